@@ -1,0 +1,1062 @@
+package B.G.F;
+
+import B.G.K_2;
+import B.G.y;
+
+import java.util.Comparator;
+
+/**
+ * Layered layouter. J runs layering, edge splitting, crossing minimization and coordinate
+ * assignment in that order, then undoes the splitting and removes every data provider it
+ * registered.
+ */
+public class T extends B.G.m {
+
+	public static final byte څ = 0x00;
+
+	public static final byte ډ = 0x01;
+
+	public static final byte ړ = 0x02;
+
+	public static final byte ڍ = 0x03;
+
+	public static final byte ٳ = 0x04;
+
+	public static final byte چ = 0x05;
+
+	public static final byte و = 0x00;
+
+	public static final byte ٸ = 0x01;
+
+	public static final byte ٶ = 0x00;
+
+	public static final byte ٲ = 0x01;
+
+	public static final byte ڗ = 0x02;
+
+	public static final byte ي = 0x03;
+
+	public static final byte ق = 0x04;
+
+	public static final byte ٺ = 0x05;
+
+	public static final byte ص = 0x06;
+
+	public static final byte ټ = 0x00;
+
+	public static final byte ڊ = 0x01;
+
+	public static final byte ڂ = 0x02;
+
+	public static final byte ش = 0x00;
+
+	public static final byte غ = 0x01;
+
+	/**
+	 * Key for the node map that holds the cluster number of each node.
+	 */
+	public static final Object ظ = "y.layout.hierarchic.AdvancedHierarchicLayouter.CLUSTER_NO_KEY";
+
+	/**
+	 * Key for the edge map that marks the preferred edges.
+	 */
+	public static final Object ڄ = "y.layout.hierarchic.AdvancedHierarchicLayouter.PREFERED_EDGE_KEY";
+
+	public static final byte ٱ = -1;
+
+	/**
+	 * Key for the node classification.
+	 */
+	static final Object ع = "y.layout.hierarchic.HierarchicLayouter.NODE_TYPE_MAP_KEY";
+
+	/**
+	 * Node Classifier: Normal node.
+	 */
+	public static final Object ٽ = "y.layout.hierarchic.HierarchicLayouter.NORMAL_NODE_TYPE";
+
+	/**
+	 * Node Classifier: Bend node.
+	 */
+	public static final Object ٹ = "y.layout.hierarchic.HierarchicLayouter.BEND_NODE_TYPE";
+
+	/**
+	 * Node Classifier: Dummy node.
+	 */
+	public static final Object ف = "y.layout.hierarchic.HierarchicLayouter.DUMMY_NODE_TYPE";
+
+	/**
+	 * Node Classifier: Label node.
+	 */
+	public static final Object ڏ = "y.layout.hierarchic.HierarchicLayouter.LABEL_NODE_TYPE";
+
+	/**
+	 * Node Classifier: Dummy node that is placed on the same layer.
+	 */
+	public static final Object ٿ = "y.layout.hierarchic.HierarchicLayouter.SAME_LAYER_DUMMY_TYPE";
+
+	// keys for the node maps used while splitting long edges
+
+	public static final String س = new String(
+			"y.layout.hierarchic.AdvancedHierarchicLayouter.IS_S_KEY");
+
+	public static final String ڐ = new String(
+			"y.layout.hierarchic.AdvancedHierarchicLayouter.IS_T_KEY");
+
+	public static final String ځ = new String(
+			"y.layout.hierarchic.AdvancedHierarchicLayouter.S2T_MAP_KEY");
+
+	public static final String ڃ = new String(
+			"y.layout.hierarchic.AdvancedHierarchicLayouter.T2S_MAP_KEY");
+
+	public static final String ه = new String(
+			"y.layout.hierarchic.AdvancedHierarchicLayouter.IS_DUMMY_KEY");
+
+	/**
+	 * Whether the layout uses randomization.
+	 */
+	private boolean م = false;
+
+	/**
+	 * Print statistics.
+	 */
+	private boolean ڌ = false;
+
+	private double ز = 20.0;
+
+	private double ڑ = 20.0;
+
+	private double ڎ = 20.0;
+
+	private double ڋ = 20.0;
+
+	/**
+	 * The instance used for layer assignment.
+	 */
+	private I ن;
+
+	private byte ك;
+
+	private byte ڔ;
+
+	private double[] ڀ;
+
+	/**
+	 * Performs the crossing minimization.
+	 */
+	private B.G.F.B.A_2 ض;
+	private d ل;
+
+	private double ـ;
+
+	private byte ڒ;
+
+	private int ٷ = 0;
+
+	private K_2 ڕ;
+
+	private B.A.K ٵ;
+
+	private B.A.K ٴ;
+
+	private B.A.K پ;
+
+	private B.A.K ٻ;
+
+	private B.A.K ڇ;
+
+	private B.A.L ږ;
+
+	private B.A.K ذ;
+
+	/**
+	 * Describes the configuration in the printed statistics.
+	 */
+	private B_2 ى;
+
+	private long ر;
+
+	private int ط = 0;
+
+	private boolean ڈ = true;
+
+	/**
+	 * Creates a new instance with the default core.
+	 */
+	public T() {
+		U(ټ);
+		ض = new B.G.F.B.A_2();
+		// The core also serves as the coordinate assigner, so distances set through ل configure
+		// the same object that D(A_2) can replace. ل keeps the old core after such a replacement.
+		ل = ض;
+	}
+
+	/**
+	 * Returns null when no node type map is registered under ع.
+	 */
+	public static B.A.K I(B.A.E graph) {
+		return (B.A.K) graph.G(ع);
+	}
+
+	/**
+	 * Returns the number of dummy nodes that would have to be introduced if
+	 * long edges were not split.
+	 */
+	public int ɿ() {
+		return ٷ;
+	}
+
+	/**
+	 * Sets the descriptor that is printed with the statistics.
+	 */
+	public void A(B_2 descriptor) {
+		ى = descriptor;
+	}
+
+	/**
+	 * Enables splitting edges that span more than two layers with one source
+	 * and one target dummy node only.
+	 */
+	public void ë(boolean splitLongEdges) {
+		ڈ = splitLongEdges;
+	}
+
+	/**
+	 * Returns the actual amount of dummy nodes after layout
+	 */
+	public int ʄ() {
+		return ط;
+	}
+
+	public void D(B.G.F.B.M colors) {
+		ض.B(colors);
+	}
+
+	/**
+	 * Maps the class of the coordinate assigner to a code from 0 to 4, or -1 when the class is
+	 * unknown.
+	 */
+	public byte ɶ() {
+		d opt = ɮ();
+		if (opt instanceof j)
+			return 2;
+		if (opt instanceof a)
+			return 1;
+		if (opt instanceof h)
+			return 3;
+		if (opt instanceof D)
+			return 0;
+		if (opt instanceof Z)
+			return 4;
+		return (byte) -1;
+	}
+
+	/**
+	 * @return the layout computation time
+	 */
+	public long ɻ() {
+		return ر;
+	}
+
+	/**
+	 * @return the crossings computed
+	 */
+	public int ʅ() {
+		return ض.Ì();
+	}
+
+	public void T(byte layerMode) {
+		ض.D(layerMode);
+	}
+
+	public byte ɱ() {
+		return ض.£();
+	}
+
+	public boolean ɯ() {
+		return ض.ª();
+	}
+
+	public void í(boolean randomized) {
+		ض.L(randomized);
+	}
+
+	public int ɳ() {
+		return ض.Å();
+	}
+
+	public void v(int sweeps) {
+		ض.E(sweeps);
+	}
+
+	public int ʃ() {
+		return ض.À();
+	}
+
+	public void w(int layerCount) {
+		ض.D(layerCount);
+	}
+
+	public void D(I layerer) {
+		this.ن = layerer;
+	}
+
+	public void H(long t) {
+		// no effect
+	}
+
+	public I ɺ() {
+		return ن;
+	}
+
+	public double[] ʀ() {
+		return ض.Ë();
+	}
+
+	public double[] ɲ() {
+		return ڀ;
+	}
+
+	public void S(byte crossingMode) {
+		this.ڒ = crossingMode;
+	}
+
+	public byte ʂ() {
+		return this.ڒ;
+	}
+
+	public G ʁ() {
+		return ض;
+	}
+
+	public void D(B.G.F.B.A_2 core) {
+		this.ض = core;
+	}
+
+	public d ɮ() {
+		return ل;
+	}
+
+	public void m(double distance) {
+		this.ڑ = distance;
+		this.ل.F(distance);
+	}
+
+	public double ɾ() {
+		return ڑ;
+	}
+
+	public void p(double distance) {
+		ڎ = distance;
+		ل.E(distance);
+	}
+
+	public double ɵ() {
+		return ڎ;
+	}
+
+	public void o(double distance) {
+		ز = distance;
+		ل.H(distance);
+	}
+
+	public double ɸ() {
+		return ز;
+	}
+
+	public double ɽ() {
+		return ـ;
+	}
+
+	public void n(double compactness) {
+		this.ـ = compactness;
+	}
+
+	public boolean ɰ() {
+		return م;
+	}
+
+	public void ï(boolean randomized) {
+		this.م = randomized;
+	}
+
+	/**
+	 * Determines whether statistics should be printed on std out.
+	 */
+	public void ê(boolean printStats) {
+		this.ڌ = printStats;
+	}
+
+	public boolean ɹ() {
+		return ض.¤();
+	}
+
+	public void ð(boolean coreFlagA) {
+		ض.O(coreFlagA);
+	}
+
+	public boolean ɴ() {
+		return ض.Ã();
+	}
+
+	public void î(boolean coreFlagB) {
+		ض.M(coreFlagB);
+	}
+
+	public boolean ɷ() {
+		return ض.É();
+	}
+
+	public void ì(boolean coreFlagC) {
+		ض.K(coreFlagC);
+	}
+
+	public byte ɼ() {
+		return ڔ;
+	}
+
+	public void R(byte nodeMode) {
+		this.ڔ = nodeMode;
+	}
+
+	public void U(byte crossingMode) {
+		ك = crossingMode;
+	}
+
+	@Override
+	public boolean K(K_2 graph) {
+		return true;
+	}
+
+	/**
+	 * Connects the nodes of each cluster, in the order of their layers, and
+	 * marks these edges as preferred.
+	 */
+	private void E(B.A.E graph, B.A.K layers) {
+		B.A.M clusters = graph.G(ظ);
+		int clusterCount = 0;
+		B.A.F nodesIt = graph.v();
+		while (nodesIt.C()) {
+			int layer = clusters.A(nodesIt.I());
+			if (layer > clusterCount) {
+				clusterCount = layer;
+			}
+			nodesIt.B();
+		}
+		// Array size is the highest cluster number plus one. Nodes with cluster -1 are never
+		// linked.
+		clusterCount++;
+
+		B.A.V nodes = new B.A.V(graph.v());
+		// Sorting by layer makes each cluster's chain run from lower to higher layers. firstNodes
+		// then holds the most recently linked node of each cluster, not its first one.
+		nodes.A(new _B(layers));
+		B.A.W[] firstNodes = new B.A.W[clusterCount];
+
+		B.A.F nIt = nodes.N();
+		while (nIt.C()) {
+			B.A.W node = nIt.I();
+			int layer = clusters.A(node);
+			if (layer != -1) {
+				if (firstNodes[layer] != null) {
+					// An existing edge is reused rather than duplicated, so only its preferred
+					// flag changes.
+					if (!graph.B(firstNodes[layer], node)) {
+						// no edge yet: create one and make it preferred
+						B.A.J e = graph.A(firstNodes[layer], node);
+						ږ.A(e, true);
+					} else {
+						// an edge already exists: make it preferred
+						B.A.J e = firstNodes[layer].F(node);
+						ږ.A(e, true);
+					}
+				}
+				firstNodes[layer] = node;
+			}
+			nIt.B();
+		}
+	}
+
+	/**
+	 * layout method.
+	 *
+	 * @param graph
+	 */
+	@Override
+	public void J(K_2 graph) {
+		ڕ = graph;
+		long startTime = System.currentTimeMillis();
+
+		// The distances are pushed again on every run, so they also reach an assigner that was
+		// swapped in after the setters were called.
+		ل.F(ڑ);
+		ل.H(ز);
+
+		ض.C(ك);
+		ض.N(م);
+
+		if (ڔ == ٸ) {
+			ض.A(new B.G.F.B.P());
+		} else {
+			ض.A(new B.G.F.B.F());
+		}
+
+		// node maps used while splitting long edges
+		ٵ = graph.¢();
+		ٴ = graph.¢();
+		ٻ = graph.¢();
+		ڇ = graph.¢();
+		پ = graph.¢();
+
+		graph.A(س, ٵ);
+		graph.A(ڐ, ٴ);
+		graph.A(ځ, ٻ);
+		graph.A(ڃ, ڇ);
+		graph.A(ه, پ);
+
+		// copy the cluster numbers into a map of our own
+		if (ɹ()) {
+			// The cluster numbers are copied into a map of our own because the splitter writes
+			// lane numbers for new dummy nodes into it.
+			ذ = graph.¢();
+			B.A.M clusterMap = graph.G(ظ);
+			B.A.F nIt = graph.v();
+			while (nIt.C()) {
+				B.A.W v = nIt.I();
+				ذ.A(v, clusterMap.A(v));
+				nIt.B();
+			}
+			graph.J(ظ);
+			graph.A(ظ, ذ);
+
+			// prepare the map in which we store those edges that need
+			// preference
+			ږ = graph.Ç();
+			graph.A(ڄ, ږ);
+		}
+
+		// Without a caller-supplied node type map, every node counts as a normal node.
+		if (graph.G(ع) == null) {
+			B.A.K nodeMap = graph.¢();
+			graph.A(ع, nodeMap);
+			B.A.F nodesIt = graph.v();
+			while (nodesIt.C()) {
+				nodeMap.A(nodesIt.I(), ٽ);
+				nodesIt.B();
+			}
+		}
+		y.A(graph, false);
+
+		B.A.K dpKeyCoord = graph.¢();
+		B.A.K dpKeyOutDistance = graph.¢();
+		B.A.a layerIds = new B.A.a();
+		B.A.L edgeFlagsMap = graph.Ç();
+		B.A.A_2 portInfoKey = new B.A.A_2();
+
+		__ pipe = new __(graph, dpKeyCoord, dpKeyOutDistance, edgeFlagsMap, layerIds);
+		boolean straightLine = ʂ() == 1;
+		pipe.B(straightLine);
+		pipe.D(ɵ());
+		pipe.A(ɽ());
+
+		if (straightLine) {
+			pipe.B(ز);
+			ل.H(0.0);
+		} else {
+			pipe.B(ز);
+			ل.H(0.0);
+		}
+		ل.F(ڑ);
+		ل.E(ڎ);
+		ل.G(ڋ);
+		ل.B(dpKeyOutDistance);
+
+		pipe.P();
+
+		B.D.R watch = new B.D.R();
+
+		// --------------------------------------------------------------------
+		// run layout algorithm phases
+
+		// 1. layering of the nodes
+		watch.C();
+		int nLayers = ن.A(graph, dpKeyCoord, portInfoKey);
+		long layeringTime = watch.B();
+
+		for (int i = 0; i < nLayers; i++) {
+			layerIds.add("LayerID" + i);
+		}
+
+		// flag the edges collected by the layerer
+		B.A.P eit = portInfoKey.K();
+		while (eit != null) {
+			edgeFlagsMap.A(eit.A(), true);
+			eit = eit.C();
+		}
+
+		// link the nodes of each cluster with preferred edges
+		if (ɹ()) {
+			E(graph, dpKeyCoord);
+		}
+
+		nLayers = pipe.A(nLayers, portInfoKey);
+
+		// remember the number of dummynodes needed if one dummy node were
+		// introduced for each layer an edge spans.
+		ٷ = 0;
+		B.A.Y yit = graph.m();
+		while (yit.C()) {
+			B.A.J e = yit.K();
+			ٷ += Math.abs(dpKeyCoord.A(e.G()) - dpKeyCoord.A(e.E()));
+			yit.B();
+		}
+
+		ٷ -= graph.r();
+
+		nLayers = pipe.A(nLayers);
+
+		// 2. split long edges into shorter pieces
+		ط = graph.n();
+		_A spl = new _A();
+		watch.C();
+		spl.B(graph, dpKeyCoord, dpKeyOutDistance);
+		long splitTime = watch.B();
+		ط = graph.n() - ط;
+
+		nLayers = pipe.D(pipe.C(nLayers));
+
+		// 3. crossing minimization
+		ض.B(dpKeyOutDistance);
+		watch.C();
+		B.A.V[] layers = ض.A(graph, dpKeyCoord, nLayers);
+		long coreTime = watch.B();
+
+		layers = pipe.D(pipe.C(layers));
+
+		// 4. assign coordinates to the nodes
+		watch.C();
+		ل.A(graph, layers, dpKeyCoord);
+		long layoutTime = watch.B();
+
+		pipe.A(pipe.B(layers));
+		pipe.K();
+
+		// Must run after coordinate assignment, because the restored edges take their points from
+		// the positioned dummy segments.
+		spl.A(graph, dpKeyCoord, dpKeyOutDistance);
+
+		pipe.O();
+
+		C(graph, portInfoKey);
+
+		if (ن instanceof B.G.F.B.C) {
+
+			B.G.F.B.C bendsLayerer = (B.G.F.B.C) ن;
+
+			ڀ = bendsLayerer.b();
+		}
+
+		pipe.B();
+
+		// --------------------------------------------------------------------
+		// Cleanup data provider maps.
+
+		graph.A(edgeFlagsMap);
+		graph.A(dpKeyOutDistance);
+		graph.A(dpKeyCoord);
+
+		graph.J(س);
+		graph.J(ڐ);
+		graph.J(ځ);
+		graph.J(ڃ);
+		graph.J(ه);
+		graph.A(ٵ);
+		graph.A(ٴ);
+		graph.A(ٻ);
+		graph.A(ڇ);
+		graph.A(پ);
+
+		if (ɹ()) {
+			graph.J(ظ);
+			graph.J(ڄ);
+			graph.A(ذ);
+			graph.A(ږ);
+		}
+
+		this.ر = System.currentTimeMillis() - startTime;
+
+		if (ڌ) {
+			System.out.println("\nRunning AdvancedHierarchicLayouter");
+			if (ɰ()) {
+				System.out.print("\t(uses randomization, ");
+			} else {
+				System.out.print("\t(uses no randomization, ");
+			}
+			if (ى != null) {
+				System.out.println(ى.E +
+
+						" Container, " + ى.C + " Drawer, " + ى.B + " Heuristic, " +
+
+						ى.D + " Layering)");
+				if (this.ɴ()) {
+					System.out.println("\tSwimlanes (dummy nodes get " + ى.A + " as lane id)");
+				}
+			}
+			B.G.F.B.A_2 core2 = null;
+			if (ض instanceof B.G.F.B.A_2) {
+				core2 = ض;
+			}
+			System.out.println("\tGraph: " + graph.n() + " nodes, " + graph.r() + " edges");
+			if (core2 != null) {
+				System.out.println("\tProper Graph: " + core2.Ç());
+				System.out.println("\tDrawing Graph: " + core2.Ê());
+			}
+			System.out.println("\tDummy Vertices: " + ط + " (old approach: " + ٷ + ")");
+			System.out.println("\n\tTotal Execution Time: " + this.ر);
+			System.out.println("\t\tLayering Time: " + layeringTime);
+			System.out.println("\t\tSplitter Time: " + splitTime);
+			if (core2 != null) {
+				System.out.println("\t\tCrossing Minimization Time: " + coreTime + " \t(" + coreTime / core2.¥() + " ms/sweep, "
+						+ core2.¥() + " sweeps)");
+			} else {
+				System.out.println("\t\tCrossing Minimization Time: " + coreTime);
+			}
+			System.out.println("\t\tCoordinate Assignment: " + layoutTime);
+			System.out.println("\n\tLayers: " + nLayers);
+			System.out.println("\tCrossings: " + ʅ());
+		}
+	}
+
+	/**
+	 * Returns the node type of a layer with respect to the types of its nodes
+	 * in a node map.
+	 *
+	 * @param layer
+	 *            the layer to classify
+	 * @param nodeTypes
+	 *            the node map with the type of each node
+	 * @return one of the node type constants
+	 */
+	public static Object B(B.A.V layer, B.A.M nodeTypes) {
+		int unknownCount = 0;
+		int normalCount = 0;
+		int labelCount = 0;
+		int dummyCount = 0;
+		int bendCount = 0;
+		int layerCount = 0;
+		for (B.A.P nIt = layer.K(); nIt != null; nIt = nIt.C()) {
+			Object type = nodeTypes.D(nIt.A());
+			if (type == null) {
+				++unknownCount;
+			} else if (type == T.ٽ) {
+				++normalCount;
+			} else if (type == T.ف) {
+				++dummyCount;
+			} else if (type == T.ٹ) {
+				++bendCount;
+			} else if (type == T.ڏ) {
+				++labelCount;
+			}
+			++layerCount;
+		}
+		if (layerCount == unknownCount) {
+			return T.ٽ;
+		}
+		layerCount = layerCount - unknownCount;
+		if (layerCount == labelCount) {
+			return T.ڏ;
+		}
+		if (layerCount == bendCount) {
+			return T.ٹ;
+		}
+		if (layerCount == labelCount + bendCount) {
+			return T.ٹ;
+		}
+		if (layerCount == dummyCount + bendCount) {
+			return T.ف;
+		}
+		if (layerCount == normalCount + bendCount + labelCount) {
+			return T.ٽ;
+		}
+		if (dummyCount > 0) {
+			return T.ف;
+		}
+		return T.ٽ;
+	}
+
+	/**
+	 * Calls D on each of the given edges and afterwards puts back their
+	 * source and target ports.
+	 */
+	private void C(K_2 graph, B.A.A_2 iepiInfo) {
+		// Ports are read before D and the path reset, then written back, so both calls leave the
+		// edge end points unchanged.
+		B.A.Y yieldIt = iepiInfo.Ė();
+
+		while (yieldIt.C()) {
+			B.A.J e = yieldIt.K();
+			B.J.R spo = graph.S(e);
+			B.J.R tpo = graph.O(e);
+
+			graph.D(e);
+
+			graph.B(e, graph.R(e).K());
+
+			// restore the ports saved above
+			graph.D(e, spo);
+			graph.B(e, tpo);
+
+			yieldIt.B();
+		}
+	}
+
+	/**
+	 * Splits edges that span several layers with dummy nodes and restores the
+	 * original edges afterwards.
+	 */
+	class _A {
+
+		/**
+		 * Splits the edges into smaller edges by introducing additional dummy
+		 * nodes.
+		 *
+		 * @param graph
+		 *            the graph whose edges are to be split
+		 * @param layers
+		 *            the layer of each node
+		 * @param sourceMap
+		 *            receives the original edge of each inserted dummy node
+		 */
+		public void B(K_2 graph, B.A.K layers, B.A.K sourceMap) {
+			B.A.J[] origEdges = graph.x();
+			for (int i = 0; i < origEdges.length; ++i) {
+				B.A.J origEdge = origEdges[i];
+
+				B.A.W source = origEdge.G();
+				B.A.W target = origEdge.E();
+
+				// n is the layer span. Spans of 1 or less, including edges pointing to a lower
+				// layer, are left untouched.
+				int n = layers.A(target) - layers.A(source);
+				// With splitting on, a span above 2 gets only two dummies, one just below the
+				// target (s_e) and one just above the source (t_e). No edge joins t_e and s_e.
+				if (n > 2 && ڈ) {
+					{
+						/*** introduce t(e) vertice ***/
+						B.A.W t_e = graph.o();
+						ٵ.A(t_e, true);
+						پ.A(t_e, true);
+						graph.A(t_e, 1.0, 1.0);
+						graph.A(t_e, B.J.R.B);
+
+						B.A.J e = graph.A(source, t_e);
+						// The first segment takes the original source port and the last segment
+						// takes the original target port.
+						graph.A(e, graph.N(origEdge));
+
+						layers.A(t_e, layers.A(source) + 1);
+						sourceMap.A(t_e, origEdge);
+
+						/*** introduce s(e) vertice ***/
+						B.A.W s_e = graph.o();
+						ٴ.A(s_e, true);
+						پ.A(s_e, true);
+						ٻ.A(t_e, s_e);
+						ڇ.A(s_e, t_e);
+						graph.A(s_e, 1.0, 1.0);
+						graph.A(s_e, B.J.R.B);
+
+						B.A.J e_2 = graph.A(s_e, target);
+						graph.C(e_2, graph.U(origEdge));
+
+						layers.A(s_e, layers.A(target) - 1);
+						sourceMap.A(s_e, origEdge);
+
+						if (ɹ()) {
+							int lane;
+							// A dummy inherits the lane only when both end nodes share a cluster
+							// other than -1. Otherwise it gets -1.
+							if (A(source, target)) {
+								lane = ذ.A(source);
+							} else {
+								lane = -1;
+							}
+							ذ.A(t_e, lane);
+							ذ.A(s_e, lane);
+
+							if (ږ.B(origEdge)) {
+								ږ.A(e, true);
+								ږ.A(e_2, true);
+							}
+						}
+						// The original edge leaves the graph here. The restore method A reinserts
+						// it.
+						graph.I(origEdge);
+					}
+				} else if (n > 1) {
+					B.A.W newVertice = null;
+					B.A.W predecessor = source;
+					B.A.W target_n = target;
+
+					while (n > 1) {
+						/*** introduce new vertice ***/
+						newVertice = graph.o();
+						پ.A(newVertice, true);
+						graph.A(newVertice, 1.0, 1.0);
+						graph.A(newVertice, B.J.R.B);
+
+						B.A.J insertedEdge = graph.A(predecessor, newVertice);
+						if (predecessor == source) {
+							graph.A(insertedEdge, graph.N(origEdge));
+						}
+
+						layers.A(newVertice, layers.A(predecessor) + 1);
+						sourceMap.A(newVertice, origEdge);
+						predecessor = newVertice;
+						n--;
+
+						if (ɹ()) {
+							int lane;
+							if (A(source, target_n)) {
+								lane = ذ.A(source);
+							} else {
+								lane = -1;
+							}
+
+							ذ.A(newVertice, lane);
+
+							if (ږ.B(origEdge)) {
+								ږ.A(insertedEdge, true);
+							}
+
+						}
+					}
+					B.A.J insertedEdge = graph.A(newVertice, target_n);
+
+					if (ɹ() && ږ.B(origEdge)) {
+						ږ.A(insertedEdge, true);
+					}
+					graph.C(insertedEdge, graph.U(origEdge));
+					graph.I(origEdge);
+				}
+			}
+		}
+
+		private boolean A(B.A.W source, B.A.W target_n) {
+			return ɹ() && ذ.A(source) == ذ.A(target_n)
+					&& ذ.A(source) != -1;
+		}
+
+		/**
+		 * Restores the original edges and removes the s(e) and t(e) vertices
+		 * from the given graph.
+		 */
+		public void A(K_2 graph, B.A.K layers, B.A.K sourceMap) {
+			B.A.F ni = graph.v();
+			while (ni.C()) {
+				B.A.W t_e = ni.I();
+
+				// Only t(e) nodes rebuild their edge. The matching s(e) is reached through ٻ, so
+				// s(e) nodes themselves are skipped.
+				if (ٵ.B(t_e) || ٴ.B(t_e)) {
+					if (ٵ.B(t_e)) {
+						// t(e) node
+						B.A.J origEdge = (B.A.J) sourceMap.D(t_e);
+						graph.A(origEdge);
+
+						// fix line and length
+						B.A.a line = new B.A.a();
+
+						// The line consists of the source port, bends and target port of the first
+						// segment, followed by those of the last segment.
+						B.A.J firstEdge = t_e.a();
+						line.add(graph.S(firstEdge));
+						line.A(graph.P(firstEdge));
+						line.add(graph.O(firstEdge));
+
+						B.A.J secondEdge = ((B.A.W) ٻ.D(t_e)).W();
+						line.add(graph.S(secondEdge));
+						line.A(graph.P(secondEdge));
+						line.add(graph.O(secondEdge));
+
+						graph.B(origEdge, line);
+
+					}
+				} else {
+					B.A.J origEdge = (B.A.J) sourceMap.D(t_e);
+					// A chain whose original edge is already back in the graph is skipped, so each
+					// chain is rebuilt once even though every dummy in it is visited.
+					if (origEdge != null && !graph.C(origEdge)) {
+						// go back to the first dummy node of the chain
+						for (B.A.W predecessor = t_e.X().K().G(); sourceMap.D(predecessor) != null; predecessor = t_e
+								.X().K().G()) {
+							t_e = predecessor;
+						}
+						graph.A(origEdge);
+						B.A.J currentEdge = t_e.a();
+						B.A.a line = new B.A.a();
+						// collect ports and bends along the chain
+						for (; sourceMap.D(currentEdge.E()) != null; currentEdge = currentEdge.E().W()) {
+							B.J.R pOut = graph.S(currentEdge);
+							line.add(pOut);
+							line.A(graph.P(currentEdge));
+							B.J.R pIn = graph.O(currentEdge);
+							// A target port equal to the source port is dropped so the point does
+							// not appear twice.
+							if (!pIn.equals(pOut)) {
+								line.add(pIn);
+							}
+						}
+
+						B.J.R pOut = graph.S(currentEdge);
+						line.add(pOut);
+						line.A(graph.P(currentEdge));
+						B.J.R pIn = graph.O(currentEdge);
+						if (!pIn.equals(pOut)) {
+							line.add(pIn);
+						}
+
+						graph.B(origEdge, line);
+					}
+				}
+				ni.B();
+			}
+			// Dummies are removed only in a second pass, because the rebuilding above still reads
+			// the segments attached to them.
+			ni = graph.v();
+			while (ni.C()) {
+				B.A.W current = ni.I();
+				if (sourceMap.D(current) != null) {
+					graph.C(current);
+				}
+				ni.B();
+			}
+		}
+	}
+
+	/**
+	 * Comparator that orders nodes by their layer.
+	 */
+	class _B implements Comparator {
+
+		B.A.K B;
+		public _B(B.A.K layerMap) {
+			this.B = layerMap;
+		}
+
+		/**
+		 * Orders nodes by ascending layer number and treats nodes on the same layer as equal.
+		 */
+		@Override
+		public int compare(Object o1, Object o2) {
+			int lo1 = B.A(o1);
+			int lo2 = B.A(o2);
+
+			if (lo1 < lo2) {
+				return -1;
+			} else if (lo1 > lo2) {
+				return 1;
+			}
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,193 @@
+package app.diagram.group;
+
+import app.edit.edge.EditorContext;
+import app.diagram.ObjectUtil;
+import app.graph.ClipboardStrategy;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Controller for graph selections that performs copy/paste operations.
+ */
+public class GraphCopyController extends app.edit.edge.EditActionController {
+  GroupHierarchy copyDocument;
+
+  public GraphCopyController(EditorContext view) {
+    super(view);
+  }
+
+  @Override
+  public boolean isEmpty() {
+    if (copyDocument == null) {
+      return true;
+    }
+    return copyDocument.getRootGraph().isEmpty();
+  }
+
+  @Override
+  public void replaceContents(app.graph.Graph graph, app.graph.NodeCursor nc) {
+    GroupHierarchy hm = GroupHierarchy.getHierarchy(graph);
+    // An empty cursor keeps the previous clipboard contents.
+    if (nc.ok()) {
+      // Captured before the old copy is disposed, so the "empty" event fires only on a real
+      // change.
+      boolean wasEmpty = isEmpty();
+      if (copyDocument != null) {
+        copyDocument.getRootGraph().clear();
+        copyDocument.dispose();
+      }
+      copyDocument = new GroupHierarchy(new app.diagram.ViewGraph());
+      // Folder subgraphs in the copy are created by the source's own graph factory.
+      copyDocument.setGraphFactory(hm.getGraphFactory());
+      app.diagram.ViewGraph copyGraph = (app.diagram.ViewGraph) copyDocument.getRootGraph();
+      copyChildren(hm, (app.diagram.ViewGraph) graph, copyDocument, copyGraph, nc,
+              new HashMap());
+      if (wasEmpty != isEmpty())
+        changeSupport.firePropertyChange("empty", wasEmpty, !wasEmpty);
+    }
+  }
+
+  app.graph.Node copyNode(app.diagram.ViewGraph source, app.graph.Node srcNode,
+                          app.diagram.ViewGraph target) {
+    ClipboardStrategy cs =
+      getClipboardStrategy();
+    // A clipboard strategy, when set, decides how nodes are copied. Otherwise the realizer is
+    // copied.
+    if (cs != null) {
+      return cs.copyNode(target, srcNode);
+    } else {
+      return target.createNode(
+        source.getRealizer(srcNode).createCopy());
+    }
+  }
+
+  app.graph.Edge copyEdge(app.diagram.ViewGraph source,
+                          app.graph.Edge oldEdge, app.diagram.ViewGraph target,
+                          app.graph.Node node1, app.graph.Node node2) {
+    ClipboardStrategy cs =
+      getClipboardStrategy();
+    if (cs != null) {
+      return cs.copyEdge(target, node1, node2, oldEdge);
+    } else {
+      return target.createEdge(node1, node2, source.getEdgeRealizer(oldEdge).createCopy());
+    }
+  }
+
+  /**
+   * Handles one graph level in three ordered passes: nodes, recursing into folders; then group
+   * parents; then edges. Parents and edges look up copies in oldToNew, so every node must be
+   * mapped before them. oldToNew is shared across levels, so endpoints in inner graphs resolve
+   * too.
+   */
+  private void copyChildren(GroupHierarchy hmSrc, app.diagram.ViewGraph base,
+                            GroupHierarchy hmDest, app.diagram.ViewGraph copyGraph,
+                            app.graph.NodeCursor nc, Map oldToNew) {
+    // Brackets all insertions into copyGraph as one change, closed by endChange below.
+    copyGraph.beginChange();
+
+    // recurse into subgraphs
+    for (nc.toFirst(); nc.ok(); nc.next()) {
+      app.graph.Node nSrc = nc.node();
+      app.graph.Node nDest = copyNode(base, nSrc, copyGraph);
+      oldToNew.put(nSrc, nDest);
+
+      if (hmSrc.isFolderNode(nSrc)) {
+        app.diagram.ViewGraph subGraphDest =
+            (app.diagram.ViewGraph)
+            hmDest.getGraphFactory().createGraph(copyGraph);
+        app.diagram.ViewGraph subGraphSrc =
+                (app.diagram.ViewGraph) hmSrc.getInnerGraph(nSrc);
+        hmDest.convertToFolderNode(nDest, subGraphDest);
+        if (base.getRealizer(nDest) instanceof ObjectUtil) {
+          ((ObjectUtil) base.getRealizer(nDest))
+              .setGraph(subGraphDest);
+        }
+        // The cursor is the folder's full inner graph, so folder contents are always copied whole.
+        copyChildren(hmSrc, subGraphSrc, hmDest,
+          subGraphDest, subGraphSrc.nodes(), oldToNew);
+      } else if (hmSrc.isGroupNode(nSrc)) {
+        hmDest.convertToGroupNode(nDest);
+      }
+    }
+
+    // give the copied children of group nodes their copied parents
+    for (nc.toFirst(); nc.ok(); nc.next()) {
+      app.graph.Node nSrc = nc.node();
+      if (hmSrc.isGroupNode(nSrc)) {
+        app.graph.NodeList newChildren = new app.graph.NodeList();
+        app.graph.NodeCursor oldChildren = hmSrc.getChildren(nSrc);
+        while (oldChildren.ok()) {
+          Object oldChild = oldToNew.get(oldChildren.node());
+          // Children outside the copied set are left out, so a group can end up with fewer
+          // children.
+          if (oldChild != null) {
+            newChildren.add(oldChild);
+          }
+          oldChildren.next();
+        }
+
+        hmDest.setParentNode(newChildren, (app.graph.Node) oldToNew.get(
+          nSrc));
+      }
+    }
+
+
+    // copy edges contained in this part of graph
+    app.graph.EdgeCursor oldEdges = base.edges();
+    while (oldEdges.ok()) {
+      app.graph.Edge oldEdge = oldEdges.edge();
+      app.graph.Node oldNode1 = oldEdge.getSource();
+      app.graph.Node oldNode2 = oldEdge.getTarget();
+      app.graph.Node newNode1 = (app.graph.Node) oldToNew.get(oldNode1);
+      app.graph.Node newNode2 = (app.graph.Node) oldToNew.get(oldNode2);
+      // Edges with an endpoint that was not copied are dropped.
+      if (newNode1 != null && newNode2 != null) {
+        app.graph.Edge newEdge =
+          copyEdge(base, oldEdge, copyGraph, newNode1, newNode2);
+        // Real endpoints can lie in a folder's inner graph, which is why they are looked up in the
+        // shared map.
+        if (hmSrc.isInterEdge(oldEdge)) {
+          hmDest.setRealEndpoints(newEdge,
+                   (app.graph.Node) oldToNew.get(hmSrc.getRealSource(oldEdge)),
+                   (app.graph.Node) oldToNew.get(hmSrc.getRealTarget(oldEdge)));
+        }
+      }
+      oldEdges.next();
+    }
+
+    copyGraph.endChange();
+  }
+
+  /**
+   * Copy contents into a graph.
+   */
+  @Override
+  public app.graph.NodeList pasteAt(app.graph.Graph base, double x, double y) {
+    if (copyDocument != null) {
+      app.diagram.ViewGraph copyGraph =
+        (app.diagram.ViewGraph) copyDocument.getRootGraph();
+      // This moves the stored clipboard graph itself, so its position changes with every paste.
+      copyGraph.moveTo(x, y);
+      return copyItems(base);
+    }
+    // Throws if nothing has been copied yet.
+    throw new IllegalStateException("no HierarchyManager found");
+  }
+
+  @Override
+  public app.graph.NodeList copyItems(app.graph.Graph base) {
+    GroupHierarchy hm = GroupHierarchy.getHierarchy(base);
+    if (copyDocument != null) {
+      app.diagram.ViewGraph copyGraph =
+        (app.diagram.ViewGraph) copyDocument.getRootGraph();
+      Map oldToNew = new HashMap();
+      copyChildren(copyDocument, copyGraph, hm,
+        (app.diagram.ViewGraph) base, copyGraph.nodes(), oldToNew);
+      // Returns every copied node, including nodes inside folder inner graphs, in HashMap order.
+      return new app.graph.NodeList(oldToNew.values().iterator());
+    }
+    throw new IllegalStateException("no HierarchyManager found");
+  }
+
+}

@@ -1,0 +1,24 @@
+package app.edit.edge;
+
+/**
+ * Provides access to the editor's view and settings.
+ */
+public interface EditorContext
+{
+    /**
+     * Signals a change.
+     *
+     * @param change The change
+     */
+    void onEdgeChanged(EdgeChange change);
+
+    /**
+     * The view that receives overlays, key listeners and repaints.
+     */
+    EditorView getView();
+
+    /**
+     * Settings of the mode manager.
+     */
+    ModeManager getSettings();
+}

@@ -1,0 +1,45 @@
+package app.edit.edge;
+
+import graph.base.Graph;
+import graph.base.Node;
+
+/**
+ * Graph node bound to the realizer that draws it.
+ */
+class RealizedNode extends Node 
+{
+    NodeRealizer binding;
+
+    protected RealizedNode(ViewGraph aGraph, NodeRealizer realizer) {
+        super(aGraph);
+        
+        // A null realizer leaves binding unset; toString copes with that.
+        if (realizer != null) {
+            binding = realizer;
+            realizer.setNode(this);
+        }
+    }
+
+    public ViewGraph getHost() {
+        return (ViewGraph) getGraph();
+    }
+
+    @Override
+    public Node resolveFor(Graph aGraph) {
+        if (aGraph instanceof ViewGraph)
+            return ((ViewGraph) aGraph).findNode(binding.getNode());
+        else
+            return super.resolveFor(aGraph);
+    }
+
+    @Override
+    public String toString() {
+        if ((binding != null) && (binding.getLabelCount() > 0)) {
+            
+            String label = binding.getLabelText();
+            if (label != null && label.length() > 0) 
+                return label;
+        }
+        return super.toString();
+    }
+}

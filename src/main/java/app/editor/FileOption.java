@@ -1,0 +1,22 @@
+package app.editor;
+
+/**
+ * An option whose value is a file.
+ * @see OptionItem2 base class.
+ */
+public class FileOption extends OptionItem2 {
+    public static final String FILE_CHOOSER_KEY = "FileOptionItem.fileChoose";
+    public static final String PREFIX_PROTOCOL_KEY = "FileOptionItem.prefixFileProtocol";
+
+    /**
+     * Create a file option.
+     */
+    public FileOption(String name, String value) {
+
+        super(name, value);
+    }
+
+    public String getLabel() {
+        return "File";
+    }
+}

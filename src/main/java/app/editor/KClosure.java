@@ -1,0 +1,6 @@
+package app.editor;
+
+/**
+ * Declares no members.
+ */
+class KClosure {}

@@ -1,0 +1,38 @@
+package app.editor;
+
+import javax.swing.text.PlainDocument;
+
+/**
+ * NumericDocument supports numeric tokens.
+ */
+class NumericDocument extends PlainDocument {
+  
+  private boolean signed = false;
+  
+  /**
+   * Creates a numeric document.
+   */
+  public NumericDocument() {
+    }
+  
+  /**
+   * Returns the signed flag.
+   */
+  public boolean isSigned() { return(signed); }
+  
+  /**
+   * Sets the signed flag of the numeric document.
+   */
+  public void setSigned(boolean b) { this.signed = b; }
+  
+  /*
+   * Returns true if char is a digit, or a sign while the signed flag is cleared.
+   */
+  boolean isAcceptedChar(char ch) {
+    // Character.isDigit also accepts non-ASCII Unicode digits. The sign check depends on the
+    // signed flag as written.
+    return(Character.isDigit(ch) || 
+        (ch == '+' || ch == '-') && !signed);
+    }
+
+  }  // end NumericDocument

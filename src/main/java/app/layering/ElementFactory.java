@@ -1,0 +1,10 @@
+package app.layering;
+
+/**
+ * Abstract source of element lists and elements, so layering code need not name concrete classes.
+ */
+public interface ElementFactory {
+	public abstract ElementList createList();
+
+	public abstract Element createElement();
+}

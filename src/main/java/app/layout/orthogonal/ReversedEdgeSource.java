@@ -1,0 +1,12 @@
+package app.layout.orthogonal;
+
+/**
+ * Prepares a context and exposes the edges collected during preparation.
+ */
+public interface ReversedEdgeSource {
+    
+    void prepare(GraphMap context);
+    
+    B.A.A_2 getReversedEdges();
+
+}

@@ -1,0 +1,22 @@
+package app.layout.radial;
+
+import app.graph.NodeMap;
+
+/**
+ * Modifier of the graph around the layout of a subtree.
+ */
+public interface LayoutStep {
+
+  /**
+   * Restructure the graph before the subtree is laid out.
+   * @param metrics receives the layouter of each node added
+   */
+  public void placeEnds(NodeMap metrics,
+                        NodeMap left,
+                        NodeMap right);
+
+  /**
+   * Restore the graph after the layout.
+   */
+  public void finish();
+}

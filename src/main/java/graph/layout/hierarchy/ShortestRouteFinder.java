@@ -1,0 +1,249 @@
+package graph.layout.hierarchy;
+
+import graph.centrality.ShortestPathSolver;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.EdgeSet;
+import graph.base.Graph;
+import graph.base.Node;
+import graph.layout.planar.Face;
+import graph.layout.planar.GraphMap;
+import graph.layout.planar.PathRebuilder;
+import graph.util.Logger2;
+
+import java.util.Vector;
+
+public
+class ShortestRouteFinder {
+	private GraphMap		network;
+	private ResidualGraph	 connectGraph;
+	private Node sink;
+	private Node source;
+	private EdgeMap capacityMap = null, flowMap = null;
+
+	//-------------------------------------------------------------------------
+
+	public ShortestRouteFinder( GraphMap N, ResidualGraph rgraph, Node source, Node sink )
+	{
+		network				= N;
+		connectGraph			= rgraph;
+		this.source			= source;
+		this.sink			= sink;
+	}
+
+	//-------------------------------------------------------------------------
+
+	public void setCapacityMap( EdgeMap capMap )
+	{
+		capacityMap = capMap;
+	}
+
+	//-------------------------------------------------------------------------
+
+	public void setFlowMap( EdgeMap flMap )
+	{
+		flowMap = flMap;
+	}
+
+	//-------------------------------------------------------------------------
+	//	provide route
+	//-------------------------------------------------------------------------
+
+	protected EdgeSet route( Edge path, EdgeSet startEnd, EdgeSet flowEdge )
+	{
+		Logger2.log(this, 0, "Create Routing graph: ");
+
+		RouteGraphBuilder builder = new RouteGraphBuilder( network, connectGraph );
+		builder.setCapacityMap(capacityMap);
+		builder.setFlowMap(flowMap);
+		builder.prepare(path, startEnd);
+		Graph rGraph = builder.graph();
+
+		int from = builder.levelOf( path.source() );
+		// The end level is one below the target's level, so start and end attach to different
+		// level positions of the ring.
+		int to = builder.levelOf( path.target() ) - 1;
+
+		// Create start and endnode
+		Node start = rGraph.createNode();
+		builder.setLabel( start, "S" + from );
+		Node end = rGraph.createNode();
+		builder.setLabel( end, "E" + to );
+
+		// Create reverse edge-map to find original edges
+		EdgeMap reverse = rGraph.createEdgeMap();
+
+		// Connect start and endnode
+
+		Logger2.log(this, 0, "Connect start and endnode: ");
+		EdgeCursor outEd = path.source().edges();
+
+		Edge startRootEdge = null, endRootEdge = null;
+		// iterate over the edges at the start node
+		while (outEd.ok())
+		{
+			Face face = network.faceOf( outEd.edge() );
+			Vector oneRing = builder.ringOf( outEd.edge() );
+			// from lies on this faces boundary
+			if ( builder.offsetOf(face) <= from && builder.offsetOf(face) + oneRing.size() > from )
+			{
+				Node vertex = (Node)oneRing.elementAt( from - builder.offsetOf(face) );
+				Edge t = rGraph.createEdge( start, vertex );
+				builder.setCost( t, 0.0 );
+				reverse.set( t, outEd.edge() );
+
+				// k ringe -> nehme auch den anderen Kurs
+				if ( path.source() == source && builder.isDoubleRing( oneRing ) )
+				{
+					startRootEdge = t;
+					vertex = (Node)builder.otherRing(oneRing).elementAt( from - builder.offsetOf(face) );
+					t = rGraph.createEdge( start, vertex );
+					builder.setCost( t, 0.0 );
+					reverse.set( t, outEd.edge() );
+				}
+			}
+			outEd.next();
+		}
+
+		// iterate over the edges at the end node
+		outEd = path.target().edges();
+		while (outEd.ok())
+		{
+			Face face = network.faceOf( outEd.edge() );
+			Vector oneRing = builder.ringOf( outEd.edge() );
+			// to lies on this faces boundary
+			if ( builder.offsetOf(face) <= to && builder.offsetOf(face) + oneRing.size() > to )
+			{
+				Node vertex = (Node)oneRing.elementAt( to - builder.offsetOf(face) );
+				Edge t = rGraph.createEdge( vertex, end );
+				builder.setCost( t, 0.0 );
+				reverse.set( t, outEd.edge() );
+
+				// k ringe -> nehme auch den anderen Kurs
+				if ( path.target() == sink && builder.isDoubleRing( oneRing ) )
+				{
+					endRootEdge = t;
+					vertex = (Node)builder.otherRing(oneRing).elementAt( to - builder.offsetOf(face) );
+					t = rGraph.createEdge( vertex, end );
+					builder.setCost( t, 0.0 );
+					reverse.set( t, outEd.edge() );
+				}
+			}
+			outEd.next();
+		}
+
+		// Calculate the shortest path
+		Logger2.log(this, 0, "Calculate shortest path: ");
+
+		// All connector edges cost 0.0, so the path length comes only from the costs the builder
+		// assigned.
+		EdgeSet MST = ShortestPathSolver.shortestPath( rGraph, start, end, true, (ArcCosts)builder.costs() );
+
+		// report all dual edges representing the flow edge
+		EdgeCursor cursor = MST.cursor();
+
+		Edge leadsTo = connectGraph.getFirstOutgoing(source);
+		Edge comesFrom = connectGraph.getFirstIncoming(sink);
+
+		Logger2.log(this, 0, "Source FO: "+leadsTo);
+		Logger2.log(this, 0, "Sink   FI: "+comesFrom);
+		Edge right = null, left = null;
+		EdgeSet dualRoute = new EdgeSet();
+		while (cursor.ok())
+		{
+			Edge trans = builder.originalEdge(cursor.edge());
+			// Connector edges have no original edge and are left out of dualRoute.
+			if (trans != null)
+			{
+				dualRoute.add( trans );
+
+				// print crossed edge
+				Logger2.log(this, 0, "Cross Edge: "+trans);
+
+				if ( trans == leadsTo )
+				{
+					// The successor is taken on the forward copy of the edge, so a reversed edge
+					// is swapped first.
+					if ( network.isReversed( leadsTo ) )
+						leadsTo = network.reverseOf(leadsTo);
+					right = network.successor(leadsTo);
+				}
+				if ( trans == comesFrom )
+				{
+					if ( network.isReversed( comesFrom ) )
+						comesFrom = network.reverseOf( comesFrom );
+					left = network.successor(comesFrom);
+				}
+			}
+			cursor.next();
+		}
+
+		PathRebuilder rebuilder = new PathRebuilder( network );
+		Edge last1 = (Edge)reverse.get( MST.firstEdge() );
+		EdgeCursor temp = path.source().edgesFrom(last1);
+		// Stepping one place back from the crossed edge gives the edge just before it around the
+		// node; its reverse is where the rebuilt path starts.
+		temp.cyclicPrev();
+
+		Edge first1 = network.reverseOf( temp.edge() );
+		Edge last2 = (Edge)reverse.get( MST.lastEdge() );
+		temp = path.target().edgesFrom(last2);
+		temp.cyclicPrev();
+
+		Edge first2 = network.reverseOf( temp.edge() );
+		// rebuild uses face-changes
+		EdgeSet T = rebuilder.rebuild( dualRoute, first1, first2, path );
+
+		// dispose the reverse edge map
+		rGraph.disposeEdgeMap(reverse);
+
+		// The first flow edges of source and sink are stored as an outgoing and an incoming edge,
+		// so a face edge pointing the other way is swapped for its reverse.
+		if ( right != null )
+		{
+			EdgeCursor lid = network.edgesAround(right);
+			Edge you = lid.edge();
+			if ( you.source() == source )
+				connectGraph.setFirstOutgoing( source, you );
+			else
+				connectGraph.setFirstOutgoing( source, network.reverseOf(you) );
+		}
+		if ( left != null )
+		{
+			EdgeCursor lid = network.edgesAround(left);
+			lid.toLast();
+			Edge you = lid.edge();
+			if ( you.source() == sink )
+				connectGraph.setFirstIncoming( sink, you );
+			else
+				connectGraph.setFirstIncoming( sink, network.reverseOf(you) );
+		}
+		// source and sink are 'ring endnodes'
+		if ( MST.firstEdge() == startRootEdge )
+		{
+			Edge you = T.firstEdge();
+			if ( you.source() == source )
+				connectGraph.setFirstOutgoing( source, you );
+			else
+				connectGraph.setFirstOutgoing( source, network.reverseOf(you) );
+		}
+		if ( MST.lastEdge() == endRootEdge )
+		{
+			Edge you = T.lastEdge();
+			if ( you.source() == sink )
+				connectGraph.setFirstIncoming( sink, you );
+			else
+				connectGraph.setFirstIncoming( sink, network.reverseOf(you) );
+		}
+		// The refresh must come before the face lookup so the outer face is taken from the updated
+		// embedding.
+		network.refresh();
+
+		Face newClose = network.faceOf(connectGraph.getFirstOutgoing(source));
+		network.setOuterFace(newClose);
+
+		return dualRoute;
+	}
+}

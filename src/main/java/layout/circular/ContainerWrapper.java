@@ -1,0 +1,117 @@
+package layout.circular;
+
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.EdgeSet;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.layout.AbstractLayouter;
+import graph.layout.DelegateLayouter;
+import graph.layout.LayoutGraph;
+import layout.edge.Layouter;
+
+import java.util.Hashtable;
+
+/**
+ * Runs the delegate layouter while nodes that share a position value are tied together by
+ * temporary edges.
+ */
+class ContainerWrapper extends AbstractLayouter {
+    DelegateLayouter delegate;
+	private boolean restoreHidden = false;
+
+	boolean isRestoreHidden() {
+		return restoreHidden;
+	}
+
+	void setRestoreHidden(boolean restoreHidden) {
+		this.restoreHidden = restoreHidden;
+	}
+
+	public ContainerWrapper(DelegateLayouter delegate) {
+        this.delegate = delegate;
+    }
+
+    public boolean isApplicable(LayoutGraph g) {
+        return true;
+    }
+
+    public void applyLayout(LayoutGraph g) {
+        // create conflict set
+        EdgeMap circularConflicts = g.createEdgeMap();
+        EdgeSet circularConflictEdges = new EdgeSet();
+        ArcCosts positionKey = g.getDataProvider(RadialLayout.DEFAULT_KEY);
+        if (positionKey != null) {
+            Hashtable positions = new Hashtable();
+            NodeCursor nodes = g.nodes();
+            while (nodes.ok()) {
+                Node n = nodes.node();
+                Object position = positionKey.get(n);
+                if (position != null) {
+                    // Every later node with a repeated position is tied to the first node seen
+                    // there. The existing-edge check only looks in the direction from n to
+                    // conflictNode.
+                    if (positions.containsKey(position)) {
+                        Node conflictNode = (Node) positions.get(position);
+                        if (n.edgeTo(conflictNode) == null) {
+                            Edge e = g.createEdge(n, conflictNode);
+                            circularConflicts.setBool(e, true);
+                            circularConflictEdges.add(e);
+                        }
+                    } else {
+                        positions.put(position, n);
+                    }
+                }
+                nodes.next();
+            }
+        }
+
+        // keep the original core layouter
+        final Layouter layouter = getCoreLayouter();
+
+        AbstractLayouter ml = new AbstractLayouter() {
+
+            public boolean isApplicable(LayoutGraph g) {
+                return true;
+            }
+
+            public void applyLayout(LayoutGraph g) {
+				EdgeSet edges = new EdgeSet();
+				// hide conflict edges
+				if(restoreHidden){
+					EdgeCursor ec = g.edges();
+					while (ec.ok()) {
+						Edge e = ec.edge();
+						if (circularConflicts.getBool(e)) {
+							edges.add(e);
+							g.hideEdge(e);
+						}
+						ec.next();
+					}
+				}
+				layouter.applyLayout(g);
+				if(restoreHidden){
+					EdgeCursor ec = edges.edges();
+					while (ec.ok()) {
+						g.unhideEdge(ec.edge());
+						ec.next();
+					}
+				}
+			}
+        };
+
+        // run the delegate with the wrapped core layouter
+        delegate.setCoreLayouter(ml);
+        delegate.applyLayout(g);
+
+        // remove temporarily added edges
+        for (EdgeCursor ec = circularConflictEdges.edges(); ec.ok(); ec.next()) {
+            // Temporary edges are removed before the edge map that marks them is disposed.
+            g.removeEdge(ec.edge());
+        }
+        g.disposeEdgeMap(circularConflicts);
+        delegate.setCoreLayouter(layouter);
+    }
+}
