@@ -1,7 +1,7 @@
 package layout;
 
-import graphlib.base.NodeCursor;
-import graphlib.base.NodeList;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
 import graphlib.geom.Location;
 import graphlib.geom.Point2;
 import app.edit.edge.Graph;
@@ -126,7 +126,7 @@ public class OryxBPMNLayouter implements BpmnLayouterInterface
 
 			for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
 			{
-				graphlib.base.Node n = nc.node();
+				graph.base.Node n = nc.node();
 				// The location is the top-left corner, turned into two-corner Bounds. For example,
 				// location (10,20) with size 100x80 gives (10,20,110,100).
 				Location position = graph.getLocation(n);
@@ -154,13 +154,13 @@ public class OryxBPMNLayouter implements BpmnLayouterInterface
 			
 			Set<Lane> swimlaneNames = laneNames.keySet();
 			
-			HashMap<String, graphlib.base.Node[ ]> swimlaneRectangles = nodeAdmin.getSwimlaneRectangles();
+			HashMap<String, graph.base.Node[ ]> swimlaneRectangles = nodeAdmin.getSwimlaneRectangles();
 			for (Lane lane : swimlaneNames)
 			{
 				String swimlaneName = laneNames.get(lane);
 				// Rectangles are keyed by the names from assignSwimlanes. A lane without a
 				// rectangle keeps its old bounds.
-				graphlib.base.Node[] corners = swimlaneRectangles.get(swimlaneName);
+				graph.base.Node[] corners = swimlaneRectangles.get(swimlaneName);
 				if (corners == null)
 				{
 					logger.error("could not find swimlane rectangle for swimlane (" + swimlaneName + ", " + lane.getResourceId());
@@ -191,7 +191,7 @@ public class OryxBPMNLayouter implements BpmnLayouterInterface
 	{
 		for (Edge bpmnEdge : edges)
 		{
-			graphlib.base.Node sourceNode = null, targetNode = null;
+			graph.base.Node sourceNode = null, targetNode = null;
 			DiagramObject source = bpmnEdge.getSource();
 			DiagramObject target = bpmnEdge.getTarget();
 
@@ -209,7 +209,7 @@ public class OryxBPMNLayouter implements BpmnLayouterInterface
 			{
 				if (sourceNode != null && targetNode != null)
 					break;
-				graphlib.base.Node n = nc.node();
+				graph.base.Node n = nc.node();
 				String currentSignavioId = nodeAdmin.getORYXNode(n).getResourceId();
 				if (currentSignavioId.equals(sourceSignavioId))
 					sourceNode = n;
@@ -227,7 +227,7 @@ public class OryxBPMNLayouter implements BpmnLayouterInterface
 				logger.error("Could not create edge, no mapping for target (" + targetSignavioId + ") found.");
 				continue;
 			}
-			graphlib.base.Edge e = graph.createEdge(sourceNode, targetNode);
+			graph.base.Edge e = graph.createEdge(sourceNode, targetNode);
 			logger.debug("Edge (" + e + ") added to graph");
 		}
 	}
@@ -245,7 +245,7 @@ public class OryxBPMNLayouter implements BpmnLayouterInterface
 			laneNames.put(currentLane, "" + counter++);
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
 		{
-			graphlib.base.Node n = nc.node();
+			graph.base.Node n = nc.node();
 			Node oryxNode = nodeAdmin.getORYXNode(n);
 			if (oryxNode.getParent() instanceof Lane)
 			{
@@ -295,7 +295,7 @@ public class OryxBPMNLayouter implements BpmnLayouterInterface
 				}
 				
 				// mapping
-				graphlib.base.Node graphNode = graph.createNode();
+				graph.base.Node graphNode = graph.createNode();
 				graph.setLabelText(graphNode, bpmnNode.toString());
 				logger.debug("Mapped (" + bpmnNode.getClass() + ") " + bpmnNode.toString() + " to y.base.Node (" + graphNode.index() + ").");
 				
@@ -328,7 +328,7 @@ public class OryxBPMNLayouter implements BpmnLayouterInterface
 	 * @param corners the corner nodes of the lane rectangle
 	 * @return the bounding rectangle of the lane
 	 */
-	private Bounds computeLaneBounds(graphlib.base.Node[] corners)
+	private Bounds computeLaneBounds(graph.base.Node[] corners)
 	{
 		if (corners == null || corners.length != 4) {
 			logger.error("Cannot calculate lane bounds, corners are not set correctly!");

@@ -1,14 +1,14 @@
 package app.compaction;
 
-import toolkit.graph.Edge;
-import toolkit.graph.EdgeCursor;
-import toolkit.graph.Embedding;
-import toolkit.graph.Graph;
-import toolkit.graph.ItemIterator;
-import toolkit.graph.ItemList;
-import toolkit.graph.Node;
-import toolkit.graph.NodeCursor;
-import toolkit.util.Logger2;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.Embedding;
+import graph.base.Graph;
+import graph.base.ItemIterator;
+import graph.base.ItemList;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.util.Logger2;
 import toolkit.layout.orthogonal.shape.ShapeGraph;
 import toolkit.layout.orthogonal.shape.Side;
 import toolkit.layout.planar.ComponentCursor;

@@ -1,17 +1,17 @@
 package app.compaction;
 
-import graphkit.base.Edge;
-import graphkit.base.EdgeCursor;
-import graphkit.base.ItemList;
-import graphkit.base.ListCell;
-import graphkit.base.Node;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.ItemList;
+import graph.base.ListCell;
+import graph.base.Node;
 import graphkit.layout.ortho.relation.Endpoint;
 import graphkit.layout.ortho.relation.Relation;
 import graphkit.layout.ortho.shape.ShapeGraph;
 import graphkit.layout.ortho.shape.Side;
 import graphkit.layout.planar.ComponentCursor;
 import graphkit.layout.planar.Face;
-import graphkit.util.Logger2;
+import graph.util.Logger2;
 
 /** Implements the rectangle decomposition strategy
  */

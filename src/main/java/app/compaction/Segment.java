@@ -1,7 +1,7 @@
 package app.compaction;
 
-import graphkit.base.ItemList;
-import graphkit.base.Node;
+import graph.base.ItemList;
+import graph.base.Node;
 
 import java.util.Iterator;
 

@@ -1,16 +1,16 @@
 package app.compaction;
 
 import graph.centrality.LpOptimizer;
-import graphkit.base.Edge;
-import graphkit.base.EdgeCursor;
-import graphkit.base.EdgeMap;
-import graphkit.base.EdgeSet;
-import graphkit.base.Embedding;
-import graphkit.base.Graph;
-import graphkit.base.Node;
-import graphkit.base.NodeCursor;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.EdgeSet;
+import graph.base.Embedding;
+import graph.base.Graph;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import graphkit.layout.ortho.shape.ShapeGraph;
-import graphkit.util.Logger2;
+import graph.util.Logger2;
 
 /**
  * Implements the simplex strategy for compaction.

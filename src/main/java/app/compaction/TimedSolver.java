@@ -1,9 +1,9 @@
 package app.compaction;
 
 import toolkit.geometry.Point;
-import toolkit.graph.Embedding;
-import toolkit.graph.Node;
-import toolkit.graph.NodeCursor;
+import graph.base.Embedding;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import toolkit.util.Stopwatch;
 import toolkit.layout.orthogonal.shape.ShapeGraph;
 

@@ -1,6 +1,6 @@
 package app.connector;
 
-import graphkit.base.Node;
+import graph.base.Node;
 import app.edit.edge.ConnectorBuilder;
 import graphkit.view.Graph2D;
 import app.edit.edge.NodeRealizer;

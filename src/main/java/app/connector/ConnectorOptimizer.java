@@ -1,13 +1,13 @@
 package app.connector;
 
-import B.A.A_2;
-import B.A.E;
-import B.A.F;
-import B.A.J;
-import B.A.K;
-import B.A.L;
-import B.A.W;
-import B.A.Y;
+import graph.base.EdgeSet;
+import graph.base.Graph;
+import graph.base.NodeCursor;
+import graph.base.Edge;
+import graph.base.Embedding;
+import graph.base.EdgeMap;
+import graph.base.Node;
+import graph.base.EdgeCursor;
 import B.G.B.B.G;
 import B.G.H.C;
 import B.G.H.V;
@@ -28,7 +28,7 @@ public class ConnectorOptimizer  {
     /** Pairs an edge with its rank */
     private class EdgeRank {
         /** The represented edge */
-        protected J edge = null;
+        protected Edge edge = null;
         /** its rank */
         protected int rank = Integer.MAX_VALUE;
 
@@ -37,16 +37,16 @@ public class ConnectorOptimizer  {
          * @param jEdge The edge to be represented by the Object
          * @param jRank The rank of the edge
          */
-        public EdgeRank(J jEdge, int jRank){
+        public EdgeRank(Edge jEdge, int jRank){
             edge = jEdge;
             rank = jRank;
         }
     }
 
     /** comparator which compares two edges by their crossings */
-    private class CrossingComparator implements Comparator<J>{
+    private class CrossingComparator implements Comparator<Edge>{
         @Override
-        public int compare(J i, J j){
+        public int compare(Edge i, Edge j){
             // Unboxing throws if an edge has no entry, so every compared edge must have been
             // counted in the current round.
             int jCrossingsI = crossingCounts.get(i);
@@ -58,9 +58,9 @@ public class ConnectorOptimizer  {
     }
 
     /** comparator which compares two edges by their bends */
-    private class BendComparator implements Comparator<J>{
+    private class BendComparator implements Comparator<Edge>{
         @Override
-        public int compare(J i, J j){
+        public int compare(Edge i, Edge j){
             int jBendsI = bendCounts.get(i);
             int jBendsJ = bendCounts.get(j);
             if(jBendsI<jBendsJ) return -1;
@@ -70,9 +70,9 @@ public class ConnectorOptimizer  {
     }
 
     /** comparator which compares two edges by their length */
-    private class LengthComparator implements Comparator<J>{
+    private class LengthComparator implements Comparator<Edge>{
         @Override
-        public int compare(J i, J j){
+        public int compare(Edge i, Edge j){
             double length1 = edgeLengths.get(i);
             double length2 = edgeLengths.get(j);
             if (length1 < length2)
@@ -100,9 +100,9 @@ public class ConnectorOptimizer  {
     }
 
     /** comparator which compares two edges by their position at a node */
-    private class PositionComparator implements Comparator<J>{
+    private class PositionComparator implements Comparator<Edge>{
         @Override
-        public int compare(J i, J j){
+        public int compare(Edge i, Edge j){
             int jPositionI = positionInFace.get(i);
             int jPositionJ = positionInFace.get(j);
             if(jPositionI<jPositionJ) return -1;
@@ -112,9 +112,9 @@ public class ConnectorOptimizer  {
     }
 
     /** comparator which compares two edges by their source position */
-    private class SourceIndexComparator implements Comparator<J>{
+    private class SourceIndexComparator implements Comparator<Edge>{
         @Override
-        public int compare(J i, J j){
+        public int compare(Edge i, Edge j){
             int sourceIndexI = sourceIndex.get(i);
             int sourceIndexJ = sourceIndex.get(j);
             if(sourceIndexI<sourceIndexJ) return -1;
@@ -124,9 +124,9 @@ public class ConnectorOptimizer  {
     }
 
     /** comparator which compares two edges by their target position */
-    private class TargetIndexComparator implements Comparator<J>{
+    private class TargetIndexComparator implements Comparator<Edge>{
         @Override
-        public int compare(J i, J j){
+        public int compare(Edge i, Edge j){
             int targetIndexI = targetIndex.get(i);
             int targetIndexJ = targetIndex.get(j);
             if(targetIndexI<targetIndexJ) return -1;
@@ -154,16 +154,16 @@ public class ConnectorOptimizer  {
     private HashMap<J,Integer> crossingCounts = null;
     private HashMap<J,Double> edgeLengths = null;
     // crossing nodes on the paths of already selected edges
-    private A_2 visitedNodes = null;
-    private A_2 selectedEdges = null;
+    private EdgeSet visitedNodes = null;
+    private EdgeSet selectedEdges = null;
     // Edges to be considered
-    private A_2 edges = null;
+    private EdgeSet edges = null;
     // The whole Graph
     private K_2 network = null;
     // Node maps describing the new connectors
-    private K bendLayer = null;
-    private K crossLayer = null;
-    private K typeLayer = null;
+    private Embedding bendLayer = null;
+    private Embedding crossLayer = null;
+    private Embedding typeLayer = null;
     // Holds the position of an Edge at a crossed node
     private HashMap<J,Integer> positionInFace = null;
     // Holds the relative index of an edge from its source
@@ -171,7 +171,7 @@ public class ConnectorOptimizer  {
     // Holds the relative index of an edge from its target
     private HashMap<J,Integer> targetIndex = null;
     // Copy of the Nodes and Edges provided in edges
-    private E copyGraph = null;
+    private Graph copyGraph = null;
     // Maps the copy nodes to the original nodes
     private HashMap<W,W> copyToOriginal = null;
     // Maps the original nodes to the copy nodes
@@ -192,9 +192,9 @@ public class ConnectorOptimizer  {
         crossingCounts = new HashMap<J,Integer>();
         edgeLengths = new HashMap<J,Double>();
 
-        visitedNodes = new A_2();
-        selectedEdges = new A_2();
-        edges = new A_2();
+        visitedNodes = new EdgeSet();
+        selectedEdges = new EdgeSet();
+        edges = new EdgeSet();
 
         positionInFace = new HashMap<J,Integer>();
         sourceIndex = new HashMap<J,Integer>();
@@ -213,9 +213,9 @@ public class ConnectorOptimizer  {
         crossingCounts = new HashMap<J,Integer>();
         edgeLengths = new HashMap<J,Double>();
 
-        visitedNodes = new A_2();
-        selectedEdges = new A_2();
-        edges = new A_2();
+        visitedNodes = new EdgeSet();
+        selectedEdges = new EdgeSet();
+        edges = new EdgeSet();
 
         // Each layer is created on the graph and must be given back with releaseLayers.
         bendLayer = network.¢();
@@ -269,7 +269,7 @@ public class ConnectorOptimizer  {
     /** returns the selected edges which have been seperated as connectors
      * @return selectedEdges The seperated edges
      */
-    public A_2 getSelectedEdges(){
+    public EdgeSet getSelectedEdges(){
         return selectedEdges;
     }
 
@@ -296,7 +296,7 @@ public class ConnectorOptimizer  {
      * reached or no edge is left.
      * @param jEdges The edges to be considered
      */
-    public void optimize(A_2 jEdges) {
+    public void optimize(EdgeSet jEdges) {
 
         edges = jEdges;
         // setLayout must have been called before this, or layout is null here.
@@ -316,7 +316,7 @@ public class ConnectorOptimizer  {
         copyGraph = buildCopy();
 
         // Selected Edge vertices which are to be routed back to the Origin
-        selectedEdges = new A_2();
+        selectedEdges = new EdgeSet();
 
         // Main Loop
         int counterF = 0;
@@ -334,7 +334,7 @@ public class ConnectorOptimizer  {
             //update counter
             counterF++;
             // Edges to be considered
-            A_2 consideredEdges = new A_2(edges);
+            EdgeSet consideredEdges = new EdgeSet(edges);
             consideredEdges.removeAll(selectedEdges);
 
             //Initialize the counters
@@ -346,10 +346,10 @@ public class ConnectorOptimizer  {
             int crossingCount;
 
             //counters
-            Y e = consideredEdges.Ė();
+            EdgeCursor e = consideredEdges.Ė();
             while (e.C()) {  // Touch every considered Edge
 
-                J j = e.K();
+                Edge j = e.K();
 
                 length = 0;
 
@@ -360,9 +360,9 @@ public class ConnectorOptimizer  {
                 bendsCount = 0;
                 crossingCount = 0;
 
-                Y currentFace = graphView.N(j);
+                EdgeCursor currentFace = graphView.N(j);
                 while (currentFace.C()) { // Touch every Edge on the path of j
-                    J face = currentFace.K();
+                    Edge face = currentFace.K();
                     // sum the number of bends
                     if (layout.I(face.E())) {
                         bendsCount++;
@@ -373,7 +373,7 @@ public class ConnectorOptimizer  {
                         boolean consider = true; // hold if the Crossings Criterion should be considered
 
                         // Inner Cycle for incident Edges
-                        Y f = face.E().X();
+                        EdgeCursor f = face.E().X();
                         while (f.C()) {
                             if ((!layout.P(f.K())) && (!edges.contains(graphView.T(f.K())))) {
                                 consider = false;
@@ -401,7 +401,7 @@ public class ConnectorOptimizer  {
             }
 
             // the map which holds the ranks of the copied edges
-            L distancesMap = copyGraph.Ç();
+            EdgeMap distancesMap = copyGraph.Ç();
             // Rank Edges
             EdgeRank rankedEdges[] = rankEdges(consideredEdges);
             for (EdgeRank rankedEdge : rankedEdges) {
@@ -411,14 +411,14 @@ public class ConnectorOptimizer  {
 
 
             // edges of the copy graph determined from the rank costs
-            Y j = B.F.G.A(copyGraph, distancesMap).Ė();
+            EdgeCursor j = B.F.G.A(copyGraph, distancesMap).Ė();
 
             // these edges are no longer candidates
             while(j.C()){
-                J jEdge = j.K();
+                Edge jEdge = j.K();
 
                 // get an edge from a copy graph
-                J edge = getEdgeForCopy(jEdge);
+                Edge edge = getEdgeForCopy(jEdge);
 
                 consideredEdges.remove(edge);
                 // focus the next edge
@@ -431,11 +431,11 @@ public class ConnectorOptimizer  {
                 noMoreEdges = true;
             } else {
                 // Determine the remaining edge with the highest rank
-                J optimalEdge = null;
+                Edge optimalEdge = null;
 
-                Y ecursor = consideredEdges.Ė();
+                EdgeCursor ecursor = consideredEdges.Ė();
                 while (ecursor.C()) {
-                    J ce = ecursor.K();
+                    Edge ce = ecursor.K();
                     if (optimalEdge == null) {
                         optimalEdge = ce;
                     } else {
@@ -451,7 +451,7 @@ public class ConnectorOptimizer  {
                     ecursor.B();
                 }
 
-                J optimalEdgeCopy = getCopyForEdge(optimalEdge);
+                Edge optimalEdgeCopy = getCopyForEdge(optimalEdge);
                 // remove the Edge from the copy graph
                 copyGraph.H(optimalEdgeCopy);
                 // put the edge into the rerouted List Selected Edges
@@ -459,7 +459,7 @@ public class ConnectorOptimizer  {
                 consideredEdges.remove(optimalEdge);
 
                 // remember the crossing nodes on the path of the selected edge
-                Y faces = graphView.N(optimalEdge);
+                EdgeCursor faces = graphView.N(optimalEdge);
                 while (faces.C()) {
                     if (faces.K() != null) {
                         if (layout.B(faces.K().E()))
@@ -486,7 +486,7 @@ public class ConnectorOptimizer  {
      * @param j is the Edge which is analysed
      * @return the edge in the copy graph which correlates to j
      */
-    private J getCopyForEdge(J j) {
+    private Edge getCopyForEdge(Edge j) {
 
         // check if the edge is valid
         if (j == null) {
@@ -495,20 +495,20 @@ public class ConnectorOptimizer  {
         }
 
         // Id the node of the copyGraph
-        W sourcen = originalToCopy.get(j.G());
+        Node sourcen = originalToCopy.get(j.G());
         // A missing node is only reported; the search still runs and then finds nothing.
         if ((sourcen == null) || (!copyGraph.J(sourcen)) ) {
             System.err.println("Error in Connector.getCopyForEdge(): sourceNode does not exist.");
         }
-        W targetn = originalToCopy.get(j.E());
+        Node targetn = originalToCopy.get(j.E());
         if ((targetn == null) || (!copyGraph.J(targetn)) ) {
             System.err.println("Error in Connector.getCopyForEdge(): targetNode does not exist.");
         }
 
         // go through all edges and find the rights ones
-        Y ac = copyGraph.m();
+        EdgeCursor ac = copyGraph.m();
         while (ac.C()) {
-            J jEdge = ac.K();
+            Edge jEdge = ac.K();
 
             // if they match then were done
             if (
@@ -533,22 +533,22 @@ public class ConnectorOptimizer  {
      * @param jCopyEdge is the Edge of the Copy Graph which is analysed
      * @return jEdge This function gives the edge in the Edges which correlates to jCopyEdge
      */
-    private J getEdgeForCopy(J jCopyEdge) {
+    private Edge getEdgeForCopy(Edge jCopyEdge) {
 
         // Id the node of the Copy Graph
-        W sourcen = copyToOriginal.get(jCopyEdge.G());
+        Node sourcen = copyToOriginal.get(jCopyEdge.G());
         if ((sourcen == null) || (!network.J(sourcen)) ) {
             System.err.println("Error in Connector.getEdgeForCopy(): sourceNode does not exist.");
         }
-        W targetn = copyToOriginal.get(jCopyEdge.E());
+        Node targetn = copyToOriginal.get(jCopyEdge.E());
         if ((targetn == null) || (!network.J(targetn)) ) {
             System.err.println("Error in Connector.getEdgeForCopy(): targetNode does not exist.");
         }
 
         // Go through all edges and find the right one
-        Y ac = edges.Ė();
+        EdgeCursor ac = edges.Ė();
         while (ac.C()) {
-            J jEdge = ac.K();
+            Edge jEdge = ac.K();
 
             // if they match then were done
             if (
@@ -573,14 +573,14 @@ public class ConnectorOptimizer  {
      * and back
      * @return g2 Gives the separate Graph with the edges and nodes
      */
-    private E buildCopy() {
+    private Graph buildCopy() {
         // Find all nodes which are involved in the selected edges
-        B.A.V involvedNodes = new B.A.V();
+        graph.base.NodeList involvedNodes = new graph.base.NodeList();
 
         // parse trough the edges
-        Y e = edges.Ė();
+        EdgeCursor e = edges.Ė();
         while (e.C()) {
-            J cEdge = e.K();
+            Edge cEdge = e.K();
 
             // the source is not yet in the list
             if (!involvedNodes.contains(cEdge.G()))
@@ -594,13 +594,13 @@ public class ConnectorOptimizer  {
             e.B();
         }
 
-        E g2 = new E();
+        Graph g2 = new Graph();
 
         // add all these nodes to the copy graph
-        F nc = involvedNodes.N();
+        NodeCursor nc = involvedNodes.N();
         while (nc.C()) {
-            W origNode = nc.I();
-            W copyNode = g2.o();
+            Node origNode = nc.I();
+            Node copyNode = g2.o();
 
             // create the appropriate mappings
             copyToOriginal.put(copyNode, origNode);
@@ -611,9 +611,9 @@ public class ConnectorOptimizer  {
         }
 
         // Copy all edges from this.edges to the copy graph
-        Y ec = edges.Ė();
+        EdgeCursor ec = edges.Ė();
         while (ec.C()) {
-            J origEdge = ec.K();
+            Edge origEdge = ec.K();
             // Parallel original edges become parallel copy edges, which the endpoint lookups
             // cannot tell apart.
             g2.A(
@@ -638,28 +638,28 @@ public class ConnectorOptimizer  {
         layout.H();
         layout.M();
 
-        Y ec = selectedEdges.Ė();
+        EdgeCursor ec = selectedEdges.Ė();
         Integer eCount = -1;
         if(selectedEdges.size()>0){
             while (ec.C()) {
 
                 eCount++;
-                J jEdge = ec.K();
+                Edge jEdge = ec.K();
 
                 // The path of the edge through the view, from the first to the last segment, is
                 // copied because its edges are about to be removed.
-                A_2 junctioncalls = new A_2(graphView.N(jEdge)); // Get all boundary Edges which will later be deleted
-                B.A.V crossedNode = new B.A.V();
+                EdgeSet junctioncalls = new EdgeSet(graphView.N(jEdge)); // Get all boundary Edges which will later be deleted
+                graph.base.NodeList crossedNode = new graph.base.NodeList();
 
-                J cEdge = junctioncalls.ĕ(); // First Element
-                J cEdge2 = junctioncalls.Ĕ(); // Last Element
+                Edge cEdge = junctioncalls.ĕ(); // First Element
+                Edge cEdge2 = junctioncalls.Ĕ(); // Last Element
 
                 // Remember the order of the edges at the source node
-                J jNodeEdge = cEdge.G().W();
+                Edge jNodeEdge = cEdge.G().W();
                 int i = 0;
                 // Records the cyclic order of the edges at the source node so it can be restored
                 // after the new connector edge is added.
-                Y ecn = cEdge.G().S();
+                EdgeCursor ecn = cEdge.G().S();
                 while (ecn.C()) {
                     sourceIndex.put(jNodeEdge, i);
 
@@ -669,11 +669,11 @@ public class ConnectorOptimizer  {
                 }
 
                 // Remember the order of the edges at the target node
-                J targetNodeEdge = cEdge2.E().W();
+                Edge targetNodeEdge = cEdge2.E().W();
 
                 i = 0;
 
-                Y ec3 = cEdge2.E().S();
+                EdgeCursor ec3 = cEdge2.E().S();
                 while (ec3.C()) {
                     targetIndex.put(targetNodeEdge, i);
 
@@ -684,9 +684,9 @@ public class ConnectorOptimizer  {
                 }
 
                 // remove the boundary edges and collect the crossed nodes
-                Y ec2 = junctioncalls.Ė();
+                EdgeCursor ec2 = junctioncalls.Ė();
                 while (ec2.C()) {
-                    J dyingEdge = ec2.K(); // We dont want to focus the target Edges
+                    Edge dyingEdge = ec2.K(); // We dont want to focus the target Edges
                     // The final target node is excluded, so only intermediate crossing nodes are
                     // merged.
                     if ((dyingEdge.E() != junctioncalls.Ĕ().E()) && (layout.B(dyingEdge.E()))) {
@@ -704,19 +704,19 @@ public class ConnectorOptimizer  {
                     ec2.B();
                 }
 
-                F crossedNodes = crossedNode.N();
+                NodeCursor crossedNodes = crossedNode.N();
                 while (crossedNodes.C()) {
-                    W slot_ID_jNode = crossedNodes.I();
+                    Node slot_ID_jNode = crossedNodes.I();
                     String source_Slot_IDjNode_layout = "";
                     String target_Slot_IDjNode_layout = "";
                     int source_Slot_IDjNode = -1;
                     int target_Slot_IDjNode = -1;
                     // This defaults to the selected edge source when the crossing has no incoming
                     // edge other than a dummy edge.
-                    W sourcens = ec.K().G(); // The far End of the Edge
+                    Node sourcens = ec.K().G(); // The far End of the Edge
 
-                    Y odc = slot_ID_jNode.X(); // Incoming Edges
-                    J currentEdge = null;
+                    EdgeCursor odc = slot_ID_jNode.X(); // Incoming Edges
+                    Edge currentEdge = null;
                     while (odc.C()) {
                         currentEdge = odc.K();
                         if (!layout.P(currentEdge)) {
@@ -734,9 +734,9 @@ public class ConnectorOptimizer  {
 
                     odc = slot_ID_jNode.S();
                     // Create the Placeholder of the Edge which I want to keep
-                    J preservedEdge = ec.K();
+                    Edge preservedEdge = ec.K();
                     while (odc.C()) {
-                        J focusedEdge = odc.K();
+                        Edge focusedEdge = odc.K();
                         if (!layout.P(focusedEdge)) {
                             preservedEdge = focusedEdge;
                             // The first character of the label is dropped before joining it to the
@@ -748,11 +748,11 @@ public class ConnectorOptimizer  {
                     }
 
                     // Prepare the Slot shift
-                    J jNodeEdge2 = slot_ID_jNode.W();
+                    Edge jNodeEdge2 = slot_ID_jNode.W();
 
                     // Mark the first Edge by 0
                     int i2 = 0;
-                    Y ec4 = slot_ID_jNode.S();
+                    EdgeCursor ec4 = slot_ID_jNode.S();
                     while (ec4.C()) {
                         positionInFace.put(jNodeEdge2, i2);
 
@@ -763,7 +763,7 @@ public class ConnectorOptimizer  {
                     }
 
                     // The edge replacing the crossing
-                    J replacementMembere = graphView.I(slot_ID_jNode);
+                    Edge replacementMembere = graphView.I(slot_ID_jNode);
 
                     // Copy the front Position
                     Integer newid = positionInFace.get(preservedEdge);
@@ -801,8 +801,8 @@ public class ConnectorOptimizer  {
                 graphView.L(jEdge);
                 graphView.S();
                 // find the first edge of the view which is not one of the removed boundary edges
-                Y viewEdges = graphView.Q().A();
-                J remainingEdge;
+                EdgeCursor viewEdges = graphView.Q().A();
+                Edge remainingEdge;
                 // Moves to the first view edge that is not one of the removed segments, to be used
                 // as a reference when the view is rebuilt.
                 for (remainingEdge = viewEdges.K(); junctioncalls.contains(remainingEdge); remainingEdge = viewEdges.K()) {
@@ -820,7 +820,7 @@ public class ConnectorOptimizer  {
 
                 // collect the labels of the removed path
                 String source_Slot_IDjNode = "";
-                Y ec7 = junctioncalls.Ė();
+                EdgeCursor ec7 = junctioncalls.Ė();
                 while (ec7.C()) {
                     source_Slot_IDjNode = source_Slot_IDjNode + layout.D(ec7.K());
                     ec7.B();
@@ -831,11 +831,11 @@ public class ConnectorOptimizer  {
                 int sourcens = layout.N(cEdge);
                 int targetn = layout.N(layout.O(cEdge2));
 
-                W source_ID_jNode = network.o();
-                W target_ID_jNode = network.o();
+                Node source_ID_jNode = network.o();
+                Node target_ID_jNode = network.o();
 
-                J eiOutgoing = network.A(cEdge.G(), source_ID_jNode);
-                J eiIncomming = network.A(target_ID_jNode, cEdge2.E());
+                Edge eiOutgoing = network.A(cEdge.G(), source_ID_jNode);
+                Edge eiIncomming = network.A(target_ID_jNode, cEdge2.E());
                 graphView.A(eiOutgoing, source_ID_jNode, startn);
                 graphView.A(eiIncomming, target_ID_jNode, endn);
 
@@ -949,17 +949,17 @@ public class ConnectorOptimizer  {
      * @param jedges is a set of edges
      * @return edgeRanks is an array of the ranked edges
      */
-    private EdgeRank[] rankEdges(A_2 jedges){
+    private EdgeRank[] rankEdges(EdgeSet jedges){
         // Arrays for sorting the edges by bend, crossing and length counts
-        J[] edgeBendSort = new J[jedges.size()];
-        J[] edgeLengthSort = new J[jedges.size()];
-        J[] edgeCrossingSort = new J[jedges.size()];
+        Edge[] edgeBendSort = new Edge[jedges.size()];
+        Edge[] edgeLengthSort = new Edge[jedges.size()];
+        Edge[] edgeCrossingSort = new Edge[jedges.size()];
 
         // Initiate the arrays with the edges
         int eI = 0;
-        Y ec = jedges.Ė();
+        EdgeCursor ec = jedges.Ė();
         while(ec.C()){
-            J j = ec.K();
+            Edge j = ec.K();
             edgeCrossingSort[eI] = j;
             edgeBendSort[eI] = j;
             edgeLengthSort[eI] = j;
@@ -975,9 +975,9 @@ public class ConnectorOptimizer  {
         // Bend and Crossings Ranks are dependent on the common number of
         // bends and crossings. To simplify the implementation these ranks computed
         // seperately.
-        ArrayList<J> vecCrossing = new ArrayList<J>(Arrays.asList(edgeCrossingSort));
-        ArrayList<J> vecBend = new ArrayList<J>(Arrays.asList(edgeBendSort));
-        ArrayList<J> vecLength = new ArrayList<J>(Arrays.asList(edgeLengthSort));
+        ArrayList<Edge> vecCrossing = new ArrayList<Edge>(Arrays.asList(edgeCrossingSort));
+        ArrayList<Edge> vecBend = new ArrayList<Edge>(Arrays.asList(edgeBendSort));
+        ArrayList<Edge> vecLength = new ArrayList<Edge>(Arrays.asList(edgeLengthSort));
 
         EdgeRank[] edgeRanks = new EdgeRank[jedges.size()];
         HashMap<J,Integer> values = new HashMap<J,Integer>();
@@ -990,7 +990,7 @@ public class ConnectorOptimizer  {
 
         for(int i=0;i<jedges.size();i++) {
             // Assign the crossings ranks
-            J j = edgeCrossingSort[i];
+            Edge j = edgeCrossingSort[i];
             // Tied counts share the index of the first edge in the tie group, so equal crossings
             // give equal ranks. With counts 0,2,2,5 and weight 1, the ranks are 0,1,1,3.
             if (crossingCounts.get(j).equals(crossingCounts.get(edgeCrossingSort[crossingsWinner]))) {
@@ -1019,7 +1019,7 @@ public class ConnectorOptimizer  {
         int i=0;
         ec = jedges.Ė();
         while(ec.C()){
-            J j = ec.K();
+            Edge j = ec.K();
             EdgeRank edgerank=new EdgeRank(j,values.get(j));
             edgeRanks[i++]=edgerank;
             ec.B();
@@ -1034,10 +1034,10 @@ public class ConnectorOptimizer  {
      * @param jEdges A set of edges
      * @param values The HashMap which initiates all edges by 0
      */
-    private void fillZero(A_2 jEdges,HashMap<J,Integer> values){
-        Y ec = jEdges.Ė();
+    private void fillZero(EdgeSet jEdges,HashMap<J,Integer> values){
+        EdgeCursor ec = jEdges.Ė();
         while(ec.C()){
-            J i = ec.K();
+            Edge i = ec.K();
             values.put(i,new Integer(0));
             ec.B();
         }
@@ -1057,9 +1057,9 @@ public class ConnectorOptimizer  {
         int bendCounter = 0;
         int crossCounter = 0;
         double lengthCounter = 0;
-        Y ec = edges.Ė();
+        EdgeCursor ec = edges.Ė();
         while(ec.C()){
-            J j = ec.K();
+            Edge j = ec.K();
             String iS = j.toString();
             String jS = "\n\tbends: "+bendCounts.get(j);
             String kS = "\n\tcrossings: "+crossingCounts.get(j);
@@ -1093,28 +1093,28 @@ public class ConnectorOptimizer  {
     /** Returns the bendLayer
      * @return bendLayer The Layer which holds the bends
      */
-    public K getBendLayer(){
+    public Embedding getBendLayer(){
         return bendLayer;
     }
 
     /** Returns the crossLayer
      * @return crossLayer The Layer which holds the crossings
      */
-    public K getCrossLayer(){
+    public Embedding getCrossLayer(){
         return crossLayer;
     }
 
     /** Returns the typeLayer
      * @return typeLayer The Layer which holds the types
      */
-    public K getTypeLayer(){
+    public Embedding getTypeLayer(){
         return typeLayer;
     }
 
     /** Sets the selected Edges
      * @param jl The EdgeSet of the selected Edges
      */
-    public void setSelectedEdges(A_2 jl){
+    public void setSelectedEdges(EdgeSet jl){
         selectedEdges = jl;
     }
 

@@ -1,10 +1,10 @@
 package app.connector;
 
-import graphkit.base.Edge;
-import graphkit.base.EdgeCursor;
-import graphkit.base.Node;
-import graphkit.base.NodeCursor;
-import graphkit.base.NodeList;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
 import graphkit.view.Graph2D;
 
 import java.util.ArrayList;

@@ -1,10 +1,10 @@
 package app.connector;
 
-import B.A.F;
-import B.A.J;
-import B.A.K;
-import B.A.W;
-import B.A.Y;
+import graph.base.NodeCursor;
+import graph.base.Edge;
+import graph.base.Embedding;
+import graph.base.Node;
+import graph.base.EdgeCursor;
 import B.G.F.B.M;
 import B.I.H;
 
@@ -75,10 +75,10 @@ public class SwimlaneHelper {
 		// With an empty id list the graph is left untouched rather than emptied.
 		if (swimlaneIds.size() > 0) {
 		
-			F v = g.v();
+			NodeCursor v = g.v();
 			while (v.C()){
                 String nodeSwimlane = "";
-                W vNode = v.I();
+                Node vNode = v.I();
                 if (admin != null) {
                 	nodeSwimlane = admin.getSwimlane(vNode);
                 } else {
@@ -89,9 +89,9 @@ public class SwimlaneHelper {
 	                	nodeSwimlane = label.substring(0, label.indexOf('_'));
                 }
                 if (!swimlaneIds.contains(new Integer(nodeSwimlane))) {
-	                Y edges = v.I().U();
+	                EdgeCursor edges = v.I().U();
 	                while (edges.C()) {
-	                	J e = edges.K();
+	                	Edge e = edges.K();
 	                	// An edge leaving a removed node into a kept swimlane gets a new connector
 	                	// node as its source, so the kept node still shows the link.
 	                	if (e.G() == v.I()) {
@@ -104,7 +104,7 @@ public class SwimlaneHelper {
 		                        	edgeSwimlane = label.substring(0, label.indexOf('_'));
 	                        }
 	                        if (swimlaneIds.contains(new Integer(edgeSwimlane))) {
-	                        	W n = g.o();
+	                        	Node n = g.o();
 	                        	ConnectorNodes.assign(g, n, edgeSwimlane, g.f(v.I()).X());
 	                        	if (admin != null)
 	                        		admin.addConnector(n);
@@ -123,7 +123,7 @@ public class SwimlaneHelper {
 		                        	edgeSwimlane = label.substring(0, label.indexOf('_'));
 	                        } 
 	                        if (swimlaneIds.contains(new Integer(edgeSwimlane))) {
-	                        	W n = g.o();
+	                        	Node n = g.o();
 	                        	ConnectorNodes.assign(g, n, edgeSwimlane, g.f(v.I()).X());
 	                        	if (admin != null)
 	                        		admin.addConnector(n);
@@ -143,12 +143,12 @@ public class SwimlaneHelper {
 		}
 	}
 	
-	public static HashMap<String, Color> swimlaneColors(H g, M nColors, K layers, NodeAdmin admin){
+	public static HashMap<String, Color> swimlaneColors(H g, M nColors, Embedding layers, NodeAdmin admin){
         HashMap<String, Color> swimlaneColors = new HashMap<String, Color>();
-        F v = g.v();
+        NodeCursor v = g.v();
         while (v.C()){
             String labels = "";
-            W vNode = v.I();
+            Node vNode = v.I();
             if (admin != null) {
                 labels = admin.getSwimlane(vNode);
             } else {

@@ -18,7 +18,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import app.logging.Logger2;
+import graph.util.Logger2;
 
 class FileOptionItem extends TextEditorBase {
 

@@ -10,8 +10,8 @@ import java.util.ResourceBundle;
 import javax.swing.Action;
 import javax.swing.JButton;
 
-import app.collection.ItemIterator;
-import app.collection.ItemList;
+import graph.base.ItemIterator;
+import graph.base.ItemList;
 
 /**
  * A set of actions with buttons and localized text, cached per locale.

@@ -10,7 +10,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 
-import B.D.Logger2;
+import graph.util.Logger2;
 import B.D.ObjectStringConverter;
 
 /**

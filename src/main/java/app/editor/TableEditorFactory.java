@@ -49,7 +49,7 @@ import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.text.Document;
 
-import app.util.Logger2;
+import graph.util.Logger2;
 import app.util.ValueConverter;
 
 /**

@@ -2,7 +2,7 @@ package app.editor;
 
 import java.util.Properties;
 
-import app.logging.Logger2;
+import graph.util.Logger2;
 
 /**
  * Static logic to 'parse' the html tags and return the contents of a tag as

@@ -22,7 +22,7 @@ import javax.swing.table.TableCellEditor;
 
 import app.support.AbstractConverter;
 import app.support.Converter;
-import app.support.Logger2;
+import graph.util.Logger2;
 
 class UrlEditor extends ObjectValue {
     /**

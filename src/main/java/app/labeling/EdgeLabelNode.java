@@ -1,7 +1,7 @@
 package app.labeling;
 
-import app.base.Edge;
-import app.base.ItemList;
+import graph.base.Edge;
+import graph.base.ItemList;
 import app.layout.ChangeSource;
 import app.layout.BaseEditor;
 import layout.edge.Graph;

@@ -1,10 +1,10 @@
 package app.labeling;
 
-import app.base.Embedding;
-import app.base.Node;
-import app.base.NodeCursor;
-import app.base.NodeList;
-import app.util.Logger2;
+import graph.base.Embedding;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
+import graph.util.Logger2;
 import java.util.Comparator;
 
 /**

@@ -1,6 +1,6 @@
 package app.labeling;
 
-import app.base.ItemList;
+import graph.base.ItemList;
 import layout.edge.Graph;
 
 /**

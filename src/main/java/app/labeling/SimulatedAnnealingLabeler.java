@@ -1,12 +1,12 @@
 package app.labeling;
 
-import app.base.Embedding;
-import app.base.ItemIterator;
-import app.base.ItemList;
-import app.base.Node;
-import app.base.NodeCursor;
-import app.base.NodeList;
-import app.util.Logger2;
+import graph.base.Embedding;
+import graph.base.ItemIterator;
+import graph.base.ItemList;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
+import graph.util.Logger2;
 import app.util.SeededRandom;
 import app.layout.EdgeInsertion;
 

@@ -1,10 +1,10 @@
 package app.layering;
 
 import app.geom.Position;
-import app.graph.Embedding;
-import app.graph.Graph;
-import app.graph.Node;
-import app.graph.NodeCursor;
+import graph.base.Embedding;
+import graph.base.Graph;
+import graph.base.Node;
+import graph.base.NodeCursor;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;

@@ -1,13 +1,13 @@
 package app.layering;
 
 import app.geom.Position;
-import app.graph.ArcCosts;
-import app.graph.Edge;
-import app.graph.EdgeCursor;
-import app.graph.EdgeMap;
-import app.graph.Graph;
-import app.graph.Node;
-import app.graph.NodeCursor;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.Graph;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import app.util.SeededRandom;
 import app.edit.edge.Layer;
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import app.edit.edge.Graph;
 import app.edit.edge.group.GroupHierarchy;
-import graph.model.Edge;
+import graph.base.Edge;
 
 public class EdgeIdWriter implements DataWriter
 {

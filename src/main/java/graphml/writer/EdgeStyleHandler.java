@@ -9,11 +9,11 @@ import app.edit.edge.BezierLayout;
 import app.edit.edge.SplineLayout;
 import app.edit.edge.PolyLineLayout;
 import app.edit.edge.QuadCurveLayout;
-import core.Logger2;
+import graph.util.Logger2;
 import core.TypeRegistry;
 import geom.Bend;
-import graph.model.ItemIterator;
-import graph.model.ItemList;
+import graph.base.ItemIterator;
+import graph.base.ItemList;
 import graphml.reader.GraphmlReader;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package graphml.writer;
 import app.edit.edge.CroppingLabel;
 import app.edit.edge.Graph;
 import app.edit.edge.Realizer;
-import graph.model.NodeCursor;
+import graph.base.NodeCursor;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import app.edit.edge.group.GroupHierarchy;
 import app.edit.edge.Graph;
-import graph.model.Node;
+import graph.base.Node;
 
 public class GraphDataWriter implements DataWriter
 {

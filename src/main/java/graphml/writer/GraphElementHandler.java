@@ -10,8 +10,8 @@ import java.awt.Insets;
 import java.io.IOException;
 import java.util.Map;
 
-import graph.model.Node;
-import graph.model.NodeList;
+import graph.base.Node;
+import graph.base.NodeList;
 
 public class GraphElementHandler extends BaseHandler
 {

@@ -1,12 +1,12 @@
 package layout.backend;
 
-import B.A.A_2;
-import B.A.F;
-import B.A.K;
-import B.A.L;
-import B.A.V;
-import B.A.W;
-import B.A.Y;
+import graph.base.EdgeSet;
+import graph.base.NodeCursor;
+import graph.base.Embedding;
+import graph.base.EdgeMap;
+import graph.base.NodeList;
+import graph.base.Node;
+import graph.base.EdgeCursor;
 import B.B.J;
 import B.D.Z;
 import B.E.cA;
@@ -352,9 +352,9 @@ public class UpwardModule extends J {
     public void mainrun() {
        this.graph = this.F();
 	   
-       B.A.J edge;
-       Y	edgeCursor;
-       F	nodeCursor;
+       graph.base.Edge edge;
+       EdgeCursor	edgeCursor;
+       NodeCursor	nodeCursor;
        // The palette is rebuilt on every run, so a lane's palette color can change from one run to
        // the next unless swimlaneColors supplies it.
        palette = createPalette();
@@ -366,14 +366,14 @@ public class UpwardModule extends J {
        }
        
        if (op.S(LAYOUT_SELECTED_NODES_OPTION)) {
-	    	V xNodeList = new V(graph.û());
+	    	NodeList xNodeList = new NodeList(graph.û());
 	    	C.A(graph, xNodeList, this.nodeAdmin, op.S(INSERT_CONNECTORS_OPTION));
        }
        
-       A_2 xSelectedEdges = null;
+       EdgeSet xSelectedEdges = null;
        if (op.S(REMOVE_SELECTED_EDGES_OPTION)) {
-   	    xSelectedEdges = new A_2(graph.ô());
-   	    Y xCursor = graph.ô();
+   	    xSelectedEdges = new EdgeSet(graph.ô());
+   	    EdgeCursor xCursor = graph.ô();
    	    while (app.connector.C()) {
    	    	logger.debug("Selected Edge (" + xCursor.K() + ")");
    	    	xCursor.B();
@@ -392,7 +392,7 @@ public class UpwardModule extends J {
     	  swimlaneColors = new HashMap<String, Color>();
        }
        
-       A_2 connectivityEdges = new A_2();
+       EdgeSet connectivityEdges = new EdgeSet();
        // A partial layout can leave the graph disconnected. The edges added here are taken out
        // again after the layout has run.
        if (op.S(USE_SWIMLANE_SELECTION_OPTION) || op.S(LAYOUT_SELECTED_NODES_OPTION)) {
@@ -400,9 +400,9 @@ public class UpwardModule extends J {
     	   logger.debug("UpwardModule.mainrun(): inserted "+connectivityEdges.size()+" edges to maintain connectivity");
        }
        
-       L fixed = graph.Ç();
+       EdgeMap fixed = graph.Ç();
 
-       K nodeTypes = (K) graph.G("UML.NODE.TYPE");
+       Embedding nodeTypes = (Embedding) graph.G("UML.NODE.TYPE");
        
        // These flags record which type maps this run attached to the graph, so that only those
        // maps are detached and disposed of at the end and maps owned by the caller are left in
@@ -414,7 +414,7 @@ public class UpwardModule extends J {
     	   graph.A("UML.NODE.TYPE", nodeTypes);
        }
        
-       L edgeTypes = (L) graph.G("UML.EDGE.TYPE");
+       EdgeMap edgeTypes = (EdgeMap) graph.G("UML.EDGE.TYPE");
        
        if (edgeTypes == null) {
     	   edgeTypes = graph.Ç();
@@ -538,7 +538,7 @@ public class UpwardModule extends J {
       // Whether the swimlane ordering is optimized during layout
       boolean partitionEmbeddingCleaner = false;
 
-      K constraints = graph.¢();
+      Embedding constraints = graph.¢();
 
       // The partition stays null when swimlanes are off. Later steps test it, and a non-null value
       // also turns on swimlane handling in the runner.
@@ -564,9 +564,9 @@ public class UpwardModule extends J {
     	        regions[i].A(palette[i % palette.length]);    	    	
     	    	partition.A(regions[i]);
     	    }
-    	    F cursor = F().v();
+    	    NodeCursor cursor = F().v();
     	    while (app.connector.C()) {
-    	        W node = cursor.I();
+    	        Node node = cursor.I();
     	        constraints.A(node, regions[node.b() % swimlaneCount]);
     	        cursor.B();
     	      }
@@ -577,11 +577,11 @@ public class UpwardModule extends J {
       else if (op.S(USE_SWIMLANES_OPTION)) {
     	  partition = new M();
     	  int sl;
-    	  K swimlane = Z.A(new int[graph.n()]);
+    	  Embedding swimlane = Z.A(new int[graph.n()]);
     	  int maxSwimlane = 0;
-    	  F nc = graph.v();
+    	  NodeCursor nc = graph.v();
     	  while (app.connector.C()) {
-    	      W node = nc.I();
+    	      Node node = nc.I();
     	      try {
     	    	  if (nodeAdmin != null) {
     	    		  sl = Integer.parseInt(nodeAdmin.getSwimlane(node));
@@ -605,14 +605,14 @@ public class UpwardModule extends J {
     	    }
     	  // The array is indexed by raw lane number, so a negative lane number would fail here and
     	  // a very large one would allocate a large array.
-    	  V[] partitionLaneNodes = new V[maxSwimlane + 1];
+    	  NodeList[] partitionLaneNodes = new NodeList[maxSwimlane + 1];
     	  int laneCount = 0;
     	  nc = graph.v();
     	  while (app.connector.C()) {
-    	      W node = nc.I();
+    	      Node node = nc.I();
     	      int s = swimlane.A(node);
     	      if (partitionLaneNodes[s] == null) {
-    	        partitionLaneNodes[s] = new V();
+    	        partitionLaneNodes[s] = new NodeList();
     	        laneCount++;
     	      }
     	      partitionLaneNodes[s].add(node);
@@ -626,7 +626,7 @@ public class UpwardModule extends J {
     	    if (partitionLaneNodes[i] != null) {
     	      regions[laneCount] = new B.G.F.B.H(laneCount, 0, 1, 1);
     	      partition.A(regions[laneCount]);
-    	      F nc2 = partitionLaneNodes[i].N();
+    	      NodeCursor nc2 = partitionLaneNodes[i].N();
     	      while (app.connector.C()) {
     	        constraints.A(nc2.I(), regions[laneCount]);
     	        nc2.B();
@@ -723,9 +723,9 @@ public class UpwardModule extends J {
 		}
 		
 		// A single selected node with no incoming edges is handed to the runner as the root.
-		V xSelection = new V(graph.û());
+		NodeList xSelection = new NodeList(graph.û());
 		if (xSelection.size() == 1) {
-			W root = xSelection.M();
+			Node root = xSelection.M();
 			if (root.Z() == 0) {
 				runner.r(root);
 			}
@@ -734,8 +734,8 @@ public class UpwardModule extends J {
 		
 		if (op.S(USE_CONNECTORS_OPTION) || op.S(REMOVE_SELECTED_EDGES_OPTION)) {
 			// Give each connector node an image realizer, its position, size and label
-			K bendLayer = myOptimizer.H();
-			K crossLayer = myOptimizer.A();
+			Embedding bendLayer = myOptimizer.H();
+			Embedding crossLayer = myOptimizer.A();
 
 			// Each connector node placed by the optimizer is given its image, position, size and a
 			// label made of its swimlane, "_CON_" and its value. This uses nodeAdmin, which the
@@ -743,7 +743,7 @@ public class UpwardModule extends J {
 			for (nodeCursor = graph.v(); app.connector.C(); nodeCursor.B()) {
 				if (bendLayer != null) {
 					if (bendLayer.B(nodeCursor.I())) { 
-						W current1 = nodeCursor.I();
+						Node current1 = nodeCursor.I();
 						
 						X data1 = new X();
 						
@@ -770,7 +770,7 @@ public class UpwardModule extends J {
 		}
 		
 		//Remove connectivity edges
-		for (Y xCursor = connectivityEdges.Ė(); app.connector.C(); xCursor.B()) {
+		for (EdgeCursor xCursor = connectivityEdges.Ė(); app.connector.C(); xCursor.B()) {
 			// Only connectivity edges still in the graph are removed, because the connector step
 			// may already have deleted some.
 			if (app.connector.C(xCursor.K())) {
@@ -818,10 +818,10 @@ public class UpwardModule extends J {
  
 
        try {
-	       for (L xEdgeMap : graph.w()) {
+	       for (EdgeMap xEdgeMap : graph.w()) {
 	    	   graph.A(xEdgeMap);
 	       }
-	       for (K xNodeMap : graph.s()) {
+	       for (Embedding xNodeMap : graph.s()) {
 	    	   graph.A(xNodeMap);
 	       }
        }
@@ -856,9 +856,9 @@ public class UpwardModule extends J {
        directionBits = 32;
      }
 
-     Y c = graph.m();
+     EdgeCursor c = graph.m();
      while (app.connector.C()) {
-       B.A.J e = c.K();
+       graph.base.Edge e = c.K();
        qA edgeLayout = app.edit.edge.X(e);
        for (int i = 0; i < edgeLayout.¤(); ++i) {
          KA bend = app.connector.D(i);
@@ -877,9 +877,9 @@ public class UpwardModule extends J {
 
 	private M partition = null;
 
-	private static V borderNodes;
+	private static NodeList borderNodes;
 
-	public V getBorderNodes() {
+	public NodeList getBorderNodes() {
 		return borderNodes;
 	}
 

@@ -2,10 +2,10 @@ package layout.circular;
 
 import geometry.AngleUtil;
 import geometry.Point2;
-import graph.Embedding;
-import graph.Node;
-import graph.NodeCursor;
-import graph.NodeList;
+import graph.base.Embedding;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
 import graph.centrality.Layouter;
 import layout.edge.AbstractLayouter;
 import layout.edge.GraphUtils;
@@ -315,7 +315,7 @@ public class CircleLayout extends AbstractLayouter
       this.center = center;
     }
 
-    public NodeCursor sequence(graph.Graph graph) {
+    public NodeCursor sequence(graph.base.Graph graph) {
       // Positions and the embedding are only available on the layout Graph type, so other graphs
       // are rejected.
       if (!(graph instanceof Graph)) {

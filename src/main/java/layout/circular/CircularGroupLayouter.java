@@ -1,15 +1,15 @@
 package layout.circular;
 
-import graph.model.Edge;
-import graph.model.Embedding;
-import graph.model.EdgeMap;
-import graph.model.ArcCosts;
-import graph.model.NodeList;
-import graph.model.Node;
-import graph.model.EdgeCursor;
-import graph.model.EdgeSet;
-import graph.model.Graph;
-import graph.model.NodeCursor;
+import graph.base.Edge;
+import graph.base.Embedding;
+import graph.base.EdgeMap;
+import graph.base.ArcCosts;
+import graph.base.NodeList;
+import graph.base.Node;
+import graph.base.EdgeCursor;
+import graph.base.EdgeSet;
+import graph.base.Graph;
+import graph.base.NodeCursor;
 import graph.util.PathAugmenter;
 import graph.util.ArrayFactory;
 import graph.util.OrderTracker;

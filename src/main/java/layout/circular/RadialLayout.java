@@ -2,14 +2,14 @@ package layout.circular;
 
 import geometry.AngleUtil;
 import geometry.Point2;
-import graph.Edge;
-import graph.EdgeCursor;
-import graph.EdgeMap;
-import graph.EdgeSet;
-import graph.Embedding;
-import graph.Node;
-import graph.NodeCursor;
-import graph.NodeList;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.EdgeSet;
+import graph.base.Embedding;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
 import layout.edge.AbstractLayouter;
 import layout.edge.ColorPreviewModel;
 import layout.edge.Graph;
@@ -18,7 +18,7 @@ import layout.edge.GraphView;
 import layout.edge.LayoutSettings;
 import layout.edge.radial.RadialLayouter;
 import layout.edge.transform.GraphTransform;
-import util.Logger2;
+import graph.util.Logger2;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
@@ -485,7 +485,7 @@ public class RadialLayout extends AbstractLayouter
    * @param reverseAngles reverse angle mapping
    * @param root the root node
    */
-  void sortEdgesByAngle(graph.Graph graph, EdgeMap angles,
+  void sortEdgesByAngle(graph.base.Graph graph, EdgeMap angles,
                                EdgeMap reverseAngles, Node root) {
     // One comparator instance serves every node. Its tie-break only differs for edges whose source
     // is the root.
@@ -659,7 +659,7 @@ public class RadialLayout extends AbstractLayouter
    * @param outs the link angle edges
    * @param emb the node angles
    */
-  private void dumpAngles(graph.Graph helper, Object mode,
+  private void dumpAngles(graph.base.Graph helper, Object mode,
                           EdgeMap outs, Embedding emb) {
     Logger2.log(mode);
 
@@ -691,7 +691,7 @@ public class RadialLayout extends AbstractLayouter
    * @param helper the graph
    * @param mode the title of the graph
    */
-  private void dumpGraph(graph.Graph helper, Object mode) {
+  private void dumpGraph(graph.base.Graph helper, Object mode) {
     Logger2.log(mode);
 
     Logger2.log((Object) ("nodes: " + helper.nodeCount()));

@@ -1,11 +1,11 @@
 package layout.circular;
 
-import B.A.J;
-import B.A.K;
-import B.A.P;
-import B.A.V;
-import B.A.W;
-import B.A.Y;
+import graph.base.Edge;
+import graph.base.Embedding;
+import graph.base.ListCell;
+import graph.base.NodeList;
+import graph.base.Node;
+import graph.base.EdgeCursor;
 import B.D.U;
 import B.F.O;
 import B.F.g;
@@ -41,7 +41,7 @@ import java.util.Comparator;
  */
 class RingLayout extends CircleLayout {
     // nodes already used for radial placement
-    private V selected = new V();
+    private NodeList selected = new NodeList();
 
     /**
      * The refine flag determines whether a spring layout refinement is
@@ -62,16 +62,16 @@ class RingLayout extends CircleLayout {
     private u springForce;
 
     // a boolean node map that marks nodes already placed
-    private K placed;
+    private Embedding placed;
 
     // per-node values recorded by the weighted spring
-    private K weights;
+    private Embedding weights;
 
     // the nodes that are always placed on the ring
-    private V fixedNodes;
+    private NodeList fixedNodes;
 
     // the order of the nodes for the arrangement on the ring
-    private V orderedNodes;
+    private NodeList orderedNodes;
 
     private int nodeCount;
 
@@ -93,14 +93,14 @@ class RingLayout extends CircleLayout {
         this.fastMode = fastMode;
     }
 
-    public V getSelected() {
+    public NodeList getSelected() {
         return selected;
     }
 
     /**
      * Sets the nodes that are always placed on the ring.
      */
-    public void setFixedNodes(V nodes) {
+    public void setFixedNodes(NodeList nodes) {
         fixedNodes = nodes;
     }
 
@@ -114,13 +114,13 @@ class RingLayout extends CircleLayout {
      * Uses a ring layout for larger graphs, otherwise the plain circle layout.
      */
     @Override
-    double layoutSpread(B.A.F nodes, double minRadius) {
+    double layoutSpread(graph.base.NodeCursor nodes, double minRadius) {
         // radius of a circle whose circumference is the total size
         minRadius2 = Math.max(totalSize / (2 * Math.PI), minRadius);
 
         // A null set counts as empty, so fixedNodes.size() below cannot fail.
         if (fixedNodes == null) {
-            fixedNodes = new V();
+            fixedNodes = new NodeList();
         }
 
         // Determine the minimum number of ring nodes for the number of nodes
@@ -132,7 +132,7 @@ class RingLayout extends CircleLayout {
         res = Math.max(fixedNodes.size(), res);
 
         nodeCount = graph.Â();
-        orderedNodes = new V(nodes);
+        orderedNodes = new NodeList(nodes);
 
         // if there are too few, do not do ring layout
         if (graph.Â() <= 8 || graph.Â() <= (res - 1)) {
@@ -195,9 +195,9 @@ class RingLayout extends CircleLayout {
     private double layoutFastMode(w passe1, b ager1) {
         if (!orderByAngle) {
             // reset the selected set
-            selected = new V();
+            selected = new NodeList();
 
-            B.A.A_2 set = new B.A.A_2();
+            graph.base.EdgeSet set = new graph.base.EdgeSet();
             // The edges from B.F.E.F are gathered only when O.A(graph) is false; otherwise the set
             // stays empty and the removal below does nothing.
             if (!O.A(graph)) {
@@ -216,9 +216,9 @@ class RingLayout extends CircleLayout {
 
             // remove the edges obtained above again
             if (set.size() > 0) {
-                Y ec = set.Ė();
+                EdgeCursor ec = set.Ė();
                 for (; ec.C(); ) {
-                    J e = ec.K();
+                    Edge e = ec.K();
                     graph.H(e);
                     ec.B();
                 }
@@ -244,11 +244,11 @@ class RingLayout extends CircleLayout {
         double oldX = hbMidPoint.A(), oldY = hbMidPoint.B();
 
         // move nodes so that the center of their bounds is at the origin
-        B.A.F curs = graph.v();
+        graph.base.NodeCursor curs = graph.v();
         // Shifting is required because maxRadius and every later atan2 angle are measured from the
         // origin.
         while (curs.C()) {
-            W n = curs.I();
+            Node n = curs.I();
             graph.C(n, -oldX, -oldY);
             curs.B();
         }
@@ -356,7 +356,7 @@ class RingLayout extends CircleLayout {
         selectAndSortByAngle(resultingRadius, maxNodeSize / 2.0);
 
         // use the first node to determine radialAngle
-        W first = selected.M();
+        Node first = selected.M();
 
         // now compute the polar angle of the first node
         double radialAngle = Math.atan2(graph.centrality.O(first), graph
@@ -399,7 +399,7 @@ class RingLayout extends CircleLayout {
             // origin.
             refineSelection();
             // use the first node to determine radialAngle
-            W first = selected.M();
+            Node first = selected.M();
 
             R hbMidPoint = ((AngleSequencer) seq)
                     .D();
@@ -463,7 +463,7 @@ class RingLayout extends CircleLayout {
         fillGaps();
 
         // use the first node to determine radialAngle
-        W first = selected.M();
+        Node first = selected.M();
         // now compute the polar angle of the first node
         double radialAngle = Math.atan2(graph.centrality.O(first), graph
                 .S(first));
@@ -481,18 +481,18 @@ class RingLayout extends CircleLayout {
     private void selectNodes(int minCount, int maxCount) {
         // weight each node by the cyclic distances to its neighbors in the
         // given order and place the nodes with the smallest weights
-        K weight = graph.¢();
+        Embedding weight = graph.¢();
         int noNodes = graph.Â();
 
         if (fixedNodes != null) {
-            for (W node : (Iterable<W>) fixedNodes)
+            for (Node node : (Iterable<Node>) fixedNodes)
                 placed.A(node, true);
         }
 
-        W[] nodes = orderedNodes.P();
-        K indexA = graph.¢();
+        Node[] nodes = orderedNodes.P();
+        Embedding indexA = graph.¢();
         int idx = 0;
-        for (B.A.F nc = orderedNodes.N(); nc.C(); nc.B()) {
+        for (graph.base.NodeCursor nc = orderedNodes.N(); nc.C(); nc.B()) {
             indexA.A(nc.I(), idx);
             idx++;
         }
@@ -500,7 +500,7 @@ class RingLayout extends CircleLayout {
         boolean isTree = g.I(graph);
 
         for (int i = 0; i < nodes.length; i++) {
-            W actualNode = nodes[i];
+            Node actualNode = nodes[i];
             // Fixed nodes get weight -1 so they sort first and count toward minCount.
             if (placed.B(actualNode)) {
                 // pre-placed: place first
@@ -511,7 +511,7 @@ class RingLayout extends CircleLayout {
                 weight.A(actualNode, 0);
             } else {
                 int sum = 0;
-                Y edg = actualNode.U();
+                EdgeCursor edg = actualNode.U();
                 for (; edg.C(); edg.B()) {
                     int neighb = indexA.A(edg.K()
                             .A(actualNode));
@@ -540,7 +540,7 @@ class RingLayout extends CircleLayout {
 
         int nodec = 0;
         for (int i = 0; i < maxCount; i++) {
-            W csel = nodes[i];
+            Node csel = nodes[i];
             // Beyond the first minCount nodes, only nodes with a weight of 0 or less are added.
             if (nodec < minCount || weight.A(csel) <= 0) {
                 placed.A(csel, true);
@@ -549,9 +549,9 @@ class RingLayout extends CircleLayout {
         }
 
         // must be inserted in the given order again to allow angle computation
-        V sel = new V();
-        for (B.A.F nc = orderedNodes.N(); nc.C(); nc.B()) {
-            W o = nc.I();
+        NodeList sel = new NodeList();
+        for (graph.base.NodeCursor nc = orderedNodes.N(); nc.C(); nc.B()) {
+            Node o = nc.I();
             if (placed.B(o))
                 sel.add(o);
         }
@@ -570,9 +570,9 @@ class RingLayout extends CircleLayout {
         if (selected.size() >= nodeCount)
             return;
 
-        V nodesToSelect = new V();
-        for (B.A.F nc = graph.v(); nc.C(); nc.B()) {
-            W v = nc.I();
+        NodeList nodesToSelect = new NodeList();
+        for (graph.base.NodeCursor nc = graph.v(); nc.C(); nc.B()) {
+            Node v = nc.I();
             if (!placed.B(v))
                 nodesToSelect.add(v);
         }
@@ -583,13 +583,13 @@ class RingLayout extends CircleLayout {
         // placed neighbor, so passes repeat until nothing changes.
         do {
             changed = false;
-            for (B.A.F nc = nodesToSelect.N(); nc.C(); nc.B()) {
-                W v = nc.I();
+            for (graph.base.NodeCursor nc = nodesToSelect.N(); nc.C(); nc.B()) {
+                Node v = nc.I();
 
                 // collect the already placed nodes in v's neighborhood
-                V cl = new V();
-                for (B.A.F nac = v.V(); nac.C(); nac.B()) {
-                    W w = nac.I();
+                NodeList cl = new NodeList();
+                for (graph.base.NodeCursor nac = v.V(); nac.C(); nac.B()) {
+                    Node w = nac.I();
                     if (placed.B(w)) {
                         cl.add(w);
                     }
@@ -599,11 +599,11 @@ class RingLayout extends CircleLayout {
                 // gives a single slot between them.
                 if (cl.size() == 2) {
                     // call the 2 neighbors
-                    W x = cl.M();
-                    W y = cl.L();
+                    Node x = cl.M();
+                    Node y = cl.L();
 
-                    P p1 = selected.C(x);
-                    P p2 = selected.C(y);
+                    ListCell p1 = selected.C(x);
+                    ListCell p2 = selected.C(y);
 
                     if (selected.F(p1) == p2) {
                         selected.A(v, p1);
@@ -629,8 +629,8 @@ class RingLayout extends CircleLayout {
      * the origin.
      */
     private void scaleNodes(double resfac) {
-        for (B.A.F nc = graph.v(); nc.C(); nc.B()) {
-            W r = nc.I();
+        for (graph.base.NodeCursor nc = graph.v(); nc.C(); nc.B()) {
+            Node r = nc.I();
             if (!placed.B(r)) {
                 double sr = graph.S(r);
                 double br = graph.centrality.O(r);
@@ -644,9 +644,9 @@ class RingLayout extends CircleLayout {
      */
     private double maxRadius() {
         double maxRadius = 0;
-        B.A.F nc = graph.v();
+        graph.base.NodeCursor nc = graph.v();
         for (; nc.C(); nc.B()) {
-            W csel = nc.I();
+            Node csel = nc.I();
             double x = graph.S(csel);
             double y = graph.centrality.O(csel);
 
@@ -662,10 +662,10 @@ class RingLayout extends CircleLayout {
      * their polar angle.
      */
     private void selectAndSortByAngle(final double radius, double nodesize) {
-        V toPlace = new V();
-        B.A.F nc = graph.v();
+        NodeList toPlace = new NodeList();
+        graph.base.NodeCursor nc = graph.v();
         for (; nc.C(); nc.B()) {
-            W csel = nc.I();
+            Node csel = nc.I();
             double x = graph.S(csel);
             double y = graph.centrality.O(csel);
 
@@ -686,8 +686,8 @@ class RingLayout extends CircleLayout {
             // Sorts by angle from -PI to PI. Collections.sort is stable, so nodes with equal
             // angles keep their graph order.
             public int compare(Object arg1, Object arg2) {
-                W n1 = (W) arg1;
-                W n2 = (W) arg2;
+                Node n1 = (Node) arg1;
+                Node n2 = (Node) arg2;
 
                 double phi1 = Math.atan2(graph.centrality.O(n1), graph
                         .S(n1));
@@ -711,10 +711,10 @@ class RingLayout extends CircleLayout {
      * Uses a ring layout for larger graphs, otherwise the plain circle layout.
      */
     @Override
-    void layoutCircle(B.A.F nodes, double minRadius) {
+    void layoutCircle(graph.base.NodeCursor nodes, double minRadius) {
         // placed must be released on both the early return and the normal path.
         placed = graph.¢();
-        orderedNodes = new V(nodes);
+        orderedNodes = new NodeList(nodes);
 
         w passe1 = new w(false);
         b ager1 = new b();
@@ -758,8 +758,8 @@ class RingLayout extends CircleLayout {
     }
 
     void resetUnselected() {
-        for (B.A.F nc = graph.v(); nc.C(); nc.B()) {
-            W r = nc.I();
+        for (graph.base.NodeCursor nc = graph.v(); nc.C(); nc.B()) {
+            Node r = nc.I();
             if (!placed.B(r)) {
                 // Unplaced nodes are put at the origin so the spring embedder starts them inside
                 // the ring.
@@ -778,8 +778,8 @@ class RingLayout extends CircleLayout {
         // refineSelection is reached only after layoutSpread has rejected graphs with at most 8
         // nodes, so ch - 1 below is positive.
         double ch = graph.Â();
-        for (B.A.F nc = graph.v(); nc.C(); nc.B()) {
-            W r = nc.I();
+        for (graph.base.NodeCursor nc = graph.v(); nc.C(); nc.B()) {
+            Node r = nc.I();
             double x = ring.A(graph.P(r));
 
             xsum += x;
@@ -795,12 +795,12 @@ class RingLayout extends CircleLayout {
         double stdev = Math.sqrt(variance);
 
         // select all nodes that lie outside of two standard deviations
-        V endangered = new V();
+        NodeList endangered = new NodeList();
         // For a spread of 0.1 or less, no node is excluded. With mean 100 and stdev 10, nodes
         // outside [80, 120] are excluded.
         if (stdev > 0.1) {
-            for (B.A.F nc = graph.v(); nc.C(); nc.B()) {
-                W r = nc.I();
+            for (graph.base.NodeCursor nc = graph.v(); nc.C(); nc.B()) {
+                Node r = nc.I();
 
                 double x = ring.A(graph.P(r));
                 if ((x < mean - 2.0 * stdev) ||
@@ -828,15 +828,15 @@ class RingLayout extends CircleLayout {
         rl2.setUnordered(true);
         rl2.B(graph);
 
-        V ringNodes = rl2.getPlacedNodes();
+        NodeList ringNodes = rl2.getPlacedNodes();
 
         openDegree.J();
 
         R ringCenter = centroid(ringNodes.N());
         double xsum2a = 0.0;
         double ch2 = ringNodes.size();
-        for (B.A.F nc = ringNodes.N(); nc.C(); nc.B()) {
-            W r = nc.I();
+        for (graph.base.NodeCursor nc = ringNodes.N(); nc.C(); nc.B()) {
+            Node r = nc.I();
             xsum2a += ringCenter.A(graph.P(r));
         }
 
@@ -844,20 +844,20 @@ class RingLayout extends CircleLayout {
         double threshold = xsum2a / ch2;
         // Nodes at least threshold - maxNodeSize away from the ring center are marked. The
         // threshold is the mean distance of the ring nodes.
-        for (B.A.F nc = graph.v(); nc.C(); nc.B()) {
-            W r = nc.I();
+        for (graph.base.NodeCursor nc = graph.v(); nc.C(); nc.B()) {
+            Node r = nc.I();
             if (ringCenter.A(graph.P(r)) >= threshold - maxNodeSize) {
                 placed.A(r, true);
             }
         }
 
         if (fixedNodes != null) {
-            for (W node : (Iterable<W>) fixedNodes) {
+            for (Node node : (Iterable<Node>) fixedNodes) {
                 placed.A(node, true);
             }
         }
 
-        selected = new V();
+        selected = new NodeList();
 
         h seq = getSequencer();
         // The new center must be set before seq.A(graph) computes the order below.
@@ -866,10 +866,10 @@ class RingLayout extends CircleLayout {
         }
 
         // take the placed nodes in the order given by the sequencer
-        orderedNodes = new V(seq.A(graph));
+        orderedNodes = new NodeList(seq.A(graph));
 
-        for (B.A.F nac = orderedNodes.N(); nac.C(); nac.B()) {
-            W r = nac.I();
+        for (graph.base.NodeCursor nac = orderedNodes.N(); nac.C(); nac.B()) {
+            Node r = nac.I();
             if (placed.B(r)) {
                 selected.E(r);
             }
@@ -882,14 +882,14 @@ class RingLayout extends CircleLayout {
         return hbMidPoint;
     }
 
-    private R centroid(B.A.F nc) {
+    private R centroid(graph.base.NodeCursor nc) {
         // average position of the nodes of the cursor
         double sum_x = 0;
         double sum_y = 0;
 
         nc.E();
         while (nc.C()) {
-            W r = nc.I();
+            Node r = nc.I();
             sum_x += graph.S(r);
             sum_y += graph.centrality.O(r);
             nc.B();
@@ -929,7 +929,7 @@ class RingLayout extends CircleLayout {
             // adapt the constraint: forces on the unplaced nodes tell
             // us whether the length must be changed.
 
-            B.A.E g = ctx.G();
+            graph.base.Graph g = ctx.G();
             // Returns when no unplaced nodes remain, so the average below is never divided by zero
             // or a negative count.
             if (g.Â() - selected.size() <= 0)
@@ -937,8 +937,8 @@ class RingLayout extends CircleLayout {
 
             double sum = 0.0;
             double scale = 1.0 / ctx.E();
-            for (B.A.F nc = g.v(); nc.C(); nc.B()) {
-                W n = nc.I();
+            for (graph.base.NodeCursor nc = g.v(); nc.C(); nc.B()) {
+                Node n = nc.I();
                 if (placed.B(n)) {
                     continue;
                 }
@@ -966,8 +966,8 @@ class RingLayout extends CircleLayout {
                 double factor = length / old;
                 // The selected nodes are scaled by the same ratio, e.g. 1.3, so the ring follows
                 // the new length.
-                for (B.A.F nc = selected.N(); nc.C(); nc.B()) {
-                    W v = nc.I();
+                for (graph.base.NodeCursor nc = selected.N(); nc.C(); nc.B()) {
+                    Node v = nc.I();
                     o._A r = ctx.B(v);
                     r.A(r.D() * factor, r.I() * factor, 0.0);
                 }
@@ -989,8 +989,8 @@ class RingLayout extends CircleLayout {
     // sets the value 1 for each selected node
     class UnitWeight implements q {
         public void A(BA ba, o ctx) {
-            for (B.A.F nc = selected.N(); nc.C(); nc.B()) {
-                W r = nc.I();
+            for (graph.base.NodeCursor nc = selected.N(); nc.C(); nc.B()) {
+                Node r = nc.I();
                 ctx.B(r).B(1.0);
             }
         }
@@ -1000,8 +1000,8 @@ class RingLayout extends CircleLayout {
     class NodeSizer implements q {
         public void A(BA ba, o ctx) {
             K_2 g = ctx.G();
-            for (B.A.F nac = g.v(); nac.C(); nac.B()) {
-                W n = nac.I();
+            for (graph.base.NodeCursor nac = g.v(); nac.C(); nac.B()) {
+                Node n = nac.I();
 
                 o._A no = ctx.B(n);
                 no.D(Math.max(g.Q(n),

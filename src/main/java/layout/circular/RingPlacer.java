@@ -1,10 +1,10 @@
 package layout.circular;
 
-import B.A.I;
-import B.A.K;
-import B.A.V;
-import B.A.W;
-import B.A.a;
+import graph.base.ItemIterator;
+import graph.base.Embedding;
+import graph.base.NodeList;
+import graph.base.Node;
+import graph.base.ItemList;
 import B.G.K_2;
 import B.G.s;
 import B.J.R;
@@ -41,10 +41,10 @@ class RingPlacer implements s {
      * The nodes placed by the last layout run; unless unordered is set, they
      * are ordered by their angle to the center.
      */
-    private V placedNodes;
+    private NodeList placedNodes;
 
     /** An optional boolean node map that marks nodes as taken. */
-    private K taken;
+    private Embedding taken;
 
     public R getCenter() {
         return center;
@@ -74,7 +74,7 @@ class RingPlacer implements s {
         this.fixedRadius = radius;
     }
 
-    public V getPlacedNodes() {
+    public NodeList getPlacedNodes() {
         return placedNodes;
     }
 
@@ -90,8 +90,8 @@ class RingPlacer implements s {
      * Candidate points on the circle of radius t around (mx, my), starting at
      * angle 0 and refining the angular spacing by repeated halving.
      */
-    private a candidatePoints(K_2 g, double t, double mx, double my) {
-        a rl = new a();
+    private ItemList candidatePoints(K_2 g, double t, double mx, double my) {
+        ItemList rl = new ItemList();
         rl.add(polarPoint(mx, my, t, 0, 0));
         int nodeCount = g.Å()
                 .length;
@@ -128,13 +128,13 @@ class RingPlacer implements s {
      * Picks the node with the smallest penalized distance to mp. Nodes that lie toward the center
      * (cx, cy) as seen from mp get almost no penalty.
      */
-    private W nearestFreeNode(R mp, K_2 g, W[] nodes,
-            K placed, double cx, double cy) {
-        W cs = null;
+    private Node nearestFreeNode(R mp, K_2 g, Node[] nodes,
+            Embedding placed, double cx, double cy) {
+        Node cs = null;
         double dist = Double.MAX_VALUE;
         double angle = Double.MAX_VALUE;
         for (int i = 0; i < nodes.length; i++) {
-            W current = nodes[i];
+            Node current = nodes[i];
             double x = g.S(current);
             double y = graph.centrality.O(current);
             double rt = angleBetween(mp.A, mp.D, x, y, cx, cy);
@@ -147,7 +147,7 @@ class RingPlacer implements s {
         return cs;
     }
 
-    private double distanceTo(K_2 g, W v, R mp) {
+    private double distanceTo(K_2 g, Node v, R mp) {
         return mp.B(g.S(v), graph.centrality.O(v));
     }
 
@@ -197,19 +197,19 @@ class RingPlacer implements s {
         }
 
         // The gap widens the candidate circle beyond the radius that is reported back.
-        a candidates = candidatePoints(graph, radius + gap, mx, my);
+        ItemList candidates = candidatePoints(graph, radius + gap, mx, my);
         int placedCount = 0;
-        K accounted = graph.¢();
-        K node2point = graph.¢();
+        Embedding accounted = graph.¢();
+        Embedding node2point = graph.¢();
 
-        W[] nodes = graph.Å();
-        placedNodes = new V();
-        for (I it = candidates.A(); it.C() && placedCount <= nodes.length; it
+        Node[] nodes = graph.Å();
+        placedNodes = new NodeList();
+        for (ItemIterator it = candidates.A(); it.C() && placedCount <= nodes.length; it
                 .B()) {
             R mp = (R) it.D();
 
             // the node nearest to the candidate point
-            W cs = nearestFreeNode(mp, graph, nodes, accounted, mx, my);
+            Node cs = nearestFreeNode(mp, graph, nodes, accounted, mx, my);
             // A node already assigned is skipped, so each node gets at most one point: the first
             // candidate it was nearest to.
             if (cs != null && !accounted.B(cs)) {
@@ -231,8 +231,8 @@ class RingPlacer implements s {
         if (!unordered) {
             // write out coordinates to graph
 
-            for (B.A.F no = graph.v(); no.C(); no.B()) {
-                W n = no.I();
+            for (graph.base.NodeCursor no = graph.v(); no.C(); no.B()) {
+                Node n = no.I();
                 R mq = (R) node2point.D(n);
 
                 if (mq != null) {
@@ -263,7 +263,7 @@ class RingPlacer implements s {
             cl.setRadius(radius);
 
             // The circle starts at the first node's own angle, so that node stays in place.
-            W first = placedNodes.M();
+            Node first = placedNodes.M();
             // now compute the polar angle of the first node
             double startingPoint = Math.atan2(graph.N(first), graph
                     .U(first));
@@ -279,9 +279,9 @@ class RingPlacer implements s {
     private double maxSpan(K_2 g) {
         // half of the maximum node distance
         double max = 0;
-        W[] nodes = g.Å();
+        Node[] nodes = g.Å();
         for (int i = 0; i < nodes.length; i++) {
-            W csel = nodes[i];
+            Node csel = nodes[i];
 
             R mp = g.P(csel);
             for (int j = i + 1; j < nodes.length; j++) {
@@ -294,7 +294,7 @@ class RingPlacer implements s {
 
     private double maxDistanceFrom(K_2 g, double x, double y) {
         double maxDistance = 0d;
-        for (B.A.F nc = g.v(); nc.C(); nc.B()) {
+        for (graph.base.NodeCursor nc = g.v(); nc.C(); nc.B()) {
             R mq = g.P(nc.I());
             maxDistance = Math.max(maxDistance, mq.B(x, y));
         }
@@ -305,7 +305,7 @@ class RingPlacer implements s {
      * Sets a boolean node map in which the placed nodes are marked.
      * @param taken a node map receiving boolean values for the placed nodes.
      */
-    public void setTaken(K taken) {
+    public void setTaken(Embedding taken) {
         this.taken = taken;
     }
 }

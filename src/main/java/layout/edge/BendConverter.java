@@ -1,14 +1,14 @@
 package layout.edge;
 
-import layout.base.ArcCosts;
-import layout.base.Edge;
-import layout.base.EdgeCursor;
-import layout.base.ItemList;
-import layout.base.Node;
-import layout.base.NodeCursor;
-import layout.base.NodeList;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.ItemList;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
 import layout.geom.Point;
-import layout.util.Measure;
+import graph.util.Measure;
 
 import java.util.HashMap;
 import java.util.Iterator;

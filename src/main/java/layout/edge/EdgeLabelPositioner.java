@@ -1,9 +1,9 @@
 package layout.edge;
 
-import layout.base.Edge;
-import layout.base.EdgeCursor;
-import layout.base.ItemList;
-import layout.base.Node;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.ItemList;
+import graph.base.Node;
 import layout.geom.NodeBounds;
 import layout.geom.Point;
 import layout.geom.Point2;

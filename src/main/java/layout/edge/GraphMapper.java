@@ -1,10 +1,10 @@
 package layout.edge;
 
-import layout.base.Edge;
-import layout.base.EdgeMap;
-import layout.base.Embedding;
-import layout.base.ItemIterator;
-import layout.base.Node;
+import graph.base.Edge;
+import graph.base.EdgeMap;
+import graph.base.Embedding;
+import graph.base.ItemIterator;
+import graph.base.Node;
 import layout.util.GraphCopier;
 
 import java.util.HashMap;

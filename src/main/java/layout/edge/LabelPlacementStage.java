@@ -1,11 +1,11 @@
 package layout.edge;
 
-import layout.base.ArcCosts;
-import layout.base.Edge;
-import layout.base.EdgeCursor;
-import layout.base.EdgeMap;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
 import layout.geom.Point;
-import layout.util.ArrayFactory;
+import graph.util.ArrayFactory;
 
 /**
  * A layout stage that remembers the source and target points of edges whose

@@ -1,8 +1,8 @@
 package layout.edge;
 
-import layout.base.ArcCosts;
-import layout.base.Node;
-import layout.base.NodeCursor;
+import graph.base.ArcCosts;
+import graph.base.Node;
+import graph.base.NodeCursor;
 
 /**
  * Delegates the layout to a layouter taken from the <code>{@link ArcCosts}</code>

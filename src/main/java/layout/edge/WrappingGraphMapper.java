@@ -1,14 +1,14 @@
 package layout.edge;
 
-import layout.base.ArcCosts;
-import layout.base.BaseGraph;
-import layout.base.Edge;
-import layout.base.EdgeCursor;
-import layout.base.EdgeMap;
-import layout.base.Embedding;
+import graph.base.ArcCosts;
+import graph.base.BaseGraph;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.Embedding;
 import layout.base.GraphView;
-import layout.base.Node;
-import layout.base.NodeCursor;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import layout.geom.Point;
 import layout.util.GraphCopier;
 

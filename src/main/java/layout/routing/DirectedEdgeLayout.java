@@ -1,15 +1,15 @@
 package layout.routing;
 
-import graphlib.algo.ArrayFactory;
+import graph.util.ArrayFactory;
 import graphlib.algo.EndpointPair;
 import graphlib.algo.PathAugmenter;
-import graphlib.base.ArcCosts;
+import graph.base.ArcCosts;
 import graphlib.base.BendList;
-import graphlib.base.Edge;
-import graphlib.base.EdgeCursor;
-import graphlib.base.EdgeMap;
-import graphlib.base.EdgeSet;
-import graphlib.base.Embedding;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.EdgeSet;
+import graph.base.Embedding;
 import graphlib.centrality.CentralityCalculator;
 import graphlib.layout.AbstractLayouter;
 import graphlib.layout.ColorPreviewModel;
@@ -374,7 +374,7 @@ public class DirectedEdgeLayout extends AbstractLayouter {
 		return tgtbend >= srcbend;
 	}
 	
-	private void assignBendDirections(graphlib.base.Graph baseGraph, ArcCosts map, 
+	private void assignBendDirections(graph.base.Graph baseGraph, ArcCosts map, 
 			boolean src, ArcCosts directedEdges, 
 			EdgeMap target) {
 		

@@ -1,6 +1,6 @@
 package layout.routing;
 
-import layout.base.EdgeMap;
+import graph.base.EdgeMap;
 import layout.edge.ColorPreviewModel;
 import layout.edge.DataKeys;
 import layout.edge.Graph;

@@ -1,12 +1,12 @@
 package layout.routing;
 
 import graphlib.algo.ScratchBuffer;
-import graphlib.base.Edge;
-import graphlib.base.EdgeCursor;
-import graphlib.base.EdgeMap;
-import graphlib.base.Embedding;
-import graphlib.base.Node;
-import graphlib.base.NodeCursor;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.Embedding;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import graphlib.base.ResultGraph;
 import app.edit.edge.Layer;
 import graphlib.geom.EdgeLayout;

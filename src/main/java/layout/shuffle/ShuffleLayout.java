@@ -2,9 +2,9 @@ package layout.shuffle;
 
 import layout.edit.session.EdgeEditSession;
 import layout.editor.OptionHandler;
-import layout.graph.Embedding;
-import layout.graph.Graph;
-import layout.graph.NodeCursor;
+import graph.base.Embedding;
+import graph.base.Graph;
+import graph.base.NodeCursor;
 import layout.edge.BendConverter;
 import layout.edge.BendLayouter;
 import layout.edge.core.CoreLayouterAdapter;

@@ -1,9 +1,9 @@
 package planar.staugment;
 
-import graphlib.base.EdgeCursor;
-import graphlib.base.EdgeMap;
-import graphlib.base.EdgeSet;
-import graphlib.base.Node;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.EdgeSet;
+import graph.base.Node;
 import graphlib.layout.planar.Augmenter;
 
 /**

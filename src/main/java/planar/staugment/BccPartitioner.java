@@ -15,7 +15,7 @@ import graph.base.NodeCursor;
 import graph.base.NodeList;
 import graph.centrality.ComponentSplitter;
 import graph.centrality.TreeUtils;
-import graph.debug.Logger2;
+import graph.util.Logger2;
 
 /**
  * Class for partitioning the input graph into biconnected components.

@@ -3,8 +3,8 @@ package planar.staugment;
 import app.layout.orthogonal.Face;
 import app.layout.orthogonal.FlowStateListener;
 import app.layout.orthogonal.GraphMap;
-import app.graph.Edge;
-import app.graph.EdgeMap;
+import graph.base.Edge;
+import graph.base.EdgeMap;
 
 /**
  * Takes care of marking edges that have been added over

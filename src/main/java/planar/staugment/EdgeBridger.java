@@ -1,12 +1,12 @@
 package planar.staugment;
 
-import graphlib.base.Edge;
-import graphlib.base.EdgeCursor;
-import graphlib.base.EdgeMap;
-import graphlib.base.Embedding;
-import graphlib.base.Graph;
-import graphlib.base.Node;
-import graphlib.base.NodeCursor;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.Embedding;
+import graph.base.Graph;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import graphlib.layout.planar.Face;
 import graphlib.layout.planar.GraphMap;
 

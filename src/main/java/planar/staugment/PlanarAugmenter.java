@@ -1,19 +1,19 @@
 package planar.staugment;
 
-import graphlib.base.ArcCosts;
-import graphlib.base.Edge;
-import graphlib.base.EdgeCursor;
-import graphlib.base.EdgeMap;
-import graphlib.base.EdgeSet;
-import graphlib.base.Embedding;
-import graphlib.base.Node;
-import graphlib.base.NodeCursor;
-import graphlib.base.NodeList;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.EdgeSet;
+import graph.base.Embedding;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
 import graphlib.layout.planar.ChangeSource;
 import graphlib.layout.planar.EdgeLayouter;
 import graphlib.layout.planar.GraphMap;
-import graphlib.util.MarkerBase;
-import graphlib.util.Measure;
+import graph.util.MarkerBase;
+import graph.util.Measure;
 
 /**
  * Builds an upward orientation of a planar embedding, optionally marks the original edges as

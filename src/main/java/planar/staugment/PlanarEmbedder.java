@@ -1,15 +1,15 @@
 package planar.staugment;
 
-import app.graph.Edge;
-import app.graph.EdgeMap;
-import app.graph.EdgeSet;
-import app.graph.Embedding;
-import app.graph.ArcCosts;
-import app.graph.EdgeCursor;
-import app.graph.Graph;
-import app.graph.Node;
-import app.graph.NodeCursor;
-import app.util.Logger2;
+import graph.base.Edge;
+import graph.base.EdgeMap;
+import graph.base.EdgeSet;
+import graph.base.Embedding;
+import graph.base.ArcCosts;
+import graph.base.EdgeCursor;
+import graph.base.Graph;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.util.Logger2;
 import app.util.Stopwatch;
 import app.layout.orthogonal.ComponentCursor;
 import app.layout.orthogonal.EdgeReverser;

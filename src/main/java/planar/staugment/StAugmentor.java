@@ -1,18 +1,18 @@
 package planar.staugment;
 
 import graph.centrality.ComponentSplitter;
-import graphlib.base.Edge;
-import graphlib.base.EdgeCursor;
-import graphlib.base.EdgeSet;
-import graphlib.base.Embedding;
-import graphlib.base.Graph;
-import graphlib.base.ItemList;
-import graphlib.base.Node;
-import graphlib.base.NodeCursor;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeSet;
+import graph.base.Embedding;
+import graph.base.Graph;
+import graph.base.ItemList;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import graphlib.layout.planar.Face;
 import graphlib.layout.planar.FaceCursor;
 import graphlib.layout.planar.GraphMap;
-import graphlib.util.Logger2;
+import graph.util.Logger2;
 
 import java.util.Vector;
 

@@ -3,16 +3,16 @@ package uml.layout;
 import app.braid.layout.BaseLayouter;
 import app.braid.layout.PortDescriptor;
 
-import B.A.A_2;
-import B.A.F;
-import B.A.I;
-import B.A.J;
-import B.A.K;
-import B.A.L;
-import B.A.M;
-import B.A.V;
-import B.A.W;
-import B.A.Y;
+import graph.base.EdgeSet;
+import graph.base.NodeCursor;
+import graph.base.ItemIterator;
+import graph.base.Edge;
+import graph.base.Embedding;
+import graph.base.EdgeMap;
+import graph.base.ArcCosts;
+import graph.base.NodeList;
+import graph.base.Node;
+import graph.base.EdgeCursor;
 import B.G.C_2;
 import B.G.E.D;
 import B.G.K_2;
@@ -248,7 +248,7 @@ public class UmlLayouter extends BaseLayouter {
    */
   @Override
   public void doLayout(K_2 graph) {
-    L groupNodes = graph.Ç();
+    EdgeMap groupNodes = graph.Ç();
     // routeEdges gives every edge a PortDescriptor through groupNodes before it is stored under
     // groupKeyValue, so the layout sees a complete assignment.
     routeEdges(graph, groupNodes);
@@ -299,8 +299,8 @@ public class UmlLayouter extends BaseLayouter {
     // sized by this count.
     int numberOfGroups = 2;
 
-    M nodeCat = app.braid.layout.G(TypeKeys.NODE_TYPE_KEY);
-    K originEmb = graph.¢();
+    ArcCosts nodeCat = app.braid.layout.G(TypeKeys.NODE_TYPE_KEY);
+    Embedding originEmb = graph.¢();
 
     // setup of the groups
     int[] group = new int[B.F.E.C(graph, originEmb)];
@@ -310,9 +310,9 @@ public class UmlLayouter extends BaseLayouter {
       group[i] = 1;
     }
     // packages form the first group
-    F ndcIt = graph.v();
+    NodeCursor ndcIt = graph.v();
     while (ndcIt.C()) {
-      W nd = ndcIt.I();
+      Node nd = ndcIt.I();
       // Kinds are compared by identity, so only nodes tagged with the NodeKind.PACKAGE instance
       // join group 0.
       if (nodeCat.D(nd) == NodeKind.PACKAGE) {
@@ -321,27 +321,27 @@ public class UmlLayouter extends BaseLayouter {
       ndcIt.B();
     }
 
-    V[] groupNodes = new V[numberOfGroups];
-    A_2[] groupEdges = new A_2[numberOfGroups];
+    NodeList[] groupNodes = new NodeList[numberOfGroups];
+    EdgeSet[] groupEdges = new EdgeSet[numberOfGroups];
     int i;
     for (i = 0; i < numberOfGroups; i++) {
-      groupNodes[i] = new V();
-      groupEdges[i] = new A_2();
+      groupNodes[i] = new NodeList();
+      groupEdges[i] = new EdgeSet();
     }
 
     // Edges and nodes are sorted into the group lists here. The same lists drive the per-group
     // passes and the final insert, so each element must land in exactly one list.
-    Y edgeIt = graph.m();
+    EdgeCursor edgeIt = graph.m();
     while (edgeIt.C()) {
-      J e = edgeIt.K();
+      Edge e = edgeIt.K();
       groupEdges[group[originEmb.A(app.braid.layout.G())]].add(e);
       graph.I(e);
       edgeIt.B();
     }
 
-    F nodeIt = graph.v();
+    NodeCursor nodeIt = graph.v();
     while (nodeIt.C()) {
-      W no = nodeIt.I();
+      Node no = nodeIt.I();
       groupNodes[group[originEmb.A(no)]].add(no);
       graph.F(nodeIt.I());
       nodeIt.B();
@@ -351,12 +351,12 @@ public class UmlLayouter extends BaseLayouter {
     double[] maxHeight = new double[numberOfGroups];
     // Each group goes through super.doLayout on its own, and its height is kept for stacking.
     for (i = 0; i < numberOfGroups; i++) {
-      F nodeListIt = groupNodes[i].N();
+      NodeCursor nodeListIt = groupNodes[i].N();
       while (nodeListIt.C()) {
         app.braid.layout.G(nodeListIt.I());
         nodeListIt.B();
       }
-      Y edgeListIt = groupEdges[i].Ė();
+      EdgeCursor edgeListIt = groupEdges[i].Ė();
       while (edgeListIt.C()) {
         graph.A(edgeListIt.K());
         edgeListIt.B();
@@ -383,7 +383,7 @@ public class UmlLayouter extends BaseLayouter {
     for (i = 0; i < numberOfGroups; i++) {
       // Nodes of all groups go back before any edges, in the same order as the per-group pass
       // above.
-      F nodeListIt = groupNodes[i].N();
+      NodeCursor nodeListIt = groupNodes[i].N();
       while (nodeListIt.C()) {
         app.braid.layout.G(nodeListIt.I());
         nodeListIt.B();
@@ -391,7 +391,7 @@ public class UmlLayouter extends BaseLayouter {
     }
 
     for (i = 0; i < numberOfGroups; i++) {
-      Y edgeListIt = groupEdges[i].Ė();
+      EdgeCursor edgeListIt = groupEdges[i].Ė();
       while (edgeListIt.C()) {
         graph.A(edgeListIt.K());
         edgeListIt.B();
@@ -413,9 +413,9 @@ public class UmlLayouter extends BaseLayouter {
   }
 
   ///// Local implementations
-  private void routeEdges(K_2 graph, L routing) {
-    M edgeCats = app.braid.layout.G(TypeKeys.EDGE_TYPE_KEY);
-    M nodeCats = app.braid.layout.G(TypeKeys.NODE_TYPE_KEY);
+  private void routeEdges(K_2 graph, EdgeMap routing) {
+    ArcCosts edgeCats = app.braid.layout.G(TypeKeys.EDGE_TYPE_KEY);
+    ArcCosts nodeCats = app.braid.layout.G(TypeKeys.NODE_TYPE_KEY);
 
     // Descriptors for the generalization cases differ only in their flags and in the fourth
     // argument, which is true only for class generalization. Dependencies always use weight 2.
@@ -446,9 +446,9 @@ public class UmlLayouter extends BaseLayouter {
       (short)2,
       (short)1, false, (short)1);
 
-    Y edgeIt = graph.m();
+    EdgeCursor edgeIt = graph.m();
     while (edgeIt.C()) {
-      J e = edgeIt.K();
+      Edge e = edgeIt.K();
       // default routing, replaced below for generalizations and dependencies
       routing.A(e, oldDingrp);
 
@@ -476,10 +476,10 @@ public class UmlLayouter extends BaseLayouter {
 
     // correct dependency directions, preserve the other arcs
     if (directDependencies) {
-      A_2 adjacents = new A_2();
+      EdgeSet adjacents = new EdgeSet();
       edgeIt = graph.m();
       while (edgeIt.C()) {
-        J e = edgeIt.K();
+        Edge e = edgeIt.K();
         // Compared by reference, so only edges given dingrp above stay. All others are held in
         // adjacents for the insert step at the end.
         if (routing.D(e) != dingrp) {
@@ -497,7 +497,7 @@ public class UmlLayouter extends BaseLayouter {
       // (standard directions)
       edgeIt = graph.m();
       while (edgeIt.C()) {
-        J e = edgeIt.K();
+        Edge e = edgeIt.K();
         // The comparison is strict, so edges whose ends have equal ids keep dingrp.
         if (id[app.braid.layout.G().b()] > id[e.E().b()]) {
           routing.A(e, oldDingrp);
@@ -522,23 +522,23 @@ public class UmlLayouter extends BaseLayouter {
    * @param dy the shift value
    */
   protected static void shiftRoutes(
-    K_2 graph, V nodeList, A_2 edgeList, double dy) {
+    K_2 graph, NodeList nodeList, EdgeSet edgeList, double dy) {
     // Only the second coordinate gets dy; the first is copied unchanged, so nodes, edge points and
     // the entries under z.L all move by the same vertical amount.
-    F nodeIt = nodeList.N();
+    NodeCursor nodeIt = nodeList.N();
     while (nodeIt.C()) {
       R p = graph.R(nodeIt.I());
       graph.A(nodeIt.I(), new R(p.A(), p.B() + dy));
       nodeIt.B();
     }
 
-    Y edgeIt = edgeList.Ė();
+    EdgeCursor edgeIt = edgeList.Ė();
     while (edgeIt.C()) {
-      J e = edgeIt.K();
+      Edge e = edgeIt.K();
       // New R objects are built in the same order as the old points, and the old points are not
       // modified.
       Vector vc = new Vector();
-      I pointIt = graph.R(e).B();
+      ItemIterator pointIt = graph.R(e).B();
       while (pointIt.C()) {
         R p = (R) pointIt.D();
         vc.addElement(new R(p.A(), p.B() + dy));
@@ -548,7 +548,7 @@ public class UmlLayouter extends BaseLayouter {
       edgeIt.B();
     }
 
-    M ba = app.braid.layout.G(z.L);
+    ArcCosts ba = app.braid.layout.G(z.L);
     // When nothing is stored under z.L, only the node and edge points move. Edges without an entry
     // are skipped.
     if (ba != null) {

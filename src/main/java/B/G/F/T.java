@@ -154,19 +154,19 @@ public class T extends B.G.m {
 
 	private K_2 ڕ;
 
-	private B.A.K ٵ;
+	private graph.base.Embedding ٵ;
 
-	private B.A.K ٴ;
+	private graph.base.Embedding ٴ;
 
-	private B.A.K پ;
+	private graph.base.Embedding پ;
 
-	private B.A.K ٻ;
+	private graph.base.Embedding ٻ;
 
-	private B.A.K ڇ;
+	private graph.base.Embedding ڇ;
 
-	private B.A.L ږ;
+	private graph.base.EdgeMap ږ;
 
-	private B.A.K ذ;
+	private graph.base.Embedding ذ;
 
 	/**
 	 * Describes the configuration in the printed statistics.
@@ -193,8 +193,8 @@ public class T extends B.G.m {
 	/**
 	 * Returns null when no node type map is registered under ع.
 	 */
-	public static B.A.K I(B.A.E graph) {
-		return (B.A.K) graph.G(ع);
+	public static graph.base.Embedding I(graph.base.Graph graph) {
+		return (graph.base.Embedding) graph.G(ع);
 	}
 
 	/**
@@ -431,10 +431,10 @@ public class T extends B.G.m {
 	 * Connects the nodes of each cluster, in the order of their layers, and
 	 * marks these edges as preferred.
 	 */
-	private void E(B.A.E graph, B.A.K layers) {
-		B.A.M clusters = graph.G(ظ);
+	private void E(graph.base.Graph graph, graph.base.Embedding layers) {
+		graph.base.ArcCosts clusters = graph.G(ظ);
 		int clusterCount = 0;
-		B.A.F nodesIt = graph.v();
+		graph.base.NodeCursor nodesIt = graph.v();
 		while (nodesIt.C()) {
 			int layer = clusters.A(nodesIt.I());
 			if (layer > clusterCount) {
@@ -446,15 +446,15 @@ public class T extends B.G.m {
 		// linked.
 		clusterCount++;
 
-		B.A.V nodes = new B.A.V(graph.v());
+		graph.base.NodeList nodes = new graph.base.NodeList(graph.v());
 		// Sorting by layer makes each cluster's chain run from lower to higher layers. firstNodes
 		// then holds the most recently linked node of each cluster, not its first one.
 		nodes.A(new _B(layers));
-		B.A.W[] firstNodes = new B.A.W[clusterCount];
+		graph.base.Node[] firstNodes = new graph.base.Node[clusterCount];
 
-		B.A.F nIt = nodes.N();
+		graph.base.NodeCursor nIt = nodes.N();
 		while (nIt.C()) {
-			B.A.W node = nIt.I();
+			graph.base.Node node = nIt.I();
 			int layer = clusters.A(node);
 			if (layer != -1) {
 				if (firstNodes[layer] != null) {
@@ -462,11 +462,11 @@ public class T extends B.G.m {
 					// flag changes.
 					if (!graph.B(firstNodes[layer], node)) {
 						// no edge yet: create one and make it preferred
-						B.A.J e = graph.A(firstNodes[layer], node);
+						graph.base.Edge e = graph.A(firstNodes[layer], node);
 						ږ.A(e, true);
 					} else {
 						// an edge already exists: make it preferred
-						B.A.J e = firstNodes[layer].F(node);
+						graph.base.Edge e = firstNodes[layer].F(node);
 						ږ.A(e, true);
 					}
 				}
@@ -518,10 +518,10 @@ public class T extends B.G.m {
 			// The cluster numbers are copied into a map of our own because the splitter writes
 			// lane numbers for new dummy nodes into it.
 			ذ = graph.¢();
-			B.A.M clusterMap = graph.G(ظ);
-			B.A.F nIt = graph.v();
+			graph.base.ArcCosts clusterMap = graph.G(ظ);
+			graph.base.NodeCursor nIt = graph.v();
 			while (nIt.C()) {
-				B.A.W v = nIt.I();
+				graph.base.Node v = nIt.I();
 				ذ.A(v, clusterMap.A(v));
 				nIt.B();
 			}
@@ -536,9 +536,9 @@ public class T extends B.G.m {
 
 		// Without a caller-supplied node type map, every node counts as a normal node.
 		if (graph.G(ع) == null) {
-			B.A.K nodeMap = graph.¢();
+			graph.base.Embedding nodeMap = graph.¢();
 			graph.A(ع, nodeMap);
-			B.A.F nodesIt = graph.v();
+			graph.base.NodeCursor nodesIt = graph.v();
 			while (nodesIt.C()) {
 				nodeMap.A(nodesIt.I(), ٽ);
 				nodesIt.B();
@@ -546,11 +546,11 @@ public class T extends B.G.m {
 		}
 		y.A(graph, false);
 
-		B.A.K dpKeyCoord = graph.¢();
-		B.A.K dpKeyOutDistance = graph.¢();
-		B.A.a layerIds = new B.A.a();
-		B.A.L edgeFlagsMap = graph.Ç();
-		B.A.A_2 portInfoKey = new B.A.A_2();
+		graph.base.Embedding dpKeyCoord = graph.¢();
+		graph.base.Embedding dpKeyOutDistance = graph.¢();
+		graph.base.ItemList layerIds = new graph.base.ItemList();
+		graph.base.EdgeMap edgeFlagsMap = graph.Ç();
+		graph.base.EdgeSet portInfoKey = new graph.base.EdgeSet();
 
 		__ pipe = new __(graph, dpKeyCoord, dpKeyOutDistance, edgeFlagsMap, layerIds);
 		boolean straightLine = ʂ() == 1;
@@ -587,7 +587,7 @@ public class T extends B.G.m {
 		}
 
 		// flag the edges collected by the layerer
-		B.A.P eit = portInfoKey.K();
+		graph.base.ListCell eit = portInfoKey.K();
 		while (eit != null) {
 			edgeFlagsMap.A(eit.A(), true);
 			eit = eit.C();
@@ -603,9 +603,9 @@ public class T extends B.G.m {
 		// remember the number of dummynodes needed if one dummy node were
 		// introduced for each layer an edge spans.
 		ٷ = 0;
-		B.A.Y yit = graph.m();
+		graph.base.EdgeCursor yit = graph.m();
 		while (yit.C()) {
-			B.A.J e = yit.K();
+			graph.base.Edge e = yit.K();
 			ٷ += Math.abs(dpKeyCoord.A(e.G()) - dpKeyCoord.A(e.E()));
 			yit.B();
 		}
@@ -627,7 +627,7 @@ public class T extends B.G.m {
 		// 3. crossing minimization
 		ض.B(dpKeyOutDistance);
 		watch.C();
-		B.A.V[] layers = ض.A(graph, dpKeyCoord, nLayers);
+		graph.base.NodeList[] layers = ض.A(graph, dpKeyCoord, nLayers);
 		long coreTime = watch.B();
 
 		layers = pipe.D(pipe.C(layers));
@@ -736,14 +736,14 @@ public class T extends B.G.m {
 	 *            the node map with the type of each node
 	 * @return one of the node type constants
 	 */
-	public static Object B(B.A.V layer, B.A.M nodeTypes) {
+	public static Object B(graph.base.NodeList layer, graph.base.ArcCosts nodeTypes) {
 		int unknownCount = 0;
 		int normalCount = 0;
 		int labelCount = 0;
 		int dummyCount = 0;
 		int bendCount = 0;
 		int layerCount = 0;
-		for (B.A.P nIt = layer.K(); nIt != null; nIt = nIt.C()) {
+		for (graph.base.ListCell nIt = layer.K(); nIt != null; nIt = nIt.C()) {
 			Object type = nodeTypes.D(nIt.A());
 			if (type == null) {
 				++unknownCount;
@@ -787,13 +787,13 @@ public class T extends B.G.m {
 	 * Calls D on each of the given edges and afterwards puts back their
 	 * source and target ports.
 	 */
-	private void C(K_2 graph, B.A.A_2 iepiInfo) {
+	private void C(K_2 graph, graph.base.EdgeSet iepiInfo) {
 		// Ports are read before D and the path reset, then written back, so both calls leave the
 		// edge end points unchanged.
-		B.A.Y yieldIt = iepiInfo.Ė();
+		graph.base.EdgeCursor yieldIt = iepiInfo.Ė();
 
 		while (yieldIt.C()) {
-			B.A.J e = yieldIt.K();
+			graph.base.Edge e = yieldIt.K();
 			B.J.R spo = graph.S(e);
 			B.J.R tpo = graph.O(e);
 
@@ -826,13 +826,13 @@ public class T extends B.G.m {
 		 * @param sourceMap
 		 *            receives the original edge of each inserted dummy node
 		 */
-		public void B(K_2 graph, B.A.K layers, B.A.K sourceMap) {
-			B.A.J[] origEdges = graph.x();
+		public void B(K_2 graph, graph.base.Embedding layers, graph.base.Embedding sourceMap) {
+			graph.base.Edge[] origEdges = graph.x();
 			for (int i = 0; i < origEdges.length; ++i) {
-				B.A.J origEdge = origEdges[i];
+				graph.base.Edge origEdge = origEdges[i];
 
-				B.A.W source = origEdge.G();
-				B.A.W target = origEdge.E();
+				graph.base.Node source = origEdge.G();
+				graph.base.Node target = origEdge.E();
 
 				// n is the layer span. Spans of 1 or less, including edges pointing to a lower
 				// layer, are left untouched.
@@ -842,13 +842,13 @@ public class T extends B.G.m {
 				if (n > 2 && ڈ) {
 					{
 						/*** introduce t(e) vertice ***/
-						B.A.W t_e = graph.o();
+						graph.base.Node t_e = graph.o();
 						ٵ.A(t_e, true);
 						پ.A(t_e, true);
 						graph.A(t_e, 1.0, 1.0);
 						graph.A(t_e, B.J.R.B);
 
-						B.A.J e = graph.A(source, t_e);
+						graph.base.Edge e = graph.A(source, t_e);
 						// The first segment takes the original source port and the last segment
 						// takes the original target port.
 						graph.A(e, graph.N(origEdge));
@@ -857,7 +857,7 @@ public class T extends B.G.m {
 						sourceMap.A(t_e, origEdge);
 
 						/*** introduce s(e) vertice ***/
-						B.A.W s_e = graph.o();
+						graph.base.Node s_e = graph.o();
 						ٴ.A(s_e, true);
 						پ.A(s_e, true);
 						ٻ.A(t_e, s_e);
@@ -865,7 +865,7 @@ public class T extends B.G.m {
 						graph.A(s_e, 1.0, 1.0);
 						graph.A(s_e, B.J.R.B);
 
-						B.A.J e_2 = graph.A(s_e, target);
+						graph.base.Edge e_2 = graph.A(s_e, target);
 						graph.C(e_2, graph.U(origEdge));
 
 						layers.A(s_e, layers.A(target) - 1);
@@ -893,9 +893,9 @@ public class T extends B.G.m {
 						graph.I(origEdge);
 					}
 				} else if (n > 1) {
-					B.A.W newVertice = null;
-					B.A.W predecessor = source;
-					B.A.W target_n = target;
+					graph.base.Node newVertice = null;
+					graph.base.Node predecessor = source;
+					graph.base.Node target_n = target;
 
 					while (n > 1) {
 						/*** introduce new vertice ***/
@@ -904,7 +904,7 @@ public class T extends B.G.m {
 						graph.A(newVertice, 1.0, 1.0);
 						graph.A(newVertice, B.J.R.B);
 
-						B.A.J insertedEdge = graph.A(predecessor, newVertice);
+						graph.base.Edge insertedEdge = graph.A(predecessor, newVertice);
 						if (predecessor == source) {
 							graph.A(insertedEdge, graph.N(origEdge));
 						}
@@ -930,7 +930,7 @@ public class T extends B.G.m {
 
 						}
 					}
-					B.A.J insertedEdge = graph.A(newVertice, target_n);
+					graph.base.Edge insertedEdge = graph.A(newVertice, target_n);
 
 					if (ɹ() && ږ.B(origEdge)) {
 						ږ.A(insertedEdge, true);
@@ -941,7 +941,7 @@ public class T extends B.G.m {
 			}
 		}
 
-		private boolean A(B.A.W source, B.A.W target_n) {
+		private boolean A(graph.base.Node source, graph.base.Node target_n) {
 			return ɹ() && ذ.A(source) == ذ.A(target_n)
 					&& ذ.A(source) != -1;
 		}
@@ -950,30 +950,30 @@ public class T extends B.G.m {
 		 * Restores the original edges and removes the s(e) and t(e) vertices
 		 * from the given graph.
 		 */
-		public void A(K_2 graph, B.A.K layers, B.A.K sourceMap) {
-			B.A.F ni = graph.v();
+		public void A(K_2 graph, graph.base.Embedding layers, graph.base.Embedding sourceMap) {
+			graph.base.NodeCursor ni = graph.v();
 			while (ni.C()) {
-				B.A.W t_e = ni.I();
+				graph.base.Node t_e = ni.I();
 
 				// Only t(e) nodes rebuild their edge. The matching s(e) is reached through ٻ, so
 				// s(e) nodes themselves are skipped.
 				if (ٵ.B(t_e) || ٴ.B(t_e)) {
 					if (ٵ.B(t_e)) {
 						// t(e) node
-						B.A.J origEdge = (B.A.J) sourceMap.D(t_e);
+						graph.base.Edge origEdge = (graph.base.Edge) sourceMap.D(t_e);
 						graph.A(origEdge);
 
 						// fix line and length
-						B.A.a line = new B.A.a();
+						graph.base.ItemList line = new graph.base.ItemList();
 
 						// The line consists of the source port, bends and target port of the first
 						// segment, followed by those of the last segment.
-						B.A.J firstEdge = t_e.a();
+						graph.base.Edge firstEdge = t_e.a();
 						line.add(graph.S(firstEdge));
 						line.A(graph.P(firstEdge));
 						line.add(graph.O(firstEdge));
 
-						B.A.J secondEdge = ((B.A.W) ٻ.D(t_e)).W();
+						graph.base.Edge secondEdge = ((graph.base.Node) ٻ.D(t_e)).W();
 						line.add(graph.S(secondEdge));
 						line.A(graph.P(secondEdge));
 						line.add(graph.O(secondEdge));
@@ -982,18 +982,18 @@ public class T extends B.G.m {
 
 					}
 				} else {
-					B.A.J origEdge = (B.A.J) sourceMap.D(t_e);
+					graph.base.Edge origEdge = (graph.base.Edge) sourceMap.D(t_e);
 					// A chain whose original edge is already back in the graph is skipped, so each
 					// chain is rebuilt once even though every dummy in it is visited.
 					if (origEdge != null && !graph.C(origEdge)) {
 						// go back to the first dummy node of the chain
-						for (B.A.W predecessor = t_e.X().K().G(); sourceMap.D(predecessor) != null; predecessor = t_e
+						for (graph.base.Node predecessor = t_e.X().K().G(); sourceMap.D(predecessor) != null; predecessor = t_e
 								.X().K().G()) {
 							t_e = predecessor;
 						}
 						graph.A(origEdge);
-						B.A.J currentEdge = t_e.a();
-						B.A.a line = new B.A.a();
+						graph.base.Edge currentEdge = t_e.a();
+						graph.base.ItemList line = new graph.base.ItemList();
 						// collect ports and bends along the chain
 						for (; sourceMap.D(currentEdge.E()) != null; currentEdge = currentEdge.E().W()) {
 							B.J.R pOut = graph.S(currentEdge);
@@ -1024,7 +1024,7 @@ public class T extends B.G.m {
 			// the segments attached to them.
 			ni = graph.v();
 			while (ni.C()) {
-				B.A.W current = ni.I();
+				graph.base.Node current = ni.I();
 				if (sourceMap.D(current) != null) {
 					graph.C(current);
 				}
@@ -1038,8 +1038,8 @@ public class T extends B.G.m {
 	 */
 	class _B implements Comparator {
 
-		B.A.K B;
-		public _B(B.A.K layerMap) {
+		graph.base.Embedding B;
+		public _B(graph.base.Embedding layerMap) {
 			this.B = layerMap;
 		}
 

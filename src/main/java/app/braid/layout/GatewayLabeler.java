@@ -1,13 +1,13 @@
 package app.braid.layout;
 
-import diagram.base.ArcCosts;
-import diagram.base.Edge;
-import diagram.base.EdgeCursor;
-import diagram.base.EdgeMap;
-import diagram.base.EdgeSet;
-import diagram.base.Embedding;
-import diagram.base.Node;
-import diagram.base.NodeCursor;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.EdgeSet;
+import graph.base.Embedding;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import layout.edge.Graph;
 import app.layering.LayerRegion;
 import app.layering.NodeColors;

@@ -1,13 +1,13 @@
 package app.braid.layout;
 
 import app.braid.knot.ortho.planar.EdgeClassifier;
-import graphlib.base.ArcCosts;
-import graphlib.base.Edge;
-import graphlib.base.EdgeCursor;
-import graphlib.base.EdgeMap;
-import graphlib.base.Embedding;
-import graphlib.base.Node;
-import graphlib.base.NodeCursor;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.Embedding;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import layout.edge.Graph;
 import graphlib.layout.event.GraphMap;
 import graphlib.layout.ortho.embed.DefaultEmbeddingStrategy;

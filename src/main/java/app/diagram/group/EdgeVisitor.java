@@ -7,7 +7,7 @@ public interface EdgeVisitor {
   /**
    * The two nodes are passed separately from the edge itself.
    */
-  public void visitEdge(app.graph.Edge edge,
+  public void visitEdge(graph.base.Edge edge,
                         boolean internReal,
-                        app.graph.Node node1, app.graph.Node node2);
+                        graph.base.Node node1, graph.base.Node node2);
 }

@@ -26,7 +26,7 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
   }
 
   @Override
-  public void replaceContents(app.graph.Graph graph, app.graph.NodeCursor nc) {
+  public void replaceContents(graph.base.Graph graph, graph.base.NodeCursor nc) {
     GroupHierarchy hm = GroupHierarchy.getHierarchy(graph);
     // An empty cursor keeps the previous clipboard contents.
     if (nc.ok()) {
@@ -48,7 +48,7 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
     }
   }
 
-  app.graph.Node copyNode(app.diagram.ViewGraph source, app.graph.Node srcNode,
+  graph.base.Node copyNode(app.diagram.ViewGraph source, graph.base.Node srcNode,
                           app.diagram.ViewGraph target) {
     ClipboardStrategy cs =
       getClipboardStrategy();
@@ -62,9 +62,9 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
     }
   }
 
-  app.graph.Edge copyEdge(app.diagram.ViewGraph source,
-                          app.graph.Edge oldEdge, app.diagram.ViewGraph target,
-                          app.graph.Node node1, app.graph.Node node2) {
+  graph.base.Edge copyEdge(app.diagram.ViewGraph source,
+                          graph.base.Edge oldEdge, app.diagram.ViewGraph target,
+                          graph.base.Node node1, graph.base.Node node2) {
     ClipboardStrategy cs =
       getClipboardStrategy();
     if (cs != null) {
@@ -82,14 +82,14 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
    */
   private void copyChildren(GroupHierarchy hmSrc, app.diagram.ViewGraph base,
                             GroupHierarchy hmDest, app.diagram.ViewGraph copyGraph,
-                            app.graph.NodeCursor nc, Map oldToNew) {
+                            graph.base.NodeCursor nc, Map oldToNew) {
     // Brackets all insertions into copyGraph as one change, closed by endChange below.
     copyGraph.beginChange();
 
     // recurse into subgraphs
     for (nc.toFirst(); nc.ok(); nc.next()) {
-      app.graph.Node nSrc = nc.node();
-      app.graph.Node nDest = copyNode(base, nSrc, copyGraph);
+      graph.base.Node nSrc = nc.node();
+      graph.base.Node nDest = copyNode(base, nSrc, copyGraph);
       oldToNew.put(nSrc, nDest);
 
       if (hmSrc.isFolderNode(nSrc)) {
@@ -113,10 +113,10 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
 
     // give the copied children of group nodes their copied parents
     for (nc.toFirst(); nc.ok(); nc.next()) {
-      app.graph.Node nSrc = nc.node();
+      graph.base.Node nSrc = nc.node();
       if (hmSrc.isGroupNode(nSrc)) {
-        app.graph.NodeList newChildren = new app.graph.NodeList();
-        app.graph.NodeCursor oldChildren = hmSrc.getChildren(nSrc);
+        graph.base.NodeList newChildren = new graph.base.NodeList();
+        graph.base.NodeCursor oldChildren = hmSrc.getChildren(nSrc);
         while (oldChildren.ok()) {
           Object oldChild = oldToNew.get(oldChildren.node());
           // Children outside the copied set are left out, so a group can end up with fewer
@@ -127,30 +127,30 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
           oldChildren.next();
         }
 
-        hmDest.setParentNode(newChildren, (app.graph.Node) oldToNew.get(
+        hmDest.setParentNode(newChildren, (graph.base.Node) oldToNew.get(
           nSrc));
       }
     }
 
 
     // copy edges contained in this part of graph
-    app.graph.EdgeCursor oldEdges = base.edges();
+    graph.base.EdgeCursor oldEdges = base.edges();
     while (oldEdges.ok()) {
-      app.graph.Edge oldEdge = oldEdges.edge();
-      app.graph.Node oldNode1 = oldEdge.getSource();
-      app.graph.Node oldNode2 = oldEdge.getTarget();
-      app.graph.Node newNode1 = (app.graph.Node) oldToNew.get(oldNode1);
-      app.graph.Node newNode2 = (app.graph.Node) oldToNew.get(oldNode2);
+      graph.base.Edge oldEdge = oldEdges.edge();
+      graph.base.Node oldNode1 = oldEdge.getSource();
+      graph.base.Node oldNode2 = oldEdge.getTarget();
+      graph.base.Node newNode1 = (graph.base.Node) oldToNew.get(oldNode1);
+      graph.base.Node newNode2 = (graph.base.Node) oldToNew.get(oldNode2);
       // Edges with an endpoint that was not copied are dropped.
       if (newNode1 != null && newNode2 != null) {
-        app.graph.Edge newEdge =
+        graph.base.Edge newEdge =
           copyEdge(base, oldEdge, copyGraph, newNode1, newNode2);
         // Real endpoints can lie in a folder's inner graph, which is why they are looked up in the
         // shared map.
         if (hmSrc.isInterEdge(oldEdge)) {
           hmDest.setRealEndpoints(newEdge,
-                   (app.graph.Node) oldToNew.get(hmSrc.getRealSource(oldEdge)),
-                   (app.graph.Node) oldToNew.get(hmSrc.getRealTarget(oldEdge)));
+                   (graph.base.Node) oldToNew.get(hmSrc.getRealSource(oldEdge)),
+                   (graph.base.Node) oldToNew.get(hmSrc.getRealTarget(oldEdge)));
         }
       }
       oldEdges.next();
@@ -163,7 +163,7 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
    * Copy contents into a graph.
    */
   @Override
-  public app.graph.NodeList pasteAt(app.graph.Graph base, double x, double y) {
+  public graph.base.NodeList pasteAt(graph.base.Graph base, double x, double y) {
     if (copyDocument != null) {
       app.diagram.ViewGraph copyGraph =
         (app.diagram.ViewGraph) copyDocument.getRootGraph();
@@ -176,7 +176,7 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
   }
 
   @Override
-  public app.graph.NodeList copyItems(app.graph.Graph base) {
+  public graph.base.NodeList copyItems(graph.base.Graph base) {
     GroupHierarchy hm = GroupHierarchy.getHierarchy(base);
     if (copyDocument != null) {
       app.diagram.ViewGraph copyGraph =
@@ -185,7 +185,7 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
       copyChildren(copyDocument, copyGraph, hm,
         (app.diagram.ViewGraph) base, copyGraph.nodes(), oldToNew);
       // Returns every copied node, including nodes inside folder inner graphs, in HashMap order.
-      return new app.graph.NodeList(oldToNew.values().iterator());
+      return new graph.base.NodeList(oldToNew.values().iterator());
     }
     throw new IllegalStateException("no HierarchyManager found");
   }

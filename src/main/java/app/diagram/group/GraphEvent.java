@@ -35,7 +35,7 @@ public class GraphEvent extends EventObject {
    * @param payload event payload
    */
   public GraphEvent(
-          GroupHierarchy source, byte kind, app.graph.Graph value, Object payload) {
+          GroupHierarchy source, byte kind, graph.base.Graph value, Object payload) {
     // Both constructors store the same fields. The Graph overload only lets graph values bind
     // without a cast.
     super(source);
@@ -73,10 +73,10 @@ public class GraphEvent extends EventObject {
    * Gets the value carried by the event if it is a graph.
    * @return graph value, or null
    */
-  public app.graph.Graph getValueGraph() {
+  public graph.base.Graph getValueGraph() {
     // Any value that is not a graph yields null. This includes the parent node of KIND_CHILDREN
     // events, which is read through getValue.
-    return (value instanceof app.graph.Graph) ? (app.graph.Graph) value : null;
+    return (value instanceof graph.base.Graph) ? (graph.base.Graph) value : null;
   }
 
   public Object getValue() {

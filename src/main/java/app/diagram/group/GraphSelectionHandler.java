@@ -12,10 +12,10 @@ public class GraphSelectionHandler extends GraphUndoManager implements Hierarchy
   /** document being listened to */
   private GroupHierarchy document;
   /** graph of the last change */
-  private app.graph.Graph activeGraph;
+  private graph.base.Graph activeGraph;
 
   /** graph to set at the end of an undo or redo */
-  private app.graph.Graph pendingGraph = null;
+  private graph.base.Graph pendingGraph = null;
 
   /** change notification mechanism */
   private PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
@@ -37,26 +37,26 @@ public class GraphSelectionHandler extends GraphUndoManager implements Hierarchy
   public void handleEvent(GraphEvent entry) {
     switch (entry.getKind()) {
       case GraphEvent.KIND_NODE: {
-        app.graph.Node node = (app.graph.Node) entry.getPayload();
-        app.graph.Graph activeGraph = entry.getValueGraph();
+        graph.base.Node node = (graph.base.Node) entry.getPayload();
+        graph.base.Graph activeGraph = entry.getValueGraph();
         addCommand(new NodeEdit(node));
         setActiveGraph(activeGraph);
         break;
       }
       case GraphEvent.KIND_EDGE: {
-        app.graph.Edge edge = (app.graph.Edge) entry.getPayload();
-        app.graph.Graph activeGraph = entry.getValueGraph();
+        graph.base.Edge edge = (graph.base.Edge) entry.getPayload();
+        graph.base.Graph activeGraph = entry.getValueGraph();
         addCommand(new EdgeEdit(activeGraph, edge, document.isInterEdge(edge)));
         setActiveGraph(activeGraph);
         break;
       }
       case GraphEvent.KIND_CHILDREN: {
-        app.graph.NodeList selection = (app.graph.NodeList) entry.getPayload();
+        graph.base.NodeList selection = (graph.base.NodeList) entry.getPayload();
         // An empty selection records nothing, because ChildOrderEdit reads the old parent from the
         // first child.
         if (!selection.isEmpty()) {
           selection.firstNode().getGraph();
-          app.graph.Node parent = (app.graph.Node) entry.getValue();
+          graph.base.Node parent = (graph.base.Node) entry.getValue();
           addCommand(new ChildOrderEdit(parent, selection));
         }
         break;
@@ -72,7 +72,7 @@ public class GraphSelectionHandler extends GraphUndoManager implements Hierarchy
     changeSupport.removePropertyChangeListener(l);
   }
 
-  public app.graph.Graph getActiveGraph() {
+  public graph.base.Graph getActiveGraph() {
     return activeGraph;
   }
 
@@ -81,7 +81,7 @@ public class GraphSelectionHandler extends GraphUndoManager implements Hierarchy
    * merged into pendingGraph as the common ancestor of all touched graphs, and undoAction or
    * redoAction applies the result once at the end. Outside replay the graph is assigned directly.
    */
-  public void setActiveGraph(app.graph.Graph activeGraph) {
+  public void setActiveGraph(graph.base.Graph activeGraph) {
     if (isReplaying()) {
       if (pendingGraph == null) {
         pendingGraph = activeGraph;
@@ -146,11 +146,11 @@ public class GraphSelectionHandler extends GraphUndoManager implements Hierarchy
    * ReverseSwapEdit is the mirror image and uses graph2.
    */
   class SwapEdit extends BaseEdit {
-    app.graph.Graph graph1;
-    app.graph.Graph graph2;
-    app.graph.NodeList nodes;
+    graph.base.Graph graph1;
+    graph.base.Graph graph2;
+    graph.base.NodeList nodes;
 
-    public SwapEdit(app.graph.Graph graph1, app.graph.Graph graph2, app.graph.NodeList nodes) {
+    public SwapEdit(graph.base.Graph graph1, graph.base.Graph graph2, graph.base.NodeList nodes) {
       super();
       this.graph1 = graph1;
       this.graph2 = graph2;
@@ -168,11 +168,11 @@ public class GraphSelectionHandler extends GraphUndoManager implements Hierarchy
   }
 
   class ReverseSwapEdit extends BaseEdit {
-    app.graph.Graph graph1;
-    app.graph.Graph graph2;
-    app.graph.NodeList nodes;
+    graph.base.Graph graph1;
+    graph.base.Graph graph2;
+    graph.base.NodeList nodes;
 
-    public ReverseSwapEdit(app.graph.Graph graph1, app.graph.Graph graph2, app.graph.NodeList nodes) {
+    public ReverseSwapEdit(graph.base.Graph graph1, graph.base.Graph graph2, graph.base.NodeList nodes) {
       super();
       this.graph1 = graph1;
       this.graph2 = graph2;
@@ -196,11 +196,11 @@ public class GraphSelectionHandler extends GraphUndoManager implements Hierarchy
    */
   class ConditionalEdit extends BaseEdit {
     boolean flag;
-    app.graph.Graph graph;
-    app.graph.Graph graph1;
-    app.graph.Node node;
+    graph.base.Graph graph;
+    graph.base.Graph graph1;
+    graph.base.Node node;
 
-    public ConditionalEdit(app.graph.Graph graph, app.graph.Node node, boolean flag) {
+    public ConditionalEdit(graph.base.Graph graph, graph.base.Node node, boolean flag) {
       super();
       this.graph = graph;
       this.node = node;
@@ -241,10 +241,10 @@ public class GraphSelectionHandler extends GraphUndoManager implements Hierarchy
 
     byte mode;
 
-    app.graph.Node node;
-    app.graph.Graph graph1;
+    graph.base.Node node;
+    graph.base.Graph graph1;
 
-    public NodeEdit(app.graph.Node node) {
+    public NodeEdit(graph.base.Node node) {
       super();
       this.node = node;
       updateMode();
@@ -288,17 +288,17 @@ public class GraphSelectionHandler extends GraphUndoManager implements Hierarchy
    * is read from the first child only, so children must be non-empty and share one parent.
    */
   class ChildOrderEdit extends BaseEdit {
-    app.graph.Node node;
-    app.graph.NodeList children;
+    graph.base.Node node;
+    graph.base.NodeList children;
 
-    ChildOrderEdit(app.graph.Node node, app.graph.NodeList children) {
+    ChildOrderEdit(graph.base.Node node, graph.base.NodeList children) {
       super();
       this.node = node;
       this.children = children;
     }
 
     public void undo() {
-      app.graph.Node oldParent =
+      graph.base.Node oldParent =
         GraphSelectionHandler.this.document.getParentNode(children.firstNode());
       GraphSelectionHandler.this.document.setParentNode(children, node);
       node = oldParent;
@@ -316,14 +316,14 @@ public class GraphSelectionHandler extends GraphUndoManager implements Hierarchy
    */
   class EdgeEdit extends BaseEdit {
     boolean flag;
-    app.graph.Graph graph;
-    app.graph.Edge edge;
+    graph.base.Graph graph;
+    graph.base.Edge edge;
 
-    app.graph.Graph graph1;
-    app.graph.Node node1;
-    app.graph.Node node2;
+    graph.base.Graph graph1;
+    graph.base.Node node1;
+    graph.base.Node node2;
 
-    public EdgeEdit(app.graph.Graph graph, app.graph.Edge edge, boolean flag) {
+    public EdgeEdit(graph.base.Graph graph, graph.base.Edge edge, boolean flag) {
       super();
       this.graph = graph;
       this.edge = edge;

@@ -2,9 +2,9 @@ package app.diagram.group;
 
 import app.data.Measure;
 import app.edit.edge.Graph;
-import app.graph.ArcCosts;
-import app.graph.Node;
-import app.graph.NodeCursor;
+import graph.base.ArcCosts;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import layout.edge.grouping.StyleKeys;
 
 import java.awt.Insets;

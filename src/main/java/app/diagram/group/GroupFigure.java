@@ -7,8 +7,8 @@ import app.edit.edge.NodeGroup;
 import app.edit.edge.NodeRealizer;
 import app.edit.edge.RenderHints;
 import app.edit.edge.Renderer;
-import app.graph.Node;
-import app.graph.NodeCursor;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import app.io.VersionMismatchException;
 
 import java.awt.Color;

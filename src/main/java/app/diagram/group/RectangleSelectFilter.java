@@ -3,7 +3,7 @@ package app.diagram.group;
 import app.edit.edge.BaseFilter;
 import app.edit.edge.Graph;
 import app.edit.edge.NodeRealizer;
-import app.graph.Node;
+import graph.base.Node;
 
 import java.awt.geom.Rectangle2D;
 

@@ -7,7 +7,7 @@ import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeCellRenderer;
 
 /**
- * Adapter renderer that allows special label for {@link app.graph.Graph} root node.
+ * Adapter renderer that allows special label for {@link graph.base.Graph} root node.
  */
 public class RootAwareCellRenderer implements TreeCellRenderer {
   /** renderer to be wrapped */
@@ -39,7 +39,7 @@ public class RootAwareCellRenderer implements TreeCellRenderer {
 
     // Any Graph value is shown as rootLabel, and all other values pass through unchanged.
     // rootLabel can therefore be any object the delegate can render.
-    if (value instanceof app.graph.Graph) {
+    if (value instanceof graph.base.Graph) {
       value = rootLabel;
     }
 

@@ -5,7 +5,7 @@ import app.edit.edge.CroppingLabel;
 import app.edit.edge.Graph;
 import app.edit.edge.NodeRealizer;
 import app.edit.edge.SelectionTool;
-import app.graph.ItemIterator;
+import graph.base.ItemIterator;
 
 import java.awt.event.MouseEvent;
 

@@ -60,8 +60,8 @@ public class SyncTreeSelectionModel extends DefaultTreeSelectionModel {
       TreePath path = (TreePath) i.next();
       while (path != null) {
         Object node = path.getLastPathComponent();
-        if (node instanceof app.graph.Node
-            && ((app.graph.Node) node).getGraph() == null) {
+        if (node instanceof graph.base.Node
+            && ((graph.base.Node) node).getGraph() == null) {
           i.remove();
           break;
         }
@@ -85,8 +85,8 @@ public class SyncTreeSelectionModel extends DefaultTreeSelectionModel {
 
         // update graph selection if path has an interesting node
         Object node = path.getLastPathComponent();
-        if (node instanceof app.graph.Node) {
-          app.graph.Node hierarchyNode = (app.graph.Node) node;
+        if (node instanceof graph.base.Node) {
+          graph.base.Node hierarchyNode = (graph.base.Node) node;
           app.diagram.ViewGraph graph =
             (app.diagram.ViewGraph) hierarchyNode.getGraph();
           if (graph != null) {
@@ -95,7 +95,7 @@ public class SyncTreeSelectionModel extends DefaultTreeSelectionModel {
               // modified.
               if (!graph.isSelected(hierarchyNode)) {
                 if (!suppressSelection) {
-                  for (app.graph.EdgeCursor edges = graph.selectedEdges();
+                  for (graph.base.EdgeCursor edges = graph.selectedEdges();
                        edges.ok(); edges.next())
                     graph.setEdgeSelected(edges.edge(), false);
                 }
@@ -133,8 +133,8 @@ public class SyncTreeSelectionModel extends DefaultTreeSelectionModel {
     Collection pendingRemove = new HashSet();
 
     public void selectionChanged(StateChange info) {
-      if (info.getSubject() instanceof app.graph.Node) {
-        app.graph.Node node = (app.graph.Node) info.getSubject();
+      if (info.getSubject() instanceof graph.base.Node) {
+        graph.base.Node node = (graph.base.Node) info.getSubject();
         // The tree path is the hierarchy path with the node itself appended as the last component.
         TreePath path = new TreePath(document.getPath(node));
         path = path.pathByAddingChild(node);
@@ -178,7 +178,7 @@ public class SyncTreeSelectionModel extends DefaultTreeSelectionModel {
           }
         }
       } else if (e.getType() == 6) {
-        app.graph.Node node = (app.graph.Node) e.getData();
+        graph.base.Node node = (graph.base.Node) e.getData();
         app.diagram.ViewGraph graph =
           (app.diagram.ViewGraph) node.getGraph();
         TreePath path = new TreePath(document.getPath(node));

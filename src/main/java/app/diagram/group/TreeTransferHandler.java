@@ -50,23 +50,23 @@ public class TreeTransferHandler extends TransferHandler {
         // selection nothing moves, but the tree is still refreshed and true is returned.
         TreePath treeSel = ((JTree) c).getSelectionPath();
         if (treeSel != null) {
-          app.graph.NodeList children = new app.graph.NodeList();
+          graph.base.NodeList children = new graph.base.NodeList();
           for (int i = 0; i < paths.length; ++i) {
             Object selected = paths[i].getLastPathComponent();
             // Only node components are moved, so a graph root inside a dragged path is skipped.
-            if (selected instanceof app.graph.Node) {
+            if (selected instanceof graph.base.Node) {
               children.add(selected);
             }
           }
 
           Object selected = treeSel.getLastPathComponent();
-          if (selected instanceof app.graph.Node) {
+          if (selected instanceof graph.base.Node) {
 
-            app.graph.Node parent = (app.graph.Node) selected;
+            graph.base.Node parent = (graph.base.Node) selected;
             // Dropping on a normal node targets its hierarchy parent. A top-level normal node
             // redirects the drop to its graph, which moves the nodes to the top level.
             if (document.isNormalNode(parent)) {
-              app.graph.Node hierarchyParent = document.getParentNode(parent);
+              graph.base.Node hierarchyParent = document.getParentNode(parent);
               if (hierarchyParent == null) {
                 selected = parent.getGraph();
               } else {
@@ -81,7 +81,7 @@ public class TreeTransferHandler extends TransferHandler {
           }
 
           // A graph target, whether selected or redirected, moves the nodes with a null parent.
-          if (selected instanceof app.graph.Graph
+          if (selected instanceof graph.base.Graph
           ) {
             document.moveNodes(children, null);
           }
@@ -105,10 +105,10 @@ public class TreeTransferHandler extends TransferHandler {
    */
   private void refreshTree() {
     ((app.diagram.ViewGraph) document.getRootGraph()).updateViews();
-    for (app.graph.NodeCursor nc = document.getFolderNodes(document.getRootGraph(), true).nodes();
+    for (graph.base.NodeCursor nc = document.getFolderNodes(document.getRootGraph(), true).nodes();
          nc.ok();
          nc.next()) {
-      app.graph.Node node = nc.node();
+      graph.base.Node node = nc.node();
       ((app.diagram.ViewGraph) document.getInnerGraph(node)).updateViews();
     }
   }

@@ -7,10 +7,10 @@ import java.awt.Graphics2D;
 
 import javax.swing.JComponent;
 
-import graph.model.ArcCosts;
-import graph.model.BaseGraph;
-import graph.model.DataAccessor;
-import graph.model.Node;
+import graph.base.ArcCosts;
+import graph.base.BaseGraph;
+import graph.base.ArcCosts;
+import graph.base.Node;
 
 /**
  * Paints a node by rendering a Swing component from the factory, and falls back to plain
@@ -25,7 +25,7 @@ public class BoxNode extends StyledPainter implements SiftingSupport.Painter {
      * reach the realizer's user data only when the owner is a Node in a Graph whose realizer is a
      * SiftingSupport. Otherwise get returns null and set does nothing.
      */
-    public static final DataAccessor NO_OP_ACCESSOR = new DataAccessor() {
+    public static final ArcCosts NO_OP_ACCESSOR = new ArcCosts() {
         public int getInt(Object owner) {
             return 0;
         }

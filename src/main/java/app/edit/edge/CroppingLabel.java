@@ -3,7 +3,7 @@ package app.edit.edge;
 import geom.Location;
 import geom.NodeBounds;
 import geom.Point2;
-import graph.Node;
+import graph.base.Node;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;

@@ -6,11 +6,11 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 
 import app.geom.Point2;
-import app.graph.Edge;
-import app.graph.ItemIterator;
-import app.graph.ItemList;
-import app.graph.Node;
-import app.util.Logger2;
+import graph.base.Edge;
+import graph.base.ItemIterator;
+import graph.base.ItemList;
+import graph.base.Node;
+import graph.util.Logger2;
 import layout.edge.DefaultLayerer;
 import layout.edge.EdgeSegment;
 import layout.edge.SegmentCalculator;

@@ -1,11 +1,10 @@
 package app.edit.edge;
 
-import app.graph.Edge;
-import app.graph.EdgeSet;
-import app.graph.ArcCosts;
-import app.graph.ItemIterator;
-import app.graph.ItemList;
-import app.graph.Vertex;
+import graph.base.Edge;
+import graph.base.EdgeSet;
+import graph.base.ArcCosts;
+import graph.base.ItemIterator;
+import graph.base.ItemList;
 import app.geom.Point;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -43,7 +42,7 @@ public class EdgeEditTool extends AbstractEditMode {
    // holds the copied edge while the original is hidden
    private SceneLayer sceneLayer = new SceneLayer();
    // the helper node the copied edge is anchored to
-   private Vertex handleNode;
+   private graph.base.Node handleNode;
    // set while an edit begun for the scene layer is still open
    private boolean layerAdded;
    // the handle point nearest to the cursor
@@ -129,7 +128,7 @@ public class EdgeEditTool extends AbstractEditMode {
                // press point. The port offset of 0,0 below keeps that end on the helper's center.
                handleNode = sceneLayer.addNode(newAnchor(x, y+50));
                
-               Vertex target = sceneLayer.addNode(oppositeAnchor(edge.getTargetRealizer()));
+               graph.base.Node target = sceneLayer.addNode(oppositeAnchor(edge.getTargetRealizer()));
                final Edge newEdge = sceneLayer.addEdge(handleNode, target, oppositeEdge(edge));
 
                EdgeLayout el = sceneLayer.edgeAt(newEdge);
@@ -142,7 +141,7 @@ public class EdgeEditTool extends AbstractEditMode {
             anchor = edge.getTargetRealizer();
             
             if (copying) {
-               Vertex source = sceneLayer.addNode(oppositeAnchor(edge.getSourceRealizer()));
+               graph.base.Node source = sceneLayer.addNode(oppositeAnchor(edge.getSourceRealizer()));
                handleNode = sceneLayer.addNode(newAnchor(x, y+50));
                
                final Edge newEdge = sceneLayer.addEdge(source, handleNode, oppositeEdge(edge));
@@ -212,7 +211,7 @@ public class EdgeEditTool extends AbstractEditMode {
       swatches.update();
    }
 
-   protected ItemList buildOutline(Vertex n, Edge style, double snap) {
+   protected ItemList buildOutline(graph.base.Node n, Edge style, double snap) {
       // The handle points are the outline of the node's realizer at the snap distance. The edge
       // parameter is there for subclasses that override this.
       return swatches.getModel().realizerFor(n).outline(snap);
@@ -222,7 +221,7 @@ public class EdgeEditTool extends AbstractEditMode {
    public void drag(double x, double y) {
       if(pressedEdge != null) {
          if(isCopying()) {
-            Vertex n = findNodeAt(x, y);
+            graph.base.Node n = findNodeAt(x, y);
             // A new anchor is taken only when the cursor is over a different node. The old and new
             // highlight bounds are joined so both areas are repainted in one call.
             if(n != null && n != anchor.getNode()) {
@@ -264,7 +263,7 @@ public class EdgeEditTool extends AbstractEditMode {
       }
    }
 
-   protected Vertex findNodeAt(double x, double y) {
+   protected graph.base.Node findNodeAt(double x, double y) {
       // The node already at the dragged end wins when the cursor is inside it. Otherwise a hit
       // test with tolerance 4 is used, which may return null.
       if(forward) {
@@ -431,8 +430,8 @@ public class EdgeEditTool extends AbstractEditMode {
       ItemList shape;
       Rectangle2D bounds;
       Edge style;
-      Vertex anchor;
-      HighlightLayer(ItemList list, Rectangle2D bounds, Vertex node, Edge edge) {
+      graph.base.Node anchor;
+      HighlightLayer(ItemList list, Rectangle2D bounds, graph.base.Node node, Edge edge) {
          shape = list;
          this.bounds = bounds;
          anchor = node;
@@ -458,7 +457,7 @@ public class EdgeEditTool extends AbstractEditMode {
     * @param base the anchor of the handle
     * @param style the edge being edited
     */
-   protected void paintHandle(Graphics2D pen, Point p, Vertex base, Edge style) {
+   protected void paintHandle(Graphics2D pen, Point p, graph.base.Node base, Edge style) {
       // A handle is valid while hovering, or when FLAG_3 is not set.
       paintHandleState(pen, p, base, style, 
             isHovering() || !hasFlag(FLAG_3),
@@ -476,7 +475,7 @@ public class EdgeEditTool extends AbstractEditMode {
     * @param valid false to paint the handle gray
     * @param selected true to paint a valid handle green instead of red
     */
-   protected void paintHandleState(Graphics2D pen, Point handle, Vertex base, 
+   protected void paintHandleState(Graphics2D pen, Point handle, graph.base.Node base, 
          Edge style, boolean valid, boolean selected) {
       if(valid) {
          if(selected) {

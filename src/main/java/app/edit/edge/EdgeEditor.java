@@ -7,9 +7,9 @@ import java.awt.event.KeyListener;
 import java.awt.geom.Point2D;
 
 import app.geom.Offset;
-import app.graph.Edge;
-import app.graph.ItemIterator;
-import app.graph.Node;
+import graph.base.Edge;
+import graph.base.ItemIterator;
+import graph.base.Node;
 
 /**
  * Mode for creating edges in an {@link AbstractEditMode editor}.

@@ -1,7 +1,7 @@
 package app.edit.edge;
 
-import app.base.Edge;
-import app.base.Node;
+import graph.base.Edge;
+import graph.base.Node;
 
 class EdgeView extends Edge {
     /**
@@ -25,7 +25,7 @@ class EdgeView extends Edge {
 
 
     @Override
-    public Edge copyFor(app.base.Graph graph, Node source, Node target) {
+    public Edge copyFor(graph.base.Graph graph, Node source, Node target) {
         // Copies into a graph of this package get a copy of the layout; other graphs get the base
         // copy with no layout. Neighbor edges are null and the indices are 0.
         if( graph instanceof Graph) return new EdgeView( (Graph) graph, source, null, target, null, 0, 0, layout.copy() );

@@ -13,7 +13,7 @@ import javax.swing.Action;
 
 import app.geom.Point2;
 import app.graph.GraphListener;
-import app.graph.NodeCursor;
+import graph.base.NodeCursor;
 import layout.edge.SelectionBounds;
 
 /**
@@ -101,7 +101,7 @@ public class EditActionController
      *
      * @return a graph instance.
      */
-    protected app.graph.Graph getGraph()
+    protected graph.base.Graph getGraph()
     {
         return graph;
     }
@@ -139,7 +139,7 @@ public class EditActionController
      * @param selectedNodes the node collection that represents the selection
      * within the graph that we will be storing.
      */
-    public void replaceContents(app.graph.Graph g, app.graph.NodeCursor selectedNodes)
+    public void replaceContents(graph.base.Graph g, graph.base.NodeCursor selectedNodes)
     {
         boolean oldEmptyState = isEmpty();
         this.graph = (Graph) clipboardStrategy.createGraph(null);
@@ -175,30 +175,30 @@ public class EditActionController
      *
      * @return the copied nodes.
      */
-    protected app.graph.NodeList copySelection(app.graph.Graph srcGraph, app.graph.Graph dstGraph, app.graph.NodeCursor selectedNodes)
+    protected graph.base.NodeList copySelection(graph.base.Graph srcGraph, graph.base.Graph dstGraph, graph.base.NodeCursor selectedNodes)
     {
         dstGraph.beginUpdate();
         HashMap nodeMap = new HashMap<>();
-        app.graph.NodeList copiedNodes = new app.graph.NodeList();
+        graph.base.NodeList copiedNodes = new graph.base.NodeList();
 
-        app.graph.NodeCursor nc = selectedNodes;
+        graph.base.NodeCursor nc = selectedNodes;
         for (; nc.hasNext(); nc.next())
         {
-            app.graph.Node origin = nc.current();
-            app.graph.Node copy = clipboardStrategy.copyNode(dstGraph, origin);
+            graph.base.Node origin = nc.current();
+            graph.base.Node copy = clipboardStrategy.copyNode(dstGraph, origin);
             nodeMap.put(origin, copy);
             copiedNodes.add(copy);
         }
 
         // only edges whose both ends were copied are carried over
-        app.graph.EdgeCursor ec = srcGraph.edges();
+        graph.base.EdgeCursor ec = srcGraph.edges();
         for (; ec.hasNext(); ec.next())
         {
-            app.graph.Edge origin = ec.current();
-            app.graph.Node source = origin.getSource();
-            app.graph.Node target = origin.getTarget();
-            app.graph.Node v = (app.graph.Node)nodeMap.get(source);
-            app.graph.Node w = (app.graph.Node)nodeMap.get(target);
+            graph.base.Edge origin = ec.current();
+            graph.base.Node source = origin.getSource();
+            graph.base.Node target = origin.getTarget();
+            graph.base.Node v = (graph.base.Node)nodeMap.get(source);
+            graph.base.Node w = (graph.base.Node)nodeMap.get(target);
             if (v != null && w != null)
             {
                 clipboardStrategy.copyEdge(dstGraph, v, w, origin);
@@ -218,10 +218,10 @@ public class EditActionController
      * 
      * @return the new nodes in the target graph.
      */
-    public app.graph.NodeList copyItems(app.graph.Graph g)
+    public graph.base.NodeList copyItems(graph.base.Graph g)
     {
         if(this.graph == null)
-            return new app.graph.NodeList();
+            return new graph.base.NodeList();
         return copySelection(this.graph, g, this.graph.currentSelection());
     }
 
@@ -239,10 +239,10 @@ public class EditActionController
      * 
      * @return the new nodes in the target graph.
      */
-    public app.graph.NodeList pasteAt(app.graph.Graph g, double px, double py)
+    public graph.base.NodeList pasteAt(graph.base.Graph g, double px, double py)
     {
         if(this.graph == null)
-            return new app.graph.NodeList();
+            return new graph.base.NodeList();
         Diagram diagram = (Diagram) getView().getView();
         Rectangle logicalCoords = graph.getLayoutBounds();       
         double offsetX = px - logicalCoords.x;

@@ -1,18 +1,18 @@
 package app.edit.edge;
 
-import app.base.ArcCosts;
-import app.base.Edge;
-import app.base.EdgeCursor;
-import app.base.EdgeMap;
-import app.base.Embedding;
-import app.base.GraphEvent;
-import app.base.GraphListener;
-import app.base.Node;
-import app.base.NodeCursor;
-import app.base.NodeList;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.Embedding;
+import app.graph.GraphChangeEvent;
+import app.graph.GraphListener;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
 import app.edit.edge.hierarchy.GroupHierarchy;
-import app.util.MarkerBase;
-import app.util.NodeMarkerBase;
+import graph.util.MarkerBase;
+import graph.util.MarkerBase;
 
 /**
  * Static helpers only; the private constructor blocks instantiation even though the class is
@@ -128,7 +128,7 @@ public abstract class GraphMarks {
    }
 
 
-    private static final class NodeMarkerAdapter extends NodeMarkerBase {
+    private static final class NodeMarkerAdapter extends MarkerBase {
        
         NodeMarkerAdapter( Graph theGraph ) {
             owner = theGraph;
@@ -292,7 +292,7 @@ public static boolean hasNoMarkedEdges(Graph graph) {
             }
         }
 
-    public void onEvent(GraphEvent e)
+    public void onEvent(GraphChangeEvent e)
     {
         switch (e.getType()) {
         // These event type codes count as graph changes; codes not listed are ignored.

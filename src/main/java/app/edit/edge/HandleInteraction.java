@@ -9,9 +9,9 @@ import java.util.List;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import graph.model.Edge;
-import graph.model.ItemIterator;
-import graph.model.Node;
+import graph.base.Edge;
+import graph.base.ItemIterator;
+import graph.base.Node;
 
 /**
  * Mouse events go to a Handle first. The default behaviour runs only when no handle takes the

@@ -1,11 +1,11 @@
 package app.edit.edge;
 
-import app.base.Edge;
-import app.base.EdgeCursor;
-import app.base.ItemCursor;
-import app.base.ItemList;
-import app.base.Node;
-import app.base.NodeCursor;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.ItemIterator;
+import graph.base.ItemList;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import app.edit.edge.hierarchy.GroupHierarchy;
 
 /**
@@ -194,22 +194,22 @@ public class HitTest {
    /**
     * The cursors list hits in the order they were found: reverse graph order within each kind.
     */
-   public ItemCursor nodeHitIterator()
+   public ItemIterator nodeHitIterator()
    { return nodeHits.cursor(); }
   
-   public ItemCursor bendHitIterator()
+   public ItemIterator bendHitIterator()
    { return bendHits.cursor(); }
   
-   public ItemCursor edgeHitIterator()
+   public ItemIterator edgeHitIterator()
    { return edgeHits.cursor(); }
   
-   public ItemCursor portHitIterator()
+   public ItemIterator portHitIterator()
    { return portHits.cursor(); }
   
-   public ItemCursor segmentHitIterator()
+   public ItemIterator segmentHitIterator()
    { return segmentHits.cursor(); }
   
-   public ItemCursor labelHitIterator()
+   public ItemIterator labelHitIterator()
    { return labelHits.cursor(); }
 
    /** Gets the first node that was hit, or null if no node was hit. */

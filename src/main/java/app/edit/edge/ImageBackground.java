@@ -11,7 +11,7 @@ import java.net.URL;
 
 import javax.swing.ImageIcon;
 
-import app.debug.Logger2;
+import graph.util.Logger2;
 
 /**
  * Paints a fill color and an optional image in one of six modes; every mode but UNSCALED draws

@@ -16,7 +16,7 @@ import java.util.Iterator;
 import javax.swing.JComponent;
 
 import app.edit.geom.PointD;
-import app.edit.model.ItemList;
+import graph.base.ItemList;
 
 /**
  * Mode for magnifying an area in the view. 

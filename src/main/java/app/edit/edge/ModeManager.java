@@ -1,7 +1,7 @@
 package app.edit.edge;
 
-import graph.ItemIterator;
-import graph.ItemList;
+import graph.base.ItemIterator;
+import graph.base.ItemList;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.Stack;

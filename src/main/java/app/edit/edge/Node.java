@@ -1,6 +1,6 @@
 package app.edit.edge;
 
-import app.graph.Edge;
+import graph.base.Edge;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Stroke;

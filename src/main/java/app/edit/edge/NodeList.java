@@ -1,6 +1,6 @@
 package app.edit.edge;
 
-import app.graph.ItemList;
+import graph.base.ItemList;
 
 /**
  * An ItemList holding Nodes, with a cursor that wraps around at both ends.

@@ -2,12 +2,12 @@ package app.edit.edge;
 
 import java.awt.Cursor;
 
-import B.graph.ArcCosts;
-import B.graph.Edge;
-import B.graph.EdgeCursor;
-import B.graph.EdgeSet;
-import B.graph.Node;
-import B.graph.NodeCursor;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeSet;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import B.geom.DoublePoint;
 
 /**

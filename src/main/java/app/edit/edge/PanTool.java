@@ -5,7 +5,7 @@ import java.awt.geom.Point2D;
 
 import javax.swing.Timer;
 
-import app.debug.Logger2;
+import graph.util.Logger2;
 
 /**
  * Drag pans the view by moving its center; release without a popup starts momentum scrolling

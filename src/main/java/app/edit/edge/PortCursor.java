@@ -1,6 +1,6 @@
 package app.edit.edge;
 
-import app.graph.ItemIterator;
+import graph.base.ItemIterator;
 
 /**
  * Cursor over items that also exposes the node belonging to the current position.

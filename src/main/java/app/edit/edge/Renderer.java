@@ -7,10 +7,10 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.BitSet;
 import app.diagram.group.GroupHierarchy;
-import app.graph.Edge;
-import app.graph.EdgeCursor;
-import app.graph.Node;
-import app.graph.NodeCursor;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.Node;
+import graph.base.NodeCursor;
 
 /**
  * Paints a graph's nodes and edges inside the graphics clip grown by margin. paint and

@@ -10,7 +10,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.edit.model.ItemList;
+import graph.base.ItemList;
 import app.edit.model.Node;
 import app.edit.io.ClassNames;
 import app.edit.io.FormatException;

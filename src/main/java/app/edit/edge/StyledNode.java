@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.draw.ItemList;
+import graph.base.ItemList;
 import graph.io.FormatException;
 
 /**

@@ -15,7 +15,7 @@ import graph.layout.orthogonal.LayoutConfig;
 import graph.layout.orthogonal.RouterBase;
 import graph.layout.orthogonal.solver.OrthogonalSolver;
 import graph.util.Logger2;
-import graph.util.Pile;
+import graph.util.VertexQueue;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -233,7 +233,7 @@ public class EdgePlanarizer {
 		int[] insets = new int[work.nodeCapacity()];
 		
 		// collect reversed  paths
-		Pile reversedEdges = new Pile(usedStarNodes.size());
+		VertexQueue reversedEdges = new VertexQueue(usedStarNodes.size());
 		NodeCursor cn = usedStarNodes.nodes();
 		while( cn.ok() ) {
 			Node target = cn.node();

@@ -27,7 +27,7 @@ public class EdgeReverser {
      * reverseMode picks EdgePlanarizer, otherwise EdgeReversalPass. Both receive the same edge
      * list.
      */
-    public void reverseAll(B.A.A_2 ignoredEdges) {
+    public void reverseAll(graph.base.EdgeSet ignoredEdges) {
         if (this.reverseMode) {
             new EdgePlanarizer(this.context).routeEdges(ignoredEdges);
         } else {
@@ -36,7 +36,7 @@ public class EdgeReverser {
     }
     
     
-    public void reverseEdgesAt(int mark, B.A.A_2 ignoredEdges) {
+    public void reverseEdgesAt(int mark, graph.base.EdgeSet ignoredEdges) {
         new EdgeReversalPass(this.context).reverseEdgesAt(mark, ignoredEdges);
     }
     
@@ -44,7 +44,7 @@ public class EdgeReverser {
     /**
      * Same as reverseEdgesAt with mark -1.
      */
-    public void reverseEdges(B.A.A_2 ignoredEdges) {
+    public void reverseEdges(graph.base.EdgeSet ignoredEdges) {
         reverseEdgesAt(-1, ignoredEdges);
     }
 }

@@ -19,23 +19,23 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     private K_2 layoutGraph;
     private A.A.A.B.A.G edgeTypes;
 
-    private B.A.A_2 reversedEdges;
+    private graph.base.EdgeSet reversedEdges;
 
     private B.G.F.I drawer;
 
-    private B.A.J firstEdge = null;
+    private graph.base.Edge firstEdge = null;
 
     private int level;
     private boolean keepOrder = true;
 
     private OrthogonalRouter router;
 
-    private B.A.L edgeWeights;
-    private B.A.L fixedEdges;
+    private graph.base.EdgeMap edgeWeights;
+    private graph.base.EdgeMap fixedEdges;
 
-    private B.A.L edgeLengths;
+    private graph.base.EdgeMap edgeLengths;
 
-    private B.A.V createdNodes;
+    private graph.base.NodeList createdNodes;
 
     private boolean compact;
     private boolean flipped;
@@ -47,7 +47,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
 
     private double[] xCoords;
     private double[] yCoords;
-    private B.A.W[][] nodeGrid;
+    private graph.base.Node[][] nodeGrid;
     private B.J.R[][] pointGrid;
 
     private byte layoutMode;
@@ -58,9 +58,9 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     private int minSpacing = 5;
     private int maxSpacing = 5;
 
-    private B.A.W startNode = null;
+    private graph.base.Node startNode = null;
 
-    public void setStartNode(B.A.W node) {
+    public void setStartNode(graph.base.Node node) {
         startNode = node;
     }
 
@@ -160,7 +160,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     }
 
 
-    public B.A.A_2 getReversedEdges() {
+    public graph.base.EdgeSet getReversedEdges() {
         return reversedEdges;
     }
 
@@ -190,11 +190,11 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
         this.compact = compact;
     }
 
-    public void setEdgeWeights(B.A.L edgeWeights) {
+    public void setEdgeWeights(graph.base.EdgeMap edgeWeights) {
         this.edgeWeights = edgeWeights;
     }
 
-    public B.A.V getCreatedNodes() {
+    public graph.base.NodeList getCreatedNodes() {
         return createdNodes;
     }
 
@@ -208,11 +208,11 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     }
 
     // Builds a grid of helper nodes at the region corners and links neighbours row- and column-wise.
-    private void createEdges(B.A.W specialNode) {
+    private void createEdges(graph.base.Node specialNode) {
 
         // The grid matches the coordinate arrays from layering. A corner shared by several regions
         // gets a single helper node because of the null check below.
-        this.nodeGrid = new B.A.W[this.xCoords.length][yCoords.length];
+        this.nodeGrid = new graph.base.Node[this.xCoords.length][yCoords.length];
         Iterator it = layerAssignment.B();
 
         int i;
@@ -225,7 +225,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
             for (i = 0; i < 4; ++i) {
                 Point p = points[i];
                 if (this.nodeGrid[p.x][p.y] == null) {
-                    B.A.W n = this.layoutGraph.o();
+                    graph.base.Node n = this.layoutGraph.o();
                     this.nodeGrid[p.x][p.y] = n;
                     this.context.addNode(n);
                     this.createdNodes.add(n);
@@ -235,8 +235,8 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
             }
         }
 
-        B.A.W last, n1;
-        B.A.J newEdge;
+        graph.base.Node last, n1;
+        graph.base.Edge newEdge;
         int x;
         // Row pass: consecutive occupied cells in a row are joined by type-0 edges. Edges on row 0
         // and on row layerAssignment.A() are left unfixed. firstEdge keeps the first row-0 edge,
@@ -285,7 +285,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
         // edges, this edge gets no weight and no fixed flag.
         if (specialNode != null) {
             lr = this.layerAssignment.A(specialNode);
-            B.A.W n = this.nodeGrid[lr.H()][lr.E()];
+            graph.base.Node n = this.nodeGrid[lr.H()][lr.E()];
             newEdge = this.layoutGraph.A(n, specialNode);
             this.context.addEdge(newEdge);
             edgeTypes.A(newEdge, 1);
@@ -324,26 +324,26 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
      * assignment. Otherwise it picks the node with type-1 edges but no incoming type-1 edge and
      * the smallest H(). Ties go to the smaller Y().
      */
-    private B.A.W findStartNode() {
+    private graph.base.Node findStartNode() {
         if (this.startNode != null && this.layoutGraph.J(this.startNode)) {
             return this.startNode;
         } else if (this.layerAssignment == null) {
             return null;
         } else {
-            B.A.W firstNode = null;
+            graph.base.Node firstNode = null;
             int minX = Integer.MAX_VALUE;
-            B.A.F nc = this.layoutGraph.v();
+            graph.base.NodeCursor nc = this.layoutGraph.v();
 
             // Runs once: the body always returns.
             while(true) {
                 while(nc.C()) {
-                    B.A.W n = nc.I();
+                    graph.base.Node n = nc.I();
                     boolean hasCF = false;
                     boolean hasIncoming = false;
-                    B.A.Y ec = n.U();
+                    graph.base.EdgeCursor ec = n.U();
 
                     while(ec.C()) {
-                        B.A.J e = ec.K();
+                        graph.base.Edge e = ec.K();
                         if (this.edgeTypes.A(e) == 1) {
                             hasCF = true;
                             if (e.E() == n) {
@@ -372,7 +372,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
                 // This can still be null.
                 if (firstNode == null) {
                     for(nc = this.layoutGraph.v(); nc.C(); nc.B()) {
-                        B.A.W n = nc.I();
+                        graph.base.Node n = nc.I();
                         if (n.Z() == 0 && (firstNode == null || n.Y() < firstNode.Y())) {
                             firstNode = nc.I();
                         }
@@ -395,11 +395,11 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
 
         this.fixedEdges = this.layoutGraph.Ç();
         this.edgeLengths = this.layoutGraph.Ç();
-        B.A.L pathCosts = this.layoutGraph.Ç();
+        graph.base.EdgeMap pathCosts = this.layoutGraph.Ç();
 
-        B.A.M nodeTypes = this.layoutGraph.G("UML.NODE.TYPE");
-        B.A.Y ec = this.layoutGraph.m();
-        B.A.J e;
+        graph.base.ArcCosts nodeTypes = this.layoutGraph.G("UML.NODE.TYPE");
+        graph.base.EdgeCursor ec = this.layoutGraph.m();
+        graph.base.Edge e;
         while (ec.C()) {
             e = ec.K();
             // The two-decision case is tested first, so such an edge costs 10 rather than 1. Edges
@@ -433,7 +433,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
         }
 
         // One flag per edge, sized by the current edge count.
-        B.A.L reversable = B.D.Z.A(new boolean[this.layoutGraph.r()]);
+        graph.base.EdgeMap reversable = B.D.Z.A(new boolean[this.layoutGraph.r()]);
         B.F.Q.A(this.layoutGraph, reversable, pathCosts);
         for (ec = this.layoutGraph.m(); ec.C(); ec.B()) {
             e = ec.K();
@@ -447,7 +447,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
 
         // Collected after prepare, so this reflects the final type-0 set. The unreversed count is
         // the total minus this set.
-        B.A.A_2 edgesOfInterest = new B.A.A_2();
+        graph.base.EdgeSet edgesOfInterest = new graph.base.EdgeSet();
         for (ec = this.layoutGraph.m(); ec.C(); ec.B()) {
             e = ec.K();
             if (this.edgeTypes.A(e) == 0) {
@@ -460,7 +460,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
         this.statistics.unreversedEdgeCount = this.layoutGraph.r() - edgesOfInterest.size();
 
         // Edges of interest cost 2 and the rest cost 1. The map is released right after B.F.G.A.
-        B.A.L edgeCosts = this.layoutGraph.Ç();
+        graph.base.EdgeMap edgeCosts = this.layoutGraph.Ç();
         for (ec = this.layoutGraph.m(); ec.C(); ec.B()) {
             e = ec.K();
             if (edgesOfInterest.contains(e)) {
@@ -500,7 +500,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
         ahl.J(this.layoutGraph);
         statistics.layeringTime = stopWatch.B();
 
-        this.createdNodes = new B.A.V();
+        this.createdNodes = new graph.base.NodeList();
         // Coordinates are read only after ahl.J has run. Without a layer assignment, no grid or
         // helper nodes are built.
         if (this.layerAssignment != null) {
@@ -513,7 +513,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
         // only after in/out edges are assigned.
         EdgeWeightListener ewl = new EdgeWeightListener(this.context, this.edgeWeights, this.fixedEdges);
         this.context.addListener(ewl);
-        this.reversedEdges = new B.A.A_2();
+        this.reversedEdges = new graph.base.EdgeSet();
         // When reversed is set, edges are not turned here. EdgeReversalPass handles them after
         // routing instead.
         if (!this.reversed) {
@@ -578,11 +578,11 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
         this.statistics.nodesAfterCompaction = this.context.getNodeCount();
 
         // assign in/out edges to nodes that have none yet
-        for (B.A.F nc = this.layoutGraph.v(); nc.C(); nc.B()) {
-            B.A.W n = nc.I();
+        for (graph.base.NodeCursor nc = this.layoutGraph.v(); nc.C(); nc.B()) {
+            graph.base.Node n = nc.I();
             if (this.context.containsNode(n)) {
-                B.A.J ie = this.edgeTypes.A(n);
-                B.A.J oe = this.edgeTypes.C(n);
+                graph.base.Edge ie = this.edgeTypes.A(n);
+                graph.base.Edge oe = this.edgeTypes.C(n);
                 if (ie == null && oe == null) {
                     // Every non-type-0 edge is assigned. Edges the context reports as reversed go
                     // to B, all others to A.
@@ -618,8 +618,8 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
      * The bend list is taken before the edge is turned and set back afterwards, so the edge keeps
      * its bends.
      */
-    private void reverseEdge(B.A.J e) {
-        B.A.a bends = this.layoutGraph.L(e);
+    private void reverseEdge(graph.base.Edge e) {
+        graph.base.ItemList bends = this.layoutGraph.L(e);
         bends.D();
         this.layoutGraph.D(e);
         this.layoutGraph.B(e, bends);
@@ -633,9 +633,9 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     public void cleanup() {
         this.context.restore();
         this.context.clear();
-        B.A.Y ec = this.reversedEdges.Ė();
+        graph.base.EdgeCursor ec = this.reversedEdges.Ė();
         for (; ec.C(); ec.B()) {
-            B.A.J e = ec.K();
+            graph.base.Edge e = ec.K();
             this.reverseEdge(e);
         }
     }

@@ -2,8 +2,8 @@ package app.layout.orthogonal;
 
 class ReversalPhase extends B.F.X implements ReversedEdgeSource {
 
-    private B.A.A_2 reversedEdges = new B.A.A_2();
-    private B.A.E graph = null;
+    private graph.base.EdgeSet reversedEdges = new graph.base.EdgeSet();
+    private graph.base.Graph graph = null;
     
     /**
      * Each edge of the graph is passed to prepareEdge before the context is updated.
@@ -11,8 +11,8 @@ class ReversalPhase extends B.F.X implements ReversedEdgeSource {
     public void prepare(GraphMap context) {
         this.graph = context.getGraph();
         C(this.graph);
-        B.D.M.A(0, "  Create reversed edges ...");
-        B.A.Y ec = this.graph.m();
+        graph.util.Logger2.log(0, "  Create reversed edges ...");
+        graph.base.EdgeCursor ec = this.graph.m();
         for (ec.A(); ec.C(); ec.G()) {
             context.prepareEdge(ec.K());
         }
@@ -20,7 +20,7 @@ class ReversalPhase extends B.F.X implements ReversedEdgeSource {
         context.setCurrent(context.getEntry(ec.K()));
     }
     
-    public B.A.A_2 getReversedEdges() {
+    public graph.base.EdgeSet getReversedEdges() {
         return this.reversedEdges;
     }
 
@@ -28,7 +28,7 @@ class ReversalPhase extends B.F.X implements ReversedEdgeSource {
      * Only calls with source false record the edge and hand it to n.T().I.
      */
     @Override
-    protected void A(B.A.J e, B.A.W n, boolean source) {
+    protected void A(graph.base.Edge e, graph.base.Node n, boolean source) {
         if (!source) {
             this.reversedEdges.add(e);
             n.T().I(e);

@@ -7,6 +7,6 @@ public interface ReversedEdgeSource {
     
     void prepare(GraphMap context);
     
-    B.A.A_2 getReversedEdges();
+    graph.base.EdgeSet getReversedEdges();
 
 }

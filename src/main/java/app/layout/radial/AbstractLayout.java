@@ -1,9 +1,9 @@
 package app.layout.radial;
 
-import app.graph.ArcCosts;
-import app.graph.Edge;
-import app.graph.Node;
-import app.graph.NodeMap;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.Node;
+import graph.base.Embedding;
 import layout.edge.Graph;
 
 /**
@@ -35,7 +35,7 @@ public abstract class AbstractLayout implements Layouter, Cloneable {
   /**
    * graph is only set during the loop and cleared even if determineSide throws.
    */
-  public void visit(Node node, NodeMap sides) {
+  public void visit(Node node, Embedding sides) {
     graph = (Graph) node.getGraph();
     try {
       for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {

@@ -2,11 +2,11 @@ package app.layout.radial;
 
 import app.geom.Interval;
 import app.geom.Point;
-import app.graph.Edge;
-import app.graph.EdgeCursor;
-import app.graph.EdgeSet;
-import app.graph.Node;
-import app.graph.NodeMap;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeSet;
+import graph.base.Node;
+import graph.base.Embedding;
 import layout.edge.Direction;
 import layout.edge.Graph;
 
@@ -36,7 +36,7 @@ public class BilateralLayout extends RotatableLayout {
    * Assign side 2 to the first half of the children and side 0 to the rest.
    */
   @Override
-  public void visit(Node node, NodeMap sides) {
+  public void visit(Node node, Embedding sides) {
     // Integer division puts the odd child on side 0: five children give two on side 2 and three on
     // side 0.
     int count = node.outDegree();

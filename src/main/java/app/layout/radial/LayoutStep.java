@@ -1,6 +1,6 @@
 package app.layout.radial;
 
-import app.graph.NodeMap;
+import graph.base.Embedding;
 
 /**
  * Modifier of the graph around the layout of a subtree.
@@ -11,9 +11,9 @@ public interface LayoutStep {
    * Restructure the graph before the subtree is laid out.
    * @param metrics receives the layouter of each node added
    */
-  public void placeEnds(NodeMap metrics,
-                        NodeMap left,
-                        NodeMap right);
+  public void placeEnds(Embedding metrics,
+                        Embedding left,
+                        Embedding right);
 
   /**
    * Restore the graph after the layout.

@@ -1,6 +1,6 @@
 package app.layout.radial;
 
-import app.graph.Node;
+import graph.base.Node;
 import layout.edge.Graph;
 
 /**

@@ -1,8 +1,8 @@
 package app.layout.radial;
 
 import app.geom.Interval;
-import app.graph.Edge;
-import app.graph.Node;
+import graph.base.Edge;
+import graph.base.Node;
 import layout.edge.Direction;
 
 /**

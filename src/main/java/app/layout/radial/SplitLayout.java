@@ -1,10 +1,10 @@
 package app.layout.radial;
 
-import app.graph.ArcCosts;
-import app.graph.Edge;
-import app.graph.Node;
-import app.graph.NodeList;
-import app.graph.NodeMap;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.Node;
+import graph.base.NodeList;
+import graph.base.Embedding;
 import layout.edge.Graph;
 import app.layout.NodeBounds;
 
@@ -43,7 +43,7 @@ public class SplitLayout extends RotatableLayout {
   }
 
   @Override
-  public void visit(Node node, NodeMap sides) {
+  public void visit(Node node, Embedding sides) {
     // dont't care at this point
   }
 
@@ -223,7 +223,7 @@ public class SplitLayout extends RotatableLayout {
      * leftGroup and the rest to rightGroup, then links the parent to both. finish undoes this, so
      * it must run after placeEnds.
      */
-    public void placeEnds(NodeMap metrics, NodeMap left, NodeMap right) {
+    public void placeEnds(Embedding metrics, Embedding left, Embedding right) {
       NodeBounds bounds = graph.getBounds(node);
 
       leftGroup = graph.createNode();

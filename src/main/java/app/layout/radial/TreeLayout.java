@@ -2,9 +2,9 @@ package app.layout.radial;
 
 import app.geom.Interval;
 import app.geom.Point;
-import app.graph.Edge;
-import app.graph.EdgeCursor;
-import app.graph.Node;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.Node;
 import layout.edge.Direction;
 
 /**

@@ -2,12 +2,12 @@ package app.layout.sifting;
 
 import graph.centrality.NodeVisitor;
 import graph.centrality.Traversal;
-import app.graph.Edge;
-import app.graph.Graph;
-import app.graph.ItemList;
-import app.graph.ListCell;
-import app.graph.Node;
-import app.graph.NodeCursor;
+import graph.base.Edge;
+import graph.base.Graph;
+import graph.base.ItemList;
+import graph.base.ListCell;
+import graph.base.Node;
+import graph.base.NodeCursor;
 import app.layout.LayoutGraph;
 import app.util.SeededRandom;
 

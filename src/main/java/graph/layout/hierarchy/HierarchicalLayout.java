@@ -8,7 +8,7 @@ import graph.base.Embedding;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.base.NodeList;
-import graph.base.ValueProvider;
+import graph.base.ArcCosts;
 import graph.layout.common.ChangeSource;
 import graph.layout.common.GraphMap;
 import graph.layout.common.LayoutBase;
@@ -21,10 +21,10 @@ public class HierarchicalLayout extends LayoutBase implements EdgeOrienter {
   private EdgeState edgeState = null;
   private EdgeSet upwardEdges;
   private EdgeSet sourceEdges;
-  private ValueProvider edgeWeight;
+  private ArcCosts edgeWeight;
   private boolean reorder = false;
   private boolean balanced = false;
-  protected ValueProvider edgeSelector = null;
+  protected ArcCosts edgeSelector = null;
 
   /**
    * By default the selector accepts no edge, so every edge costs 1 and none is filtered as upward.

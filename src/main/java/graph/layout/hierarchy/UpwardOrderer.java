@@ -6,7 +6,7 @@ import graph.base.EdgeSet;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.base.NodeList;
-import graph.base.ValueProvider;
+import graph.base.ArcCosts;
 
 import java.util.ArrayList;
 
@@ -21,9 +21,9 @@ public class UpwardOrderer extends NodeOrderer {
 
   boolean pushedNew; //did the last operation push new nodes onto the stack?
   NodeList readyQueue;
-  ValueProvider edgeFilter;
+  ArcCosts edgeFilter;
 
-  public void setEdgeFilter(ValueProvider filter) {
+  public void setEdgeFilter(ArcCosts filter) {
     edgeFilter = filter;
   }
 

@@ -3,8 +3,8 @@ package layout.orthogonal.mixed;
 import layout.edge.core.Face;
 import layout.edge.core.GraphMap;
 import layout.edge.core.SplitHandler;
-import layout.graph.Edge;
-import layout.graph.EdgeMap;
+import graph.base.Edge;
+import graph.base.EdgeMap;
 
 /**
  * Keeps per-edge group flags and costs correct when edges are split or merged. The constructor's

@@ -15,13 +15,13 @@ import layout.edge.routing.options.CleanupStage;
 import layout.edge.routing.options.DefaultOptionTarget;
 import layout.edge.routing.options.Graph2D;
 import layout.edge.routing.options.OptionTarget;
-import layout.graph.ArcCosts;
-import layout.graph.BaseGraph;
-import layout.graph.EdgeMap;
-import layout.graph.Embedding;
-import layout.graph.Node;
-import layout.graph.NodeCursor;
-import layout.util.Logger2;
+import graph.base.ArcCosts;
+import graph.base.BaseGraph;
+import graph.base.EdgeMap;
+import graph.base.Embedding;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.util.Logger2;
 import layout.util.Profiler;
 
 /**

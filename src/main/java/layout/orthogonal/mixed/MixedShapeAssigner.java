@@ -10,13 +10,13 @@ import layout.edge.routing.mixed.hierarchy.GroupHierarchy;
 import layout.edge.routing.options.DefaultOptionTarget;
 import layout.edge.routing.options.OptionTarget;
 import layout.edge.routing.options.PortRouter;
-import layout.graph.ArcCosts;
-import layout.graph.Edge;
-import layout.graph.EdgeCursor;
-import layout.graph.EdgeMap;
-import layout.graph.Embedding;
-import layout.graph.Node;
-import layout.graph.NodeCursor;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.Embedding;
+import graph.base.Node;
+import graph.base.NodeCursor;
 
 /**
  * Assigns an orthogonal shape string to every edge of the shape graph and then runs a PortRouter

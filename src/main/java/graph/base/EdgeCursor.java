@@ -1,0 +1,13 @@
+package graph.base;
+
+/**
+ * A cursor over edges.
+ */
+public interface EdgeCursor extends ItemIterator {
+  Edge edge();
+  void cyclicNext();
+  void cyclicPrev();
+
+  default Edge current() { return edge(); }
+  default Edge K() { return edge(); }
+}

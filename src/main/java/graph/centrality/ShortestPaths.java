@@ -1,0 +1,55 @@
+package graph.centrality;
+
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.Embedding;
+import graph.base.Graph;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.util.queue.DijkstraQueue;
+
+/**
+ * Shortest paths by Dijkstra's algorithm, for non-negative edge costs.
+ */
+public final class ShortestPaths {
+  private ShortestPaths() {
+  }
+
+  /**
+   * Shortest paths from s to every node. dist receives each node's distance (Double.MAX_VALUE
+   * where no path reaches it); pred receives the last edge of a shortest path to each node (null
+   * for s and unreached nodes). Undirected searches follow edges both ways.
+   */
+  public static void singleSource(Graph g, Node s, boolean directed, ArcCosts costs,
+      Embedding dist, Embedding pred) {
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      dist.setDouble(nc.node(), Double.MAX_VALUE);
+      pred.set(nc.node(), null);
+    }
+    boolean[] settled = new boolean[g.nodeCount()];
+    DijkstraQueue queue = new DijkstraQueue(g);
+    dist.setDouble(s, 0);
+    queue.insert(s, 0);
+    while (!queue.isEmpty()) {
+      Node v = queue.removeMin();
+      settled[v.index()] = true;
+      double dv = dist.getDouble(v);
+      for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+        relax(queue, settled, dist, pred, e, e.target(), dv + costs.getDouble(e));
+      }
+      if (!directed) {
+        for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
+          relax(queue, settled, dist, pred, e, e.source(), dv + costs.getDouble(e));
+        }
+      }
+    }
+  }
+
+  private static void relax(DijkstraQueue queue, boolean[] settled, Embedding dist,
+      Embedding pred, Edge e, Node w, double d) {
+    if (settled[w.index()] || d >= dist.getDouble(w)) return;
+    dist.setDouble(w, d);
+    pred.set(w, e);
+    if (queue.contains(w)) queue.decreasePriority(w, d); else queue.insert(w, d);
+  }
+}
