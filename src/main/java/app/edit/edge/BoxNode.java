@@ -49,7 +49,7 @@ public class BoxNode extends StyledPainter implements SiftingSupport.Painter {
 
         public Object get(Object owner) {
             if (owner instanceof Node) {
-                BaseGraph graph =
+                graph.base.Graph graph =
                         ((Node)owner).getGraph();
                 if (graph instanceof Graph) {
                     NodeRealizer realizer =
@@ -64,7 +64,7 @@ public class BoxNode extends StyledPainter implements SiftingSupport.Painter {
 
         public void set(Object owner, Object value) {
             if (owner instanceof Node) {
-                BaseGraph graph =
+                graph.base.Graph graph =
                         ((Node)owner).getGraph();
                 if (graph instanceof Graph) {
                     NodeRealizer realizer =
