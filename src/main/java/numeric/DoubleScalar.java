@@ -27,7 +27,7 @@ public class DoubleScalar implements Scalar
 	 */
 	public Scalar divide(Scalar s) { DoubleScalar scalar = (DoubleScalar) s; return new DoubleScalar(value / scalar.getValue()); }
 	public Scalar negate() { return new DoubleScalar(-value); }
-	public Scalar pow(Scalar s) { return ONE; }
+	public Scalar pow(Scalar s) { DoubleScalar scalar = (DoubleScalar) s; return new DoubleScalar(Math.pow(value, scalar.getValue())); }
 	public int signum() { if (value < 0) return -1; if (value > 0) return 1; return 0; }
 	public int compareTo(Scalar s) 
 	{

@@ -136,7 +136,7 @@ public class IntegerScalar implements Scalar
 	public Scalar pow(Scalar s) 
 	{
 		IntegerScalar scalar = (IntegerScalar) s;
-		return new IntegerScalar(big.gcd(scalar.big));
+		return new IntegerScalar(big.pow(scalar.intValue()));
 	}
 	
 	public int signum()

@@ -9,10 +9,10 @@ import graph.base.ItemList;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.util.Logger2;
-import toolkit.layout.orthogonal.shape.ShapeGraph;
-import toolkit.layout.orthogonal.shape.Side;
-import toolkit.layout.planar.ComponentCursor;
-import toolkit.layout.planar.Face;
+import graphkit.layout.ortho.shape.ShapeGraph;
+import graphkit.layout.ortho.shape.Side;
+import app.layout.orthogonal.ComponentCursor;
+import app.layout.orthogonal.Face;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -305,8 +305,8 @@ public class DependencyGraphBuilder
             }
 
             // set dependencies
-            for (Segment curH : (Iterable<Segment>) h) {
-                for (Segment curV : (Iterable<Segment>) v) {
+            for (Segment curH : h.toArray(new Segment[0])) {
+                for (Segment curV : v.toArray(new Segment[0])) {
                     // Every left segment on the face depends on every right segment on the same
                     // face. Writing 1 again for a pair seen on another face changes nothing.
                     matrix.set(curH.getIndex(), curV.getIndex(), 1);

@@ -109,7 +109,7 @@ public class FlowCompaction implements Compactor{
     nc = network.nodes();
     while (nc.ok()) {
       Node n = nc.node();
-      list.getSegment(n).setPosition(positions.get(n));
+      list.getSegment(n).setPosition(positions.getInt(n));
       nc.next();
     }
     

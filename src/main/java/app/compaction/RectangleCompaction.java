@@ -9,13 +9,13 @@ import graphkit.layout.ortho.relation.Endpoint;
 import graphkit.layout.ortho.relation.Relation;
 import graphkit.layout.ortho.shape.ShapeGraph;
 import graphkit.layout.ortho.shape.Side;
-import graphkit.layout.planar.ComponentCursor;
-import graphkit.layout.planar.Face;
+import app.layout.orthogonal.ComponentCursor;
+import app.layout.orthogonal.Face;
 import graph.util.Logger2;
 
 /** Implements the rectangle decomposition strategy
  */
-public class RectangleCompaction implements CompactionStep {
+public class RectangleCompaction implements Compactor {
   private ShapeGraph graph;
   private SegmentList firstLayer;
   private SegmentList secondLayer;
@@ -149,14 +149,13 @@ public class RectangleCompaction implements CompactionStep {
     // Matches relation types 0, 0, 1 in the second, third and fourth places; the first relation is
     // kept and added back to the end.
     if ((r4.getType() == 1) && (r3.getType() == 0) && (r2.getType() == 0)) {
-      // These four removals take the last four cells, while r1 to r4 were read from the first
-      // four; the two ranges are the same only when the chain has exactly four relations.
-      chain.removeLast();
-      chain.removeLast();
-      chain.removeLast();
-      chain.removeLast();
-      chain.add(new Relation(r4.getFirst(), r2.getSecond(), 0, r2.getSide(), 2));
+      // take out the four relations read above
+      chain.takeFirst();
+      chain.takeFirst();
+      chain.takeFirst();
+      chain.takeFirst();
       chain.add(r1);
+      chain.add(new Relation(r4.getFirst(), r2.getSecond(), 0, r2.getSide(), 2));
 
       Endpoint part1 = r4.getFirst();
       Endpoint part2 = r1.getSecond();

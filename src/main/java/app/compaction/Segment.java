@@ -220,7 +220,7 @@ public class Segment {
     // Members joined by "-", e.g. nodes a, b, c give "a-b-c"; with no members the result is empty.
     String members = new String();
     
-    Iterator iMembers = this.members.iterator();
+    Iterator iMembers = java.util.Arrays.asList(this.members.toArray()).iterator();
     boolean firstLoop = true;
     
     while (iMembers.hasNext()) {

@@ -102,7 +102,7 @@ public class SimplexCompaction implements Compactor{
     while (nc.ok()) {
       Node n = nc.node();
       // The optimized positions are written back to the segments in the list.
-      list.getSegment(n).setPosition(positions.get(n));
+      list.getSegment(n).setPosition(positions.getInt(n));
       nc.next();
     }
     

@@ -1,11 +1,11 @@
 package app.compaction;
 
-import toolkit.geometry.Point;
+import layout.geom.Point;
 import graph.base.Embedding;
 import graph.base.Node;
 import graph.base.NodeCursor;
-import toolkit.util.Stopwatch;
-import toolkit.layout.orthogonal.shape.ShapeGraph;
+import graph.util.Stopwatch;
+import graphkit.layout.ortho.shape.ShapeGraph;
 
 public class TimedSolver
 {
@@ -19,7 +19,7 @@ public class TimedSolver
 
     // Fields
     private ShapeGraph model;
-    private CompactionStep refinement;
+    private Compactor refinement;
     private Compactor extension;
 
     private int refineLevel = MODE_NONE;
@@ -41,7 +41,7 @@ public class TimedSolver
         extension = g;
     }
 
-    public void setRefinement(CompactionStep c)
+    public void setRefinement(Compactor c)
     {
         refinement = c;
     }

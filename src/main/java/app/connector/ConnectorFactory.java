@@ -2,7 +2,7 @@ package app.connector;
 
 import graph.base.Node;
 import app.edit.edge.ConnectorBuilder;
-import graphkit.view.Graph2D;
+import app.edit.edge.Graph;
 import app.edit.edge.NodeRealizer;
 
 import java.net.MalformedURLException;
@@ -33,7 +33,7 @@ public class ConnectorFactory{
    * @param targetName
    *        The node which uses the connector.
    */
-  public static void createConnector(Graph2D graph, Node node, String targetSwa, String targetName){
+  public static void createConnector(Graph graph, Node node, String targetSwa, String targetName){
 
     NodeRealizer realizer;
     try{

@@ -11,7 +11,6 @@ import graph.base.EdgeCursor;
 import B.G.B.B.G;
 import B.G.H.C;
 import B.G.H.V;
-import B.G.K_2;
 import B.J.N;
 
 import java.net.MalformedURLException;
@@ -159,7 +158,7 @@ public class ConnectorOptimizer  {
     // Edges to be considered
     private EdgeSet edges = null;
     // The whole Graph
-    private K_2 network = null;
+    private layout.edge.Graph network = null;
     // Node maps describing the new connectors
     private Embedding bendLayer = null;
     private Embedding crossLayer = null;
@@ -207,7 +206,7 @@ public class ConnectorOptimizer  {
     /** Constructor
      * @param g The Graph on which the Optimizations take place
      */
-    public ConnectorOptimizer(K_2 g) {
+    public ConnectorOptimizer(layout.edge.Graph g) {
         network = g;
         bendCounts = new HashMap<J,Integer>();
         crossingCounts = new HashMap<J,Integer>();
@@ -1130,7 +1129,7 @@ public class ConnectorOptimizer  {
     /** Sets the Graph
      * @param g The new Graph
      */
-    public void setNetwork(K_2 g){
+    public void setNetwork(layout.edge.Graph g){
         network = g;
         bendLayer = network.¢();
         crossLayer = network.¢();

@@ -5,7 +5,7 @@ import graph.base.EdgeCursor;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.base.NodeList;
-import graphkit.view.Graph2D;
+import app.edit.edge.Graph;
 
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -32,7 +32,7 @@ public class SwimlaneAssigner{
    * @param nodeAdmin provides the swimlanes of the nodes, may be null
    * @param addConnectors whether connector nodes replace the edges to nodes outside of the layout
    */
-  public static void assignSwimlanes(Graph2D graph, NodeList layoutNodes, NodeAdmin nodeAdmin, boolean addConnectors){
+  public static void assignSwimlanes(Graph graph, NodeList layoutNodes, NodeAdmin nodeAdmin, boolean addConnectors){
     // Reset before either branch, so a graph with no nodes leaves an empty list rather than the
     // previous result.
     swimlanes = new ArrayList<Integer>();

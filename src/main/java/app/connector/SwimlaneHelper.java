@@ -5,8 +5,9 @@ import graph.base.Edge;
 import graph.base.Embedding;
 import graph.base.Node;
 import graph.base.EdgeCursor;
-import B.G.F.B.M;
-import B.I.H;
+import app.layering.LayerRegion;
+import app.layering.NodeColors;
+import app.edit.edge.Graph;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class SwimlaneHelper {
 	 * Removes the nodes of all swimlanes not in the given list; edges leading into a
 	 * listed swimlane are replaced by connector nodes.
 	 */
-	public static void filterSwimlaneConnectors(H g, List<Integer> swimlaneIds, NodeAdmin admin){
+	public static void filterSwimlaneConnectors(Graph g, List<Integer> swimlaneIds, NodeAdmin admin){
 		
 		// With an empty id list the graph is left untouched rather than emptied.
 		if (swimlaneIds.size() > 0) {
@@ -105,7 +106,7 @@ public class SwimlaneHelper {
 	                        }
 	                        if (swimlaneIds.contains(new Integer(edgeSwimlane))) {
 	                        	Node n = g.o();
-	                        	ConnectorNodes.assign(g, n, edgeSwimlane, g.f(v.I()).X());
+	                        	ConnectorFactory.createConnector(g, n, edgeSwimlane, g.f(v.I()).X());
 	                        	if (admin != null)
 	                        		admin.addConnector(n);
 	                        	g.A(n, e.E());
@@ -124,7 +125,7 @@ public class SwimlaneHelper {
 	                        } 
 	                        if (swimlaneIds.contains(new Integer(edgeSwimlane))) {
 	                        	Node n = g.o();
-	                        	ConnectorNodes.assign(g, n, edgeSwimlane, g.f(v.I()).X());
+	                        	ConnectorFactory.createConnector(g, n, edgeSwimlane, g.f(v.I()).X());
 	                        	if (admin != null)
 	                        		admin.addConnector(n);
 	                        	g.A(e.G(), n);
@@ -143,7 +144,7 @@ public class SwimlaneHelper {
 		}
 	}
 	
-	public static HashMap<String, Color> swimlaneColors(H g, M nColors, Embedding layers, NodeAdmin admin){
+	public static HashMap<String, Color> swimlaneColors(Graph g, NodeColors nColors, Embedding layers, NodeAdmin admin){
         HashMap<String, Color> swimlaneColors = new HashMap<String, Color>();
         NodeCursor v = g.v();
         while (v.C()){
@@ -160,7 +161,7 @@ public class SwimlaneHelper {
             // are ignored.
             if (swimlaneColors.get(labels) == null) {
             	Color c;
-            	c = ((B.G.F.B.H) layers.D(vNode)).I();
+            	c = ((LayerRegion) layers.D(vNode)).getColor();
             	swimlaneColors.put(labels, c);
             }
             v.B();

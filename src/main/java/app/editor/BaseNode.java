@@ -10,7 +10,7 @@ import java.util.List;
  * Base for editor nodes that own child items. Every change event from a child is routed through
  * one ModelBridge, and listeners registered on this node are attached to that same bridge.
  */
-public abstract class BaseNode implements EditorList, ChangeSource {
+public abstract class BaseNode implements NodeGroup, ChangeSource {
     private final ModelBridge listeners;
 
     private final List children;
@@ -27,6 +27,14 @@ public abstract class BaseNode implements EditorList, ChangeSource {
 
     public int getChildCount() {
         return children.size();
+    }
+
+    int childCount() {
+        return getChildCount();
+    }
+
+    Iterator children() {
+        return getChildren();
     }
 
     int size() {
@@ -204,8 +212,8 @@ public abstract class BaseNode implements EditorList, ChangeSource {
         if (editable instanceof BaseEditor) {
             ((BaseEditor) editable).setCollapsed(value);
         }
-        else if (editable instanceof EditorList) {
-            for (Iterator it = ((EditorList) editable).getChildren(); it.hasNext();)
+        else if (editable instanceof NodeGroup) {
+            for (Iterator it = ((NodeGroup) editable).getChildren(); it.hasNext();)
                 BaseNode.setCollapsedRecursive(value, (EditableItem) it.next());
         }
     }
@@ -219,8 +227,8 @@ public abstract class BaseNode implements EditorList, ChangeSource {
         if (editable instanceof BaseEditor) {
             ((BaseEditor) editable).setExpanded(value);
         }
-        else if (editable instanceof EditorList) {
-            for (Iterator it = ((EditorList) editable).getChildren(); it.hasNext();)
+        else if (editable instanceof NodeGroup) {
+            for (Iterator it = ((NodeGroup) editable).getChildren(); it.hasNext();)
                 BaseNode.setExpandedRecursive(value, (EditableItem) it.next());
         }
     }

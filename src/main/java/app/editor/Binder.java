@@ -21,12 +21,12 @@ public class Binder {
 
     public Binder(Model model) {
         this.model = model;
-        this.model.addActionListener(new ChangeSource.ActionEventListener() {
-            public void onEnter(ChangeSource.ActionEvent2 event) {
-                dispatchNode(event.getTarget());
+        this.model.addActionListener(new EditableItem.ActionEventListener() {
+            public void onEnter(EditableItem.ActionEvent2 event) {
+                dispatchNode((ChangeSource) event.getTarget());
             }
 
-            public void onExit(ChangeSource.ActionEvent2 lastEvent) {
+            public void onExit(EditableItem.ActionEvent2 lastEvent) {
 
             }
         });
@@ -65,6 +65,7 @@ public class Binder {
             for (Iterator i = nodes.iterator(); i.hasNext();) {
                 ChangeSource bindingNode = (ChangeSource) i.next();
                 Binder.notifyHandler(bp, bindingNode);
+                bp.reset();
             }
         }
     }
@@ -77,6 +78,7 @@ public class Binder {
             for (Iterator i = nodes.iterator(); i.hasNext();) {
                 ChangeSource bindingNode = (ChangeSource) i.next();
                 Binder.notifyHandler(bp, bindingNode);
+                bp.reset();
             }
         }
     }
@@ -99,7 +101,7 @@ public class Binder {
                 if (node instanceof NodeGroup) {
                     NodeGroup group = (NodeGroup)node;
                     for (int i = 0; i < group.getChildCount(); i++) {
-                        ChangeSource child = group.getChild(i);
+                        ChangeSource child = (ChangeSource) group.getChild(i);
                         if (test(child)) return !negated;
                     }
                     return negated;
@@ -145,7 +147,7 @@ public class Binder {
                 if (node instanceof NodeGroup) {
                     NodeGroup group = (NodeGroup)node;
                     for (int i = 0; i < group.getChildCount(); i++) {
-                        if (test(group.getChild(i))) return !positive;
+                        if (test((ChangeSource) group.getChild(i))) return !positive;
                     }
                     return positive;
                 } else if (node instanceof OptionTarget && ((OptionTarget)node).getKey()  == targetKey) {
@@ -186,7 +188,7 @@ public class Binder {
                 if (node instanceof NodeGroup) {
                     NodeGroup group = (NodeGroup)node;
                     for (int i = 0; i < group.getChildCount(); i++) {
-                        if (matches(group.getChild(i))) return true;
+                        if (matches((ChangeSource) group.getChild(i))) return true;
                     }
                     return false;
                 } else if (node instanceof OptionTarget && ((OptionTarget)node).getKey()  == targetKey) {
@@ -238,6 +240,7 @@ public class Binder {
             for (Iterator i = nodes.iterator(); i.hasNext();) {
                 ChangeSource bindingNode = (ChangeSource) i.next();
                 Binder.notifyHandler(bp, bindingNode);
+                bp.reset();
             }
         }
     }
@@ -468,7 +471,7 @@ public class Binder {
         }
 
         private boolean differs(Object a, Object b) {
-            return !ObjectUtil.isDifferent(a, b);
+            return !OptionUtils.isDifferent(a, b);
         }
     }
 

@@ -20,7 +20,7 @@ public class BindingContext implements Attachable {
 	 * reader must treat null as empty.
 	 */
 	private Collection boundItems = null;
-	private final PropertySupport propertySupport = new PropertySupport(this);
+	private final Graph2D propertySupport = new Graph2D(this);
 
 	public BindingContext() {
 	}
@@ -66,7 +66,7 @@ public class BindingContext implements Attachable {
 			// The groups property is dropped once the last group leaves, so an unattached item
 			// carries no empty set.
 			if (l.isEmpty()) {
-				item.removeProperty(OptionItem.GROUPS);
+				item.putProperty(OptionItem.GROUPS, null);
 			}
 		}
 	}

@@ -10,14 +10,14 @@ import javax.swing.JButton;
  */
 class ColorButton extends JButton {
 
-    private ColorIcon icon;
+    private ColorSwatchIcon icon;
     /**
      * Stays null until setColor is called; the constructor argument only colors the icon.
      */
     private Color color;
 
     public ColorButton(Color color) {
-        icon = new ColorIcon(10, 10, color);
+        icon = new ColorSwatchIcon(10, 10, color);
         setIcon(icon);
         setText(icon.toString());
         setMinimumSize(new Dimension(Math.max(getMinimumSize().width, 40),

@@ -27,7 +27,7 @@ class ColorPopup {
 	private static SwatchModel recentSwatches = new SwatchList(8);
 
 	private JPopupMenu popupMenu;
-	private ColorOptionItem owner;
+	private ColorOption owner;
 	private String moreColorsText;
 	private String noColorText;
 
@@ -37,7 +37,7 @@ class ColorPopup {
 	 */
 	private boolean hideOnClose = true;
 
-	public ColorPopup(final ColorOptionItem owner, final JComponent component,
+	public ColorPopup(final ColorOption owner, final JComponent component,
 			final Messages messages) {
 		this.owner = owner;
 		if (messages == null) {
@@ -179,7 +179,7 @@ class ColorPopup {
 		if (value != null) {
 			// Only real colors enter the recent list; selecting "no color" passes null to
 			// listeners without recording it.
-			recentSwatches.add((Color) value);
+			recentSwatches.addColor((Color) value);
 		}
 		// The iterator advance and notification sit in the for header; the loop body is empty.
 		for (Iterator i = listeners.iterator(); i.hasNext(); ((ColorPopupListener) i

@@ -18,7 +18,7 @@ import javax.swing.ListCellRenderer;
 class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
   public static final String ENUM_PROPERTY = "enum";
   public static final String RENDERER_PROPERTY = "renderer";
-  private ItemList model;
+  private ValueArray model;
   /**
    * Index into model of the current value; -1 means no item is chosen.
    */
@@ -54,7 +54,7 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
   private void initialize(OptionItem option, Messages labels, Object[] items) {
     // The model and the combo get the same array, so indexOf on the model matches the combo's
     // indices.
-    model = new ItemList(items);
+    model = new ValueArray(items);
     selectedIndex = -1;
 
     DelegatingRenderer renderer = new DelegatingRenderer();
@@ -63,7 +63,7 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
 
     // A renderer stored on the option replaces the default cell renderer, but it is wrapped in the
     // delegating renderer so that RendererListener can swap it later.
-    Object rendererObject = option.getProperty(ComboOption.RENDERER_KEY);
+    Object rendererObject = option.getProperty(ListOption.RENDERER_KEY);
 
     if (rendererObject instanceof ListCellRenderer) {
       renderer.setDelegate((ListCellRenderer) rendererObject);
@@ -97,7 +97,7 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
     // setValue.
     comboBox.addItemListener(itemListener);
 
-    Object itemListenerObject = option.getProperty(ComboOption.ITEM_LISTENER_KEY);
+    Object itemListenerObject = option.getProperty(ListOption.ITEM_LISTENER_KEY);
 
     if (itemListenerObject instanceof ItemListener) {
       comboBox.addItemListener((ItemListener) itemListenerObject);
@@ -171,9 +171,9 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
 
       // While applying, the option gets the new items together with the current value, unless it
       // already holds the same array.
-      if (isApplying() && option instanceof ComboOption) {
+      if (isApplying() && option instanceof ListOption) {
         if (OptionUtils.isDifferent(newItems, ((ItemArrayHolder) option).getItems())) {
-          ((ComboOption) option).applyItems(newItems, obj);
+          ((ListOption) option).applyItems(newItems, obj);
         }
       }
 
@@ -245,12 +245,12 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
   public void apply() {
     // If the items changed, they are written together with the value in one call. If they did not
     // change, the base class applies the value.
-    if (option instanceof ComboOption) {
+    if (option instanceof ListOption) {
       if (OptionUtils.isDifferent(getItems(), ((ItemArrayHolder) option).getItems())) {
         if (!isNullSelected()) {
-          ((ComboOption) option).applyItems(getItems(), getValue());
+          ((ListOption) option).applyItems(getItems(), getValue());
         } else {
-          ((ComboOption) option).applyItems(getItems());
+          ((ListOption) option).applyItems(getItems());
         }
 
         option.setValueUndefined(isNullSelected());
@@ -280,10 +280,10 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
 
   @Override
   public void reset() {
-    if (option instanceof ComboOption) {
+    if (option instanceof ListOption) {
       // Items are reloaded from the option's stored source before the base reset restores the
       // value.
-      Object[] items = ((ComboOption) option).loadItems();
+      Object[] items = ((ListOption) option).loadItems();
 
       if (OptionUtils.isDifferent(getItems(), items)) {
         setItems(items);
@@ -304,7 +304,7 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
    */
   private static final class ItemListenerBinding extends PropertyBinding {
     public ItemListenerBinding(ComboBoxItemEditor owner) {
-      super(ComboOption.ITEM_LISTENER_KEY, owner);
+      super(ListOption.ITEM_LISTENER_KEY, owner);
     }
 
     @Override
@@ -325,7 +325,7 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
 
   private static final class RendererListener extends PropertyBinding {
     public RendererListener(ComboBoxItemEditor owner) {
-      super(ComboOption.RENDERER_KEY, owner);
+      super(ListOption.RENDERER_KEY, owner);
     }
 
     @Override
@@ -345,7 +345,7 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
 
   private static final class ItemsListener extends PropertyBinding {
     public ItemsListener(ComboBoxItemEditor owner) {
-      super(ComboOption.ITEMS_KEY, owner);
+      super(ListOption.ITEMS_KEY, owner);
     }
 
     @Override
@@ -407,8 +407,8 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
       if (owner == null) {
         Object obj = e.getSource();
 
-        if (obj instanceof BindingSource) {
-          ((BindingSource) obj).removePropertyChangeListener(propertyName, this);
+        if (obj instanceof ListenerBinder) {
+          ((ListenerBinder) obj).removePropertyChangeListener(propertyName, this);
         }
       } else {
         onValueChanged(owner, e);

@@ -4,7 +4,7 @@ package app.editor;
  * CommentOption is a non-editable option item that holds a comment.
  * 
  */
-public class CommentOption extends OptionItem2 {
+public class CommentOption extends StringOptionItem {
 	/**
 	 * Property that defines the font size to use for the comment text.
 	 */

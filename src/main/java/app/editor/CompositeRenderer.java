@@ -65,6 +65,14 @@ final class CompositeRenderer implements ListCellRenderer, TableCellRenderer, It
 	/**
 	 * Returns the custom table rendering delegate.
 	 */
+	public void setListDelegate(ListCellRenderer newRenderer) {
+		setListRenderer(newRenderer);
+	}
+
+	public void setTableDelegate(TableCellRenderer newRenderer) {
+		setTableRenderer(newRenderer);
+	}
+
 	public TableCellRenderer getTableRenderer() {
 		return tableRenderer;
 	}

@@ -9,7 +9,7 @@ import javax.swing.text.BadLocationException;
  * Document that drops every inserted character that cannot be part of a decimal number: digits,
  * one decimal separator, one exponent 'e' or 'E', and a sign right after the exponent.
  */
-class DecimalFilter extends TextDocument {
+class DecimalFilter extends NumericDocument {
   private char decimalSeparator;
   private final StringBuffer buffer = new StringBuffer();
 

@@ -58,8 +58,8 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 	public static final Object ALTERNATE_STYLE_MARKER = Markers.EnumMarkers.ALTERNATE_STYLE;
 	public static final Object ON_MARKER = Markers.BooleanMarkers.ON;
 	public static final Object OFF_MARKER = Markers.BooleanMarkers.OFF;
-	public static final Object LEFT_ALIGNMENT = EnumEditor.LEFT;
-	public static final Object RIGHT_ALIGNMENT = EnumEditor.RIGHT;
+	public static final Object LEFT_ALIGNMENT = RadioButtonGroupEditor.HORIZONTAL;
+	public static final Object RIGHT_ALIGNMENT = RadioButtonGroupEditor.VERTICAL;
 	
 	private Messages context;
 	
@@ -83,7 +83,7 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 	/**
 	 * Creates the editor for specified host and sets it on the host.
 	 */
-	public EditableItem createEditor(EditorHost host) {
+	public EditableItem createEditor(EditorGroup host) {
 		return createEditor(host, null);
 	}
 	
@@ -92,20 +92,20 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 	 * is set, the messages of the host serve as context while the editor is created.
 	 * The map argument is not used.
 	 */
-	public EditableItem createEditor(EditorHost host, Map attr) {
-		final HostEditor hostEditor;
+	public EditableItem createEditor(EditorGroup host, Map attr) {
+		final GroupEditor hostEditor;
 		// Without a context, the host's messages are borrowed only while the editor is built; the
 		// finally block resets the context to null even when construction throws, so the next call
 		// borrows again.
 		if (getContext() == null) {
 			setContext(host.getMessages());
 			try {
-				hostEditor = new HostEditor(host, this);
+				hostEditor = new GroupEditor(host, this);
 			} finally {
 				setContext(null);
 			}
 		} else {
-			hostEditor = new HostEditor(host, this);
+			hostEditor = new GroupEditor(host, this);
 		}
 		host.setEditor(hostEditor);
 		
@@ -128,11 +128,11 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 		if (item instanceof BooleanValue) {
 			editor = new CheckBoxEditor(item);
 		} else if (item instanceof GroupValue) {
-			editor = new GroupEditor((GroupValue) item, getContext());
+			editor = new ComponentEditor((GroupValue) item);
 		} else if (item instanceof RangeValue) {
 			editor = new RangeEditor((RangeValue) item, getContext());
-		} else if (item instanceof ComponentValue) {
-			editor = new ComponentEditor((ComponentValue) item);
+		} else if (item instanceof ComponentItem) {
+			editor = new ComponentEditor((ComponentItem) item);
 		} else if (item instanceof Options) {
 			Object min = item.getProperty(Options.MINIMUM_KEY);
 			Object max = item.getProperty(Options.MAXIMUM_KEY);
@@ -172,18 +172,18 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 				fieldEditor.setDocument(digits);
 				editor = fieldEditor;
 			}
-		} else if (item instanceof TextValue) {
+		} else if (item instanceof MultilineOption) {
 			editor = new TextAreaEditor(item, settings, false);
 		} else if (item instanceof ListValue) {
 			editor = new ListEditor(item, settings);
 		} else if (item instanceof SetValue) {
 			editor = new ListEditor(item, settings);
-		} else if (item instanceof PasswordValue) {
+		} else if (item instanceof PasswordOption) {
 			final String text = (String) item.getValue();
 			editor = new TextFieldEditor(item, settings, new JPasswordField(text));
-		} else if (item instanceof StringValue) {
+		} else if (item instanceof StringOptionItem) {
 			Object s = item.getProperty(STRING_STYLE_KEY);
-			Object n = item.getProperty(StringValue.ROWS_KEY);
+			Object n = item.getProperty(MultilineOption.ROWS_KEY);
 			// An explicit style marker wins over the rows property; without one, only a row count
 			// above 1 gives a text area, so 1, 0 or a non-Integer value gives a text field.
 			if (ON_MARKER.equals(s)) {
@@ -197,18 +197,18 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 					editor = new TextFieldEditor(item, settings);
 				}
 			}
-		} else if (item instanceof EnumValue) {
+		} else if (item instanceof ListOption) {
 			Object value = item.getProperty(ENUM_STYLE_KEY);
 			// The alignment is copied into the editor's own key before the editor is built; an
 			// unrecognised alignment leaves any existing value under that key untouched.
 			if (ALTERNATE_STYLE_MARKER.equals(value)) {
 				value = item.getProperty(ENUM_ALIGNMENT_KEY);
 				if (LEFT_ALIGNMENT.equals(value)) {
-					item.putProperty(EnumEditor.ALIGNMENT_KEY, EnumEditor.LEFT);
+					item.putProperty(RadioButtonGroupEditor.ALIGNMENT_KEY, RadioButtonGroupEditor.HORIZONTAL);
 				} else if (RIGHT_ALIGNMENT.equals(value)) {
-					item.putProperty(EnumEditor.ALIGNMENT_KEY, EnumEditor.RIGHT);
+					item.putProperty(RadioButtonGroupEditor.ALIGNMENT_KEY, RadioButtonGroupEditor.VERTICAL);
 				}
-				editor = new EnumEditor(item, getContext());
+				editor = new RadioButtonGroupEditor(item, getContext());
 			} else {
 				editor = new ComboBoxItemEditor(item, getContext());
 			}
@@ -225,8 +225,8 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 	/**
 	 * Creates the editor for specified typed host.
 	 */
-	protected EditableItem createTypedEditor(TypedHost source) {
-		return new TypedEditor(source, this);
+	protected EditableItem createTypedEditor(DataItem source) {
+		return new OptionPanelBuilder(source, this);
 	}
 	
 	/**
@@ -243,7 +243,7 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 		void setText(final String text, boolean fireChange) {
 			// Text is parsed and re-rendered so the field shows the clamped value; with a range of
 			// 0 to 10, typing "25" shows "10".
-			Object value = converter.parseValue(text, item.getValueClass());
+			Object value = converter.parseValue(text, item.getClassType());
 			String newText = converter.valueToString(value, 
 				value != null? value.getClass(): Object.class);
 			super.setText(newText, fireChange);
@@ -270,11 +270,11 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 					? new BigDecimal(max.toString()): DecimalFormatter.MAX_VALUE;
 			final DecimalFormatter original = new DecimalFormatter(mi, ma);
 			// the formatter is set on the item only while the editor is constructed
-			Object old = item.getProperty(StringValue.FORMATTER_KEY);
+			Object old = item.getProperty(StringOptionItem.CONVERTER_KEY);
 			// The clamping formatter is put under the formatter key while the editor is built; the
 			// old value, null included, is put back afterwards. An exception in between leaves the
 			// clamping formatter on the item.
-			item.putProperty(StringValue.FORMATTER_KEY, original);
+			item.putProperty(StringOptionItem.CONVERTER_KEY, original);
 			NumberEditor numberEditor = new NumberEditor(item, settings);
 			DecimalFilter numericDocument = new DecimalFilter();
 			numericDocument.setDecimalSeparator('.');
@@ -283,7 +283,7 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 				numericDocument.setAllowNegative(true);
 			}		
 			numberEditor.setDocument(numericDocument);
-			item.putProperty(StringValue.FORMATTER_KEY, old);
+			item.putProperty(StringOptionItem.CONVERTER_KEY, old);
 			
 			return numberEditor;
 		}
@@ -304,8 +304,8 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 					? new BigInteger(max.toString()): IntegerFormatter.MAX_VALUE;
 			final IntegerFormatter original = new IntegerFormatter(mi, ma);
 			// the formatter is set on the item only while the editor is constructed
-			Object old = item.getProperty(StringValue.FORMATTER_KEY);
-			item.putProperty(StringValue.FORMATTER_KEY, original);
+			Object old = item.getProperty(StringOptionItem.CONVERTER_KEY);
+			item.putProperty(StringOptionItem.CONVERTER_KEY, original);
 			NumberEditor numberEditor = new NumberEditor(item, settings);
 			DigitFilter digits = new DigitFilter();
 			Object o = item.getProperty(Descriptor.ALLOW_NEGATIVE_KEY);
@@ -313,7 +313,7 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 				digits.setAllowNegative(true);
 			}		
 			numberEditor.setDocument(digits);
-			item.putProperty(StringValue.FORMATTER_KEY, old);
+			item.putProperty(StringOptionItem.CONVERTER_KEY, old);
 			
 			return numberEditor;
 		}
@@ -432,11 +432,11 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 		
 		private JComponent component;
 		
-		public ComponentEditor(ComponentValue componentValue) {
+		public ComponentEditor(ComponentItem componentValue) {
 			super(componentValue);
 			// The component is taken once at construction; later changes to the item's component
 			// are not seen.
-			component = componentValue.getComponent();
+			component = componentValue.getEditorComponent();
 		}
 
 		/**

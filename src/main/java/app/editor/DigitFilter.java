@@ -7,7 +7,7 @@ import javax.swing.text.BadLocationException;
  * Digit filter that allows inserting of digits only. A sign character is accepted
  * only as the first character inserted at offset zero.
  */
-class DigitFilter extends FilteredDocument {
+class DigitFilter extends NumericDocument {
 	
 	private final StringBuffer buffer = new StringBuffer();
 	

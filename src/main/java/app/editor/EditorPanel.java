@@ -24,6 +24,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JViewport;
 import javax.swing.SwingConstants;
+import javax.swing.ToolTipManager;
 import javax.swing.event.CellEditorListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -122,6 +123,20 @@ class EditorPanel
 		if (table.isEditing()) {
 			table.getCellEditor().cancelCellEditing();
 		}
+	}
+
+	/** Shows or hides the tooltips of the table. */
+	void setTooltipsEnabled(boolean enabled) {
+		if (enabled) {
+			ToolTipManager.sharedInstance().registerComponent(table);
+		} else {
+			ToolTipManager.sharedInstance().unregisterComponent(table);
+		}
+	}
+
+	/** Whether an edit is stopped, so its value is taken, when the table loses the focus. */
+	void setValidated(boolean validated) {
+		table.putClientProperty("terminateEditOnFocusLost", Boolean.valueOf(validated));
 	}
 
 	void setDetailsVisible(boolean isVisible) {
@@ -519,13 +534,13 @@ class EditorPanel
 	 */
 	private static final class ItemCellRenderer
 			implements TableCellRenderer {
-		private Translator messages;
+		private Messages messages;
 		private final DefaultTableCellRenderer sectionLabelRenderer;
 		private final DefaultTableCellRenderer itemRenderer;
 		private final Map labelCache;
 		private Font boldFont;
 
-		public ItemCellRenderer(Translator messages) {
+		public ItemCellRenderer(Messages messages) {
 			this.messages = messages;
 			this.sectionLabelRenderer = new DefaultTableCellRenderer();
 			this.itemRenderer = new DefaultTableCellRenderer();
@@ -536,14 +551,14 @@ class EditorPanel
 			boldFont = new Font(f.getFontName(), Font.BOLD, f.getSize());
 		}
 
-		public Translator getMessages() {
+		public Messages getMessages() {
 			return messages;
 		}
 
 		/**
 		 * Clearing the cache makes every label be looked up again with the new translator.
 		 */
-		public void setMessages(Translator context) {
+		public void setMessages(Messages context) {
 			messages = context;
 			labelCache.clear();
 		}

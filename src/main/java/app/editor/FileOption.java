@@ -2,9 +2,9 @@ package app.editor;
 
 /**
  * An option whose value is a file.
- * @see OptionItem2 base class.
+ * @see StringOptionItem base class.
  */
-public class FileOption extends OptionItem2 {
+public class FileOption extends StringOptionItem {
     public static final String FILE_CHOOSER_KEY = "FileOptionItem.fileChoose";
     public static final String PREFIX_PROTOCOL_KEY = "FileOptionItem.prefixFileProtocol";
 

@@ -34,7 +34,7 @@ public FileOptionItem(OptionItem base, Map inter) {
 		public void keyPressed(KeyEvent e) {
 			// Only a plain Enter commits; Enter with modifiers is ignored.
 			if (KeyEvent.VK_ENTER == e.getKeyCode() && 0 == e.getModifiers()) {
-				commitText(field.getText());
+				setText(field.getText(), true);
 			}
 		}
 	});
@@ -57,8 +57,8 @@ public FileOptionItem(OptionItem base, Map inter) {
 						file = file.getParentFile();
 					}
 					String dir = file.getCanonicalPath(); // get nice and neat, without ..'s, etc.
-					commitText(toFileUrl(dir));
-					setEmpty(false);
+					setText(toFileUrl(dir), true);
+					setNullSelected(false);
 				} catch (IOException ex) {
 					((Logger2) null).report("file problem: " + ex);
 				}	
@@ -108,7 +108,7 @@ public void setFieldEnabled(boolean f) {
  * Marks the value as empty and shows it by the background colour; an empty state also clears the
  * text. Events fire only on a real change.
  */
-public void setEmpty(boolean b) {
+public void setNullSelected(boolean b) {
 	if (isNullSelected() != b) {
 		boolean oldVal = nullSelected;
 		nullSelected = b;
@@ -132,9 +132,9 @@ public JComponent getComponent() {
 private JFileChooser getFileChooser() {
 	JFileChooser result = null;
 	
-	// A shared chooser in SwatchList is reused, so the last visited directory is kept; otherwise a
+	// A chooser stored on the option is reused, so the last visited directory is kept; otherwise a
 	// new open dialog is made each time.
-	Object userChooser = SwatchList.lookup(OptionKeys.FILE_CHOOSER);
+	Object userChooser = getContext().getProperty(FileOption.FILE_CHOOSER_KEY);
 	if (userChooser instanceof JFileChooser) {
 		result = (JFileChooser) userChooser;
 	} else {

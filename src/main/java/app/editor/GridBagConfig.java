@@ -34,12 +34,12 @@ class GridBagConfig {
   public static final int FIRST_LINE_END   = ANCHOR_NORTHEAST;
   public static final int LAST_LINE_START  = ANCHOR_SOUTHWEST;
   public static final int LAST_LINE_END    = ANCHOR_SOUTHEAST;
-  public int gridX;
-  public int gridY;
-  public int gridWidth;
-  public int gridHeight;
-  public double weightX;
-  public double weightY;
+  public int gridx;
+  public int gridy;
+  public int gridwidth;
+  public int gridheight;
+  public double weightx;
+  public double weighty;
   public int anchor;
   public int fill;
   public Insets insets;
@@ -51,12 +51,12 @@ class GridBagConfig {
    * no fill, zero insets and padding.
    */
   public GridBagConfig() {
-    gridX = RELATIVE;
-    gridY = RELATIVE;
-    gridWidth = 1;
-    gridHeight = 1;
-    weightX = 0;
-    weightY = 0;
+    gridx = RELATIVE;
+    gridy = RELATIVE;
+    gridwidth = 1;
+    gridheight = 1;
+    weightx = 0;
+    weighty = 0;
     anchor = ANCHOR_CENTER;
     fill = NONE;
     insets = new Insets(0, 0, 0, 0);
@@ -64,25 +64,25 @@ class GridBagConfig {
     ipadY = 0;
   }
 
-  public GridBagConfig(int gridX, int gridY, int gridWidth, int gridHeight,
-                       double weightX, double weightY, int anchor, int fill,
+  public GridBagConfig(int gridx, int gridy, int gridwidth, int gridheight,
+                       double weightx, double weighty, int anchor, int fill,
                        Insets insets, int ipadX, int ipadY) {
-    this.gridX = gridX;
-    this.gridY = gridY;
-    this.gridWidth = gridWidth;
-    this.gridHeight = gridHeight;
+    this.gridx = gridx;
+    this.gridy = gridy;
+    this.gridwidth = gridwidth;
+    this.gridheight = gridheight;
     this.fill = fill;
     this.ipadX = ipadX;
     this.ipadY = ipadY;
     // The insets object is stored as given, not copied, so it may be shared with the caller.
     this.insets = insets;
     this.anchor = anchor;
-    this.weightX = weightX;
-    this.weightY = weightY;
+    this.weightx = weightx;
+    this.weighty = weighty;
   }
 
   GridBagConstraints toGridBagConstraints() {
-    return new GridBagConstraints(gridX, gridY, gridWidth, gridHeight, weightX,
-                                  weightY, anchor, fill, insets, ipadX, ipadY);
+    return new GridBagConstraints(gridx, gridy, gridwidth, gridheight, weightx,
+                                  weighty, anchor, fill, insets, ipadX, ipadY);
   }
 }

@@ -60,7 +60,7 @@ class GroupEditor extends BaseNode {
 
             return result;
         } else {
-            Translator localizer = factory.getContext();
+            Messages localizer = factory.getContext();
 
             // A tabbed pane with one tab per item.
             JTabbedPane tabs = new JTabbedPane();
@@ -77,7 +77,7 @@ class GroupEditor extends BaseNode {
                     child.setPreferredSize(size);
                 }
 
-                tabs.add(ObjectUtil.getLocalizedName(item, localizer), child);
+                tabs.add(OptionUtils.getLocalizedName(item, localizer), child);
             }
 
             return tabs;

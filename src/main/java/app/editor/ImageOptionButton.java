@@ -31,7 +31,7 @@ class ImageOptionButton
 	private Color defaultBackground;
 	private boolean selected;
 	private boolean notifying;
-	private Translator messages;
+	private Messages messages;
 	private String noImageText;
 	private static final int buttonWidth = 32;
 	private static final int buttonHeight = 32;
@@ -43,7 +43,7 @@ class ImageOptionButton
 	 * @param optionLoader an ImageLoader containing available options
 	 *                     and settings. May not be null.
 	 */
-	public ImageOptionButton(ImageLoader optionLoader, Translator messages) {
+	public ImageOptionButton(ImageLoader optionLoader, Messages messages) {
 		super(optionLoader);
 		initialize(optionLoader, messages);
 	}
@@ -51,7 +51,7 @@ class ImageOptionButton
 	/**
 	 * Initialize this object using contents of the image loader.
 	 */
-	private void initialize(ImageLoader loader, Translator messages) {
+	private void initialize(ImageLoader loader, Messages messages) {
 		this.messages = messages;
 		if (this.messages == null) {
 			this.noImageText = "No Image";
@@ -110,13 +110,13 @@ class ImageOptionButton
 		// Notifying is off while the initial value is applied, so construction fires no veto or
 		// property events.
 		notifying = false;
-		setImageValue(value);
+		setValue(value);
 		notifying = true;
 
 		// Reset first so setSelected fires only when the default is true.
 		selected = false;
 		setSelected(Settings.isDefaultSelected());
-		setButtonEnabled(Settings.isDefaultEnabled());
+		setEnabled(Settings.isDefaultEnabled());
 	}
 
 	/**
@@ -138,7 +138,7 @@ class ImageOptionButton
 	 * image if there are none and browsing is allowed.
 	 */
 	private void showPopup(ImageLoader loader) {
-		int choices = loader.getOptions().getItems().size();
+		int choices = loader.getOptions().getImages().size();
 		ImagePopupMenu menu = new ImagePopupMenu(loader, button,
 				new Rectangle(button.getWidth(), button.getHeight()), messages);
 		menu.addListener(this);
@@ -153,11 +153,11 @@ class ImageOptionButton
 		}
 	}
 
-	public Object getImageValue() {
+	public Object getValue() {
 		return currentImage;
 	}
 
-	public void setImageValue(Object value) {
+	public void setValue(Object value) {
 		// Types other than null, IconPair, URL and Image are ignored. A URL that cannot be read
 		// leaves the current image as it is.
 		if (value == null) {
@@ -177,11 +177,11 @@ class ImageOptionButton
 		}
 	}
 
-	public boolean isButtonEnabled() {
+	public boolean isEnabled() {
 		return button.isEnabled();
 	}
 
-	public void setButtonEnabled(boolean enabled) {
+	public void setEnabled(boolean enabled) {
 		boolean wasEnabled = button.isEnabled();
 		if (wasEnabled != enabled) {
 			button.setEnabled(enabled);
@@ -202,7 +202,7 @@ class ImageOptionButton
 			if (newValue) {
 				button.setText("");
 				button.setIcon(null);
-				button.setBackground(Palette.DEFAULT_COLOR);
+				button.setBackground(OptionItem.DEFAULT_COLOR);
 			} else {
 				button.setBackground(defaultBackground);
 			}
@@ -210,7 +210,7 @@ class ImageOptionButton
 		}
 	}
 
-	public JComponent getButton() {
+	public JComponent getComponent() {
 		return button;
 	}
 
@@ -266,7 +266,7 @@ class ImageOptionButton
 					return;
 				}
 			}
-			// After a clear, getImageValue returns null.
+			// After a clear, getValue returns null.
 			currentImage = null;
 			button.setIcon(null);
 			button.setText(noImageText);
@@ -278,7 +278,7 @@ class ImageOptionButton
 
 	void selectItem(JPopupMenu pum, Object item) {
 		// The value is applied before the popup closes and the toggle is released.
-		setImageValue(item);
+		setValue(item);
 		setSelected(false);
 		pum.setVisible(false);
 		button.setSelected(false);

@@ -16,7 +16,7 @@ import graph.base.ItemList;
 /**
  * A set of actions with buttons and localized text, cached per locale.
  */
-class LocalizedActions implements Translator {
+class LocalizedActions implements Messages {
     /**
      * Copied into each bundle set when it is created; changing it later does not touch sets
      * already cached.
@@ -86,11 +86,11 @@ class LocalizedActions implements Translator {
         return localeActions().getAction(key);
     }
 
-    private Translator localeActions() {
+    private Messages localeActions() {
         // Keyed by the default locale at call time, so changing the default locale switches to
         // another cached set.
         Locale locale = Locale.getDefault();
-        Translator actions = (Translator) localeCache.get(locale);
+        Messages actions = (Messages) localeCache.get(locale);
 
         if (actions == null) {
             BundleActionSet newGroup = new BundleActionSet();
@@ -100,7 +100,7 @@ class LocalizedActions implements Translator {
             // skipped.
             for (ItemIterator it = bundleNames.iterator(); it.hasNext(); it.advance()) {
                 try {
-                    ResourceBundle b = ResourceBundle.getBundle((String) it.next(), locale);
+                    ResourceBundle b = ResourceBundle.getBundle((String) it.current(), locale);
                     newGroup.addBundle(b);
                 } catch (MissingResourceException e) {
                 }

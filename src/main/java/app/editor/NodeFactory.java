@@ -20,11 +20,11 @@ public interface NodeFactory {
      * Obtain the indicator used by the factory to create its edit nodes.
      * @return the indicator instance.
      */
-    Translator getIndicator();
+    Messages getIndicator();
 
     /**
      * Assigned indicator for the factory to create its edit nodes.
      * @param indicator the indicator instance.
      */
-    void setIndicator(Translator indicator);
+    void setIndicator(Messages indicator);
 }

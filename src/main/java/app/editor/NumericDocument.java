@@ -25,14 +25,21 @@ class NumericDocument extends PlainDocument {
    */
   public void setSigned(boolean b) { this.signed = b; }
   
+  /** Same as {@link #setSigned}. */
+  public void setAllowNegative(boolean b) { setSigned(b); }
+
   /*
-   * Returns true if char is a digit, or a sign while the signed flag is cleared.
+   * Returns true if char is a digit, or a sign while the signed flag is set.
    */
   boolean isAcceptedChar(char ch) {
-    // Character.isDigit also accepts non-ASCII Unicode digits. The sign check depends on the
-    // signed flag as written.
+    // Character.isDigit also accepts non-ASCII Unicode digits.
     return(Character.isDigit(ch) || 
-        (ch == '+' || ch == '-') && !signed);
+        (ch == '+' || ch == '-') && signed);
     }
+
+  boolean isAccepted(char ch) { return isAcceptedChar(ch); }
+
+  /* Returns true if char is a sign while the signed flag is set. */
+  boolean isAllowedSign(char ch) { return (ch == '+' || ch == '-') && signed; }
 
   }  // end NumericDocument

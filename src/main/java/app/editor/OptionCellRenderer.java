@@ -12,7 +12,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 
 final class OptionCellRenderer implements ListCellRenderer, TableCellRenderer,
-    ItemEditors.ItemHolder {
+    ItemEditor.ItemHolder {
   private Messages resources;
   private final DefaultTableCellRenderer tableRenderer;
   private final DefaultListCellRenderer listRenderer;
@@ -95,11 +95,11 @@ final class OptionCellRenderer implements ListCellRenderer, TableCellRenderer,
   public void setItem(OptionTarget item) {
     this.item = item;
     // The default Swing renderers are passed the item only if they implement ItemHolder.
-    if (listRenderer instanceof ItemEditors.ItemHolder) {
-      ((ItemEditors.ItemHolder) listRenderer).setItem(item);
+    if (listRenderer instanceof ItemEditor.ItemHolder) {
+      ((ItemEditor.ItemHolder) listRenderer).setItem(item);
     }
-    if (tableRenderer instanceof ItemEditors.ItemHolder) {
-      ((ItemEditors.ItemHolder) tableRenderer).setItem(item);
+    if (tableRenderer instanceof ItemEditor.ItemHolder) {
+      ((ItemEditor.ItemHolder) tableRenderer).setItem(item);
     }
   }
 

@@ -11,14 +11,14 @@ import java.util.List;
 import javax.swing.JComponent;
 
 import graph.util.Logger2;
-import B.D.ObjectStringConverter;
+import app.convert.Converters;
 
 /**
 * A default implementation of an option item.
 * Changes are propagated to bound and vetoable property listeners and,
 * through {@link OptionChange change events}, to the registered option listeners.
 */
-public abstract class OptionItem implements OptionValue, VetoableChangeSource {
+public abstract class OptionItem implements Key, VetoableChangeSource {
   /**
    * Name of this item; combined with the CONTEXT property to form the qualified name used for
    * localization keys.
@@ -153,7 +153,7 @@ public abstract class OptionItem implements OptionValue, VetoableChangeSource {
   * Gets this OptionItem's value as text.
   * The default implementation of this method is useful for {@link #setClassType class types}
   * that support
-  * {@link ObjectStringConverter#convertToString}. Otherwise, a subclass should overwrite this method.
+  * {@link app.convert.Converter#convertToString}. Otherwise, a subclass should overwrite this method.
   * @return the OptionItem's value as text or <code>null</code>.
   * @see #setText
   */
@@ -165,7 +165,7 @@ public abstract class OptionItem implements OptionValue, VetoableChangeSource {
       // Conversion failures are swallowed, so a type the converter cannot handle yields null
       // rather than an exception.
       try {
-        return ObjectStringConverter.getInstance().convertToString(getValue(),
+        return Converters.getDefault().convertToString(getValue(),
             classType);
       } catch (IllegalArgumentException iae) {
         // ignore
@@ -178,7 +178,7 @@ public abstract class OptionItem implements OptionValue, VetoableChangeSource {
   * Sets this OptionItem's value as text.
   * The default implementation of this method is useful for {@link #setClassType class types}
   * that support
-  * {@link ObjectStringConverter#convertToObject}. Otherwise, a subclass should overwrite this method.
+  * {@link app.convert.Converter#convertToObject}. Otherwise, a subclass should overwrite this method.
   * @param text the text from which to generate an object that will be stored as value.
   * @see #getText
   */
@@ -190,7 +190,7 @@ public abstract class OptionItem implements OptionValue, VetoableChangeSource {
     } else if (classType != null) {
       try {
         setValue(
-            ObjectStringConverter.getInstance().convertToObject(text, classType));
+            Converters.getDefault().convertToObject(text, classType));
 
       } catch (IllegalArgumentException iae) {
         // An unconvertible text is logged and the current value is left unchanged.
@@ -250,9 +250,7 @@ public abstract class OptionItem implements OptionValue, VetoableChangeSource {
   }
 
   public void setContext(String context) {
-    // The argument is used as a property key and that property is cleared; nothing is stored under
-    // CONTEXT here.
-    propertyChangeSupport.clearProperty(context);
+    propertyChangeSupport.setProperty(CONTEXT, context);
   }
 
   public void putProperty(String index, Object value) {
@@ -264,6 +262,11 @@ public abstract class OptionItem implements OptionValue, VetoableChangeSource {
   public abstract Object getValue();
 
   public abstract void setValue(Object value);
+
+  /** Hands the current value to the registered editors again. */
+  public void commitValue() {
+    fireValueChanged(getValue());
+  }
 
   protected void fireValueChanged(Object value) {
     fireChange(new ValueChange(value));

@@ -203,7 +203,7 @@ class OptionPanelBuilder extends BaseNode implements EditableItem, ChangeSource 
     // group card
     GridBagConfig card = new GridBagConfig();
     
-    OptionContext context = binder.getContext();
+    Messages context = binder.getContext();
     
     // Orders card contents by their position in the data item. Indexes 7, 2, 5 lay out as 2, 5, 7.
     // It reads data, so it works only during construction.

@@ -44,4 +44,16 @@ public interface OptionTarget extends ChangeSource {
 	boolean isEditable();
 
 	void setEditable(boolean flag);
+
+	/** The option key the Binder matches this target by. */
+	Key getKey();
+
+	/** Whether changes of the option are taken over now. */
+	boolean isApplicable();
+
+	boolean isEnabled();
+
+	void setEnabled(boolean enabled);
+
+	void setValueUndefined(boolean undefined);
 }

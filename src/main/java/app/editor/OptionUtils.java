@@ -13,9 +13,9 @@ class OptionUtils {
    * Same rule as the OptionItem overload: "context.name" when a non-empty context is set,
    * otherwise just the name.
    */
-  static String getQualifiedName(OptionNode item) {
+  static String getQualifiedName(DataItem item) {
     String qualifiedName;
-    String context = (String) item.getProperty(OptionNode.CONTEXT);
+    String context = (String) item.getProperty(DataItem.CONTEXT);
     if (context != null && context.length() > 0) {
       qualifiedName = context + "." + item.getName();
     } else {
@@ -46,14 +46,14 @@ class OptionUtils {
   /**
   * Looks up a localized String for a given node.
   * The lookup key is generated using
-  * {@link #getQualifiedName(OptionNode)}.
+  * {@link #getQualifiedName(DataItem)}.
   * If no <code>resources</code> are specified or no translation is found,
   * the qualified name is returned.
   * @param item the item to translate
   * @param resources the locale to use
   * @return the translation if available; the qualified name otherwise.
   */
-  static String getLocalizedName(OptionNode item, Messages resources) {
+  static String getLocalizedName(DataItem item, Messages resources) {
     String name = OptionUtils.getQualifiedName(item);
     // With no resources the name itself is used; a missing translation also falls back to the
     // qualified name.

@@ -3,9 +3,9 @@ package app.editor;
 /**
  * An option whose value is represented as a password.
  *
- * @see OptionItem2 base class.
+ * @see StringOptionItem base class.
  */
-public class PasswordOption extends OptionItem2 {
+public class PasswordOption extends StringOptionItem {
 
     /**
      * Create a password option.

@@ -13,8 +13,8 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
-import options.conversion.Converter;
-import options.conversion.Converters;
+import app.convert.Converter;
+import app.convert.Converters;
 
 class RadioButtonGroupEditor extends BaseEditor {
 
@@ -29,7 +29,7 @@ class RadioButtonGroupEditor extends BaseEditor {
     public static final String ALIGNMENT_PROPERTY;
     public static final String FACTORY_PROPERTY;
 
-    private ChoiceModel model;
+    private ValueArray model;
     private JRadioButton[] buttons;
     private JRadioButton nullButton;
     private int selectedIndex;
@@ -47,8 +47,8 @@ class RadioButtonGroupEditor extends BaseEditor {
     }
     public RadioButtonGroupEditor(Key key, Messages context) {
         super(key);
-        if (key instanceof SiftingSupport) {
-            initialize(key, context, ((SiftingSupport)key).getItems());
+        if (key instanceof ItemArrayHolder) {
+            initialize(key, context, ((ItemArrayHolder)key).getItems());
         } else {
             initialize(key, context, null);
         }
@@ -73,7 +73,7 @@ class RadioButtonGroupEditor extends BaseEditor {
             factory = new DefaultButtonFactory(context);
         }
 
-        model = new ChoiceModel(givenItems);
+        model = new ValueArray(givenItems);
 
         buttons = (givenItems != null ? new JRadioButton[givenItems.length] : new JRadioButton[0]);
         selectedIndex = -1;
@@ -155,9 +155,9 @@ class RadioButtonGroupEditor extends BaseEditor {
     public void setValue(Object newValue) {
         Object oldValue = getValue();
 
-        // Nothing is fired when the value is unchanged according to ObjectUtil.isDifferent. A veto
+        // Nothing is fired when the value is unchanged according to OptionUtils.isDifferent. A veto
         // is raised before the selection moves.
-        if (ObjectUtil.isDifferent(oldValue, newValue)) {
+        if (OptionUtils.isDifferent(oldValue, newValue)) {
             try {
                 fireVetoableChange(target, oldValue, newValue);
             } catch (PropertyVetoException e) {
@@ -165,7 +165,7 @@ class RadioButtonGroupEditor extends BaseEditor {
                 return;
             }
             int newIndex = model.indexOfValue(newValue);
-            if (newIndex < -1) return;
+            if (newIndex < 0) return;
 
             selectedIndex = newIndex;
             buttons[newIndex].setSelected(true);
@@ -173,7 +173,7 @@ class RadioButtonGroupEditor extends BaseEditor {
         }
     }
 
-    public boolean isNullEnabled() {
+    public boolean isEnabled() {
         return nullButton.isEnabled();
     }
 

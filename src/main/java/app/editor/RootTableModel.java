@@ -15,13 +15,13 @@ import javax.swing.table.AbstractTableModel;
 final class RootTableModel extends AbstractTableModel {
 	private final PropertyChangeListener listener = new RootChangeListener();
 
-	private OptionRoot root;
+	private BaseNode root;
 
 	/**
 	 * Creates a new table model capable of displaying the contents of the given root. The root may be
 	 * changed at a later time by using the setRoot method.
 	 */
-	public RootTableModel(OptionRoot root) {
+	public RootTableModel(BaseNode root) {
 		if (root != null) {
 			this.root = root;
 			this.root.addPropertyChangeListener(listener);
@@ -34,7 +34,7 @@ final class RootTableModel extends AbstractTableModel {
 	/**
 	 * Sets a new root to use as a data source in this model. The table will refresh completely.
 	 */
-	public void setRoot(OptionRoot root) {
+	public void setRoot(BaseNode root) {
 		if (root != null) {
 			// The listener is moved from the old root to the new one so that events from the old
 			// root are no longer received.

@@ -97,7 +97,7 @@ class SliderEditor extends BaseEditor {
     * This translator is used by the min and max labels of the
     * slider if localized min and max labels are applied.
     */
-   private final Translator translator ;
+   private final Messages translator ;
 
    /**
     * The UI setting overrides passed in by the creator; may be {@code null}.
@@ -122,7 +122,7 @@ class SliderEditor extends BaseEditor {
     * @param d the descriptor for the item field this editor is working with
     */
    public static ItemEditor create(
-      Descriptor d, Map overrides, Translator translator) {
+      Descriptor d, Map overrides, Messages translator) {
       return new SliderEditor(d, overrides, translator) ;
    }
 
@@ -133,7 +133,7 @@ class SliderEditor extends BaseEditor {
     * @param options the options governing this editor
     */
    public static ItemEditor create(Options options, Map overrides, 
-      Translator translator) {
+      Messages translator) {
       return new SliderEditor(options, overrides, translator) ;
    }    
 
@@ -142,7 +142,7 @@ class SliderEditor extends BaseEditor {
     *
     * @param d the item descriptor with which this editor deals
     */
-   private SliderEditor(Descriptor d, Map overrides, Translator translator) {
+   private SliderEditor(Descriptor d, Map overrides, Messages translator) {
       super(d) ;
       this.translator = translator ;
       this.binding = new IntegerBinding(d) ;
@@ -154,7 +154,7 @@ class SliderEditor extends BaseEditor {
       this.overrides = overrides ;
 
       //  Textfield listener, sliderlistener
-      this.textFieldListener = (!isSelectTextOnFocusGained()) ? new TextFieldListener() : new SelectOnFocusListener() ;
+      this.textFieldListener = (!selectsTextOnFocus()) ? new TextFieldListener() : new SelectOnFocusListener() ;
       // Both listeners are gated off during layout so that configuring the document, range and
       // initial value does not raise syncs before the editor is set up.
       this.textFieldListener.setEnabled(false) ;
@@ -175,7 +175,7 @@ class SliderEditor extends BaseEditor {
     *
     * @param options the options supporting this editor
     */
-   private SliderEditor(Options options, Map overrides, Translator translator) {
+   private SliderEditor(Options options, Map overrides, Messages translator) {
       super(options) ;
       this.translator = translator ;
       this.binding = new DoubleBinding(options) ;
@@ -187,7 +187,7 @@ class SliderEditor extends BaseEditor {
       this.overrides = overrides ;
 
       //  Textfield listener, sliderlistener
-      this.textFieldListener = (!isSelectTextOnFocusGained()) ? new TextFieldListener() : new SelectOnFocusListener() ;
+      this.textFieldListener = (!selectsTextOnFocus()) ? new TextFieldListener() : new SelectOnFocusListener() ;
       // As in the descriptor constructor, the listeners are silent until the initial state has
       // been loaded.
       this.textFieldListener.setEnabled(false) ;
@@ -330,7 +330,7 @@ class SliderEditor extends BaseEditor {
     * @return {@code true} if select text on focus gained is enabled;
     * {@code false} otherwise
     */
-   private boolean isSelectTextOnFocusGained() {
+   private boolean selectsTextOnFocus() {
       final boolean val ;
       // When overrides are given, they alone decide this setting, even if they lack the key; the
       // item's own property is then never consulted.
@@ -380,7 +380,7 @@ class SliderEditor extends BaseEditor {
       this.binding.configure(this.value) ;
       // The null and enabled states are applied after configure so that setNullValue can blank the
       // text that configure just wrote.
-      this.setNullValue(item.isNullValue()) ;
+      this.setNullValue(item.isValueUndefined()) ;
       this.setEnabled(item.isEnabled()) ;
       this.sizeComponents() ;
    }

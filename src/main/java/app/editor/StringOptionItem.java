@@ -47,7 +47,6 @@ public class StringOptionItem extends ObjectValue {
   /**
    * Returns the current string value.
    */
-  @Override
   public String getStringValue() {
     return((String)value);
     }
@@ -55,7 +54,6 @@ public class StringOptionItem extends ObjectValue {
   /**
    * Sets the item's current value.
    */
-  @Override
   public void setStringValue(String s) {
     setValue((Object)s);
     }

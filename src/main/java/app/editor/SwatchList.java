@@ -54,6 +54,16 @@ class SwatchList extends DefaultComboBoxModel implements SwatchModel {
 	}
 
 	@Override
+	public int getColorCount() {
+		return getSize();
+	}
+
+	@Override
+	public int indexOfColor(Color color) {
+		return getIndexOf(color);
+	}
+
+	@Override
 	public Color getSelectedColor() {
 		return (Color) getSelectedItem();
 	}

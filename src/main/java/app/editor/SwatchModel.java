@@ -26,7 +26,17 @@ interface SwatchModel extends MutableComboBoxModel {
      *
      * @param color Color to add.
      */
-    void addColor(Color color);
+    int addColor(Color color);
+
+    Color getSelectedColor();
+
+    void setSelectedColor(Color color);
+
+    Color getColorAt(int index);
+
+    int getCapacity();
+
+    void setCapacity(int capacity);
 
     /**
      * @param color Color to find.

@@ -50,14 +50,14 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.text.Document;
 
 import graph.util.Logger2;
-import app.util.ValueConverter;
+import app.convert.Converter;
 
 /**
  * Creates {@link TableEditor}s and supplies the cell editors and renderers
  * used for their options.
  */
 
-public class TableEditorFactory implements EditorProvider
+public class TableEditorFactory implements EditorSource
 {
     public static final String TABLE_EDITOR_KEY = "TableEditorFactory.tableEditor";
 
@@ -174,7 +174,7 @@ public class TableEditorFactory implements EditorProvider
      * @see #getConverter
      * @see #setConverter
      */
-    private Converter converter = new DefaultEditorFactory();
+    private EditorFactory converter = new DefaultEditorFactory();
 
     /**
      * Passed to the editors created or configured by this factory.
@@ -207,7 +207,7 @@ public class TableEditorFactory implements EditorProvider
      *
      * @see #setConverter
      */
-    public Converter getConverter() {
+    public EditorFactory getConverter() {
         return converter;
     }
 
@@ -217,7 +217,7 @@ public class TableEditorFactory implements EditorProvider
      *
      * @see #getConverter
      */
-    public void setConverter(Converter converter) {
+    public void setConverter(EditorFactory converter) {
         this.converter = converter;
     }
 
@@ -230,15 +230,15 @@ public class TableEditorFactory implements EditorProvider
       * @exception IllegalArgumentException if {@code editor} isn't an instance of {@link TableEditor}.
       * @see #createEditor
       */
-    public void configure(EditorNode model, EditableItem editor)
+    public void configure(EditorGroup model, EditableItem editor)
     {
         configure(model, null, editor);
     }
 
-    public void configure(EditorNode model, Map context, EditableItem editor)
+    public void configure(EditorGroup model, Map context, EditableItem editor)
     {
-        if (editor instanceof TableEditor) {
-            TableEditor tableEditor = (TableEditor)editor;
+        if (editor instanceof EditorPanel) {
+            EditorPanel tableEditor = (EditorPanel)editor;
 
             // The messages are installed only when none are set, so a nested call keeps the outer
             // caller's messages. The finally block clears them again even if configuration throws,
@@ -247,13 +247,13 @@ public class TableEditorFactory implements EditorProvider
             if (getEditorContext() == null) {
                 setEditorContext(model.getMessages());
                 try {
-                    tableEditor.configure(model, context, this);
+                    tableEditor.refresh(model, context, this);
                 }
                 finally {
                     setEditorContext((Messages)null);
                 }
             } else {
-                tableEditor.configure(model, context, this);
+                tableEditor.refresh(model, context, this);
             }
             tableEditor.setTooltipsEnabled(isTooltipsEnabled());
             tableEditor.setValidated(isValidated());
@@ -309,14 +309,14 @@ public class TableEditorFactory implements EditorProvider
      * @return the new editor
      * @see #configure
      */
-    public EditableItem createEditor(EditorNode model)
+    public EditableItem createEditor(EditorGroup model)
     {
         return createEditor(model, null);
     }
 
-    public EditableItem createEditor(EditorNode model, Map context)
+    public EditableItem createEditor(EditorGroup model, Map context)
     {
-        TableEditor tableEditor = null;
+        EditorPanel tableEditor = null;
 
         // This follows the same rule as configure: the model's messages are used only for the
         // duration of construction when none are set, and they are cleared afterwards even on
@@ -324,13 +324,13 @@ public class TableEditorFactory implements EditorProvider
         if (getEditorContext() == null) {
             setEditorContext(model.getMessages());
             try {
-                tableEditor = new TableEditor(model, this, context);
+                tableEditor = new EditorPanel(model, this, context);
             }
             finally {
                setEditorContext((Messages)null);
             }
         } else {
-            tableEditor = new TableEditor(model, this, context);
+            tableEditor = new EditorPanel(model, this, context);
         }
         tableEditor.setTooltipsEnabled(isTooltipsEnabled());
         tableEditor.setValidated(isValidated());
@@ -478,7 +478,7 @@ public class TableEditorFactory implements EditorProvider
         this.editorContext = messages;
     }
 
-    private Converter getActiveConverter()
+    private EditorFactory getActiveConverter()
     {
         // A null converter set through setConverter falls back to the shared default instead of
         // failing when a dialog opens.
@@ -683,7 +683,7 @@ public class TableEditorFactory implements EditorProvider
          * File values show their canonical path and String values show as they are; any other
          * value shows as empty text.
          */
-        private ValueConverter formatter = new DefaultValueConverter();
+        private Converter formatter = new DefaultValueConverter();
         private ItemEditor item;
 
         public FileCellEditor()
@@ -853,7 +853,7 @@ public class TableEditorFactory implements EditorProvider
         private ItemEditor item;
         private Object[] items;
         private ItemListener itemListener;
-        private final ItemRenderer renderer;
+        private final CompositeRenderer renderer;
 
         public ComboCellEditor(ListOption option, Messages resources)
         {
@@ -874,7 +874,7 @@ public class TableEditorFactory implements EditorProvider
                 }
             }
 
-            renderer = new ItemRenderer();
+            renderer = new CompositeRenderer();
             combo.setRenderer(renderer);
 
             // The combo's child components lose their borders so the combo fits flush inside the
@@ -976,7 +976,7 @@ public class TableEditorFactory implements EditorProvider
     private static class ColorCellEditor extends AbstractCellEditor
                                          implements TableCellEditor, ColorPopup.ColorPopupListener {
         private DefaultTableCellRenderer label;
-        private SwatchIcon swatch;
+        private ColorSwatchIcon swatch;
         private Runnable openTask;
         private JTable table;
         private final String title;
@@ -1000,7 +1000,7 @@ public class TableEditorFactory implements EditorProvider
             }
 
             label = new DefaultTableCellRenderer();
-            swatch = new SwatchIcon(10, 10, OptionItem.DEFAULT_COLOR);
+            swatch = new ColorSwatchIcon(10, 10, OptionItem.DEFAULT_COLOR);
 
             openTask = new Runnable() {
                 public void run()
@@ -1134,7 +1134,7 @@ public class TableEditorFactory implements EditorProvider
     private static class TextCellRenderer implements TableCellRenderer, ItemHolder
     {
         private DefaultTableCellRenderer delegate = new DefaultTableCellRenderer();
-        private ValueConverter formatter = new DefaultValueConverter();
+        private Converter formatter = new DefaultValueConverter();
         private ItemEditor item;
 
         public TextCellRenderer()
@@ -1188,7 +1188,7 @@ public class TableEditorFactory implements EditorProvider
         }
     }
 
-    private static class DefaultValueConverter implements ValueConverter
+    private static class DefaultValueConverter implements Converter
     {
         public String toText(Object value, Class type) throws IllegalArgumentException
         {
@@ -1217,7 +1217,7 @@ public class TableEditorFactory implements EditorProvider
     private static class DelegatingRenderer implements TableCellRenderer, ItemHolder
     {
         private ItemEditor item;
-        private final ItemRenderer delegate = new ItemRenderer();
+        private final CompositeRenderer delegate = new CompositeRenderer();
         private final DefaultTableCellRenderer emptyRenderer;
 
         public DelegatingRenderer(ListOption editor, Messages resources)
@@ -1285,8 +1285,8 @@ public class TableEditorFactory implements EditorProvider
                 if (owner == null) {
                     Object source = evt.getSource();
 
-                    if (source instanceof PropertySource) {
-                        ((PropertySource) source).removePropertyChangeListener(ListOption.RENDERER_KEY, this);
+                    if (source instanceof ListenerBinder) {
+                        ((ListenerBinder) source).removePropertyChangeListener(ListOption.RENDERER_KEY, this);
                     }
                 } else {
                     applyNewRenderer(owner, evt);
@@ -1313,7 +1313,7 @@ public class TableEditorFactory implements EditorProvider
     private static class SwatchRenderer implements TableCellRenderer, ItemHolder
     {
         private DefaultTableCellRenderer renderer = new DefaultTableCellRenderer();
-        private SwatchIcon swatch = new SwatchIcon(10, 10, OptionItem.DEFAULT_COLOR);
+        private ColorSwatchIcon swatch = new ColorSwatchIcon(10, 10, OptionItem.DEFAULT_COLOR);
         private ItemEditor item;
 
         public SwatchRenderer()
@@ -1823,7 +1823,7 @@ public class TableEditorFactory implements EditorProvider
             Messages resources = getEditorContext();
 
             if (resources == null) {
-                resources = EditorNode.defaultMessages();
+                resources = EditorGroup.defaultMessages();
                 if (resources == null) {
                     resources = new ColorPreviewModel();
                 }

@@ -20,8 +20,8 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.table.TableCellEditor;
 
-import app.support.AbstractConverter;
-import app.support.Converter;
+import app.convert.AbstractConverter;
+import app.convert.Converter;
 import graph.util.Logger2;
 
 class UrlEditor extends ObjectValue {
@@ -36,8 +36,8 @@ class UrlEditor extends ObjectValue {
      */
     public UrlEditor(String name, URL value) {
         super(name, value);
-        setValueClass(URL.class);
-        putAttribute(TableEditorFactory.TABLE_EDITOR_KEY, cellEditor);
+        setClassType(URL.class);
+        putProperty(TableEditorFactory.TABLE_EDITOR_KEY, cellEditor);
     }
 
     public void setValue(Object value) {
@@ -143,7 +143,7 @@ class UrlEditor extends ObjectValue {
          *             a prefix of file://.
          */
         String stripFilePrefix(String name) {
-            if (Boolean.TRUE.equals(getItem().getConstants().get(FileOption.PREFIX_PROTOCOL_KEY))
+            if (Boolean.TRUE.equals(getItem().getConstants().getProperty(FileOption.PREFIX_PROTOCOL_KEY))
                 && name.startsWith("file://")) {
                 name = name.substring("file://".length());
             }
@@ -186,7 +186,7 @@ class UrlEditor extends ObjectValue {
             // A chooser stored in the item's constants is reused, so its filters and directory
             // persist between browses; otherwise a fresh open dialog is built each time.
             if (item != null) {
-                Object obj = item.getConstants().get(FileOption.FILE_CHOOSER_KEY);
+                Object obj = item.getConstants().getProperty(FileOption.FILE_CHOOSER_KEY);
                 if (obj instanceof JFileChooser) {
                     return (JFileChooser) obj;
                 }

@@ -54,6 +54,14 @@ class ValueArray implements ItemArrayHolder {
     return(-1);
     }
      
+  public int indexOf(Object object) {
+    return indexOfValue(object);
+    }
+
+  public Object get(int index) {
+    return getValueAt(index);
+    }
+
   /**
    * Returns the value at the specified index. 
    */

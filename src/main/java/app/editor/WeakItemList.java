@@ -94,7 +94,7 @@ class WeakItemList {
 	 * Adds an observer that is notified when items are added to or removed from this list.
 	 *
 	 */
-	public void addObserver(ChangeSource.ActionEventListener observer) {
+	public void addObserver(EditableItem.ActionEventListener observer) {
 		observers.add(observer);
 	}
 
@@ -102,7 +102,7 @@ class WeakItemList {
 	 * Removes the object from our list of objects that will be notified.
 	 *
 	 */
-	public void removeObserver(ChangeSource.ActionEventListener observer) {
+	public void removeObserver(EditableItem.ActionEventListener observer) {
 		observers.remove(observer);
 	}
 
@@ -133,9 +133,9 @@ class WeakItemList {
 	private void notifyAdded(ChangeSource child) {
 		// No event object is created when there are no observers.
 		if (!observers.isEmpty()) {
-			ChangeSource.ActionEvent2 event = new ChangeSource.ActionEvent2(owner, child);
+			EditableItem.ActionEvent2 event = new EditableItem.ActionEvent2(owner, (EditableItem) child);
 			for (@SuppressWarnings("unchecked")
-			Iterator<ChangeSource.ActionEventListener> i = observers.iterator(); i.hasNext();) {
+			Iterator<EditableItem.ActionEventListener> i = observers.iterator(); i.hasNext();) {
 				// Observers are called in the order they were added; an observer that changes the
 				// observer list during the callback makes the iterator throw.
 				i.next().onEnter(event);
@@ -145,9 +145,9 @@ class WeakItemList {
 
 	private void notifyRemoved(ChangeSource child) {
 		if (!observers.isEmpty()) {
-			ChangeSource.ActionEvent2 event = new ChangeSource.ActionEvent2(owner, child);
+			EditableItem.ActionEvent2 event = new EditableItem.ActionEvent2(owner, (EditableItem) child);
 			for (@SuppressWarnings("unchecked")
-			Iterator<ChangeSource.ActionEventListener> i = observers.iterator(); i.hasNext();) {
+			Iterator<EditableItem.ActionEventListener> i = observers.iterator(); i.hasNext();) {
 				i.next().onExit(event);
 			}
 		}

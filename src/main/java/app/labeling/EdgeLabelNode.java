@@ -5,16 +5,16 @@ import graph.base.ItemList;
 import app.layout.ChangeSource;
 import app.layout.BaseEditor;
 import layout.edge.Graph;
-import app.layout.GraphEdge;
+import layout.edge.EdgePort;
 import app.layout.LabelOnEdge;
-import app.layout.NodeLayout;
+import layout.edge.NodeLayout;
 import app.geom.Region;
 
 class EdgeLabelNode extends LabelNode {
 
-  GraphEdge edge;
+  EdgePort edge;
 
-  public EdgeLabelNode(int index, GraphEdge edge) {
+  public EdgeLabelNode(int index, EdgePort edge) {
 
     super(index);
     this.kind = KIND_EDGE;

@@ -10,11 +10,11 @@ import graph.base.Node;
 import graph.base.NodeCursor;
 import app.geom.ListenerCursor;
 import app.geom.ListenerList;
-import app.geom.NodeBounds;
+import geom.NodeBounds;
 import app.geom.OverlapFinder;
 import graph.util.Logger2;
 import graph.util.Measure;
-import app.util.Stopwatch;
+import graph.util.Stopwatch;
 import java.util.Hashtable;
 import app.layout.overlap.Observable;
 import app.layout.CostKey;
@@ -24,12 +24,12 @@ import app.layout.EdgeInsertion;
 import layout.edge.EdgeLabelLayout;
 import app.layout.Filter;
 import layout.edge.Graph;
-import app.layout.GraphEdge;
+import layout.edge.EdgePort;
 import layout.edge.GraphPropertyKeys;
 import app.layout.Labeler;
 import layout.edge.LabelLayout;
 import app.layout.LabelOnEdge;
-import app.layout.NodeLayout;
+import layout.edge.NodeLayout;
 
 /**
  * Shared driver for labelers. It builds one LabelNode per label layout of every graph node and
@@ -263,7 +263,7 @@ public abstract class LabelerBase extends Labeler {
 
       for (ItemIterator it = edges.iterator(); it.hasNext();) {
 
-        table.put((GraphEdge) it.current(), dumb);
+        table.put((EdgePort) it.current(), dumb);
         it.next();
       }
 
@@ -347,7 +347,7 @@ public abstract class LabelerBase extends Labeler {
 
     while (ec.valid()) {
 
-      GraphEdge[] layouts = graph.getEdgeLayouts(ec.edge());
+      EdgePort[] layouts = graph.getEdgeLayouts(ec.edge());
 
       for (int n = 0; n < layouts.length; n++) {
 
@@ -436,12 +436,13 @@ public abstract class LabelerBase extends Labeler {
         while (lc != null) {
 
           EdgeInsertion ei = (EdgeInsertion) lc.item();
+          ListCell next = lc.next();
 
           if (ei.nodeOverlap() > 0) {
 
             labels.remove(lc);
           }
-          lc = lc.next();
+          lc = next;
         }
       }
     }
@@ -513,12 +514,13 @@ public abstract class LabelerBase extends Labeler {
         while (lc != null) {
 
           EdgeInsertion ei = (EdgeInsertion) lc.item();
+          ListCell next = lc.next();
 
           if (ei.edgeOverlap() > 0) {
 
             labels.remove(lc);
           }
-          lc = lc.next();
+          lc = next;
         }
       }
     }
@@ -768,7 +770,7 @@ public abstract class LabelerBase extends Labeler {
 
           if (priority != null) {
 
-            if (priority.equals(arcCosts.get(graph.getEdge((GraphEdge) source_lo.graphObject())))) {
+            if (priority.equals(arcCosts.get(graph.getEdge((EdgePort) source_lo.graphObject())))) {
               return;
             }
           }
@@ -779,7 +781,7 @@ public abstract class LabelerBase extends Labeler {
 
           if (priority != null) {
 
-            if (priority.equals(arcCosts.get(graph.getEdge((GraphEdge) source_lo.graphObject())))) {
+            if (priority.equals(arcCosts.get(graph.getEdge((EdgePort) source_lo.graphObject())))) {
               return;
             }
           }
@@ -787,9 +789,9 @@ public abstract class LabelerBase extends Labeler {
       }
 
       // a fixed label does not conflict with its own edge
-      if (source_lo.isFixed() && source_lo.graphObject() instanceof GraphEdge) {
+      if (source_lo.isFixed() && source_lo.graphObject() instanceof EdgePort) {
 
-        GraphEdge ge = (GraphEdge) source_lo.graphObject();
+        EdgePort ge = (EdgePort) source_lo.graphObject();
 
         Edge se = graph.getEdge(ge);
 
@@ -902,7 +904,7 @@ public abstract class LabelerBase extends Labeler {
 
           LabelOnEdge edgeLabel = (LabelOnEdge) source_lo;
 
-          Edge se = this.graph.getEdge((GraphEdge) edgeLabel.graphObject());
+          Edge se = this.graph.getEdge((EdgePort) edgeLabel.graphObject());
 
           NodeLayout srcNode = this.graph.getNodeLayout(source_v);
 

@@ -509,7 +509,7 @@ public class AdvancedGTLayerer extends LayererBase implements Layerer {
 				Node n = nc.node();
 				if (this.layerSet.getBool(n)) {
 					// Assumes graph is a Graph and the dummy count matches getLayerCount() + 1.
-					curr[idx++] = ((Graph) graph).getPosition(n);
+					curr[idx++] = ((Graph) graph).getCenterY(n);
 					graph.removeNode(n);
 				}
 				

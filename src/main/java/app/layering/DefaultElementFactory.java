@@ -5,7 +5,7 @@ package app.layering;
  */
 public class DefaultElementFactory implements ElementFactory {
     public ElementList createList() {
-        return new SwatchList();
+        return new SplayList();
     }
 
     public Element createElement() {

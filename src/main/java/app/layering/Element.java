@@ -36,4 +36,11 @@ public abstract class Element {
 	public void setLane(int lane) {
 		this.lane = lane;
 	}
+
+	// names used by LayeredLayouter: a segment element keeps its offset as layer and its random
+	// key as lane
+	public ElementList getList() { return getChildList(); }
+	public void setOffset(int offset) { setLayer(offset); }
+	public void setKey(int key) { setLane(key); }
+	public int getKey() { return getLane(); }
 }

@@ -7,4 +7,6 @@ public interface ElementFactory {
 	public abstract ElementList createList();
 
 	public abstract Element createElement();
+
+	default ElementList createElementList() { return createList(); }
 }

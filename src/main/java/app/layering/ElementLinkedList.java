@@ -71,7 +71,7 @@ public class ElementLinkedList implements ElementList {
 	
 	// remove given element from list
 	public boolean removeElement(Element element) {
-		Link link = ((ListElement) element).getLink();
+		Link link = ((SplayCursor) element).getNode2();
 		if (link != null) {
 			unlink(link);
 			return true;
@@ -108,7 +108,7 @@ public class ElementLinkedList implements ElementList {
 	
 	public void addLast(Element element) {
 		Link link = new Link(element);
-		((ListElement) element).setLink(link);
+		((SplayCursor) element).setNode(link);
 		
 		if (this.head == null) {
 			this.tail = link;
@@ -128,7 +128,7 @@ public class ElementLinkedList implements ElementList {
 	
 	public void addFirst(Element element) {
 		Link link = new Link(element);
-		((ListElement) element).setLink(link);
+		((SplayCursor) element).setNode(link);
 		
 		if (this.tail == null) {
 			this.tail = link;
@@ -196,7 +196,7 @@ public class ElementLinkedList implements ElementList {
 	 * it, the new list those prev of it.
 	 */
 	public ElementList splitAt(Element element) {
-		Link link = ((ListElement) element).getLink();
+		Link link = ((SplayCursor) element).getNode2();
 		ElementLinkedList newList = new ElementLinkedList();
 		int newCount = 0;
 		

@@ -26,4 +26,11 @@ public interface ElementList {
 	public abstract LayerEntry getInfo();
 	
 	public abstract void setInfo(LayerEntry info);
+
+	// names used by LayeredLayouter
+	default LayerEntry getRoot() { return getInfo(); }
+	default void setRoot(LayerEntry root) { setInfo(root); }
+	default void appendAll(ElementList list) { append(list); }
+	default Element first() { return getFirst(); }
+	default Element last() { return getLast(); }
 }

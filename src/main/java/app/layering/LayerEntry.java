@@ -181,6 +181,25 @@ public class LayerEntry {
 		return this.element;
 	}
 	
+	// names used by LayeredLayouter: a segment is a group, its weight the span, the offset the
+	// lane id, the band the layer, the work node the target, the partner the origin; a path
+	// starts at a fixed entry and ends at one with an origin; the priority is the position
+	public boolean isSegment() { return isGroup(); }
+	public ElementList getElements() { return getGroup(); }
+	public int getWeight() { return getSpan(); }
+	public int getOffset() { return getLaneId(); }
+	public int getBand() { return getLayerIndex(); }
+	public Node getWorkNode() { return getTarget(); }
+	public Node getPartner() { return getOrigin(); }
+	public boolean isPathStart() { return isFixed(); }
+	public boolean isPathEnd() { return hasOrigin(); }
+	public void setCell(ListCell cell) { setLinkNode(cell); }
+	public boolean isSplit() { return isMarked(); }
+	public void setSplit(boolean split) { setMarked(split); }
+	public int getIndex() { return getSlot(); }
+	public double getPriority() { return getPosition(); }
+	public void setPriority(double priority) { setPosition(priority); }
+
 	public String toString() {
 		if (this.isNode()) {
 			return this.getNode().toString();

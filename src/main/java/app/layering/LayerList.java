@@ -175,6 +175,18 @@ public class LayerList extends ItemList {
 		}
 	}
 	
+	// names used by LayeredLayouter
+	public void addEntry(LayerEntry el) { positionElement(el); }
+	public void insertAfter(LayerEntry el, LayerEntry base) { placeBelow(el, base); }
+	public void insertBefore(LayerEntry el, LayerEntry ref) { placeBetween(el, ref); }
+	public void removeEntry(LayerEntry el) { removeFromList(el); }
+	public void swap(LayerEntry e1, LayerEntry e2) { swapElements(e1, e2); }
+	public void renumber() { assignLanes(); }
+	public void saveOrder() { saveLanes(); }
+	public void restoreOrder() { restoreLanes(); }
+	public void updateBandPositions(boolean isUpDir, double[] corePositions) { computeLayerCenters(isUpDir, corePositions); }
+	public void reset() { expandGroups(); }
+
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
 		

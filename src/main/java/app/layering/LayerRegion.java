@@ -111,6 +111,10 @@ public class LayerRegion{
 		return bounds.y;//return y-offset 
 	}
 	
+	public int getTop() {
+		return getY();
+	}
+	
 	public int getBottom() {
 		return bounds.y + bounds.height;
 	}

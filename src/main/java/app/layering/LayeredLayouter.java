@@ -14,13 +14,13 @@ import graph.base.NodeCursor;
 import graph.base.NodeList;
 import graph.centrality.CoordinateAssigner;
 import graph.centrality.TopologicalOrder;
-import graph.geom.Point;
-import graph.layout.Graph;
+import layout.geom.Point;
+import layout.edge.Graph;
 import graph.layout.hierarchic.LabelKeys;
 import graph.layout.hierarchic.LayeredAlgorithm;
 import graph.layout.hierarchic.LayoutKeys;
 import graph.util.ArrayFactory;
-import graph.util.RandomSource;
+import app.util.SeededRandom;
 import graph.util.Stopwatch;
 
 import java.util.Arrays;
@@ -105,9 +105,9 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 	/** One random value for each layer index */
 	private int[] randomValues;
 	/** Source to generate random values from */
-	private RandomSource random;
+	private SeededRandom random;
 	/** Creates segment elements, can be overwritten */
-	private ElementFactory segmentFactory = new SimpleElementFactory();
+	private ElementFactory segmentFactory = new DefaultElementFactory();
 	/** Whether nodes carry a fixed layer index */
 	private boolean fixedLayering = false;
 	/** Layer index for each node */
@@ -503,7 +503,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 		// size up to the node count.
 		accumulatorTree = new int[graph.nodeCount() * 8];
 
-		random = new RandomSource();
+		random = new SeededRandom();
 		randomKeys = new int[graph.nodeCount()];
 		if (fixedLayering) {
 			fixedEdges = graph.getData(LayoutKeys.FIXED_EDGES);
@@ -531,7 +531,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 				LayerEntry entry2 =
 					(LayerEntry) nodeMap.get(edge2.source());
 				// Returns only the sign, so the comparator result is -1, 0 or 1.
-				int diff = entry1.getPosition() - entry2.getPosition();
+				int diff = entry1.getLane() - entry2.getLane();
 				if (diff > 0)
 					return 1;
 				else if (diff < 0)
@@ -547,7 +547,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 					(LayerEntry) nodeMap.get(edge1.target());
 				LayerEntry entry2 =
 					(LayerEntry) nodeMap.get(edge2.target());
-				int diff = entry1.getPosition() - entry2.getPosition();
+				int diff = entry1.getLane() - entry2.getLane();
 				if (diff > 0)
 					return 1;
 				else if (diff < 0)
@@ -592,7 +592,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 		indexComparator = new Comparator() {
 			public int compare(Object o1, Object o2) {
 				LayerEntry entry1 = (LayerEntry) o1, entry2 = (LayerEntry) o2;
-				int diff = entry1.getPosition() - entry2.getPosition();
+				int diff = entry1.getLane() - entry2.getLane();
 				if (diff > 0)
 					return 1;
 				else if (diff < 0)
@@ -816,7 +816,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 			layers[fullIndex].addEntry(childRef);
 
 			// index in current layer
-			childRef.setIndex(++layerCounts[fullIndex]);
+			childRef.setLane(++layerCounts[fullIndex]);
 
 			if (childRef.isPathStart()) {
 				childRef.getElement().setKey(randomKeys[childRef.getNode().index()]);
@@ -833,8 +833,11 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 				continue;
 			}
 			for (NodeCursor f = actChild.successors(); f.ok(); f.next())
-				if (!isBeingProcessed[f.node().index()])
+				if (!isBeingProcessed[f.node().index()]) {
+					// marked when queued, so a node reached twice joins its layer once
+					isBeingProcessed[f.node().index()] = true;
 					starts.addNode(f.node());
+				}
 		}
 	}
 
@@ -1237,7 +1240,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 					// start a new segment
 					ElementList tmpMergedElement =
 						segmentFactory.createElementList();
-					tmpMergedElement.append(
+					tmpMergedElement.addLast(
 						tmpSegmentRef.getElement());
 					LayerEntry mergerRoot =
 						new LayerEntry(
@@ -1247,7 +1250,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 					actSweepMember.insertBefore(mergerRoot, tmpSegmentRef);
 				} else
 					// merge pieces
-					currSegmentRef.getElements().append(
+					currSegmentRef.getElements().addLast(
 						tmpSegmentRef.getElement());
 			} else
 				// remember for merging
@@ -1314,7 +1317,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 						// element 2.
 						int pushBackIndex = (int) (msPos + 1);
 						Element pushBack =
-							segmentsLeft.get(
+							segmentsLeft.getAt(
 								pushBackIndex);
 
 						// At an exact element position the random keys break the tie: a smaller
@@ -1388,7 +1391,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 	private ElementList splitLeft(ElementList segmentsLeft, Element pushBack) {
 		ElementList splittedOut =
 			segmentsLeft.splitAt(pushBack);
-		splittedOut.prepend(pushBack);
+		splittedOut.addFirst(pushBack);
 		return splittedOut;
 	}
 
@@ -1399,7 +1402,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 	private ElementList splitRight(ElementList segmentsLeft, Element pushBack) {
 		ElementList splittedOut =
 			segmentsLeft.splitAt(pushBack);
-		segmentsLeft.append(pushBack);
+		segmentsLeft.addLast(pushBack);
 		return splittedOut;
 	}
 
@@ -1445,7 +1448,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 	private double nodePriority(LayerEntry actRef, boolean direction) {
 		double result = 0;
 		if (actRef.isSegment())
-			result = actRef.getPosition();
+			result = actRef.getLane();
 		else {
 			Node actNode = actRef.getNode();
 			// incoming edges if down, outgoing if up
@@ -1478,7 +1481,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 				LayerEntry endRef = (LayerEntry) nodeMap.get(otherEnd);
 
 				positionBuffer[nodeIndex] =
-					endRef.getPosition();
+					endRef.getLane();
 
 				if (fixedLayering) {
 					// An edge marked in fixedEdges fixes the priority to that neighbour's
@@ -1498,7 +1501,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 
 			// special case: No node to anchor
 			if (size == 0)
-				result = actRef.getPosition();
+				result = actRef.getLane();
 			else if (size % 2 == 1)
 				result = positionBuffer[mid];
 			else if (size == 2)
@@ -1532,7 +1535,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 	private double averageNeighborPos(LayerEntry actRef, boolean direction) {
 		double result = 0d;
 		if (actRef.isSegment())
-			result = actRef.getPosition();
+			result = actRef.getLane();
 		else {
 			Node actNode = actRef.getNode();
 			int size;
@@ -1545,19 +1548,19 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 			size = u.size();
 
 			if (size == 0) {
-				result = actRef.getPosition();
+				result = actRef.getLane();
 			} else {
 				while (u.ok()) {
 					Edge actEdge = u.edge();
 					Node otherEnd = actEdge.opposite(actNode);
 					LayerEntry endRef = (LayerEntry) nodeMap.get(otherEnd);
-					result = result + endRef.getPosition();
+					result = result + endRef.getLane();
 
 					if (fixedLayering) {
 						// A fixed edge decides the priority outright, before the average is
 						// finished.
 						if (fixedEdges.getBool(actEdge))
-							return endRef.getPosition();
+							return endRef.getLane();
 					}
 
 					u.next();
@@ -1787,7 +1790,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 				LayerEntry headEntry = (LayerEntry) nodeMap.get(curr);
 				// Only entries at consecutive positions are chained, with a smaller gap between
 				// two path ends.
-				if (tailEntry != null && tailEntry.getPosition() == headEntry.getPosition() - 1) {
+				if (tailEntry != null && tailEntry.getLane() == headEntry.getLane() - 1) {
 					Edge newEdge = workGraph.createEdge(tailEntry.getWorkNode(), headEntry.getWorkNode());
 					weights.setInt(newEdge, 0);
 					if ((headEntry.isPathStart() || headEntry.isPathEnd()) && (tailEntry.isPathStart() || tailEntry.isPathEnd())) {

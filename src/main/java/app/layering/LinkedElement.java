@@ -1,23 +1,23 @@
 package app.layering;
 
 public class LinkedElement extends Element {
-	private SwatchList.Link head;
+	private SplayList.SplayNode head;
 
-	public SwatchList.Link getHead() {
+	public SplayList.SplayNode getHead() {
 		return head;
 	}
 	
-	public void setHead(SwatchList.Link head) {
+	public void setHead(SplayList.SplayNode head) {
 		this.head = head;
 	}
 	
 	public ElementList getChildList() {
 		// Climbs parent links to the root, whose list is the child list; head must not be null.
-		SwatchList.Link currLink = this.head;
+		SplayList.SplayNode currLink = this.head;
 		while (currLink.parent != null) {
 			currLink = currLink.parent;
 		}
 		
-		return currLink.getList();
+		return currLink.getOwner();
 	}
 }

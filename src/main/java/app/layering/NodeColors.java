@@ -1,6 +1,6 @@
 package app.layering;
 
-import app.geom.Position;
+import layout.geom.Point;
 import graph.base.Embedding;
 import graph.base.Graph;
 import graph.base.Node;
@@ -28,7 +28,7 @@ public class NodeColors
      * getNode.
      */
     private boolean indexed = false;
-    private Position[][] positions = null;
+    private Point[][] positions = null;
     
     public NodeColors() {
         this.nodeList = new ArrayList<LayerRegion>();
@@ -98,6 +98,14 @@ public class NodeColors
         return (LayerRegion)index.get(g);
     }
 
+    // names used by the layerers and LayeredLayouter
+    public LayerRegion getRegion(Node g) { return getNode(g); }
+    public LayerRegion getLayer(Node g) { return getNode(g); }
+    public Iterator layers() { return nodeIterator(); }
+    public Iterator regions() { return nodeIterator(); }
+    public int getLayerCount() { return getMaxY(); }
+    public int getMaxIndex() { return getMaxY(); }
+
     /**
      * Resets the corners of all contained nodes to the X and Y
      * diagram coordinates.
@@ -115,14 +123,14 @@ public class NodeColors
      * which is an array of Positions.
      * @param positions node positions array.
      */
-    public void setPositions(Position[][] positions) {
+    public void setPositions(Point[][] positions) {
         this.positions = positions;
     }
 
     /**
      * Retrieves the node's array of positions set by the layout algorithm.
      */
-    public Position[][] getPositions() {
+    public Point[][] getPositions() {
         return positions;
     }
     

@@ -9,14 +9,14 @@ public class SplayListFactory implements ElementFactory
      * Returns a new element list
      */
     @Override
-    public ElementList newList()
+    public ElementList createList()
     {
         // Lists come from ElementLinkedList, not SplayList.
         return new ElementLinkedList();
     }
 
     @Override
-    public Element newCursor() {
+    public Element createElement() {
         return new SplayCursor();
     }
     

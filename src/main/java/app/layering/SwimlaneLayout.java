@@ -1,6 +1,5 @@
 package app.layering;
 
-import app.geom.Position;
 import graph.base.ArcCosts;
 import graph.base.Edge;
 import graph.base.EdgeCursor;
@@ -246,7 +245,7 @@ public class SwimlaneLayout
      * @param nodes regions of the lanes
      * @param positions position matrix of the layout
      */
-    public static Layer createRenderer(app.layout.Graph canvas, NodeColors nodes, Position[][] positions) {
+    public static Layer createRenderer(layout.edge.Graph canvas, NodeColors nodes, layout.geom.Point[][] positions) {
         return new SwimlaneRenderer(canvas, nodes, positions);
     }
 
@@ -256,11 +255,11 @@ public class SwimlaneLayout
     static class SwimlaneRenderer implements Layer
     {
         final Color borderColor = Color.LIGHT_GRAY;
-        app.layout.Graph view;
+        layout.edge.Graph view;
         NodeColors nodes;
-        Position[][] positions;
+        layout.geom.Point[][] positions;
 
-        public SwimlaneRenderer(app.layout.Graph view, NodeColors nodes, Position[][] positions) {
+        public SwimlaneRenderer(layout.edge.Graph view, NodeColors nodes, layout.geom.Point[][] positions) {
             this.view = view;
             this.nodes = nodes;
             this.positions = positions;
@@ -274,7 +273,7 @@ public class SwimlaneLayout
         @Override
         public Rectangle getBounds() {
             // Covers the whole graph, not a single lane.
-            return view.getBoundingBox();
+            return view.getBounds();
         }
 
         /**
@@ -282,7 +281,7 @@ public class SwimlaneLayout
          * the layout method for the diagram nodes.
          * @return node positions
          */
-        public Position[][] getPositions() {
+        public layout.geom.Point[][] getPositions() {
             return positions;
         }
 
@@ -300,8 +299,8 @@ public class SwimlaneLayout
                 Point[] corners = node.getCorners();
                 // corners[0] and corners[2] are taken as opposite corners of the region and index
                 // the position matrix as [x][y].
-                Position pt1 = positions[corners[0].x][corners[0].y];
-                Position pt2 = positions[corners[2].x][corners[2].y];
+                layout.geom.Point pt1 = positions[corners[0].x][corners[0].y];
+                layout.geom.Point pt2 = positions[corners[2].x][corners[2].y];
                 
                 double x, y, width, height;
                 // Min and max give a non-negative width and height whatever order the corners come

@@ -41,6 +41,9 @@ public class Edge {
   public Node target() { return target; }
   public Node getTarget() { return target; }
   public Node head() { return target; }
+  public Node G() { return source; }
+  public Node E() { return target; }
+  public Node A(Node v) { return opposite(v); }
 
   public Node opposite(Node v) {
     return v == source ? target : source;
@@ -53,6 +56,14 @@ public class Edge {
   public Graph getOwnerGraph() { return graph; }
 
   public boolean isSelfLoop() { return source == target; }
+  /** The graph that holds this edge, null while it is hidden (or removed). */
+  public Graph hidden() { return graph != null && graph.contains(this) ? graph : null; }
+
+  /** Whether the edge links nodes of different groups (graphs with groups know). */
+  public boolean isCrossing() { return false; }
+
+  /** Whether the edge carries a layout of its own (view edges do). */
+  public boolean hasLayout() { return false; }
 
   public Edge nextOutEdge() { return nextOut; }
   public Edge prevOutEdge() { return prevOut; }

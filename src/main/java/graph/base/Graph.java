@@ -116,6 +116,21 @@ public class Graph {
   }
   public void unhideEdge(Edge e) { showEdge(e); }
 
+  /** Takes a node and its edges out of the graph but keeps them for {@link #showNode}. */
+  public void hideNode(Node v) {
+    if (!contains(v)) return;
+    for (Edge e : v.edgeArray()) hideEdge(e);
+    nodes.remove(v.index);
+    for (int i = v.index; i < nodes.size(); i++) nodes.get(i).index = i;
+  }
+
+  /** Puts a hidden node back at the end of the node list; its edges stay hidden. */
+  public void showNode(Node v) {
+    if (contains(v)) return;
+    v.index = nodes.size();
+    nodes.add(v);
+  }
+
   /** Turns e around: its source becomes its target. */
   public void reverseEdge(Edge e) {
     e.source.unlinkOut(e);
@@ -128,6 +143,15 @@ public class Graph {
     e.invalidate();
     fire(GraphChangeEvent.EDGE_CHANGE, e);
   }
+
+  /** Moves e within its source's out-list beside ref ({@link #BEFORE} or {@link #AFTER}); a null ref appends. */
+  public void moveOutEdge(Edge e, Edge ref, int d) {
+    if (ref == e) return;
+    e.source.unlinkOut(e);
+    e.source.linkOut(e, ref, d == BEFORE);
+  }
+
+  public void reconnectEdge(Edge e, Node v, Node w) { changeEdge(e, v, w); }
 
   /** Moves e to the new ends v and w. */
   public void changeEdge(Edge e, Node v, Node w) {
@@ -194,6 +218,7 @@ public class Graph {
   public Embedding createNodeMap() { return new ItemMap(); }
   public Embedding createEmbedding() { return createNodeMap(); }
   public Embedding getEmbedding() { return createNodeMap(); }
+  public Embedding newMark() { return createNodeMap(); }
   public EdgeMap createEdgeMap() { return new ItemMap(); }
   public EdgeMap getEdgeMap() { return createEdgeMap(); }
 
@@ -203,6 +228,7 @@ public class Graph {
   public void destroyNodeMap(Embedding map) { disposeNodeMap(map); }
   public void restoreEmbedding(Embedding map) { disposeNodeMap(map); }
   public void dispose(Embedding map) { disposeNodeMap(map); }
+  public void release(Embedding map) { disposeNodeMap(map); }
   public void disposeEdgeMap(EdgeMap map) { if (map instanceof ItemMap) ((ItemMap) map).clear(); }
   public void destroyEdgeMap(EdgeMap map) { disposeEdgeMap(map); }
   public void restoreEdgeMap(EdgeMap map) { disposeEdgeMap(map); }

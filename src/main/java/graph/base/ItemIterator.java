@@ -23,6 +23,8 @@ public interface ItemIterator {
   default void B() { next(); }
   default Object item() { return current(); }
   default Object D() { return current(); }
+  default void E() { toFirst(); }
+  default int F() { return size(); }
   default void previous() { prev(); }
   default void rewind() { toFirst(); }
   default void resetBackward() { toLast(); }

@@ -32,7 +32,6 @@ public class ItemList {
   public ListCell addLast(Object item) { return add(item); }
   public ListCell addCell(Object item) { return add(item); }
   public ListCell addEntry(Object item) { return add(item); }
-  public ListCell push(Object item) { return add(item); }
 
   public ListCell addFirst(Object item) {
     ListCell c = new ListCell(item);
@@ -43,6 +42,9 @@ public class ItemList {
     }
     return c;
   }
+
+  /** Puts item at the front, where {@link #pop()} takes it first (the list as a stack). */
+  public ListCell push(Object item) { return addFirst(item); }
 
   public void addAll(Object items) {
     if (items instanceof Object[]) {
@@ -145,8 +147,10 @@ public class ItemList {
   public Object getFirst() { return first(); }
   public Object firstItem() { return first(); }
   public Object getLast() { return last(); }
-  public ListCell next(ListCell c) { return c.next; }
-  public ListCell previous(ListCell c) { return c.prev; }
+  /** The cell after c, the first one after the last (the list taken as a ring). */
+  public ListCell next(ListCell c) { return c.next != null ? c.next : first; }
+  /** The cell before c, the last one before the first (the list taken as a ring). */
+  public ListCell previous(ListCell c) { return c.prev != null ? c.prev : last; }
 
   public Object get(int i) {
     ListCell c = cellAt(i);
@@ -212,6 +216,24 @@ public class ItemList {
     Object[] a = toArray();
     int i = a.length;
     for (ListCell c = first; c != null; c = c.next) c.item = a[--i];
+  }
+
+  /** A cursor on the cells of this list; it sees later changes of the list. */
+  public class Cursor implements ItemIterator {
+    ListCell cell = first;
+
+    public boolean hasNext() { return cell != null; }
+    public void advance() { if (cell != null) cell = cell.next; }
+    public void retreat() { if (cell != null) cell = cell.prev; }
+    public void next() { advance(); }
+    public void prev() { retreat(); }
+    public Object current() { return cell == null ? null : cell.item; }
+    public void wrapToStart() { cell = first; }
+    public void wrapToEnd() { cell = last; }
+    public void toFirst() { wrapToStart(); }
+    public void toLast() { wrapToEnd(); }
+    public void reset() { wrapToStart(); }
+    public int size() { return size; }
   }
 
   public String toString() {

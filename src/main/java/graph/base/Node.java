@@ -31,6 +31,10 @@ public class Node {
   public int inDegree() { return inDegree; }
   public int outDegree() { return outDegree; }
 
+  /** The supply and demand of the node in a flow network; a plain node has neither. */
+  public int getSupply() { return 0; }
+  public int getDemand() { return 0; }
+
   public Graph getGraph() { return graph; }
   public Graph graph() { return graph; }
   public Graph owner() { return graph; }
@@ -40,6 +44,9 @@ public class Node {
   public Edge lastOutEdge() { return lastOut; }
   public Edge lastInEdge() { return lastIn; }
   public Edge firstEdge() { return firstOut != null ? firstOut : firstIn; }
+  /** The edge from the parent where edges lead from parents to children. */
+  public Edge parentEdge() { return firstIn; }
+  public Edge incomingEdge() { return firstIn; }
 
   /** All incident edges: the out-edges, then the in-edges. */
   public Edge[] edgeArray() {
@@ -54,6 +61,9 @@ public class Node {
   public EdgeCursor adjacentEdges() { return edges(); }
   public EdgeCursor incidentEdges() { return edges(); }
   public EdgeCursor allEdges() { return edges(); }
+  public EdgeCursor U() { return edges(); }
+  public NodeCursor V() { return neighbors(); }
+  public int Y() { return degree(); }
 
   public EdgeCursor outEdges() {
     Edge[] a = new Edge[outDegree];
@@ -80,6 +90,19 @@ public class Node {
     return new EdgeArrayCursor(r);
   }
   public EdgeCursor cursorFrom(Edge start) { return edgesFrom(start); }
+
+  /** The out-edges in cyclic order, starting at out-edge start. */
+  public EdgeCursor outEdgesFrom(Edge start) {
+    Edge[] a = new Edge[outDegree];
+    int i = 0, k = 0;
+    for (Edge e = firstOut; e != null; e = e.nextOut) {
+      if (e == start) k = i;
+      a[i++] = e;
+    }
+    Edge[] r = new Edge[a.length];
+    for (i = 0; i < a.length; i++) r[i] = a[(k + i) % a.length];
+    return new EdgeArrayCursor(r);
+  }
   public EdgeCursor cursorAt(Edge start) { return edgesFrom(start); }
 
   /** The opposite ends of the incident edges (a node once per edge). */
@@ -95,6 +118,9 @@ public class Node {
     for (Edge e = firstOut; e != null; e = e.nextOut) r.add(e.target);
     return new NodeArrayCursor(r.toArray());
   }
+
+  public NodeCursor children() { return successors(); }
+  public NodeCursor parents() { return predecessors(); }
 
   public NodeCursor predecessors() {
     List<Node> r = new ArrayList<>();

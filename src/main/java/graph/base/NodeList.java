@@ -32,4 +32,13 @@ public class NodeList extends ItemList {
 
   @SuppressWarnings("rawtypes")
   public void A(Comparator comp) { sort(comp); }
+
+  public Node M() { return firstNode(); }
+  public Node L() { return lastNode(); }
+  public void E(Node v) { add(v); }
+  public ListCell C(Node v) { return findCell(v); }
+  /** The cell after c, the first after the last. */
+  public ListCell F(ListCell c) { return next(c); }
+  /** Inserts v after the cell c. */
+  public ListCell A(Node v, ListCell c) { return insertAfter(v, c); }
 }

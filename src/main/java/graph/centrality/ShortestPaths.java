@@ -45,6 +45,38 @@ public final class ShortestPaths {
     }
   }
 
+  /**
+   * The edges of a longest shortest path: of all pairs of nodes that reach each other, the pair
+   * farthest apart (edges followed both ways), its shortest path. Empty without such a pair.
+   */
+  public static graph.base.EdgeSet shortestPathEdges(Graph g, ArcCosts lengths) {
+    graph.base.EdgeSet path = new graph.base.EdgeSet();
+    Embedding dist = g.createNodeMap(), pred = g.createNodeMap();
+    double best = -1;
+    for (NodeCursor sc = g.nodes(); sc.ok(); sc.next()) {
+      singleSource(g, sc.node(), false, lengths, dist, pred);
+      Node far = null;
+      for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        double d = dist.getDouble(nc.node());
+        if (nc.node() != sc.node() && d != Double.MAX_VALUE && d > best) {
+          best = d;
+          far = nc.node();
+        }
+      }
+      if (far != null) {
+        path = new graph.base.EdgeSet();
+        for (Node v = far; v != sc.node(); ) {
+          Edge e = (Edge) pred.get(v);
+          path.addFirst(e);
+          v = e.opposite(v);
+        }
+      }
+    }
+    g.disposeNodeMap(dist);
+    g.disposeNodeMap(pred);
+    return path;
+  }
+
   private static void relax(DijkstraQueue queue, boolean[] settled, Embedding dist,
       Embedding pred, Edge e, Node w, double d) {
     if (settled[w.index()] || d >= dist.getDouble(w)) return;

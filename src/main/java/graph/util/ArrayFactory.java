@@ -85,4 +85,15 @@ public final class ArrayFactory {
   public static EdgeMap createEdgeMap(double[] a) { return new ArrayMap(a); }
   public static EdgeMap createEdgeMap(boolean[] a) { return new ArrayMap(a); }
   public static EdgeMap createEdgeMap(int[] a) { return new ArrayMap(a); }
+  /** An edge map of its own, not tied to an array or a graph: values by edge in a hash map. */
+  public static EdgeMap createEdgeMap() {
+    return new EdgeMap() {
+      private final java.util.Map<Object, Object> values = new java.util.HashMap<>();
+      public Object get(Object key) { return values.get(key); }
+      public void set(Object key, Object value) { values.put(key, value); }
+      public int getInt(Object key) { Object v = get(key); return v instanceof Number ? ((Number) v).intValue() : 0; }
+      public double getDouble(Object key) { Object v = get(key); return v instanceof Number ? ((Number) v).doubleValue() : 0.0; }
+      public boolean getBool(Object key) { Object v = get(key); return v instanceof Boolean && ((Boolean) v).booleanValue(); }
+    };
+  }
 }

@@ -1,7 +1,7 @@
 package layout.circular;
 
-import geometry.AngleUtil;
-import geometry.Point2;
+import graph.geom.GeometryUtils;
+import layout.geom.Point;
 import graph.base.Embedding;
 import graph.base.Node;
 import graph.base.NodeCursor;
@@ -163,7 +163,7 @@ public class CircleLayout extends AbstractLayouter
     // Only the default AngleSequencer gets a centre. It is the middle of the bounds of all nodes.
     if(!sequencerSet && orderByAngle) {
       Rectangle2D bounds = GraphUtils.boundsOf(graph, graph.nodes());
-      ((AngleSequencer)sequence).setCenter(new Point2(bounds.getCenterX(),
+      ((AngleSequencer)sequence).setCenter(new Point(bounds.getCenterX(),
           bounds.getCenterY()));
     }
 
@@ -191,7 +191,7 @@ public class CircleLayout extends AbstractLayouter
     int n = nodes.size();
 
     // Mindesteinheit eines Winkels
-    double minAngle = AngleUtil.convert(360d/(double)n);
+    double minAngle = GeometryUtils.convert(360d/(double)n);
 
     // Sizes neu berechnen
     computeSizes(nodes);
@@ -241,7 +241,7 @@ public class CircleLayout extends AbstractLayouter
 
   void layoutCircle(NodeCursor nodes, double offset) {
     // Every node gets the same angular step, whatever its size, and the fixed radius is used.
-    double angle = AngleUtil.convert(360d/(double)nodes.size());
+    double angle = GeometryUtils.convert(360d/(double)nodes.size());
 
     double current = startAngle;
 
@@ -305,13 +305,13 @@ public class CircleLayout extends AbstractLayouter
    */
   class AngleSequencer implements Layouter
   {
-    private Point2 center = new Point2();
+    private Point center = new Point();
 
-    public Point2 getCenter() {
+    public Point getCenter() {
       return center;
     }
 
-    public void setCenter(Point2 center) {
+    public void setCenter(Point center) {
       this.center = center;
     }
 
@@ -347,7 +347,7 @@ public class CircleLayout extends AbstractLayouter
         cursor.next();
       }
 
-      nodes.addAll(NodeOrdering.fromEmbedding(emb));
+      nodes.sort(NodeOrdering.fromEmbedding(emb));
 
       layoutGraph.setEmbedding(emb);
 

@@ -7,9 +7,9 @@ import graph.base.EdgeMap;
 import graph.base.EdgeSet;
 import graph.base.Node;
 import graph.base.NodeCursor;
-import graph.layout.AbstractLayouter;
-import graph.layout.DelegateLayouter;
-import graph.layout.LayoutGraph;
+import layout.edge.AbstractLayouter;
+import layout.edge.AbstractLayoutStage;
+import layout.edge.Graph;
 import layout.edge.Layouter;
 
 import java.util.Hashtable;
@@ -19,7 +19,7 @@ import java.util.Hashtable;
  * temporary edges.
  */
 class ContainerWrapper extends AbstractLayouter {
-    DelegateLayouter delegate;
+    AbstractLayoutStage delegate;
 	private boolean restoreHidden = false;
 
 	boolean isRestoreHidden() {
@@ -30,15 +30,15 @@ class ContainerWrapper extends AbstractLayouter {
 		this.restoreHidden = restoreHidden;
 	}
 
-	public ContainerWrapper(DelegateLayouter delegate) {
+	public ContainerWrapper(AbstractLayoutStage delegate) {
         this.delegate = delegate;
     }
 
-    public boolean isApplicable(LayoutGraph g) {
+    public boolean isApplicable(Graph g) {
         return true;
     }
 
-    public void applyLayout(LayoutGraph g) {
+    public void applyLayout(Graph g) {
         // create conflict set
         EdgeMap circularConflicts = g.createEdgeMap();
         EdgeSet circularConflictEdges = new EdgeSet();
@@ -73,11 +73,11 @@ class ContainerWrapper extends AbstractLayouter {
 
         AbstractLayouter ml = new AbstractLayouter() {
 
-            public boolean isApplicable(LayoutGraph g) {
+            public boolean isApplicable(Graph g) {
                 return true;
             }
 
-            public void applyLayout(LayoutGraph g) {
+            public void applyLayout(Graph g) {
 				EdgeSet edges = new EdgeSet();
 				// hide conflict edges
 				if(restoreHidden){

@@ -1,7 +1,7 @@
 package layout.circular;
 
-import geometry.AngleUtil;
-import geometry.Point2;
+import graph.geom.GeometryUtils;
+import layout.geom.Point;
 import graph.base.Edge;
 import graph.base.EdgeCursor;
 import graph.base.EdgeMap;

@@ -9,7 +9,7 @@ import graph.base.EdgeCursor;
 import B.D.U;
 import B.F.O;
 import B.F.g;
-import B.F.h;
+import graph.centrality.Layouter;
 import B.G.A.A.BA;
 import B.G.A.A.b;
 import B.G.A.A.j;
@@ -18,9 +18,9 @@ import B.G.A.A.p;
 import B.G.A.A.q;
 import B.G.A.A.u;
 import B.G.A.A.w;
-import B.G.K_2;
+import layout.edge.Graph;
 import B.G.y;
-import B.J.R;
+import layout.geom.Point;
 
 import java.awt.geom.Rectangle2D;
 import java.util.Arrays;
@@ -240,7 +240,7 @@ class RingLayout extends CircleLayout {
         placer.setAutoRadius(spread);
 
         Rectangle2D bounds = y.A(graph, graph.v());
-        R hbMidPoint = new R(bounds.getCenterX(), bounds.getCenterY());
+        Point hbMidPoint = new Point(bounds.getCenterX(), bounds.getCenterY());
         double oldX = hbMidPoint.A(), oldY = hbMidPoint.B();
 
         // move nodes so that the center of their bounds is at the origin
@@ -359,7 +359,7 @@ class RingLayout extends CircleLayout {
         Node first = selected.M();
 
         // now compute the polar angle of the first node
-        double radialAngle = Math.atan2(graph.centrality.O(first), graph
+        double radialAngle = Math.atan2(graph.O(first), graph
                 .S(first));
 
         // Starting the circle at the current angle of the first sorted node keeps the ring close
@@ -388,7 +388,7 @@ class RingLayout extends CircleLayout {
      */
     private double layoutSpring(w passe1, double radius, int res, b ager1) {
         weights = graph.¢();
-        h seq = getSequencer();
+        Layouter seq = getSequencer();
 
         double spf; // radius of the first arrangement
 
@@ -401,12 +401,12 @@ class RingLayout extends CircleLayout {
             // use the first node to determine radialAngle
             Node first = selected.M();
 
-            R hbMidPoint = ((AngleSequencer) seq)
-                    .D();
+            Point hbMidPoint = ((AngleSequencer) seq)
+                    .getCenter();
             double oldX = hbMidPoint.A(), oldY = hbMidPoint.B();
 
             // now compute the polar angle of the first node
-            double radialAngle = Math.atan2(graph.centrality.O(first) - oldY,
+            double radialAngle = Math.atan2(graph.O(first) - oldY,
                     graph.S(first) - oldX);
             setStartAngle(radialAngle);
             spf = super.layoutSpread(selected.N(), radius);
@@ -465,7 +465,7 @@ class RingLayout extends CircleLayout {
         // use the first node to determine radialAngle
         Node first = selected.M();
         // now compute the polar angle of the first node
-        double radialAngle = Math.atan2(graph.centrality.O(first), graph
+        double radialAngle = Math.atan2(graph.O(first), graph
                 .S(first));
 
         // layout with that angle
@@ -485,7 +485,7 @@ class RingLayout extends CircleLayout {
         int noNodes = graph.Â();
 
         if (fixedNodes != null) {
-            for (Node node : (Iterable<Node>) fixedNodes)
+            for (Node node : fixedNodes.toNodeArray())
                 placed.A(node, true);
         }
 
@@ -633,7 +633,7 @@ class RingLayout extends CircleLayout {
             Node r = nc.I();
             if (!placed.B(r)) {
                 double sr = graph.S(r);
-                double br = graph.centrality.O(r);
+                double br = graph.O(r);
                 graph.D(r, sr * resfac, br * resfac);
             }
         }
@@ -648,7 +648,7 @@ class RingLayout extends CircleLayout {
         for (; nc.C(); nc.B()) {
             Node csel = nc.I();
             double x = graph.S(csel);
-            double y = graph.centrality.O(csel);
+            double y = graph.O(csel);
 
             maxRadius = Math.max(maxRadius, Math.sqrt((x * x) + (y * y)));
         }
@@ -667,7 +667,7 @@ class RingLayout extends CircleLayout {
         for (; nc.C(); nc.B()) {
             Node csel = nc.I();
             double x = graph.S(csel);
-            double y = graph.centrality.O(csel);
+            double y = graph.O(csel);
 
             double dist = Math.sqrt((x * x) + (y * y));
             if (dist >= (radius - nodesize)) {
@@ -682,16 +682,16 @@ class RingLayout extends CircleLayout {
         }
 
         // really sort the nodes into appropriate polar order.
-        Collections.sort(toPlace, new Comparator() {
-            // Sorts by angle from -PI to PI. Collections.sort is stable, so nodes with equal
+        toPlace.sort(new Comparator() {
+            // Sorts by angle from -PI to PI. The sort is stable, so nodes with equal
             // angles keep their graph order.
             public int compare(Object arg1, Object arg2) {
                 Node n1 = (Node) arg1;
                 Node n2 = (Node) arg2;
 
-                double phi1 = Math.atan2(graph.centrality.O(n1), graph
+                double phi1 = Math.atan2(graph.O(n1), graph
                         .S(n1));
-                double phi2 = Math.atan2(graph.centrality.O(n2), graph
+                double phi2 = Math.atan2(graph.O(n2), graph
                         .S(n2));
 
                 if (phi1 < phi2) {
@@ -772,7 +772,7 @@ class RingLayout extends CircleLayout {
         // Nodes whose distance to the centroid deviates strongly from the mean
         // are hidden while a ring is placed around the centroid; then all nodes
         // near or beyond that ring are marked as placed.
-        R ring = centroid(graph.v());
+        Point ring = centroid(graph.v());
 
         double xsum = 0, xsum2 = 0;
         // refineSelection is reached only after layoutSpread has rejected graphs with at most 8
@@ -832,7 +832,7 @@ class RingLayout extends CircleLayout {
 
         openDegree.J();
 
-        R ringCenter = centroid(ringNodes.N());
+        Point ringCenter = centroid(ringNodes.N());
         double xsum2a = 0.0;
         double ch2 = ringNodes.size();
         for (graph.base.NodeCursor nc = ringNodes.N(); nc.C(); nc.B()) {
@@ -852,17 +852,17 @@ class RingLayout extends CircleLayout {
         }
 
         if (fixedNodes != null) {
-            for (Node node : (Iterable<Node>) fixedNodes) {
+            for (Node node : fixedNodes.toNodeArray()) {
                 placed.A(node, true);
             }
         }
 
         selected = new NodeList();
 
-        h seq = getSequencer();
+        Layouter seq = getSequencer();
         // The new center must be set before seq.A(graph) computes the order below.
         if (seq instanceof AngleSequencer) {
-            ((AngleSequencer) seq).A(new R(ringCenter.A(), ringCenter.B()));
+            ((AngleSequencer) seq).setCenter(new Point(ringCenter.A(), ringCenter.B()));
         }
 
         // take the placed nodes in the order given by the sequencer
@@ -876,13 +876,13 @@ class RingLayout extends CircleLayout {
         }
     }
 
-    private R centerOfNodes() {
+    private Point centerOfNodes() {
         Rectangle2D bounds = y.A(graph, graph.v());
-        R hbMidPoint = new R(bounds.getCenterX(), bounds.getCenterY());
+        Point hbMidPoint = new Point(bounds.getCenterX(), bounds.getCenterY());
         return hbMidPoint;
     }
 
-    private R centroid(graph.base.NodeCursor nc) {
+    private Point centroid(graph.base.NodeCursor nc) {
         // average position of the nodes of the cursor
         double sum_x = 0;
         double sum_y = 0;
@@ -891,11 +891,11 @@ class RingLayout extends CircleLayout {
         while (nc.C()) {
             Node r = nc.I();
             sum_x += graph.S(r);
-            sum_y += graph.centrality.O(r);
+            sum_y += graph.O(r);
             nc.B();
         }
 
-        R hbMidPoint = new R(sum_x / nc.F(),
+        Point hbMidPoint = new Point(sum_x / nc.F(),
                 sum_y / nc.F());
         return hbMidPoint;
     }
@@ -999,7 +999,7 @@ class RingLayout extends CircleLayout {
     // sets each node's size to the larger of its two extents
     class NodeSizer implements q {
         public void A(BA ba, o ctx) {
-            K_2 g = ctx.G();
+            Graph g = ctx.G();
             for (graph.base.NodeCursor nac = g.v(); nac.C(); nac.B()) {
                 Node n = nac.I();
 

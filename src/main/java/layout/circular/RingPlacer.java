@@ -5,9 +5,9 @@ import graph.base.Embedding;
 import graph.base.NodeList;
 import graph.base.Node;
 import graph.base.ItemList;
-import B.G.K_2;
+import layout.edge.Graph;
 import B.G.s;
-import B.J.R;
+import layout.geom.Point;
 
 import java.util.Comparator;
 
@@ -18,7 +18,7 @@ import java.util.Comparator;
  */
 class RingPlacer implements s {
     /** The center point for placement. */
-    private R center = new R();
+    private Point center = new Point();
 
     /** Determines whether radius is calculated automatically. */
     boolean autoRadius = true;
@@ -46,11 +46,11 @@ class RingPlacer implements s {
     /** An optional boolean node map that marks nodes as taken. */
     private Embedding taken;
 
-    public R getCenter() {
+    public Point getCenter() {
         return center;
     }
 
-    public void setCenter(R center) {
+    public void setCenter(Point center) {
         this.center = center;
     }
 
@@ -90,7 +90,7 @@ class RingPlacer implements s {
      * Candidate points on the circle of radius t around (mx, my), starting at
      * angle 0 and refining the angular spacing by repeated halving.
      */
-    private ItemList candidatePoints(K_2 g, double t, double mx, double my) {
+    private ItemList candidatePoints(Graph g, double t, double mx, double my) {
         ItemList rl = new ItemList();
         rl.add(polarPoint(mx, my, t, 0, 0));
         int nodeCount = g.Å()
@@ -128,7 +128,7 @@ class RingPlacer implements s {
      * Picks the node with the smallest penalized distance to mp. Nodes that lie toward the center
      * (cx, cy) as seen from mp get almost no penalty.
      */
-    private Node nearestFreeNode(R mp, K_2 g, Node[] nodes,
+    private Node nearestFreeNode(Point mp, Graph g, Node[] nodes,
             Embedding placed, double cx, double cy) {
         Node cs = null;
         double dist = Double.MAX_VALUE;
@@ -136,9 +136,9 @@ class RingPlacer implements s {
         for (int i = 0; i < nodes.length; i++) {
             Node current = nodes[i];
             double x = g.S(current);
-            double y = graph.centrality.O(current);
-            double rt = angleBetween(mp.A, mp.D, x, y, cx, cy);
-            double t = penalizedDistance(mp.A, mp.D, x, y, rt);
+            double y = g.O(current);
+            double rt = angleBetween(mp.x, mp.y, x, y, cx, cy);
+            double t = penalizedDistance(mp.x, mp.y, x, y, rt);
             if (t < dist) {
                 dist = t;
                 cs = current;
@@ -147,8 +147,8 @@ class RingPlacer implements s {
         return cs;
     }
 
-    private double distanceTo(K_2 g, Node v, R mp) {
-        return mp.B(g.S(v), graph.centrality.O(v));
+    private double distanceTo(Graph g, Node v, Point mp) {
+        return mp.B(g.S(v), g.O(v));
     }
 
     /**
@@ -157,7 +157,7 @@ class RingPlacer implements s {
      */
     double penalizedDistance(double x1, double y1, double x2, double y2,
             double rt) {
-        double t = R.A(x1, y1, x2, y2);
+        double t = Point.A(x1, y1, x2, y2);
         // For rt = PI / 4 the distance doubles; for rt = PI / 2 it is multiplied by 257. A node at
         // the point itself always scores 0.
         return t == 0 ? t : t * (1 + Math.pow(4 * rt / Math.PI, 8));
@@ -167,17 +167,17 @@ class RingPlacer implements s {
      * Point on the circle with center (cx, cy) and radius t at the angle
      * PI * numerator / denominator.
      */
-    private R polarPoint(double cx, double cy, double t, int numerator,
+    private Point polarPoint(double cx, double cy, double t, int numerator,
             int denominator) {
         // The angle is PI * numerator / denominator, e.g. 3 * PI / 4 for (3, 4).
         double rt = numerator == 0 ? 0 : Math.PI * numerator
                 / denominator;
         double x = Math.cos(rt);
         double y = Math.sin(rt);
-        return new R(cx + (x * t), cy + (y * t));
+        return new Point(cx + (x * t), cy + (y * t));
     }
 
-    public boolean A(K_2 graph) {
+    public boolean A(Graph graph) {
         return true;
     }
 
@@ -185,7 +185,7 @@ class RingPlacer implements s {
         return unordered;
     }
 
-    public void B(K_2 graph) {
+    public void B(Graph graph) {
         double mx = center.A();
         double my = center.B();
         // With autoRadius on, the radius is the largest node distance from the center, or 0 for an
@@ -206,7 +206,7 @@ class RingPlacer implements s {
         placedNodes = new NodeList();
         for (ItemIterator it = candidates.A(); it.C() && placedCount <= nodes.length; it
                 .B()) {
-            R mp = (R) it.D();
+            Point mp = (Point) it.D();
 
             // the node nearest to the candidate point
             Node cs = nearestFreeNode(mp, graph, nodes, accounted, mx, my);
@@ -233,7 +233,7 @@ class RingPlacer implements s {
 
             for (graph.base.NodeCursor no = graph.v(); no.C(); no.B()) {
                 Node n = no.I();
-                R mq = (R) node2point.D(n);
+                Point mq = (Point) node2point.D(n);
 
                 if (mq != null) {
                     graph.B(n, mq);
@@ -244,13 +244,13 @@ class RingPlacer implements s {
             placedNodes.A(new Comparator() {
 
                 public int compare(Object arg0, Object arg1) {
-                    R p1 = (R) node2point.D(arg0);
-                    R p2 = (R) node2point.D(arg1);
+                    Point p1 = (Point) node2point.D(arg0);
+                    Point p2 = (Point) node2point.D(arg1);
 
-                    double phi1 = Math.atan2(p1.D,
-                            p1.A);
-                    double phi2 = Math.atan2(p2.D,
-                            p2.A);
+                    double phi1 = Math.atan2(p1.y,
+                            p1.x);
+                    double phi2 = Math.atan2(p2.y,
+                            p2.x);
 
                     return phi1 > phi2 ? 1
                             : phi1 < phi2 ? -1 : 0;
@@ -276,14 +276,14 @@ class RingPlacer implements s {
         graph.A(accounted);
     }
 
-    private double maxSpan(K_2 g) {
+    private double maxSpan(Graph g) {
         // half of the maximum node distance
         double max = 0;
         Node[] nodes = g.Å();
         for (int i = 0; i < nodes.length; i++) {
             Node csel = nodes[i];
 
-            R mp = g.P(csel);
+            Point mp = g.P(csel);
             for (int j = i + 1; j < nodes.length; j++) {
                 max = Math.max(max, distanceTo(g, nodes[j], mp));
             }
@@ -292,10 +292,10 @@ class RingPlacer implements s {
         return max / 2.0;
     }
 
-    private double maxDistanceFrom(K_2 g, double x, double y) {
+    private double maxDistanceFrom(Graph g, double x, double y) {
         double maxDistance = 0d;
         for (graph.base.NodeCursor nc = g.v(); nc.C(); nc.B()) {
-            R mq = g.P(nc.I());
+            Point mq = g.P(nc.I());
             maxDistance = Math.max(maxDistance, mq.B(x, y));
         }
         return maxDistance;

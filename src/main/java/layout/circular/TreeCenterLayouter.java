@@ -311,7 +311,7 @@ class TreeCenterLayouter implements Layouter
         {
             ce = ec.edge();
             if(newEdges.getBoolean(ce) == false && ce.hidden() == null)
-                graph.deleteEdge(ce);
+                graph.unhideEdge(ce);
             ec.next();
         }
 

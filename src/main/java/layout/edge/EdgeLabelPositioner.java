@@ -4,7 +4,7 @@ import graph.base.Edge;
 import graph.base.EdgeCursor;
 import graph.base.ItemList;
 import graph.base.Node;
-import layout.geom.NodeBounds;
+import geom.NodeBounds;
 import layout.geom.Point;
 import layout.geom.Point2;
 

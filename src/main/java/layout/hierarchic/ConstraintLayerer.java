@@ -2,7 +2,7 @@ package layout.hierarchic;
 
 import graph.centrality.ComponentSplitter;
 import graphlib.algo.CycleDetector;
-import graphlib.algo.LayerPositioner;
+import graph.centrality.CoordinateAssigner;
 import graphlib.algo.NodeOrdering;
 import graph.base.ArcCosts;
 import graph.base.BaseGraph;
@@ -16,12 +16,12 @@ import graph.base.ItemList;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.base.NodeList;
-import graphlib.layout.Graph;
+import layout.edge.Graph;
 import layout.edge.GraphMapper;
 import layout.edge.WrappingGraphMapper;
 import graph.util.Logger2;
-import graphlib.util.OrderTracker;
-import graphlib.util.PathAugmenter;
+import graph.util.OrderTracker;
+import graph.util.PathAugmenter;
 
 /**
  * Layers a graph while honouring relative constraints (above, below, same layer, top, bottom)
@@ -320,9 +320,9 @@ public class ConstraintLayerer implements Layerer {
     PathAugmenter pathAugmenter = new PathAugmenter(graph);
 
     if (topNode != null)
-      pathAugmenter.add(topNode.getSubgraph());
+      pathAugmenter.addNode(topNode);
     if (bottomNode != null)
-      pathAugmenter.add(bottomNode.getSubgraph());
+      pathAugmenter.addNode(bottomNode);
 
     int componentCount = ComponentSplitter.assignComponents(graph, component);
 
@@ -346,7 +346,7 @@ public class ConstraintLayerer implements Layerer {
 
     // restore the edges the core layerer reported as reversed.
     for (EdgeCursor ecReversed = reversedEdges.cursor(); ecReversed.valid(); ecReversed.next()) {
-      graph.restoreEdge(ecReversed.edge());
+      graph.reverseEdge(ecReversed.edge());
     }
 
     // remove the edges that were added to make the graph connected.
@@ -382,7 +382,7 @@ public class ConstraintLayerer implements Layerer {
 
     Embedding tmpLayerMap = graph.createNodeMap();
     Embedding result = iGraph.createNodeMap();
-    LayerPositioner.position(graph, tmpLayerMap, edgeWeights, edgeMinLengths);
+    CoordinateAssigner.assign(graph, tmpLayerMap, edgeWeights, edgeMinLengths);
 
     for (NodeCursor nq = graph.nodes(); nq.valid(); nq.next()) {
       Node sourceNode = nq.node();
@@ -458,7 +458,7 @@ public class ConstraintLayerer implements Layerer {
                 // Inside a WrappingGraphMapper the stored target is a key, so it is resolved to
                 // the mapped node first.
                 otherNode = ((WrappingGraphMapper) iGraph).getNodeByKey((Object) otherNode);
-                if (otherNode.getData() == null)
+                if (otherNode.getGraph() == null)
                   otherNode = null;
               }
               otherRepresentative = getOrCreateRepresentative(otherNode);
@@ -569,12 +569,12 @@ public class ConstraintLayerer implements Layerer {
         neighborEdges = new EdgeSet(tgt.inEdges());
         for (EdgeCursor ecNeighbours = neighborEdges.cursor(); ecNeighbours.valid(); ecNeighbours.next()) {
           Edge currentNeighbourEdge = ecNeighbours.edge();
-          graph.reconnectEdge(currentNeighbourEdge, src, currentNeighbourEdge.target());
+          graph.reconnectEdge(currentNeighbourEdge, currentNeighbourEdge.source(), src);
         }
         neighborEdges = new EdgeSet(tgt.outEdges());
         for (EdgeCursor ecNeighbours = neighborEdges.cursor(); ecNeighbours.valid(); ecNeighbours.next()) {
           Edge currentNeighbourEdge = ecNeighbours.edge();
-          graph.reconnectEdge(currentNeighbourEdge, currentNeighbourEdge.source(), src);
+          graph.reconnectEdge(currentNeighbourEdge, src, currentNeighbourEdge.target());
         }
 
         NodeList nl = (NodeList) dummyChains.get(tgt);

@@ -1,8 +1,8 @@
 package layout.routing;
 
-import graphlib.layout.AbstractLayouter;
+import layout.edge.AbstractLayouter;
 import graphlib.layout.ColorPreviewModel;
-import graphlib.layout.Graph;
+import layout.edge.Graph;
 import graphlib.layout.routing.tradeoff.TradeoffEngine;
 
 public class TradeoffLayout extends AbstractLayouter {

@@ -15,7 +15,7 @@ import graph.base.Node;
 import graph.base.EdgeCursor;
 import B.G.C_2;
 import B.G.E.D;
-import B.G.K_2;
+import layout.edge.Graph;
 import B.G.z;
 import B.J.R;
 import B.J.U;
@@ -247,7 +247,7 @@ public class UmlLayouter extends BaseLayouter {
    * @param graph the graph
    */
   @Override
-  public void doLayout(K_2 graph) {
+  public void doLayout(Graph graph) {
     EdgeMap groupNodes = graph.Ç();
     // routeEdges gives every edge a PortDescriptor through groupNodes before it is stored under
     // groupKeyValue, so the layout sees a complete assignment.
@@ -294,7 +294,7 @@ public class UmlLayouter extends BaseLayouter {
   }
 
   ///// special layout: implementation of individual layouts
-  private void layoutByNodeType(K_2 graph) {
+  private void layoutByNodeType(Graph graph) {
     // Group 0 holds packages and group 1 every other node; all the per-group arrays below are
     // sized by this count.
     int numberOfGroups = 2;
@@ -413,7 +413,7 @@ public class UmlLayouter extends BaseLayouter {
   }
 
   ///// Local implementations
-  private void routeEdges(K_2 graph, EdgeMap routing) {
+  private void routeEdges(Graph graph, EdgeMap routing) {
     ArcCosts edgeCats = app.braid.layout.G(TypeKeys.EDGE_TYPE_KEY);
     ArcCosts nodeCats = app.braid.layout.G(TypeKeys.NODE_TYPE_KEY);
 
@@ -522,7 +522,7 @@ public class UmlLayouter extends BaseLayouter {
    * @param dy the shift value
    */
   protected static void shiftRoutes(
-    K_2 graph, NodeList nodeList, EdgeSet edgeList, double dy) {
+    Graph graph, NodeList nodeList, EdgeSet edgeList, double dy) {
     // Only the second coordinate gets dy; the first is copied unchanged, so nodes, edge points and
     // the entries under z.L all move by the same vertical amount.
     NodeCursor nodeIt = nodeList.N();

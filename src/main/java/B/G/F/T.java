@@ -1,6 +1,6 @@
 package B.G.F;
 
-import B.G.K_2;
+import layout.edge.Graph;
 import B.G.y;
 
 import java.util.Comparator;
@@ -152,7 +152,7 @@ public class T extends B.G.m {
 
 	private int ٷ = 0;
 
-	private K_2 ڕ;
+	private Graph ڕ;
 
 	private graph.base.Embedding ٵ;
 
@@ -423,7 +423,7 @@ public class T extends B.G.m {
 	}
 
 	@Override
-	public boolean K(K_2 graph) {
+	public boolean K(Graph graph) {
 		return true;
 	}
 
@@ -482,7 +482,7 @@ public class T extends B.G.m {
 	 * @param graph
 	 */
 	@Override
-	public void J(K_2 graph) {
+	public void J(Graph graph) {
 		ڕ = graph;
 		long startTime = System.currentTimeMillis();
 
@@ -787,7 +787,7 @@ public class T extends B.G.m {
 	 * Calls D on each of the given edges and afterwards puts back their
 	 * source and target ports.
 	 */
-	private void C(K_2 graph, graph.base.EdgeSet iepiInfo) {
+	private void C(Graph graph, graph.base.EdgeSet iepiInfo) {
 		// Ports are read before D and the path reset, then written back, so both calls leave the
 		// edge end points unchanged.
 		graph.base.EdgeCursor yieldIt = iepiInfo.Ė();
@@ -826,7 +826,7 @@ public class T extends B.G.m {
 		 * @param sourceMap
 		 *            receives the original edge of each inserted dummy node
 		 */
-		public void B(K_2 graph, graph.base.Embedding layers, graph.base.Embedding sourceMap) {
+		public void B(Graph graph, graph.base.Embedding layers, graph.base.Embedding sourceMap) {
 			graph.base.Edge[] origEdges = graph.x();
 			for (int i = 0; i < origEdges.length; ++i) {
 				graph.base.Edge origEdge = origEdges[i];
@@ -950,7 +950,7 @@ public class T extends B.G.m {
 		 * Restores the original edges and removes the s(e) and t(e) vertices
 		 * from the given graph.
 		 */
-		public void A(K_2 graph, graph.base.Embedding layers, graph.base.Embedding sourceMap) {
+		public void A(Graph graph, graph.base.Embedding layers, graph.base.Embedding sourceMap) {
 			graph.base.NodeCursor ni = graph.v();
 			while (ni.C()) {
 				graph.base.Node t_e = ni.I();

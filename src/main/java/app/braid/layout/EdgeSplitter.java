@@ -10,14 +10,13 @@ import graph.base.Graph;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.centrality.ShortestPaths;
-import graph.geom.Point2;
+import layout.geom.Point2;
 import graph.geom.Polyline;
 import graph.geom.Vec2;
 import layout.edge.DataKeys;
 import layout.edge.EdgeOrienter;
-import layout.edge.LayoutGraph;
-import layout.edge.Route;
-import planar.staugment.BendTable;
+import layout.edge.PolylineLayout;
+import planar.staugment.EdgeLabels;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +63,7 @@ public class EdgeSplitter {
   * @param flippedEdges the port descriptors of the edges, can be null.
   * @param normalEdges the node marks that are set to 1 for each created node.
   */
- public void splitGroups(LayoutGraph graph, Embedding dummyNodes, ArcCosts flippedEdges
+ public void splitGroups(layout.edge.Graph graph, Embedding dummyNodes, ArcCosts flippedEdges
     , Embedding normalEdges) {
   // Maps each edge to its PortDescriptor; with flippedEdges null no descriptor is copied.
   edgeGroups = graph.getEdgeMap();
@@ -136,7 +135,7 @@ public class EdgeSplitter {
             while (eCurs2.valid()) {
               Edge edge = eCurs2.current();
               // get the other point.
-              Route route = graph.routeOf(edge);
+              PolylineLayout route = graph.routeOf(edge);
               Vec2 p;
               // Edges without route points take no part in the ranking and keep their target.
               if (route.size() > 0) {
@@ -283,7 +282,7 @@ public class EdgeSplitter {
             // The last route point is the shared point where lastNode was placed, so it is dropped
             // and repeated points are skipped. For example anchor (0,0) and route (0,0), (0,5),
             // (0,5), (3,5) give the path (0,5).
-            Route route = graph.routeOf(originalEdge);
+            PolylineLayout route = graph.routeOf(originalEdge);
             Vec2 prev = graph.anchorOf(originalEdge);
             for (int k = 0; k < route.size() - 1; k++) {
               Vec2 point = route.pointAt(k);
@@ -327,10 +326,10 @@ public class EdgeSplitter {
 
  /** Hands the original edges to the graph, applies their bends and dissolves the dummy nodes.
   */
-public void cleanup(LayoutGraph graph, Embedding dummyNodes) {
+public void cleanup(layout.edge.Graph graph, Embedding dummyNodes) {
   EdgeCursor eCurs = createdEdges.cursor();
   while (eCurs.valid()) {
-   graph.deleteEdge(eCurs.current());
+   graph.showEdge(eCurs.current());
    eCurs.next();
   }
 
@@ -350,12 +349,12 @@ public void cleanup(LayoutGraph graph, Embedding dummyNodes) {
 
  /** Adds the bend information of this edge into the new edge route.
   */
- private void mergeBends(LayoutGraph graph, Edge newEdge, Edge otherEdge) {
+ private void mergeBends(layout.edge.Graph graph, Edge newEdge, Edge otherEdge) {
   // A null trace adds nothing; otherwise the route of otherEdge is joined at the endpoint it
   // shares with newEdge.
   if (otherEdge != null) {
     Polyline polyline = graph.polylineOf(otherEdge);
-    Route ek1route = graph.routeOf(newEdge);
+    PolylineLayout ek1route = graph.routeOf(newEdge);
     // Shared source: the head of otherEdge's route goes in front, then its bends, then the centre
     // of its target.
     if (otherEdge.source() == newEdge.source()) {
@@ -409,12 +408,12 @@ public void cleanup(LayoutGraph graph, Embedding dummyNodes) {
 
  /** apply previous bend information to the edges of the original graph.
   */
- private void applyBends(LayoutGraph graph) {
+ private void applyBends(layout.edge.Graph graph) {
   EdgeCursor it = createdEdges.cursor();
    while (it.valid()) { // the Set of edges to remove and update.
     Edge edge = it.current();
     // remove all its bend points.
-    Route route = graph.routeOf(edge);
+    PolylineLayout route = graph.routeOf(edge);
     // Cleared first so that the three traces below start from an empty route.
     route.clear();
     EdgeTrace eTrace = (EdgeTrace) edgeInfos.get(edge);
@@ -434,7 +433,7 @@ public void cleanup(LayoutGraph graph, Embedding dummyNodes) {
  * fixes the bends of the edges on the cheapest paths and at dummy nodes.
  * @param forced is a mapping of edges that should be drawn with a specific shape.
  */
-public void assignBendCosts(LayoutGraph graph, BendTable bends, EdgeMap forced, Embedding dummyNodes
+public void assignBendCosts(layout.edge.Graph graph, EdgeLabels bends, EdgeMap forced, Embedding dummyNodes
    , EdgeMap dum1) {
 
 
@@ -528,7 +527,7 @@ public void assignBendCosts(LayoutGraph graph, BendTable bends, EdgeMap forced, 
   * unmarks path edges without bend if no bend was found behind them.
   * @return true if an edge with a bend was found from this node
   */
-private boolean markPath(Node curNode, boolean[] crossing, boolean[] done, BendTable arcFlags) {
+private boolean markPath(Node curNode, boolean[] crossing, boolean[] done, EdgeLabels arcFlags) {
   boolean protectedPath = false;
 
   EdgeCursor eCurs;
@@ -561,8 +560,8 @@ private boolean markPath(Node curNode, boolean[] crossing, boolean[] done, BendT
 
 /** Sets the direction of an edge from its last route point.
 */
-private static void orientEdge(LayoutGraph graph, Edge edge) {
-  Route route = graph.routeOf(edge);
+private static void orientEdge(layout.edge.Graph graph, Edge edge) {
+  PolylineLayout route = graph.routeOf(edge);
   if (route.size() > 0) {
     if (route.pointAt(route.size() - 1).x() < graph.getCenterX(edge.target())) {
        graph.setEdgeDirection(edge, new Vec2(-1.0, 0.0));

@@ -11,14 +11,15 @@ import graph.base.NodeCursor;
 import layout.edge.Graph;
 import app.layering.LayerRegion;
 import app.layering.NodeColors;
-import diagram.layout.mapping.GraphMap;
-import diagram.layout.routing.orthogonal.DefaultOptionTarget;
-import diagram.layout.routing.orthogonal.OptionTarget;
-import diagram.layout.routing.orthogonal.OrthogonalRouter;
-import diagram.layout.routing.stage.LayoutStage;
-import diagram.layout.routing.stage.ListenerList;
-import diagram.layout.routing.stage.ShapeGraph;
-import app.staugment.EdgeKindMap;
+import app.layout.orthogonal.GraphMap;
+import layout.edge.routing.options.DefaultOptionTarget;
+import layout.edge.routing.options.OptionTarget;
+import graph.layout.orthogonal.KandinskyRouter;
+import layout.edge.routing.base.LayoutStage;
+import graphlib.layout.ortho.shape.Direction;
+import graphkit.layout.ortho.shape.ShapeGraph;
+import layout.orthogonal.mixed.GroupEdgeHandler;
+import planar.staugment.EdgeLabels;
 
 import java.util.Vector;
 
@@ -86,14 +87,14 @@ public class GatewayLabeler implements LayoutStage {
     protected ShapeGraph context;             //decoration graph
     protected ArcCosts edgeSet;         //edges coming from a filter
     protected boolean reversed;
-    private EdgeKindMap edgeKinds;
+    private EdgeLabels edgeKinds;
     private EdgeMap upperSet;
     private EdgeMap sameSet;
     private EdgeMap excludedSet;
     private EdgeMap lowerSet;
     private Embedding acceptor;
 
-    private ListenerList orientation = ListenerList.DEFAULT;
+    private Direction orientation = Direction.DEFAULT;
     private NodeColors sizeMap;       // gives the sizes of gateways
 
     /**
@@ -109,7 +110,7 @@ public class GatewayLabeler implements LayoutStage {
     //default values which can be changed
     protected OptionTarget router = new DefaultOptionTarget();
 
-    public void setOrientation(ListenerList orientation)
+    public void setOrientation(Direction orientation)
     {
         this.orientation = orientation;
     }
@@ -131,7 +132,7 @@ public class GatewayLabeler implements LayoutStage {
     }
 
     //user gives the kinds of edges relevant to the stage
-    public void setEdgeKinds(EdgeKindMap edgeKinds){
+    public void setEdgeKinds(EdgeLabels edgeKinds){
         this.edgeKinds = edgeKinds;
     }
 
@@ -200,7 +201,7 @@ public class GatewayLabeler implements LayoutStage {
 
 
         //register a listener on the graph map:
-        ShapeListener listener = new ShapeListener(map, upperSet, excludedSet,
+        GroupEdgeHandler listener = new GroupEdgeHandler(map, upperSet, excludedSet,
                                                     filter, weights);
         map.addListener(listener);
 
@@ -213,21 +214,21 @@ public class GatewayLabeler implements LayoutStage {
         // The embedding E is created here and disposed of at the end of run() along with the
         // temporary edge maps.
         LabelSetup setup = new LabelSetup();
-        setup.setContext(context);
-        setup.setEdgeKinds(edgeKinds);
+        setup.setLabelGraph(context);
+        setup.setBends(edgeKinds);
         Embedding E = graph.createEmbedding();
-        setup.setEmbedding(E);
+        setup.routeEdges(E);
 
-        OrthogonalRouter router = new OrthogonalRouter();
+        KandinskyRouter router = new KandinskyRouter();
         router.setContext(context);
-        router.setWeights(weights);
-        router.setEmbedding(E);
-        router.setFilter(filter);
-        router.setReversed(reversed);
+        router.setCostFunction(weights);
+        router.setBendMap(E);
+        router.setBendEdges(filter);
+        router.setInverted(reversed);
         router.setOptions(this.router);
 
         EdgeMap bendCostMap = graph.createEdgeMap();
-        router.setBendCosts(bendCostMap);
+        router.setPendingEdges(bendCostMap);
 
         router.run();
 

@@ -9,9 +9,9 @@ import graph.base.ItemList;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.layout.orthogonal.BendRecord;
-import layout.edge.ports.shapes.ShapeGraph;
-import layout.edge.ports.shapes.Side;
-import planar.staugment.BendTable;
+import graphkit.layout.ortho.shape.ShapeGraph;
+import graphkit.layout.ortho.shape.Side;
+import planar.staugment.EdgeLabels;
 
 /**
  * This class serves to load the Labels of the Input Graph
@@ -27,7 +27,7 @@ protected static final int STATE_THREE = 3;
 
 protected Graph graph;
 protected ShapeGraph labels;
-protected BendTable bends;
+protected EdgeLabels bends;
 
 /** Sets the LabelGraph to read as constraints.*/
 public void setLabelGraph(ShapeGraph labelGraph) {
@@ -36,7 +36,7 @@ public void setLabelGraph(ShapeGraph labelGraph) {
 }
 
 /** Sets the BendTable for setting the bend constraints.*/
-public void setBends(BendTable table) {
+public void setBends(EdgeLabels table) {
   bends = table;
 }
 
@@ -107,7 +107,7 @@ public void routeEdges(Embedding embedding) {
           // distance and an upper limit.
           do {
             // collect interval of edges up till e1
-            eCurs.prev();
+            eCurs.cyclicPrev();
             bend.add(eCurs.current());
           } while (eCurs.current() != e1);
           int distance = bendDistance(e0, e1, curEdge);
@@ -143,7 +143,7 @@ private EdgeSet collectPath(EdgeCursor eCurs) {
   EdgeSet rslt = new EdgeSet();
   Edge start = eCurs.current();
   rslt.add(start);
-  eCurs.prev();
+  eCurs.cyclicPrev();
   Edge e2 = start;
   Edge e3 = start;
   while (eCurs.current() != start) {
@@ -165,7 +165,7 @@ private EdgeSet collectPath(EdgeCursor eCurs) {
       // set second interval end-point.
       e2 = edge;
     }
-    eCurs.prev();
+    eCurs.cyclicPrev();
   }
   if (e2 != e3) {
     rslt.add(e2);
@@ -178,7 +178,7 @@ private EdgeSet collectPath(EdgeCursor eCurs) {
 private void seekEdge(EdgeCursor eCurs, Edge e1) {
    Edge edge = eCurs.current();
    while (eCurs.current() != e1) {
-     eCurs.prev();
+     eCurs.cyclicPrev();
      if (eCurs.current() == edge) {
        throw new IllegalArgumentException("edge is not in EdgeCursor");
      }

@@ -89,4 +89,19 @@ public class PortDescriptor {
     {
         return endSide == 4;
     }
+
+    // equal descriptors make one group at a node
+    @Override
+    public boolean equals(Object o)
+    {
+        if (!(o instanceof PortDescriptor)) return false;
+        PortDescriptor d = (PortDescriptor) o;
+        return startSide == d.startSide && endSide == d.endSide && shape == d.shape
+            && flipped == d.flipped && level == d.level;
+    }
+    @Override
+    public int hashCode()
+    {
+        return (((startSide * 31 + endSide) * 31 + shape) * 31 + level) * 2 + (flipped ? 1 : 0);
+    }
 }

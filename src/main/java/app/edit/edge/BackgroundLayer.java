@@ -6,5 +6,5 @@ public interface BackgroundLayer {
     /**
      * Implementations paint into g the box at x, y of the given size.
      */
-    void drawBox(Graphics2D g, int x, int y, int width, int height);
+    void paint(Graphics2D g, int x, int y, int width, int height);
 }

@@ -1,8 +1,8 @@
 package app.edit.edge;
 
-import geom.Location;
+import layout.geom.Point;
 import geom.NodeBounds;
-import geom.Point2;
+import layout.geom.Point2;
 import graph.base.Node;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.Rectangle2D;
@@ -313,7 +313,7 @@ public  class CroppingLabel extends Label implements LabelLayout
         String oldText=getText();
         if ( text.equals(oldText) ) return;
       super.setText ( text );
-      Graph2D g=getGraph();
+      Graph g=getGraph();
       if (g!=null) g.fireLabelChange(this,"text",oldText,getText());
    }
 
@@ -579,10 +579,10 @@ public  class CroppingLabel extends Label implements LabelLayout
       this.refresh();
    }
 
-   public Location getOrigin() {
+   public Point getOrigin() {
       // Label x and y are relative to the node, so the origin adds the node's position; node must
       // not be null.
-      return new Location ( node.getX() + getX(), node.getY() + getY() );
+      return new Point ( node.getX() + getX(), node.getY() + getY() );
    }
 
    /**
@@ -692,7 +692,7 @@ public  class CroppingLabel extends Label implements LabelLayout
          NodeRealizer nlr = node;
          // The model returns an absolute location; subtracting the node position stores it as a
          // node-relative offset.
-         Location loc = getLabelModel().getLabelLocation
+         Point loc = getLabelModel().getLabelLocation
                ( new Point2 ( getWidth(), getHeight() ),
                   nlr, getValue() );
 
@@ -709,9 +709,9 @@ public  class CroppingLabel extends Label implements LabelLayout
         return node;
     }
 
-    public Graph2D getGraph() {
+    public Graph getGraph() {
         Node n = getGraphNode();
-        if ( n != null ) return ( Graph2D ) n.getGraph();
+        if ( n != null ) return ( Graph ) n.getGraph();
         else return null;
     }
        /**
@@ -794,7 +794,7 @@ public  class CroppingLabel extends Label implements LabelLayout
                break;
            default:
                // Unknown versions are rejected rather than read as a guess.
-               throw new io.FormatException();
+               throw new graph.io.FormatException();
        }
    }
 

@@ -39,15 +39,15 @@ public class CurveShape extends EdgeLayout
     }
 
     @Override
-    public Bend addPointAt(double x, double y, Bend ref, int offset) {
+    public Node addPointAt(double x, double y, Node ref, int offset) {
         // With offset 1 the new bend goes after ref, with 0 before it.
-        Bend node = new Bend(this, x, y);
+        Node node = new Node(this, x, y);
         insertPoint(node, ref, offset);
         return (node);
     }
 
     @Override
-    public void insertPoint(Bend node, Bend ref, int offset) {
+    public void insertPoint(Node node, Node ref, int offset) {
         if (offset == 0)
             points.insertBefore(node, points.cellOf(ref));
         else
@@ -60,11 +60,11 @@ public class CurveShape extends EdgeLayout
      * segment is near.
      */
     @Override
-    public Bend findPointAt(double x, double y) {
-        Bend node = null;
+    public Node findPointAt(double x, double y) {
+        Node node = null;
         int i = indexNear(x, y);
         if (i >= 0)
-            node = addPointAt(x, y, (Bend) points.get(i), 1);
+            node = addPointAt(x, y, (Node) points.get(i), 1);
         return (node);
     }
 
@@ -78,7 +78,7 @@ public class CurveShape extends EdgeLayout
     }
 
     @Override
-    public Bend removePoint(Bend node) {
+    public Node removePoint(Node node) {
         points.remove(node);
         invalidatePath();
         return (node);
@@ -93,7 +93,7 @@ public class CurveShape extends EdgeLayout
         int i = 0;
 
         for (ListCell cell = points.first(); cell != null; cell = cell.next(), ++i) {
-            Bend node = (Bend) cell.getItem();
+            Node node = (Node) cell.getItem();
             double x2 = node.getX();
             double y2 = node.getY();
             double distSq = Line2D.ptSegDist(lastX, lastY, x2, y2, x, y);
@@ -137,7 +137,7 @@ public class CurveShape extends EdgeLayout
             int i = 1;
             // every third control point is the midpoint between neighbouring bends
             for (PortCursor corners = bendCursor(); corners.valid(); corners.next(), ++i) {
-                Bend node = corners.current();
+                Node node = corners.current();
                 // Index 3, 6, ... must be a curve end, so a midpoint is put there and the bend
                 // moves to the next slot, keeping the joint smooth.
                 if ((i % 3) == 0) {
@@ -182,7 +182,7 @@ public class CurveShape extends EdgeLayout
         {
             for (ListCell cell = points.first(); cell != null; cell = cell.next()) 
             {
-                Bend node = (Bend) cell.getItem();
+                Node node = (Node) cell.getItem();
                 bounds.add(node.getX(), node.getY());
             }
             NodeRealizer rlz1 = getSourceRealizer();
@@ -195,7 +195,7 @@ public class CurveShape extends EdgeLayout
         else 
             for (ListCell cell = points.first(); cell != null; cell = cell.next()) 
             {
-                Bend node = (Bend) cell.getItem();
+                Node node = (Node) cell.getItem();
                 if (node.isSelected())
                     bounds.add(node.getX(), node.getY());
             }
@@ -212,7 +212,7 @@ public class CurveShape extends EdgeLayout
             {
                 for (ListCell cell = points.first(); cell != null; cell = cell.next()) 
                 {
-                    Bend node = (Bend) cell.getItem();
+                    Node node = (Node) cell.getItem();
                     if (rectangle.contains(node.getX(), node.getY()))
                         return (true);
                 }
@@ -228,7 +228,7 @@ public class CurveShape extends EdgeLayout
             else 
                 for (ListCell cell = points.first(); cell != null; cell = cell.next())
                 {
-                    Bend node = (Bend) cell.getItem();
+                    Node node = (Node) cell.getItem();
                     if (node.isSelected() && rectangle.contains(node.getX(), node.getY()))
                         return (true);
                 }

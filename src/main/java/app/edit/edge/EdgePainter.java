@@ -177,7 +177,7 @@ public class EdgePainter implements EdgeRendering.Painter
         double lastY = model.getSourcePort().screenY(rlz1);
         
         for (ListCell cell = swatches.first(); cell != null; cell = cell.next()) {
-            Bend node = (Bend) cell.getItem();
+            Node node = (Node) cell.getItem();
             double x = node.getX();
             double y = node.getY();
             

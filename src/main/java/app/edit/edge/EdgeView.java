@@ -40,5 +40,14 @@ class EdgeView extends Edge {
         if (layout != null) layout.invalidate();
     }
 
+    @Override
+    public boolean hasLayout() { return layout != null; }
+
+    @Override
+    public boolean isCrossing() {
+        app.diagram.group.GroupHierarchy h = app.diagram.group.GroupHierarchy.forGraph(getGraph());
+        return h != null && h.parentOf(source()) != h.parentOf(target());
+    }
+
     EdgeLayout layout;
 }

@@ -10,7 +10,7 @@ import app.graph.GraphListener;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.base.NodeList;
-import app.edit.edge.hierarchy.GroupHierarchy;
+import app.diagram.group.GroupHierarchy;
 import graph.util.MarkerBase;
 import graph.util.MarkerBase;
 
@@ -43,7 +43,7 @@ public abstract class GraphMarks {
             Edge ce = ec.edge();
             // Edges without a layout carry no bends and are skipped.
             if( ce.hasLayout() ) {
-                for( BendCursor bc = theGraph.getEdgeLayout( ce ).bends(); bc.valid(); bc.next() ) {
+                for( PortCursor bc = theGraph.getEdgeLayout( ce ).bends(); bc.valid(); bc.next() ) {
                     bc.bend().setMarked( true );
                 }
             }
@@ -61,7 +61,7 @@ public abstract class GraphMarks {
          for( EdgeCursor ec = n.edges(); ec.valid(); ec.next() ) {
             Edge ce = ec.edge();
             if( ce.hasLayout() ) {
-               for( BendCursor bc = theGraph.getEdgeLayout( ce ).bends(); bc.valid(); bc.next() ) {
+               for( PortCursor bc = theGraph.getEdgeLayout( ce ).bends(); bc.valid(); bc.next() ) {
                   bc.bend().setMarked( false );
                }
             }
@@ -224,12 +224,13 @@ public abstract class GraphMarks {
 
             // add the unmarked bends of edges that stay inside the group
             if( ip != null ) { 
-               for( Edge a = marked.firstEdge(); a != null; a = a.nextEdge() ) {
+               for( EdgeCursor ac = marked.edges(); ac.valid(); ac.next() ) {
+                  Edge a = ac.edge();
                   EdgeLayout aLoot = graph.getEdgeLayout( a );
                   // The bends are kept only when the other end also lies in the group; an edge
                   // inside the group is reached from both ends, so ip may receive its bends twice.
-                  if( aLoot.bendCount() > 0 && hay.contains( group, a.opposite() ) ) {
-                      for( BendCursor bc = aLoot.bends(); bc.valid(); bc.next() ) {
+                  if( aLoot.bendCount() > 0 && hay.contains( group, a.opposite( marked ) ) ) {
+                      for( PortCursor bc = aLoot.bends(); bc.valid(); bc.next() ) {
                            if( !bc.bend().isMarked() ) ip.add( bc.bend() );
                       }
                   }

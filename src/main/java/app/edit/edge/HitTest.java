@@ -6,7 +6,7 @@ import graph.base.ItemIterator;
 import graph.base.ItemList;
 import graph.base.Node;
 import graph.base.NodeCursor;
-import app.edit.edge.hierarchy.GroupHierarchy;
+import app.diagram.group.GroupHierarchy;
 
 /**
  * Runs the hit query once in the constructor and keeps one list per kind of item, so the getters
@@ -99,7 +99,7 @@ public class HitTest {
            }
            case HIT_BEND:
            {
-               BendCursor cur = graph.bends();
+               PortCursor cur = graph.bends();
                for( cur.toLast(); cur.valid(); cur.prev() ) {
                    if ( cur.bend().hitTest( _x, _y ) ) { bendHits.add( cur.bend() );
                        if ( firstOnly ) return;
@@ -221,9 +221,9 @@ public class HitTest {
 
    
    /** Gets the first bend that was hit, or null if no bend was hit. */
-   public Bend getBendHit()
+   public app.edit.edge.Node getBendHit()
    {  if ( bendHits.isEmpty() ) return null;
-      Bend n = (Bend) bendHits.getFirst();
+      app.edit.edge.Node n = (app.edit.edge.Node) bendHits.getFirst();
       return n;
    }
 

@@ -80,7 +80,7 @@ public class Node {
       // changes silently.
       if (selected != this.selected) {
          this.selected = selected;
-         Graph2D graph = edge.getGraph();
+         Graph graph = edge.getGraph();
          if (graph != null)
             graph.nodeChanged(this);
       }
@@ -107,6 +107,9 @@ public class Node {
 		// Strictly less than 25, which is 5 squared. A point exactly 5 away is not near.
 		return ((posX - x) * (posX - x) + (y - posY) * (y - posY) < 25);
    }
+   public boolean hitTest(double x, double y) { return isNear(x, y); }
+   public boolean isMarked() { return isSelected(); }
+   public void setMarked(boolean marked) { setSelected(marked); }
    public boolean isInside(double x1, double y1, double w, double h) {
 		// Inclusive on all four edges of the rectangle.
 		return (posX <= x1 + w) && (posX >= x1) && (posY <= y1 + h) && (posY >= y1);
@@ -123,7 +126,7 @@ public class Node {
 		// ypos. Uses a shared cached rectangle, and the pen's color and stroke are restored
 		// afterwards.
 		Color oc = pen.getColor();
-		Rectangle2D.Double target = ShapeCache.getInstance().rectangle;
+		Rectangle2D.Double target = GeometryScratch.getInstance().rectB;
 		target.height = 4;
 		target.width = 4;
 		Stroke old = pen.getStroke();

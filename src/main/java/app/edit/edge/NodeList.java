@@ -37,8 +37,8 @@ public class NodeList extends ItemList {
 			super();
 		}
 		
-		public Node currentNode() {
-			return (Node)current();
+		public Node current() {
+			return (Node)super.current();
 		}
 
 		/**

@@ -1,6 +1,6 @@
 package app.edit.edge;
 
-import app.io.FormatException;
+import graph.io.FormatException;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -11,8 +11,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * Holds an offset relative to its node, not an absolute position; screenX and screenY add the node
- * realizer's position.
+ * Holds an offset relative to its node's centre, not an absolute position; screenX and screenY add
+ * the node realizer's centre.
  */
 public class Port
 {
@@ -65,7 +65,7 @@ public class Port
 
         // The rectangle is shared scratch state and is rewritten on every call, so it must not be
         // kept.
-        Rectangle2D.Double r = ScratchPool.instance().handleRect;
+        Rectangle2D.Double r = GeometryScratch.getInstance().rectA;
         r.height = 6.0;
         r.width = 6.0;
         r.x = screenX( owner ) - 3.0;
@@ -124,7 +124,7 @@ public class Port
          * @see #screenY
          */
        public double screenX( NodeRealizer mr ) {
-          return mr.getX() + x;
+          return mr.getCenterX() + x;
        }
 
 
@@ -133,7 +133,7 @@ public class Port
         * @see #screenX
         */
       public double screenY( NodeRealizer mr ) {
-         return mr.getY() + y;
+         return mr.getCenterY() + y;
       }
 
         /**
@@ -172,6 +172,12 @@ public class Port
         }
 
 
+
+    public double getOffsetX() { return getX(); }
+    public double getOffsetY() { return getY(); }
+    public void setOffsets(double x, double y) { setLocation(x, y); }
+    public double getX(NodeRealizer mr) { return screenX(mr); }
+    public double getY(NodeRealizer mr) { return screenY(mr); }
 
     public void write(ObjectOutputStream out) throws IOException
     {

@@ -10,7 +10,7 @@ class RealizedNode extends Node
 {
     NodeRealizer binding;
 
-    protected RealizedNode(ViewGraph aGraph, NodeRealizer realizer) {
+    protected RealizedNode(app.edit.edge.Graph aGraph, NodeRealizer realizer) {
         super(aGraph);
         
         // A null realizer leaves binding unset; toString copes with that.
@@ -20,14 +20,14 @@ class RealizedNode extends Node
         }
     }
 
-    public ViewGraph getHost() {
-        return (ViewGraph) getGraph();
+    public app.edit.edge.Graph getHost() {
+        return (app.edit.edge.Graph) getGraph();
     }
 
     @Override
     public Node resolveFor(Graph aGraph) {
-        if (aGraph instanceof ViewGraph)
-            return ((ViewGraph) aGraph).findNode(binding.getNode());
+        if (aGraph instanceof app.edit.edge.Graph)
+            return ((app.edit.edge.Graph) aGraph).findNode(binding.getNode());
         else
             return super.resolveFor(aGraph);
     }

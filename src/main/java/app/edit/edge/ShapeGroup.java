@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import graph.base.ItemList;
-import app.edit.model.Node;
+import graph.base.Node;
 import app.edit.io.ClassNames;
-import app.edit.io.FormatException;
+import graph.io.FormatException;
 
 /**
  * A shape group is a {@link NodeRealizer} that holds a number of subshapes.

@@ -33,7 +33,7 @@ class ShapeVertexIterator implements PortCursor {
     public void reset() {
       shapes.toFirst();
       while (shapes.ok()) {
-        BaseShape shape = owner.getShape(shapes.current());
+        EdgeLayout shape = owner.getShape(shapes.current());
         if (shape.pointCount() > 0) {
           currentShapeIterator = shape.pointCursor();
           currentVertex = currentShapeIterator.current();
@@ -48,7 +48,7 @@ class ShapeVertexIterator implements PortCursor {
     public void resetBackward() {
       shapes.toLast();
       while (shapes.ok()) {
-        BaseShape currentBaseShape = owner.getShape(shapes.current());
+        EdgeLayout currentBaseShape = owner.getShape(shapes.current());
         if (currentBaseShape.pointCount() > 0) {
           currentShapeIterator = currentBaseShape.pointCursor();
           // Starts at the last point of that edge, so backward traversal runs each edge in
@@ -73,7 +73,7 @@ class ShapeVertexIterator implements PortCursor {
         // current shape exhausted: move on to the next shape that has points
         shapes.next();
         while (shapes.ok()) {
-          BaseShape currentBaseShape = owner.getShape(shapes.current());
+          EdgeLayout currentBaseShape = owner.getShape(shapes.current());
           if (currentBaseShape.pointCount() > 0) {
             currentShapeIterator = currentBaseShape.pointCursor();
             currentVertex = currentShapeIterator.current();
@@ -95,7 +95,7 @@ class ShapeVertexIterator implements PortCursor {
         // current shape exhausted: move back to the previous shape that has points
         shapes.prev();
         while (shapes.ok()) {
-          BaseShape currentBaseShape = owner.getShape(shapes.current());
+          EdgeLayout currentBaseShape = owner.getShape(shapes.current());
           if (currentBaseShape.pointCount() > 0) {
             currentShapeIterator = currentBaseShape.pointCursor();
             currentShapeIterator.resetBackward();

@@ -15,7 +15,7 @@ import java.io.ObjectOutputStream;
  * Edge shape drawn as a smooth curve that rounds each bend with a quadratic segment. The tension
  * sets how tightly the curve follows the corners.
  */
-public class SmoothCurve extends BaseShape {
+public class SmoothCurve extends EdgeLayout {
 	private final GeneralPath path = new GeneralPath();
 
   private static final double DEFAULT_TENSION = 0.5d;
@@ -28,7 +28,7 @@ public class SmoothCurve extends BaseShape {
   public SmoothCurve() {
   }
 
-  public SmoothCurve(BaseShape bends) {
+  public SmoothCurve(EdgeLayout bends) {
     super(bends);
     if (bends instanceof SmoothCurve) {
       setTension(((SmoothCurve)bends).getTension());
@@ -36,7 +36,7 @@ public class SmoothCurve extends BaseShape {
   }
 
   @Override
-  public BaseShape createCopy(BaseShape bends) {
+  public EdgeLayout createCopy(EdgeLayout bends) {
     return new SmoothCurve(bends);
   }
 

@@ -1,7 +1,7 @@
 package app.edit.edge;
 
 import graph.base.ListCell;
-import graph.geom.NodeBounds;
+import geom.NodeBounds;
 import graph.io.FormatException;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
@@ -14,7 +14,7 @@ import java.io.ObjectOutputStream;
  * Edge shape drawn as a straight polyline through its points, optionally closed. A self-loop with
  * fewer than two points is routed as a loop instead.
  */
-public class SmoothPolyline extends BaseShape {
+public class SmoothPolyline extends EdgeLayout {
 
   private boolean closed;
 
@@ -22,7 +22,7 @@ public class SmoothPolyline extends BaseShape {
     this.closed = false;
   }
 
-  public SmoothPolyline(BaseShape bendList) {
+  public SmoothPolyline(EdgeLayout bendList) {
     super(bendList);
 
     if (bendList instanceof SmoothPolyline) {
@@ -33,7 +33,7 @@ public class SmoothPolyline extends BaseShape {
   }
 
   @Override
-  public BaseShape createCopy(BaseShape bendList) {
+  public EdgeLayout createCopy(EdgeLayout bendList) {
     return new SmoothPolyline(bendList);
   }
 
@@ -60,7 +60,7 @@ public class SmoothPolyline extends BaseShape {
     return closed;
   }
 
-  // documentation inherited from BaseShape
+  // documentation inherited from EdgeLayout
   @Override
   public Node insertPoint(double x, double y, Node ref, int delta) {
     Node pt = new Node(this, x, y);
@@ -68,7 +68,7 @@ public class SmoothPolyline extends BaseShape {
     return pt;
   }
 
-  // documentation inherited from BaseShape
+  // documentation inherited from EdgeLayout
   @Override
   public void insertPointAt(Node p, Node ref, int delta) {
     // A delta of 0 inserts p before ref; any other delta inserts it after ref.
@@ -87,7 +87,7 @@ public class SmoothPolyline extends BaseShape {
     invalidate();
   }
 
-  // documentation inherited from BaseShape
+  // documentation inherited from EdgeLayout
   @Override
   public Node addPointAt(double x, double y) {
     // Hits 1..size insert the point after point index-1. A miss (0) or a hit on the segment into
@@ -100,7 +100,7 @@ public class SmoothPolyline extends BaseShape {
     }
   }
 
-  // documentation inherited from BaseShape
+  // documentation inherited from EdgeLayout
   @Override
   public Node removePoint(Node point) {
     points.remove(point);
@@ -109,7 +109,7 @@ public class SmoothPolyline extends BaseShape {
     return point;
   }
 
-  // documentation inherited from BaseShape
+  // documentation inherited from EdgeLayout
   @Override
   public int findSegmentIndex(double xpos, double ypos) {
     // A self-loop with fewer than two points is drawn by the loop router, so the base class does
@@ -153,7 +153,7 @@ public class SmoothPolyline extends BaseShape {
     return 0;
   }
 
-  // documentation inherited from BaseShape
+  // documentation inherited from EdgeLayout
   @Override
   Rectangle2D.Float computeBounds(Rectangle2D.Float bbox) {
     // The base bounds cover the loop. A single loop point may lie outside them, so it is added.
@@ -191,8 +191,8 @@ public class SmoothPolyline extends BaseShape {
     double maxY = minY + bbox.getHeight();
 
     // Only visible bends with text or an icon widen the box with their label bounds.
-    for (int i = bendCount() - 1; i >= 0; i--) {
-      Bend bend = getBend(i);
+    for (int i = labelCount() - 1; i >= 0; i--) {
+      EdgeLabel bend = getLabel(i);
 
       if (bend.isVisible()
           && ((bend.getText().length() != 0) || (bend.getIcon() != null))) {
@@ -209,7 +209,7 @@ public class SmoothPolyline extends BaseShape {
     return bbox;
   }
 
-  // documentation inherited from BaseShape
+  // documentation inherited from EdgeLayout
   @Override
   public boolean intersects(Rectangle2D bbox, boolean labels) {
     // The cached bounds are used as a quick reject only while they are not dirty.
@@ -239,8 +239,8 @@ public class SmoothPolyline extends BaseShape {
     }
 
     if (labels) {
-      for (int i = bendCount() - 1; i >= 0; i--) {
-        Bend bend = getBend(i);
+      for (int i = labelCount() - 1; i >= 0; i--) {
+        EdgeLabel bend = getLabel(i);
         if (bend.isVisible()
             && ((bend.getText().length() != 0) || (bend.getIcon() != null))) {
           NodeBounds lblbox = bend.getBounds();
@@ -271,7 +271,7 @@ public class SmoothPolyline extends BaseShape {
     return bbox.intersectsLine(x1, y1, targetPoint.getX(), targetPoint.getY());
   }
 
-  // documentation inherited from BaseShape
+  // documentation inherited from EdgeLayout
   @Override
   protected byte drawStyle(Point2D s, Point2D e) {
     boolean hereflag = false;
@@ -298,13 +298,13 @@ public class SmoothPolyline extends BaseShape {
     }
   }
 
-  // documentation inherited from BaseShape
+  // documentation inherited from EdgeLayout
   @Override
   public void exportPath(Region region) {
     region.addPath(getPath().getPathIterator(null));
   }
 
-  // documentation inherited from BaseShape
+  // documentation inherited from EdgeLayout
   @Override
   public void writeState(ObjectOutputStream out) throws IOException {
     // Format version 1 adds the closed flag after the base state.
@@ -313,7 +313,7 @@ public class SmoothPolyline extends BaseShape {
     out.writeBoolean(closed);
   }
 
-  // documentation inherited from BaseShape
+  // documentation inherited from EdgeLayout
   @Override
   public void readState(ObjectInputStream in) throws IOException,
       ClassNotFoundException {

@@ -13,7 +13,7 @@ import graph.io.FormatException;
 /**
  * Draws the edge as a natural cubic spline through the source port, each bend and the target port.
  */
-public class SplineEdge extends BaseShape {
+public class SplineEdge extends EdgeLayout {
     /**
      * Each spline span is flattened into 12 straight lines, so n bends give 12*(n+1) lines.
      */
@@ -22,25 +22,25 @@ public class SplineEdge extends BaseShape {
     public SplineEdge() {
     }
 
-    public SplineEdge(BaseShape e1) {
+    public SplineEdge(EdgeLayout e1) {
         super(e1);
     }
 
     @Override
-    public BaseShape copy(BaseShape super_copy) {
+    public EdgeLayout copy(EdgeLayout super_copy) {
         return new SplineEdge(super_copy);
     }
 
     @Override
-    public Bend insertPoint(double x, double y, final Bend node, int position) {
-        Bend newPoint = new Bend(this, x, y);
+    public Node insertPoint(double x, double y, final Node node, int position) {
+        Node newPoint = new Node(this, x, y);
         attachPoint(newPoint, node, position);
 
         return newPoint;
     }
 
     @Override
-    public void attachPoint(Bend point, Bend existing, int position) {
+    public void attachPoint(Node point, Node existing, int position) {
         // Position 0 inserts before the existing bend, and any other value inserts after it.
         if (position == 0) {
             points.insertBefore(point, points.findCell(existing));
@@ -51,19 +51,19 @@ public class SplineEdge extends BaseShape {
     }
 
     @Override
-    public Bend addPointAt(double x, double y) {
+    public Node addPointAt(double x, double y) {
         // findSegment is 1-based: segment k means the point lies after bend k-1, and 0 means no
         // segment is near.
         int segment = findSegment(x, y);
         if (segment > 0) {
-            return insertPoint(x, y, (Bend)points.elementAt(segment - 1), 1);
+            return insertPoint(x, y, (Node)points.elementAt(segment - 1), 1);
         } else {
             return null;
         }
     }
 
     @Override
-    public Bend removePoint(final Bend point) {
+    public Node removePoint(final Node point) {
         points.remove(point);
         invalidate();
         return point;
@@ -94,7 +94,7 @@ public class SplineEdge extends BaseShape {
 
         PortCursor pointIterator = bendCursor();
         for ( ; pointIterator.isValid(); i++) {
-            Bend bend = pointIterator.current();
+            Node bend = pointIterator.current();
             x[i] = (int)bend.getX();
             y[i] = (int)bend.getY();
             pointIterator.next();

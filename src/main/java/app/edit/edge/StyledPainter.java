@@ -10,7 +10,7 @@ import java.awt.Stroke;
  * Base painter for nodes. Graphics state is kept in instance fields, so a second saveState before
  * the matching restoreState overwrites the first saved state.
  */
-public abstract class StyledPainter implements SiftingSupport.Painter {
+public abstract class StyledPainter implements StyledNode.Painter {
     private Color savedColor;
     private Stroke savedStroke;
     private Paint savedPaint;

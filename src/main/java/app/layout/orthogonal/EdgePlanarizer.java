@@ -10,7 +10,6 @@ import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.base.NodeList;
 import graph.geom.NodeLocation;
-import graph.layout.LayoutGraph;
 import graph.layout.orthogonal.LayoutConfig;
 import graph.layout.orthogonal.RouterBase;
 import graph.layout.orthogonal.solver.OrthogonalSolver;
@@ -362,7 +361,7 @@ public class EdgePlanarizer {
 		// layout that keeps the current embedding.
 		Logger2.debug((Object)("planar: "+v.describe()));
 		
-		LayoutGraph layoutGraph = (LayoutGraph)v.getGraph();
+		layout.edge.Graph layoutGraph = (layout.edge.Graph)v.getGraph();
 		EdgeCursor ce = layoutGraph.edges();
 		while( ce.ok() ) {
 			Edge e = ce.edge();

@@ -1,6 +1,6 @@
 package app.layout.orthogonal;
 
-import B.G.K_2;
+import layout.edge.Graph;
 
 import java.awt.Point;
 import java.util.Iterator;
@@ -16,7 +16,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     private final B.J.N defaultNodeSize = new B.J.N(20.0, 20.0);
 
     private GraphMap context;
-    private K_2 layoutGraph;
+    private Graph layoutGraph;
     private A.A.A.B.A.G edgeTypes;
 
     private graph.base.EdgeSet reversedEdges;
@@ -391,7 +391,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     public  void run() {
         long t1 = System.currentTimeMillis();
 
-        this.layoutGraph = (K_2) context.getGraph();
+        this.layoutGraph = (Graph) context.getGraph();
 
         this.fixedEdges = this.layoutGraph.Ç();
         this.edgeLengths = this.layoutGraph.Ç();

@@ -1,7 +1,7 @@
 package app.layout.radial;
 
 import app.geom.Interval;
-import app.geom.Point;
+import layout.geom.Point;
 import graph.base.Edge;
 import graph.base.EdgeCursor;
 import graph.base.EdgeSet;

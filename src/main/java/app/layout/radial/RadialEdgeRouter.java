@@ -3,9 +3,9 @@ package app.layout.radial;
 import graph.base.ArcCosts;
 import graph.base.Edge;
 import graph.base.Node;
-import graph.base.Routing;
+import app.layout.radial.Routing;
 import layout.edge.Direction;
-import graph.layout.Graph;
+import layout.edge.Graph;
 
 /**
  * Sets routing constraints at a node. The constraints depend on the slot id (0 to 3) and on the

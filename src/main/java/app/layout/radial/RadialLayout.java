@@ -14,9 +14,9 @@ import graph.base.NodeCursor;
 import graph.base.NotATreeException;
 import graph.centrality.TreeUtils;
 import graph.geom.GeometryUtils;
-import graph.geom.Point;
-import graph.layout.Graph;
-import graph.layout.LayoutAlgorithm;
+import layout.geom.Point;
+import layout.edge.Graph;
+import layout.edge.AbstractLayouter;
 import graph.layout.LayoutUtils;
 import graph.util.Logger2;
 
@@ -28,7 +28,7 @@ import java.util.Comparator;
  * are fanned around the parent within an angular span, and positions are then placed from the root
  * outward.
  */
-public class RadialLayout extends LayoutAlgorithm {
+public class RadialLayout extends AbstractLayouter {
 
     /**
      * Angular spans are in degrees; the setters clamp both to 1..359, so the initial 360 for the
@@ -396,7 +396,7 @@ public class RadialLayout extends LayoutAlgorithm {
         double totalAngle = 0;
         
         double border = getNodeRadius(parent);
-        EdgeCursor cursor = parent.edges();
+        EdgeCursor cursor = parent.outEdges();
         while (cursor.valid()) {
             Node child = (cursor.edge().target());
             NodeInfo info = getNodeInfo(child);
@@ -412,7 +412,7 @@ public class RadialLayout extends LayoutAlgorithm {
 
             hullSlope = 0;
             maxSlope = hullSlope + 1;
-            cell = outline.first();
+            cell = outline.firstCell();
             last = (Point)cell.item();
             q = null;
             while (maxSlope > hullSlope) {
@@ -426,7 +426,7 @@ public class RadialLayout extends LayoutAlgorithm {
             
             hullSlope = 0;
             maxSlope = hullSlope - 1;
-            cell = outline.first();
+            cell = outline.firstCell();
             last = (Point)cell.item();
             // Skips a vertical run at the start so that the backward walk does not begin with an
             // infinite slope.
@@ -575,7 +575,7 @@ public class RadialLayout extends LayoutAlgorithm {
             double s = Math.sin(rad);
             double c = Math.cos(rad);
             ItemList offset = info.outline;
-            ListCell pt = offset.first();
+            ListCell pt = offset.firstCell();
             while (pt != null) {
                 Point p = (Point)pt.item();
                 double x = p.x();

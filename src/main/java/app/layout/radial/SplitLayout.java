@@ -6,7 +6,7 @@ import graph.base.Node;
 import graph.base.NodeList;
 import graph.base.Embedding;
 import layout.edge.Graph;
-import app.layout.NodeBounds;
+import layout.edge.NodeLayout;
 
 import java.util.ArrayList;
 
@@ -224,10 +224,10 @@ public class SplitLayout extends RotatableLayout {
      * it must run after placeEnds.
      */
     public void placeEnds(Embedding metrics, Embedding left, Embedding right) {
-      NodeBounds bounds = graph.getBounds(node);
+      NodeLayout bounds = graph.getNodeLayout(node);
 
       leftGroup = graph.createNode();
-      NodeBounds groupBounds = graph.editBounds(leftGroup);
+      NodeLayout groupBounds = graph.editBounds(leftGroup);
       groupBounds.setSize(bounds.getWidth(), bounds.getHeight());
       groupBounds.setLocation(bounds.getX(), bounds.getY());
       metrics.set(leftGroup, startStyle);

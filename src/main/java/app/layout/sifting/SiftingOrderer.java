@@ -8,7 +8,6 @@ import graph.base.ItemList;
 import graph.base.ListCell;
 import graph.base.Node;
 import graph.base.NodeCursor;
-import app.layout.LayoutGraph;
 import app.util.SeededRandom;
 
 import java.util.ArrayList;
@@ -110,7 +109,7 @@ public class SiftingOrderer implements LayerOrderer {
     private Comparator leftComparator, rightComparator, edgeComparator,
 	    leftEdgeComparator, activeLeftComparator, activeRightComparator;
 
-    private LayoutGraph graph;
+    private layout.edge.Graph graph;
 
     private ItemList[] layers;
 
@@ -279,7 +278,7 @@ public class SiftingOrderer implements LayerOrderer {
     }
 
     private OptionTarget
-	    initState(LayoutGraph graph, Layering layering, NodeInfoMap infoMap,
+	    initState(layout.edge.Graph graph, Layering layering, NodeInfoMap infoMap,
 		      int[] assignment, int[] nodeLayer)
     {
 	// Ranks start as SIDE_UNSET so ports without a side compare as unranked; depths start at 0.
@@ -1199,7 +1198,7 @@ public class SiftingOrderer implements LayerOrderer {
     /**
      * Orders the nodes within every layer of the given layering.
      */
-    public void orderLayers(LayoutGraph graph, Layering l, NodeInfoMap infoMap,
+    public void orderLayers(layout.edge.Graph graph, Layering l, NodeInfoMap infoMap,
 			    EdgeInsertion orderer)
     {
 	// The cast throws ClassCastException if the "groupingSupport" provider creates another type.

@@ -127,7 +127,7 @@ public class BiconnectedDecomposer extends AbstractAlgorithm {
           }            
         }
         // Every component at this node meeting the same test is relabelled to first, merging them.
-        if (first>0) {
+        if (first>=0) {
           EdgeCursor ec2 = g.edges();
           while (ec2.ok()) {
             int comp = edges.getInt(ec2.edge());

@@ -8,9 +8,9 @@ import graph.base.Embedding;
 import graph.base.Graph;
 import graph.base.Node;
 import graph.base.NodeCursor;
-import graph.layout.planar.Face;
-import graph.layout.planar.FlowStateListener;
-import graph.layout.planar.GraphMap;
+import app.layout.orthogonal.Face;
+import app.layout.orthogonal.FlowStateListener;
+import app.layout.orthogonal.GraphMap;
 import graph.util.Measure;
 
 public
@@ -229,7 +229,7 @@ class ResidualGraph
 
 			int indir = 0, outdir = 0;
 
-			EdgeCursor	ec = u.edges();
+			EdgeCursor	ec = u.outEdges();
 			while( ec.ok() )
 				{
 				Edge e = ec.edge();
@@ -279,7 +279,7 @@ class ResidualGraph
 
 			int indir = 0, outdir = 0;
 
-			EdgeCursor ec = u.edges();
+			EdgeCursor ec = u.outEdges();
 			while( ec.ok() )
 				{
 				if( edgeDirections.getInt(ec.edge()) == 1 )
@@ -311,7 +311,7 @@ class ResidualGraph
 				continue;
 				};
 
-			EdgeCursor ec = nc.node().edges();
+			EdgeCursor ec = nc.node().outEdges();
 			// The scan wraps around cyclically and stops at the first edge that carries flow; a
 			// node with no flow edge at all would loop for ever.
 			while( ec.ok() && edgeDirections.getInt(ec.edge()) == 0)
@@ -330,10 +330,9 @@ class ResidualGraph
 			while( ec.ok() && edgeDirections.getInt(ec.edge()) != reverseOut )
 				ec.cyclicNext();
 
-			// Backward edges are stored through their reverse, so the first incoming edge always
-			// points into the node.
+			// The first incoming edge is kept as the node's dart of direction 2, as splitEdge reads it.
 			if( edgeDirections.getInt(ec.edge()) == BACKWARD )
-				setFirstIncoming( nc.node(), network.reverseOf(ec.edge()) );
+				setFirstIncoming( nc.node(), ec.edge() );
 			else
 				setFirstOutgoing( nc.node(), ec.edge() );
 
@@ -343,7 +342,7 @@ class ResidualGraph
 				ec.cyclicNext();
 
 			if( edgeDirections.getInt(ec.edge()) == BACKWARD )
-				setFirstIncoming( nc.node(), network.reverseOf(ec.edge()) );
+				setFirstIncoming( nc.node(), ec.edge() );
 			else
 				setFirstOutgoing( nc.node(), ec.edge() );
 

@@ -110,7 +110,7 @@ public class UpwardOrderer extends NodeOrderer {
 
           //update slack for all incoming edges to neighbours
           //and add new ready nodes
-          EdgeCursor inCursor = v.inEdges();
+          EdgeCursor inCursor = v.outEdges();
           while (inCursor.hasMore()) {
             Edge e = inCursor.edge();
             Node w = e.opposite(v);
@@ -178,7 +178,7 @@ public class UpwardOrderer extends NodeOrderer {
       int upIn = 0;
       int normalIn = 0;
 
-      EdgeCursor ecCursor = v.incidentEdges();
+      EdgeCursor ecCursor = v.inEdges();
       while (ecCursor.hasMore()) {
         Edge e = ecCursor.edge();
         // Only edges that the selector marks as type 1 add to the counts; other edges count toward
@@ -247,7 +247,7 @@ public class UpwardOrderer extends NodeOrderer {
     tmpNodes.clear(); //use tmpNodes as a temp array
 
     //constraint-ignoring topologic traversal
-    EdgeCursor inCursor = v.inEdges();
+    EdgeCursor inCursor = v.outEdges();
     while (inCursor.hasMore()) {
       Edge e = inCursor.edge();
 

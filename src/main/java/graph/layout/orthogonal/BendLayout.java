@@ -3,7 +3,7 @@ package graph.layout.orthogonal;
 import graph.base.Edge;
 import graph.base.Graph;
 import graph.base.Node;
-import layout.routing.shape.ShapeGraph;
+import graphkit.layout.ortho.shape.ShapeGraph;
 
 /**
  * All edge data is created as BendNodeState, which the casts in isBent and setBent rely on.

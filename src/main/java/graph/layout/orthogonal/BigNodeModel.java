@@ -4,8 +4,8 @@ import graph.base.Embedding;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.util.Logger2;
-import layout.edge.LayoutGraph;
-import layout.routing.shape.ShapeGraph;
+import layout.edge.Graph;
+import graphkit.layout.ortho.shape.ShapeGraph;
 
 import java.awt.Dimension;
 
@@ -26,7 +26,7 @@ class BigNodeModel implements NodeModel {
         Logger2.debug(this, "Big Node Model !");
         this.layout = layout;
 
-        LayoutGraph graph = (LayoutGraph) layout.getGraph();
+        Graph graph = (Graph) layout.getGraph();
         sizes = layout.getGraph().createNodeMap();
 
         NodeCursor nc = layout.getGraph().nodes();

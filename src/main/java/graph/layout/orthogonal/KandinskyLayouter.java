@@ -4,9 +4,9 @@ import app.layout.orthogonal.ConfigurablePortRouter;
 import app.layout.orthogonal.DefaultPortRouter;
 import app.layout.orthogonal.PortRouter;
 import layout.edge.AbstractLayouter;
-import layout.edge.LayoutGraph;
-import layout.routing.shape.LayoutPipeline;
-import layout.routing.shape.LayoutStage;
+import layout.edge.Graph;
+import layout.edge.routing.pipeline.LayoutPipeline;
+import layout.edge.routing.base.LayoutStage;
 import layout.routing.shape.OptionTarget;
 
 /**
@@ -95,12 +95,12 @@ public class KandinskyLayouter extends AbstractLayouter
     }
 
     @Override
-    public boolean canLayout(LayoutGraph graph) {
+    public boolean canLayout(Graph graph) {
         return true;
     }
 
     @Override
-    public void doLayout(LayoutGraph g) {
+    public void doLayout(Graph g) {
 
         LayoutPipeline L = new LayoutPipeline();
         L.setGridSize(gridSize);

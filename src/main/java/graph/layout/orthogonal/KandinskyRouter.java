@@ -14,8 +14,8 @@ import graph.base.ItemList;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.util.Measure;
-import graph.util.Timer;
-import layout.routing.shape.Side;
+import graph.util.Stopwatch;
+import graphkit.layout.ortho.shape.Side;
 
 import java.util.ArrayList;
 
@@ -548,7 +548,7 @@ public class KandinskyRouter extends RouterBase {
     @Override
     protected double solveNetwork(Graph _realGraph, int s_t, EdgeMap _weightMap, Node nodes[], ArrayList temp, ArrayList faceEdgeSets, EdgeMap edgeTitles, Embedding nodeCoords) {
 
-        Timer timer = new Timer();
+        Stopwatch timer = new Stopwatch();
 
         EdgeMap dMap = _realGraph.createEdgeMap();
         double concaves = -1;

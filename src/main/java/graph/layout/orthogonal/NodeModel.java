@@ -1,7 +1,7 @@
 package graph.layout.orthogonal;
 
 import graph.base.Node;
-import layout.routing.shape.ShapeGraph;
+import graphkit.layout.ortho.shape.ShapeGraph;
 
 /**
  * In BigNodeModel, per-node sizes exist only after prepare and until applyLayout.

@@ -10,7 +10,6 @@ import graph.base.NodeList;
 import graph.centrality.ComponentSplitter;
 import layout.edge.Direction;
 import layout.edge.GraphPropertyKeys;
-import graph.layout.LayoutGraph;
 import layout.edge.LayoutResult;
 import layout.edge.Layouter;
 import layout.routing.LayoutEngine;
@@ -248,7 +247,7 @@ public class SketchDrivenLayouter implements Layouter {
 	 * rerouting edges and finally calling router.doLayout(graph);
 	 */
 	@Override
-	public void doLayout(LayoutGraph layoutGraph) {
+	public void doLayout(layout.edge.Graph layoutGraph) {
 
 		// Styles are assigned before rerouting and placement so the maps cover every edge present
 		// at the start of the run.
@@ -301,7 +300,7 @@ public class SketchDrivenLayouter implements Layouter {
 	}
 
 	@Override
-	public boolean canLayout(LayoutGraph layoutGraph) {
+	public boolean canLayout(layout.edge.Graph layoutGraph) {
 		return router.canLayout(layoutGraph);
 	}
 

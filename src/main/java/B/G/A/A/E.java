@@ -1,0 +1,9 @@
+package B.G.A.A;
+
+/**
+ * A force vector.
+ */
+public class E {
+  public double x;
+  public double y;
+}

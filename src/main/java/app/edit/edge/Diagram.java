@@ -1,0 +1,187 @@
+package app.edit.edge;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+/**
+ * The zoomable view of a view graph: a Swing component whose canvas ({@link DiagramPainter})
+ * paints the background layer, the bottom layers, the graph (through its {@link Drawable}) and
+ * the top layers. The view point is the world point at the canvas's upper left corner; world
+ * coordinates times the zoom give canvas pixels. Fires "Graph2D", "Zoom" and "ViewPoint".
+ */
+public class Diagram extends JComponent implements EditorView {
+  private Graph graph;
+  private double zoom = 1;
+  private double viewX, viewY;
+  private Drawable drawable = new Renderer();
+  private BackgroundLayer background;
+  private boolean antialiased = true;
+  private final List<Layer> bottomLayers = new ArrayList<>();
+  private final List<Layer> topLayers = new ArrayList<>();
+  private final DiagramPainter canvas;
+
+  /** A view of graph; the second argument is not used. */
+  public Diagram(Graph graph, Object unused) {
+    setLayout(new BorderLayout());
+    canvas = createPainter();
+    add(canvas, BorderLayout.CENTER);
+    setGraph(graph != null ? graph : new Graph());
+  }
+
+  public Diagram(Graph graph) {
+    this(graph, null);
+  }
+
+  /** A second view of the graph of other, at the same zoom and view point. */
+  public Diagram(Diagram other) {
+    this(other.getGraph(), null);
+    zoom = other.zoom;
+    viewX = other.viewX;
+    viewY = other.viewY;
+  }
+
+  /** The canvas of this view; subclasses paint differently. */
+  protected DiagramPainter createPainter() { return new DiagramPainter(this); }
+
+  // ---- the graph
+  public Graph getGraph() { return graph; }
+
+  public void setGraph(Graph g) {
+    Graph old = graph;
+    graph = g;
+    g.setEditorView(this);
+    firePropertyChange("Graph2D", old, g);
+    repaint();
+  }
+
+  public Drawable getDrawable() { return drawable; }
+  public void setDrawable(Drawable d) { drawable = d; repaint(); }
+  public BackgroundLayer getBackgroundLayer() { return background; }
+  public void setBackgroundLayer(BackgroundLayer b) { background = b; repaint(); }
+  public boolean isAntialiased() { return antialiased; }
+  public void setAntialiased(boolean a) { antialiased = a; repaint(); }
+
+  // ---- zoom and view point
+  public double getZoom() { return zoom; }
+
+  public void setZoom(double z) {
+    double old = zoom;
+    zoom = z;
+    firePropertyChange("Zoom", old, z);
+    repaint();
+  }
+
+  /** The world point at the upper left corner of the canvas. */
+  public Point getViewPoint() { return new Point((int) Math.floor(viewX), (int) Math.floor(viewY)); }
+  public Point2D getViewPoint2D() { return new Point2D.Double(viewX, viewY); }
+  public Point getViewOrigin() { return getViewPoint(); }
+
+  public void setViewPoint(double x, double y) {
+    Point2D old = getViewPoint2D();
+    viewX = x;
+    viewY = y;
+    firePropertyChange("ViewPoint", old, getViewPoint2D());
+    repaint();
+  }
+
+  /** The world point at the centre of the canvas. */
+  public Point2D getCenter() {
+    return new Point2D.Double(viewX + canvas.getWidth() / 2.0 / zoom, viewY + canvas.getHeight() / 2.0 / zoom);
+  }
+  public Point2D getViewCenter() { return getCenter(); }
+
+  public void setCenter(double x, double y) {
+    setViewPoint(x - canvas.getWidth() / 2.0 / zoom, y - canvas.getHeight() / 2.0 / zoom);
+  }
+
+  public void moveBy(double dx, double dy) { setViewPoint(viewX + dx, viewY + dy); }
+
+  /** Zooms and moves so that the world rectangle fills the canvas. */
+  public void setWorldRect(double x, double y, double w, double h) {
+    int cw = Math.max(1, canvas.getWidth()), ch = Math.max(1, canvas.getHeight());
+    setZoom(Math.min(cw / Math.max(w, 1e-9), ch / Math.max(h, 1e-9)));
+    setCenter(x + w / 2, y + h / 2);
+  }
+
+  /** Shows the whole graph. */
+  public void fitContent() {
+    Rectangle r = graph.getBounds();
+    if (r.width >= 0 && r.height >= 0) setWorldRect(r.x - 10, r.y - 10, r.width + 20, r.height + 20);
+  }
+
+  /** The world rectangle that the canvas shows. */
+  public Rectangle getVisibleRect() {
+    return new Rectangle2D.Double(viewX, viewY, canvas.getWidth() / zoom, canvas.getHeight() / zoom).getBounds();
+  }
+
+  public double toWorldX(int vx) { return viewX + vx / zoom; }
+  public double toWorldY(int vy) { return viewY + vy / zoom; }
+  public int toViewX(double wx) { return (int) Math.round((wx - viewX) * zoom); }
+  public int toViewY(double wy) { return (int) Math.round((wy - viewY) * zoom); }
+
+  public void setViewport(double x, double y, double width, double height) { setWorldRect(x, y, width, height); }
+
+  /** Repaints after a change of the graph. */
+  public void refreshViewport() { repaint(); }
+  public void update() { repaint(); }
+  public void updateView() { repaint(); }
+
+  // ---- layers
+  public void addLayer(Layer l) { topLayers.add(l); repaint(); }
+  public void addLayer(Layer l, boolean top) { (top ? topLayers : bottomLayers).add(l); repaint(); }
+
+  public void removeLayer(Layer l) {
+    topLayers.remove(l);
+    bottomLayers.remove(l);
+    repaint();
+  }
+
+  public List<Layer> getTopLayers() { return topLayers; }
+  public List<Layer> getBottomLayers() { return bottomLayers; }
+  public List<Layer> getLayers() { return topLayers; }
+
+  // ---- components
+  public DiagramPainter getCanvasComponent() { return canvas; }
+  public JComponent getCanvas() { return canvas; }
+  public Component getComponent() { return this; }
+  public Frame getFrame() {
+    java.awt.Window w = SwingUtilities.getWindowAncestor(this);
+    return w instanceof Frame ? (Frame) w : null;
+  }
+
+  /**
+   * Paints the view into g in canvas pixels: background, bottom layers, graph (both passes of the
+   * drawable), top layers. g must have a clip or it gets the canvas size.
+   */
+  public void paint(Graphics2D g) {
+    if (g.getClip() == null) g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+    if (background != null) {
+      Rectangle c = g.getClipBounds();
+      background.paint(g, c.x, c.y, c.width, c.height);
+    }
+    Graphics2D w = (Graphics2D) g.create();
+    try {
+      if (antialiased) w.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+      w.scale(zoom, zoom);
+      w.translate(-viewX, -viewY);
+      for (Layer l : bottomLayers) l.paint(w);
+      drawable.paint(w, graph);
+      drawable.paintReversed(w, graph);
+      for (graph.base.ItemIterator it = graph.getLayerIterator(); it.ok(); it.next()) ((Layer) it.current()).paint(w);
+      for (Layer l : topLayers) l.paint(w);
+    } finally {
+      w.dispose();
+    }
+  }
+}

@@ -1,0 +1,321 @@
+package app.layout.orthogonal;
+
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeSet;
+import graph.base.Graph;
+import graph.base.Node;
+import graph.base.NodeCursor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A planar map: an embedded graph with its faces. Every edge is a dart that has a reverse dart
+ * (created by the map where missing); the out-list of a node, read cyclically, is its rotation.
+ * The dart that follows dart e on its face is the cyclic successor of reverse(e) in the out-list
+ * of e's target. The other names of a member are synonyms that the callers use.
+ */
+public class GraphMap {
+  private final Graph graph;
+  private final Map<Edge, Edge> reverse = new HashMap<>();
+  private final Set<Edge> created = new HashSet<>();
+  private final List<Face> faces = new ArrayList<>();
+  private final Map<Edge, Face> faceOfDart = new HashMap<>();
+  private final List<FaceMap> faceMaps = new ArrayList<>();
+  private final List<FlowStateListener> listeners = new ArrayList<>();
+  private Face outerFace;
+  private Edge outerDart;
+  private int faceIds;
+  private EdgeSet unfixedEdges = new EdgeSet();
+
+  /** Builds the map of g: gives every edge a reverse dart and traces the faces. */
+  public GraphMap(Graph g) {
+    this.graph = g;
+    for (Edge e : g.getEdgeArray()) {
+      registerEdge(e);
+    }
+    update();
+  }
+
+  public Graph getGraph() { return graph; }
+  public Graph graph() { return graph; }
+
+  // ---- darts
+
+  /** Gives e a reverse dart unless it has one; returns the reverse. */
+  public Edge registerEdge(Edge e) {
+    Edge r = reverse.get(e);
+    if (r == null) {
+      r = graph.createEdge(e.target(), e.source());
+      reverse.put(e, r);
+      reverse.put(r, e);
+      created.add(r);
+    }
+    return r;
+  }
+  public Edge createReverseEdge(Edge e) { return registerEdge(e); }
+  public Edge prepareEdge(Edge e) { return registerEdge(e); }
+  public Edge markReversed(Edge e) { return registerEdge(e); }
+
+  /** Pairs two opposite edges as reverse darts of each other. */
+  public void setReverse(Edge e, Edge r) {
+    reverse.put(e, r);
+    reverse.put(r, e);
+  }
+
+  public Edge getReverse(Edge e) { return reverse.get(e); }
+  public Edge opposite(Edge e) { return getReverse(e); }
+  public Edge getMirrorEdge(Edge e) { return getReverse(e); }
+  public Edge getMirror(Edge e) { return getReverse(e); }
+  public Edge reverseOf(Edge e) { return getReverse(e); }
+  public Edge twin(Edge e) { return getReverse(e); }
+  public Edge reversed(Edge e) { return getReverse(e); }
+
+  /** Whether e is a reverse dart that the map created. */
+  public boolean isReversed(Edge e) { return created.contains(e); }
+  public boolean isForward(Edge e) { return !isReversed(e); }
+
+  /** The other darts from e's source to e's target. */
+  public EdgeCursor parallelEdgesOf(Edge e) {
+    EdgeSet r = new EdgeSet();
+    for (Edge d = e.source().firstOutEdge(); d != null; d = d.nextOutEdge()) {
+      if (d != e && d.target() == e.target()) r.add(d);
+    }
+    return r.edges();
+  }
+  public EdgeCursor getEdgesOf(Edge e) { return parallelEdgesOf(e); }
+
+  /** The out-darts of e's source in rotation order, starting at e. */
+  public EdgeCursor edgesAround(Edge e) {
+    List<Edge> r = new ArrayList<>();
+    Edge d = e;
+    do {
+      r.add(d);
+      d = cyclicNextOut(d);
+    } while (d != e);
+    return new EdgeSet(r).edges();
+  }
+
+  /** The dart that follows e on its face. */
+  public Edge successor(Edge e) {
+    return cyclicNextOut(reverse.get(e));
+  }
+
+  private static Edge cyclicNextOut(Edge e) {
+    Edge n = e.nextOutEdge();
+    return n != null ? n : e.source().firstOutEdge();
+  }
+
+  // ---- faces
+
+  /** Traces all faces again from the rotations; the outer face keeps one of its darts. */
+  public void update() {
+    faces.clear();
+    faceOfDart.clear();
+    for (Edge e : graph.getEdgeArray()) {
+      if (!faceOfDart.containsKey(e) && reverse.containsKey(e)) trace(e);
+    }
+    outerFace = outerDart != null ? faceOfDart.get(outerDart) : null;
+  }
+  public void updateFaces() { update(); }
+  public void refresh() { update(); }
+  public void rebuildFaces() { update(); }
+
+  private Face trace(Edge start) {
+    Face f = new Face(faceIds++);
+    Edge d = start;
+    do {
+      f.darts.add(d);
+      faceOfDart.put(d, f);
+      d = successor(d);
+    } while (d != start);
+    faces.add(f);
+    return f;
+  }
+
+  public ComponentCursor faces() { return new ComponentCursor(faces); }
+  /** A cursor over the given faces of this map. */
+  public ComponentCursor cursorOf(List<Face> some) { return new ComponentCursor(some); }
+  public int faceCount() { return faces.size(); }
+
+  public Face faceOf(Edge e) { return faceOfDart.get(e); }
+  public Face getFace(Edge e) { return faceOf(e); }
+
+  public Face getOuterFace() { return outerFace; }
+  public boolean hasOuterFace() { return outerFace != null; }
+
+  public void setOuterFace(Face f) {
+    outerFace = f;
+    outerDart = f == null || f.darts.isEmpty() ? null : f.darts.get(0);
+  }
+
+  /**
+   * Embeds the new edge, which must have a reverse dart, into face f: at the end that is the
+   * target of e1 its dart follows reverse(e1) in the rotation, at the end that is the target
+   * of e2 it follows reverse(e2). Returns the two faces f is split into, the face of newEdge
+   * first.
+   */
+  public Face[] splitFace(Face f, Edge newEdge, Edge e1, Edge e2) {
+    Edge r = reverse.get(newEdge);
+    place(newEdge.source() == e1.target() ? newEdge : r, reverse.get(e1));
+    place(newEdge.source() == e1.target() ? r : newEdge, reverse.get(e2));
+    boolean wasOuter = f == outerFace;
+    faces.remove(f);
+    Face[] split = {trace(newEdge), trace(r)};
+    if (wasOuter) setOuterFace(split[0]);
+    for (FlowStateListener l : new ArrayList<>(listeners)) {
+      l.onEdgeAdded(newEdge, new Face[] {f}, split);
+    }
+    return split;
+  }
+
+  /** Puts dart d right after dart ref in the rotation of their common source. */
+  private void place(Edge d, Edge ref) {
+    graph.moveOutEdge(d, ref, Graph.AFTER);
+  }
+
+  // ---- checks
+
+  /**
+   * Whether the map is a planar embedding: every dart has a reverse and every connected part
+   * with edges satisfies Euler's formula (nodes - edges + faces = 2).
+   */
+  public boolean isPlanar() {
+    for (Edge e : graph.getEdgeArray()) {
+      if (!reverse.containsKey(e) || !graph.contains(reverse.get(e))) return false;
+    }
+    Map<Node, Integer> comp = new HashMap<>();
+    int count = 0;
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      if (comp.containsKey(v)) continue;
+      List<Node> stack = new ArrayList<>();
+      stack.add(v);
+      comp.put(v, count);
+      while (!stack.isEmpty()) {
+        Node u = stack.remove(stack.size() - 1);
+        for (EdgeCursor ec = u.edges(); ec.ok(); ec.next()) {
+          Node w = ec.edge().opposite(u);
+          if (!comp.containsKey(w)) {
+            comp.put(w, count);
+            stack.add(w);
+          }
+        }
+      }
+      count++;
+    }
+    int[] euler = new int[count];
+    boolean[] hasEdges = new boolean[count];
+    for (Map.Entry<Node, Integer> en : comp.entrySet()) euler[en.getValue()]++;
+    for (Edge e : graph.getEdgeArray()) {
+      int c = comp.get(e.source());
+      hasEdges[c] = true;
+      if (!isReversed(e)) euler[c]--;
+    }
+    update();
+    for (Face f : faces) euler[comp.get(f.darts.get(0).source())]++;
+    for (int c = 0; c < count; c++) {
+      if (hasEdges[c] && euler[c] != 2) return false;
+    }
+    return true;
+  }
+
+  /** Throws an IllegalStateException if the map is no planar embedding. */
+  public void validate() {
+    if (!isPlanar()) throw new IllegalStateException("not a planar embedding: " + this);
+  }
+
+  // ---- face maps
+
+  public FaceMap createFaceMap() {
+    FaceMap m = new FaceMap();
+    faceMaps.add(m);
+    return m;
+  }
+
+  public void disposeFaceMap(FaceMap m) {
+    if (m == null) return;
+    m.clear();
+    faceMaps.remove(m);
+  }
+  public void destroyFaceMap(FaceMap m) { disposeFaceMap(m); }
+
+  // ---- listeners
+
+  public void addFlowStateListener(FlowStateListener l) { listeners.add(l); }
+  public void addListener(FlowStateListener l) { addFlowStateListener(l); }
+  public void removeFlowStateListener(FlowStateListener l) { listeners.remove(l); }
+  public void removeListener(FlowStateListener l) { removeFlowStateListener(l); }
+
+  /** Tells the listeners that edge was replaced by the path parts. */
+  protected void fireSplit(Edge edge, Edge[] parts) {
+    for (Edge p : parts) fullEdges.put(p, getFullEdge(edge));
+    for (FlowStateListener l : new ArrayList<>(listeners)) l.splitEdge(edge, parts);
+  }
+
+  // ---- pieces of split edges, and the splayed edges they stand for (braid layout)
+  private final Map<Edge, Edge> fullEdges = new HashMap<>();
+  private final Map<Edge, Edge> splayed = new HashMap<>();
+
+  /** Whether e is a piece of a split edge. */
+  public boolean isPartial(Edge e) { return fullEdges.containsKey(e); }
+
+  /** The edge that e is a piece of; e itself if it was not split. */
+  public Edge getFullEdge(Edge e) {
+    Edge f = fullEdges.get(e);
+    return f != null ? f : e;
+  }
+
+  /** Records the splayed edge (of the drawing before planarization) that edge e stands for. */
+  public void setOpposite(Edge e, Edge splayedEdge) { splayed.put(e, splayedEdge); }
+
+  /** The splayed edge that e stands for; e itself where none was recorded. */
+  public Edge getOpposite(Edge e) {
+    Edge s = splayed.get(e);
+    return s != null ? s : e;
+  }
+
+  /** Tells the listeners that the path parts was replaced by edge. */
+  protected void fireMerge(Edge[] parts, Edge edge) {
+    for (FlowStateListener l : new ArrayList<>(listeners)) l.mergeEdge(parts, edge);
+  }
+
+  // ---- edge sets handed back
+
+  /** Keeps the edges whose direction the last embedding step left open. */
+  public void setUnfixedEdges(EdgeSet edges) { unfixedEdges = edges; }
+  public void setRemovedEdges(EdgeSet edges) { setUnfixedEdges(edges); }
+  public EdgeSet getUnfixedEdges() { return unfixedEdges; }
+
+  // ---- teardown
+
+  /** Removes the reverse darts that the map created, leaving the graph as it was given. */
+  public void restoreGraph() {
+    for (Edge r : created) {
+      if (graph.contains(r)) graph.removeEdge(r);
+    }
+    created.clear();
+    reverse.clear();
+    faces.clear();
+    faceOfDart.clear();
+    outerFace = null;
+    outerDart = null;
+  }
+
+  /** Releases the face maps and listeners; the darts stay in the graph. */
+  public void dispose() {
+    for (FaceMap m : faceMaps) m.clear();
+    faceMaps.clear();
+    listeners.clear();
+  }
+
+  public String toString() {
+    return "planar map (" + graph.nodeCount() + " nodes, " + graph.edgeCount() + " darts, "
+        + faces.size() + " faces)";
+  }
+}

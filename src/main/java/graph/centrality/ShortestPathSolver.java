@@ -1,0 +1,64 @@
+package graph.centrality;
+
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeSet;
+import graph.base.Embedding;
+import graph.base.Graph;
+import graph.base.Node;
+
+/**
+ * Single shortest paths, on top of {@link ShortestPaths}.
+ */
+public final class ShortestPathSolver {
+  private ShortestPathSolver() {
+  }
+
+  /** The edges of a shortest path from s to t in order; empty if t cannot be reached. */
+  public static EdgeSet shortestPath(Graph g, Node s, Node t, boolean directed, ArcCosts costs) {
+    Embedding dist = g.createNodeMap();
+    Embedding pred = g.createNodeMap();
+    ShortestPaths.singleSource(g, s, directed, costs, dist, pred);
+    EdgeSet path = new EdgeSet();
+    if (dist.getDouble(t) < Double.MAX_VALUE) {
+      for (Node v = t; v != s; ) {
+        Edge e = (Edge) pred.get(v);
+        path.addFirst(e);
+        v = e.opposite(v);
+      }
+    }
+    g.disposeNodeMap(dist);
+    g.disposeNodeMap(pred);
+    return path;
+  }
+
+  /**
+   * Shortest paths from s: cost holds the edge costs by edge index; dist receives the node
+   * distances and pred the last edge of a shortest path to each node, both by node index.
+   */
+  public static void shortestPaths(Graph g, Node s, boolean directed, final double[] cost,
+      double[] dist, Edge[] pred) {
+    Embedding d = g.createNodeMap();
+    Embedding p = g.createNodeMap();
+    ShortestPaths.singleSource(g, s, directed, new ArcCosts() {
+      public double getDouble(Object e) { return cost[((Edge) e).index()]; }
+    }, d, p);
+    for (Node v : g.getNodeArray()) {
+      dist[v.index()] = d.getDouble(v);
+      pred[v.index()] = (Edge) p.get(v);
+    }
+    g.disposeNodeMap(d);
+    g.disposeNodeMap(p);
+  }
+
+  /** The path from s to t along the pred edges (by node index) that shortestPaths filled. */
+  public static EdgeSet constructPath(Node s, Node t, Edge[] pred) {
+    EdgeSet path = new EdgeSet();
+    for (Node v = t; v != s && pred[v.index()] != null; ) {
+      Edge e = pred[v.index()];
+      path.addFirst(e);
+      v = e.opposite(v);
+    }
+    return path;
+  }
+}

@@ -1,0 +1,52 @@
+package graph.layout.orthogonal;
+
+/**
+ * The settings of one orthogonal layout run.
+ */
+public class LayoutConfig {
+  private boolean compact;
+  private int gridSize = 25;
+  private short nodeStyle;
+  private short labelStyle;
+  private int minSpacing = 3;
+
+  public boolean isCompact() {
+    return compact;
+  }
+
+  public void setCompact(boolean compact) {
+    this.compact = compact;
+  }
+
+  public int getGridSize() {
+    return gridSize;
+  }
+
+  public void setGridSize(int gridSize) {
+    this.gridSize = gridSize;
+  }
+
+  public short getNodeStyle() {
+    return nodeStyle;
+  }
+
+  public void setNodeStyle(short nodeStyle) {
+    this.nodeStyle = nodeStyle;
+  }
+
+  public short getLabelStyle() {
+    return labelStyle;
+  }
+
+  public void setLabelStyle(short labelStyle) {
+    this.labelStyle = labelStyle;
+  }
+
+  public int getMinSpacing() {
+    return minSpacing;
+  }
+
+  public void setMinSpacing(int minSpacing) {
+    this.minSpacing = minSpacing;
+  }
+}

@@ -1,0 +1,271 @@
+package graph.layout.orthogonal;
+
+import app.compaction.Compactor;
+import app.compaction.RectangleCompaction;
+import app.compaction.TimedSolver;
+import app.layout.orthogonal.ComponentCursor;
+import app.layout.orthogonal.Face;
+import app.layout.orthogonal.FaceMap;
+import app.layout.orthogonal.GraphMap;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.Embedding;
+import graph.base.Graph;
+import graph.base.Node;
+import graphkit.layout.ortho.shape.ShapeGraph;
+import graphkit.layout.ortho.shape.Side;
+import layout.edge.routing.base.LayoutStage;
+import layout.geom.Point;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Orthogonalisation by bend minimisation (Tamassia's network): every unit of flow from a vertex
+ * into a face widens an angle by 90 degrees, every unit from a face into a neighbouring face
+ * is a bend. {@link #run()} computes the shape of the context (angles, bends and sides) and,
+ * with a compaction strategy, the grid coordinates of its nodes and bends.
+ * Subclasses build other networks in {@link #createNetwork} and read them in
+ * {@link #solveNetwork}.
+ */
+public class RouterBase implements LayoutStage {
+  protected static final int DEFAULT_WEIGHT = 0;
+
+  /** The shape worked on and its graph. */
+  protected ShapeGraph GraphUtil;
+  protected Graph graph;
+
+  // network arcs by dart
+  protected EdgeMap faceArcs;
+  protected EdgeMap hookArcs;
+  protected EdgeMap leftArcs;
+  protected EdgeMap rightArcs;
+  protected EdgeMap vertexFaceArcs;
+  protected EdgeMap prevLink;
+  protected EdgeMap next2The3Down;
+
+  protected int totalBends;
+  protected boolean highDegreeOnly;
+
+  private boolean initialized;
+  private Compactor strategy;
+  private final Map<Node, Point> positions = new HashMap<>();
+  private final Map<Edge, List<Point>> bends = new HashMap<>();
+
+  public void setContext(ShapeGraph context) {
+    this.GraphUtil = context;
+    this.graph = context.getGraph();
+  }
+
+  /** The routing options of the caller (the port-shape stage hands its own on). */
+  protected layout.edge.routing.options.OptionTarget options;
+  public void setOptions(layout.edge.routing.options.OptionTarget options) {
+    this.options = options;
+  }
+
+  /** The compaction that turns the shape into coordinates; without one, run stops at the shape. */
+  public void setStrategy(Compactor strategy) {
+    this.strategy = strategy;
+  }
+
+  protected void setInitialized(boolean initialized) {
+    this.initialized = initialized;
+  }
+
+  /** Whether the shape of the context has been computed. */
+  public boolean isInitialized() {
+    return initialized;
+  }
+
+  /** The number of bends of the last shape. */
+  public int getScore() {
+    return totalBends;
+  }
+
+  public void run() {
+    setInitialized(false);
+    EdgeMap shapes = graph.createEdgeMap();
+    computeShape(shapes);
+    GraphUtil.assignDirections(shapes, graph.firstEdge(), Side.START);
+    graph.disposeEdgeMap(shapes);
+    if (strategy != null) {
+      compact();
+    }
+  }
+
+  /** Builds and solves the network; the bend strings of the darts go to edgeTitles. */
+  protected void computeShape(EdgeMap edgeTitles) {
+    Graph net = new Graph();
+    EdgeMap weights = net.createEdgeMap();
+    ArrayList bounds = new ArrayList();
+    ArrayList groups = new ArrayList();
+    Node[] st = new Node[2];
+    Embedding names = net.createNodeMap();
+    totalBends = 0;
+    int supply = createNetwork(net, weights, bounds, st, names, groups);
+    solveNetwork(net, supply, weights, st, bounds, groups, edgeTitles, names);
+    setInitialized(true);
+  }
+
+  /**
+   * The plain network: a vertex supplies 4 minus its degree, an inner face of k darts 4 - k,
+   * the outer face takes k + 4; vertex-face arcs carry up to 3 extra units of angle, face-face
+   * arcs the bends at cost 1. Returns the supply of s; nodes receives s and t.
+   */
+  protected int createNetwork(Graph g, EdgeMap weights, ArrayList indexList, Node[] nodes,
+                              Embedding nodeCoords, ArrayList edgeBends) {
+    vertexFaceArcs = graph.createEdgeMap();
+    faceArcs = graph.createEdgeMap();
+    Node s = g.createNode();
+    Node t = g.createNode();
+    nodes[0] = s;
+    nodes[1] = t;
+    int supply = 0;
+    Map<Node, Node> vertexNodes = new HashMap<>();
+    for (Node v : graph.getNodeArray()) {
+      Node n = g.createNode();
+      nodeCoords.set(n, "V(" + v + ")");
+      vertexNodes.put(v, n);
+      supply += link(g, weights, indexList, s, t, n, 4 - v.outDegree());
+    }
+    FaceMap faceNodes = GraphUtil.createFaceMap();
+    Face outer = GraphUtil.outerFace();
+    int i = 0;
+    for (ComponentCursor fc = GraphUtil.faces(); fc.ok(); fc.next()) {
+      Face f = fc.face();
+      Node n = g.createNode();
+      nodeCoords.set(n, "F(" + (i++) + ")");
+      faceNodes.set(f, n);
+      supply += link(g, weights, indexList, s, t, n, f == outer ? -(f.size() + 4) : 4 - f.size());
+    }
+    for (Edge e : graph.getEdgeArray()) {
+      Node fn = (Node) faceNodes.get(GraphUtil.faceOf(e));
+      Edge a = g.createEdge(vertexNodes.get(e.source()), fn);
+      weights.set(a, DEFAULT_WEIGHT);
+      indexList.add(new WeightedEdge(a, 3));
+      vertexFaceArcs.set(e, a);
+      a = g.createEdge(fn, (Node) faceNodes.get(GraphUtil.faceOf(GraphUtil.reverse(e))));
+      weights.set(a, 1);
+      faceArcs.set(e, a);
+    }
+    return supply;
+  }
+
+  /** Joins n to s (positive supply) or t (negative); returns what s gives. */
+  private static int link(Graph g, EdgeMap weights, ArrayList indexList, Node s, Node t, Node n,
+                          int supply) {
+    if (supply > 0) {
+      Edge a = g.createEdge(s, n);
+      weights.set(a, DEFAULT_WEIGHT);
+      indexList.add(new WeightedEdge(a, supply));
+      return supply;
+    }
+    if (supply < 0) {
+      Edge a = g.createEdge(n, t);
+      weights.set(a, DEFAULT_WEIGHT);
+      indexList.add(new WeightedEdge(a, -supply));
+    }
+    return 0;
+  }
+
+  /** Solves the plain network and reads angles and bend strings off the flow. */
+  protected double solveNetwork(Graph net, int supply, EdgeMap weights, Node[] nodes,
+                                ArrayList indexList, ArrayList edgeBends, EdgeMap edgeTitles,
+                                Embedding nodeCoords) {
+    EdgeMap flow = net.createEdgeMap();
+    double cost = BendSolver.solve(net, nodes[0], nodes[1], weights, flow, supply, indexList,
+        edgeBends, next2The3Down, prevLink);
+    for (Edge e : graph.getEdgeArray()) {
+      StringBuffer buff = new StringBuffer();
+      appendBends(buff, flow.getInt(faceArcs.get(GraphUtil.reverse(e))), '>');
+      appendBends(buff, flow.getInt(faceArcs.get(e)), '<');
+      totalBends += buff.length();
+      edgeTitles.set(e, buff.toString());
+      GraphUtil.setAngle(e, flow.getInt(vertexFaceArcs.get(e)) + 1);
+    }
+    totalBends /= 2;
+    graph.disposeEdgeMap(vertexFaceArcs);
+    graph.disposeEdgeMap(faceArcs);
+    net.disposeEdgeMap(flow);
+    return cost;
+  }
+
+  /** Appends count copies of c. */
+  protected void appendBends(StringBuffer buff, int count, char c) {
+    for (int i = 0; i < count; i++) {
+      buff.append(c);
+    }
+  }
+
+  // ---- coordinates
+
+  /**
+   * Replaces the bends by nodes, compacts the drawing with the strategy (after a rectangular
+   * refinement of its faces) and keeps the grid coordinates of the nodes and bends.
+   */
+  protected void compact() {
+    Graph plain = new Graph();
+    Map<Node, Node> copies = new HashMap<>();
+    for (Node v : graph.getNodeArray()) copies.put(v, plain.createNode());
+    GraphMap map = GraphUtil.getGraphMap();
+    Map<Edge, List<Node>> chains = new HashMap<>();
+    List<Edge> segments = new ArrayList<>();
+    List<Side> sides = new ArrayList<>();
+    for (Edge e : graph.getEdgeArray()) {
+      if (map.isReversed(e)) continue;
+      List<Node> chain = new ArrayList<>();
+      Node u = copies.get(e.source());
+      Side side = GraphUtil.getSide(e);
+      String shape = GraphUtil.getShape(e);
+      for (int k = 0; k <= shape.length(); k++) {
+        Node w = k < shape.length() ? plain.createNode() : copies.get(e.target());
+        segments.add(plain.createEdge(u, w));
+        sides.add(side);
+        if (k < shape.length()) {
+          chain.add(w);
+          side = Side.values()[(side.ordinal() + (shape.charAt(k) == '<' ? 1 : 3)) % 4];
+        }
+        u = w;
+      }
+      chains.put(e, chain);
+    }
+    ShapeGraph shape = new ShapeGraph(plain);
+    for (int k = 0; k < segments.size(); k++) shape.setSide(segments.get(k), sides.get(k));
+    shape.embedBySides();
+
+    TimedSolver solver = new TimedSolver();
+    solver.setModel(shape);
+    solver.setRefinement(new RectangleCompaction());
+    solver.setExtension(strategy);
+    Embedding grid = plain.createNodeMap();
+    solver.solve(grid);
+
+    positions.clear();
+    bends.clear();
+    for (Node v : graph.getNodeArray()) positions.put(v, down((Point) grid.get(copies.get(v))));
+    for (Map.Entry<Edge, List<Node>> entry : chains.entrySet()) {
+      List<Point> points = new ArrayList<>();
+      for (Node b : entry.getValue()) points.add(down((Point) grid.get(b)));
+      bends.put(entry.getKey(), points);
+    }
+    plain.disposeNodeMap(grid);
+  }
+
+  /** A compaction point (y up) in screen coordinates (y down). */
+  private static Point down(Point p) {
+    return new Point(p.x, -p.y);
+  }
+
+  /** The grid position (y down) of a node of the context after {@link #run()} with a strategy. */
+  public Point getPosition(Node v) {
+    return positions.get(v);
+  }
+
+  /** The grid positions of the bends of an edge (not a reverse dart), from source to target. */
+  public List<Point> getBends(Edge e) {
+    return bends.get(e);
+  }
+}

@@ -1,0 +1,111 @@
+package layout.edge;
+
+import graph.base.NodeCursor;
+import graph.base.Node;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the layouters. {@link #doLayout} checks {@link #isApplicable}, runs the work hook
+ * ({@link #prepare}, which by default calls {@link #layout}, which by default calls
+ * {@link #applyLayout}: a subclass overrides one of them) and then finishes the drawing: with
+ * auto grid on, node centers snap to the grid of the spacing; normalized, the drawing is moved
+ * so that its bounds start at the origin. A reversible layouter puts the nodes back where they
+ * were when the run fails.
+ */
+public abstract class AbstractLayouter implements Layouter {
+  private boolean autoGrid;
+  private boolean normalized;
+  private boolean reversible = true;
+  private double spacing;
+  private Object model;
+
+  public AbstractLayouter() {
+  }
+
+  /** Puts the settings of this base back to their defaults. */
+  public void init() {
+    autoGrid = false;
+    normalized = false;
+    reversible = true;
+    spacing = 0;
+    model = null;
+  }
+
+  public boolean canLayout(Graph graph) {
+    return isApplicable(graph);
+  }
+
+  protected boolean isApplicable(Graph graph) {
+    return true;
+  }
+
+  public void doLayout(Graph graph) {
+    if (!canLayout(graph)) {
+      throw new IllegalArgumentException("graph cannot be laid out by " + getClass().getName());
+    }
+    List<double[]> before = reversible ? corners(graph) : null;
+    try {
+      prepare(graph);
+    } catch (RuntimeException ex) {
+      if (before != null) restore(graph, before);
+      throw ex;
+    }
+    if (autoGrid && spacing > 0) snapToGrid(graph);
+    if (normalized && graph.nodeCount() > 0) {
+      java.awt.Rectangle r = graph.getBounds();
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        Node v = nc.node();
+        graph.setLocation(v, graph.getX(v) - r.x, graph.getY(v) - r.y);
+      }
+      for (graph.base.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        PolylineLayout pl = graph.getEdgeLayout(ec.edge());
+        for (int i = 0; i < pl.pointCount(); i++) {
+          pl.setPoint(i, pl.getPoint(i).getX() - r.x, pl.getPoint(i).getY() - r.y);
+        }
+      }
+    }
+  }
+
+  /** The work of the layouter. */
+  protected void prepare(Graph graph) {
+    layout(graph);
+  }
+
+  protected void layout(Graph graph) {
+    applyLayout(graph);
+  }
+
+  private void snapToGrid(Graph graph) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      graph.setPosition(v, Math.round(graph.getCenterX(v) / spacing) * spacing,
+          Math.round(graph.getCenterY(v) / spacing) * spacing);
+    }
+  }
+
+  private static List<double[]> corners(Graph graph) {
+    List<double[]> l = new ArrayList<>();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      l.add(new double[] {graph.getX(nc.node()), graph.getY(nc.node())});
+    }
+    return l;
+  }
+
+  private static void restore(Graph graph, List<double[]> corners) {
+    int i = 0;
+    for (NodeCursor nc = graph.nodes(); nc.ok() && i < corners.size(); nc.next(), i++) {
+      graph.setLocation(nc.node(), corners.get(i)[0], corners.get(i)[1]);
+    }
+  }
+
+  public void setAutoGrid(boolean autoGrid) { this.autoGrid = autoGrid; }
+  public void setNormalized(boolean normalized) { this.normalized = normalized; }
+  public void setReversible(boolean reversible) { this.reversible = reversible; }
+  public void setSpacing(double spacing) { this.spacing = spacing; }
+
+  /** The settings object the layouter hands to its engine. */
+  public Object getModel() { return model; }
+  public void setModel(Object model) { this.model = model; }
+}

@@ -1,0 +1,10 @@
+package numeric;
+
+import java.util.Comparator;
+
+/**
+ * The order in which the elements of a vector compare.
+ */
+public interface Order extends Comparator<Object>
+{
+}
