@@ -149,9 +149,9 @@ public class ConnectorOptimizer  {
     private int threshold = 0;
 
     // Bends, crossings and length of each edge
-    private HashMap<J,Integer> bendCounts = null;
-    private HashMap<J,Integer> crossingCounts = null;
-    private HashMap<J,Double> edgeLengths = null;
+    private HashMap<Edge,Integer> bendCounts = null;
+    private HashMap<Edge,Integer> crossingCounts = null;
+    private HashMap<Edge,Double> edgeLengths = null;
     // crossing nodes on the paths of already selected edges
     private EdgeSet visitedNodes = null;
     private EdgeSet selectedEdges = null;
@@ -164,17 +164,17 @@ public class ConnectorOptimizer  {
     private Embedding crossLayer = null;
     private Embedding typeLayer = null;
     // Holds the position of an Edge at a crossed node
-    private HashMap<J,Integer> positionInFace = null;
+    private HashMap<Edge,Integer> positionInFace = null;
     // Holds the relative index of an edge from its source
-    private HashMap<J,Integer> sourceIndex = null;
+    private HashMap<Edge,Integer> sourceIndex = null;
     // Holds the relative index of an edge from its target
-    private HashMap<J,Integer> targetIndex = null;
+    private HashMap<Edge,Integer> targetIndex = null;
     // Copy of the Nodes and Edges provided in edges
     private Graph copyGraph = null;
     // Maps the copy nodes to the original nodes
-    private HashMap<W,W> copyToOriginal = null;
+    private HashMap<Node,Node> copyToOriginal = null;
     // Maps the original nodes to the copy nodes
-    private HashMap<W,W> originalToCopy = null;
+    private HashMap<Node,Node> originalToCopy = null;
 
     //	Statistics
     private int crossingTotal = 0;
@@ -187,20 +187,20 @@ public class ConnectorOptimizer  {
 
     /**constructor*/
     public ConnectorOptimizer() {
-        bendCounts = new HashMap<J,Integer>();
-        crossingCounts = new HashMap<J,Integer>();
-        edgeLengths = new HashMap<J,Double>();
+        bendCounts = new HashMap<Edge,Integer>();
+        crossingCounts = new HashMap<Edge,Integer>();
+        edgeLengths = new HashMap<Edge,Double>();
 
         visitedNodes = new EdgeSet();
         selectedEdges = new EdgeSet();
         edges = new EdgeSet();
 
-        positionInFace = new HashMap<J,Integer>();
-        sourceIndex = new HashMap<J,Integer>();
-        targetIndex = new HashMap<J,Integer>();
+        positionInFace = new HashMap<Edge,Integer>();
+        sourceIndex = new HashMap<Edge,Integer>();
+        targetIndex = new HashMap<Edge,Integer>();
 
-        copyToOriginal = new HashMap<W,W>();
-        originalToCopy = new HashMap<W,W>();
+        copyToOriginal = new HashMap<Node,Node>();
+        originalToCopy = new HashMap<Node,Node>();
     }
 
     /** Constructor
@@ -208,9 +208,9 @@ public class ConnectorOptimizer  {
      */
     public ConnectorOptimizer(layout.edge.Graph g) {
         network = g;
-        bendCounts = new HashMap<J,Integer>();
-        crossingCounts = new HashMap<J,Integer>();
-        edgeLengths = new HashMap<J,Double>();
+        bendCounts = new HashMap<Edge,Integer>();
+        crossingCounts = new HashMap<Edge,Integer>();
+        edgeLengths = new HashMap<Edge,Double>();
 
         visitedNodes = new EdgeSet();
         selectedEdges = new EdgeSet();
@@ -221,12 +221,12 @@ public class ConnectorOptimizer  {
         typeLayer = network.¢();
         crossLayer = network.¢();
 
-        positionInFace = new HashMap<J,Integer>();
-        sourceIndex = new HashMap<J,Integer>();
-        targetIndex = new HashMap<J,Integer>();
+        positionInFace = new HashMap<Edge,Integer>();
+        sourceIndex = new HashMap<Edge,Integer>();
+        targetIndex = new HashMap<Edge,Integer>();
 
-        copyToOriginal = new HashMap<W,W>();
-        originalToCopy = new HashMap<W,W>();
+        copyToOriginal = new HashMap<Node,Node>();
+        originalToCopy = new HashMap<Node,Node>();
     }
 
 
@@ -275,9 +275,9 @@ public class ConnectorOptimizer  {
     /** Resets all the counters of the connector class */
     private void resetCounters(){
         // Internal Parameters
-        bendCounts = new HashMap<J,Integer>();
-        crossingCounts = new HashMap<J,Integer>();
-        edgeLengths = new HashMap<J,Double>();
+        bendCounts = new HashMap<Edge,Integer>();
+        crossingCounts = new HashMap<Edge,Integer>();
+        edgeLengths = new HashMap<Edge,Double>();
 
         // Statistics
         crossingTotal = 0;
@@ -308,9 +308,9 @@ public class ConnectorOptimizer  {
 
         // The maps are rebuilt for every run so that the copy graph matches only the current edge
         // set.
-        copyToOriginal = new HashMap<W,W>();
+        copyToOriginal = new HashMap<Node,Node>();
 
-        originalToCopy = new HashMap<W,W>();
+        originalToCopy = new HashMap<Node,Node>();
         // Create the copy of the considered edges
         copyGraph = buildCopy();
 
@@ -979,7 +979,7 @@ public class ConnectorOptimizer  {
         ArrayList<Edge> vecLength = new ArrayList<Edge>(Arrays.asList(edgeLengthSort));
 
         EdgeRank[] edgeRanks = new EdgeRank[jedges.size()];
-        HashMap<J,Integer> values = new HashMap<J,Integer>();
+        HashMap<Edge,Integer> values = new HashMap<Edge,Integer>();
 
         fillZero(jedges,values); // Initiate Values by 0
 
@@ -1033,7 +1033,7 @@ public class ConnectorOptimizer  {
      * @param jEdges A set of edges
      * @param values The HashMap which initiates all edges by 0
      */
-    private void fillZero(EdgeSet jEdges,HashMap<J,Integer> values){
+    private void fillZero(EdgeSet jEdges,HashMap<Edge,Integer> values){
         EdgeCursor ec = jEdges.Ė();
         while(ec.C()){
             Edge i = ec.K();

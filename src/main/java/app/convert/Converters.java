@@ -18,8 +18,8 @@ public final class Converters {
 
   /**
    * Converts strings, numbers, booleans, characters, colors ("#rrggbb" or "#aarrggbb"), URLs,
-   * files and enums. Null is written as the empty text; empty text reads as null for every class
-   * but String.
+   * files and enums. Null has no text (null); empty text reads as null for every class but
+   * String.
    */
   public static Converter getDefault() {
     return DEFAULT;
@@ -47,7 +47,7 @@ public final class Converters {
   private static final class DefaultConverter implements Converter {
     public String valueToString(Object value, Class type) {
       if (value == null) {
-        return "";
+        return null;
       }
       if (value instanceof Color) {
         Color c = (Color) value;

@@ -21,6 +21,7 @@ public class EdgeSet extends ItemList {
   public Edge firstEdge() { return (Edge) first(); }
   public Edge lastEdge() { return (Edge) last(); }
   public Edge pop() { return (Edge) super.pop(); }
+  public Edge pollFirst() { return pop(); }
 
   /** Removes every edge of the given list or cursor. */
   public void removeAll(Object edges) {

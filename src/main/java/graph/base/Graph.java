@@ -195,7 +195,9 @@ public class Graph {
 
   public int nodeCount() { return nodes.size(); }
   public int getNodeCount() { return nodeCount(); }
+  public int numberOfNodes() { return nodeCount(); }
   public int N() { return nodeCount(); }
+  public int Â() { return nodeCount(); }
   public int edgeCount() { return edges.size(); }
   public int getEdgeCount() { return edgeCount(); }
 
@@ -204,6 +206,7 @@ public class Graph {
   public int nodeIndexBound() { return nodeCapacity(); }
   public int nodeArraySize() { return nodeCapacity(); }
   public int edgeCapacity() { return edges.size(); }
+  public int maxNodeIndex() { return nodeCapacity(); }
 
   public Node firstNode() { return nodes.isEmpty() ? null : nodes.get(0); }
   public Node lastNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
@@ -218,6 +221,7 @@ public class Graph {
   public Embedding createNodeMap() { return new ItemMap(); }
   public Embedding createEmbedding() { return createNodeMap(); }
   public Embedding getEmbedding() { return createNodeMap(); }
+  public Embedding newEmbedding() { return createNodeMap(); }
   public Embedding newMark() { return createNodeMap(); }
   public EdgeMap createEdgeMap() { return new ItemMap(); }
   public EdgeMap getEdgeMap() { return createEdgeMap(); }

@@ -163,6 +163,9 @@ public class ItemList {
     return c;
   }
 
+  /** The cell itself, for callers that hold cells where others hold positions. */
+  public ListCell cellAt(ListCell c) { return c; }
+
   public ListCell findCell(Object o) {
     for (ListCell c = first; c != null; c = c.next) {
       if (c.item == o || (c.item != null && c.item.equals(o))) return c;

@@ -121,6 +121,7 @@ public class Node {
 
   public NodeCursor children() { return successors(); }
   public NodeCursor parents() { return predecessors(); }
+  public NodeCursor parentCursor() { return predecessors(); }
 
   public NodeCursor predecessors() {
     List<Node> r = new ArrayList<>();
@@ -148,6 +149,10 @@ public class Node {
   public void sortEdges(Comparator comp) {
     sortEdges(comp, comp);
   }
+
+  /** Puts the out-edges (the rotation of an embedded node) in the given order. */
+  @SuppressWarnings("rawtypes")
+  public void setEdgeOrder(Comparator order) { sortOutEdges(order); }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
   public void sortOutEdges(Comparator comp) {

@@ -84,4 +84,29 @@ public final class ShortestPaths {
     pred.set(w, e);
     if (queue.contains(w)) queue.decreasePriority(w, d); else queue.insert(w, d);
   }
+
+  /**
+   * A spanning tree of least total cost (per component, edges taken as undirected), by
+   * Kruskal's algorithm: its edges.
+   */
+  public static graph.base.EdgeSet computeTree(Graph g, ArcCosts costs) {
+    Edge[] edges = g.getEdgeArray();
+    java.util.Arrays.sort(edges, (a, b) -> Double.compare(costs.getDouble(a), costs.getDouble(b)));
+    int[] part = new int[g.nodeCount()];
+    for (int i = 0; i < part.length; i++) part[i] = i;
+    graph.base.EdgeSet tree = new graph.base.EdgeSet();
+    for (Edge e : edges) {
+      int a = root(part, e.source().index()), b = root(part, e.target().index());
+      if (a != b) {
+        part[a] = b;
+        tree.add(e);
+      }
+    }
+    return tree;
+  }
+
+  private static int root(int[] part, int i) {
+    while (part[i] != i) i = part[i] = part[part[i]];
+    return i;
+  }
 }

@@ -31,6 +31,9 @@ public class OrderTracker {
     }
   }
   public void add(Object part) { track(part); }
+  public void addNode(Object part) { track(part); }
+  public void removeNode(Object part) { finish(); }
+  public void restoreAll() { finish(); }
 
   public void finish() { hidden.augment(); }
   public void run() { finish(); }

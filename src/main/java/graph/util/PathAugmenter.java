@@ -35,6 +35,11 @@ public class PathAugmenter {
     hiddenEdges.add(e);
   }
 
+  /** Hides the edges of the list. */
+  public void setEdges(graph.base.EdgeSet edges) {
+    for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) addEdge(ec.edge());
+  }
+
   /** Puts back all nodes, then all edges hidden so far. */
   public void augment() {
     for (Node v : hiddenNodes) graph.showNode(v);

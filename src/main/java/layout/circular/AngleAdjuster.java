@@ -249,7 +249,7 @@ class AngleAdjuster extends RadialBase {
         // angle.
         if (configured && n.degree() != 0) {
             Edge parentEdge = n.firstInEdge();
-            if (edgeAngles.get(parentEdge) == null) {
+            if (parentEdge == null || edgeAngles.get(parentEdge) == null) {
                 return false;
             }
             return true;

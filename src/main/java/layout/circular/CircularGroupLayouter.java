@@ -712,6 +712,65 @@ class CircularGroupLayouter extends GraphMapper
         return root;
     }
 
+    // =========================================================================
+    // The group graph as the radial layout reads it
+    // =========================================================================
+    /** Builds the groups: a sequence mode of the radial layout is a grouping mode. */
+    public void setMode(byte mode)
+    {
+        buildGroups(mode);
+    }
+
+    /** The nodes of the group of group node n. */
+    public NodeList childrenOf(Node n)
+    {
+        return getGroup(n);
+    }
+
+    /** The original edges that group edge e stands for. */
+    public EdgeSet edgeSetOf(Edge e)
+    {
+        return getEdgeGroup(e);
+    }
+
+    /** Starts laying out the groups one at a time: every group node gets size 1 until set. */
+    public void startPhase()
+    {
+        for(NodeCursor nc = nodes(); nc.valid(); nc.next())
+            setNodeSize(nc.node(), 1, 1);
+    }
+
+    /** Ends the group layouts: the whole graph shows again. */
+    public void endPhase()
+    {
+        restoreAll();
+    }
+
+    /**
+     * A new edge map holding for each group edge the angle in degrees at which its target lies
+     * around its source: the children of a group node share the circle in proportion to their
+     * radii, in edge order.
+     */
+    public EdgeMap subgroups()
+    {
+        EdgeMap angles = createEdgeMap();
+        for(NodeCursor nc = nodes(); nc.valid(); nc.next())
+        {
+            Node n = nc.node();
+            double total = 0;
+            for(Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge())
+                total += getRadius(e.target());
+            double at = 0;
+            for(Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge())
+            {
+                double share = 360.0 * getRadius(e.target()) / total;
+                angles.setDouble(e, at + share / 2);
+                at += share;
+            }
+        }
+        return angles;
+    }
+
     void layoutFromRoot()
     {
         findRoot();
@@ -802,7 +861,7 @@ class CircularGroupLayouter extends GraphMapper
         for(nc = nodes(); nc.valid(); nc.next())
         {
             curNode = nc.node();
-            for(ce = curNode.firstEdge(); ce != null; ce = ce.nextEdge())
+            for(ce = curNode.firstOutEdge(); ce != null; ce = ce.nextOutEdge())
             {
                 curNode2 = ce.target();
                 // Each edge takes the position of its target node, so edges are sorted by where

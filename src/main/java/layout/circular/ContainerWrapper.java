@@ -34,6 +34,11 @@ class ContainerWrapper extends AbstractLayouter {
         this.delegate = delegate;
     }
 
+    /** A wrapper that paints into the given view (and has no delegate to run). */
+    public ContainerWrapper(layout.edge.GraphView view) {
+        setView(view);
+    }
+
     public boolean isApplicable(Graph g) {
         return true;
     }
@@ -69,7 +74,7 @@ class ContainerWrapper extends AbstractLayouter {
         }
 
         // keep the original core layouter
-        final Layouter layouter = getCoreLayouter();
+        final Layouter layouter = delegate.getCoreLayouter();
 
         AbstractLayouter ml = new AbstractLayouter() {
 

@@ -230,7 +230,7 @@ public class RadialLayout extends AbstractLayouter
       if (graph.numberOfNodes() > 1) {
         // Subgraphen layouten
         if (layouter instanceof RingLayout) {
-          ((RingLayout)layouter).layout(helper.getSubgroup(node));
+          ((RingLayout)layouter).setFixedNodes(helper.getSubgroup(node));
         }
 
         // Als wurzelwinkel den einfallswinkel nehmen
@@ -240,7 +240,7 @@ public class RadialLayout extends AbstractLayouter
           }
           else {
             // Nach aussen
-            double inAngle = normalizeAngle(inAngles.get(node.incomingEdge()));
+            double inAngle = normalizeAngle(inAngles.getDouble(node.incomingEdge()));
             // The incoming angle is mirrored so the subgroup points away from its parent. For
             // example, 0.5 becomes PI - 0.5, about 2.64. An angle of exactly 0 becomes -PI.
             inAngle = inAngle > 0 ? Math.PI - inAngle : -Math.PI - inAngle;
@@ -298,11 +298,11 @@ public class RadialLayout extends AbstractLayouter
     double rootAngle = spreadChildren(helper, root, outAngles, inAngles);
 
     // Knoten Winkel verteilen
-    angleAdjuster.setAngles(outAngles, emb);
+    angleAdjuster.configure(outAngles, emb);
 
     if (adjustAngles) {
       // Umkehrung
-      angleAdjuster.applyAngles(inAngles);
+      angleAdjuster.setDistances(inAngles);
     }
 
     // The adjuster needs the angles and the embedding from setAngles before it lays out group
@@ -319,7 +319,7 @@ public class RadialLayout extends AbstractLayouter
     while (nodes.hasNext()) {
       Node node = nodes.current();
 
-      Point2 pos = helper.positionOf(node);
+      Point pos = helper.getPosition(node);
 
       NodeCursor children = helper.childrenOf(node).cursor();
       while (children.hasNext()) {
@@ -366,7 +366,7 @@ public class RadialLayout extends AbstractLayouter
   private void assignNodeAngles(CircularGroupLayouter helper,
                                 EdgeMap inAngles) {
     // Indexed by node index, so the helper's node indices must stay below its node count.
-    Point2[] centroids = new Point2[helper.numberOfNodes()];
+    Point[] centroids = new Point[helper.numberOfNodes()];
 
     // Geschwerpunkte
     NodeCursor nodes = helper.nodes();
@@ -379,7 +379,7 @@ public class RadialLayout extends AbstractLayouter
       if (centroids[node.index()] == null) {
         // The centroid of a group with children is the mean position of those children.
         if (children.size() > 0) {
-          Point2 centroid = centroidOf(children);
+          Point centroid = centroidOf(children);
           centroids[node.index()] = centroid;
         }
         else {
@@ -395,7 +395,7 @@ public class RadialLayout extends AbstractLayouter
             Node opposite = edges.current().opposite(node);
 
             if (centroids[opposite.index()] == null) {
-              Point2 centroid = centroidOf(helper.childrenOf(opposite));
+              Point centroid = centroidOf(helper.childrenOf(opposite));
               centroids[opposite.index()] = centroid;
             }
 
@@ -407,7 +407,7 @@ public class RadialLayout extends AbstractLayouter
 
           cx = cx / (double) numNodes;
           cy = cy / (double) numNodes;
-          centroids[node.index()] = new Point2(cx, cy);
+          centroids[node.index()] = new Point(cx, cy);
         }
 
       }
@@ -425,7 +425,7 @@ public class RadialLayout extends AbstractLayouter
       double midY = centroids[node.index()].y();
 
       // Einstrahlwinkel
-      Edge inEdge = node.firstEdge();
+      Edge inEdge = node.firstOutEdge();
       while (inEdge != null) {
         // The neighbours collected here are not read further on in this method.
         EdgeSet edges = helper.edgeSetOf(inEdge);
@@ -449,7 +449,7 @@ public class RadialLayout extends AbstractLayouter
         }
 
         // Knoten fuer den einfallswinkel
-        Point2 centroid = node.inDegree() > 0 ?
+        Point centroid = node.inDegree() > 0 ?
             centroids[node.incomingEdge().source().index()] : null;
 
         // Einfallswinkel
@@ -470,7 +470,7 @@ public class RadialLayout extends AbstractLayouter
         // Winkel zuweisen
         inAngles.set(inEdge, angle);
 
-        inEdge = inEdge.nextEdge();
+        inEdge = inEdge.nextOutEdge();
       }
 
       nodes.next();
@@ -528,7 +528,7 @@ public class RadialLayout extends AbstractLayouter
       while(outEdges.hasNext()) {
         Edge edge = outEdges.current();
 
-        double currAngle = angles.get(edge);
+        double currAngle = angles.getDouble(edge);
         // The first gap is measured from 0. For angles 30, 100 and 300 the gaps are 30, 70 and
         // 200, so rootAngle becomes (100 + 300) / 2 = 200.
         double size = currAngle - lastAngle;
@@ -555,14 +555,14 @@ public class RadialLayout extends AbstractLayouter
 
         // Angles are shifted by rootAngle and brought back to non-negative values. In the example
         // above, 100 becomes 260 and 300 becomes 100.
-        double angle = angles.get(edge) - rootAngle;
+        double angle = angles.getDouble(edge) - rootAngle;
         while(angle < 0) {
           angle += 360;
         }
         angles.set(edge, angle);
 
         if(adjustAngles) {
-          reverseAngles.set(edge, reverseAngles.get(edge) - rootAngle);
+          reverseAngles.set(edge, reverseAngles.getDouble(edge) - rootAngle);
         }
 
         outEdges.next();
@@ -582,12 +582,12 @@ public class RadialLayout extends AbstractLayouter
    */
   void assignChildAngles(CircularGroupLayouter helper,
                                 Node node, Embedding emb) {
-    Point2 pos = helper.positionOf(node);
+    Point pos = helper.getPosition(node);
 
     EdgeCursor edges = node.outEdges();
     while (edges.hasNext()) {
       Node neighbour = edges.current().target();
-      Point2 position = helper.positionOf(neighbour);
+      Point position = helper.getPosition(neighbour);
 
       double rawAngle = position.x() - pos.x();
       rawAngle = Math.atan2(position.y() - pos.y(),
@@ -595,7 +595,7 @@ public class RadialLayout extends AbstractLayouter
 
       // The angle between parent and child is wrapped before the child's embedding angle, if it
       // has one, is added.
-      rawAngle = AngleUtil.wrap(rawAngle);
+      rawAngle = GeometryUtils.wrap(rawAngle);
 
       if (emb.getOrNull(neighbour) != null) {
         rawAngle += emb.getAngle(neighbour);
@@ -619,7 +619,7 @@ public class RadialLayout extends AbstractLayouter
                      Node node, double angle) {
 
     // The incoming angle is converted before it reaches Math.cos and Math.sin.
-    angle = AngleUtil.convert(angle);
+    angle = GeometryUtils.convert(angle);
 
     // Alle kinder holen
     NodeList children = helper.childrenOf(node);
@@ -810,7 +810,7 @@ public class RadialLayout extends AbstractLayouter
 
       // Neue Ausgehende winkel bestimmen
       if (westSum != 0 || southSum != 0) {
-        double angle = AngleUtil.wrap(Math.atan2(southSum, westSum)) - inAngle;
+        double angle = GeometryUtils.wrap(Math.atan2(southSum, westSum)) - inAngle;
         while (angle < 0) {
           angle = angle + 360;
         }
@@ -820,7 +820,7 @@ public class RadialLayout extends AbstractLayouter
 
       // The target's embedding angle changes only when both target sums are non-zero.
       if (eastSum != 0 && northSum != 0) {
-        double angle = AngleUtil.wrap(Math.atan2(northSum, eastSum));
+        double angle = GeometryUtils.wrap(Math.atan2(northSum, eastSum));
         if (angle < 0) {
           angle = angle + 360;
         }
@@ -872,7 +872,7 @@ public class RadialLayout extends AbstractLayouter
    * @param nodes NodeList to find the centroid of
    * @return Point2 with the coords of the centroid
    */
-  Point2 centroidOf(NodeList nodes) {
+  Point centroidOf(NodeList nodes) {
     double x = 0, y = 0;
     // An empty list yields the origin (0, 0).
     if(nodes.size() > 0) {
@@ -887,7 +887,7 @@ public class RadialLayout extends AbstractLayouter
       x /= nodes.size();
       y /= nodes.size();
     }
-    return new Point2(x, y);
+    return new Point(x, y);
   }
 
   /**
@@ -929,7 +929,7 @@ public class RadialLayout extends AbstractLayouter
       Edge first = (Edge) o1;
       Edge second = (Edge) o2;
 
-      double diff = angles.get(first) - angles.get(second);
+      double diff = angles.getDouble(first) - angles.getDouble(second);
 
       if (diff > 0) {
         return 1;
@@ -941,15 +941,15 @@ public class RadialLayout extends AbstractLayouter
         // Equal angles tie only when angles are not adjusted. Otherwise the reverse angles break
         // the tie.
         if (adjustAngles) {
-          double firstAngle = reverseAngles.get(first);
-          double secondAngle = reverseAngles.get(second);
+          double firstAngle = reverseAngles.getDouble(first);
+          double secondAngle = reverseAngles.getDouble(second);
 
           // Einfallswinkel
           if (first.source() == root) {
             // For root edges, reverse angles below the direction opposite the shared angle are
             // moved a full turn up, so ordering starts at that direction.
-            double inAngle = normalizeAngle(AngleUtil.convert(
-                angles.get(first)) + Math.PI);
+            double inAngle = normalizeAngle(GeometryUtils.convert(
+                angles.getDouble(first)) + Math.PI);
 
             firstAngle = normalizeAngle(firstAngle);
             secondAngle = normalizeAngle(secondAngle);

@@ -17,8 +17,8 @@ import java.util.Set;
 /**
  * A planar map: an embedded graph with its faces. Every edge is a dart that has a reverse dart
  * (created by the map where missing); the out-list of a node, read cyclically, is its rotation.
- * The dart that follows dart e on its face is the cyclic successor of reverse(e) in the out-list
- * of e's target. The other names of a member are synonyms that the callers use.
+ * The dart that follows dart e on its face is the cyclic predecessor of reverse(e) in the
+ * out-list of e's target. The other names of a member are synonyms that the callers use.
  */
 public class GraphMap {
   private final Graph graph;
@@ -103,12 +103,17 @@ public class GraphMap {
 
   /** The dart that follows e on its face. */
   public Edge successor(Edge e) {
-    return cyclicNextOut(reverse.get(e));
+    return cyclicPrevOut(reverse.get(e));
   }
 
   private static Edge cyclicNextOut(Edge e) {
     Edge n = e.nextOutEdge();
     return n != null ? n : e.source().firstOutEdge();
+  }
+
+  private static Edge cyclicPrevOut(Edge e) {
+    Edge p = e.prevOutEdge();
+    return p != null ? p : e.source().lastOutEdge();
   }
 
   // ---- faces
@@ -146,6 +151,16 @@ public class GraphMap {
   public Face faceOf(Edge e) { return faceOfDart.get(e); }
   public Face getFace(Edge e) { return faceOf(e); }
 
+  /** The index of a dart, by which {@link #add(int)} finds it. */
+  public int indexOf(Edge e) { return e.index(); }
+
+  /** Makes the face of the dart with the given index the outer face. */
+  public void add(int dartIndex) {
+    for (Edge e : graph.getEdgeArray()) {
+      if (e.index() == dartIndex) setOuterFace(faceOf(e));
+    }
+  }
+
   public Face getOuterFace() { return outerFace; }
   public boolean hasOuterFace() { return outerFace != null; }
 
@@ -156,8 +171,8 @@ public class GraphMap {
 
   /**
    * Embeds the new edge, which must have a reverse dart, into face f: at the end that is the
-   * target of e1 its dart follows reverse(e1) in the rotation, at the end that is the target
-   * of e2 it follows reverse(e2). Returns the two faces f is split into, the face of newEdge
+   * target of e1 its dart comes right before reverse(e1) in the rotation, at the end that is
+   * the target of e2 right before reverse(e2), so that it follows e1 and e2 on their faces. Returns the two faces f is split into, the face of newEdge
    * first.
    */
   public Face[] splitFace(Face f, Edge newEdge, Edge e1, Edge e2) {
@@ -174,9 +189,9 @@ public class GraphMap {
     return split;
   }
 
-  /** Puts dart d right after dart ref in the rotation of their common source. */
+  /** Puts dart d right before dart ref in the rotation of their common source. */
   private void place(Edge d, Edge ref) {
-    graph.moveOutEdge(d, ref, Graph.AFTER);
+    graph.moveOutEdge(d, ref, Graph.BEFORE);
   }
 
   // ---- checks

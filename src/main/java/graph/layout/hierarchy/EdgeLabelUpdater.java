@@ -77,18 +77,18 @@ public class EdgeLabelUpdater implements FlowStateListener {
     public void applyEdgeLabels(Edge e, Edge[] edges) {
         // All labels of e and its opposite are read before any write. The copy stays correct even
         // when edges contains e or the opposite of e.
-        boolean l_first = firstLabels.get(e);
-        boolean l_second = secondLabels.get(e);
-        boolean l_third = thirdLabels.get(e);
-        boolean l_fourth = fourthLabels.get(e);
-        boolean l_fifth = fifthLabels.get(e);
+        boolean l_first = firstLabels.getBool(e);
+        boolean l_second = secondLabels.getBool(e);
+        boolean l_third = thirdLabels.getBool(e);
+        boolean l_fourth = fourthLabels.getBool(e);
+        boolean l_fifth = fifthLabels.getBool(e);
 
         Edge e_opposite = planarGraph.opposite(e);
         // When e has no opposite edge, the opposite-side labels are taken as false.
-        boolean l_first_op = (e_opposite != null && firstLabels.get(e_opposite));
-        boolean l_second_op = (e_opposite != null && secondLabels.get(e_opposite));
-        boolean l_fourth_op = (e_opposite != null && fourthLabels.get(e_opposite));
-        boolean l_fifth_op = (e_opposite != null && fifthLabels.get(e_opposite));
+        boolean l_first_op = (e_opposite != null && firstLabels.getBool(e_opposite));
+        boolean l_second_op = (e_opposite != null && secondLabels.getBool(e_opposite));
+        boolean l_fourth_op = (e_opposite != null && fourthLabels.getBool(e_opposite));
+        boolean l_fifth_op = (e_opposite != null && fifthLabels.getBool(e_opposite));
 
         Object EDGE = null;
 
@@ -128,18 +128,18 @@ public class EdgeLabelUpdater implements FlowStateListener {
     public void applyEdgeLabelsReversed(Edge[] edges, Edge e) {
 
         // labels of the first edge
-        boolean l_first = firstLabels.get(edges[0]);
-        boolean l_third = thirdLabels.get(edges[0]);
-        boolean l_fourth = fourthLabels.get(edges[0]);
-        boolean l_second = secondLabels.get(edges[0]);
-        boolean l_fifth = fifthLabels.get(edges[0]);
+        boolean l_first = firstLabels.getBool(edges[0]);
+        boolean l_third = thirdLabels.getBool(edges[0]);
+        boolean l_fourth = fourthLabels.getBool(edges[0]);
+        boolean l_second = secondLabels.getBool(edges[0]);
+        boolean l_fifth = fifthLabels.getBool(edges[0]);
 
         // labels of the opposite of the first edge
         Edge e_opposite = planarGraph.opposite(edges[0]);
-        boolean l_first_op = firstLabels.get(e_opposite);
-        boolean l_fourth_op = fourthLabels.get(e_opposite);
-        boolean l_second_op = secondLabels.get(e_opposite);
-        boolean l_fifth_op = fifthLabels.get(e_opposite);
+        boolean l_first_op = firstLabels.getBool(e_opposite);
+        boolean l_fourth_op = fourthLabels.getBool(e_opposite);
+        boolean l_second_op = secondLabels.getBool(e_opposite);
+        boolean l_fifth_op = fifthLabels.getBool(e_opposite);
 
         // the opposite of the receiving edge
         Edge e_merged = planarGraph.opposite(e);

@@ -11,5 +11,5 @@ public interface EdgeRouteCallback extends Callback
    * Is called after the specified edge is routed.
    * @param eid the edge that has been routed.
    */
-  public void onEdgeRouted(EdgeData eid);
+  public void onEdgeRouted(ResidualGraph eid);
 }

@@ -10,7 +10,7 @@ import graph.base.NodeCursor;
 import graph.base.NodeList;
 import graph.base.ArcCosts;
 import graph.layout.common.ChangeSource;
-import graph.layout.common.GraphMap;
+import app.layout.orthogonal.GraphMap;
 import graph.layout.common.LayoutBase;
 import graph.util.MarkerBase;
 import graph.util.Measure;
@@ -18,7 +18,7 @@ import graph.util.Measure;
 public class HierarchicalLayout extends LayoutBase implements EdgeOrienter {
   private boolean useOrder = true;
 
-  private EdgeState edgeState = null;
+  private ResidualGraph edgeState = null;
   private EdgeSet upwardEdges;
   private EdgeSet sourceEdges;
   private ArcCosts edgeWeight;
@@ -106,7 +106,7 @@ public class HierarchicalLayout extends LayoutBase implements EdgeOrienter {
     }
   }
 
-  public void setEdgeState(EdgeState state) {
+  public void setEdgeState(ResidualGraph state) {
     edgeState = state;
   }
 
@@ -434,7 +434,7 @@ public class HierarchicalLayout extends LayoutBase implements EdgeOrienter {
         // edge going up or the upper one has no edge coming down.
         if (tmpUp[v.index()] || tmpDown[w.index()]) {
 
-          e = graph.createEdge(v, w);
+          e = graph.createEdge(w, v);
           graphMap.markReversed(e);
           forwardMap.put(w, e);
           backwardMap.put(v, e);

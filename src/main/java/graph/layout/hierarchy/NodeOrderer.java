@@ -51,6 +51,9 @@ public abstract class NodeOrderer {
     return (Node) nodes.get(sorter.random.nextInt(nodes.size()));
   }
 
+  /** Fills order with all nodes of the graph, in the order of this orderer. */
+  public abstract void orderNodes(NodeList order);
+
   protected abstract void initCounts();
 
   protected abstract void collectMinRank(ArrayList nodes, ArrayList out);

@@ -342,7 +342,7 @@ public class PlanarEmbedder implements EdgeRouteCallback {
         ((HierarchicalLayout)layoundo).setMaxIterations(maxIterations);
         layoundo.setOrientation(orientation);
         layoundo.setEdgeMarks(innerLabels);
-        layoundo.setPlanarGraph(graph);
+        layoundo.prepare(graph);
 
         startCost = (int)videoCassetteRecorder.elapsed();
 
@@ -355,7 +355,7 @@ public class PlanarEmbedder implements EdgeRouteCallback {
         EdgeSet flowEdges = new EdgeSet();
         // Result edges with cost 0 are reversed later as flowing edges. All others are routed one
         // at a time as flow edges.
-        EdgeCursor hit = layoundo.getResult().cursor();
+        EdgeCursor hit = layoundo.getReversedEdges().cursor();
         while (hit.hasNext()) {
             Edge e = hit.current();
             if (currentOrientation.getCost(e) == 0) {
@@ -500,12 +500,12 @@ public class PlanarEmbedder implements EdgeRouteCallback {
                     // with direction 2 and one with direction 1, because these loops have no other
                     // exit. The search moves forward to a direction-2 edge, then back to the
                     // nearest direction-1 edge before it.
-                    EdgeCursor crossIt = currentNode.circularEdges();
+                    EdgeCursor crossIt = currentNode.outEdges();
                     while (orientation.getDirection(crossIt.current()) != 2) {
-                        crossIt.next();
+                        crossIt.cyclicNext();
                     }
                     while (orientation.getDirection(crossIt.current()) != 1) {
-                        crossIt.prev();
+                        crossIt.cyclicPrev();
                     }
                     start = crossIt.current();
                 } else {
@@ -516,19 +516,19 @@ public class PlanarEmbedder implements EdgeRouteCallback {
                 // in the run is marked pending.
                 if (start != null) {
                     orientation.setFirstOutgoing(currentNode, null);
-                    EdgeCursor eit = currentNode.cursorFrom(start);
+                    EdgeCursor eit = this.graph.edgesAround(start);
                     // Walks backward over the run of direction-1 edges and takes the first one not
                     // marked pending. It stops at any other direction or after a full circle.
                     do {
                         Edge incoming = (Edge) eit.current();
                         if (orientation.getDirection(incoming) != 1) {
                             break;
-                        } else if (!capacities.get(incoming)) {
+                        } else if (!capacities.getBool(incoming)) {
                             orientation.setFirstOutgoing(currentNode,
                                     incoming);
                             break;
                         }
-                        eit.prev();
+                        eit.cyclicPrev();
 
                     } while (eit.current() != start);
                 }
@@ -537,12 +537,12 @@ public class PlanarEmbedder implements EdgeRouteCallback {
                 Edge outgoing = null;
                 if (currentNode != sink && currentNode != source) {
                     // Same search as above with directions 1 and 2 swapped.
-                    EdgeCursor crossIt = currentNode.circularEdges();
+                    EdgeCursor crossIt = currentNode.outEdges();
                     while (orientation.getDirection(crossIt.current()) != 1) {
-                        crossIt.next();
+                        crossIt.cyclicNext();
                     }
                     while (orientation.getDirection(crossIt.current()) != 2) {
-                        crossIt.prev();
+                        crossIt.cyclicPrev();
                     }
                     outgoing = crossIt.current();
                 } else {
@@ -551,18 +551,18 @@ public class PlanarEmbedder implements EdgeRouteCallback {
 
                 if (outgoing != null) {
                     orientation.setFirstIncoming(currentNode, null);
-                    EdgeCursor eit = currentNode.cursorFrom(outgoing);
+                    EdgeCursor eit = this.graph.edgesAround(outgoing);
                     do {
                         Edge currentOut = (Edge) eit.current();
                         if (orientation.getDirection(currentOut) != 2) {
                             break;
-                        } else if (!capacities.get(currentOut)) {
+                        } else if (!capacities.getBool(currentOut)) {
                             orientation.setFirstIncoming(currentNode,
                                     currentOut);
                             break;
                         }
 
-                        eit.prev();
+                        eit.cyclicPrev();
 
                     } while (eit.current() != outgoing);
                 }
@@ -617,16 +617,16 @@ public class PlanarEmbedder implements EdgeRouteCallback {
             Edge entry = orientation.getFirstIncoming(currentNode);
             if(entry!=null) {
 
-                EdgeCursor eit = currentNode.cursorFrom(entry);
+                EdgeCursor cit = graph.edgesAround(entry);
                 do {
-                    Edge current = eit.current();
+                    Edge current = cit.current();
                     if (orientation.getDirection(current) == 2) {
                         incoming = current;
                     }
 
-                    eit.prev();
+                    cit.cyclicPrev();
 
-                } while (eit.current() != entry && incoming == null);
+                } while (cit.current() != entry && incoming == null);
             }
 
             // Set to null when no edge was stored or no direction-2 edge lies within a full
@@ -637,16 +637,16 @@ public class PlanarEmbedder implements EdgeRouteCallback {
             entry = orientation.getFirstOutgoing(currentNode);
             if(entry!=null) {
                 // refresh the OUTGOING
-                EdgeCursor eit = currentNode.cursorFrom(entry);
+                EdgeCursor cit = graph.edgesAround(entry);
                 do {
-                    Edge current = eit.current();
+                    Edge current = cit.current();
                     if (orientation.getDirection(current) == 1) {
                         outgoing = current;
                     }
 
-                    eit.prev();
+                    cit.cyclicPrev();
 
-                } while (eit.current() != entry && outgoing == null);
+                } while (cit.current() != entry && outgoing == null);
             }
 
             orientation.setFirstOutgoing(currentNode, outgoing);
@@ -780,7 +780,7 @@ public class PlanarEmbedder implements EdgeRouteCallback {
         while (nit.hasNext()) {
             currentNode = nit.current();
             Logger2.log(0, "  currentNode: " + currentNode);
-            EdgeCursor eit = currentNode.circularEdges();
+            EdgeCursor eit = currentNode.outEdges();
 
             while (eit.hasNext()) {
                 Logger2.log(0, "    outedge: " + (Edge) eit.current());

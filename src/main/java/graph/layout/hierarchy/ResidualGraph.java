@@ -108,6 +108,13 @@ class ResidualGraph
 	void setDirection( Edge edge, int value )
 		{ edgeDirections.setInt(edge, value); }
 
+	public int get( Edge edge ) { return getDirection(edge); }
+	public void set( Edge edge, int value ) { setDirection(edge, value); }
+	/** Sets the first outgoing edge of node to the reverse of in, an edge into node (null clears it). */
+	public void setFirst( Node node, Edge in ) { setFirstOutgoing(node, in == null ? null : network.reverseOf(in)); }
+	/** Sets the first incoming edge of node to the reverse of in, an edge into node (null clears it). */
+	public void setSecond( Node node, Edge in ) { setFirstIncoming(node, in == null ? null : network.reverseOf(in)); }
+
 	//-------------------------------------------------------------------------
 	//	FlowStateListener interface
 	//-------------------------------------------------------------------------

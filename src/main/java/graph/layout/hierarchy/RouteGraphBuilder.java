@@ -12,7 +12,7 @@ import graph.base.NodeList;
 import graph.util.MarkerBase;
 import app.layout.orthogonal.ComponentCursor;
 import app.layout.orthogonal.Face;
-import graph.layout.orthogonal.FaceMap;
+import app.layout.orthogonal.FaceMap;
 import app.layout.orthogonal.GraphMap;
 
 import java.util.Vector;
@@ -291,8 +291,8 @@ public class RouteGraphBuilder extends GraphMap {
                 rightnodes = rightOuterFace;
             }
 
-            int minlvl_l = faceMinLevel.get(leftface);
-            int minlvl_r = faceMinLevel.get(rightface);
+            int minlvl_l = faceMinLevel.getRank(leftface);
+            int minlvl_r = faceMinLevel.getRank(rightface);
             int minlevel = Math.min(getNodeLevel(edge.source()),
                                     getNodeLevel(edge.target()));
             int maxlevel = Math.max(getNodeLevel(edge.source()),
@@ -306,11 +306,11 @@ public class RouteGraphBuilder extends GraphMap {
                                                 (Node) rightnodes.elementAt(i - minlvl_r));
 
                 // prefer the reroutes ...
-                if (preferredEdges != null && preferredEdges.get(edge)) {
+                if (preferredEdges != null && preferredEdges.getBool(edge)) {
                     setEdgeWeight(dummy, 1);
                 } else    // forbid the use of forbidden edges, if so.
                 if (forbiddenEdges != null &&
-                        (forbiddenEdges.get(edge) || forbiddenEdges.get(oppedge))) {
+                        (forbiddenEdges.getBool(edge) || forbiddenEdges.getBool(oppedge))) {
                     // if set and at least one of the corresponding edges is
                     // forbidden, forbid a reroute
                     setEdgeWeight(dummy, HIGH_COST);
@@ -430,7 +430,7 @@ public class RouteGraphBuilder extends GraphMap {
      * @return The minimum level of the face.
      */
     protected int getFaceMinLevel(Face face) {
-        return faceMinLevel.get(face);
+        return faceMinLevel.getRank(face);
     }
 
     /**
@@ -439,7 +439,7 @@ public class RouteGraphBuilder extends GraphMap {
      * @return The level of the node.
      */
     protected int getNodeLevel(Node node) {
-        return nodeLevel.get(node);
+        return nodeLevel.getInt(node);
     }
 
     /**
@@ -574,7 +574,7 @@ public class RouteGraphBuilder extends GraphMap {
             // gives levels 0, 1, 2.
             NodeCursor nodeit = v.neighbors();
             while (nodeit.hasNext()) {
-                neighborLevel = Math.max(neighborLevel, nodeLevel.get(nodeit.current()));
+                neighborLevel = Math.max(neighborLevel, nodeLevel.getInt(nodeit.current()));
                 nodeit.next();
             }
 

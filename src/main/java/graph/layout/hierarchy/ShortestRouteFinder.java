@@ -8,8 +8,8 @@ import graph.base.EdgeMap;
 import graph.base.EdgeSet;
 import graph.base.Graph;
 import graph.base.Node;
-import graph.layout.planar.Face;
-import graph.layout.planar.GraphMap;
+import app.layout.orthogonal.Face;
+import app.layout.orthogonal.GraphMap;
 import graph.layout.planar.PathRebuilder;
 import graph.util.Logger2;
 
@@ -56,21 +56,21 @@ class ShortestRouteFinder {
 		Logger2.log(this, 0, "Create Routing graph: ");
 
 		RouteGraphBuilder builder = new RouteGraphBuilder( network, connectGraph );
-		builder.setCapacityMap(capacityMap);
-		builder.setFlowMap(flowMap);
-		builder.prepare(path, startEnd);
-		Graph rGraph = builder.graph();
+		builder.setForbiddenEdges(capacityMap);
+		builder.setPreferredEdges(flowMap);
+		builder.embed(path, startEnd);
+		Graph rGraph = builder.getGraph();
 
-		int from = builder.levelOf( path.source() );
+		int from = builder.getNodeLevel( path.source() );
 		// The end level is one below the target's level, so start and end attach to different
 		// level positions of the ring.
-		int to = builder.levelOf( path.target() ) - 1;
+		int to = builder.getNodeLevel( path.target() ) - 1;
 
 		// Create start and endnode
 		Node start = rGraph.createNode();
-		builder.setLabel( start, "S" + from );
+		builder.setNodeLabel( start, "S" + from );
 		Node end = rGraph.createNode();
-		builder.setLabel( end, "E" + to );
+		builder.setNodeLabel( end, "E" + to );
 
 		// Create reverse edge-map to find original edges
 		EdgeMap reverse = rGraph.createEdgeMap();
@@ -85,22 +85,22 @@ class ShortestRouteFinder {
 		while (outEd.ok())
 		{
 			Face face = network.faceOf( outEd.edge() );
-			Vector oneRing = builder.ringOf( outEd.edge() );
+			Vector oneRing = builder.getEdgeChain( outEd.edge() );
 			// from lies on this faces boundary
-			if ( builder.offsetOf(face) <= from && builder.offsetOf(face) + oneRing.size() > from )
+			if ( builder.getFaceMinLevel(face) <= from && builder.getFaceMinLevel(face) + oneRing.size() > from )
 			{
-				Node vertex = (Node)oneRing.elementAt( from - builder.offsetOf(face) );
+				Node vertex = (Node)oneRing.elementAt( from - builder.getFaceMinLevel(face) );
 				Edge t = rGraph.createEdge( start, vertex );
-				builder.setCost( t, 0.0 );
+				builder.setEdgeWeight( t, 0.0 );
 				reverse.set( t, outEd.edge() );
 
 				// k ringe -> nehme auch den anderen Kurs
-				if ( path.source() == source && builder.isDoubleRing( oneRing ) )
+				if ( path.source() == source && builder.isOuterFace( oneRing ) )
 				{
 					startRootEdge = t;
-					vertex = (Node)builder.otherRing(oneRing).elementAt( from - builder.offsetOf(face) );
+					vertex = (Node)builder.getOppositeOuterFace(oneRing).elementAt( from - builder.getFaceMinLevel(face) );
 					t = rGraph.createEdge( start, vertex );
-					builder.setCost( t, 0.0 );
+					builder.setEdgeWeight( t, 0.0 );
 					reverse.set( t, outEd.edge() );
 				}
 			}
@@ -112,22 +112,22 @@ class ShortestRouteFinder {
 		while (outEd.ok())
 		{
 			Face face = network.faceOf( outEd.edge() );
-			Vector oneRing = builder.ringOf( outEd.edge() );
+			Vector oneRing = builder.getEdgeChain( outEd.edge() );
 			// to lies on this faces boundary
-			if ( builder.offsetOf(face) <= to && builder.offsetOf(face) + oneRing.size() > to )
+			if ( builder.getFaceMinLevel(face) <= to && builder.getFaceMinLevel(face) + oneRing.size() > to )
 			{
-				Node vertex = (Node)oneRing.elementAt( to - builder.offsetOf(face) );
+				Node vertex = (Node)oneRing.elementAt( to - builder.getFaceMinLevel(face) );
 				Edge t = rGraph.createEdge( vertex, end );
-				builder.setCost( t, 0.0 );
+				builder.setEdgeWeight( t, 0.0 );
 				reverse.set( t, outEd.edge() );
 
 				// k ringe -> nehme auch den anderen Kurs
-				if ( path.target() == sink && builder.isDoubleRing( oneRing ) )
+				if ( path.target() == sink && builder.isOuterFace( oneRing ) )
 				{
 					endRootEdge = t;
-					vertex = (Node)builder.otherRing(oneRing).elementAt( to - builder.offsetOf(face) );
+					vertex = (Node)builder.getOppositeOuterFace(oneRing).elementAt( to - builder.getFaceMinLevel(face) );
 					t = rGraph.createEdge( vertex, end );
-					builder.setCost( t, 0.0 );
+					builder.setEdgeWeight( t, 0.0 );
 					reverse.set( t, outEd.edge() );
 				}
 			}
@@ -139,7 +139,7 @@ class ShortestRouteFinder {
 
 		// All connector edges cost 0.0, so the path length comes only from the costs the builder
 		// assigned.
-		EdgeSet MST = ShortestPathSolver.shortestPath( rGraph, start, end, true, (ArcCosts)builder.costs() );
+		EdgeSet MST = ShortestPathSolver.shortestPath( rGraph, start, end, true, (ArcCosts)builder.getEdgeWeights() );
 
 		// report all dual edges representing the flow edge
 		EdgeCursor cursor = MST.cursor();
@@ -153,7 +153,7 @@ class ShortestRouteFinder {
 		EdgeSet dualRoute = new EdgeSet();
 		while (cursor.ok())
 		{
-			Edge trans = builder.originalEdge(cursor.edge());
+			Edge trans = builder.getEdgeCopy(cursor.edge());
 			// Connector edges have no original edge and are left out of dualRoute.
 			if (trans != null)
 			{
@@ -182,14 +182,14 @@ class ShortestRouteFinder {
 
 		PathRebuilder rebuilder = new PathRebuilder( network );
 		Edge last1 = (Edge)reverse.get( MST.firstEdge() );
-		EdgeCursor temp = path.source().edgesFrom(last1);
+		EdgeCursor temp = network.edgesAround(last1);
 		// Stepping one place back from the crossed edge gives the edge just before it around the
 		// node; its reverse is where the rebuilt path starts.
 		temp.cyclicPrev();
 
 		Edge first1 = network.reverseOf( temp.edge() );
 		Edge last2 = (Edge)reverse.get( MST.lastEdge() );
-		temp = path.target().edgesFrom(last2);
+		temp = network.edgesAround(last2);
 		temp.cyclicPrev();
 
 		Edge first2 = network.reverseOf( temp.edge() );

@@ -1,8 +1,8 @@
 package layout.orthogonal.mixed;
 
-import layout.edge.core.Face;
-import layout.edge.core.GraphMap;
-import layout.edge.core.SplitHandler;
+import app.layout.orthogonal.Face;
+import app.layout.orthogonal.GraphMap;
+import app.layout.orthogonal.FlowStateListener;
 import graph.base.Edge;
 import graph.base.EdgeMap;
 
@@ -10,7 +10,7 @@ import graph.base.EdgeMap;
  * Keeps per-edge group flags and costs correct when edges are split or merged. The constructor's
  * inGroup, reverse and boundary arguments are stored in that order.
  */
-public class GroupEdgeHandler implements SplitHandler {
+public class GroupEdgeHandler implements FlowStateListener {
     private EdgeMap inGroupFlags;
     private EdgeMap boundaryFlags;
     private EdgeMap reverseFlags;
@@ -34,7 +34,7 @@ public class GroupEdgeHandler implements SplitHandler {
         final boolean inGroup = this.inGroupFlags.contains(edge);
         final boolean reverse = this.reverseFlags.contains(edge);
         final boolean boundary = this.boundaryFlags.contains(edge);
-        final int cost = this.costValues.get(edge);
+        final int cost = this.costValues.getInt(edge);
         final Edge opposite = this.crossMap.getReverse(edge);
         final boolean oppositeInGroup = opposite != null && this.inGroupFlags.contains(opposite);
         final boolean oppositeReverse = opposite != null && this.reverseFlags.contains(opposite);
@@ -92,7 +92,7 @@ public class GroupEdgeHandler implements SplitHandler {
 
         final boolean inGroup = this.inGroupFlags.contains(edges[0]);
         final boolean reverse = this.reverseFlags.contains(edges[0]);
-        final int cost = this.costValues.get(edges[0]);
+        final int cost = this.costValues.getInt(edges[0]);
         final Edge opposite = this.crossMap.getReverse(edges[0]);
         final boolean oppositeInGroup = this.inGroupFlags.contains(opposite);
         final boolean oppositeReverse = this.reverseFlags.contains(opposite);

@@ -55,6 +55,22 @@ class RendererTest {
   }
 
   @Test
+  void diagramShowsTheGraphAtItsZoomAndViewPoint() {
+    Diagram view = new Diagram(twoNodes());
+    view.getCanvasComponent().setSize(200, 100);
+    view.setZoom(2);
+    view.setViewPoint(5, 5);
+    assertEquals(15, view.toWorldX(20), 1e-9);
+    BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+    Graphics2D gr = img.createGraphics();
+    view.getCanvasComponent().paint(gr);
+    gr.dispose();
+    // the first node's frame (10, 10, 30, 30) lies at 10..70 on the canvas
+    assertEquals(Color.red.getRGB(), img.getRGB(60, 60));
+    assertEquals(Color.white.getRGB(), img.getRGB(75, 60));
+  }
+
+  @Test
   void styledPainterPaintsTheShadowOfASelectedNode() {
     Map props = StyledNode.getRegistry().newTypeMap();
     props.put(StyledNode.Painter.class, new StyledPainter() {

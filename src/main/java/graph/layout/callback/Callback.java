@@ -1,0 +1,7 @@
+package graph.layout.callback;
+
+/**
+ * Marks the callbacks that a layout algorithm notifies while it runs.
+ */
+public interface Callback {
+}
