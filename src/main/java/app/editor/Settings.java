@@ -1,20 +1,21 @@
 package app.editor;
 
+import javax.swing.UIManager;
+
 /**
- * Starting states of the image option buttons.
+ * Starting states of the image option buttons, from the look and feel: not selected unless
+ * "ImageOptionItem.defaultSelected" is TRUE, enabled unless "ImageOptionItem.defaultEnabled" is
+ * FALSE.
  */
 final class Settings {
-  private static boolean defaultSelected = false;
-  private static boolean defaultEnabled = true;
-
   private Settings() {
   }
 
   static boolean isDefaultSelected() {
-    return defaultSelected;
+    return Boolean.TRUE.equals(UIManager.get("ImageOptionItem.defaultSelected"));
   }
 
   static boolean isDefaultEnabled() {
-    return defaultEnabled;
+    return !Boolean.FALSE.equals(UIManager.get("ImageOptionItem.defaultEnabled"));
   }
 }

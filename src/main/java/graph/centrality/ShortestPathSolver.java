@@ -33,15 +33,16 @@ public final class ShortestPathSolver {
   }
 
   /**
-   * Shortest paths from s: cost holds the edge costs by edge index; dist receives the node
-   * distances and pred the last edge of a shortest path to each node, both by node index.
+   * Shortest paths from s: cost holds the node costs by node index (an edge costs what the
+   * node it enters costs); dist receives the node distances and pred the last edge of a
+   * shortest path to each node, both by node index.
    */
   public static void shortestPaths(Graph g, Node s, boolean directed, final double[] cost,
       double[] dist, Edge[] pred) {
     Embedding d = g.createNodeMap();
     Embedding p = g.createNodeMap();
     ShortestPaths.singleSource(g, s, directed, new ArcCosts() {
-      public double getDouble(Object e) { return cost[((Edge) e).index()]; }
+      public double getDouble(Object e) { return cost[((Edge) e).target().index()]; }
     }, d, p);
     for (Node v : g.getNodeArray()) {
       dist[v.index()] = d.getDouble(v);

@@ -13,7 +13,7 @@ import java.util.Objects;
  */
 public class OrderTracker {
   private final Graph graph;
-  private final ArcCosts partition;
+  private ArcCosts partition;
   private final PathAugmenter hidden;
 
   public OrderTracker(Graph graph, ArcCosts partition) {
@@ -31,6 +31,8 @@ public class OrderTracker {
     }
   }
   public void add(Object part) { track(part); }
+  /** Takes the parts from another map from now on (hides nothing). */
+  public void track(ArcCosts partition) { this.partition = partition; }
   public void addNode(Object part) { track(part); }
   public void removeNode(Object part) { finish(); }
   public void restoreAll() { finish(); }

@@ -132,6 +132,7 @@ class RingLayout extends CircleLayout {
         res = Math.max(fixedNodes.size(), res);
 
         nodeCount = graph.Â();
+        nodes.rewind(); // computeSizes has run through the cursor
         orderedNodes = new NodeList(nodes);
 
         // if there are too few, do not do ring layout

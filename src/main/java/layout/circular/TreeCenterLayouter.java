@@ -290,7 +290,7 @@ class TreeCenterLayouter implements Layouter
         ece2 = (Edge) endPath.get(1);
         Node aimNode;
         
-        if (ece1.source() != ece2.source() && ece1.source() != ece2.target())
+        if (ece2 != null && ece1.source() != ece2.source() && ece1.source() != ece2.target())
         {
             aimNode = ece1.source();
         } else

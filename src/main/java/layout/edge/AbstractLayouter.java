@@ -14,7 +14,7 @@ import java.util.List;
  * so that its bounds start at the origin. A reversible layouter puts the nodes back where they
  * were when the run fails.
  */
-public abstract class AbstractLayouter implements Layouter {
+public abstract class AbstractLayouter implements Layouter, GraphView {
   private boolean autoGrid;
   private boolean normalized;
   private boolean reversible = true;
@@ -52,6 +52,7 @@ public abstract class AbstractLayouter implements Layouter {
       if (before != null) restore(graph, before);
       throw ex;
     }
+    if (reversed) mirror(graph);
     if (autoGrid && spacing > 0) snapToGrid(graph);
     if (normalized && graph.nodeCount() > 0) {
       java.awt.Rectangle r = graph.getBounds();
@@ -98,6 +99,49 @@ public abstract class AbstractLayouter implements Layouter {
     for (NodeCursor nc = graph.nodes(); nc.ok() && i < corners.size(); nc.next(), i++) {
       graph.setLocation(nc.node(), corners.get(i)[0], corners.get(i)[1]);
     }
+  }
+
+  // ---- mirroring and previews
+  private boolean reversed;
+  private boolean preview;
+  private boolean readOnly;
+  private GraphView view;
+  private final LayoutSettings settings = new LayoutSettings();
+
+  /** Whether {@link #doLayout} mirrors the drawing top-down when done. */
+  public void setReversed(boolean reversed) { this.reversed = reversed; }
+
+  private static void mirror(Graph graph) {
+    layout.edge.transform.GraphTransform t = new layout.edge.transform.GraphTransform();
+    t.setMode(layout.edge.transform.GraphTransform.MIRROR_X);
+    t.apply(graph);
+  }
+
+  public boolean isPreview() { return preview; }
+  public void setPreview(boolean preview) { this.preview = preview; }
+  /** A read-only layouter never changes what it paints. */
+  public void setReadOnly(boolean readOnly) { this.readOnly = readOnly; }
+  public GraphView getView() { return view; }
+  public void setView(GraphView view) { this.view = view; }
+  public LayoutSettings getSettings() { return settings; }
+
+  /**
+   * Shows graph in the view: a read-only layouter shows it as it is; a previewing layouter in
+   * real time shows its layout of a copy; otherwise it lays out graph itself and shows it.
+   */
+  public void paint(Graph graph) {
+    Graph shown = graph;
+    if (!readOnly) {
+      if (preview) {
+        if (settings.isRealTime()) {
+          shown = new GraphMapper(graph);
+          doLayout(shown);
+        }
+      } else {
+        doLayout(graph);
+      }
+    }
+    if (view != null) view.paint(shown);
   }
 
   public void setAutoGrid(boolean autoGrid) { this.autoGrid = autoGrid; }

@@ -21,8 +21,6 @@ public class DiscreteLabelModel implements DefaultLayerer {
     this.offset = offset;
   }
 
-  public int getMask() { return mask; }
-  public double getOffset() { return offset; }
   public void setOffset(double offset) { this.offset = offset; }
 
   /** Whether value is the bit of one place of this model. */

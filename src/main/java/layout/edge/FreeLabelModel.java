@@ -21,9 +21,6 @@ public class FreeLabelModel implements DefaultLayerer {
       this.dy = dy;
     }
 
-    public double getDx() { return dx; }
-    public double getDy() { return dy; }
-
     public void setOffset(double dx, double dy) {
       this.dx = dx;
       this.dy = dy;

@@ -237,7 +237,6 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public void setEmbedding(Embedding embedding) { this.embedding = embedding; }
 
   // ---- the short names of the ring layouts: centers, sizes, maps
-  public int Â() { return nodeCount(); }
   public int numberOfNodes() { return nodeCount(); }
   public Node[] Å() { return getNodeArray(); }
   public Embedding ¢() { return createNodeMap(); }
@@ -251,6 +250,18 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public Point P(Node v) { return getPosition(v); }
   public void B(Node v, Point p) { setPosition(v, p.getX(), p.getY()); }
   public void D(Node v, double x, double y) { setPosition(v, x, y); }
+  public void setNodeSize(Node v, double width, double height) { setSize(v, width, height); }
+  /** Half the larger side of v. */
+  public double getRadius(Node v) { return Math.max(getWidth(v), getHeight(v)) / 2; }
+  public void setNodeRadius(Node v, double r) { setSize(v, 2 * r, 2 * r); }
+  /** The node of a graph with one node. */
+  public Node soleNode() { return firstNode(); }
+  /** An upper bound of the node indices. */
+  public int augmenterSize() { return nodeCapacity(); }
+  /** Sorts the in-edges and the out-edges of every node (a null comparator keeps that order). */
+  public void groupByComponents(java.util.Comparator inOrder, java.util.Comparator outOrder) {
+    for (NodeCursor nc = nodes(); nc.ok(); nc.next()) nc.node().sortEdges(inOrder, outOrder);
+  }
   /** Moves v by (dx, dy). */
   public void C(Node v, double dx, double dy) { setPosition(v, getCenterX(v) + dx, getCenterY(v) + dy); }
 

@@ -17,8 +17,6 @@ public class SegmentCalculator {
     this.count = count;
   }
 
-  public int getCount() { return count; }
-
   public ItemList createSegments(EdgeLabel label, EdgeLayout edge, NodeLayout source, NodeLayout target) {
     ItemList segments = new ItemList();
     double old = label.getRatio();

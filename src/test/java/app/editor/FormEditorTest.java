@@ -13,6 +13,7 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 
@@ -139,5 +140,20 @@ class FormEditorTest {
     controller.setValue("B");
     assertTrue(cards.getComponent(1).isVisible());
     assertFalse(cards.getComponent(0).isVisible());
+  }
+
+  @Test
+  void groupGetsOneTabPerSection() {
+    DataItem first = new DataItem("First");
+    first.add(new BooleanValue("flag", true));
+    DataItem second = new DataItem("Second");
+    second.add(new StringOptionItem("name", "x"));
+    EditorGroup group = new EditorGroup("dialog", null);
+    group.addSection(first);
+    group.addSection(second);
+    EditableItem editor = factory.createEditor(group);
+    JTabbedPane tabs = (JTabbedPane) editor.getComponent();
+    assertEquals("First", tabs.getTitleAt(0));
+    assertEquals(2, tabs.getTabCount());
   }
 }

@@ -464,7 +464,7 @@ public class GatewayLabeler implements LayoutStage {
             if(nodeTypes.get(node) ==  NodeType.DECISION_NODE)
             {
                 Edge incoming = null;
-                EdgeCursor temp = node.edges();
+                EdgeCursor temp = node.outEdges();
                 while(temp.ok())
                 {
                     if(context.isIncoming(temp.edge()))
@@ -478,7 +478,7 @@ public class GatewayLabeler implements LayoutStage {
                 shapes[incoming.index()] = incomingLabel;
                 reverseShapes[context.getReverse(incoming).index()] = ShapeGraph.reverseShape(incomingLabel);
                 //now let's do the outgoing edges...
-                EdgeCursor ecur = node.edgesFrom(incoming);
+                EdgeCursor ecur = node.outEdgesFrom(incoming);
                 //move to first edge clockwise
                 ecur.cyclicNext();
                 //layout pairs from left to right
@@ -500,7 +500,7 @@ public class GatewayLabeler implements LayoutStage {
                     {
                         // An even number of other edges has no true centre, so the middle edge is
                         // bent like the right-hand ones but stays unrotated.
-                        if((node.degree() - 1) % 2 == 0)
+                        if((node.outDegree() - 1) % 2 == 0)
                         {
                             incomingLabel = "<_";
                         }
@@ -532,7 +532,7 @@ public class GatewayLabeler implements LayoutStage {
             else if(nodeTypes.get(node) == NodeType.MERGE_NODE)
             {
                 Edge outgoing = null;
-                EdgeCursor temp = node.edges();
+                EdgeCursor temp = node.outEdges();
                 while(temp.ok())
                 {
                     // A merge node is expected to have one outgoing edge. If there are several,
@@ -549,7 +549,7 @@ public class GatewayLabeler implements LayoutStage {
                 reverseShapes[context.getReverse(outgoing).index()] = ShapeGraph.reverseShape(outgoingLabel);
 
                 //now let's do the incoming edges...
-                EdgeCursor ecur = node.edgesFrom(outgoing);
+                EdgeCursor ecur = node.outEdgesFrom(outgoing);
                 //move to first edge clockwise
                 ecur.cyclicNext();
                 //layout pairs from left to right
@@ -569,7 +569,7 @@ public class GatewayLabeler implements LayoutStage {
                     //in the middle
                     if(i == halfLine)
                     {
-                        if((node.degree() - 1) % 2 == 0)
+                        if((node.outDegree() - 1) % 2 == 0)
                         {
                             outgoingLabel = "<^";
                         }
@@ -604,7 +604,7 @@ public class GatewayLabeler implements LayoutStage {
                 {
                     int slot = -1;
                     int arity = 0;
-                    EdgeCursor ecur = node.edgesFrom(incoming);
+                    EdgeCursor ecur = node.outEdgesFrom(incoming);
                     // The walk runs over the whole cycle, but arity counts only first-kind edges.
                     // The labelling loop then takes the first arity edges of the cycle, whatever
                     // their kind.
@@ -622,8 +622,8 @@ public class GatewayLabeler implements LayoutStage {
                         ecur.cyclicNext();
                     }
                     // computeSlot is only needed when no same-set edge pinned the slot.
-                    if(slot < 0) slot = computeSlot(node.edgesFrom(incoming), arity, true);
-                    ecur = node.edgesFrom(incoming);
+                    if(slot < 0) slot = computeSlot(node.outEdgesFrom(incoming), arity, true);
+                    ecur = node.outEdgesFrom(incoming);
                     String shape=null;
                     //start with the top edge
                     for(int i = 0; i < arity; i++)
@@ -665,7 +665,7 @@ public class GatewayLabeler implements LayoutStage {
                     Vector lowerSlots = new Vector();
                     int arity = 0;
                     boolean multiple = false;
-                    EdgeCursor ecur = node.edgesFrom(incoming);
+                    EdgeCursor ecur = node.outEdgesFrom(incoming);
                     for(int i = 0; i < ecur.size(); i++)
                     {
                         Edge e = ecur.edge();
@@ -690,7 +690,7 @@ public class GatewayLabeler implements LayoutStage {
                     }
                     arity ++;
                     if(slot < 0){
-                        slot = computeSlot(node.edgesFrom(incoming), arity, false);
+                        slot = computeSlot(node.outEdgesFrom(incoming), arity, false);
                         //multiple edges coming from lower are the priority
                         if(lowerSlots.size() > 0)
                             slot = (Integer)lowerSlots.get((lowerSlots.size() - 1)/2);
@@ -700,7 +700,7 @@ public class GatewayLabeler implements LayoutStage {
                         slot = computeSlot(ecur, arity, false);
                     }
 
-                    ecur = node.edgesFrom(incoming);
+                    ecur = node.outEdgesFrom(incoming);
                     String shape=null;
                     //start with the top edge
                     for(int i = 0; i < arity; i++)
@@ -774,7 +774,7 @@ public class GatewayLabeler implements LayoutStage {
             Edge representative = edgeKinds.getFirstKindEdge(node);
             if(context.isCrossing(node) && representative != null )
             {
-                EdgeCursor cur = node.edgesFrom(representative);
+                EdgeCursor cur = node.outEdgesFrom(representative);
                 // A crossing must have exactly four incident edges; any other count aborts the
                 // run.
                 if(cur.size() != 4)
@@ -935,7 +935,7 @@ public class GatewayLabeler implements LayoutStage {
             {
                 // Uses the node's own edge order, not the order starting from a representative
                 // edge.
-                EdgeCursor pieCursor = node.edges();
+                EdgeCursor pieCursor = node.outEdges();
                 Edge e0 = pieCursor.edge();
                 String s0 = context.getShape(e0);
                 pieCursor.cyclicNext();

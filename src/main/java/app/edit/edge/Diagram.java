@@ -27,6 +27,7 @@ public class Diagram extends JComponent implements EditorView {
   private Drawable drawable = new Renderer();
   private BackgroundLayer background;
   private boolean antialiased = true;
+  private double gridSpacing = 10;
   private final List<Layer> bottomLayers = new ArrayList<>();
   private final List<Layer> topLayers = new ArrayList<>();
   private final DiagramPainter canvas;
@@ -66,9 +67,15 @@ public class Diagram extends JComponent implements EditorView {
   }
 
   public Drawable getDrawable() { return drawable; }
-  public void setDrawable(Drawable d) { drawable = d; repaint(); }
   public BackgroundLayer getBackgroundLayer() { return background; }
   public void setBackgroundLayer(BackgroundLayer b) { background = b; repaint(); }
+  /** The distance of the grid points that edit modes snap to. */
+  public double getGridSpacing() { return gridSpacing; }
+  public void setGridSpacing(double s) { gridSpacing = s; }
+
+  /** The component that fires the view's property changes. */
+  public JComponent getPropertySource() { return this; }
+
   public boolean isAntialiased() { return antialiased; }
   public void setAntialiased(boolean a) { antialiased = a; repaint(); }
 
@@ -86,6 +93,8 @@ public class Diagram extends JComponent implements EditorView {
   public Point getViewPoint() { return new Point((int) Math.floor(viewX), (int) Math.floor(viewY)); }
   public Point2D getViewPoint2D() { return new Point2D.Double(viewX, viewY); }
   public Point getViewOrigin() { return getViewPoint(); }
+  public Point getViewLocation() { return getViewPoint(); }
+  public void setViewLocation(int x, int y) { setViewPoint(x, y); }
 
   public void setViewPoint(double x, double y) {
     Point2D old = getViewPoint2D();
@@ -112,12 +121,6 @@ public class Diagram extends JComponent implements EditorView {
     int cw = Math.max(1, canvas.getWidth()), ch = Math.max(1, canvas.getHeight());
     setZoom(Math.min(cw / Math.max(w, 1e-9), ch / Math.max(h, 1e-9)));
     setCenter(x + w / 2, y + h / 2);
-  }
-
-  /** Shows the whole graph. */
-  public void fitContent() {
-    Rectangle r = graph.getBounds();
-    if (r.width >= 0 && r.height >= 0) setWorldRect(r.x - 10, r.y - 10, r.width + 20, r.height + 20);
   }
 
   /** The world rectangle that the canvas shows. */

@@ -258,6 +258,9 @@ public class EdgeLayout {
 
   // ---- labels and ports
   public int labelCount() { return labels.size(); }
+  public int getLabelCount() { return labelCount(); }
+  /** The text of the first label, or "" without labels. */
+  public String getLabelText() { return labels.isEmpty() ? "" : labels.get(0).getText(); }
   public EdgeLabel getLabel(int i) { return labels.get(i); }
 
   public void addLabel(EdgeLabel l) {
@@ -284,7 +287,6 @@ public class EdgeLayout {
   public void setVisible(boolean v) { visible = v; }
   public void setHidden(boolean h) { setVisible(!h); }
   /** A highlighted edge is painted as selected. */
-  public boolean isHighlighted() { return highlighted; }
   public void setHighlighted(boolean h) { highlighted = h; }
   public boolean isBendsVisible() { return bendsVisible; }
   public void setBendsVisible(boolean b) { bendsVisible = b; }
@@ -296,15 +298,11 @@ public class EdgeLayout {
   public Stroke getHighlightStroke() { return stroke; }
   public Stroke getStroke() { return stroke; }
   public void setStroke(Stroke s) { stroke = s; }
-  public Arrow getSourceArrow() { return sourceArrow; }
   public void setSourceArrow(Arrow a) { sourceArrow = a; }
-  public Arrow getTargetArrow() { return targetArrow; }
   public void setTargetArrow(Arrow a) { targetArrow = a; }
   public String getName() { return name; }
   public void setName(String n) { name = n; }
-  public String getTooltip() { return tooltip; }
   public void setTooltip(String t) { tooltip = t; }
-  public EdgeRendering.Painter getPainter() { return painter; }
   public void setPainter(EdgeRendering.Painter p) { painter = p; }
 
   public static Stroke defaultStroke() { return DEFAULT_STROKE; }

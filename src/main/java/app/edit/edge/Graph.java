@@ -16,6 +16,7 @@ import layout.geom.Point;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -33,6 +34,7 @@ public class Graph extends layout.edge.Graph {
   private final List<StateChangeListener> changeListeners = new ArrayList<>();
   private final Defaults defaults = new Defaults();
   private EditorView editorView;
+  private URL url;
   private int updateDepth;
   private byte editState;
 
@@ -108,6 +110,7 @@ public class Graph extends layout.edge.Graph {
     return null;
   }
   public EdgeLayout edgeLayout(Edge e) { return getEdgeLayout(e); }
+  public EdgeLayout getLayout(Edge e) { return getEdgeLayout(e); }
   public EdgeLayout getEdgeRealizer(Edge e) { return getEdgeLayout(e); }
   public EdgeLayout getShape(Edge e) { return getEdgeLayout(e); }
   public EdgeLayout edgeAt(Edge e) { return getEdgeLayout(e); }
@@ -119,8 +122,6 @@ public class Graph extends layout.edge.Graph {
     el.setOwner((EdgeView) e);
     fireChange();
   }
-
-  public Edge getEdge(EdgeLayout el) { return el.getEdge(); }
 
   public boolean isEmpty() { return nodeCount() == 0; }
 
@@ -227,6 +228,12 @@ public class Graph extends layout.edge.Graph {
   public void updateViews() { updateView(); }
 
   public EditorView getEditorView() { return editorView; }
+  /** The view that shows the graph, or null. */
+  public Diagram getDiagram() { return editorView instanceof Diagram ? (Diagram) editorView : null; }
+
+  /** Where the graph was read from or is written to. */
+  public URL getUrl() { return url; }
+  public void setUrl(URL u) { url = u; }
   public void setEditorView(EditorView v) { editorView = v; }
 
   // ---- layers painted with the graph

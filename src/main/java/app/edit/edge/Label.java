@@ -67,8 +67,6 @@ public abstract class Label implements Positionable {
   public void setVisible(boolean v) { visible = v; }
   public byte getModelType() { return modelType; }
   public byte getPosition() { return position; }
-  public byte getSizeMode() { return sizeMode; }
-  public void setSizeMode(byte m) { sizeMode = m; refresh(); }
 
   // ---- model
   public abstract Object getValue();
@@ -170,6 +168,8 @@ public abstract class Label implements Positionable {
     out.writeDouble(y);
     out.writeByte(sizeMode);
     out.writeByte(modelType);
+    Object v = getValue();
+    out.writeInt(v instanceof Integer ? (Integer) v : 0);
     out.writeByte(alignment);
     out.writeObject(textColor);
     out.writeBoolean(visible);
@@ -180,7 +180,9 @@ public abstract class Label implements Positionable {
     x = in.readDouble();
     y = in.readDouble();
     sizeMode = in.readByte();
-    modelType = in.readByte();
+    setModelType(in.readByte());
+    int v = in.readInt();
+    if (v != 0) setValue(Integer.valueOf(v));
     alignment = in.readByte();
     textColor = (Color) in.readObject();
     visible = in.readBoolean();

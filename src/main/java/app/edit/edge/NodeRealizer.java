@@ -39,7 +39,7 @@ public class NodeRealizer implements NodeLayout {
   private PatternStroke lineStyle = PatternStroke.SOLID_1;
   private boolean visible = true, selectable = true, flipped, noFill, selected;
   private byte handleMode;
-  private final boolean[] handleStates = new boolean[9];
+  private final boolean[] handleStates = {true, true, true, true, true, true, true, true, true};
   private String name;
   private CroppingLabel paintLabel, outlineLabel, fillLabel;
   private final List<CroppingLabel> labels = new ArrayList<>();
@@ -72,8 +72,9 @@ public class NodeRealizer implements NodeLayout {
     handleMode = r.handleMode;
     name = r.name;
     for (CroppingLabel l : r.labels) {
-      CroppingLabel c = new CroppingLabel();
+      CroppingLabel c = new CroppingLabel(l.getText(), l.getModelType());
       c.copyFrom(l);
+      c.setValue(l.getValue());
       addLabel(c);
     }
   }
@@ -205,7 +206,7 @@ public class NodeRealizer implements NodeLayout {
     if (!isSelected()) return HANDLE_NONE;
     double[] hx = handleXs(), hy = handleYs();
     for (int i = 0; i < 8; i++) {
-      if (Math.abs(px - hx[i]) <= 3 && Math.abs(py - hy[i]) <= 3) return (byte) (i + 1);
+      if (handleStates[i + 1] && Math.abs(px - hx[i]) <= 3 && Math.abs(py - hy[i]) <= 3) return (byte) (i + 1);
     }
     return HANDLE_NONE;
   }
@@ -275,8 +276,8 @@ public class NodeRealizer implements NodeLayout {
   public void setFlipped(boolean f) { flipped = f; changed(); }
   public byte getHandleMode() { return handleMode; }
   public void setHandleMode(byte m) { handleMode = m; }
+  /** Switches resize handle 1..8 on or off (all are on at first). */
   public void setHandleState(byte handle, boolean state) { handleStates[handle] = state; }
-  public boolean getHandleState(byte handle) { return handleStates[handle]; }
   public String getName() { return name; }
   public String getName2() { return getName(); }
   public void setName(String n) { name = n; }
@@ -284,7 +285,6 @@ public class NodeRealizer implements NodeLayout {
   public void setPaint(CroppingLabel l) { paintLabel = l; }
   public CroppingLabel getOutline() { return outlineLabel; }
   public void setOutline(CroppingLabel l) { outlineLabel = l; }
-  public CroppingLabel getFill() { return fillLabel; }
   public void setFill(CroppingLabel l) { fillLabel = l; }
 
   // ---- labels and ports
@@ -298,11 +298,6 @@ public class NodeRealizer implements NodeLayout {
   public void addLabel(CroppingLabel l) {
     labels.add(l);
     l.setNode(this);
-  }
-
-  public void removeLabel(CroppingLabel l) {
-    labels.remove(l);
-    l.setNode(null);
   }
 
   /** The text of the first label, or "" without labels. */
@@ -387,7 +382,7 @@ public class NodeRealizer implements NodeLayout {
 
   /** The eight resize handles. */
   public void paintSelection(Graphics2D g) {
-    for (byte h = 1; h <= 8; h++) paintHandle(g, h);
+    for (byte h = 1; h <= 8; h++) if (handleStates[h]) paintHandle(g, h);
   }
 
   public void paintHandle(Graphics2D g, byte handle) {

@@ -9,7 +9,7 @@ import graph.base.Graph;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.base.NodeList;
-import graph.geom.NodeLocation;
+import layout.geom.Point;
 import graph.layout.orthogonal.LayoutConfig;
 import graph.layout.orthogonal.RouterBase;
 import graph.layout.orthogonal.solver.OrthogonalSolver;
@@ -390,7 +390,7 @@ public class EdgePlanarizer {
 			// Nodes narrower than 0.01 get a visible 15 by 15 box. The location is read first and
 			// set again, so resizing does not move them.
 			if( layoutGraph.getWidth(n)<0.01 ) {
-				NodeLocation loc = layoutGraph.getLocation(n);
+				Point loc = layoutGraph.getLocation(n);
 				layoutGraph.setSize(n,15,15);
 				layoutGraph.setLocation(n,loc);
 			}												   

@@ -17,8 +17,8 @@ import java.util.Set;
 /**
  * A planar map: an embedded graph with its faces. Every edge is a dart that has a reverse dart
  * (created by the map where missing); the out-list of a node, read cyclically, is its rotation.
- * The dart that follows dart e on its face is the cyclic predecessor of reverse(e) in the
- * out-list of e's target. The other names of a member are synonyms that the callers use.
+ * The dart that follows dart e on its face is the cyclic successor of reverse(e) in the
+ * out-list of e's target, so a face takes the corner between a dart and the one before it. The other names of a member are synonyms that the callers use.
  */
 public class GraphMap {
   private final Graph graph;
@@ -103,7 +103,7 @@ public class GraphMap {
 
   /** The dart that follows e on its face. */
   public Edge successor(Edge e) {
-    return cyclicPrevOut(reverse.get(e));
+    return cyclicNextOut(reverse.get(e));
   }
 
   private static Edge cyclicNextOut(Edge e) {
@@ -111,10 +111,6 @@ public class GraphMap {
     return n != null ? n : e.source().firstOutEdge();
   }
 
-  private static Edge cyclicPrevOut(Edge e) {
-    Edge p = e.prevOutEdge();
-    return p != null ? p : e.source().lastOutEdge();
-  }
 
   // ---- faces
 
@@ -171,8 +167,8 @@ public class GraphMap {
 
   /**
    * Embeds the new edge, which must have a reverse dart, into face f: at the end that is the
-   * target of e1 its dart comes right before reverse(e1) in the rotation, at the end that is
-   * the target of e2 right before reverse(e2), so that it follows e1 and e2 on their faces. Returns the two faces f is split into, the face of newEdge
+   * target of e1 its dart comes right after reverse(e1) in the rotation, at the end that is
+   * the target of e2 right after reverse(e2), so that it follows e1 and e2 on their faces. Returns the two faces f is split into, the face of newEdge
    * first.
    */
   public Face[] splitFace(Face f, Edge newEdge, Edge e1, Edge e2) {
@@ -189,9 +185,9 @@ public class GraphMap {
     return split;
   }
 
-  /** Puts dart d right before dart ref in the rotation of their common source. */
+  /** Puts dart d right after dart ref in the rotation of their common source. */
   private void place(Edge d, Edge ref) {
-    graph.moveOutEdge(d, ref, Graph.BEFORE);
+    graph.moveOutEdge(d, ref, Graph.AFTER);
   }
 
   // ---- checks
@@ -268,7 +264,7 @@ public class GraphMap {
   public void removeListener(FlowStateListener l) { removeFlowStateListener(l); }
 
   /** Tells the listeners that edge was replaced by the path parts. */
-  protected void fireSplit(Edge edge, Edge[] parts) {
+  public void fireSplit(Edge edge, Edge[] parts) {
     for (Edge p : parts) fullEdges.put(p, getFullEdge(edge));
     for (FlowStateListener l : new ArrayList<>(listeners)) l.splitEdge(edge, parts);
   }
@@ -296,8 +292,121 @@ public class GraphMap {
   }
 
   /** Tells the listeners that the path parts was replaced by edge. */
-  protected void fireMerge(Edge[] parts, Edge edge) {
+  public void fireMerge(Edge[] parts, Edge edge) {
     for (FlowStateListener l : new ArrayList<>(listeners)) l.mergeEdge(parts, edge);
+  }
+
+  // ---- members, routed paths and snapshots (orthogonal layout)
+
+  public boolean containsNode(Node v) { return graph.contains(v); }
+  public boolean containsEdge(Edge e) { return graph.contains(e); }
+
+  /** Takes a node of the graph into the map (nodes of the graph always are). */
+  public void addNode(Node v) {
+    if (!graph.contains(v)) throw new IllegalArgumentException(v + " is not in the graph");
+  }
+
+  /** Takes edge e of the graph (shown again if hidden) into the map with a reverse dart. */
+  public void addEdge(Edge e) {
+    if (!graph.contains(e)) graph.showEdge(e);
+    registerEdge(e);
+    update();
+  }
+
+  /** The number of nodes of the map. */
+  public int getNodeCount() { return graph.nodeCount(); }
+
+  /** The number of nodes that stand for crossings of routed edges. */
+  public int crossingCount() { return crossings.size(); }
+
+  /** Whether v stands for a crossing made by {@link PathRebuilder}. */
+  public boolean isCrossing(Node v) { return crossings.contains(v); }
+
+  void addCrossing(Node v) { crossings.add(v); }
+
+  private final Set<Node> crossings = new HashSet<>();
+
+  /**
+   * Replaces edge e by the path of segments (hidden edges of the graph, from e's source to e's
+   * target), from segment first on: each segment is shown, gets a reverse dart and is put into
+   * a face that holds both its ends; e leaves the map. The listeners hear of the split.
+   */
+  public void setEdgePath(Edge e, EdgeSet segments, int first) {
+    Edge[] parts = segments.toEdgeArray();
+    for (int k = first; k < parts.length; k++) {
+      Edge seg = parts[k];
+      graph.showEdge(seg);
+      registerEdge(seg);
+      Edge into = null, to = null;
+      Face face = null;
+      for (Face f : faces) {
+        into = to = null;
+        for (Edge d : f.darts) {
+          if (d != seg && d != reverse.get(seg)) {
+            if (d.target() == seg.source() && into == null) into = d;
+            if (d.target() == seg.target() && to == null) to = d;
+          }
+        }
+        if (into != null && to != null) {
+          face = f;
+          break;
+        }
+      }
+      if (face == null) throw new IllegalStateException("no face holds both ends of " + seg);
+      splitFace(face, seg, into, to);
+    }
+    if (graph.contains(e)) {
+      Edge r = reverse.get(e);
+      if (r != null && graph.contains(r)) graph.hideEdge(r);
+      graph.hideEdge(e);
+      update();
+    }
+    fireSplit(e, parts);
+  }
+
+  /** Traces the faces again (after the graph was changed outside the map). */
+  public void reset() { update(); }
+
+  public String describe() {
+    return toString() + ", " + crossingCount() + " crossings, outer face " + outerFace;
+  }
+
+  /** A snapshot of the rotations and the outer face. */
+  public class State {
+    private final Map<Node, Edge[]> rotations = new HashMap<>();
+    private Edge outer;
+
+    public State copy() {
+      State s = new State();
+      s.rotations.putAll(rotations);
+      s.outer = outer;
+      return s;
+    }
+  }
+
+  public State getState() {
+    State s = new State();
+    for (Node v : graph.getNodeArray()) {
+      List<Edge> out = new ArrayList<>();
+      for (Edge d = v.firstOutEdge(); d != null; d = d.nextOutEdge()) out.add(d);
+      s.rotations.put(v, out.toArray(new Edge[0]));
+    }
+    s.outer = outerDart;
+    return s;
+  }
+
+  /** Puts the rotations of a snapshot back (for the darts still in the graph). */
+  public void setState(State s) {
+    for (Map.Entry<Node, Edge[]> en : s.rotations.entrySet()) {
+      Edge prev = null;
+      for (Edge d : en.getValue()) {
+        if (!graph.contains(d)) continue;
+        if (prev != null) graph.moveOutEdge(d, prev, Graph.AFTER);
+        prev = d;
+      }
+    }
+    outerDart = s.outer;
+    update();
   }
 
   // ---- edge sets handed back

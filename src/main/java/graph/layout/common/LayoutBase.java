@@ -78,12 +78,12 @@ public abstract class LayoutBase {
     return best;
   }
 
-  /** For consecutive nodes v, w of the ranking joined by an edge: forwardMap[w] = backwardMap[v] = that edge. */
+  /** For consecutive nodes v, w of the ranking joined by an edge: forwardMap[w] = backwardMap[v] = its dart from w up to v. */
   protected void mapEdges(Embedding forwardMap, Embedding backwardMap, NodeList ranking) {
     Node v = null;
     for (NodeCursor nc = ranking.nodes(); nc.ok(); nc.next()) {
       Node w = nc.node();
-      Edge e = v == null ? null : v.getEdgeTo(w);
+      Edge e = v == null ? null : w.getEdgeTo(v);
       if (e != null) {
         forwardMap.set(w, e);
         backwardMap.set(v, e);

@@ -71,6 +71,10 @@ public class RouterBase implements LayoutStage {
     this.strategy = strategy;
   }
 
+  public Compactor getStrategy() {
+    return strategy;
+  }
+
   protected void setInitialized(boolean initialized) {
     this.initialized = initialized;
   }

@@ -9,7 +9,8 @@ import layout.edge.Layouter;
  * Moves nodes apart until no two overlap. Two nodes must stay the global node distance plus the
  * larger of their own distances (data provider {@link #NODE_DISTANCE_KEY}, if registered) apart.
  * Each overlapping pair is pushed apart along one axis: the horizontal overlap criterion says
- * which ({@link #INTERSECTION_BOX}: across the narrower side of the intersection of the boxes,
+ * which ({@link #INTERSECTION_BOX}: along the axis where the intersection of the boxes covers
+ * the smaller share of the smaller node,
  * {@link #NODE_CENTER}: along the larger distance of the centers, {@link #SHORTEST_MOVE}: along
  * the axis that needs the shorter move). In simple mode only the later node of a pair moves,
  * otherwise both move half the way; in barycenter mode the drawing is moved back so that the
@@ -64,7 +65,7 @@ public class NodeOverlapRemover implements Layouter {
           if (ox <= 0 || oy <= 0) continue;
           boolean horizontal;
           if (criterium == INTERSECTION_BOX) {
-            horizontal = ox - gap <= oy - gap;
+            horizontal = (ox - gap) / Math.min(w[i], w[j]) <= (oy - gap) / Math.min(h[i], h[j]);
           } else if (criterium == NODE_CENTER) {
             horizontal = Math.abs(dx) >= Math.abs(dy);
           } else {

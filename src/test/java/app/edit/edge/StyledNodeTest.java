@@ -51,6 +51,9 @@ class StyledNodeTest {
     ShapeGroup group = new ShapeGroup();
     BaseShape a = new BaseShape(), b = new BaseShape();
     b.setShapeType(BaseShape.ELLIPSE);
+    CroppingLabel label = new CroppingLabel("b", CroppingLabel.MODEL_SIDES);
+    b.addLabel(label);
+    label.setPosition(CroppingLabel.POS_SOUTH);
     group.addChild(a);
     group.addChild(b);
     group.setSelected(b);
@@ -73,5 +76,8 @@ class StyledNodeTest {
     assertSame(back.getChild(1), back.getSelected());
     assertEquals(BaseShape.ELLIPSE, ((BaseShape) back.getSelected()).getShapeType());
     assertEquals(30, back.getX(), 1e-9);
+    CroppingLabel l = back.getSelected().getLabel(0);
+    assertEquals("b", l.getText());
+    assertEquals(CroppingLabel.POS_SOUTH, l.computePosition());
   }
 }

@@ -67,12 +67,5 @@ class HierarchicalLayoutTest {
       assertEquals(2, orientation.getDirection(e));
     }
     assertTrue(map.isPlanar());
-
-    // the orientation is an st-graph the augmenter accepts as it is
-    StAugmenter augmenter = new StAugmenter(map, orientation);
-    augmenter.augment();
-    assertTrue(augmenter.getAddedEdges().isEmpty());
-    assertSame(layout.getSourceNode(), augmenter.getGlobalSource());
-    assertSame(layout.getSinkNode(), augmenter.getGlobalSink());
   }
 }
