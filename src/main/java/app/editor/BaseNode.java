@@ -207,7 +207,7 @@ public abstract class BaseNode implements NodeGroup, ChangeSource {
      * descending into nested editor lists.
      */
     static void setCollapsedRecursive(boolean value, EditableItem editable) {
-        // BaseEditor is tested first, so a BaseEditor that is also an EditorList is not descended
+        // BaseEditor is tested first, so a BaseEditor that is also a NodeGroup is not descended
         // into. Items of any other type are left alone.
         if (editable instanceof BaseEditor) {
             ((BaseEditor) editable).setCollapsed(value);

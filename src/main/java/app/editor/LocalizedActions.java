@@ -66,21 +66,21 @@ class LocalizedActions implements Messages {
     }
 
     /**
-     * @see Translator interface
+     * @see Messages interface
      */
     public JButton getButton(String key) {
         return localeActions().getButton(key);
     }
 
     /**
-     * @see Translator interface
+     * @see Messages interface
      */
     public String getString(String key) {
         return localeActions().getString(key);
     }
 
     /**
-     * @see Translator interface
+     * @see Messages interface
      */
     public Action getAction(String key) {
         return localeActions().getAction(key);

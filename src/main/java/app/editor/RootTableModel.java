@@ -8,7 +8,7 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * 
- * Table model for traversing {@link OptionRoot} structures. OptionItems in the tree are traversed
+ * Table model for traversing {@link BaseNode} structures. OptionItems in the tree are traversed
  * in-order to each leaf. Children of groups are only traversed while the group is expanded.
  * 
  */

@@ -127,21 +127,46 @@ public abstract class AbstractLayouter implements Layouter, GraphView {
 
   /**
    * Shows graph in the view: a read-only layouter shows it as it is; a previewing layouter in
-   * real time shows its layout of a copy; otherwise it lays out graph itself and shows it.
+   * real time shows its layout of graph and then puts the old layout back; otherwise it lays out
+   * graph and shows it.
    */
   public void paint(Graph graph) {
-    Graph shown = graph;
-    if (!readOnly) {
-      if (preview) {
-        if (settings.isRealTime()) {
-          shown = new GraphMapper(graph);
-          doLayout(shown);
+    if (readOnly || (preview && !settings.isRealTime())) {
+      if (view != null) view.paint(graph);
+      return;
+    }
+    if (!preview) {
+      doLayout(graph);
+      if (view != null) view.paint(graph);
+      return;
+    }
+    java.util.Map<Object, Object> old = new java.util.HashMap<>();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      old.put(v, new double[] {graph.getX(v), graph.getY(v), graph.getWidth(v), graph.getHeight(v)});
+    }
+    for (graph.base.EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      graph.base.Edge e = ec.edge();
+      old.put(e, new Object[] {graph.getSourcePoint(e), graph.getPoints(e), graph.getTargetPoint(e)});
+    }
+    try {
+      doLayout(graph);
+      if (view != null) view.paint(graph);
+    } finally {
+      for (java.util.Map.Entry<Object, Object> en : old.entrySet()) {
+        if (en.getKey() instanceof Node) {
+          double[] b = (double[]) en.getValue();
+          graph.getNodeLayout(en.getKey()).setSize(b[2], b[3]);
+          graph.setLocation((Node) en.getKey(), b[0], b[1]);
+        } else {
+          Object[] p = (Object[]) en.getValue();
+          graph.base.Edge e = (graph.base.Edge) en.getKey();
+          graph.setSourcePoint(e, (layout.geom.Point) p[0]);
+          graph.setPoints(e, (graph.base.ItemList) p[1]);
+          graph.setTargetPoint(e, (layout.geom.Point) p[2]);
         }
-      } else {
-        doLayout(graph);
       }
     }
-    if (view != null) view.paint(shown);
   }
 
   public void setAutoGrid(boolean autoGrid) { this.autoGrid = autoGrid; }

@@ -242,21 +242,20 @@ public class EdgePlanarizer {
 			Edge routedE = ws.getLinkedEdge(routedEdges[index]);
 
 			// get reversed edge path
-			Edge path = routedE.nextInEdge();
+			Edge path = routedE.nextOutEdge();
 			if( path==null ) {
-				path = target.firstInEdge();
+				path = target.firstOutEdge();
 			}
 			EdgeSet reversedEdgePath = new EdgeSet();
-			// Walks target's in-edges cyclically from just after routedE back to it, keeping only
-			// edges used by some path. routedE must be one of these in-edges, or the walk never
-			// ends.
+			// Walks target's out-edges (its children in the tree) cyclically from just after
+			// routedE, the out-edge that stands for the tree edge into target, back to it.
 			while( path!=routedE ) {
 				if( paths[path.index()]>0 ) {
 					reversedEdgePath.add(path);
 				}
-				path = path.nextInEdge();
+				path = path.nextOutEdge();
 				if( path==null ) {
-					path = target.firstInEdge();
+					path = target.firstOutEdge();
 				}
 			}
 			reversedEdgePath.reverse();

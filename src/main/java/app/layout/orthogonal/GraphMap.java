@@ -323,6 +323,7 @@ public class GraphMap {
   public boolean isCrossing(Node v) { return crossings.contains(v); }
 
   void addCrossing(Node v) { crossings.add(v); }
+  void removeCrossing(Node v) { crossings.remove(v); }
 
   private final Set<Node> crossings = new HashSet<>();
 

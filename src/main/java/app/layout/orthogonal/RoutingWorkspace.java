@@ -97,18 +97,17 @@ public class RoutingWorkspace {
     return primal.get(e);
   }
 
-  /** Pairs two work edges, each the linked edge of the other. */
+  /** Links a work edge to the dual edge it stands beside (a star edge to its dart's dual). */
   public void link(Edge a, Edge b) {
     links.put(a, b);
-    links.put(b, a);
   }
 
   /**
-   * The edge that stands for e among the in-edges of e's target: its linked edge where that
-   * enters the same node, else e itself.
+   * The out-edge of e's target that stands for e in the rotation there: the linked edge where
+   * one was linked, else (for a dual edge) the dual edge of the reverse dart.
    */
   public Edge getLinkedEdge(Edge e) {
     Edge l = links.get(e);
-    return l != null && l.target() == e.target() ? l : e;
+    return l != null ? l : dual.get(map.getReverse(primal.get(e)));
   }
 }

@@ -549,6 +549,8 @@ public class RouteGraphBuilder extends GraphMap {
 
         // The order of this list fixes the levels assigned below.
         NodeList roots = Reachability.reachableFrom(workingGraph, incomingEdgesOnly);
+        // The search lists every node after the nodes it reaches; levels grow from the sources.
+        roots.reverse();
 
         int levelcount = 0;
 

@@ -17,8 +17,9 @@ import java.util.Map;
  * Radial placement of a tree whose edges lead from the root: every node fans its children
  * round itself at a distance, within an angular span (degrees) centered on the direction away
  * from its own parent. Relative angles run from 0 to 360 with 180 straight ahead; the children
- * take the span in edge order, each as wide as its node seen from the parent, pushed farther
- * out by the spread factor until they fit, and spread evenly over the room left.
+ * take the span in edge order, each as wide as the circle holding its subtree seen from the
+ * parent (so subtrees never meet), pushed farther out by the spread factor until they fit, and
+ * spread evenly over the room left.
  */
 public class RadialBase implements RadialLayouter {
 
@@ -28,6 +29,8 @@ public class RadialBase implements RadialLayouter {
     public double after;
     public double distance;
     public double shift;
+    /** The radius of a circle round the node that holds its whole subtree. */
+    double extent;
 
     public double size() {
       return before + after;
@@ -72,11 +75,8 @@ public class RadialBase implements RadialLayouter {
     Node root = tree.firstNode();
     for (NodeCursor nc = tree.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
-      NodeInfo info = new NodeInfo();
-      Edge in = v.firstInEdge();
-      info.distance = nodeDistance + radius(v) + (in == null ? 0 : radius(in.source()));
-      infos.put(v, info);
-      if (in == null && root.firstInEdge() != null) {
+      infos.put(v, new NodeInfo());
+      if (v.firstInEdge() == null && root.firstInEdge() != null) {
         root = v;
       }
     }
@@ -88,9 +88,19 @@ public class RadialBase implements RadialLayouter {
     }
     for (int k = order.size() - 1; k >= 0; k--) {
       Node v = order.get(k);
+      NodeInfo info = infos.get(v);
+      info.extent = radius(v);
       if (v.outDegree() > 0) {
+        for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+          NodeInfo c = infos.get(e.target());
+          c.distance = nodeDistance + c.extent + radius(v);
+        }
         sortChildren(v);
         placeChildren(v);
+        for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+          NodeInfo c = infos.get(e.target());
+          info.extent = Math.max(info.extent, c.distance + c.extent);
+        }
       }
     }
     tree.setPosition(root, 0, 0);
@@ -121,7 +131,7 @@ public class RadialBase implements RadialLayouter {
     double total = 0;
     for (Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge()) {
       NodeInfo info = infos.get(e.target());
-      double r = radius(e.target()) + spacing / 2.0;
+      double r = info.extent + spacing / 2.0;
       double half = info.distance <= r ? 90 : Math.toDegrees(Math.asin(r / info.distance));
       info.before = half;
       info.after = half;
