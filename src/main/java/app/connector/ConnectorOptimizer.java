@@ -8,10 +8,10 @@ import graph.base.Embedding;
 import graph.base.EdgeMap;
 import graph.base.Node;
 import graph.base.EdgeCursor;
-import B.G.B.B.G;
-import B.G.H.C;
-import B.G.H.V;
-import B.J.N;
+import graphkit.layout.ortho.shape.ShapeGraph;
+import app.layout.orthogonal.Face;
+import app.layout.orthogonal.GraphMap;
+import layout.geom.Point2;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -134,9 +134,9 @@ public class ConnectorOptimizer  {
         }
     }
 
-    private G layout = null;
+    private ShapeGraph layout = null;
 
-    private V graphView = null;
+    private GraphMap graphView = null;
 
     // Values of the Weights
     private int bendWeight = 0;
@@ -410,7 +410,7 @@ public class ConnectorOptimizer  {
 
 
             // edges of the copy graph determined from the rank costs
-            EdgeCursor j = B.F.G.A(copyGraph, distancesMap).Ė();
+            EdgeCursor j = graph.centrality.ShortestPaths.computeTree(copyGraph, distancesMap).Ė();
 
             // these edges are no longer candidates
             while(j.C()){
@@ -782,7 +782,7 @@ public class ConnectorOptimizer  {
                     } else {
                         layout.E(replacementMembere, target_Slot_IDjNode);
 
-                        layout.A(replacementMembere, G.A(source_Slot_IDjNode_layout + target_Slot_IDjNode_layout));
+                        layout.A(replacementMembere, ShapeGraph.A(source_Slot_IDjNode_layout + target_Slot_IDjNode_layout));
                         layout.L(replacementMembere);
 
                         layout.E(layout.O(replacementMembere), source_Slot_IDjNode);
@@ -810,10 +810,10 @@ public class ConnectorOptimizer  {
                 graphView.Y();
                 graphView.S();
 
-                C startn = graphView.C(layout.O(graphView.H(cEdge)));
+                Face startn = graphView.C(layout.O(graphView.H(cEdge)));
                 if (startn == null)
                     System.err.println("removeEdges error: startface is Null");
-                C endn = graphView.C(cEdge2);
+                Face endn = graphView.C(cEdge2);
                 if (endn == null)
                     System.err.println("removeEdges error: endface is Null");
 
@@ -825,7 +825,7 @@ public class ConnectorOptimizer  {
                     ec7.B();
                 }
                 // The target label is derived from the joined source label by G.A.
-                String target_Slot_IDjNode = G.A(source_Slot_IDjNode);
+                String target_Slot_IDjNode = ShapeGraph.A(source_Slot_IDjNode);
 
                 int sourcens = layout.N(cEdge);
                 int targetn = layout.N(layout.O(cEdge2));
@@ -839,8 +839,8 @@ public class ConnectorOptimizer  {
                 graphView.A(eiIncomming, target_ID_jNode, endn);
 
                 // update positions
-                network.A(source_ID_jNode, new N(unitLength, unitLength));
-                network.A(target_ID_jNode, new N(unitLength, unitLength));
+                network.A(source_ID_jNode, new Point2(unitLength, unitLength));
+                network.A(target_ID_jNode, new Point2(unitLength, unitLength));
 
                 layout.E(eiOutgoing, sourcens);
                 layout.E(layout.O(eiIncomming), targetn);
@@ -1120,10 +1120,10 @@ public class ConnectorOptimizer  {
     /** Sets the Layout
      * @param jl The new layout
      */
-    public void setLayout(G jl){
+    public void setLayout(ShapeGraph jl){
         layout = jl;
         // The layout view is cast to V, so the layout must supply such a view.
-        graphView = (V) layout.R();
+        graphView = (GraphMap) layout.R();
     }
 
     /** Sets the Graph

@@ -22,6 +22,7 @@ public interface ArcCosts {
   // double value
   default double getDouble(Object key) { return getWeight(key); }
   default double getWeight(Object key) { return getDouble(key); }
+  default double C(Object key) { return getDouble(key); }
 
   // boolean value
   default boolean getBool(Object key) { return getBoolean(key); }

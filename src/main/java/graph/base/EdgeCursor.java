@@ -10,4 +10,6 @@ public interface EdgeCursor extends ItemIterator {
 
   default Edge current() { return edge(); }
   default Edge K() { return edge(); }
+  default void A() { toFirst(); }
+  default void G() { next(); }
 }

@@ -17,9 +17,31 @@ public class EdgeSet extends ItemList {
   public EdgeCursor edges() { return new EdgeArrayCursor(super.toArray()); }
   public EdgeCursor cursor() { return edges(); }
   public EdgeCursor Ė() { return edges(); }
+  public EdgeCursor A() { return edges(); }
+  public Edge ĕ() { return firstEdge(); }
+  public Edge Ĕ() { return lastEdge(); }
 
   public Edge firstEdge() { return (Edge) first(); }
   public Edge lastEdge() { return (Edge) last(); }
+
+  /** An undoable edit that puts the edges back between their present ends. */
+  public javax.swing.undo.UndoableEdit createEdit() {
+    final Object[] es = toArray();
+    final Node[] src = new Node[es.length], tgt = new Node[es.length];
+    for (int i = 0; i < es.length; i++) {
+      src[i] = ((Edge) es[i]).source();
+      tgt[i] = ((Edge) es[i]).target();
+    }
+    return new javax.swing.undo.AbstractUndoableEdit() {
+      public void undo() {
+        super.undo();
+        for (int i = 0; i < es.length; i++) {
+          Edge e = (Edge) es[i];
+          if (e.source() != src[i] || e.target() != tgt[i]) e.getGraph().changeEdge(e, src[i], tgt[i]);
+        }
+      }
+    };
+  }
   public Edge pop() { return (Edge) super.pop(); }
   public Edge pollFirst() { return pop(); }
 

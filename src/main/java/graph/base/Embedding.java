@@ -10,5 +10,4 @@ public interface Embedding extends ArcCosts {
   default void setAngle(Object n, double a) { setDouble(n, a); }
   default boolean isFlipped(Object n) { return getBool(n); }
   default void setByte(Object n, byte b) { set(n, Byte.valueOf(b)); }
-  default double C(Object n) { return getDouble(n); }
 }

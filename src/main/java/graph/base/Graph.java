@@ -24,6 +24,7 @@ public class Graph {
   private int nodeSlots, edgeSlots;
   private final Map<Object, Object> dataProviders = new HashMap<>();
   private final List<GraphListener> listeners = new ArrayList<>();
+  private final Map<Edge, Edge[]> hiddenAfter = new HashMap<>();
 
   public Graph() {
   }
@@ -92,6 +93,7 @@ public class Graph {
   }
   public void deleteEdge(Edge e) { removeEdge(e); }
   public void H(Edge e) { removeEdge(e); }
+  public void C(Node v) { removeNode(v); }
 
   private void unlink(Edge e) {
     e.source.unlinkOut(e);
@@ -102,12 +104,32 @@ public class Graph {
 
   /** Takes an edge out of the graph but keeps it, with its data, for {@link #showEdge}. */
   public void hideEdge(Edge e) {
-    if (contains(e)) unlink(e);
+    if (!contains(e)) return;
+    hiddenAfter.put(e, new Edge[] {e.prevOut, e.prevIn});
+    unlink(e);
   }
 
-  /** Puts a hidden edge back, at the ends of its nodes' lists. */
+  /**
+   * Puts a hidden edge back: in its nodes' lists after the edges it followed when it was hidden,
+   * where these are still there, else at the ends.
+   */
   public void showEdge(Edge e) {
     if (contains(e)) return;
+    Edge[] after = hiddenAfter.remove(e);
+    Edge out = after == null ? null : after[0], in = after == null ? null : after[1];
+    if (after != null && out == null) e.source.linkOut(e, e.source.firstOut, true);
+    else e.source.linkOut(e, contains(out) && out.source == e.source ? out : null, false);
+    if (after != null && in == null) e.target.linkIn(e, e.target.firstIn, true);
+    else e.target.linkIn(e, contains(in) && in.target == e.target ? in : null, false);
+    e.index = edges.size();
+    edges.add(e);
+    fire(GraphChangeEvent.EDGE_REINSERTION, e);
+  }
+
+  /** Puts a hidden edge back at the ends of its nodes' lists. */
+  public void appendEdge(Edge e) {
+    if (contains(e)) return;
+    hiddenAfter.remove(e);
     e.source.linkOut(e, null, false);
     e.target.linkIn(e, null, false);
     e.index = edges.size();
@@ -115,6 +137,7 @@ public class Graph {
     fire(GraphChangeEvent.EDGE_REINSERTION, e);
   }
   public void unhideEdge(Edge e) { showEdge(e); }
+  public void I(Edge e) { hideEdge(e); }
 
   /** Takes a node and its edges out of the graph but keeps them for {@link #showNode}. */
   public void hideNode(Node v) {
@@ -199,6 +222,8 @@ public class Graph {
   public int N() { return nodeCount(); }
   public int Â() { return nodeCount(); }
   public int edgeCount() { return edges.size(); }
+  public int n() { return nodeCount(); }
+  public int r() { return edgeCount(); }
   public int getEdgeCount() { return edgeCount(); }
 
   /** An upper bound of node indices (indices are dense, so the node count). */
@@ -223,6 +248,8 @@ public class Graph {
   public Embedding getEmbedding() { return createNodeMap(); }
   public Embedding newEmbedding() { return createNodeMap(); }
   public Embedding newMark() { return createNodeMap(); }
+  public Embedding ¢() { return createNodeMap(); }
+  public EdgeMap Ç() { return createEdgeMap(); }
   public EdgeMap createEdgeMap() { return new ItemMap(); }
   public EdgeMap getEdgeMap() { return createEdgeMap(); }
 
@@ -233,6 +260,7 @@ public class Graph {
   public void restoreEmbedding(Embedding map) { disposeNodeMap(map); }
   public void dispose(Embedding map) { disposeNodeMap(map); }
   public void release(Embedding map) { disposeNodeMap(map); }
+  public void A(Embedding map) { disposeNodeMap(map); }
   public void disposeEdgeMap(EdgeMap map) { if (map instanceof ItemMap) ((ItemMap) map).clear(); }
   public void destroyEdgeMap(EdgeMap map) { disposeEdgeMap(map); }
   public void restoreEdgeMap(EdgeMap map) { disposeEdgeMap(map); }
@@ -253,6 +281,8 @@ public class Graph {
 
   /** Tells the listeners that a batch of changes begins; pair it with {@link #endUpdate()}. */
   public void beginUpdate() { fire(GraphChangeEvent.PRE_EVENT, null); }
+  /** Unmarks all items; a core graph marks none (the view graph overrides this). */
+  public void clearSelection() { }
   public void endUpdate() { fire(GraphChangeEvent.POST_EVENT, null); }
 
   protected void fire(byte type, Object data) {

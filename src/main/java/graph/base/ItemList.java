@@ -189,6 +189,7 @@ public class ItemList {
   public ItemIterator cursor() { return new ArrayCursor(toArray()); }
   public ItemIterator iterator() { return cursor(); }
   public ItemIterator items() { return cursor(); }
+  public ItemIterator itemIterator() { return cursor(); }
   public ItemIterator A() { return cursor(); }
 
   // ---- order

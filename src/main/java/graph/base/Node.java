@@ -38,6 +38,7 @@ public class Node {
   public Graph getGraph() { return graph; }
   public Graph graph() { return graph; }
   public Graph owner() { return graph; }
+  public Graph T() { return graph; }
 
   public Edge firstOutEdge() { return firstOut; }
   public Edge firstInEdge() { return firstIn; }
@@ -62,6 +63,11 @@ public class Node {
   public EdgeCursor incidentEdges() { return edges(); }
   public EdgeCursor allEdges() { return edges(); }
   public EdgeCursor U() { return edges(); }
+  public EdgeCursor S() { return outEdges(); }
+  public EdgeCursor X() { return inEdges(); }
+  public Edge W() { return firstOut; }
+  @SuppressWarnings("rawtypes")
+  public void A(Comparator comp) { sortOutEdges(comp); }
   public NodeCursor V() { return neighbors(); }
   public int Y() { return degree(); }
 

@@ -7,6 +7,9 @@ package layout.geom;
 public class Point {
   public double x;
   public double y;
+  /** (0, 0); as a port point: the node centre. */
+  public static final Point ORIGIN = new Point(0, 0);
+  public static final Point NONE = ORIGIN;
 
   public Point() {
   }
@@ -34,6 +37,8 @@ public class Point {
   public double distance(Point p) {
     return Math.sqrt(distanceSq(this, p));
   }
+
+  public static double distance(Point p, Point q) { return p.distance(q); }
 
   public static double distanceSq(Point p, Point q) {
     double dx = p.x - q.x, dy = p.y - q.y;

@@ -16,14 +16,14 @@ import graph.base.Node;
  * Paints a node by rendering a Swing component from the factory, and falls back to plain
  * rectangles when no component is available.
  */
-public class BoxNode extends StyledPainter implements SiftingSupport.Painter {
+public class BoxNode extends StyledPainter implements StyledNode.Painter {
     private ArcCosts model;
     private ComponentFactory factory;
 
     /**
      * Numeric and boolean reads return 0 or false, and their writes are ignored. Object get/set
      * reach the realizer's user data only when the owner is a Node in a Graph whose realizer is a
-     * SiftingSupport. Otherwise get returns null and set does nothing.
+     * StyledNode. Otherwise get returns null and set does nothing.
      */
     public static final ArcCosts NO_OP_ACCESSOR = new ArcCosts() {
         public int getInt(Object owner) {
@@ -54,8 +54,8 @@ public class BoxNode extends StyledPainter implements SiftingSupport.Painter {
                 if (graph instanceof Graph) {
                     NodeRealizer realizer =
                             ((Graph)graph).getNodeRealizer((Node)owner);
-                    if (realizer instanceof SiftingSupport) {
-                        return ((SiftingSupport)realizer).getUserData();
+                    if (realizer instanceof StyledNode) {
+                        return ((StyledNode)realizer).getUserData();
                     }
                 }
             }
@@ -69,8 +69,8 @@ public class BoxNode extends StyledPainter implements SiftingSupport.Painter {
                 if (graph instanceof Graph) {
                     NodeRealizer realizer =
                             ((Graph)graph).getNodeRealizer((Node)owner);
-                    if (realizer instanceof SiftingSupport) {
-                        ((SiftingSupport)realizer).setUserData(value);
+                    if (realizer instanceof StyledNode) {
+                        ((StyledNode)realizer).setUserData(value);
                     }
                 }
             }

@@ -5,7 +5,7 @@ import java.awt.Cursor;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 
-import app.geom.Point2;
+import layout.geom.Point;
 import graph.base.Edge;
 import graph.base.ItemIterator;
 import graph.base.ItemList;
@@ -85,7 +85,7 @@ public class EdgeDragMode extends AbstractEditMode
         {
             setActive (true);
 
-            Bend elabel = hitTest.getLabelHit();
+            EdgeLabel elabel = hitTest.getLabelHit();
 
             if(elabel.getOwner() != null)
             {
@@ -133,9 +133,9 @@ public class EdgeDragMode extends AbstractEditMode
             }
         }
 
-        SwatchList.update();
-        SwatchList.setMode(1);
-        SwatchList.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
+        swatches.update();
+        swatches.setMode(1);
+        swatches.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
     }
 
     /**
@@ -156,9 +156,9 @@ public class EdgeDragMode extends AbstractEditMode
             }                
             if(edgeSegments != null)
             {                
-                Point2 p = target.getOrigin();
+                Point p = target.getOrigin();
 
-                Point2 targetLoc = new Point2(p.getX() + (target.getWidth()  / 2.0),
+                Point targetLoc = new Point(p.getX() + (target.getWidth()  / 2.0),
 											  p.getY() + (target.getHeight() / 2.0));
 
                 // Starts at MAX_VALUE so the first segment always wins; if the list is empty
@@ -172,10 +172,10 @@ public class EdgeDragMode extends AbstractEditMode
                 {                
                     EdgeSegment es = (EdgeSegment) it.current();
 
-                    p = new Point2(es.getX()     + (es.getWidth()  / 2.0),
+                    p = new Point(es.getX()     + (es.getWidth()  / 2.0),
 								   es.getY()     + (es.getHeight() / 2.0));
 
-                    double d = (Point2.distance(targetLoc, p));
+                    double d = (Point.distance(targetLoc, p));
 
                     // Strict comparison keeps the earlier segment on ties.
                     if(d < dist)
@@ -197,14 +197,14 @@ public class EdgeDragMode extends AbstractEditMode
                     }
                     else
                     {
-                        ((Bend) target).setRouter(nodeRouter);
+                        ((EdgeLabel) target).setRouter(nodeRouter);
                     }
                     target.setTarget(targetSegment.getTarget());
                 }
             }
 
-            SwatchList.clear();
-            SwatchList.setMode(0);
+            swatches.clear();
+            swatches.setMode(0);
             drawRubberBand (px - startX, py - startY, px, py);
             setActive (false);
             getGraph().endUpdate();
@@ -231,7 +231,7 @@ public class EdgeDragMode extends AbstractEditMode
             double ty = target.getY();
 
             target.setLocation(tx + dx,ty + dy);
-            SwatchList.update();
+            swatches.update();
         }
     }
 

@@ -5,7 +5,7 @@ import graph.base.EdgeSet;
 import graph.base.ArcCosts;
 import graph.base.ItemIterator;
 import graph.base.ItemList;
-import app.geom.Point;
+import layout.geom.Point;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Graphics2D;
@@ -80,7 +80,7 @@ public class EdgeEditTool extends AbstractEditMode {
    public void press(double x, double y) {
       HitTest ht = findAt(x, y);
       if(ht.hasPortHits()) {
-         Graph2D graph = getGraph();
+         Graph graph = getGraph();
          setActive(true);
          pressedEdge = ht.getPortHit();
          // prefer a hit port that is the target port of its edge
@@ -288,9 +288,9 @@ public class EdgeEditTool extends AbstractEditMode {
          el = sceneLayer.edgeAt(sceneLayer.lastIndex());
       }
       if(forward) {
-         getGraph().setSourcePoint(el.getEdge(), new Point(x, y));
+         getGraph().setSourcePointAbs(el.getEdge(), new Point(x, y));
       } else {
-         getGraph().setTargetPoint(el.getEdge(), new Point(x, y));
+         getGraph().setTargetPointAbs(el.getEdge(), new Point(x, y));
       }
       // Marked edges also get the extra adjustment in OptionTarget at the new point.
       if(isMarked(el.getEdge())) {
@@ -535,10 +535,10 @@ public class EdgeEditTool extends AbstractEditMode {
    }
    
    /**
-    * Graph2D used as a layer that paints the copied edge while it is
+    * Graph used as a layer that paints the copied edge while it is
     * being dragged.
     */
-   static class SceneLayer extends Graph2D implements Layer {
+   static class SceneLayer extends Graph implements Layer {
       
       public void paint(Graphics2D paper) {
          // Paints only the last edge, which is the dragged copy. Calling this on an empty layer

@@ -6,7 +6,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.geom.Point2D;
 
-import app.geom.Offset;
+import graph.geom.Vec2;
 import graph.base.Edge;
 import graph.base.ItemIterator;
 import graph.base.Node;
@@ -224,7 +224,7 @@ public class EdgeEditor extends AbstractEditMode
             // at (110, 52) on a node at (100, 50) gives (10, 2).
             final double dx = x - r.getX();
             final double dy = y - r.getY();
-            final Offset s = bendOffset(align, sourceNode, dx, dy);
+            final Vec2 s = bendOffset(align, sourceNode, dx, dy);
             graphRealizer.getEdgeLayout(edgeRef).getSourcePort().setLocation(s.x, s.y);
         }
     }
@@ -232,9 +232,9 @@ public class EdgeEditor extends AbstractEditMode
     /**
      * Computes if the coordinates should be aligned to the node.
      *
-     * @return Offset from the center if aligned; otherwise the offset will be {@link Offset#ZERO}
+     * @return Offset from the center if aligned; otherwise the offset will be {@link Vec2#ZERO}
      */
-    protected Offset bendOffset(boolean align, Node source, double dx, double dy)
+    protected Vec2 bendOffset(boolean align, Node source, double dx, double dy)
     {
         // Adds the offset back onto the node position, snaps the result and subtracts the position
         // again, so the port stays relative to the node. With the node at (100, 50), an offset of
@@ -249,9 +249,9 @@ public class EdgeEditor extends AbstractEditMode
             x = snapX(x);
             y = snapY(y);
 
-            return new Offset(x - r.getX(), y - r.getY());
+            return new Vec2(x - r.getX(), y - r.getY());
         } else {
-            return Offset.ZERO;
+            return Vec2.ZERO;
         }
     }
 
@@ -459,7 +459,7 @@ public class EdgeEditor extends AbstractEditMode
             final double dx = p.x - nRealizer.getX();
             final double dy = p.y - nRealizer.getY();
             // Mouse moves snap the target port to the grid; drags keep Offset.ZERO.
-            final Offset t = edgeOffset(onMouseMove, endNode, dx, dy);
+            final Vec2 t = edgeOffset(onMouseMove, endNode, dx, dy);
             el.getTargetPort().setLocation(t.x, t.y);
             // pack target
             refreshEdgeArrows(edge);
@@ -492,9 +492,9 @@ public class EdgeEditor extends AbstractEditMode
     /**
      * Computes if the coordinates should be aligned to the node.
      *
-     * @return Offset from the center if aligned; otherwise the offset will be {@link Offset#ZERO}
+     * @return Offset from the center if aligned; otherwise the offset will be {@link Vec2#ZERO}
      */
-    protected Offset edgeOffset(boolean align, Node target, double dx, double dy)
+    protected Vec2 edgeOffset(boolean align, Node target, double dx, double dy)
     {
         // see #bendOffset()
         if (align) {
@@ -506,9 +506,9 @@ public class EdgeEditor extends AbstractEditMode
             x = snapX(x);
             y = snapY(y);
 
-            return new Offset(x - r.getX(), y - r.getY());
+            return new Vec2(x - r.getX(), y - r.getY());
         } else {
-            return Offset.ZERO;
+            return Vec2.ZERO;
         }
     }
 
@@ -729,14 +729,14 @@ public class EdgeEditor extends AbstractEditMode
             }
         } else {
             // tgt
-            final Bend b = l.getMovingBend();
+            final Node b = l.getMovingBend();
             final double bx;
             final double by;
             // The reference point is the point before the moving one, or the source port when
             // there is only one point.
             if (l.getPointCount() > 1) {
                 // Coordinates of the previous point
-                final Offset aux = l.getPoint(l.getPointCount() - 2);
+                final Vec2 aux = l.getPoint(l.getPointCount() - 2);
                 bx = aux.x;
                 by = aux.y;
             } else {
@@ -763,7 +763,7 @@ public class EdgeEditor extends AbstractEditMode
             // moves.
             if (l.getBendCount() > 1) {
                 // Es gibt mindestens zwei Bendpoints: Letzte kanten richtung anpassen
-                final Bend a = l.getBend(l.getBendCount() - 2);
+                final Node a = l.getBend(l.getBendCount() - 2);
                 final double dx = b.getX() - a.getX();
                 final double dy = b.getY() - a.getY();
 

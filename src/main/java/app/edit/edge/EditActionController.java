@@ -11,7 +11,7 @@ import java.util.HashMap;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 
-import app.geom.Point2;
+import layout.geom.Point;
 import app.graph.GraphListener;
 import graph.base.NodeCursor;
 import layout.edge.SelectionBounds;
@@ -222,7 +222,7 @@ public class EditActionController
     {
         if(this.graph == null)
             return new graph.base.NodeList();
-        return copySelection(this.graph, g, this.graph.currentSelection());
+        return copySelection(this.graph, g, this.graph.nodes());
     }
 
     /**
@@ -336,18 +336,18 @@ public class EditActionController
      * Shifts a location by one grid step, or 10 without a Diagram, so repeated pastes land beside
      * rather than on top of each other.
      */
-    Point2 offsetLocation(double px, double py)
+    Point offsetLocation(double px, double py)
     {
         if (view.getView() instanceof Diagram)
         {
             Diagram diagram = (Diagram) view.getView();
-            return new Point2(
+            return new Point(
 					 px + diagram.getGridSpacing(),
 					 py + diagram.getGridSpacing());
         }
         else
         {
-            return new Point2(
+            return new Point(
 					 px + 10.0,
 					 py + 10.0);
         }
@@ -377,7 +377,7 @@ public class EditActionController
     void detachGraph(Graph h)
     {
         h.removeGraphListener((GraphListener) graphListener);
-        h.removeChangeListener((ChangeListener2) graphListener);
+        h.removeChangeListener((StateChangeListener) graphListener);
     }
 
     /**
@@ -387,7 +387,7 @@ public class EditActionController
     {
         detachGraph(h);
         h.addGraphListener((GraphListener) graphListener);
-        h.addChangeListener((ChangeListener2) graphListener);
+        h.addChangeListener((StateChangeListener) graphListener);
         updateSelectionState();
     }
 
@@ -540,11 +540,11 @@ public class EditActionController
         public void actionPerformed(ActionEvent e)
         {
             final Graph h = getCurrentGraph();
-            Point2 loc = (Point2) getValue ("PASTE_LOCATION");
+            Point loc = (Point) getValue ("PASTE_LOCATION");
 	    
             if (loc == null)
             {
-                loc = new Point2 ();
+                loc = new Point ();
             }
 	    
             if (view.getView() instanceof Diagram)
@@ -552,24 +552,23 @@ public class EditActionController
                 Diagram diagram = (Diagram) view.getView();
                 if (!diagram.getVisibleRect ().contains (loc.x, loc.y))
                 {
-                    loc = new Point2 (diagram.getViewCenter().getX(),
+                    loc = new Point (diagram.getViewCenter().getX(),
 				      diagram.getViewCenter().getY());
                 }
             }
 
             final int preCount = h.nodeCount();
-            pasteAt (h, loc.getX(), loc.getY());
+            graph.base.NodeList pasted = pasteAt (h, loc.getX(), loc.getY());
             h.unselectAll();
-            NodeCursor cursor = h.currentSelection ();
-            cursor.first ();
+            NodeCursor cursor = pasted.nodes ();
+            cursor.toFirst ();
             int currentCount = preCount;
             // select every newly pasted node together with its sibling
             while (h.nodeCount () > currentCount)
             {
                 h.setSelected(cursor.current (), true);
-                h.setSelected(cursor.current ().getSibling(), true);
                 currentCount += 1;
-                cursor.skip ();
+                cursor.next ();
             }
             
             

@@ -10,7 +10,7 @@ public interface EditorContext
      *
      * @param change The change
      */
-    void onEdgeChanged(EdgeChange change);
+    void onEdgeChanged(EditorEvent change);
 
     /**
      * The view that receives overlays, key listeners and repaints.
@@ -21,4 +21,9 @@ public interface EditorContext
      * Settings of the mode manager.
      */
     ModeManager getSettings();
+
+    /**
+     * Sets the mode manager that works on this context's view.
+     */
+    void setModeManager(ModeManager manager);
 }

@@ -276,7 +276,7 @@ public void mouseWheelMoved(final MouseWheelEvent e) {
   }
 
   @Override
-public void setView(final CanvasView view) {
+public void setView(final DiagramPainter view) {
     super.setView(view);
     if (this.delegate != null) {
       this.delegate.setView(view);
@@ -712,7 +712,7 @@ public void setView(final CanvasView view) {
           fc.transformRect(new Rectangle(x, y, w, h), rect);
 
           // The canvas view must be the host panel's grandparent; the cast fails otherwise.
-          final CanvasView view = (CanvasView) ((JComponent) parent.getParent())
+          final DiagramPainter view = (DiagramPainter) ((JComponent) parent.getParent())
               .getParent();
 
           final int x0 = view.toViewX(rect.x);

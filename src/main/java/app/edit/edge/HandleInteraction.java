@@ -243,7 +243,7 @@ public class HandleInteraction extends AbstractEditMode {
                 Edge edge = hit.getEdgeHit();
                 if (edge != null) {
                     graph = diagram.getGraph();
-                    BaseShape realizer = graph.getEdgeRealizer(edge);
+                    EdgeLayout realizer = graph.getEdgeRealizer(edge);
                     if (realizer instanceof StyledElement) {
                         handle = ((StyledElement)realizer).findHandle(diagram, x, y, hit);
                         if (handle != null) {

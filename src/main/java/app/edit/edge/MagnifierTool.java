@@ -15,7 +15,7 @@ import java.util.Iterator;
 
 import javax.swing.JComponent;
 
-import app.edit.geom.PointD;
+import layout.geom.Point;
 import graph.base.ItemList;
 
 /**
@@ -97,7 +97,7 @@ public class MagnifierTool extends AbstractEditMode {
 			view.removeLayer(lens);
 			lens = null;
 			//clean up
-			this.getDiagram().remove(lensShape);
+			if (lensShape != null) this.getDiagram().remove(lensShape);
 			lensShape = null;
 			//restore settings
 			JComponent canvas = view.getComponent();
@@ -130,12 +130,12 @@ public class MagnifierTool extends AbstractEditMode {
 			view.addLayer(lens);
 			// The center is set on creation so the first repaint area below starts from the
 			// pointer and not from the origin.
-			lens.setCenter(new PointD(dx, dy));
+			lens.setCenter(new Point(dx, dy));
 		}
 		// The old and new lens frames are joined so that a single repaint clears the old lens and
 		// draws the new one.
 		Rectangle2D bounds = lens.getLensFrame();
-		lens.setCenter(new PointD(dx, dy));
+		lens.setCenter(new Point(dx, dy));
 		bounds.add(lens.getLensFrame());
 		// A margin of 5 screen pixels, converted to diagram units, also repaints the edge of the
 		// lens outline. At zoom 2 the margin is 2.5 units on every side.
@@ -266,7 +266,7 @@ public class MagnifierTool extends AbstractEditMode {
 	// --- Inner Classes ---
 	class Lens implements Layer {
 
-		private PointD center;
+		private Point center;
 		private int radius;
 		private double magnification;
 
@@ -279,7 +279,7 @@ public class MagnifierTool extends AbstractEditMode {
 		Lens(Diagram lensShape) {
 			magnification = 2;
 			radius = 100;
-			center = PointD.ORIGIN;
+			center = Point.ORIGIN;
 			this.lensShape = lensShape;
 		}// constructor
 
@@ -402,11 +402,11 @@ public class MagnifierTool extends AbstractEditMode {
 			return rect;
 		}// getBounds
 
-		public void setCenter(PointD pD) {
+		public void setCenter(Point pD) {
 			center = pD;
 		}// setCenter
 
-		public PointD getCenter() {
+		public Point getCenter() {
 			return center;
 		}// getCenter
 

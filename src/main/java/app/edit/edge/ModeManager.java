@@ -157,6 +157,10 @@ public class ModeManager  implements EditorEvent  {
       tool.removeMode( mode );
    }
 
+   public void onViewChanged( EditorView view ) {
+      setTool( view );
+   }
+
    public void addChangeListener ( PropertyChangeListener c ) {
       changes.addPropertyChangeListener( c );
    }

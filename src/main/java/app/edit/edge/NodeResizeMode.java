@@ -8,7 +8,7 @@ import graph.base.EdgeCursor;
 import graph.base.EdgeSet;
 import graph.base.Node;
 import graph.base.NodeCursor;
-import B.geom.DoublePoint;
+import layout.geom.Point;
 
 /**
  * Resizes every selected node by dragging one handle of a selected node. That node becomes
@@ -16,7 +16,7 @@ import B.geom.DoublePoint;
  */
 public class NodeResizeMode extends AbstractEditMode
 {
-	Graph2D graph;
+	Graph graph;
 	double startX, startY;
 	// resize handle: 0 north-west, 1 north, 2 north-east, 3 south-west,
 	// 4 south, 5 south-east, 6 west, 7 east, 8 none
@@ -25,7 +25,7 @@ public class NodeResizeMode extends AbstractEditMode
 	boolean flagUnused;
 	boolean dragging;
 	Node anchorNode;
-	DoublePoint minimumSize;
+	Point minimumSize;
 
 	byte mode;
 	public static final byte MODE_FREE = 0;
@@ -59,7 +59,7 @@ public class NodeResizeMode extends AbstractEditMode
 	@Override
 	public void startDrag ( double doubleX, double doubleY )
 	{
-		Graph2D diagram = getGraph();
+		Graph diagram = getGraph();
 		for ( NodeCursor nc = diagram.nodes(); nc.ok(); nc.next() )
 		{
 			NodeRealizer realizer = diagram.getRealizer(nc.node());
@@ -89,12 +89,12 @@ public class NodeResizeMode extends AbstractEditMode
 						Edge currentEdge = ec.edge();
 
 						if ( ( diagram.isSelected(currentEdge.source()) &&
-								( !diagram.getSourcePoint ( currentEdge ).equals ( DoublePoint.NONE ) || hasMarker ( currentEdge ))))					{
+								( !diagram.getSourcePoint ( currentEdge ).equals ( Point.NONE ) || hasMarker ( currentEdge ))))					{
 							edgeList.add(currentEdge);
 						}
 
 						else if (( diagram.isSelected(currentEdge.target()) &&
-								( !diagram.getTargetPoint ( currentEdge ).equals( DoublePoint.NONE ) || hasMarker ( currentEdge ))))
+								( !diagram.getTargetPoint ( currentEdge ).equals( Point.NONE ) || hasMarker ( currentEdge ))))
 						{
 							edgeList.add(currentEdge);
 						}
@@ -130,12 +130,12 @@ public class NodeResizeMode extends AbstractEditMode
 			return;
 
 		if (mode == MODE_CONSTRAINED){
-			DoublePoint p = constrainPoint(doubleX, newY);
+			Point p = constrainPoint(doubleX, newY);
 			doubleX = p.x;
 			newY = p.y;
 		}
 
-		Graph2D diagram = getGraph();
+		Graph diagram = getGraph();
 
 		// The deltas run from the previous drag step, not from the press, because the anchor moves
 		// startX and startY each step. Sizes therefore change incrementally.
@@ -240,7 +240,7 @@ public class NodeResizeMode extends AbstractEditMode
 	/**
 	 * A side of size 0 scales by 1, so no division by zero reaches scaleEdges.
 	 */
-	protected void resizeNode (Graph2D diagram, Node node,
+	protected void resizeNode (Graph diagram, Node node,
 							   double oldWidth, double oldHeight, double width, double height )
 	{
 		scaleEdges(diagram, node, oldWidth>0? width/oldWidth : 1, oldHeight>0? height/oldHeight : 1, false );
@@ -251,7 +251,7 @@ public class NodeResizeMode extends AbstractEditMode
 	 * same relative place. Out-edges move their source port and in-edges their target port, so a
 	 * self-loop gets both. With finish set, each layout also goes through Filter.cleanUp.
 	 */
-	private void scaleEdges (Graph2D diagram, Node node, double scaleX, double scaleY, boolean finish){
+	private void scaleEdges (Graph diagram, Node node, double scaleX, double scaleY, boolean finish){
 
 		NodeRealizer realizer = diagram.getRealizer ( node );
 
@@ -375,7 +375,7 @@ public class NodeResizeMode extends AbstractEditMode
 	 * so that only the port update and cleanup happen.
 	 */
 	void commitPositions (){
-		Graph2D diagram = getGraph();
+		Graph diagram = getGraph();
 		for ( NodeCursor nc = diagram.nodes(); nc.ok(); nc.next() )
 		{
 			NodeRealizer realizer = diagram.getRealizer(nc.node());
@@ -440,9 +440,9 @@ public class NodeResizeMode extends AbstractEditMode
 	 * Keeps the pointer at least the press offset beyond the opposite border of the anchor's
 	 * current bounds. With the startDrag example, an east drag never goes left of x 103.
 	 */
-	DoublePoint constrainPoint ( double x, double y ){
+	Point constrainPoint ( double x, double y ){
 
-			Graph2D graph = canvas.getGraph();
+			Graph graph = canvas.getGraph();
 
 			double xmin = graph.getX(anchorNode);
 			double ymin = graph.getY(anchorNode);
@@ -498,16 +498,16 @@ public class NodeResizeMode extends AbstractEditMode
 				default:
 			}
 
-					return new DoublePoint ( tmp, ret );
+					return new Point ( tmp, ret );
 		}
 
 	/**
 	 * A component is positive when the press lies outside the border. Corner handles set both
 	 * components, side handles only one.
 	 */
-	DoublePoint computeOffset ( double x, double y ){
+	Point computeOffset ( double x, double y ){
 
-			Graph2D graph = canvas.getGraph();
+			Graph graph = canvas.getGraph();
 
 			double xmin = graph.getX(anchorNode);
 			double ymin = graph.getY(anchorNode);
@@ -553,7 +553,7 @@ public class NodeResizeMode extends AbstractEditMode
 				default:
 			}
 
-			return new DoublePoint ( xoff, yoff );
+			return new Point ( xoff, yoff );
 		}
 
 	/**

@@ -41,7 +41,7 @@ public class OverviewPanel extends Diagram implements PropertyChangeListener
 		boolean zooming;
 		boolean dragged;
 
-		public OverviewMouseHandler ( EditorContext context )
+		public OverviewMouseHandler ( Diagram context )
 		{
 			super(context);
 		}
@@ -62,8 +62,8 @@ public class OverviewPanel extends Diagram implements PropertyChangeListener
 
 			pressX = doubleX;
 			pressY = doubleY;
-			startViewX = view.getViewPoint2D().getX();
-			startViewY = view.getViewPoint2D().getY();
+			startViewX = OverviewPanel.this.view.getCenter().getX();
+			startViewY = OverviewPanel.this.view.getCenter().getY();
 			panning = true;
 		}
 
@@ -596,6 +596,7 @@ public class OverviewPanel extends Diagram implements PropertyChangeListener
 					viewport.setRect( vr.getX(), vr.getY(), vr.getWidth(), vr.getHeight() );
 
 		needsRepaint = true;
+		updateWorldRect(this);
 		super.refreshViewport();
 	}
 

@@ -114,14 +114,34 @@ public class GraphMap {
 
   // ---- faces
 
-  /** Traces all faces again from the rotations; the outer face keeps one of its darts. */
+  /**
+   * Traces all faces again from the rotations. A face whose darts did not change stays the
+   * same object (face maps keep their values); the outer face keeps one of its darts.
+   */
   public void update() {
+    Map<Edge, Face> old = new HashMap<>(faceOfDart);
     faces.clear();
     faceOfDart.clear();
     for (Edge e : graph.getEdgeArray()) {
-      if (!faceOfDart.containsKey(e) && reverse.containsKey(e)) trace(e);
+      if (!faceOfDart.containsKey(e) && reverse.containsKey(e)) {
+        Face f = trace(e);
+        Face before = old.get(e);
+        if (before != null && before.darts.size() == f.darts.size() && sameFace(old, f, before)) {
+          before.darts.clear();
+          before.darts.addAll(f.darts);
+          for (Edge d : f.darts) faceOfDart.put(d, before);
+          faces.set(faces.size() - 1, before);
+        }
+      }
     }
     outerFace = outerDart != null ? faceOfDart.get(outerDart) : null;
+  }
+
+  private static boolean sameFace(Map<Edge, Face> old, Face f, Face before) {
+    for (Edge d : f.darts) {
+      if (old.get(d) != before) return false;
+    }
+    return true;
   }
   public void updateFaces() { update(); }
   public void refresh() { update(); }
@@ -265,7 +285,14 @@ public class GraphMap {
 
   /** Tells the listeners that edge was replaced by the path parts. */
   public void fireSplit(Edge edge, Edge[] parts) {
-    for (Edge p : parts) fullEdges.put(p, getFullEdge(edge));
+    Edge full = getFullEdge(edge);
+    List<Edge> path = paths.computeIfAbsent(full, k -> new ArrayList<>(java.util.Arrays.asList(k)));
+    int at = path.indexOf(edge);
+    if (at >= 0) {
+      path.remove(at);
+      path.addAll(at, java.util.Arrays.asList(parts));
+    }
+    for (Edge p : parts) fullEdges.put(p, full);
     for (FlowStateListener l : new ArrayList<>(listeners)) l.splitEdge(edge, parts);
   }
 
@@ -365,6 +392,14 @@ public class GraphMap {
     fireSplit(e, parts);
   }
 
+  /** The entry of the map at dart e: its face (null for null). */
+  public Face getEntry(Edge e) { return e == null ? null : faceOf(e); }
+
+  /** Makes the given face the current (outer) face; null keeps the outer face as it is. */
+  public void setCurrent(Face f) {
+    if (f != null) setOuterFace(f);
+  }
+
   /** Traces the faces again (after the graph was changed outside the map). */
   public void reset() { update(); }
 
@@ -443,4 +478,99 @@ public class GraphMap {
     return "planar map (" + graph.nodeCount() + " nodes, " + graph.edgeCount() + " darts, "
         + faces.size() + " faces)";
   }
+
+  // ---- the view of the connector optimizer: edge paths, rotations, removal and insertion
+  private final Map<Edge, List<Edge>> paths = new HashMap<>();
+  private final Map<Edge, Edge> prevOfRemoved = new HashMap<>();
+
+  /** The darts along the path of edge j (j itself where it was not split). */
+  public EdgeCursor N(Edge j) {
+    List<Edge> path = paths.get(j);
+    return new EdgeSet(path != null ? path : java.util.Collections.singletonList(j)).edges();
+  }
+
+  /** The edge whose path dart d lies on. */
+  public Edge T(Edge d) {
+    return getFullEdge(isReversed(d) && reverse.get(d) != null ? reverse.get(d) : d);
+  }
+
+  /** The dart after e round e's source. */
+  public Edge D(Edge e) { return cyclicNextOut(e); }
+
+  /** The dart before e round e's source (for a removed dart, the one before it when it went). */
+  public Edge H(Edge e) {
+    while (!graph.contains(e) && prevOfRemoved.containsKey(e)) e = prevOfRemoved.get(e);
+    Edge p = e.prevOutEdge();
+    return p != null ? p : e.source().lastOutEdge();
+  }
+
+  public Face C(Edge e) { return faceOf(e); }
+
+  /** Removes dart e and its reverse from the graph. */
+  public void Q(Edge e) {
+    for (Edge d : new Edge[] {e, reverse.get(e)}) {
+      if (d == null || !graph.contains(d)) continue;
+      Edge p = d.prevOutEdge() != null ? d.prevOutEdge() : d.source().lastOutEdge();
+      if (p != d) prevOfRemoved.put(d, p);
+      graph.removeEdge(d);
+    }
+  }
+
+  /** All darts. */
+  public EdgeSet Q() { return new EdgeSet(graph.edges()); }
+
+  /** Forgets the path of edge j. */
+  public void L(Edge j) { paths.remove(j); }
+
+  /** Gives e a reverse dart unless it has one. */
+  public void R(Edge e) { registerEdge(e); }
+
+  public void S() { update(); }
+  public void Y() { update(); }
+
+  /**
+   * Dissolves the crossing v: the edge entering it and the edge leaving it become one edge,
+   * which takes their places round their other ends. Returns the new edge.
+   */
+  public Edge I(Node v) {
+    Edge in = null, out = null;
+    for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge()) if (!isReversed(e)) in = e;
+    for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) if (!isReversed(e)) out = e;
+    Edge merged = graph.createEdge(in.source(), out.target());
+    graph.moveOutEdge(merged, in, Graph.BEFORE);
+    Edge twin = registerEdge(merged);
+    graph.moveOutEdge(twin, reverse.get(out), Graph.BEFORE);
+    Edge full = getFullEdge(in);
+    List<Edge> path = paths.get(full);
+    if (path != null) {
+      int at = path.indexOf(in);
+      path.remove(out);
+      path.set(at, merged);
+    }
+    if (full != merged) fullEdges.put(merged, full);
+    graph.removeNode(v);
+    crossings.remove(v);
+    fireMerge(new Edge[] {in, out}, merged);
+    return merged;
+  }
+
+  /**
+   * Puts the new edge e, whose end n is a new node, into face f: at its other end it goes where
+   * f passes that node. A null face leaves it at the end of the rotation.
+   */
+  public void A(Edge e, Node n, Face f) {
+    Edge twin = registerEdge(e);
+    Edge at = e.source() == n ? twin : e;
+    if (f != null) {
+      for (Edge d : f.darts) {
+        if (d.source() == at.source() && d != at) {
+          graph.moveOutEdge(at, d, Graph.BEFORE);
+          break;
+        }
+      }
+    }
+  }
+
+  /** Makes face f the outer face. */
+  public void A(Face f) { setOuterFace(f); }
 }

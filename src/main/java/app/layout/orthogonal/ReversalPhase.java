@@ -1,5 +1,7 @@
 package app.layout.orthogonal;
 
+import graph.util.Logger2;
+
 class ReversalPhase extends B.F.X implements ReversedEdgeSource {
 
     private graph.base.EdgeSet reversedEdges = new graph.base.EdgeSet();
@@ -11,7 +13,7 @@ class ReversalPhase extends B.F.X implements ReversedEdgeSource {
     public void prepare(GraphMap context) {
         this.graph = context.getGraph();
         C(this.graph);
-        graph.util.Logger2.log(0, "  Create reversed edges ...");
+        Logger2.log(0, "  Create reversed edges ...");
         graph.base.EdgeCursor ec = this.graph.m();
         for (ec.A(); ec.C(); ec.G()) {
             context.prepareEdge(ec.K());

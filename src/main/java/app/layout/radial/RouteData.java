@@ -35,10 +35,6 @@ public class RouteData {
       value = other.value;
     }
 
-    public int segmentCount() {
-      return modes.length;
-    }
-
     public int getMode(int segment) {
       return modes[segment];
     }

@@ -78,7 +78,7 @@ class ShortestRouteFinder {
 		// Connect start and endnode
 
 		Logger2.log(this, 0, "Connect start and endnode: ");
-		EdgeCursor outEd = path.source().edges();
+		EdgeCursor outEd = path.source().outEdges();
 
 		Edge startRootEdge = null, endRootEdge = null;
 		// iterate over the edges at the start node
@@ -108,7 +108,7 @@ class ShortestRouteFinder {
 		}
 
 		// iterate over the edges at the end node
-		outEd = path.target().edges();
+		outEd = path.target().outEdges();
 		while (outEd.ok())
 		{
 			Face face = network.faceOf( outEd.edge() );

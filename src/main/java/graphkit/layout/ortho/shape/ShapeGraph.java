@@ -338,4 +338,36 @@ public class ShapeGraph {
   public void finish() {
     for (Edge e : graph.getEdgeArray()) getEdgeData(e).fixed = false;
   }
+
+  // ---- the names of the connector optimizer
+  public GraphMap R() { return map; }
+
+  /** Gives every dart of the graph a reverse dart (new edges included). */
+  public void H() {
+    for (Edge e : graph.getEdgeArray()) if (getReverse(e) == null) map.registerEdge(e);
+  }
+
+  /** Traces the faces of the map again. */
+  public void M() { map.update(); }
+
+  public boolean I(Node v) { return isBendNode(v); }
+  public boolean B(Node v) { return isCrossing(v) || map.isCrossing(v); }
+
+  /** Whether e is a reverse dart that the map made. */
+  public boolean P(Edge e) { return map.isReversed(e); }
+
+  public String D(Edge e) { return getShape(e); }
+  public void A(Edge e, String shape) { setShape(e, shape); }
+  public int N(Edge e) { return getAngle(e); }
+  public void E(Edge e, int angle) { setAngle(e, angle); }
+  public Edge O(Edge e) { return getReverse(e); }
+  public void L(Edge e) { refreshEdge(e); }
+
+  /** The side of the reverse of e follows from the side and shape of e again. */
+  public void H(Edge e) {
+    if (getSide(e) != null) setSide(e, getSide(e));
+  }
+
+  public Face M(Edge e) { return faceOf(e); }
+  public static String A(String shape) { return reverseShape(shape); }
 }

@@ -1,0 +1,27 @@
+package layout.edge;
+
+/**
+ * A layouter whose run may be wrapped by a layout stage. {@link #layout(Graph)} computes the
+ * layout on a mirror of the graph and hands it back as a {@link LayoutResult}, leaving the graph
+ * as it is (for instance to animate the change).
+ */
+public abstract class StagedLayouter extends AbstractLayouter {
+  private LayoutStage layoutStage;
+
+  /** The stage that wraps the run, or null. */
+  public LayoutStage getLayoutStage() { return layoutStage; }
+
+  public void setLayoutStage(LayoutStage stage) { layoutStage = stage; }
+
+  /** Lays out a mirror of graph (through the stage, if there is one) and returns its layout. */
+  public LayoutResult layout(Graph graph) {
+    WrappingGraphMapper mirror = new WrappingGraphMapper(graph);
+    if (layoutStage != null) {
+      layoutStage.setCoreLayouter(this::doLayout);
+      layoutStage.doLayout(mirror);
+    } else {
+      doLayout(mirror);
+    }
+    return mirror.createAdapter();
+  }
+}
