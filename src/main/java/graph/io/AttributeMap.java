@@ -3,6 +3,8 @@ package graph.io;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.editor.OptionTarget;
+
 /**
  * A simple map of objects, and a common label.
  *

@@ -107,6 +107,9 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public Point getSourcePoint(Edge e) { return getEdgeData(e).getSourcePoint(); }
   public Point getTargetPoint(Edge e) { return getEdgeData(e).getTargetPoint(); }
   public void setSourcePoint(Edge e, Point p) { getEdgeData(e).setSourcePoint(p); }
+  /** Puts the source end of e at the absolute point p. */
+  public void setSourcePointAbs(Edge e, Point p) { setSourcePoint(e, new Point(p.x - getCenterX(e.source()), p.y - getCenterY(e.source()))); }
+  public void setTargetPointAbs(Edge e, Point p) { setTargetPoint(e, new Point(p.x - getCenterX(e.target()), p.y - getCenterY(e.target()))); }
   public void setTargetPoint(Edge e, Point p) { getEdgeData(e).setTargetPoint(p); }
 
   /** The source end of e in absolute coordinates. */
@@ -226,7 +229,7 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public NodeLayout getNodeShape(Node v) { return getNodeData(v); }
   /** Takes e out of the lists of its ends; {@link #route(Edge)} appends it again (to reorder edges). */
   public void unroute(Edge e) { hideEdge(e); }
-  public void route(Edge e) { showEdge(e); }
+  public void route(Edge e) { appendEdge(e); }
   private Embedding embedding;
 
   /** The node map of angles that sequencers fill (created on first use). */
@@ -247,7 +250,6 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public double N(Node v) { return getCenterY(v); }
   public double Q(Node v) { return getWidth(v); }
   public double X(Node v) { return getHeight(v); }
-  public Point P(Node v) { return getPosition(v); }
   public void B(Node v, Point p) { setPosition(v, p.getX(), p.getY()); }
   public void D(Node v, double x, double y) { setPosition(v, x, y); }
   public void setNodeSize(Node v, double width, double height) { setSize(v, width, height); }
@@ -314,4 +316,6 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public graph.geom.Vec2 positionOf(Node v) { return new graph.geom.Vec2(getCenterX(v), getCenterY(v)); }
   public void setNodePosition(Node v, graph.geom.Vec2 p) { setPosition(v, p.x(), p.y()); }
   public void setNodeSize(Node v, layout.geom.Point2 size) { setSize(v, size.getWidth(), size.getHeight()); }
+  public Point P(Node v) { return getPosition(v); }
+  public void A(Node v, layout.geom.Point2 size) { setNodeSize(v, size); }
 }

@@ -5,7 +5,7 @@ package layout.edge;
  * layout on a mirror of the graph and hands it back as a {@link LayoutResult}, leaving the graph
  * as it is (for instance to animate the change).
  */
-public abstract class StagedLayouter extends AbstractLayouter {
+public abstract class StagedLayouter implements Layouter {
   private LayoutStage layoutStage;
 
   /** The stage that wraps the run, or null. */
@@ -17,7 +17,9 @@ public abstract class StagedLayouter extends AbstractLayouter {
   public LayoutResult layout(Graph graph) {
     WrappingGraphMapper mirror = new WrappingGraphMapper(graph);
     if (layoutStage != null) {
-      layoutStage.setCoreLayouter(this::doLayout);
+      layoutStage.setCoreLayouter(new Layouter() {
+        public void doLayout(Graph g) { StagedLayouter.this.doLayout(g); }
+      });
       layoutStage.doLayout(mirror);
     } else {
       doLayout(mirror);

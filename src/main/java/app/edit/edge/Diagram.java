@@ -53,7 +53,7 @@ public class Diagram extends JComponent implements EditorView {
   }
 
   /** The canvas of this view; subclasses paint differently. */
-  protected DiagramPainter createPainter() { return new DiagramPainter(this); }
+  DiagramPainter createPainter() { return new DiagramPainter(this); }
 
   // ---- the graph
   public Graph getGraph() { return graph; }
@@ -141,12 +141,15 @@ public class Diagram extends JComponent implements EditorView {
   public void updateView() { repaint(); }
 
   // ---- layers
-  public void addLayer(Layer l) { topLayers.add(l); repaint(); }
-  public void addLayer(Layer l, boolean top) { (top ? topLayers : bottomLayers).add(l); repaint(); }
+  private int layerChanges;
+
+  public void addLayer(Layer l) { topLayers.add(l); layerChanges++; repaint(); }
+  public void addLayer(Layer l, boolean top) { (top ? topLayers : bottomLayers).add(l); layerChanges++; repaint(); }
 
   public void removeLayer(Layer l) {
     topLayers.remove(l);
     bottomLayers.remove(l);
+    layerChanges++;
     repaint();
   }
 
@@ -154,10 +157,130 @@ public class Diagram extends JComponent implements EditorView {
   public List<Layer> getBottomLayers() { return bottomLayers; }
   public List<Layer> getLayers() { return topLayers; }
 
+  // A layer may move itself behind the others while it paints (removing and adding itself): it is
+  // then painted once more at its new place.
+  private void paintTopLayers(Graphics2D w) {
+    java.util.Set<Layer> painted = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    java.util.Set<Layer> moved = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    for (int i = 0; i < topLayers.size(); i++) {
+      Layer l = topLayers.get(i);
+      if (!painted.add(l)) continue;
+      int before = layerChanges;
+      l.paint(w);
+      if (layerChanges != before) {
+        if (topLayers.contains(l) && moved.add(l)) painted.remove(l);
+        i = -1;
+      }
+    }
+  }
+
+  // ---- edit modes
+  private final List<AbstractEditMode> modes = new ArrayList<>();
+  private int drawMode;
+  private double snapDistance;
+  private double detailThreshold;
+  private double rotation;
+  private int verticalPolicy, horizontalPolicy;
+
+  /** Installs mode: it gets the mouse and key events of the canvas. */
+  public void addMode(AbstractEditMode mode) {
+    if (mode == null || modes.contains(mode)) return;
+    modes.add(mode);
+    mode.setDiagram(this);
+    canvas.addMouseListener(mode);
+    canvas.addMouseMotionListener(mode);
+    canvas.addKeyListener(mode);
+    if (mode instanceof java.awt.event.MouseWheelListener) canvas.addMouseWheelListener((java.awt.event.MouseWheelListener) mode);
+    mode.activate(true);
+  }
+
+  /** Removes mode after it finished its gesture. */
+  public void removeMode(AbstractEditMode mode) {
+    if (!modes.remove(mode)) return;
+    mode.finish();
+    canvas.removeMouseListener(mode);
+    canvas.removeMouseMotionListener(mode);
+    canvas.removeKeyListener(mode);
+    if (mode instanceof java.awt.event.MouseWheelListener) canvas.removeMouseWheelListener((java.awt.event.MouseWheelListener) mode);
+    mode.activate(false);
+  }
+
+  /** Makes mode the only mode of this view. */
+  public void setEditMode(AbstractEditMode mode) {
+    for (AbstractEditMode m : new ArrayList<>(modes)) removeMode(m);
+    addMode(mode);
+  }
+
+  public List<AbstractEditMode> getModes() { return modes; }
+
+  /** How the graph is drawn while a mode works (0 normal, 1 dragging, 3 creating an edge). */
+  public int getDrawMode() { return drawMode; }
+  public void setDrawMode(int m) { drawMode = m; repaint(); }
+  public void setDrawingMode(int m) { setDrawMode(m); }
+  public void setMode(int m) { setDrawMode(m); }
+
+  public void setViewCursor(java.awt.Cursor c) { canvas.setCursor(c); }
+  /** Back to the default cursor after a gesture. */
+  public void clear() { setViewCursor(java.awt.Cursor.getDefaultCursor()); }
+
+  public void setViewCenter(double x, double y) { setCenter(x, y); }
+
+  /** The distance within which modes snap to handle points (0: their default). */
+  public double getSnapDistance() { return snapDistance; }
+  public void setSnapDistance(double d) { snapDistance = d; }
+
+  /** Below this zoom the drawable may leave out details. */
+  public double getDetailThreshold() { return detailThreshold; }
+  public void setDetailThreshold(double t) { detailThreshold = t; }
+
+  /** Scroll bar policies (javax.swing.ScrollPaneConstants): this view shows none. */
+  public void setScrollBarPolicy(int vertical, int horizontal) {
+    verticalPolicy = vertical;
+    horizontalPolicy = horizontal;
+  }
+  public void setMargins(int vertical, int horizontal) { setScrollBarPolicy(vertical, horizontal); }
+  public int getVerticalScrollBarPolicy() { return verticalPolicy; }
+  public int getHorizontalScrollBarPolicy() { return horizontalPolicy; }
+
+  public void addOverlay(Layer l) { addLayer(l); }
+  public void removeOverlay(Layer l) { removeLayer(l); }
+  public void add(Layer l) { addLayer(l); }
+  public void remove(Layer l) { removeLayer(l); }
+
+  /** The graph, whose realizers the modes read. */
+  public Graph getModel() { return getGraph(); }
+
+  public java.awt.Dimension getCanvasSize() { return canvas.getSize(); }
+  /** Where components painted for nodes are added while they paint. */
+  public java.awt.Container getContainer() { return canvas; }
+
+  /** Repaints the world rectangle (x, y, w, h). */
+  public void repaint(double x, double y, double w, double h) {
+    int vx = toViewX(x), vy = toViewY(y);
+    canvas.repaint(vx - 1, vy - 1, (int) Math.ceil(w * zoom) + 2, (int) Math.ceil(h * zoom) + 2);
+  }
+  public void repaint(Rectangle2D r) { repaint(r.getX(), r.getY(), r.getWidth(), r.getHeight()); }
+
+  // a view copying another: its graph, zoom per axis, rotation, size and place
+  public void setDiagram(Diagram d) { setGraph(d.getGraph()); }
+  public double getScaleX() { return zoom; }
+  public double getScaleY() { return zoom; }
+  public void setScaleX(double s) { setZoom(s); }
+  public void setScaleY(double s) { setZoom(s); }
+  /** Rotation (radians) of the painted graph about the view centre. */
+  public void setRotation(double r) { rotation = r; repaint(); }
+  public void setWidth(int w) { setSize(w, getHeight()); }
+  public void setHeight(int h) { setSize(getWidth(), h); }
+  public void setX(int x) { setLocation(x, getY()); }
+  public void setY(int y) { setLocation(getX(), y); }
+
+  /** Centres the view of this component's own size on (x, y). */
+  public void setPosition(double x, double y) { setViewPoint(x - getWidth() / 2.0 / zoom, y - getHeight() / 2.0 / zoom); }
+
   // ---- components
   public DiagramPainter getCanvasComponent() { return canvas; }
   public JComponent getCanvas() { return canvas; }
-  public Component getComponent() { return this; }
+  public JComponent getComponent() { return this; }
   public Frame getFrame() {
     java.awt.Window w = SwingUtilities.getWindowAncestor(this);
     return w instanceof Frame ? (Frame) w : null;
@@ -176,13 +299,14 @@ public class Diagram extends JComponent implements EditorView {
     Graphics2D w = (Graphics2D) g.create();
     try {
       if (antialiased) w.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+      if (rotation != 0) w.rotate(rotation, getWidth() / 2.0, getHeight() / 2.0);
       w.scale(zoom, zoom);
       w.translate(-viewX, -viewY);
       for (Layer l : bottomLayers) l.paint(w);
       drawable.paint(w, graph);
       drawable.paintReversed(w, graph);
       for (graph.base.ItemIterator it = graph.getLayerIterator(); it.ok(); it.next()) ((Layer) it.current()).paint(w);
-      for (Layer l : topLayers) l.paint(w);
+      paintTopLayers(w);
     } finally {
       w.dispose();
     }

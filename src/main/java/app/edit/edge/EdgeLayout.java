@@ -130,6 +130,9 @@ public class EdgeLayout {
   public NodeRealizer sourceRealizer() { return getSourceRealizer(); }
   public NodeRealizer targetRealizer() { return getTargetRealizer(); }
 
+  /** The stand-in of this layout for an edge of another graph: a copy. */
+  public EdgeLayout getOpposite() { return copy(); }
+
   /** The realizer at the other end of the edge from r. */
   public NodeRealizer getOpposite(NodeRealizer r) {
     return r == getSourceRealizer() ? getTargetRealizer() : getSourceRealizer();
@@ -153,6 +156,8 @@ public class EdgeLayout {
   public int getPointCount() { return pointCount(); }
   public int getMinBendCount() { return 0; }
   public Node getBend(int i) { return (Node) points.elementAt(i); }
+  /** The position of bend i. */
+  public graph.geom.Vec2 getPoint(int i) { return new graph.geom.Vec2(getBend(i).getX(), getBend(i).getY()); }
 
   public PortCursor bendCursor() { return points.cursor(); }
   public PortCursor pointCursor() { return bendCursor(); }

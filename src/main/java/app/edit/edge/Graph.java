@@ -86,10 +86,10 @@ public class Graph extends layout.edge.Graph {
   public NodeRealizer getRealizer(Node v) { return getNodeRealizer(v); }
   public NodeRealizer realizerOf(Node v) { return getNodeRealizer(v); }
   public NodeRealizer f(Node v) { return getNodeRealizer(v); }
+  public NodeRealizer realizerFor(Node v) { return getNodeRealizer(v); }
   /** The text of the first label of v. */
   public String getNodeLabel(Node v) { return getNodeRealizer(v).getLabelText(); }
   public String e(Node v) { return getNodeLabel(v); }
-  public void C(Node v) { removeNode(v); }
   public NodeRealizer nodeAt(int i) { return getNodeRealizer(getNodeArray()[i]); }
 
   public void setRealizer(Node v, NodeRealizer r) {
@@ -266,6 +266,46 @@ public class Graph extends layout.edge.Graph {
   }
   public Rectangle getBoundingBox() { return getBounds(); }
   public Rectangle computeBounds() { return getBounds(); }
+  public Rectangle getLayoutBounds() { return getBounds(); }
+  public Rectangle getVisibleRect() { return getBounds(); }
+
+  /** Moves all nodes and bends so that the bounds start at (x, y). */
+  public void moveTo(double x, double y) {
+    Rectangle b = getBounds();
+    double dx = x - b.x, dy = y - b.y;
+    for (NodeCursor nc = nodes(); nc.ok(); nc.next()) {
+      NodeRealizer r = getNodeRealizer(nc.node());
+      r.setLocation(r.getX() + dx, r.getY() + dy);
+    }
+    for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
+      EdgeLayout el = getEdgeLayout(ec.edge());
+      for (int i = 0; i < el.bendCount(); i++) {
+        app.edit.edge.Node p = el.getBend(i);
+        p.setPosition(p.getX() + dx, p.getY() + dy);
+      }
+    }
+    fireChange();
+  }
+
+  /** The first edge, or null. */
+  public Edge getEdge() { return firstEdge(); }
+
+  /** The nodes, edges, bends and labels at (x, y) (only the first one with firstOnly). */
+  public ItemList getItemsAt(double x, double y, boolean firstOnly) {
+    HitTest h = new HitTest(this, x, y, firstOnly);
+    ItemList l = new ItemList();
+    ItemIterator[] its = { h.nodeHitIterator(), h.edgeHitIterator(), h.bendHitIterator(), h.labelHitIterator(), h.segmentHitIterator(), h.portHitIterator() };
+    for (ItemIterator it : its) for (; it.ok(); it.next()) l.add(it.current());
+    return l;
+  }
+  public ItemList itemsAt(double x, double y, boolean firstOnly) { return getItemsAt(x, y, firstOnly); }
+
+  // ---- edits
+  private final javax.swing.undo.UndoManager undoManager = new javax.swing.undo.UndoManager();
+
+  /** Records an undoable edit of the graph. */
+  public void addEdit(javax.swing.undo.UndoableEdit edit) { undoManager.addEdit(edit); }
+  public javax.swing.undo.UndoManager getUndoManager() { return undoManager; }
 
   // ---- the layout graph's records, read from the realizers
   public NodeLayout getNodeData(Node v) { return getNodeRealizer(v); }

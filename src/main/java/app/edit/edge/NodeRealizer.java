@@ -93,9 +93,22 @@ public class NodeRealizer implements NodeLayout {
   public Object getKey() { return node; }
 
   /** The realizer at the other end of the first edge of this node, or null. */
-  public NodeRealizer getOpposite() {
-    if (node == null || !(node.getGraph() instanceof Graph) || node.firstEdge() == null) return null;
-    return ((Graph) node.getGraph()).getNodeRealizer(node.firstEdge().opposite(node));
+  /** The stand-in of this realizer for a node of another graph: a copy. */
+  public NodeRealizer getOpposite() { return copy(); }
+
+  /**
+   * Handle points on the border of the bounds: each side is cut into parts of about step length
+   * and gets a point in the middle of each part.
+   */
+  public graph.base.ItemList outline(double step) {
+    graph.base.ItemList l = new graph.base.ItemList();
+    double x = getX(), y = getY(), w = getWidth(), h = getHeight();
+    int nw = Math.max(1, (int) Math.round(w / step)), nh = Math.max(1, (int) Math.round(h / step));
+    for (int i = 0; i < nw; i++) l.add(new layout.geom.Point(x + (i + 0.5) * w / nw, y));
+    for (int i = 0; i < nh; i++) l.add(new layout.geom.Point(x + w, y + (i + 0.5) * h / nh));
+    for (int i = nw - 1; i >= 0; i--) l.add(new layout.geom.Point(x + (i + 0.5) * w / nw, y + h));
+    for (int i = nh - 1; i >= 0; i--) l.add(new layout.geom.Point(x, y + (i + 0.5) * h / nh));
+    return l;
   }
 
   // ---- geometry

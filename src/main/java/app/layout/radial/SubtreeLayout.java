@@ -89,10 +89,6 @@ public class SubtreeLayout {
     include(o.maxX, o.maxY);
   }
 
-  Node getRoot() {
-    return root;
-  }
-
   double getRootWidth() {
     return boxes.get(root)[2];
   }

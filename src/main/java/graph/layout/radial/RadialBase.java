@@ -48,9 +48,7 @@ public class RadialBase implements RadialLayouter {
   private final Map<Node, NodeInfo> infos = new HashMap<>();
 
   public double getChildSpan() { return childSpan; }
-  public void setChildSpan(double span) { childSpan = span; }
   public double getRootSpan() { return rootSpan; }
-  public void setRootSpan(double span) { rootSpan = span; }
   public double getNodeDistance() { return nodeDistance; }
   public double getSpreadFactor() { return spreadFactor; }
   public double getSpacing() { return spacing; }
