@@ -51,6 +51,8 @@ public class Edge {
 
   public int index() { return index; }
   public int getIndex() { return index; }
+  public int sourceIndex() { return source.index(); }
+  public int targetIndex() { return target.index(); }
 
   public Graph getGraph() { return graph; }
   public Graph getOwnerGraph() { return graph; }

@@ -86,7 +86,7 @@ public class Graph {
   }
 
   public void removeEdge(Edge e) {
-    if (e.graph != this || !contains(e)) return;
+    if (e == null || e.graph != this || !contains(e)) return;
     fire(GraphChangeEvent.PRE_EDGE_REMOVAL, e);
     unlink(e);
     fire(GraphChangeEvent.POST_EDGE_REMOVAL, e);
@@ -137,6 +137,7 @@ public class Graph {
     fire(GraphChangeEvent.EDGE_REINSERTION, e);
   }
   public void unhideEdge(Edge e) { showEdge(e); }
+  public void restoreEdge(Edge e) { showEdge(e); }
   public void I(Edge e) { hideEdge(e); }
 
   /** Takes a node and its edges out of the graph but keeps them for {@link #showNode}. */
@@ -260,6 +261,7 @@ public class Graph {
   public void restoreEmbedding(Embedding map) { disposeNodeMap(map); }
   public void dispose(Embedding map) { disposeNodeMap(map); }
   public void release(Embedding map) { disposeNodeMap(map); }
+  public void releaseEmbedding(Embedding map) { disposeNodeMap(map); }
   public void A(Embedding map) { disposeNodeMap(map); }
   public void disposeEdgeMap(EdgeMap map) { if (map instanceof ItemMap) ((ItemMap) map).clear(); }
   public void destroyEdgeMap(EdgeMap map) { disposeEdgeMap(map); }

@@ -9,5 +9,7 @@ public interface NodeCursor extends ItemIterator {
   void cyclicPrev();
 
   default Node current() { return node(); }
+  /** The index of the current node. */
+  default int index() { return node().index(); }
   default Node I() { return node(); }
 }

@@ -134,20 +134,35 @@ public final class ComponentSplitter {
     return added;
   }
 
-  /** The edges at nodes of degree one. */
+  /**
+   * Gives every node of degree one a second edge, to a neighbour of its neighbour, for a search
+   * that must not see such nodes; returns the added edges, which the caller removes again.
+   */
   public static EdgeSet findLeafEdges(Graph g) {
-    EdgeSet leaves = new EdgeSet();
-    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
-      if (e.source().degree() == 1 || e.target().degree() == 1) leaves.add(e);
+    EdgeSet added = new EdgeSet();
+    for (Node v : g.getNodeArray()) {
+      Edge e = leafEdge(g, v);
+      if (e != null) added.add(e);
     }
-    return leaves;
+    return added;
   }
 
-  /** An edge at a node of degree one, or null. */
+  /** As {@link #findLeafEdges} for the first node of degree one only: the added edge, or null. */
   public static Edge findLeafEdge(Graph g) {
-    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
-      if (nc.node().degree() == 1) return nc.node().edges().edge();
+    for (Node v : g.getNodeArray()) {
+      Edge e = leafEdge(g, v);
+      if (e != null) return e;
+    }
+    return null;
+  }
+
+  /** An edge from v, where it has degree one, to another neighbour of its neighbour. */
+  private static Edge leafEdge(Graph g, Node v) {
+    if (v.degree() != 1) return null;
+    Node u = v.edges().edge().opposite(v);
+    for (Edge e : u.edgeArray()) {
+      Node w = e.opposite(u);
+      if (w != v && w != u && v.edgeTo(w) == null) return g.createEdge(v, w);
     }
     return null;
   }

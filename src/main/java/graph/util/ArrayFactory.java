@@ -75,6 +75,7 @@ public final class ArrayFactory {
   public static Embedding createDoubleNodeMap(double[] a) { return new ArrayMap(a); }
   public static Embedding createIntNodeMap(int[] a) { return new ArrayMap(a); }
   public static Embedding createBooleanNodeMap(boolean[] a) { return new ArrayMap(a); }
+  public static Embedding createNodeEmbedding(boolean[] a) { return new ArrayMap(a); }
   public static Embedding createObjectNodeMap(Object[] a) { return new ArrayMap(a); }
   public static Embedding createNodeMap(double[] a) { return new ArrayMap(a); }
   public static Embedding createNodeMap(Object[] a) { return new ArrayMap(a); }

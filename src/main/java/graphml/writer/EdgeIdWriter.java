@@ -3,7 +3,7 @@ package graphml.writer;
 import java.io.IOException;
 
 import app.edit.edge.Graph;
-import app.edit.edge.group.GroupHierarchy;
+import app.diagram.group.GroupHierarchy;
 import graph.base.Edge;
 
 public class EdgeIdWriter implements DataWriter

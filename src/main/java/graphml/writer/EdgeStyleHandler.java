@@ -5,13 +5,13 @@ import app.edit.edge.PatternStroke;
 import app.edit.edge.CustomLayout;
 import app.edit.edge.EdgeLayout;
 import app.edit.edge.ArcLayout;
-import app.edit.edge.BezierLayout;
-import app.edit.edge.SplineLayout;
-import app.edit.edge.PolyLineLayout;
-import app.edit.edge.QuadCurveLayout;
+import app.edit.edge.CurveShape;
+import app.edit.edge.SplineEdge;
+import app.edit.edge.SmoothPolyline;
+import app.edit.edge.SmoothCurve;
 import graph.util.Logger2;
 import core.TypeRegistry;
-import geom.Bend;
+import app.edit.edge.Node;
 import graph.base.ItemIterator;
 import graph.base.ItemList;
 import graphml.reader.GraphmlReader;
@@ -90,19 +90,19 @@ public class EdgeStyleHandler extends RootHandler
             }
             else if( type.equals( "spline" ) )
             {
-                layout = new SplineLayout();
+                layout = new SplineEdge();
             }
             else if( type.equals( "bezier" ) )
             {
-                layout = new BezierLayout();
+                layout = new CurveShape();
             }
             else if( type.equals( "quadCurve" ) )
             {
-                layout = new QuadCurveLayout();
+                layout = new SmoothCurve();
             }
             else
             {
-                layout = new PolyLineLayout();
+                layout = new SmoothPolyline();
             }
         }
         else if( attributes.containsKey( "customconfiguration" ) )
@@ -134,26 +134,26 @@ public class EdgeStyleHandler extends RootHandler
             layout = cl;
         }
         else
-            layout = new PolyLineLayout();
+            layout = new SmoothPolyline();
 
-        if( layout instanceof PolyLineLayout )
+        if( layout instanceof SmoothPolyline )
         {
-            PolyLineLayout pl = ( PolyLineLayout ) layout;
+            SmoothPolyline pl = ( SmoothPolyline ) layout;
 
             if( isEnabled( "smoothBends" ) )
-                pl.setSmooth( true );
+                pl.setCurved( true );
         }
 
 
         if( attributes.containsKey( "quadCurveStraigtness" )
-            && layout instanceof QuadCurveLayout )
+            && layout instanceof SmoothCurve )
         {
-            ( ( QuadCurveLayout ) layout ).setStraightness( getDouble( "quadCurveStraigtness" ) );
+            ( ( SmoothCurve ) layout ).setTension( getDouble( "quadCurveStraigtness" ) );
         }
         else if( attributes.containsKey( "quadCurveStraightness" ) &&
-            layout instanceof QuadCurveLayout )
+            layout instanceof SmoothCurve )
         {
-            ( ( QuadCurveLayout ) layout ).setStraightness( getDouble( "quadCurveStraightness" ) );
+            ( ( SmoothCurve ) layout ).setTension( getDouble( "quadCurveStraightness" ) );
         }
 
         if( attributes.containsKey( "fill" ) )
@@ -187,7 +187,7 @@ public class EdgeStyleHandler extends RootHandler
             layout.setReversed( true );
         }
 
-        layout.setStroke( PatternStroke.intern( getInt( "width", 1 ), parseLineStyle( getAttributeString( "style" ) ) ) );
+        layout.setStroke( PatternStroke.getPreset( getInt( "width", 1 ), parseLineStyle( getAttributeString( "style" ) ) ) );
 
         if( pathList != null && pathList.size() > 2 )
         {
@@ -199,7 +199,7 @@ public class EdgeStyleHandler extends RootHandler
 
             while( bendsLeft > 0 )
             {
-                Bend bend = ( Bend ) it.current();
+                Node bend = ( Node ) it.current();
                 it.next();
                 layout.addBend( bend.getX(), bend.getY() );
                 --bendsLeft;

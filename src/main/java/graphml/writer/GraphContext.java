@@ -2,7 +2,7 @@ package graphml.writer;
 
 import app.edit.edge.CroppingLabel;
 import app.edit.edge.Graph;
-import app.edit.edge.Realizer;
+import app.edit.edge.NodeRealizer;
 import graph.base.NodeCursor;
 
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class GraphContext extends RootHandler
         double minHeight = getDouble( "defaultnodeminheight", 5 );
         for( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() )
         {
-            Realizer realizer = graph.getRealizer( nc.node() );
+            NodeRealizer realizer = graph.getRealizer( nc.node() );
             if( realizer != null )
             {
                 boolean defaultWidth = isDefaultWidth( realizer );
@@ -99,7 +99,7 @@ public class GraphContext extends RootHandler
         super.endElement();
     }
 
-    void applyNodeInsets( Realizer realizer, boolean setHeight, boolean setWidth, double insetsH, double insetsV, double minWidth, double minHeight )
+    void applyNodeInsets( NodeRealizer realizer, boolean setHeight, boolean setWidth, double insetsH, double insetsV, double minWidth, double minHeight )
     {
         if( realizer.getLabelCount() < 1 )
             return;
@@ -122,22 +122,22 @@ public class GraphContext extends RootHandler
         }
     }
 
-    boolean isDefaultWidth( Realizer realizer )
+    boolean isDefaultWidth( NodeRealizer realizer )
     {
         return ( realizer.getWidth() == Math.PI );
     }
 
-    boolean isDefaultHeight( Realizer realizer )
+    boolean isDefaultHeight( NodeRealizer realizer )
     {
         return ( realizer.getHeight() == Math.PI );
     }
 
-    void setDefaultHeight( Realizer realizer )
+    void setDefaultHeight( NodeRealizer realizer )
     {
         realizer.setWidth( 300 );
     }
 
-    void setDefaultWidth( Realizer realizer )
+    void setDefaultWidth( NodeRealizer realizer )
     {
         realizer.setHeight( 300 );
     }

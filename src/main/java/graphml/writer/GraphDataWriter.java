@@ -2,7 +2,7 @@ package graphml.writer;
 
 import java.io.IOException;
 
-import app.edit.edge.group.GroupHierarchy;
+import app.diagram.group.GroupHierarchy;
 import app.edit.edge.Graph;
 import graph.base.Node;
 
@@ -36,7 +36,7 @@ public class GraphDataWriter implements DataWriter
         Node node = ( Node ) element;
         if( groups != null )
         {
-            if( groups.isGroupNode( node ) )
+            if( groups.isFolderNode( node ) )
             {
                 Graph subgraph = ( Graph ) groups.getGroupGraph( node );
                 h.startBlock( "graph" );
@@ -51,7 +51,7 @@ public class GraphDataWriter implements DataWriter
             }
 
             Node parent = groups.getParent( node );
-            if( parent != null && !groups.isGroupNode( parent ) )
+            if( parent != null && !groups.isFolderNode( parent ) )
             {
                 int parentId = parent.getIndex();
                 h.writeIntAttribute( "gid", parentId );

@@ -1,9 +1,9 @@
 package graphml.writer;
 
-import app.edit.edge.CompositeRealizer;
+import app.edit.edge.ShapeGroup;
 import app.edit.edge.Graph;
-import app.edit.edge.Realizer;
-import app.edit.edge.group.GroupHierarchy;
+import app.edit.edge.NodeRealizer;
+import app.diagram.group.GroupHierarchy;
 import app.edit.edge.group.GroupRealizer;
 
 import java.awt.Insets;
@@ -141,12 +141,12 @@ public class GraphElementHandler extends BaseHandler
         }
     }
 
-    void applyInsets( Realizer realizer )
+    void applyInsets( NodeRealizer realizer )
     {
-        if( realizer instanceof CompositeRealizer )
+        if( realizer instanceof ShapeGroup )
         {
-            // take the last child of the CompositeRealizer
-            realizer = ( ( CompositeRealizer ) realizer ).getLastChild();
+            // take the last child of the ShapeGroup
+            realizer = ( ( ShapeGroup ) realizer ).getChild( ( ( ShapeGroup ) realizer ).childCount() - 1 );
         }
         if( realizer instanceof GroupRealizer )
         {
@@ -162,25 +162,25 @@ public class GraphElementHandler extends BaseHandler
         }
     }
 
-    void attachToParent( Node graphElement, Realizer parent )
+    void attachToParent( Node graphElement, NodeRealizer parent )
     {
-        if( graph.getRealizer( graphElement ) instanceof CompositeRealizer )
+        if( graph.getRealizer( graphElement ) instanceof ShapeGroup )
         {
-            CompositeRealizer ta = ( CompositeRealizer ) graph.getRealizer( graphElement );
+            ShapeGroup ta = ( ShapeGroup ) graph.getRealizer( graphElement );
 
-            Realizer lastChild = ta.getLastChild();
+            NodeRealizer lastChild = ta.getChild( ta.childCount() - 1 );
 
             for( int goneChild = 0; goneChild < ta.childCount(); goneChild++ )
             {
-                Realizer child = ta.getChild( goneChild );
-                ta.setChild( goneChild, child.addChild( parent ) );
+                NodeRealizer child = ta.getChild( goneChild );
+                ta.setChild( goneChild, child.withChild( parent ) );
                 if( child == lastChild )
                     ta.removeChild( ta.getChild( goneChild ) );
             }
         }
         else
         {
-            graph.setRealizer( graphElement, graph.getRealizer( graphElement ).addChild( parent ) );
+            graph.setRealizer( graphElement, graph.getRealizer( graphElement ).withChild( parent ) );
         }
     }
 

@@ -295,7 +295,7 @@ class TreeCenterLayouter implements Layouter
             aimNode = ece1.source();
         } else
         {
-            aimNode = ece1.target();
+            aimNode = ece1 != null ? ece1.target() : graph.firstNode();
         }
 
         resultPath.add(aimNode);

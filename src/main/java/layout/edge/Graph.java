@@ -208,7 +208,23 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
     return l;
   }
 
+  // ---- edge paths as bend lists
+  public PolylineLayout getEdgeBends(Edge e) { return getEdgeData(e); }
+  public void removeEdgeBends(Edge e) { getEdgeData(e).clearPoints(); }
+
+  /** Gives e the bend points of bends. */
+  public void setEdgeBends(Edge e, PolylineLayout bends) {
+    PolylineLayout pl = getEdgeData(e);
+    if (pl == bends) return;
+    pl.clearPoints();
+    for (int i = 0; i < bends.pointCount(); i++) pl.addPoint(bends.getPoint(i).x, bends.getPoint(i).y);
+  }
+
   // ---- maps
+  public int nodeIdBound() { return nodeCapacity(); }
+  public int edgeIdBound() { return edgeCapacity(); }
+  public void releaseNodeMap(Embedding map) { disposeNodeMap(map); }
+  public void releaseEdgeMap(graph.base.EdgeMap map) { disposeEdgeMap(map); }
   public void disposeMap(Embedding map) { disposeNodeMap(map); }
   public void disposeMap(graph.base.EdgeMap map) { disposeEdgeMap(map); }
 

@@ -17,10 +17,11 @@ public interface PolylineLayout {
   void setSourcePoint(Point p);
   void setTargetPoint(Point p);
 
+  default void clear() { clearPoints(); }
+
   // the route names of the edge splitter: head/tail are the end points
   default int size() { return pointCount(); }
   default graph.geom.Vec2 pointAt(int i) { return new graph.geom.Vec2(getPoint(i).getX(), getPoint(i).getY()); }
-  default void clear() { clearPoints(); }
   default Point head() { return getSourcePoint(); }
   default Point tail() { return getTargetPoint(); }
   default void prependRoute(Point p) { setSourcePoint(p); }

@@ -2,9 +2,9 @@ package layout.routing;
 
 import graph.util.ArrayFactory;
 import graphlib.algo.EndpointPair;
-import graphlib.algo.PathAugmenter;
+import graph.util.PathAugmenter;
 import graph.base.ArcCosts;
-import graphlib.base.BendList;
+import layout.edge.PolylineLayout;
 import graph.base.Edge;
 import graph.base.EdgeCursor;
 import graph.base.EdgeMap;
@@ -12,7 +12,7 @@ import graph.base.EdgeSet;
 import graph.base.Embedding;
 import graphlib.centrality.CentralityCalculator;
 import layout.edge.AbstractLayouter;
-import graphlib.layout.ColorPreviewModel;
+import layout.edge.ColorPreviewModel;
 import layout.edge.Graph;
 import layout.edge.GraphPropertyKeys;
 import graphlib.layout.LayoutRunner;
@@ -125,7 +125,7 @@ public class DirectedEdgeLayout extends AbstractLayouter {
 		while (ec.valid()) {
 			Edge e = ec.edge();
 			
-			BendList bends = graph.getEdgeBends(e);
+			PolylineLayout bends = graph.getEdgeBends(e);
 			graph.removeEdgeBends(e);
 			bends.clear();
 			graph.setEdgeBends(e, bends);

@@ -1,7 +1,7 @@
 package layout.routing;
 
 import layout.edge.AbstractLayouter;
-import graphlib.layout.ColorPreviewModel;
+import layout.edge.ColorPreviewModel;
 import layout.edge.Graph;
 import graphlib.layout.routing.tradeoff.TradeoffEngine;
 

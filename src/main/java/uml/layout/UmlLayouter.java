@@ -414,8 +414,8 @@ public class UmlLayouter extends BaseLayouter {
 
   ///// Local implementations
   private void routeEdges(Graph graph, EdgeMap routing) {
-    ArcCosts edgeCats = app.braid.layout.G(TypeKeys.EDGE_TYPE_KEY);
-    ArcCosts nodeCats = app.braid.layout.G(TypeKeys.NODE_TYPE_KEY);
+    ArcCosts edgeCats = graph.G(TypeKeys.EDGE_TYPE_KEY);
+    ArcCosts nodeCats = graph.G(TypeKeys.NODE_TYPE_KEY);
 
     // Descriptors for the generalization cases differ only in their flags and in the fourth
     // argument, which is true only for class generalization. Dependencies always use weight 2.

@@ -55,8 +55,7 @@ class CircularLayoutsTest {
   @Test
   void circleLayoutSpreadsBySizeOrUsesTheFixedRadius() {
     Node[] v = cycle(6, 10);
-    CircleLayout spread = new CircleLayout();
-    spread.setOrderByAngle(true);
+    CircleLayout spread = new CircleLayout(); // default sequencer: the tree center path
     spread.doLayout(g);
     // the circumference is the sum of the node sizes plus a gap each: 180 + 6 * 30
     assertEquals(360 / (2 * Math.PI), spread.getResultRadius(), 1e-9);
@@ -79,7 +78,6 @@ class CircularLayoutsTest {
     g.createEdge(a[2], c[0]);
     RadialLayout radial = new RadialLayout();
     radial.setSequence(RadialLayout.SEQUENCE_FORWARD); // groups: biconnected components
-    radial.setAdjustAngles(true);
     radial.doLayout(g);
     assertEquals(17, g.edgeCount());
     assertNoOverlaps();
@@ -107,7 +105,7 @@ class CircularLayoutsTest {
     Node[] v = cycle(20, 0);
     RadialLayout radial = new RadialLayout();
     radial.setType(RadialLayout.LAYOUT_RING);
-    radial.setAdjustAngles(true);
+    radial.setAdjustAngles(true); // nodes ordered by angle
     radial.doLayout(g);
     assertOnOneCircle(v, 0.05);
     assertNoOverlaps();

@@ -1,5 +1,6 @@
 package app.diagram.group;
 
+import graph.base.Edge;
 import graph.base.Graph;
 import graph.base.Node;
 import graph.base.NodeCursor;
@@ -58,8 +59,12 @@ public class GroupHierarchy {
   }
 
   /** The group that holds v, or null at the top level. */
-  public Node parentOf(Node v) { return parents.get(v); }
+  public Node parentOf(Node v) {
+    Node p = parents.get(v);
+    return p != null ? p : getGroupParent(v.getGraph());
+  }
   public Node getParentNode(Node v) { return parentOf(v); }
+  public Node getParent(Node v) { return parentOf(v); }
 
   /** Puts v into group (null: the top level); group becomes a group node. */
   public void setParent(Node v, Node group) {
@@ -99,4 +104,56 @@ public class GroupHierarchy {
     }
   }
   public void visitChildren(Node root, GroupVisitor visitor) { traverse(root, visitor); }
+
+  // ---- folder nodes: nodes whose children lie in an inner graph (which shares this hierarchy)
+  private final Map<Node, Graph> innerGraphs = new HashMap<>();
+  private final Map<Graph, Node> folders = new HashMap<>();
+
+  public boolean isFolderNode(Node v) { return innerGraphs.containsKey(v); }
+  public Graph getInnerGraph(Node folder) { return innerGraphs.get(folder); }
+  public Graph getGroupGraph(Node folder) { return getInnerGraph(folder); }
+
+  /** Makes v a folder node whose children are the nodes of inner. */
+  public void convertToFolderNode(Node v, Graph inner) {
+    innerGraphs.put(v, inner);
+    folders.put(inner, v);
+    HIERARCHIES.put(inner, this);
+  }
+
+  /** The folder node whose inner graph g is, or null for the top graph. */
+  public Node getGroupParent(Graph g) { return folders.get(g); }
+
+  /** Makes v a folder node with a new empty inner graph. */
+  public void setGroupNode(Node v) {
+    Graph outer = v.getGraph();
+    convertToFolderNode(v, outer instanceof app.edit.edge.Graph ? new app.edit.edge.Graph() : new Graph());
+  }
+
+  /** A new folder node in g with an empty inner graph. */
+  public Node createGroupNode(Graph g) {
+    Node v = g.createNode();
+    setGroupNode(v);
+    return v;
+  }
+
+  /** A new group node without children, in the inner graph of folder (null: the top graph). */
+  public Node createEmptyGroup(Node folder) {
+    Node v = (folder == null ? graph : getInnerGraph(folder)).createNode();
+    setGroup(v, true);
+    return v;
+  }
+
+  /** Whether v is a group node whose children lie beside it in its own graph. */
+  public boolean isEmptyGroup(Node v) { return isGroup(v) && !isFolderNode(v); }
+
+  // ---- inter-edges: edges that stand for edges whose real ends lie in inner graphs
+  private final Map<Edge, Node[]> realEnds = new HashMap<>();
+
+  public void setRealEndpoints(Edge e, Node source, Node target) { realEnds.put(e, new Node[] {source, target}); }
+  public boolean isInterEdge(Edge e) { return realEnds.containsKey(e); }
+  public boolean containsEdge(Edge e) { return isInterEdge(e); }
+  public Node getRealSource(Edge e) { return realEnds.get(e)[0]; }
+  public Node getRealTarget(Edge e) { return realEnds.get(e)[1]; }
+  public Node getSource(Edge e) { return getRealSource(e); }
+  public Node getTarget(Edge e) { return getRealTarget(e); }
 }

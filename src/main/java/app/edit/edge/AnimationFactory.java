@@ -1371,9 +1371,9 @@ public class AnimationFactory
 						animation, delay, listener);
 				}
 				AnimationGroup build = AnimationSets.sequence();
-				// Each selected node's start offset is recorded under its cursor index, so the
+				// Each selected node's start offset is recorded under its node, so the
 				// edge loop below can time edges against both of their endpoints.
-				edges.put(nc.index(), new Long(leadTime));
+				edges.put(nc.node(), new Long(leadTime));
 				// An offset of zero adds no delay step to the sequence.
 				if (0 < leadTime)
 				{
@@ -1422,8 +1422,8 @@ public class AnimationFactory
 				placeholder.setVisible(enlarge);
 				EdgeLayout buffer1 = item.copy(); 
 				buffer1.setVisible(!enlarge);
-				// This lookup expects both endpoints to have an entry from the node loop, under a
-				// key equal to the cursor index used there.
+				// This lookup expects both endpoints to have an entry from the node loop, under
+				// their nodes (the realizers' keys).
 				long a0 = ((Long)edges.get(a.getKey())).longValue();
 				long b0 = ((Long)edges.get(b.getKey())).longValue();
 				// The edge runs from the endpoint that starts earlier, unless force is set, in
@@ -1692,7 +1692,7 @@ public class AnimationFactory
 		@Override
 		Hook nodeHandler(final NodeRealizer node)
 		{
-			return new NodeFlag(node, node.isSelected());
+			return new NodeFlag(node, node.isVisible());
 		}
 		@Override
 		Hook defaultHandler()

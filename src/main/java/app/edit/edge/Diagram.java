@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
  * the top layers. The view point is the world point at the canvas's upper left corner; world
  * coordinates times the zoom give canvas pixels. Fires "Graph2D", "Zoom" and "ViewPoint".
  */
-public class Diagram extends JComponent implements EditorView {
+public class Diagram extends JComponent implements EditorView, app.anim.Viewable {
   private Graph graph;
   private double zoom = 1;
   private double viewX, viewY;

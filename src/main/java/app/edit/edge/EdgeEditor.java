@@ -729,7 +729,7 @@ public class EdgeEditor extends AbstractEditMode
             }
         } else {
             // tgt
-            final Node b = l.getMovingBend();
+            final app.edit.edge.Node b = l.getMovingBend();
             final double bx;
             final double by;
             // The reference point is the point before the moving one, or the source port when
@@ -763,7 +763,7 @@ public class EdgeEditor extends AbstractEditMode
             // moves.
             if (l.getBendCount() > 1) {
                 // Es gibt mindestens zwei Bendpoints: Letzte kanten richtung anpassen
-                final Node a = l.getBend(l.getBendCount() - 2);
+                final app.edit.edge.Node a = l.getBend(l.getBendCount() - 2);
                 final double dx = b.getX() - a.getX();
                 final double dy = b.getY() - a.getY();
 

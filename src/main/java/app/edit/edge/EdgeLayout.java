@@ -52,6 +52,7 @@ public class EdgeLayout {
   private final Point2D.Double sourcePoint = new Point2D.Double(), targetPoint = new Point2D.Double();
   private boolean dirty = true;
   private boolean visible = true, bendsVisible = true, curved, selected, highlighted;
+  private boolean reversed;
   private Color color = Color.black;
   private Stroke stroke = DEFAULT_STROKE;
   private Arrow sourceArrow = Arrow.NONE, targetArrow = Arrow.STANDARD;
@@ -221,11 +222,15 @@ public class EdgeLayout {
     }
     return null;
   }
-  public Node getMovingBend() { return getSelectedBend(); }
-
-  /** Moves the selected bend to (x, y). */
-  public void moveActivePoint(double x, double y) {
+  /** The bend being moved: the selected one, else the last one (null without bends). */
+  public Node getMovingBend() {
     Node b = getSelectedBend();
+    return b != null ? b : (Node) points.lastElement();
+  }
+
+  /** Moves the moving bend to (x, y). */
+  public void moveActivePoint(double x, double y) {
+    Node b = getMovingBend();
     if (b != null) b.setPosition(x, y);
   }
 
@@ -305,6 +310,12 @@ public class EdgeLayout {
   public void setStroke(Stroke s) { stroke = s; }
   public void setSourceArrow(Arrow a) { sourceArrow = a; }
   public void setTargetArrow(Arrow a) { targetArrow = a; }
+  public void setSourceArrow(ArrowType a) { setSourceArrow(a.getShape()); }
+  public void setTargetArrow(ArrowType a) { setTargetArrow(a.getShape()); }
+  /** A reversed edge gets its source arrow at the target end and its target arrow at the source end. */
+  public void setReversed(boolean r) { reversed = r; }
+  public boolean isReversed() { return reversed; }
+  public void setFill(Color c) { setColor(c); }
   public String getName() { return name; }
   public void setName(String n) { name = n; }
   public void setTooltip(String t) { tooltip = t; }
@@ -466,12 +477,12 @@ public class EdgeLayout {
 
   /** The arrow at the target. */
   protected void paintHead(Graphics2D g) {
-    paintArrow(g, targetArrow, lastDirection(), getTargetPoint());
+    paintArrow(g, reversed ? sourceArrow : targetArrow, lastDirection(), getTargetPoint());
   }
 
   /** The arrow at the source. */
   protected void paintTail(Graphics2D g) {
-    paintArrow(g, sourceArrow, firstDirection(), getSourcePoint());
+    paintArrow(g, reversed ? targetArrow : sourceArrow, firstDirection(), getSourcePoint());
   }
 
   public void paintArrows(Graphics2D g) {

@@ -90,6 +90,15 @@ public class Graph extends layout.edge.Graph {
   /** The text of the first label of v. */
   public String getNodeLabel(Node v) { return getNodeRealizer(v).getLabelText(); }
   public String e(Node v) { return getNodeLabel(v); }
+  public String getLabel(Node v) { return getNodeLabel(v); }
+  public void setLabel(Node v, String text) { getNodeRealizer(v).setLabelText(text); }
+
+  /** Sets the text of the first label of e, adding a label where e has none. */
+  public void setLabel(Edge e, String text) {
+    EdgeLayout el = getEdgeLayout(e);
+    if (el.labelCount() > 0) el.getLabel(0).setText(text); else el.addLabel(new EdgeLabel(text));
+    fireChange();
+  }
   public NodeRealizer nodeAt(int i) { return getNodeRealizer(getNodeArray()[i]); }
 
   public void setRealizer(Node v, NodeRealizer r) {
@@ -240,6 +249,9 @@ public class Graph extends layout.edge.Graph {
   public void addLayer(Layer l) { layers.add(l); }
   public void removeLayer(Layer l) { layers.remove(l); }
   public ItemIterator getLayerIterator() { return new ItemList(layers).cursor(); }
+  /** A path stroke is painted with the graph while it is drawn. */
+  public void beginStroke(Animations.PathStroke s) { addLayer(s); }
+  public void endStroke(Animations.PathStroke s) { removeLayer(s); }
 
   public GroupHierarchy groupHierarchy() { return GroupHierarchy.forGraph(this); }
 
@@ -306,6 +318,38 @@ public class Graph extends layout.edge.Graph {
   /** Records an undoable edit of the graph. */
   public void addEdit(javax.swing.undo.UndoableEdit edit) { undoManager.addEdit(edit); }
   public javax.swing.undo.UndoManager getUndoManager() { return undoManager; }
+
+  /** Records an edit that puts back copies of the realizers the nodes have now. */
+  public void backupNodeRealizers(NodeCursor nc) {
+    final List<Node> vs = new ArrayList<>();
+    final List<NodeRealizer> rs = new ArrayList<>();
+    for (; nc.ok(); nc.next()) {
+      vs.add(nc.node());
+      rs.add(getNodeRealizer(nc.node()).copy());
+    }
+    addEdit(new javax.swing.undo.AbstractUndoableEdit() {
+      public void undo() {
+        super.undo();
+        for (int i = 0; i < vs.size(); i++) setRealizer(vs.get(i), rs.get(i));
+      }
+    });
+  }
+
+  /** Records an edit that puts back copies of the layouts the edges have now. */
+  public void backupEdgeRealizers(EdgeCursor ec) {
+    final List<Edge> es = new ArrayList<>();
+    final List<EdgeLayout> ls = new ArrayList<>();
+    for (; ec.ok(); ec.next()) {
+      es.add(ec.edge());
+      ls.add(getEdgeLayout(ec.edge()).copy());
+    }
+    addEdit(new javax.swing.undo.AbstractUndoableEdit() {
+      public void undo() {
+        super.undo();
+        for (int i = 0; i < es.size(); i++) setEdgeLayout(es.get(i), ls.get(i));
+      }
+    });
+  }
 
   // ---- the layout graph's records, read from the realizers
   public NodeLayout getNodeData(Node v) { return getNodeRealizer(v); }

@@ -85,6 +85,8 @@ public abstract class Label implements Positionable {
   public double getY() { if (dirty) updateLayout(); return y; }
   public double getWidth() { if (dirty) updateLayout(); return width; }
   public double getHeight() { if (dirty) updateLayout(); return height; }
+  public double getLabelWidth() { return getWidth(); }
+  public double getLabelHeight() { return getHeight(); }
   public Point2 getSize() { return new Point2(getWidth(), getHeight()); }
 
   public void setLocation(double x, double y) {

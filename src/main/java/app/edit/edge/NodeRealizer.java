@@ -25,8 +25,8 @@ import java.util.List;
  * are synonyms that the callers use.
  */
 public class NodeRealizer implements NodeLayout {
-  /** Handle codes of {@link #getResizeHandle}: 0 none, 1..8 clockwise from the upper left corner. */
-  public static final byte HANDLE_NONE = 0;
+  /** Handle codes of {@link #getResizeHandle}: 0 NW, 1 N, 2 NE, 3 SW, 4 S, 5 SE, 6 W, 7 E, 8 none. */
+  public static final byte HANDLE_NONE = 8;
   /** Hit codes of {@link #getHitType}. */
   public static final byte HIT_NONE = 0;
   public static final byte HIT_SHAPE = 1;
@@ -85,6 +85,14 @@ public class NodeRealizer implements NodeLayout {
 
   /** A copy of r of this realizer's kind; subclasses override it. */
   public NodeRealizer copy(NodeRealizer r) { return new NodeRealizer(r); }
+
+  /** The realizer that paints child over this one: a shape group of both (a group takes child in). */
+  public NodeRealizer withChild(NodeRealizer child) {
+    ShapeGroup g = this instanceof ShapeGroup ? (ShapeGroup) this : new ShapeGroup(this);
+    if (g != this) g.addChild(this);
+    g.addChild(child);
+    return g;
+  }
 
   // ---- graph
   public Node getNode() { return node; }
@@ -219,7 +227,7 @@ public class NodeRealizer implements NodeLayout {
     if (!isSelected()) return HANDLE_NONE;
     double[] hx = handleXs(), hy = handleYs();
     for (int i = 0; i < 8; i++) {
-      if (handleStates[i + 1] && Math.abs(px - hx[i]) <= 3 && Math.abs(py - hy[i]) <= 3) return (byte) (i + 1);
+      if (handleStates[i] && Math.abs(px - hx[i]) <= 3 && Math.abs(py - hy[i]) <= 3) return (byte) i;
     }
     return HANDLE_NONE;
   }
@@ -233,12 +241,12 @@ public class NodeRealizer implements NodeLayout {
 
   private double[] handleXs() {
     double l = getX(), c = getCenterX(), r = getX() + getWidth();
-    return new double[] {l, c, r, r, r, c, l, l};
+    return new double[] {l, c, r, l, c, r, l, r};
   }
 
   private double[] handleYs() {
     double t = getY(), c = getCenterY(), b = getY() + getHeight();
-    return new double[] {t, t, t, c, b, b, b, c};
+    return new double[] {t, t, t, b, b, b, c, c};
   }
 
   /** The corner points of the frame, one ring per level. */
@@ -395,17 +403,17 @@ public class NodeRealizer implements NodeLayout {
 
   /** The eight resize handles. */
   public void paintSelection(Graphics2D g) {
-    for (byte h = 1; h <= 8; h++) if (handleStates[h]) paintHandle(g, h);
+    for (byte h = 0; h < 8; h++) if (handleStates[h]) paintHandle(g, h);
   }
 
   public void paintHandle(Graphics2D g, byte handle) {
-    double hx = handleXs()[handle - 1], hy = handleYs()[handle - 1];
+    double hx = handleXs()[handle], hy = handleYs()[handle];
     g.setColor(Color.black);
     g.fill(new Rectangle2D.Double(hx - 3, hy - 3, 6, 6));
   }
 
   public void paintHandleOutline(Graphics2D g, byte handle) {
-    double hx = handleXs()[handle - 1], hy = handleYs()[handle - 1];
+    double hx = handleXs()[handle], hy = handleYs()[handle];
     g.setColor(Color.black);
     g.draw(new Rectangle2D.Double(hx - 3, hy - 3, 6, 6));
   }

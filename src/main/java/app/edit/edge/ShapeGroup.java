@@ -406,13 +406,15 @@ public class ShapeGroup extends BaseShape {
 
   public double getWidth() {
    
-    return (selected.getWidth());
+    return (selected == null ? super.getWidth()
+      : selected.getWidth());
   }//getWidth()
 
 
   public double getHeight() {
   	
-    return (selected.getHeight());
+    return (selected == null ? super.getHeight()
+      : selected.getHeight());
   }//getHeight()
 
 

@@ -2,7 +2,7 @@ package app.edit.edge;
 
 import java.awt.geom.Point2D;
 
-import app.anim.Animation;
+import app.edit.anim.Animation;
 import app.anim.Viewable;
 
 /**

@@ -123,7 +123,7 @@ public class GraphMap {
     faces.clear();
     faceOfDart.clear();
     for (Edge e : graph.getEdgeArray()) {
-      if (!faceOfDart.containsKey(e) && reverse.containsKey(e)) {
+      if (!faceOfDart.containsKey(e) && graph.contains(reverse.get(e))) {
         Face f = trace(e);
         Face before = old.get(e);
         if (before != null && before.darts.size() == f.darts.size() && sameFace(old, f, before)) {
@@ -154,7 +154,7 @@ public class GraphMap {
       f.darts.add(d);
       faceOfDart.put(d, f);
       d = successor(d);
-    } while (d != start);
+    } while (d != start && !faceOfDart.containsKey(d));
     faces.add(f);
     return f;
   }
@@ -197,6 +197,7 @@ public class GraphMap {
     place(newEdge.source() == e1.target() ? r : newEdge, reverse.get(e2));
     boolean wasOuter = f == outerFace;
     faces.remove(f);
+    for (Edge d : f.darts) faceOfDart.remove(d);
     Face[] split = {trace(newEdge), trace(r)};
     if (wasOuter) setOuterFace(split[0]);
     for (FlowStateListener l : new ArrayList<>(listeners)) {
@@ -356,7 +357,7 @@ public class GraphMap {
 
   /**
    * Replaces edge e by the path of segments (hidden edges of the graph, from e's source to e's
-   * target), from segment first on: each segment is shown, gets a reverse dart and is put into
+   * target), from segment first on: each segment and its reverse dart are shown and put into
    * a face that holds both its ends; e leaves the map. The listeners hear of the split.
    */
   public void setEdgePath(Edge e, EdgeSet segments, int first) {
@@ -364,7 +365,8 @@ public class GraphMap {
     for (int k = first; k < parts.length; k++) {
       Edge seg = parts[k];
       graph.showEdge(seg);
-      registerEdge(seg);
+      Edge back = registerEdge(seg);
+      if (!graph.contains(back)) graph.showEdge(back);
       Edge into = null, to = null;
       Face face = null;
       for (Face f : faces) {
@@ -499,12 +501,26 @@ public class GraphMap {
 
   /** The dart before e round e's source (for a removed dart, the one before it when it went). */
   public Edge H(Edge e) {
-    while (!graph.contains(e) && prevOfRemoved.containsKey(e)) e = prevOfRemoved.get(e);
+    if (!graph.contains(e)) {
+      while (e != null && !graph.contains(e)) e = prevOfRemoved.get(e);
+      return e;
+    }
     Edge p = e.prevOutEdge();
     return p != null ? p : e.source().lastOutEdge();
   }
 
-  public Face C(Edge e) { return faceOf(e); }
+  /**
+   * The face of e; for a removed dart, the face it lay in: that of the reverse of the dart before
+   * it (or before its reverse dart) round its source.
+   */
+  public Face C(Edge e) {
+    if (graph.contains(e)) return faceOf(e);
+    for (Edge d : new Edge[] {e, reverse.get(e)}) {
+      Edge p = d == null ? null : H(d);
+      if (p != null && reverse.get(p) != null && faceOf(reverse.get(p)) != null) return faceOf(reverse.get(p));
+    }
+    return null;
+  }
 
   /** Removes dart e and its reverse from the graph. */
   public void Q(Edge e) {

@@ -10,7 +10,6 @@ import graph.base.Node;
  */
 public class PathRebuilder {
   private final GraphMap map;
-  private final EdgeSet segments = new EdgeSet();
 
   public PathRebuilder(GraphMap map) {
     this.map = map;
@@ -49,12 +48,13 @@ public class PathRebuilder {
     return path;
   }
 
-  /** Records a segment routed through the map; {@link #getSegments()} gives them all. */
+  /**
+   * Gives a new, hidden segment its reverse dart, hidden as well, so that the map can show both
+   * when it puts the segment into a face ({@link GraphMap#setEdgePath}). The first two
+   * arguments are not read.
+   */
   public void registerEdge(Object from, Object to, Edge segment) {
-    segments.add(segment);
-  }
-
-  public EdgeSet getSegments() {
-    return segments;
+    Edge r = map.registerEdge(segment);
+    map.getGraph().hideEdge(r);
   }
 }

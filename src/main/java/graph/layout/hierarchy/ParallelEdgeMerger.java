@@ -41,7 +41,7 @@ public class ParallelEdgeMerger {
     NodeCursor nc = graph.nodes();
     while (nc.ok()) {
       Node node = nc.node();
-      EdgeCursor ec = node.edges();
+      EdgeCursor ec = node.outEdges();
       while (ec.ok()) {
         Edge e = ec.edge();
         Node opposite = e.opposite(node);
@@ -74,7 +74,7 @@ public class ParallelEdgeMerger {
       }
       // Clears only the entries set for this node, so the map is clean for the next node without
       // being reallocated.
-      EdgeCursor ec2 = node.edges();
+      EdgeCursor ec2 = node.outEdges();
       while (ec2.ok()) {
         Edge e = ec2.edge();
         marks.set(e.opposite(node), null);

@@ -8,7 +8,6 @@ import app.layout.orthogonal.Face;
 import app.layout.orthogonal.FaceMap;
 import app.layout.orthogonal.GraphMap;
 import graph.base.Edge;
-import graph.base.EdgeCursor;
 import graph.base.EdgeMap;
 import graph.base.Embedding;
 import graph.base.Graph;

@@ -1,5 +1,6 @@
 package graph.layout.orthogonal;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import graph.base.Edge;
@@ -44,5 +45,33 @@ class KandinskyLayouterTest {
       }
     }
     assertTrue(layouter.getLayoutResult().getBendCount() >= 1);
+  }
+
+  @Test
+  void backwardCompactionKeepsEdgesOrthogonalAndDegreeAboveFourIsRefused() {
+    GraphMapper g = new GraphMapper();
+    Node c = g.createNode();
+    g.setCenter(c, 0, 0);
+    double[][] at = {{100, 0}, {0, 100}, {-100, 0}, {0, -100}, {70, 70}};
+    for (int i = 0; i < 4; i++) {
+      Node v = g.createNode();
+      g.setCenter(v, at[i][0], at[i][1]);
+      g.createEdge(c, v);
+    }
+    KandinskyLayouter layouter = new KandinskyLayouter();
+    layouter.setEdgeStyle((short) 1);
+    layouter.setRoutingStyle((short) 4);
+    layouter.doLayout(g);
+    for (Edge e : g.getEdgeArray()) {
+      Point[] p = g.getPathPoints(e).toArray(new Point[0]);
+      for (int k = 1; k < p.length; k++) assertTrue(p[k].x == p[k - 1].x || p[k].y == p[k - 1].y);
+    }
+    assertTrue(layouter.getLayoutResult().getBendCount() == 0);
+
+    // a fifth edge at one node leaves the plain bend network without a flow
+    Node v = g.createNode();
+    g.setCenter(v, at[4][0], at[4][1]);
+    g.createEdge(c, v);
+    assertThrows(IllegalStateException.class, () -> layouter.doLayout(g));
   }
 }

@@ -356,8 +356,34 @@ public class ShapeGraph {
   /** Whether e is a reverse dart that the map made. */
   public boolean P(Edge e) { return map.isReversed(e); }
 
-  public String D(Edge e) { return getShape(e); }
-  public void A(Edge e, String shape) { setShape(e, shape); }
+  /**
+   * The label of e: the directions it runs in, one symbol each (^ north, &gt; east, _ south,
+   * &lt; west), from the side it leaves on through every bend.
+   */
+  public String D(Edge e) {
+    Side d = getSide(e);
+    if (d == null) return getShape(e);
+    StringBuilder b = new StringBuilder().append(DIRECTIONS.charAt(d.ordinal()));
+    for (char c : getShape(e).toCharArray()) {
+      d = Side.values()[(d.ordinal() + (c == '<' ? 1 : 3)) % 4];
+      b.append(DIRECTIONS.charAt(d.ordinal()));
+    }
+    return b.toString();
+  }
+
+  /** Gives e the side and bends of a label (see {@link #D(Edge)}). */
+  public void A(Edge e, String label) {
+    StringBuilder bends = new StringBuilder();
+    for (int i = 1; i < label.length(); i++) {
+      int turn = (DIRECTIONS.indexOf(label.charAt(i)) - DIRECTIONS.indexOf(label.charAt(i - 1)) + 4) % 4;
+      if (turn == 1) bends.append('<');
+      if (turn == 3) bends.append('>');
+    }
+    setShape(e, bends.toString());
+    if (label.length() > 0) setSide(e, Side.values()[DIRECTIONS.indexOf(label.charAt(0))]);
+  }
+
+  private static final String DIRECTIONS = "^>_<";
   public int N(Edge e) { return getAngle(e); }
   public void E(Edge e, int angle) { setAngle(e, angle); }
   public Edge O(Edge e) { return getReverse(e); }
@@ -369,5 +395,12 @@ public class ShapeGraph {
   }
 
   public Face M(Edge e) { return faceOf(e); }
-  public static String A(String shape) { return reverseShape(shape); }
+  /** The label of the reverse dart of a dart with the given label. */
+  public static String A(String label) {
+    StringBuilder b = new StringBuilder();
+    for (int i = label.length() - 1; i >= 0; i--) {
+      b.append(DIRECTIONS.charAt((DIRECTIONS.indexOf(label.charAt(i)) + 2) % 4));
+    }
+    return b.toString();
+  }
 }

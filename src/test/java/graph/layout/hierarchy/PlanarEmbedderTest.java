@@ -1,0 +1,73 @@
+package graph.layout.hierarchy;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.layout.orthogonal.GraphMap;
+import graph.base.Edge;
+import graph.base.EdgeMap;
+import graph.base.EdgeSet;
+import graph.base.Graph;
+import graph.base.Node;
+import org.junit.jupiter.api.Test;
+
+class PlanarEmbedderTest {
+
+  /** The square a-b-c, a-d-c with the diagonal a-c, every edge directed upward. */
+  @Test
+  void embedKeepsOneSourceOneSinkAndEveryEdgeUpward() {
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    Edge ab = g.createEdge(a, b);
+    g.createEdge(a, c); g.createEdge(a, d); g.createEdge(b, c); g.createEdge(d, c);
+    GraphMap map = new GraphMap(g);
+    map.setOuterFace(map.faceOf(ab));
+    ResidualGraph orientation = new ResidualGraph(map);
+    for (Edge e : g.getEdgeArray()) {
+      if (!map.isReversed(e)) {
+        orientation.setDirection(e, 1);
+        orientation.setDirection(map.getReverse(e), 2);
+      }
+    }
+    PlanarEmbedder embedder = new PlanarEmbedder();
+    assertThrows(RuntimeException.class, embedder::embed);
+    embedder.setPlanarGraph(map);
+    embedder.onEdgeRouted(orientation);
+    embedder.setInnerLabels(g.createEdgeMap());
+    embedder.setOuterLabels(g.createEdgeMap());
+    embedder.setSlackLabels(g.createEdgeMap());
+    embedder.setOuterFaceLabels(g.createEdgeMap());
+    embedder.setFaceLabels(g.createEdgeMap());
+    embedder.setSpanningEdges(g.createNodeMap());
+    embedder.embed();
+
+    assertEquals(0, embedder.getPendingCount());
+    assertTrue(orientation.hasSingleSourceSink());
+    for (Edge e = a.firstOutEdge(); e != null; e = e.nextOutEdge()) assertEquals(1, orientation.getDirection(e));
+    for (Edge e = c.firstOutEdge(); e != null; e = e.nextOutEdge()) assertEquals(2, orientation.getDirection(e));
+    for (Edge e : g.getEdgeArray()) {
+      assertEquals(3 - orientation.getDirection(e), orientation.getDirection(map.getReverse(e)));
+    }
+    assertTrue(map.isPlanar());
+    assertEquals(3, map.faceCount());
+    embedder.finish();
+  }
+
+  @Test
+  void parallelEdgesAreMergedIntoOneGroup() {
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode();
+    Edge e1 = g.createEdge(a, b), e2 = g.createEdge(a, b);
+    EdgeMap dir = g.createEdgeMap();
+    dir.setInt(e1, 1);
+    dir.setInt(e2, 2);
+    ParallelEdgeMerger merger = new ParallelEdgeMerger(g, dir, g.createEdgeMap());
+    merger.mergeParallelEdges();
+    assertEquals(1, g.edgeCount());
+    assertTrue(g.contains(e1));
+    assertEquals(2, merger.groupSize(e1));
+    EdgeSet first = new EdgeSet(), second = new EdgeSet();
+    merger.partitionEdges(null, first, second);
+    assertTrue(first.isEmpty());
+    assertSame(e2, second.firstEdge());
+  }
+}
