@@ -2,7 +2,6 @@ package app.geom;
 
 import app.layout.EdgeInsertion;
 import geom.NodeBounds;
-import graph.base.ItemIterator;
 import graph.base.ItemList;
 
 import java.util.Arrays;

@@ -337,8 +337,8 @@ public class CircleLayout extends AbstractLayouter
 
         // Angles are measured about the centre and relative to rootAngle, then normalized to [0,
         // 2*PI) so the ordering starts at the root direction.
-        angle = Math.atan2(layoutGraph.getY(node) - midY,
-                  layoutGraph.getX(node) - midX) - rootAngle;
+        angle = Math.atan2(layoutGraph.getCenterY(node) - midY,
+                  layoutGraph.getCenterX(node) - midX) - rootAngle;
 
         angle = RadialLayout.normalizeAngle(angle);
 

@@ -326,8 +326,8 @@ public class RadialLayout extends AbstractLayouter
         Node child = children.current();
 
         graph.setPosition(child,
-                          pos.x() + graph.getX(child),
-                          pos.y() + graph.getY(child));
+                          pos.x() + graph.getCenterX(child),
+                          pos.y() + graph.getCenterY(child));
         children.next();
       }
 
@@ -635,8 +635,8 @@ public class RadialLayout extends AbstractLayouter
     while (nodes.hasNext()) {
       Node curr = nodes.current();
 
-      double x = graph.getX(curr);
-      double y = graph.getY(curr);
+      double x = graph.getCenterX(curr);
+      double y = graph.getCenterY(curr);
 
       double cos = Math.cos(angle);
       double sin = Math.sin(angle);
@@ -799,11 +799,11 @@ public class RadialLayout extends AbstractLayouter
 
         // The x coordinates are negated, matching the mirrored angle convention in
         // assignNodeAngles.
-        westSum -= graph.getX(source);
-        southSum += graph.getY(source);
+        westSum -= graph.getCenterX(source);
+        southSum += graph.getCenterY(source);
 
-        eastSum -= graph.getX(target);
-        northSum += graph.getY(target);
+        eastSum -= graph.getCenterX(target);
+        northSum += graph.getCenterY(target);
 
         cursor.next();
       }
@@ -880,8 +880,8 @@ public class RadialLayout extends AbstractLayouter
       Node node;
       while(nc.hasNext()) {
         node = nc.current();
-        x += graph.getX(node);
-        y += graph.getY(node);
+        x += graph.getCenterX(node);
+        y += graph.getCenterY(node);
         nc.next();
       }
       x /= nodes.size();

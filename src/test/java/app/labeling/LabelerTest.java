@@ -10,10 +10,14 @@ import app.layout.ChangeSource;
 import app.layout.EdgeInsertion;
 import graph.base.Edge;
 import graph.base.ItemIterator;
+import graph.base.ItemList;
 import graph.base.Node;
+import layout.edge.DefaultLayerer;
+import layout.edge.DiscreteLabelModel;
 import layout.edge.EdgeLayout;
 import layout.edge.EdgePort;
 import layout.edge.GraphMapper;
+import layout.edge.LabelLayout;
 import layout.geom.Point2;
 import org.junit.jupiter.api.Test;
 
@@ -57,8 +61,18 @@ class LabelerTest {
   @Test
   void greedyPlacesLabelsApart() {
     EdgePort[] labels = build(2);
+    // a node label of the source, east (on the edge) or south (free) of it
+    final Object[] place = new Object[1];
+    LabelLayout nodeLabel = new LabelLayout() {
+      public DefaultLayerer getLabelModel() { return new DiscreteLabelModel(8 | 32, 2); }
+      public Point2 getSize() { return new Point2(20, 10); }
+      public Object getModelParameter() { return place[0]; }
+      public void setModelParameter(Object p) { place[0] = p; }
+    };
+    g.setNodePorts(e.source(), new LabelLayout[] {nodeLabel});
     new GreedyMisLabeler().runLabeling(g);
     assertPlacedApart(labels);
+    assertEquals(32, place[0]);
   }
 
   @Test
@@ -105,5 +119,19 @@ class LabelerTest {
     greedy.setPruneNodeOverlaps(true);
     greedy.runLabeling(g);
     assertEquals(4, greedy.getOverlapList().size());
+  }
+
+  @Test
+  void labelsOutsideTheSubsetStayWhereTheyAre() {
+    // both labels start in the same place; only the first may move
+    EdgePort[] labels = build(2);
+    Object start = new ChangeSource.Place(0.5, 1);
+    labels[0].setModelParameter(start);
+    labels[1].setModelParameter(start);
+    ItemList movable = new ItemList();
+    movable.add(labels[0]);
+    new GreedyMisLabeler().labelSubset(g, new ItemList(), movable);
+    assertTrue(labels[1].getModelParameter() == start);
+    assertFalse(overlap(box(labels[0]), box(labels[1])));
   }
 }

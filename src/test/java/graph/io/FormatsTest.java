@@ -73,6 +73,7 @@ class FormatsTest {
     Graph g = threeNodes();
     Edge bc = node(g, "b node").getEdgeTo(node(g, "c"));
     g.getLayout(bc).addBend(100, 120);
+    g.setLabel(node(g, "a"), "ä & \"q\"");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     new XgmlFormat().save(g, out);
 
@@ -83,7 +84,8 @@ class FormatsTest {
     Node b = node(back, "b node"), c = node(back, "c");
     assertEquals(100, back.getRealizer(b).getCenterX(), 1e-9);
     assertEquals(120, back.getRealizer(c).getCenterY(), 1e-9);
-    assertEquals("x", back.getLayout(node(back, "a").getEdgeTo(b)).getLabelText());
+    // quotes, ampersands and characters above 127 come back from their entities
+    assertEquals("x", back.getLayout(node(back, "ä & \"q\"").getEdgeTo(b)).getLabelText());
     EdgeLayout el = back.getLayout(b.getEdgeTo(c));
     assertEquals(1, el.pointCount());
     assertEquals(100, el.getBend(0).getX(), 1e-9);

@@ -64,7 +64,13 @@ class LayoutGraphJobsTest {
     Edge e = source.createEdge(a, b);
     source.getEdgeLayout(e).addPoint(1, 2);
 
+    graph.base.Embedding weight = source.createNodeMap();
+    weight.setDouble(b, 2.5);
+    source.addDataProvider("weight", weight);
+
     WrappingGraphMapper w = new WrappingGraphMapper(source);
+    assertEquals(2.5, w.getDataProvider("weight").getDouble(w.getNodeByKey(b)), 1e-9,
+        "the source's data is read by key");
     assertEquals(2, w.nodeCount());
     assertEquals(1, w.edgeCount());
     Node wa = w.getNodeByKey(a);

@@ -72,7 +72,7 @@ public class EdgeEditTool extends AbstractEditMode {
    
    @Override
    protected HitTest findAt(double x, double y) {
-      // Tolerance 0, so only items directly under the point count as hits.
+      // Kind 0 (HIT_PORT): only ports count as hits.
       return new HitTest(getGraph(), x, y, 0);
    }
    
@@ -265,7 +265,7 @@ public class EdgeEditTool extends AbstractEditMode {
 
    protected graph.base.Node findNodeAt(double x, double y) {
       // The node already at the dragged end wins when the cursor is inside it. Otherwise a hit
-      // test with tolerance 4 is used, which may return null.
+      // test for nodes (kind 4, HIT_NODE) is used, which may return null.
       if(forward) {
          if(pressedEdge.getOwner().getSourceRealizer().contains(x, y)) {
             return pressedEdge.getOwner().getEdge().getSource();

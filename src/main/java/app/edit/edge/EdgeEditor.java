@@ -394,8 +394,7 @@ public class EdgeEditor extends AbstractEditMode
 
         final Graph graph = getGraph();
 
-        // The hit test uses a tolerance of 4 around the pointer, so the edge can be committed
-        // slightly outside a node's bounds.
+        // The hit test looks for nodes only (kind 4, HIT_NODE) and stops at the first one.
         final HitTest hitTest = new HitTest(graph, p.x, p.y, 4, true);
         final Node targetNode1 = hitTest.getNodeHit();
         final EdgeLayout overlayEdgeLayout = graphRealizer.getEdgeLayout(edgeRef);

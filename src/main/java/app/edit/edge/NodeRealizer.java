@@ -86,9 +86,12 @@ public class NodeRealizer implements NodeLayout {
   /** A copy of r of this realizer's kind; subclasses override it. */
   public NodeRealizer copy(NodeRealizer r) { return new NodeRealizer(r); }
 
-  /** The realizer that paints child over this one: a shape group of both (a group takes child in). */
+  /**
+   * The realizer that paints child over this one: a shape group of both, with child's frame and
+   * labels (a group takes child in).
+   */
   public NodeRealizer withChild(NodeRealizer child) {
-    ShapeGroup g = this instanceof ShapeGroup ? (ShapeGroup) this : new ShapeGroup(this);
+    ShapeGroup g = this instanceof ShapeGroup ? (ShapeGroup) this : new ShapeGroup(child);
     if (g != this) g.addChild(this);
     g.addChild(child);
     return g;

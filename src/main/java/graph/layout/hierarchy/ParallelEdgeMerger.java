@@ -107,10 +107,15 @@ public class ParallelEdgeMerger {
     EdgeCursor ec = newEdges.edges();
     while (ec.ok()) {
       Edge e = ec.edge();
+      // A reverse dart of the map comes back with the edge it belongs to.
+      if (gmap.isReversed(e)) {
+        ec.next();
+        continue;
+      }
       if (isFirstMarked(e)) {
-        first.add(e);
-      } else {
         second.add(e);
+      } else {
+        first.add(e);
       }
       ec.next();
     }

@@ -108,7 +108,7 @@ public class UpwardOrderer extends NodeOrderer {
             outCursor.advance();
           }
 
-          //update slack for all incoming edges to neighbours
+          //update slack for the edges into the neighbours above
           //and add new ready nodes
           EdgeCursor inCursor = v.outEdges();
           while (inCursor.hasMore()) {

@@ -16,9 +16,9 @@ import java.util.Map;
 /**
  * Radial placement of a tree whose edges lead from the root: every node fans its children
  * round itself at a distance, within an angular span (degrees) centered on the direction away
- * from its own parent. Relative angles run from 0 to 360 with 180 straight ahead; the children
- * take the span in edge order, each as wide as the circle holding its subtree seen from the
- * parent (so subtrees never meet), pushed farther out by the spread factor until they fit, and
+ * from its own parent. Relative angles run clockwise from 0 to 360, 180 straight ahead; the
+ * children take the span in edge order, each as wide as the circle holding its subtree seen from
+ * the parent (half a turn at most), pushed farther out by the spread factor until they fit, and
  * spread evenly over the room left.
  */
 public class RadialBase implements RadialLayouter {
@@ -91,7 +91,7 @@ public class RadialBase implements RadialLayouter {
       if (v.outDegree() > 0) {
         for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
           NodeInfo c = infos.get(e.target());
-          c.distance = nodeDistance + c.extent + radius(v);
+          c.distance = nodeDistance + radius(e.target()) + radius(v);
         }
         sortChildren(v);
         placeChildren(v);
@@ -110,7 +110,7 @@ public class RadialBase implements RadialLayouter {
       for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) {
         Node c = e.target();
         NodeInfo info = infos.get(c);
-        double abs = dir + start + info.shift + info.before - 180;
+        double abs = dir + 180 - (start + info.shift + info.before);
         double rad = Math.toRadians(abs);
         tree.setPosition(c, tree.getCenterX(v) + info.distance * Math.cos(rad),
             tree.getCenterY(v) + info.distance * Math.sin(rad));

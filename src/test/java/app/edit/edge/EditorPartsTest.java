@@ -95,6 +95,32 @@ class EditorPartsTest {
   }
 
   @Test
+  void selectionToolHandsADragOnTheBackgroundToTheRectangleModeAndAClickToTheReleaseMode() {
+    Graph g = new Graph();
+    Node a = node(g, 10, 10, 20, 20), b = node(g, 100, 100, 20, 20);
+    Diagram d = view(g);
+    List<String> clicks = new ArrayList<>();
+    SelectionTool tool = new SelectionTool() {
+      protected AbstractEditMode createPressMode() { return new MoveTool(); }
+      protected AbstractEditMode createDragMode() { return new MoveTool(); }
+      protected AbstractEditMode createRectangleMode() { return new BaseFilter(); }
+      protected AbstractEditMode createReleaseMode() {
+        return new MoveTool() {
+          public void onRelease(double x, double y) { clicks.add(x + "," + y); }
+        };
+      }
+    };
+    d.addMode(tool);
+    drag(d, 0, 0, 1, 1, 50, 50);   // a move of 1 px is no drag yet
+    assertTrue(g.isSelected(a));
+    assertFalse(g.isSelected(b));
+    assertTrue(d.getTopLayers().isEmpty());
+    assertTrue(clicks.isEmpty());
+    drag(d, 70, 80, 71, 80);
+    assertEquals(List.of("71.0,80.0"), clicks);
+  }
+
+  @Test
   void modeManagerSwitchesPushesAndPopsModes() {
     Diagram d = view(new Graph());
     Context ctx = new Context(d);
