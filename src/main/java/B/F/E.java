@@ -15,4 +15,9 @@ public final class E {
   public static EdgeSet F(Graph g) {
     return ComponentSplitter.connectComponents(g);
   }
+
+  /** Writes the connected component of each node into comp and returns their number. */
+  public static int C(Graph g, graph.base.Embedding comp) {
+    return ComponentSplitter.assignComponents(g, comp);
+  }
 }

@@ -25,6 +25,7 @@ public class Node {
   }
 
   public int index() { return index; }
+  public int b() { return index; }
   public int getIndex() { return index; }
 
   public int degree() { return inDegree + outDegree; }

@@ -1,5 +1,6 @@
 package graphml.writer;
 
+import graph.io.FormatException;
 import graph.io.gml.GmlInput;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public final class GraphParser {
                 continue;
             }
             if (t != GmlInput.WORD) {
-                throw new graph.io.FormatException("key expected, found " + in.getText());
+                throw new FormatException("key expected");
             }
             String key = in.getText();
             int v = in.next();
@@ -60,7 +61,7 @@ public final class GraphParser {
                     root.value(key, v == GmlInput.WORD ? in.getValue() : in.getText());
                 }
             } else {
-                throw new graph.io.FormatException("no value for " + key);
+                throw new FormatException("no value for " + key);
             }
         }
     }

@@ -334,4 +334,14 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public void setNodeSize(Node v, layout.geom.Point2 size) { setSize(v, size.getWidth(), size.getHeight()); }
   public Point P(Node v) { return getPosition(v); }
   public void A(Node v, layout.geom.Point2 size) { setNodeSize(v, size); }
+  // UmlLayouter's short names: hide/show nodes and edges, centers, bends, bounds
+  public void F(Node v) { hideNode(v); }
+  public void G(Node v) { showNode(v); }
+  public void A(Edge e) { showEdge(e); }
+  public Point R(Node v) { return getPosition(v); }
+  public void A(Node v, Point center) { setCenter(v, center); }
+  public B.J.U R(Edge e) { return new B.J.U(getPoints(e)); }
+  public void B(Edge e, ItemList bends) { setPoints(e, bends); }
+  public Rectangle È() { return getBounds(); }
+  public void A(Object key, graph.base.ArcCosts provider) { addDataProvider(key, provider); }
 }

@@ -17,7 +17,7 @@ import B.G.C_2;
 import B.G.E.D;
 import layout.edge.Graph;
 import B.G.z;
-import B.J.R;
+import layout.geom.Point;
 import B.J.U;
 
 import uml.kinds.EdgeKind;
@@ -299,7 +299,7 @@ public class UmlLayouter extends BaseLayouter {
     // sized by this count.
     int numberOfGroups = 2;
 
-    ArcCosts nodeCat = app.braid.layout.G(TypeKeys.NODE_TYPE_KEY);
+    ArcCosts nodeCat = graph.G(TypeKeys.NODE_TYPE_KEY);
     Embedding originEmb = graph.¢();
 
     // setup of the groups
@@ -334,7 +334,7 @@ public class UmlLayouter extends BaseLayouter {
     EdgeCursor edgeIt = graph.m();
     while (edgeIt.C()) {
       Edge e = edgeIt.K();
-      groupEdges[group[originEmb.A(app.braid.layout.G())]].add(e);
+      groupEdges[group[originEmb.A(e.G())]].add(e);
       graph.I(e);
       edgeIt.B();
     }
@@ -353,7 +353,7 @@ public class UmlLayouter extends BaseLayouter {
     for (i = 0; i < numberOfGroups; i++) {
       NodeCursor nodeListIt = groupNodes[i].N();
       while (nodeListIt.C()) {
-        app.braid.layout.G(nodeListIt.I());
+        graph.G(nodeListIt.I());
         nodeListIt.B();
       }
       EdgeCursor edgeListIt = groupEdges[i].Ė();
@@ -385,7 +385,7 @@ public class UmlLayouter extends BaseLayouter {
       // above.
       NodeCursor nodeListIt = groupNodes[i].N();
       while (nodeListIt.C()) {
-        app.braid.layout.G(nodeListIt.I());
+        graph.G(nodeListIt.I());
         nodeListIt.B();
       }
     }
@@ -455,13 +455,13 @@ public class UmlLayouter extends BaseLayouter {
       // Only the three node-kind pairs below get a generalization descriptor; a generalization
       // between any other pair keeps oldDingrp.
       if (edgeCats.D(e) == EdgeKind.GENERALIZATION) {
-        if ((nodeCats.D(app.braid.layout.G()) == NodeKind.CLASS) && (nodeCats.D(e.E()) == NodeKind.CLASS)) {
+        if ((nodeCats.D(e.G()) == NodeKind.CLASS) && (nodeCats.D(e.E()) == NodeKind.CLASS)) {
           routing.A(e, drgrp);
         }
-        else if ((nodeCats.D(app.braid.layout.G()) == NodeKind.INTERFACE) && (nodeCats.D(e.E()) == NodeKind.INTERFACE)) {
+        else if ((nodeCats.D(e.G()) == NodeKind.INTERFACE) && (nodeCats.D(e.E()) == NodeKind.INTERFACE)) {
           routing.A(e, irgrp);
         }
-        else if ((nodeCats.D(app.braid.layout.G()) == NodeKind.CLASS) && (nodeCats.D(e.E()) == NodeKind.INTERFACE)) {
+        else if ((nodeCats.D(e.G()) == NodeKind.CLASS) && (nodeCats.D(e.E()) == NodeKind.INTERFACE)) {
           routing.A(e, imgrp);
         }
       }
@@ -499,7 +499,7 @@ public class UmlLayouter extends BaseLayouter {
       while (edgeIt.C()) {
         Edge e = edgeIt.K();
         // The comparison is strict, so edges whose ends have equal ids keep dingrp.
-        if (id[app.braid.layout.G().b()] > id[e.E().b()]) {
+        if (id[e.G().b()] > id[e.E().b()]) {
           routing.A(e, oldDingrp);
         }
         edgeIt.B();
@@ -527,8 +527,8 @@ public class UmlLayouter extends BaseLayouter {
     // the entries under z.L all move by the same vertical amount.
     NodeCursor nodeIt = nodeList.N();
     while (nodeIt.C()) {
-      R p = graph.R(nodeIt.I());
-      graph.A(nodeIt.I(), new R(p.A(), p.B() + dy));
+      Point p = graph.R(nodeIt.I());
+      graph.A(nodeIt.I(), new Point(p.A(), p.B() + dy));
       nodeIt.B();
     }
 
@@ -540,15 +540,15 @@ public class UmlLayouter extends BaseLayouter {
       Vector vc = new Vector();
       ItemIterator pointIt = graph.R(e).B();
       while (pointIt.C()) {
-        R p = (R) pointIt.D();
-        vc.addElement(new R(p.A(), p.B() + dy));
+        Point p = (Point) pointIt.D();
+        vc.addElement(new Point(p.A(), p.B() + dy));
         pointIt.B();
       }
       graph.B(e, new U(vc));
       edgeIt.B();
     }
 
-    ArcCosts ba = app.braid.layout.G(z.L);
+    ArcCosts ba = graph.G(z.L);
     // When nothing is stored under z.L, only the node and edge points move. Edges without an entry
     // are skipped.
     if (ba != null) {

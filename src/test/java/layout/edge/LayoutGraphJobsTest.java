@@ -151,4 +151,41 @@ class LayoutGraphJobsTest {
     Point c = alone.computeLabelPosition(new Point2(10, 10), g.getNodeLayout(v), null);
     assertEquals(new Point(-5, -5), c, "without neighbours the label stays centered");
   }
+
+  @Test
+  void bendConverterKeepsOutOfScopeEdgesAndHandsEndDataToTheOuterSegments() {
+    assertThrows(IllegalArgumentException.class, () -> new BendConverter(-1));
+
+    GraphMapper g = new GraphMapper();
+    Node a = g.createNode(), b = g.createNode();
+    Edge in = g.createEdge(a, b), out = g.createEdge(b, a);
+    g.getEdgeLayout(in).addPoint(10, 10);
+    g.getEdgeLayout(in).addPoint(20, 10);
+    g.getEdgeLayout(out).addPoint(5, 5);
+    graph.base.EdgeMap scope = ArrayFactory.createEdgeMap();
+    scope.set(in, Boolean.TRUE);
+    scope.set(out, Boolean.FALSE);
+    g.addDataProvider(BendConverter.SCOPE_KEY, scope);
+    graph.base.EdgeMap ports = ArrayFactory.createEdgeMap();
+    Direction up = Direction.fromCode(Direction.UP);
+    ports.set(in, up);
+    g.addDataProvider(Direction.SOURCE_KEY, ports);
+
+    BendConverter bc = new BendConverter();
+    java.util.List<Object> seen = new java.util.ArrayList<>();
+    bc.setCoreLayouter(new Layouter() {
+      public void doLayout(Graph gr) {
+        seen.add(Integer.valueOf(gr.edgeCount()));
+        ArcCosts dp = gr.getDataProvider(Direction.SOURCE_KEY);
+        for (graph.base.EdgeCursor ec = gr.edges(); ec.ok(); ec.next()) {
+          if (dp.getObject(ec.edge()) != null) seen.add(ec.edge().source());
+        }
+      }
+    });
+    bc.doLayout(g);
+    assertEquals(Integer.valueOf(4), seen.get(0), "three segments and the edge out of scope");
+    assertEquals(java.util.List.of(Integer.valueOf(4), a), seen, "only the first segment has the source data");
+    assertEquals(1, g.getEdgeLayout(out).pointCount());
+    assertSame(ports, g.getDataProvider(PortKeys.SOURCE_KEY), "the original data is back");
+  }
 }

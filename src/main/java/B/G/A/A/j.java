@@ -74,8 +74,8 @@ public class j {
       if (scale == 0) continue;
       Y r = new Y();
       nodeForce.A(new F(ctx, v), ba, r);
-      s.fx += r.x * scale;
-      s.fy += r.y * scale;
+      s.fx += r.x * nodeForce.length * scale;
+      s.fy += r.y * nodeForce.length * scale;
     }
   }
 }

@@ -2,7 +2,7 @@ package B.G.A.A;
 
 /**
  * A spring that pulls a node onto the circle of a given length around the origin, idle within
- * a tolerance of it.
+ * a tolerance of it. Its result is relative to the length (1: a pull by the whole length).
  */
 public class u {
   double length = 100;
@@ -26,7 +26,7 @@ public class u {
     if (Math.abs(dev) <= tolerance) {
       return result;
     }
-    double pull = -(dev - Math.signum(dev) * tolerance);
+    double pull = -(dev - Math.signum(dev) * tolerance) / Math.max(length, 1e-9);
     if (r < 1e-9) {
       result.x = pull;
       return result;

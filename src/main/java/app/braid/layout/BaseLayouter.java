@@ -1,0 +1,166 @@
+package app.braid.layout;
+
+import app.layering.AdvancedGTLayerer;
+import app.layering.LayeredLayouter;
+import graph.base.ArcCosts;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeSet;
+import graph.base.Embedding;
+import graph.base.ItemList;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
+import graph.layout.hierarchic.LayoutKeys;
+import layout.edge.Graph;
+import layout.geom.Point;
+import planar.staugment.EdgeConstraints;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Layered layout of a layout graph: layers by AdvancedGTLayerer, order in the layers and
+ * coordinates by LayeredLayouter, long edges routed through their layers as bends. An edge whose
+ * PortDescriptor (under {@link PortDescriptor#groupKeyValue}) has shape 2 is directed: its target
+ * is placed in a layer above its source. An optional labeler places the edge labels afterwards.
+ */
+public class BaseLayouter {
+
+  private AdvancedGTLayerer layerer;
+  private LayeredLayouter orderer;
+  private short layeringMode;
+  private short postprocessingMode = 2;
+  private boolean crossingReduction = true;
+  private boolean labelingEnabled;
+  private B.G.E.A_2 labeler;
+  private double layerDistance = 60;
+
+  public BaseLayouter() {
+    setupLayout(false);
+  }
+
+  /** Builds fresh layering and ordering stages; enable turns on their repeated improvement passes. */
+  public void setupLayout(boolean enable) {
+    layerer = new AdvancedGTLayerer();
+    orderer = new LayeredLayouter();
+    orderer.setIterate(enable);
+  }
+
+  /** 0: edges may be turned to break cycles; 1: tight, every edge keeps its direction. */
+  public void setLayeringMode(short mode) {
+    layeringMode = mode;
+  }
+
+  /** 2: layers as close as their nodes allow; 3: layers on a grid of the layer distance. */
+  public void setPostprocessingMode(short mode) {
+    postprocessingMode = mode;
+  }
+
+  public void setCrossingReduction(boolean enabled) {
+    crossingReduction = enabled;
+  }
+
+  public void setLabelingEnabled(boolean enabled) {
+    labelingEnabled = enabled;
+  }
+
+  public void setLabeler(B.G.E.A_2 labeler) {
+    this.labeler = labeler;
+  }
+
+  public double getLayerDistance() {
+    return layerDistance;
+  }
+
+  public void doLayout(Graph graph) {
+    // directed edges point upward: turn them for the layering, which puts sources above targets
+    ArcCosts groups = graph.getDataProvider(PortDescriptor.groupKeyValue);
+    EdgeConstraints hard = new EdgeConstraints();
+    List<Edge> turned = new ArrayList<>();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      PortDescriptor d = groups == null ? null : (PortDescriptor) groups.get(e);
+      if (d != null && d.getShape() == 2) {
+        graph.reverseEdge(e);
+        turned.add(e);
+        hard.setConstraint(e, 1);
+      }
+    }
+    layerer.setConstraints(hard);
+    layerer.setTight(layeringMode == 1);
+    Embedding rank = graph.createNodeMap();
+    EdgeSet reversed = new EdgeSet();
+    int layerCount = layerer.assignLayers(graph, rank, reversed);
+
+    // long edges run through one dummy node per layer they cross
+    List<Edge> longEdges = new ArrayList<>();
+    List<Node[]> paths = new ArrayList<>();
+    for (Edge e : graph.getEdgeArray()) {
+      int s = rank.getInt(e.source()), t = rank.getInt(e.target());
+      if (t - s <= 1) continue;
+      Node[] path = new Node[t - s - 1];
+      Node prev = e.source();
+      for (int i = 0; i < path.length; i++) {
+        path[i] = graph.createNode();
+        graph.setSize(path[i], 1, 1);
+        rank.setInt(path[i], s + 1 + i);
+        graph.createEdge(prev, path[i]);
+        prev = path[i];
+      }
+      graph.createEdge(prev, e.target());
+      graph.hideEdge(e);
+      longEdges.add(e);
+      paths.add(path);
+    }
+
+    Embedding none = graph.createNodeMap();
+    Object[] keys = {LayoutKeys.LONG_EDGE, LayoutKeys.EXCLUDED, LayoutKeys.PARTNER, LayoutKeys.LONG_EDGE_FLAG};
+    for (Object key : keys) graph.addDataProvider(key, none);
+    orderer.setEdgeLabels(none);
+    orderer.setRebalance(crossingReduction);
+    orderer.setLayerGap(layerDistance);
+    NodeList[] layers = orderer.layer(graph, rank, layerCount);
+    orderer.assignCoordinates(graph, layers, null);
+    for (Object key : keys) graph.removeDataProvider(key);
+    graph.disposeNodeMap(none);
+
+    if (postprocessingMode == 3) {
+      for (int i = 0; i < layers.length; i++)
+        for (NodeCursor nc = layers[i].nodes(); nc.ok(); nc.next())
+          graph.setPosition(nc.node(), graph.getCenterX(nc.node()), i * layerDistance);
+    }
+
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      graph.setSourcePoint(ec.edge(), new Point(0, 0));
+      graph.setTargetPoint(ec.edge(), new Point(0, 0));
+      graph.setPoints(ec.edge(), new ItemList());
+    }
+    for (int i = 0; i < longEdges.size(); i++) {
+      Edge e = longEdges.get(i);
+      ItemList bends = new ItemList();
+      for (Node d : paths.get(i)) {
+        bends.add(graph.getCenter(d));
+        graph.removeNode(d);
+      }
+      graph.showEdge(e);
+      graph.setPoints(e, bends);
+    }
+    graph.disposeNodeMap(rank);
+
+    // give the edges turned here or by the layerer their own direction back
+    for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) turn(graph, ec.edge());
+    for (Edge e : turned) turn(graph, e);
+
+    if (labelingEnabled && labeler != null) labeler.label(graph);
+  }
+
+  /** Reverses e with its bends. */
+  private static void turn(Graph graph, Edge e) {
+    ItemList bends = graph.getPoints(e);
+    ItemList back = new ItemList();
+    for (int i = bends.size() - 1; i >= 0; i--) back.add(bends.get(i));
+    graph.reverseEdge(e);
+    graph.setPoints(e, back);
+  }
+}
