@@ -76,6 +76,11 @@ public class LayerRegion{
 	}
 	
 	//get/sets color of the layer    
+	// UpwardModule's short names: color, row, column
+	public void A(Color c) { setColor(c); }
+	public int E() { return getY(); }
+	public int H() { return getX(); }
+
 	public Color getColor() {
 		return color;
 	}

@@ -53,6 +53,9 @@ public class NodeColors
         indexed = false;
     }
     
+    public void A(LayerRegion region) { addNode(region); }
+    public Iterator B() { return nodeIterator(); }
+
     public Iterator nodeIterator() {
         return nodeList.iterator();
     }

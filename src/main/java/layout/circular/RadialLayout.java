@@ -228,7 +228,7 @@ public class RadialLayout extends AbstractLayouter
       // Each iteration lays out the graph and then stores the resulting size under the current
       // group node. The helper's mark must surround this work.
       if (graph.numberOfNodes() > 1) {
-        // Subgraphen layouten
+        // Knoten zu anderen Gruppen bleiben auf dem Ring
         if (layouter instanceof RingLayout) {
           ((RingLayout)layouter).setFixedNodes(helper.getSubgroup(node));
         }
@@ -301,7 +301,7 @@ public class RadialLayout extends AbstractLayouter
     angleAdjuster.configure(outAngles, emb);
 
     if (adjustAngles) {
-      // Umkehrung
+      // Kinder nach den Einfallswinkeln sortieren
       angleAdjuster.setDistances(inAngles);
     }
 

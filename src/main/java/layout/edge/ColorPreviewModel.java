@@ -34,6 +34,27 @@ public class ColorPreviewModel implements GraphView {
     this.gridOffset = gridOffset;
   }
 
+  private int sampleCount = 1;
+  private int stepCount = 1;
+
+  /** How many layout runs a layouter using this model tries (the routing layouters set it). */
+  public void setSampleCount(int sampleCount) {
+    this.sampleCount = sampleCount;
+  }
+
+  public int getSampleCount() {
+    return sampleCount;
+  }
+
+  /** How many improvement steps each run makes. */
+  public void setStepCount(int stepCount) {
+    this.stepCount = stepCount;
+  }
+
+  public int getStepCount() {
+    return stepCount;
+  }
+
   /** The last drawing, or null before the first. */
   public BufferedImage getImage() {
     return image;

@@ -188,4 +188,19 @@ class LayoutGraphJobsTest {
     assertEquals(1, g.getEdgeLayout(out).pointCount());
     assertSame(ports, g.getDataProvider(PortKeys.SOURCE_KEY), "the original data is back");
   }
+
+  @Test
+  void graphMapperCopiesThePartTheGivenNodesInduce() {
+    GraphMapper source = new GraphMapper();
+    Node a = source.createNode(), b = source.createNode(), c = source.createNode();
+    source.createEdge(a, b);
+    source.createEdge(b, c);
+    graph.base.NodeList part = new graph.base.NodeList();
+    part.add(a);
+    part.add(b);
+    GraphMapper copy = new GraphMapper(source, part.nodes());
+    assertEquals(2, copy.nodeCount());
+    assertEquals(1, copy.edgeCount());
+    assertEquals(3, source.nodeCount(), "the source is left as it was");
+  }
 }

@@ -17,7 +17,9 @@ import layout.geom.Point;
 import planar.staugment.EdgeConstraints;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Layered layout of a layout graph: layers by AdvancedGTLayerer, order in the layers and
@@ -25,7 +27,7 @@ import java.util.List;
  * PortDescriptor (under {@link PortDescriptor#groupKeyValue}) has shape 2 is directed: its target
  * is placed in a layer above its source. An optional labeler places the edge labels afterwards.
  */
-public class BaseLayouter {
+public class BaseLayouter implements layout.edge.Layouter {
 
   private AdvancedGTLayerer layerer;
   private LayeredLayouter orderer;
@@ -69,19 +71,51 @@ public class BaseLayouter {
     this.labeler = labeler;
   }
 
+  /** The layering stage; replaced by {@link #setupLayout}. */
+  protected AdvancedGTLayerer getLayerer() {
+    return layerer;
+  }
+
+  protected void setLayerer(AdvancedGTLayerer layerer) {
+    this.layerer = layerer;
+  }
+
+  /** The ordering and coordinate stage; replaced by {@link #setupLayout}. */
+  protected LayeredLayouter getOrderer() {
+    return orderer;
+  }
+
+  /** Whether e must point upward: its PortDescriptor has shape 2. */
+  protected boolean isDirected(Graph graph, Edge e) {
+    ArcCosts groups = graph.getDataProvider(PortDescriptor.groupKeyValue);
+    PortDescriptor d = groups == null ? null : (PortDescriptor) groups.get(e);
+    return d != null && d.getShape() == 2;
+  }
+
+  /**
+   * Gives the nodes of the ordered layers (top first) their coordinates; dummyOf maps each dummy
+   * node of a long edge to that edge.
+   */
+  protected void placeNodes(Graph graph, NodeList[] layers, Map<Node, Edge> dummyOf) {
+    orderer.assignCoordinates(graph, layers, null);
+    if (postprocessingMode == 3) {
+      for (int i = 0; i < layers.length; i++)
+        for (NodeCursor nc = layers[i].nodes(); nc.ok(); nc.next())
+          graph.setPosition(nc.node(), graph.getCenterX(nc.node()), i * layerDistance);
+    }
+  }
+
   public double getLayerDistance() {
     return layerDistance;
   }
 
   public void doLayout(Graph graph) {
     // directed edges point upward: turn them for the layering, which puts sources above targets
-    ArcCosts groups = graph.getDataProvider(PortDescriptor.groupKeyValue);
     EdgeConstraints hard = new EdgeConstraints();
     List<Edge> turned = new ArrayList<>();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      PortDescriptor d = groups == null ? null : (PortDescriptor) groups.get(e);
-      if (d != null && d.getShape() == 2) {
+      if (isDirected(graph, e)) {
         graph.reverseEdge(e);
         turned.add(e);
         hard.setConstraint(e, 1);
@@ -96,6 +130,7 @@ public class BaseLayouter {
     // long edges run through one dummy node per layer they cross
     List<Edge> longEdges = new ArrayList<>();
     List<Node[]> paths = new ArrayList<>();
+    Map<Node, Edge> dummyOf = new HashMap<>();
     for (Edge e : graph.getEdgeArray()) {
       int s = rank.getInt(e.source()), t = rank.getInt(e.target());
       if (t - s <= 1) continue;
@@ -105,6 +140,7 @@ public class BaseLayouter {
         path[i] = graph.createNode();
         graph.setSize(path[i], 1, 1);
         rank.setInt(path[i], s + 1 + i);
+        dummyOf.put(path[i], e);
         graph.createEdge(prev, path[i]);
         prev = path[i];
       }
@@ -121,15 +157,9 @@ public class BaseLayouter {
     orderer.setRebalance(crossingReduction);
     orderer.setLayerGap(layerDistance);
     NodeList[] layers = orderer.layer(graph, rank, layerCount);
-    orderer.assignCoordinates(graph, layers, null);
+    placeNodes(graph, layers, dummyOf);
     for (Object key : keys) graph.removeDataProvider(key);
     graph.disposeNodeMap(none);
-
-    if (postprocessingMode == 3) {
-      for (int i = 0; i < layers.length; i++)
-        for (NodeCursor nc = layers[i].nodes(); nc.ok(); nc.next())
-          graph.setPosition(nc.node(), graph.getCenterX(nc.node()), i * layerDistance);
-    }
 
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       graph.setSourcePoint(ec.edge(), new Point(0, 0));
