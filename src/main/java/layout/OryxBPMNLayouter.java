@@ -2,8 +2,8 @@ package layout;
 
 import graph.base.NodeCursor;
 import graph.base.NodeList;
-import graphlib.geom.Location;
-import graphlib.geom.Point2;
+import layout.geom.Point;
+import layout.geom.Point2;
 import app.edit.edge.Graph;
 
 import de.hpi.bpmn.BPMNDiagram;
@@ -129,7 +129,7 @@ public class OryxBPMNLayouter implements BpmnLayouterInterface
 				graph.base.Node n = nc.node();
 				// The location is the top-left corner, turned into two-corner Bounds. For example,
 				// location (10,20) with size 100x80 gives (10,20,110,100).
-				Location position = graph.getLocation(n);
+				Point position = graph.getLocation(n);
 				double width = graph.getWidth(n);
 				double height = graph.getHeight(n);
 
@@ -301,7 +301,7 @@ public class OryxBPMNLayouter implements BpmnLayouterInterface
 				
 				// set position, width and height from the BPMN bounds
 				Bounds bounds = bpmnNode.getBounds();
-				Location point = new Location(bounds.getX1(), bounds.getY1());
+				Point point = new Point(bounds.getX1(), bounds.getY1());
 				graph.setLocation(graphNode, point);
 				// abs makes the size independent of corner order. For example, x1=110 and x2=10
 				// give width 100.
@@ -336,7 +336,7 @@ public class OryxBPMNLayouter implements BpmnLayouterInterface
 
 		// Uses the corner nodes' centers, so the result spans the smallest to largest center
 		// coordinates whatever order the corners come in.
-		Location bp = graph.getCenter(corners[0]);
+		Point bp = graph.getCenter(corners[0]);
 		double minX = bp.x;
 		double maxX = bp.x;
 		double minY = bp.y;

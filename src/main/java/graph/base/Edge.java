@@ -73,6 +73,13 @@ public class Edge {
   public Edge prevInEdge() { return prevIn; }
   public Edge nextOut() { return nextOut; }
   public Edge nextIn() { return nextIn; }
+  // the layered orderer's port lists (left = out-list of the source, right = in-list of the target)
+  public Edge nextOnLeft() { return nextOut; }
+  public Edge nextOnRight() { return nextIn; }
+  /** The edge before this one in its source's out-list, cyclically (the last one for the first). */
+  public Edge lastLeft() { return prevOut != null ? prevOut : source.lastOutEdge(); }
+  /** The edge before this one in its target's in-list, cyclically (the last one for the first). */
+  public Edge lastRight() { return prevIn != null ? prevIn : target.lastInEdge(); }
 
   public String toString() {
     return "edge " + index + " (" + (source == null ? "-" : "" + source.index) + " -> "

@@ -33,6 +33,7 @@ public class Graph {
   public Node createNode() {
     return new Node(this);
   }
+  public boolean isEmpty() { return nodeCount() == 0; }
   public Node newNode() { return createNode(); }
   public Node o() { return createNode(); }
 
@@ -175,6 +176,19 @@ public class Graph {
     e.source.linkOut(e, ref, d == BEFORE);
   }
 
+  /** Moves e within its target's in-list beside ref ({@link #BEFORE} or {@link #AFTER}); a null ref appends. */
+  public void moveInEdge(Edge e, Edge ref, int d) {
+    if (ref == e) return;
+    e.target.unlinkIn(e);
+    e.target.linkIn(e, ref, d == BEFORE);
+  }
+
+  /** Moves e beside e1 in its source's out-list (d1) and beside e2 in its target's in-list (d2). */
+  public void moveEdge(Edge e, Edge e1, Edge e2, int d1, int d2) {
+    moveOutEdge(e, e1, d1);
+    moveInEdge(e, e2, d2);
+  }
+
   public void reconnectEdge(Edge e, Node v, Node w) { changeEdge(e, v, w); }
 
   /** Moves e to the new ends v and w. */
@@ -242,20 +256,26 @@ public class Graph {
   public Node[] getNodeArray() { return nodes.toArray(new Node[0]); }
   public Edge[] getEdgeArray() { return edges.toArray(new Edge[0]); }
   public Edge[] edgeArray() { return getEdgeArray(); }
+  public Edge[] x() { return getEdgeArray(); }
 
   // ---- maps
-  public Embedding createNodeMap() { return new ItemMap(); }
+  // maps created and not yet disposed of (weakly held)
+  private final Map<Object, Boolean> liveNodeMaps = new java.util.WeakHashMap<>();
+  private final Map<Object, Boolean> liveEdgeMaps = new java.util.WeakHashMap<>();
+  public Embedding[] getNodeMaps() { return liveNodeMaps.keySet().toArray(new Embedding[0]); }
+  public EdgeMap[] getEdgeMaps() { return liveEdgeMaps.keySet().toArray(new EdgeMap[0]); }
+  public Embedding createNodeMap() { ItemMap m = new ItemMap(); liveNodeMaps.put(m, Boolean.TRUE); return m; }
   public Embedding createEmbedding() { return createNodeMap(); }
   public Embedding getEmbedding() { return createNodeMap(); }
   public Embedding newEmbedding() { return createNodeMap(); }
   public Embedding newMark() { return createNodeMap(); }
   public Embedding ¢() { return createNodeMap(); }
   public EdgeMap Ç() { return createEdgeMap(); }
-  public EdgeMap createEdgeMap() { return new ItemMap(); }
+  public EdgeMap createEdgeMap() { ItemMap m = new ItemMap(); liveEdgeMaps.put(m, Boolean.TRUE); return m; }
   public EdgeMap getEdgeMap() { return createEdgeMap(); }
 
   /** Releases a map created by this graph; the map holds nothing afterwards. */
-  public void disposeNodeMap(Embedding map) { if (map instanceof ItemMap) ((ItemMap) map).clear(); }
+  public void disposeNodeMap(Embedding map) { if (map instanceof ItemMap) ((ItemMap) map).clear(); liveNodeMaps.remove(map); }
   public void disposeEmbedding(Embedding map) { disposeNodeMap(map); }
   public void destroyNodeMap(Embedding map) { disposeNodeMap(map); }
   public void restoreEmbedding(Embedding map) { disposeNodeMap(map); }
@@ -263,7 +283,7 @@ public class Graph {
   public void release(Embedding map) { disposeNodeMap(map); }
   public void releaseEmbedding(Embedding map) { disposeNodeMap(map); }
   public void A(Embedding map) { disposeNodeMap(map); }
-  public void disposeEdgeMap(EdgeMap map) { if (map instanceof ItemMap) ((ItemMap) map).clear(); }
+  public void disposeEdgeMap(EdgeMap map) { if (map instanceof ItemMap) ((ItemMap) map).clear(); liveEdgeMaps.remove(map); }
   public void destroyEdgeMap(EdgeMap map) { disposeEdgeMap(map); }
   public void restoreEdgeMap(EdgeMap map) { disposeEdgeMap(map); }
   public void dispose(EdgeMap map) { disposeEdgeMap(map); }
@@ -275,6 +295,7 @@ public class Graph {
   public void addDataProvider(Object key, ArcCosts provider) { dataProviders.put(key, provider); }
   public void setDataProvider(Object key, ArcCosts provider) { addDataProvider(key, provider); }
   public void removeDataProvider(Object key) { dataProviders.remove(key); }
+  public void J(Object key) { removeDataProvider(key); }
   public Object[] getDataProviderKeys() { return dataProviders.keySet().toArray(); }
 
   // ---- listeners

@@ -142,6 +142,7 @@ public class ItemList {
   public ListCell lastCell() { return last; }
   public ListCell tail() { return last; }
   public ListCell K() { return first; }
+  public void A(Object items) { addAll(items); }
   public Object first() { return first == null ? null : first.item; }
   public Object last() { return last == null ? null : last.item; }
   public Object getFirst() { return first(); }

@@ -26,6 +26,7 @@ public class Node {
 
   public int index() { return index; }
   public int b() { return index; }
+  public int Z() { return inDegree(); }
   public int getIndex() { return index; }
 
   public int degree() { return inDegree + outDegree; }
@@ -48,6 +49,17 @@ public class Node {
   public Edge firstEdge() { return firstOut != null ? firstOut : firstIn; }
   /** The edge from the parent where edges lead from parents to children. */
   public Edge parentEdge() { return firstIn; }
+  // the layered orderer's port lists: left edges leave the node (out), right edges enter it (in)
+  public Edge firstLeftEdge() { return firstOut; }
+  public Edge lastLeftEdge() { return lastOut; }
+  public int leftEdgeCount() { return outDegree; }
+  public Edge firstRightEdge() { return firstIn; }
+  public Edge lastRightEdge() { return lastIn; }
+  public int rightEdgeCount() { return inDegree; }
+  @SuppressWarnings("rawtypes")
+  public void setLeftComparator(Comparator c) { sortInEdges(c); }
+  @SuppressWarnings("rawtypes")
+  public void setRightComparator(Comparator c) { sortOutEdges(c); }
   public Edge incomingEdge() { return firstIn; }
 
   /** All incident edges: the out-edges, then the in-edges. */
@@ -67,6 +79,8 @@ public class Node {
   public EdgeCursor S() { return outEdges(); }
   public EdgeCursor X() { return inEdges(); }
   public Edge W() { return firstOut; }
+  public Edge a() { return firstIn; }
+  public Edge F(Node v) { return edgeTo(v); }
   @SuppressWarnings("rawtypes")
   public void A(Comparator comp) { sortOutEdges(comp); }
   public NodeCursor V() { return neighbors(); }

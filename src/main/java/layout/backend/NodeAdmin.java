@@ -1,6 +1,10 @@
 package layout.backend;
 
+import app.layering.LayerRegion;
+import app.layering.NodeColors;
 import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,6 +18,66 @@ import java.util.Set;
 public class NodeAdmin {
   private final Map<Node, String> swimlanes = new HashMap<>();
   private final Set<Node> connectors = new HashSet<>();
+  private final Map<Node, de.hpi.bpmn.Node> bpmnNodes = new HashMap<>();
+  private layout.edge.Graph graph;
+  private NodeList borderNodes = new NodeList();
+  private NodeColors partition;
+
+  public NodeAdmin() {
+  }
+
+  /** Keeps the nodes of graph. */
+  public NodeAdmin(layout.edge.Graph graph) {
+    this.graph = graph;
+  }
+
+  /** Maps a graph node to the BPMN node it stands for; type is its BPMN type (the class name). */
+  public void addNode(Node node, String type, de.hpi.bpmn.Node bpmnNode) {
+    bpmnNodes.put(node, bpmnNode);
+  }
+
+  /** The BPMN node of a graph node, null for a node made by the layout. */
+  public de.hpi.bpmn.Node getORYXNode(Node node) {
+    return bpmnNodes.get(node);
+  }
+
+  /** The lane corner nodes made by the last layout. */
+  public void setBorderNodes(NodeList borders) {
+    borderNodes = borders;
+  }
+
+  /** Shows or hides the border nodes in the graph. */
+  public void setBorderNodesVisible(boolean visible) {
+    for (NodeCursor nc = borderNodes.nodes(); nc.ok(); nc.next()) {
+      if (visible && !graph.contains(nc.node())) graph.showNode(nc.node());
+      if (!visible && graph.contains(nc.node())) graph.hideNode(nc.node());
+    }
+  }
+
+  /** The swimlanes of the last layout. */
+  public void setPartition(NodeColors partition) {
+    this.partition = partition;
+  }
+
+  /**
+   * The four corner nodes of each swimlane, by swimlane id: the border nodes of each lane of the
+   * partition, named by the swimlane of the lane's other nodes.
+   */
+  public HashMap<String, Node[]> getSwimlaneRectangles() {
+    HashMap<String, Node[]> rectangles = new HashMap<>();
+    if (partition == null) return rectangles;
+    for (java.util.Iterator it = partition.nodeIterator(); it.hasNext(); ) {
+      LayerRegion lane = (LayerRegion) it.next();
+      java.util.List<Node> corners = new java.util.ArrayList<>();
+      String name = null;
+      for (NodeCursor nc = lane.getNodes().nodes(); nc.ok(); nc.next()) {
+        if (borderNodes.contains(nc.node())) corners.add(nc.node());
+        else if (name == null) name = getSwimlane(nc.node());
+      }
+      if (name != null && !corners.isEmpty()) rectangles.put(name, corners.toArray(new Node[0]));
+    }
+    return rectangles;
+  }
 
   /** Puts node into the swimlane with the given id. */
   public void setSwimlane(Node node, String swimlane) {

@@ -11,18 +11,18 @@ import B.B.J;
 import B.D.Z;
 import B.E.cA;
 import B.F.E;
-import B.G.B.C.B_2;
-import B.G.B.C.C;
-import B.G.B.C.D;
+import app.connector.ConnectorOptimizer;
+import app.connector.SwimlaneAssigner;
+import app.connector.ConnectorFactory;
 import B.G.B.D_2;
-import B.G.F.B.M;
+import app.layering.NodeColors;
 import B.G.v;
-import B.I.H;
+import app.edit.edge.Graph;
 import B.I.JA;
-import B.I.KA;
+import app.edit.edge.EdgeLabel;
 import B.I.LA;
-import B.I.X;
-import B.I.qA;
+import app.edit.edge.ConnectorBuilder;
+import app.edit.edge.EdgeLayout;
 
 import java.awt.Color;
 import java.net.MalformedURLException;
@@ -190,7 +190,7 @@ public class UpwardModule extends J {
    };
 	
    private int edgeTypeOption = 0;
-   private H graph;
+   private Graph graph;
    private NodeAdmin nodeAdmin;
    private static HashMap<String, Color> swimlaneColors = new HashMap<String, Color>();
    private static double nodeSize = 0;
@@ -367,14 +367,14 @@ public class UpwardModule extends J {
        
        if (op.S(LAYOUT_SELECTED_NODES_OPTION)) {
 	    	NodeList xNodeList = new NodeList(graph.û());
-	    	C.A(graph, xNodeList, this.nodeAdmin, op.S(INSERT_CONNECTORS_OPTION));
+	    	SwimlaneAssigner.assignSwimlanes(graph, xNodeList, this.nodeAdmin, op.S(INSERT_CONNECTORS_OPTION));
        }
        
        EdgeSet xSelectedEdges = null;
        if (op.S(REMOVE_SELECTED_EDGES_OPTION)) {
    	    xSelectedEdges = new EdgeSet(graph.ô());
    	    EdgeCursor xCursor = graph.ô();
-   	    while (app.connector.C()) {
+   	    while (xCursor.C()) {
    	    	logger.debug("Selected Edge (" + xCursor.K() + ")");
    	    	xCursor.B();
    	    }
@@ -382,8 +382,8 @@ public class UpwardModule extends J {
        
        String lpSwimlaneString = op.M(SELECTED_SWIMLANES_OPTION);
        if (op.S(USE_SWIMLANE_SELECTION_OPTION)) {
-    	   ArrayList xSwimlaneIds = B.G.B.C.A_2.A(lpSwimlaneString);
-    	   B.G.B.C.A_2.A(this.graph, xSwimlaneIds, this.nodeAdmin);
+    	   ArrayList xSwimlaneIds = app.connector.SwimlaneHelper.parseIds(lpSwimlaneString);
+    	   app.connector.SwimlaneHelper.filterSwimlaneConnectors(this.graph, xSwimlaneIds, this.nodeAdmin);
        }
        
        // The stored swimlane colors are kept only when a partial layout (swimlane selection or
@@ -424,13 +424,13 @@ public class UpwardModule extends J {
        
        if (op.S(USE_SWIMLANE_SELECTION_OPTION) || op.S(LAYOUT_SELECTED_NODES_OPTION)) {
            
-           D.A(nodeSize);
+           ConnectorFactory.setConnectorNodeSize(nodeSize);
 
            nodeCursor = graph.v();
-           while (app.connector.C()) {
-        	   X nodeData;
+           while (nodeCursor.C()) {
+        	   ConnectorBuilder nodeData;
         	   try {
-        		   nodeData = (X) graph.f(nodeCursor.I());
+        		   nodeData = (ConnectorBuilder) graph.f(nodeCursor.I());
         	   }
         	   catch (Exception e) {
         		   e.printStackTrace();
@@ -453,9 +453,9 @@ public class UpwardModule extends J {
        if ((edgeTypeOption == 1) || (edgeTypeOption == 2)) {
     	   Random random = new Random();
     	   edgeCursor = graph.m();
-    	   while (app.connector.C()) {
+    	   while (edgeCursor.C()) {
     		   edge = edgeCursor.K();
-    		   qA layout = app.edit.edge.X(edge);
+    		   EdgeLayout layout = graph.X(edge);
     		   if (random.nextBoolean() || edgeTypeOption == 2) {
     			   layout.B(JA.O);
     			   fixed.A(edge,true);
@@ -468,9 +468,9 @@ public class UpwardModule extends J {
        } else {
     	 if (edgeTypeOption == 0) {
     		 edgeCursor = graph.m();
-    		 while (app.connector.C()) {
+    		 while (edgeCursor.C()) {
     			 edge = edgeCursor.K();
-    			 qA layout = app.edit.edge.X(edge);
+    			 EdgeLayout layout = graph.X(edge);
     			 if (layout.r() != JA.M) {
     				 fixed.A(edge, true);
     			 } else {
@@ -480,7 +480,7 @@ public class UpwardModule extends J {
     		 }
     	 } else {
     		 edgeCursor = graph.m();
-        	 while (app.connector.C()) {
+        	 while (edgeCursor.C()) {
         		 fixed.A(edgeCursor.K(),false);
         		 edgeCursor.B();
         	 }
@@ -489,11 +489,11 @@ public class UpwardModule extends J {
 
        graph.A("UML.EDGE.TYPE", edgeTypes);
 
-       B.G.F.B.C layerer;
+       app.layering.AdvancedGTLayerer layerer;
        if (op.S(USE_SWIMLANES_OPTION) ){
-    	   layerer = new B.G.F.B.C();
+    	   layerer = new app.layering.AdvancedGTLayerer();
        } else {
-    	   layerer = new B.G.F.B.C();
+    	   layerer = new app.layering.AdvancedGTLayerer();
        }
        
        // either disable postprocessing or choose Heuristic
@@ -545,27 +545,27 @@ public class UpwardModule extends J {
       partition = null;
 
       if (op.S(USE_SWIMLANES_OPTION) && op.S("Randomized Assignment")) {
-            partition = new M();
+            partition = new NodeColors();
     	    // At least two lanes are always used. A node goes to lane (value % count), so with 3
     	    // lanes the values 0..5 go to 0,1,2,0,1,2.
     	    int swimlaneCount = Math.max(2, op.N(SWIMLANE_COUNT_OPTION));
-    	    B.G.F.B.H[] regions = new B.G.F.B.H[swimlaneCount];
+    	    app.layering.LayerRegion[] regions = new app.layering.LayerRegion[swimlaneCount];
 
   	        // Orientation index 0 is "Vertical" in ORIENTATION_VALUES, yet here it builds the
   	        // lanes along the first grid axis.
   	        boolean horizontal = (op.L(SWIMLANE_ORIENTATION_OPTION) == 0);
     	    for (int i = 0; i < swimlaneCount; i++) {
     	    	if (horizontal) {
-    		        regions[i] = new B.G.F.B.H(i, 0, 1, 1);    	          
+    		        regions[i] = new app.layering.LayerRegion(i, 0, 1, 1);    	          
     	    	}
     	    	else {
-    		        regions[i] = new B.G.F.B.H(0, i, 1, 1);      	    		
+    		        regions[i] = new app.layering.LayerRegion(0, i, 1, 1);      	    		
     	    	}
     	        regions[i].A(palette[i % palette.length]);    	    	
     	    	partition.A(regions[i]);
     	    }
     	    NodeCursor cursor = F().v();
-    	    while (app.connector.C()) {
+    	    while (cursor.C()) {
     	        Node node = cursor.I();
     	        constraints.A(node, regions[node.b() % swimlaneCount]);
     	        cursor.B();
@@ -575,12 +575,12 @@ public class UpwardModule extends J {
     	    }
       }
       else if (op.S(USE_SWIMLANES_OPTION)) {
-    	  partition = new M();
+    	  partition = new NodeColors();
     	  int sl;
     	  Embedding swimlane = Z.A(new int[graph.n()]);
     	  int maxSwimlane = 0;
     	  NodeCursor nc = graph.v();
-    	  while (app.connector.C()) {
+    	  while (nc.C()) {
     	      Node node = nc.I();
     	      try {
     	    	  if (nodeAdmin != null) {
@@ -608,7 +608,7 @@ public class UpwardModule extends J {
     	  NodeList[] partitionLaneNodes = new NodeList[maxSwimlane + 1];
     	  int laneCount = 0;
     	  nc = graph.v();
-    	  while (app.connector.C()) {
+    	  while (nc.C()) {
     	      Node node = nc.I();
     	      int s = swimlane.A(node);
     	      if (partitionLaneNodes[s] == null) {
@@ -618,16 +618,16 @@ public class UpwardModule extends J {
     	      partitionLaneNodes[s].add(node);
     	      nc.B();
     	    }
-    	  B.G.F.B.H[] regions = new B.G.F.B.H[laneCount];
+    	  app.layering.LayerRegion[] regions = new app.layering.LayerRegion[laneCount];
     	  laneCount = 0;
     	  // Lane numbers are packed into consecutive regions, keeping their ascending order, so
     	  // lane numbers 0, 3, 7 become regions 0, 1, 2.
     	  for (int i = 0; i < partitionLaneNodes.length; i++) {
     	    if (partitionLaneNodes[i] != null) {
-    	      regions[laneCount] = new B.G.F.B.H(laneCount, 0, 1, 1);
+    	      regions[laneCount] = new app.layering.LayerRegion(laneCount, 0, 1, 1);
     	      partition.A(regions[laneCount]);
     	      NodeCursor nc2 = partitionLaneNodes[i].N();
-    	      while (app.connector.C()) {
+    	      while (nc2.C()) {
     	        constraints.A(nc2.I(), regions[laneCount]);
     	        nc2.B();
     	      }
@@ -642,7 +642,7 @@ public class UpwardModule extends J {
       if (op.S(USE_SWIMLANES_OPTION) && op.S(COLORIZE_SWIMLANES_OPTION)) {
           boolean clusterWithColor = (op.L(SWIMLANE_ORIENTATION_OPTION) == 1 && op.S(RANDOMIZED_ASSIGNMENT_OPTION));
           for (Iterator id = partition.B(); id.hasNext();) {
-            B.G.F.B.H region = (B.G.F.B.H) id.next();
+            app.layering.LayerRegion region = (app.layering.LayerRegion) id.next();
             if (clusterWithColor) {
               region.A(palette[region.E() % palette.length]);
             } else {
@@ -651,11 +651,11 @@ public class UpwardModule extends J {
         	  // back to its original lane id, and that id picks the stored color, which replaces
         	  // the palette color.
         	  if ((op.S(USE_SWIMLANE_SELECTION_OPTION)) && swimlaneColors.size() > 0) {
-        		  int key = (Integer) B.G.B.C.A_2.A().get(region.H());
+        		  int key = (Integer) app.connector.SwimlaneHelper.getParsedIds().get(region.H());
         		  color = swimlaneColors.get(key);
         	  }
         	  if (op.S(LAYOUT_SELECTED_NODES_OPTION) && swimlaneColors.size() > 0) {
-        		  int key = (Integer) C.A().get(region.H());
+        		  int key = (Integer) SwimlaneAssigner.getSwimlanes().get(region.H());
         		  color = swimlaneColors.get(key);
         	  }
               region.A(color);
@@ -666,7 +666,7 @@ public class UpwardModule extends J {
       // Colors are recorded only when none are stored yet, so they come from the first swimlane
       // run after the map is reset.
       if (swimlaneColors.size() == 0 && op.S(USE_SWIMLANES_OPTION)) {
-    	  swimlaneColors = B.G.B.C.A_2.A(this.graph, partition, constraints, this.nodeAdmin);
+    	  swimlaneColors = app.connector.SwimlaneHelper.swimlaneColors(this.graph, partition, constraints, this.nodeAdmin);
       }
 
       D_2 runner = new D_2();
@@ -681,10 +681,10 @@ public class UpwardModule extends J {
 		runner.E(op.N(MAX_DURATION_OPTION));
 		runner.j(op.N(MAX_ITERATIONS_OPTION));
 		runner.h(op.N(ITERATIONS_OPTION));
-		app.connector.D(constraints);
-		app.connector.C(partition);
+		runner.D(constraints);
+		runner.C(partition);
 		runner.f(heuristic);
-		app.connector.C(fixed);
+		runner.C(fixed);
 		runner.Ñ(partitionEmbeddingCleaner);
 		runner.k(swlAssignment);
 		runner.Ù(op.S(USE_RANDOMIZATION_OPTION));
@@ -703,14 +703,14 @@ public class UpwardModule extends J {
 		if (labeling) {
 		    applyEdgeLabelModel(op.M(EDGE_LABEL_MODEL_OPTION));
 			v labeler= new v();
-			app.connector.D(labeler);
+			runner.D(labeler);
 		}
 		
 		//#################################
 		/* 
 		 * Connector configuration
 		 */ 
-		B_2 myOptimizer = new B_2();
+		ConnectorOptimizer myOptimizer = new ConnectorOptimizer();
 		runner.B(myOptimizer);
 		runner.Ó(op.S(USE_CONNECTORS_OPTION));
 		runner.B(op.N(CROSSING_SCORE_WEIGHT_OPTION), op.N(BEND_SCORE_WEIGHT_OPTION), op.N(LENGTH_SCORE_WEIGHT_OPTION));
@@ -718,7 +718,7 @@ public class UpwardModule extends J {
 		runner.g(nodeSize);
 		
 		if (op.S(REMOVE_SELECTED_EDGES_OPTION)) {
-			myOptimizer.B(xSelectedEdges);
+			myOptimizer.setSelectedEdges(xSelectedEdges);
 			runner.Ú(true);
 		}
 		
@@ -734,31 +734,31 @@ public class UpwardModule extends J {
 		
 		if (op.S(USE_CONNECTORS_OPTION) || op.S(REMOVE_SELECTED_EDGES_OPTION)) {
 			// Give each connector node an image realizer, its position, size and label
-			Embedding bendLayer = myOptimizer.H();
-			Embedding crossLayer = myOptimizer.A();
+			Embedding bendLayer = myOptimizer.getBendLayer();
+			Embedding crossLayer = myOptimizer.getCrossLayer();
 
 			// Each connector node placed by the optimizer is given its image, position, size and a
 			// label made of its swimlane, "_CON_" and its value. This uses nodeAdmin, which the
 			// check at the top of mainrun only logs when missing.
-			for (nodeCursor = graph.v(); app.connector.C(); nodeCursor.B()) {
+			for (nodeCursor = graph.v(); nodeCursor.C(); nodeCursor.B()) {
 				if (bendLayer != null) {
 					if (bendLayer.B(nodeCursor.I())) { 
 						Node current1 = nodeCursor.I();
 						
-						X data1 = new X();
+						ConnectorBuilder data1 = new ConnectorBuilder();
 						
 						try {
-		                	app.connector.C(new URL("file:./images/gifs/connector_node.gif"));
+		                	data1.C(new URL("file:./images/gifs/connector_node.gif"));
 
 						} catch (MalformedURLException e1) {
 							e1.printStackTrace();
 						}
 						String swimlaneString = nodeAdmin.getSwimlane(nodeCursor.I().V().I());
-						app.connector.D(graph.S(current1), graph.O(current1));
+						data1.D(graph.S(current1), graph.O(current1));
 						data1.B(nodeSize, nodeSize);
 
-						if (app.connector.D(nodeCursor.I()) != null && app.connector.D(nodeCursor.I()) != null) {
-							data1.A(swimlaneString + "_CON_" + app.connector.D(nodeCursor.I()));
+						if (crossLayer.D(nodeCursor.I()) != null && crossLayer.D(nodeCursor.I()) != null) {
+							data1.A(swimlaneString + "_CON_" + crossLayer.D(nodeCursor.I()));
 						}
 						
 						graph.A(current1, data1);
@@ -766,14 +766,14 @@ public class UpwardModule extends J {
 					}
 				}
 			}
-			myOptimizer.F();
+			myOptimizer.releaseLayers();
 		}
 		
 		//Remove connectivity edges
-		for (EdgeCursor xCursor = connectivityEdges.Ė(); app.connector.C(); xCursor.B()) {
+		for (EdgeCursor xCursor = connectivityEdges.Ė(); xCursor.C(); xCursor.B()) {
 			// Only connectivity edges still in the graph are removed, because the connector step
 			// may already have deleted some.
-			if (app.connector.C(xCursor.K())) {
+			if (graph.C(xCursor.K())) {
 				graph.H(xCursor.K());
 			}
 			else {
@@ -857,11 +857,11 @@ public class UpwardModule extends J {
      }
 
      EdgeCursor c = graph.m();
-     while (app.connector.C()) {
+     while (c.C()) {
        graph.base.Edge e = c.K();
-       qA edgeLayout = app.edit.edge.X(e);
+       EdgeLayout edgeLayout = graph.X(e);
        for (int i = 0; i < edgeLayout.¤(); ++i) {
-         KA bend = app.connector.D(i);
+         EdgeLabel bend = edgeLayout.getLabel(i);
          bend.B((byte)modelBits); // adjust model bits
          // Only the low three bits of the existing value are kept, and the chosen direction bits
          // are put above them. For example, 8 | (7 & 13) gives 13, and 32 | 5 gives 37.
@@ -875,7 +875,7 @@ public class UpwardModule extends J {
 		this.nodeAdmin = nodeAdmin;
 	}
 
-	private M partition = null;
+	private NodeColors partition = null;
 
 	private static NodeList borderNodes;
 

@@ -231,10 +231,21 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   // ---- the labelers' names
   public graph.base.ArcCosts getData(Object key) { return getDataProvider(key); }
   public graph.base.ArcCosts getDataMap(String key) { return getDataProvider(key); }
+  // ---- the mixed orthogonal layouter's names
+  public graph.base.ArcCosts getArcCosts(Object key) { return getDataProvider(key); }
+  public void setAttribute(Object key, graph.base.ArcCosts provider) { addDataProvider(key, provider); }
   /** Sorts the in-edges and the out-edges of every node (a null comparator leaves them). */
   public void sortEdges(java.util.Comparator inComp, java.util.Comparator outComp) {
     for (graph.base.NodeCursor nc = nodes(); nc.ok(); nc.next()) nc.node().sortEdges(inComp, outComp);
   }
+
+  // ---- the sifting orderer's names: ports are edge ends, numbered by edge index
+  public void setPortComparators(java.util.Comparator inComp, java.util.Comparator outComp) { sortEdges(inComp, outComp); }
+  public int portCount() { return edgeCapacity(); }
+  public int portSlotCount() { return edgeCapacity(); }
+  /** A data provider that makes a helper object for a graph (e.g. the sifting orderer's "groupingSupport"). */
+  public interface ProviderFactory extends graph.base.ArcCosts { Object create(Graph graph); }
+  public ProviderFactory dataProvider(String key) { return (ProviderFactory) getDataProvider(key); }
 
   /** The box of v. */
   public geom.NodeBounds getBounds(Node v) {
@@ -331,6 +342,7 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   /** The center of v. */
   public graph.geom.Vec2 positionOf(Node v) { return new graph.geom.Vec2(getCenterX(v), getCenterY(v)); }
   public void setNodePosition(Node v, graph.geom.Vec2 p) { setPosition(v, p.x(), p.y()); }
+  public void setSize(Node v, layout.geom.Point2 size) { setNodeSize(v, size); }
   public void setNodeSize(Node v, layout.geom.Point2 size) { setSize(v, size.getWidth(), size.getHeight()); }
   public Point P(Node v) { return getPosition(v); }
   public void A(Node v, layout.geom.Point2 size) { setNodeSize(v, size); }
@@ -342,6 +354,19 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public void A(Node v, Point center) { setCenter(v, center); }
   public B.J.U R(Edge e) { return new B.J.U(getPoints(e)); }
   public void B(Edge e, ItemList bends) { setPoints(e, bends); }
+  // B.G.F.T's short names: sizes, absolute end points S/O, end offsets N/U, bends, reversal
+  public void A(Node v, double width, double height) { setSize(v, width, height); }
+  public Point S(Edge e) { return getSourcePointAbs(e); }
+  public Point O(Edge e) { return getTargetPointAbs(e); }
+  public void D(Edge e, Point p) { setSourcePointAbs(e, p); }
+  public void B(Edge e, Point p) { setTargetPointAbs(e, p); }
+  public Point N(Edge e) { return getSourcePoint(e); }
+  public Point U(Edge e) { return getTargetPoint(e); }
+  public void A(Edge e, Point p) { setSourcePoint(e, p); }
+  public void C(Edge e, Point p) { setTargetPoint(e, p); }
+  public ItemList P(Edge e) { return getPoints(e); }
+  public void D(Edge e) { reverseEdge(e); }
+  public boolean C(Edge e) { return contains(e); }
   public Rectangle È() { return getBounds(); }
   public void A(Object key, graph.base.ArcCosts provider) { addDataProvider(key, provider); }
 }

@@ -10,6 +10,7 @@ public class Point {
   /** (0, 0); as a port point: the node centre. */
   public static final Point ORIGIN = new Point(0, 0);
   public static final Point NONE = ORIGIN;
+  public static final Point B = ORIGIN;
 
   public Point() {
   }

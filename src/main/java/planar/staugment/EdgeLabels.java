@@ -102,4 +102,11 @@ public class EdgeLabels {
     }
     return sources == 1 && sinks == 1;
   }
+
+  /** Forgets all labels and handles. */
+  public void dispose() {
+    labels.clear();
+    inHandles.clear();
+    outHandles.clear();
+  }
 }

@@ -3,7 +3,6 @@ package layout.circular;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import graph.base.Node;
 import layout.edge.ColorPreviewModel;
@@ -85,7 +84,7 @@ class CircularLayoutsTest {
     assertOnOneCircle(new Node[] {b[1], b[2], b[3], b[4]}, 1e-6);
     assertOnOneCircle(new Node[] {c[1], c[2], c[3], c[4]}, 1e-6);
 
-    // a preview lays out a copy and draws it; the graph stays as it is
+    // a preview lays out the graph, draws it and puts the old layout back
     double x = g.getCenterX(a[0]);
     ColorPreviewModel view = new ColorPreviewModel();
     radial.setView(view);
@@ -109,6 +108,6 @@ class CircularLayoutsTest {
     radial.doLayout(g);
     assertOnOneCircle(v, 0.05);
     assertNoOverlaps();
-    assertTrue(g.edgeCount() == 20);
+    assertEquals(20, g.edgeCount());
   }
 }

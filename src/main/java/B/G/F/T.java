@@ -227,7 +227,7 @@ public class T extends B.G.m {
 		return ط;
 	}
 
-	public void D(B.G.F.B.M colors) {
+	public void D(app.layering.NodeColors colors) {
 		ض.B(colors);
 	}
 
@@ -495,9 +495,9 @@ public class T extends B.G.m {
 		ض.N(م);
 
 		if (ڔ == ٸ) {
-			ض.A(new B.G.F.B.P());
+			ض.A(new app.layering.SplayListFactory());
 		} else {
-			ض.A(new B.G.F.B.F());
+			ض.A(new app.layering.DefaultElementFactory());
 		}
 
 		// node maps used while splitting long edges
@@ -572,7 +572,7 @@ public class T extends B.G.m {
 
 		pipe.P();
 
-		B.D.R watch = new B.D.R();
+		graph.util.Stopwatch watch = new graph.util.Stopwatch();
 
 		// --------------------------------------------------------------------
 		// run layout algorithm phases
@@ -794,16 +794,18 @@ public class T extends B.G.m {
 
 		while (yieldIt.C()) {
 			graph.base.Edge e = yieldIt.K();
-			B.J.R spo = graph.S(e);
-			B.J.R tpo = graph.O(e);
+			layout.geom.Point spo = graph.S(e);
+			layout.geom.Point tpo = graph.O(e);
 
 			graph.D(e);
 
-			graph.B(e, graph.R(e).K());
+			graph.base.ItemList bends = graph.R(e);
+			bends.reverse();
+			graph.B(e, bends);
 
-			// restore the ports saved above
-			graph.D(e, spo);
-			graph.B(e, tpo);
+			// restore the ports saved above, at the same points: the old target end is the new source end
+			graph.D(e, tpo);
+			graph.B(e, spo);
 
 			yieldIt.B();
 		}
@@ -846,7 +848,7 @@ public class T extends B.G.m {
 						ٵ.A(t_e, true);
 						پ.A(t_e, true);
 						graph.A(t_e, 1.0, 1.0);
-						graph.A(t_e, B.J.R.B);
+						graph.A(t_e, layout.geom.Point.B);
 
 						graph.base.Edge e = graph.A(source, t_e);
 						// The first segment takes the original source port and the last segment
@@ -863,7 +865,7 @@ public class T extends B.G.m {
 						ٻ.A(t_e, s_e);
 						ڇ.A(s_e, t_e);
 						graph.A(s_e, 1.0, 1.0);
-						graph.A(s_e, B.J.R.B);
+						graph.A(s_e, layout.geom.Point.B);
 
 						graph.base.Edge e_2 = graph.A(s_e, target);
 						graph.C(e_2, graph.U(origEdge));
@@ -902,7 +904,7 @@ public class T extends B.G.m {
 						newVertice = graph.o();
 						پ.A(newVertice, true);
 						graph.A(newVertice, 1.0, 1.0);
-						graph.A(newVertice, B.J.R.B);
+						graph.A(newVertice, layout.geom.Point.B);
 
 						graph.base.Edge insertedEdge = graph.A(predecessor, newVertice);
 						if (predecessor == source) {
@@ -996,10 +998,10 @@ public class T extends B.G.m {
 						graph.base.ItemList line = new graph.base.ItemList();
 						// collect ports and bends along the chain
 						for (; sourceMap.D(currentEdge.E()) != null; currentEdge = currentEdge.E().W()) {
-							B.J.R pOut = graph.S(currentEdge);
+							layout.geom.Point pOut = graph.S(currentEdge);
 							line.add(pOut);
 							line.A(graph.P(currentEdge));
-							B.J.R pIn = graph.O(currentEdge);
+							layout.geom.Point pIn = graph.O(currentEdge);
 							// A target port equal to the source port is dropped so the point does
 							// not appear twice.
 							if (!pIn.equals(pOut)) {
@@ -1007,10 +1009,10 @@ public class T extends B.G.m {
 							}
 						}
 
-						B.J.R pOut = graph.S(currentEdge);
+						layout.geom.Point pOut = graph.S(currentEdge);
 						line.add(pOut);
 						line.A(graph.P(currentEdge));
-						B.J.R pIn = graph.O(currentEdge);
+						layout.geom.Point pIn = graph.O(currentEdge);
 						if (!pIn.equals(pOut)) {
 							line.add(pIn);
 						}

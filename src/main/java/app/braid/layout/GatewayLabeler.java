@@ -292,7 +292,7 @@ public class GatewayLabeler implements LayoutStage {
     }
     /**
      * The membership tests below also look at the reverse edge, so an edge and its reverse always
-     * get the same answer. Only sameSet is read without a null check.
+     * get the same answer. A set that is not given holds no edge.
      */
     private boolean isInUpperSet(Edge e)
     {
@@ -306,7 +306,7 @@ public class GatewayLabeler implements LayoutStage {
     private boolean isInSameSet(Edge e)
     {
         Edge reverse = context.getReverse(e);
-        return(sameSet.getBool(e) || sameSet.getBool(reverse));
+        return(sameSet != null && (sameSet.getBool(e) || sameSet.getBool(reverse)));
     }
     private boolean isInLowerSet(Edge e)
     {

@@ -3,7 +3,7 @@ package app.diagram.group;
 import app.edit.edge.BaseShape;
 import app.edit.edge.CroppingLabel;
 import app.edit.edge.Graph;
-import app.edit.edge.NodeGroup;
+import app.edit.edge.ShapeGroup;
 import app.edit.edge.NodeRealizer;
 import app.edit.edge.RenderHints;
 import app.edit.edge.Renderer;
@@ -149,8 +149,8 @@ public class GroupFigure extends BaseShape implements MarginedView {
         if (realizer instanceof GroupFigure) {
             copyFrom((GroupFigure) realizer);
         } else {
-            this.openIcon = defaultClosedIcon;
-            this.closedIcon = defaultOpenIcon;
+            this.openIcon = defaultOpenIcon;
+            this.closedIcon = defaultClosedIcon;
         }
     }
 
@@ -189,14 +189,14 @@ public class GroupFigure extends BaseShape implements MarginedView {
         // too, because the no-argument constructor does not otherwise assign them.
         CroppingLabel label = getLabel();
         label.setPosition((byte) 102);
-        label.setModelType(16);
+        label.setModelType((byte) 16);
         label.setTextColor(Color.darkGray);
         label.setBackgroundColor(Color.white);
         label.setModelKind((byte) 2);
         label.setAlignment((byte) 1);
         label.setOffset(0.0);
-        this.openIcon = defaultClosedIcon;
-        this.closedIcon = defaultOpenIcon;
+        this.openIcon = defaultOpenIcon;
+        this.closedIcon = defaultClosedIcon;
     }
 
     /** Constructs a duplicate of this figure.
@@ -646,8 +646,8 @@ public class GroupFigure extends BaseShape implements MarginedView {
             // The flag is cleared before resizing and moving, so overridden getters reached from
             // those calls do not run updateLayout again.
             needsLayout = false;
-            setCenter(bounds.getWidth(), bounds.getHeight());
-            moveBy(bounds.getX(), bounds.getY());
+            setSize(bounds.getWidth(), bounds.getHeight());
+            setLocation(bounds.getX(), bounds.getY());
         }
     }
 
@@ -761,11 +761,11 @@ public class GroupFigure extends BaseShape implements MarginedView {
             Graph contents = (Graph) adapter.getSubgraph(parent);
 
             // Compute an effective width and height that does not encompass the margins.
-            double h = getScale() - marginTop - marginBottom;
-            double w = getRotation() - marginLeft - marginRight;
+            double h = getHeight() - marginTop - marginBottom;
+            double w = getWidth() - marginLeft - marginRight;
             // x and y are the center of the area left inside the margins.
-            double x = getWidth() + marginLeft + (0.5d * w);
-            double y = getHeight() + marginTop + (0.5d * h);
+            double x = getX() + marginLeft + (0.5d * w);
+            double y = getY() + marginTop + (0.5d * h);
 
             // Compute a new effective with and height by reserving room for inset labels.
             if (getLabelCount() > 0) {
@@ -1121,8 +1121,8 @@ public class GroupFigure extends BaseShape implements MarginedView {
      * @param cy The new height.
      */
     @Override
-    public void setCenter(double cx, double cy) {
-        super.setCenter(cx, cy);
+    public void setSize(double cx, double cy) {
+        super.setSize(cx, cy);
 
         // An existing decorator follows the new bounds; none is created here.
         if (decorator != null) {
@@ -1133,7 +1133,7 @@ public class GroupFigure extends BaseShape implements MarginedView {
     /**
      * Listener that updates group figures when group nodes change.
      */
-    public static class GroupChangeListener implements GraphListener {
+    public static class GroupChangeListener implements HierarchyListener {
         /**
          * Set by kind-6 events to whether that node is a leaf, and read by later kind-4 events.
          * The event source must be a GroupHierarchy.
@@ -1160,12 +1160,12 @@ public class GroupFigure extends BaseShape implements MarginedView {
 
                 // Leaf nodes and other event kinds are ignored.
                 if (!adapter.isLeaf(node)) {
-                    NodeGroup group = null;
+                    ShapeGroup group = null;
 
                     if (realizer instanceof GroupFigure) {
                         ((GroupFigure) realizer).setExpanded(adapter.isExpanded(node));
-                    } else if (realizer instanceof NodeGroup) {
-                        group = (NodeGroup) realizer;
+                    } else if (realizer instanceof ShapeGroup) {
+                        group = (ShapeGroup) realizer;
 
                         // A NodeGroup shows child 0, collapsed, for group nodes and child 1,
                         // expanded, otherwise.
@@ -1180,11 +1180,11 @@ public class GroupFigure extends BaseShape implements MarginedView {
                             NodeRealizer child = group.getChild(1);
                             group.setSelected(child);
 
-                            // Child 1 is moved by child 0's getWidth() and getHeight() unless the
+                            // Child 1 is moved to child 0's getX() and getY() unless the
                             // last kind-6 node was a leaf.
                             if (!firstSelection) {
-                                child.moveBy(group.getChild(0).getWidth(),
-                                        group.getChild(0).getHeight());
+                                child.setLocation(group.getChild(0).getX(),
+                                        group.getChild(0).getY());
                             }
 
                             if (child instanceof GroupFigure) {

@@ -24,10 +24,10 @@ public class RectangleSelectFilter extends BaseFilter {
         GroupHierarchy adapter = GroupHierarchy.of(graph);
 
         if ((adapter != null) && adapter.isGroup(node)) {
-            // The contains arguments are taken from getWidth, getHeight, getRotation and getScale,
+            // The contains arguments are taken from getX, getY, getWidth and getHeight,
             // in that order.
-            return rectangle.contains(realizer.getWidth(), realizer.getHeight(),
-                    realizer.getRotation(), realizer.getScale());
+            return rectangle.contains(realizer.getX(), realizer.getY(),
+                    realizer.getWidth(), realizer.getHeight());
         } else {
             return realizer.overlaps(rectangle.getX(), rectangle.getY(),
                     rectangle.getWidth(), rectangle.getHeight());

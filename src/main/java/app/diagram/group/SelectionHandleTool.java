@@ -99,12 +99,12 @@ public class SelectionHandleTool extends SelectionTool {
                     }
                 }
 
-                // A band of hs inside each edge. Example: getWidth() 100, getRotation() 200, hs 10
+                // A band of hs inside each edge. Example: getX() 100, getWidth() 200, hs 10
                 // accepts wx < 110 or wx > 290.
-                if ((wx < (realizer.getWidth() + hs)) ||
-                        (wx > ((realizer.getWidth() + realizer.getRotation()) - hs)) ||
-                        (wy < (realizer.getHeight() + hs)) ||
-                        (wy > ((realizer.getHeight() + realizer.getScale()) - hs))) {
+                if ((wx < (realizer.getX() + hs)) ||
+                        (wx > ((realizer.getX() + realizer.getWidth()) - hs)) ||
+                        (wy < (realizer.getY() + hs)) ||
+                        (wy > ((realizer.getY() + realizer.getHeight()) - hs))) {
                     return true;
                 }
 

@@ -12,6 +12,10 @@ import javax.imageio.ImageIO;
  */
 public class ConnectorBuilder extends NodeRealizer {
   private Image image;
+  private URL url;
+
+  public ConnectorBuilder() {
+  }
 
   public ConnectorBuilder(NodeRealizer r) {
     super(r);
@@ -19,11 +23,15 @@ public class ConnectorBuilder extends NodeRealizer {
 
   public NodeRealizer copy(NodeRealizer r) {
     ConnectorBuilder c = new ConnectorBuilder(r);
-    if (r instanceof ConnectorBuilder) c.image = ((ConnectorBuilder) r).image;
+    if (r instanceof ConnectorBuilder) {
+      c.image = ((ConnectorBuilder) r).image;
+      c.url = ((ConnectorBuilder) r).url;
+    }
     return c;
   }
 
   public void setImage(URL url) {
+    this.url = url;
     try {
       image = ImageIO.read(url);
     } catch (IOException e) {
@@ -32,6 +40,13 @@ public class ConnectorBuilder extends NodeRealizer {
   }
 
   public Image getImage() { return image; }
+
+  // UpwardModule's short names: image URL, center, size, label
+  public URL d() { return url; }
+  public void C(URL url) { setImage(url); }
+  public void D(double cx, double cy) { setCenter(cx, cy); }
+  public void B(double w, double h) { setSize(w, h); }
+  public void A(String text) { setLabel(text); }
 
   public void setLabel(String text) {
     setLabelText(text);

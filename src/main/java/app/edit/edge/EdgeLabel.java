@@ -26,6 +26,7 @@ public class EdgeLabel implements Positionable {
   private Icon icon;
   private boolean visible = true;
   private byte modelType = ON_PATH;
+  private byte placement;
   private double ratio = 0.5, offset = 4;
   private Font font = Label.DEFAULT_FONT;
   private Color color = Color.black;
@@ -40,6 +41,7 @@ public class EdgeLabel implements Positionable {
     icon = l.icon;
     visible = l.visible;
     modelType = l.modelType;
+    placement = l.placement;
     ratio = l.ratio;
     offset = l.offset;
     font = l.font;
@@ -56,6 +58,10 @@ public class EdgeLabel implements Positionable {
   public void setIcon(Icon i) { icon = i; }
   public boolean isVisible() { return visible; }
   public void setVisible(boolean v) { visible = v; }
+  /** Model bits and preferred placement bits (UpwardModule's label models). */
+  public void B(byte model) { setModelType(model); }
+  public void J(byte placement) { this.placement = placement; }
+  public byte L() { return placement; }
   public byte getModelType() { return modelType; }
   public void setModelType(byte t) { modelType = t; }
 

@@ -308,6 +308,10 @@ public class EdgeLayout {
   public Stroke getHighlightStroke() { return stroke; }
   public Stroke getStroke() { return stroke; }
   public void setStroke(Stroke s) { stroke = s; }
+  public Arrow getTargetArrow() { return targetArrow; }
+  public Arrow r() { return targetArrow; }
+  public void B(Arrow a) { setTargetArrow(a); }
+  public int ¤() { return labelCount(); }
   public void setSourceArrow(Arrow a) { sourceArrow = a; }
   public void setTargetArrow(Arrow a) { targetArrow = a; }
   public void setSourceArrow(ArrowType a) { setSourceArrow(a.getShape()); }

@@ -4,6 +4,7 @@ import app.diagram.group.GroupHierarchy;
 import graph.base.ArcCosts;
 import graph.base.Edge;
 import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
 import graph.base.ItemIterator;
 import graph.base.ItemList;
 import graph.base.Node;
@@ -150,15 +151,32 @@ public class Graph extends layout.edge.Graph {
   public boolean isSelected(Edge e) { return isEdgeMarked(e); }
 
   public void setNodeMarked(Node v, boolean b) {
-    if (b ? marked.add(v) : marked.remove(v)) nodeChanged(v);
+    if (b ? marked.add(v) : marked.remove(v)) {
+      nodeChanged(v);
+      fireSelection(v);
+    }
   }
   public void setSelected(Node v, boolean b) { setNodeMarked(v, b); }
   public void setNodeSelected(Node v, boolean b) { setNodeMarked(v, b); }
 
   public void setEdgeMarked(Edge e, boolean b) {
-    if (b ? marked.add(e) : marked.remove(e)) fireChange();
+    if (b ? marked.add(e) : marked.remove(e)) {
+      fireChange();
+      fireSelection(e);
+    }
   }
   public void setSelected(Edge e, boolean b) { setEdgeMarked(e, b); }
+  public void setEdgeSelected(Edge e, boolean b) { setEdgeMarked(e, b); }
+
+  // ---- selection listeners: told of each node or edge whose selection state changed
+  private final List<StateChangeListener> selectionListeners = new ArrayList<>();
+  public void addSelectionListener(StateChangeListener l) { selectionListeners.add(l); }
+  public void removeSelectionListener(StateChangeListener l) { selectionListeners.remove(l); }
+
+  private void fireSelection(Object subject) {
+    StateChange c = new StateChange(this, subject);
+    for (StateChangeListener l : new ArrayList<>(selectionListeners)) l.selectionChanged(c);
+  }
 
   public NodeCursor selectedNodes() {
     ItemList l = new ItemList();
@@ -166,6 +184,28 @@ public class Graph extends layout.edge.Graph {
     return new graph.base.NodeList(l).nodes();
   }
   public NodeCursor currentSelection() { return selectedNodes(); }
+  // UpwardModule's short names
+  public NodeCursor û() { return selectedNodes(); }
+  public EdgeCursor ô() { return selectedEdges(); }
+  public EdgeLayout X(Edge e) { return getEdgeLayout(e); }
+  public void A(Node v, double width, double height) { setSize(v, width, height); }
+  public void A(Node v, NodeRealizer r) { setRealizer(v, r); }
+  public void J(String key) { removeDataProvider(key); }
+  public boolean C(Edge e) { return contains(e); }
+  public void ú() { updateViews(); }
+  /** The edge maps and node maps registered as data providers. */
+  public EdgeMap[] w() {
+    List<EdgeMap> maps = new ArrayList<>();
+    for (Object key : getDataProviderKeys()) if (getDataProvider(key) instanceof EdgeMap) maps.add((EdgeMap) getDataProvider(key));
+    return maps.toArray(new EdgeMap[0]);
+  }
+  public graph.base.Embedding[] s() {
+    List<graph.base.Embedding> maps = new ArrayList<>();
+    for (Object key : getDataProviderKeys()) if (getDataProvider(key) instanceof graph.base.Embedding) maps.add((graph.base.Embedding) getDataProvider(key));
+    return maps.toArray(new graph.base.Embedding[0]);
+  }
+  public void setLabelText(Node v, String text) { setLabel(v, text); }
+
 
   public EdgeCursor selectedEdges() {
     ItemList l = new ItemList();
@@ -175,8 +215,10 @@ public class Graph extends layout.edge.Graph {
 
   public void unselectAll() {
     if (marked.isEmpty()) return;
+    List<Object> was = new ArrayList<>(marked);
     marked.clear();
     fireChange();
+    for (Object o : was) fireSelection(o);
   }
   public void clearSelection() { unselectAll(); }
 
@@ -257,6 +299,10 @@ public class Graph extends layout.edge.Graph {
 
   // ---- data
   public ArcCosts getEdgeData(Object key) { return getDataProvider(key); }
+  /** Styles: data providers that tell layouters and painters about the items. */
+  public ArcCosts getStyle(Object key) { return getDataProvider(key); }
+  public void setStyle(Object key, ArcCosts style) { addDataProvider(key, style); }
+  public void removeStyle(Object key) { removeDataProvider(key); }
 
   // ---- bounds
   /** The union of the node and edge bounds; empty for an empty graph. */

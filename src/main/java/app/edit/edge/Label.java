@@ -45,6 +45,8 @@ public abstract class Label implements Positionable {
   private Color textColor = Color.black;
   private boolean visible = true;
   private LabelStyle style;
+  private byte placement;
+  private Color backgroundColor;
 
   protected Label() {
   }
@@ -66,6 +68,15 @@ public abstract class Label implements Positionable {
   public boolean isVisible() { return visible; }
   public void setVisible(boolean v) { visible = v; }
   public byte getModelType() { return modelType; }
+  /** The height of the box (the room it takes above or below its owner). */
+  public double getExtent() { return getHeight(); }
+  /** The width of the box (the room it takes beside its owner). */
+  public double getSpan() { return getWidth(); }
+  /** How the label lies at its owner: 1 inside (the owner keeps room for it), else outside. */
+  public byte getPlacement() { return placement; }
+  public void setModelKind(byte kind) { placement = kind; }
+  public Color getBackgroundColor() { return backgroundColor; }
+  public void setBackgroundColor(Color c) { backgroundColor = c; }
   public byte getPosition() { return position; }
 
   // ---- model
@@ -154,6 +165,10 @@ public abstract class Label implements Positionable {
   public void paint(Graphics2D g) {
     if (!visible || text.length() == 0) return;
     NodeBounds b = getBounds();
+    if (backgroundColor != null) {
+      g.setColor(backgroundColor);
+      g.fill(new Rectangle2D.Double(b.x, b.y, b.width, b.height));
+    }
     g.setFont(font);
     g.setColor(textColor);
     Rectangle2D t = font.getStringBounds(text, g.getFontRenderContext());

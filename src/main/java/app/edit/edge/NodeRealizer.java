@@ -180,6 +180,9 @@ public class NodeRealizer implements NodeLayout {
     }
   }
 
+  /** Adds the frame of the node and of its labels to r (an empty r becomes them). */
+  public void unionBounds(Rectangle2D r) { computeBounds(r); }
+
   public boolean contains(double px, double py) {
     return px >= getX() && px <= getX() + getWidth() && py >= getY() && py <= getY() + getHeight();
   }
@@ -283,6 +286,7 @@ public class NodeRealizer implements NodeLayout {
   public Color getGradientEnd() { return gradientEnd; }
   public void setGradient(Color start, Color end) { gradientStart = start; gradientEnd = end; changed(); }
   public Color getStrokeColor() { return strokeColor; }
+  public Color getColor() { return getStrokeColor(); }
   public void setStrokeColor(Color c) { strokeColor = c; changed(); }
   public Color getTextColor() { return textColor; }
   public void setTextColor(Color c) { textColor = c; changed(); }

@@ -1,8 +1,10 @@
 package app.edit.edge;
 
 /**
- * Told of the changes of a view graph.
+ * Told of the changes of a view graph. Implementations override one of the two callback names
+ * (selection listeners use selectionChanged); each reaches the other.
  */
 public interface StateChangeListener {
-  void onUpdate(StateChange change);
+  default void onUpdate(StateChange change) { selectionChanged(change); }
+  default void selectionChanged(StateChange change) { onUpdate(change); }
 }

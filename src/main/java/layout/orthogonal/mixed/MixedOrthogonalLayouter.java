@@ -4,11 +4,11 @@ import layout.edge.Graph;
 import layout.edge.GraphKeys;
 import layout.edge.Layouter;
 import layout.edge.core.ReroutingStage;
-import layout.edge.core.RoutingStep;
 import layout.edge.routing.base.LayoutStage;
-import layout.edge.routing.base.RoutingPipeline;
-import layout.edge.routing.base.ShapeGraph;
-import layout.edge.routing.mixed.hierarchy.GroupHierarchy;
+import layout.edge.routing.pipeline.LayoutPipeline;
+import graphkit.layout.ortho.shape.ShapeGraph;
+import planar.staugment.EdgeLabels;
+import app.braid.layout.GatewayLabeler;
 import layout.edge.routing.mixed.hierarchy.HierarchyRouter;
 import layout.edge.routing.options.BendRouter;
 import layout.edge.routing.options.CleanupStage;
@@ -22,12 +22,12 @@ import graph.base.Embedding;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.util.Logger2;
-import layout.util.Profiler;
+import graph.util.Stopwatch;
 
 /**
  * Builds a routing pipeline whose stages run in order: router, end stage, Graph2D, cleanup. Mixed
  * mode selects rerouting plus bend routing; otherwise the hierarchy router is paired with
- * MixedShapeAssigner.
+ * GatewayLabeler.
  */
 public class MixedOrthogonalLayouter implements Layouter, DirectionConstants {
     private ArcCosts sourceGroupMap;
@@ -163,7 +163,7 @@ public class MixedOrthogonalLayouter implements Layouter, DirectionConstants {
     }
 
     public void doLayout(final Graph graph) {
-        final Profiler p = new Profiler();
+        final Stopwatch p = new Stopwatch();
         // Every node gets a base cost of 5. The map is published under ARC_COST_KEY so that later
         // stages can read it.
         final Embedding costs = graph.createEmbedding();
@@ -182,14 +182,14 @@ public class MixedOrthogonalLayouter implements Layouter, DirectionConstants {
         this.targetGroupMap = graph.getArcCosts(GroupDescriptor.TARGET_GROUP_KEY);
         Embedding embedding = graph.createEmbedding();
         preparer.prepare(graph, embedding, this.sourceGroupMap, this.targetGroupMap, costs);
-        RoutingPipeline pipeline = new RoutingPipeline();
+        LayoutPipeline pipeline = new LayoutPipeline();
         pipeline.setSpacing(this.spacing);
         EdgeMap mapA = graph.createEdgeMap();
         EdgeMap bendMap = null;
-        GroupHierarchy groups = null;
+        EdgeLabels groups = null;
         EdgeMap mapB = null;
         EdgeMap mapC = null;
-        RoutingStep router;
+        LayoutStage router;
         LayoutStage endStage;
         // The maps created in each branch are the ones disposed of in the matching branch after
         // the run. mapA is created in both modes but disposed of only outside mixed mode.
@@ -205,7 +205,7 @@ public class MixedOrthogonalLayouter implements Layouter, DirectionConstants {
             bendRouter.setStep(20);
             endStage = bendRouter;
         } else {
-            groups = new GroupHierarchy(graph);
+            groups = new EdgeLabels(graph);
             mapB = graph.createEdgeMap();
             mapC = graph.createEdgeMap();
             // This is the second prepare call. It fills the group hierarchy and the top and bottom
@@ -222,16 +222,16 @@ public class MixedOrthogonalLayouter implements Layouter, DirectionConstants {
             hierarchyRouter.setPivotMap(preparer.getPivotMap());
             hierarchyRouter.setBendCount(this.iterationLimit);
             router = hierarchyRouter;
-            MixedShapeAssigner assigner = new MixedShapeAssigner();
-            // The rebalance option is passed through as compact mode.
-            assigner.setCompactMode(this.rebalance);
-            assigner.setPortTypes(groups);
-            assigner.setTopSet(mapB);
-            assigner.setBendFlags(mapA);
-            assigner.setOrientation(embedding);
-            assigner.setBottomSet(mapC);
-            assigner.setPivotSet(preparer.getPivotMap());
-            assigner.setEdgeRouting(this.edgeCostModel);
+            GatewayLabeler assigner = new GatewayLabeler();
+            // The rebalance option is passed through as the reversed flag.
+            assigner.setReversed(this.rebalance);
+            assigner.setEdgeKinds(groups);
+            assigner.setUpperSet(mapB);
+            assigner.setEdgeFilter(mapA);
+            assigner.setFilter(embedding);
+            assigner.setExcludedSet(mapC);
+            assigner.setLowerSet(preparer.getPivotMap());
+            assigner.setRouter(this.edgeCostModel);
             endStage = assigner;
         }
 

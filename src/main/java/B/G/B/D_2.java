@@ -1,0 +1,272 @@
+package B.G.B;
+
+import B.G.B.B.L;
+import B.I.LA;
+import app.braid.layout.BaseLayouter;
+import app.connector.ConnectorOptimizer;
+import app.layering.AdvancedGTLayerer;
+import app.layering.LayerRegion;
+import app.layering.NodeColors;
+import app.layering.SwimlaneLayout;
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
+import graph.base.EdgeSet;
+import graph.base.Embedding;
+import graph.base.ItemList;
+import graph.base.Node;
+import graph.base.NodeCursor;
+import graph.base.NodeList;
+import layout.edge.Graph;
+import layout.geom.Point;
+
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The swimlane upward layout: a layered layout in which the fixed edges point upward, the nodes
+ * of each swimlane (a column region of the partition) stay in that lane's strip, and the drawing
+ * is finally turned to the chosen direction. Each lane gets four border nodes at its corners.
+ */
+public class D_2 extends BaseLayouter {
+
+  private static final double GAP = 20;
+
+  private L direction = L.G;
+  private Embedding lanes;
+  private NodeColors partition;
+  private EdgeMap fixed;
+  private boolean useSwimlanes, optimizeLaneOrder, hideUndirected, markInconsistent;
+  private int laneAssignment;
+  private int grid;
+  private Node root;
+  private ConnectorOptimizer optimizer;
+  private boolean connectors;
+  private final NodeList borderNodes = new NodeList();
+  private LA result;
+  private String statistics = "";
+  private final Map<LayerRegion, double[]> strips = new HashMap<>();
+
+  public void A(L direction) { this.direction = direction; }
+  public void B(AdvancedGTLayerer layerer) { setLayerer(layerer); }
+  /** Weight heuristic of the crossing reduction: 0 barycenter, 1 median. */
+  public void M(byte heuristic) { getOrderer().setHeuristicMode(heuristic); }
+  public void j(int maxIterations) { getOrderer().setMaxIterations(maxIterations); }
+  public void h(int passes) { getOrderer().setPassLimit(passes); }
+  /** The lane (a LayerRegion) of each node. */
+  public void D(Embedding lanes) { this.lanes = lanes; }
+  public void C(NodeColors partition) { this.partition = partition; }
+  /** The edges (true) that must point upward. */
+  public void C(EdgeMap fixed) { this.fixed = fixed; }
+  public void Ñ(boolean optimize) { optimizeLaneOrder = optimize; }
+  /** The lane of a long edge's bends: 0 its source's, 1 its target's, 2 the middle one. */
+  public void k(int assignment) { laneAssignment = assignment; }
+  public void Ø(boolean use) { useSwimlanes = use; }
+  /** Edges that need not point upward take no part in the layering and are drawn straight. */
+  public void Ô(boolean hide) { hideUndirected = hide; }
+  /** Lists the fixed edges that could not point upward in the statistics. */
+  public void Ö(boolean mark) { markInconsistent = mark; }
+  public void l(int grid) { this.grid = grid; }
+  public void Õ(boolean labeling) { setLabelingEnabled(labeling); }
+  public void c(boolean labeling) { setLabelingEnabled(labeling); }
+  public void D(B.G.v labeler) { setLabeler(labeler); }
+  public void r(Node root) { this.root = root; }
+  public void B(ConnectorOptimizer optimizer) { this.optimizer = optimizer; }
+  public void Ó(boolean connectors) { this.connectors = connectors; }
+  /** Weights of crossings, bends and length for choosing connector edges. */
+  public void B(int crossing, int bend, int length) {
+    optimizer.setCrossingWeight(crossing);
+    optimizer.setBendWeight(bend);
+    optimizer.setEdgeWeight(length);
+  }
+  public void m(int percent) { optimizer.setThreshold(percent); }
+  public void g(double unitLength) { optimizer.setUnitLength(unitLength); }
+
+  // Settings of the upward planarization and routing stages (crossing/bend trade-off, time and
+  // iteration limits, visibility postprocessing, randomization, rerouting, edge removal for
+  // connectors). This layered runner has no such stages; they are kept for the module only.
+  private final Map<String, Object> plannerSettings = new HashMap<>();
+  public void Ò(boolean reducedDummies) { plannerSettings.put("reducedDummies", reducedDummies); }
+  public void f(double crossingsVsBends) { plannerSettings.put("crossingsVsBends", crossingsVsBends); }
+  public void f(int visibilityHeuristic) { plannerSettings.put("visibility", visibilityHeuristic); }
+  public void E(int seconds) { plannerSettings.put("maxDuration", seconds); }
+  public void Ù(boolean randomize) { plannerSettings.put("randomize", randomize); }
+  public void e(int maxBadCount) { plannerSettings.put("maxBadCount", maxBadCount); }
+  public void g(int maxBadLoops) { plannerSettings.put("maxBadLoops", maxBadLoops); }
+  public void i(int reroutings) { plannerSettings.put("reroutings", reroutings); }
+  public void Ú(boolean removeSelected) { plannerSettings.put("removeSelected", removeSelected); }
+
+  /** The border nodes made by the last layout. */
+  public NodeList ǉ() { return borderNodes; }
+  public LA ǚ() { return result; }
+  public String ǘ() { return statistics; }
+
+  @Override
+  protected boolean isDirected(Graph graph, Edge e) {
+    return fixed != null && fixed.getBool(e);
+  }
+
+  @Override
+  public void doLayout(Graph graph) {
+    boolean swimlanes = useSwimlanes && partition != null && lanes != null;
+    if (swimlanes) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        LayerRegion r = (LayerRegion) lanes.get(nc.node());
+        if (r != null) r.addNode(nc.node());
+      }
+      if (optimizeLaneOrder) SwimlaneLayout.orderSwimlanes(graph, partition, true);
+    }
+    if (root != null) getLayerer().setFirstNode(root);
+    boolean turned = direction.dx != 0;
+    if (turned) swapSizes(graph);
+    EdgeSet hidden = new EdgeSet();
+    if (hideUndirected) {
+      for (Edge e : graph.getEdgeArray())
+        if (!isDirected(graph, e)) {
+          hidden.add(e);
+          graph.hideEdge(e);
+        }
+    }
+    strips.clear();
+    super.doLayout(graph);
+    for (EdgeCursor ec = hidden.edges(); ec.ok(); ec.next()) {
+      graph.showEdge(ec.edge());
+      graph.setPoints(ec.edge(), new ItemList());
+    }
+
+    borderNodes.clear();
+    Map<LayerRegion, Rectangle2D> laneBounds = new HashMap<>();
+    if (swimlanes) {
+      Rectangle2D all = graph.getBounds();
+      for (Map.Entry<LayerRegion, double[]> s : strips.entrySet()) {
+        double[] x = s.getValue();
+        double[][] corners = {{x[0], all.getMinY() - GAP}, {x[1], all.getMinY() - GAP},
+            {x[1], all.getMaxY() + GAP}, {x[0], all.getMaxY() + GAP}};
+        for (double[] c : corners) {
+          Node b = graph.createNode();
+          graph.setSize(b, 1, 1);
+          graph.setPosition(b, c[0], c[1]);
+          s.getKey().addNode(b);
+          borderNodes.add(b);
+        }
+      }
+    }
+
+    if (turned) swapSizes(graph);
+    turn(graph);
+    if (swimlanes) {
+      for (NodeCursor nc = borderNodes.nodes(); nc.ok(); ) {
+        Node[] c = new Node[4];
+        for (int i = 0; i < 4; i++, nc.next()) c[i] = nc.node();
+        LayerRegion lane = null;
+        for (Map.Entry<LayerRegion, double[]> s : strips.entrySet())
+          if (s.getKey().getNodes().contains(c[0])) lane = s.getKey();
+        Rectangle2D r = new Rectangle2D.Double(graph.getCenterX(c[0]), graph.getCenterY(c[0]), 0, 0);
+        for (Node b : c) r.add(graph.getCenterX(b), graph.getCenterY(b));
+        laneBounds.put(lane, r);
+      }
+    }
+    result = new LA(graph.getBounds(), laneBounds);
+
+    int wrong = 0;
+    StringBuilder marked = new StringBuilder();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      if (!isDirected(graph, e)) continue;
+      double dx = graph.getCenterX(e.target()) - graph.getCenterX(e.source());
+      double dy = graph.getCenterY(e.target()) - graph.getCenterY(e.source());
+      if (dx * direction.dx + dy * direction.dy <= 0) {
+        wrong++;
+        if (markInconsistent) marked.append(' ').append(e);
+      }
+    }
+    statistics = "nodes " + graph.nodeCount() + ", edges " + graph.edgeCount() + ", lanes " + strips.size()
+        + ", fixed edges against the direction " + wrong + marked;
+  }
+
+  /** Places the nodes of each layer in their lanes' strips, lanes side by side in column order. */
+  @Override
+  protected void placeNodes(Graph graph, NodeList[] layers, Map<Node, Edge> dummyOf) {
+    super.placeNodes(graph, layers, dummyOf);
+    if (!useSwimlanes || partition == null || lanes == null) return;
+    TreeMap<Integer, LayerRegion> columns = new TreeMap<>();
+    for (java.util.Iterator it = partition.nodeIterator(); it.hasNext(); ) {
+      LayerRegion r = (LayerRegion) it.next();
+      columns.put(r.getX(), r);
+    }
+    if (columns.isEmpty()) return;
+    Map<LayerRegion, Double> width = new HashMap<>();
+    List<Map<LayerRegion, List<Node>>> rows = new ArrayList<>();
+    for (NodeList layer : layers) {
+      Map<LayerRegion, List<Node>> row = new HashMap<>();
+      for (NodeCursor nc = layer.nodes(); nc.ok(); nc.next()) {
+        Node v = nc.node();
+        row.computeIfAbsent(laneOf(graph, v, dummyOf, columns), k -> new ArrayList<>()).add(v);
+      }
+      for (Map.Entry<LayerRegion, List<Node>> cell : row.entrySet()) {
+        double w = GAP;
+        for (Node v : cell.getValue()) w += graph.getWidth(v) + GAP;
+        width.merge(cell.getKey(), w, Math::max);
+      }
+      rows.add(row);
+    }
+    double x = 0;
+    for (LayerRegion lane : columns.values()) {
+      double w = width.getOrDefault(lane, 2 * GAP);
+      strips.put(lane, new double[] {x, x + w});
+      x += w;
+    }
+    for (Map<LayerRegion, List<Node>> row : rows)
+      for (Map.Entry<LayerRegion, List<Node>> cell : row.entrySet()) {
+        double at = strips.get(cell.getKey())[0] + GAP;
+        for (Node v : cell.getValue()) {
+          graph.setPosition(v, at + graph.getWidth(v) / 2, graph.getCenterY(v));
+          at += graph.getWidth(v) + GAP;
+        }
+      }
+  }
+
+  /** The lane of a node; a dummy of a long edge takes its lane from the edge's ends. */
+  private LayerRegion laneOf(Graph graph, Node v, Map<Node, Edge> dummyOf, TreeMap<Integer, LayerRegion> columns) {
+    Edge e = dummyOf.get(v);
+    if (e == null) {
+      LayerRegion r = (LayerRegion) lanes.get(v);
+      return r != null ? r : columns.firstEntry().getValue();
+    }
+    LayerRegion s = laneOf(graph, e.source(), dummyOf, columns), t = laneOf(graph, e.target(), dummyOf, columns);
+    if (laneAssignment == 0) return s;
+    if (laneAssignment == 1) return t;
+    return columns.floorEntry((s.getX() + t.getX()) / 2).getValue();
+  }
+
+  private static void swapSizes(Graph graph) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
+      graph.setSize(nc.node(), graph.getHeight(nc.node()), graph.getWidth(nc.node()));
+  }
+
+  /** Turns the upward drawing to the chosen direction and snaps the nodes to the grid. */
+  private void turn(Graph graph) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      double[] p = direction.turn(graph.getCenterX(v), graph.getCenterY(v));
+      if (grid > 0) {
+        p[0] = Math.round(p[0] / grid) * grid;
+        p[1] = Math.round(p[1] / grid) * grid;
+      }
+      graph.setPosition(v, p[0], p[1]);
+    }
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      ItemList bends = graph.getPoints(ec.edge()), turned = new ItemList();
+      for (int i = 0; i < bends.size(); i++) {
+        Point b = (Point) bends.get(i);
+        double[] p = direction.turn(b.x, b.y);
+        turned.add(new Point(p[0], p[1]));
+      }
+      graph.setPoints(ec.edge(), turned);
+    }
+  }
+}

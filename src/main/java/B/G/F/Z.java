@@ -1,0 +1,7 @@
+package B.G.F;
+
+/**
+ * A kind of coordinate assigner that {@link T#ɶ()} reports by its code.
+ */
+public interface Z extends d {
+}
