@@ -183,6 +183,12 @@ public class Graph {
     e.target.linkIn(e, ref, d == BEFORE);
   }
 
+  /** Sorts the in-edges and the out-edges of every node (a null comparator keeps that order). */
+  @SuppressWarnings("rawtypes")
+  public void setPortComparators(java.util.Comparator inComp, java.util.Comparator outComp) {
+    for (Node v : nodes) v.sortEdges(inComp, outComp);
+  }
+
   /** Moves e beside e1 in its source's out-list (d1) and beside e2 in its target's in-list (d2). */
   public void moveEdge(Edge e, Edge e1, Edge e2, int d1, int d2) {
     moveOutEdge(e, e1, d1);

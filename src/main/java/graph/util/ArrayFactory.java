@@ -86,6 +86,15 @@ public final class ArrayFactory {
   public static EdgeMap createEdgeMap(double[] a) { return new ArrayMap(a); }
   public static EdgeMap createEdgeMap(boolean[] a) { return new ArrayMap(a); }
   public static EdgeMap createEdgeMap(int[] a) { return new ArrayMap(a); }
+  /** A data provider that gives the same value for every key. */
+  public static graph.base.ArcCosts constant(final Object value) {
+    return new graph.base.ArcCosts() {
+      public Object get(Object key) { return value; }
+      public int getInt(Object key) { return ((Number) value).intValue(); }
+      public double getDouble(Object key) { return ((Number) value).doubleValue(); }
+      public boolean getBool(Object key) { return Boolean.TRUE.equals(value); }
+    };
+  }
   /** An edge map of its own, not tied to an array or a graph: values by edge in a hash map. */
   public static EdgeMap createEdgeMap() {
     return new EdgeMap() {

@@ -240,7 +240,6 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   }
 
   // ---- the sifting orderer's names: ports are edge ends, numbered by edge index
-  public void setPortComparators(java.util.Comparator inComp, java.util.Comparator outComp) { sortEdges(inComp, outComp); }
   public int portCount() { return edgeCapacity(); }
   public int portSlotCount() { return edgeCapacity(); }
   /** A data provider that makes a helper object for a graph (e.g. the sifting orderer's "groupingSupport"). */

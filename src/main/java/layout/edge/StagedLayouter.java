@@ -7,6 +7,12 @@ package layout.edge;
  */
 public abstract class StagedLayouter implements Layouter {
   private LayoutStage layoutStage;
+  private boolean preprocessingEnabled = true;
+  private boolean postprocessingEnabled = true;
+
+  public void setPreprocessingEnabled(boolean enabled) { preprocessingEnabled = enabled; }
+
+  public void setPostprocessingEnabled(boolean enabled) { postprocessingEnabled = enabled; }
 
   /** The stage that wraps the run, or null. */
   public LayoutStage getLayoutStage() { return layoutStage; }

@@ -24,8 +24,8 @@ import graph.layout.orthogonal.RouterBase;
 import layout.edge.routing.pipeline.CompactionStage;
 import layout.edge.routing.pipeline.ConnectorStage;
 import layout.edge.routing.pipeline.LayoutPipeline;
-import layout.edge.routing.pipeline.LayoutStage;
-import layout.util.DataProviders;
+import layout.edge.routing.base.LayoutStage;
+import graph.util.ArrayFactory;
 
 /**
  * Configures and runs the stages of the orthogonal layout pipeline.
@@ -294,7 +294,7 @@ public class LayoutEngine extends StagedLayouter {
 
       // This provider is registered on the caller's graph only for simple styles. It is removed
       // again after the pipeline runs.
-      rawg.addDataProvider(LayoutConfig.PROVIDER_KEY, DataProviders.constant(new Integer(5)));
+      rawg.addDataProvider(LayoutConfig.PROVIDER_KEY, ArrayFactory.constant(new Integer(5)));
       
       // Style one selects scale mode 1, and styles zero and four select mode 0. The extra-ports
       // block below runs after this switch and overrides the mode with 3.
@@ -383,7 +383,7 @@ public class LayoutEngine extends StagedLayouter {
     }
     // prepare must run before run so that the stages configured above are in effect.
     pipe.prepare();
-    pipe.run(rawg);
+    pipe.layout(rawg);
     
     // These removals undo the graph changes made before the run: the edge map and the simple-style
     // provider.

@@ -514,11 +514,12 @@ public class T extends B.G.m {
 		graph.A(ه, پ);
 
 		// copy the cluster numbers into a map of our own
+		graph.base.ArcCosts clusterMap = null;
 		if (ɹ()) {
 			// The cluster numbers are copied into a map of our own because the splitter writes
 			// lane numbers for new dummy nodes into it.
 			ذ = graph.¢();
-			graph.base.ArcCosts clusterMap = graph.G(ظ);
+			clusterMap = graph.G(ظ);
 			graph.base.NodeCursor nIt = graph.v();
 			while (nIt.C()) {
 				graph.base.Node v = nIt.I();
@@ -535,8 +536,9 @@ public class T extends B.G.m {
 		}
 
 		// Without a caller-supplied node type map, every node counts as a normal node.
+		graph.base.Embedding nodeMap = null;
 		if (graph.G(ع) == null) {
-			graph.base.Embedding nodeMap = graph.¢();
+			nodeMap = graph.¢();
 			graph.A(ع, nodeMap);
 			graph.base.NodeCursor nodesIt = graph.v();
 			while (nodesIt.C()) {
@@ -674,9 +676,14 @@ public class T extends B.G.m {
 		graph.A(ٻ);
 		graph.A(ڇ);
 		graph.A(پ);
+		if (nodeMap != null) {
+			graph.J(ع);
+			graph.A(nodeMap);
+		}
 
 		if (ɹ()) {
-			graph.J(ظ);
+			// the caller's cluster numbers come back
+			graph.A(ظ, clusterMap);
 			graph.J(ڄ);
 			graph.A(ذ);
 			graph.A(ږ);

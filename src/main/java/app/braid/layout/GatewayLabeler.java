@@ -454,14 +454,14 @@ public class GatewayLabeler implements LayoutStage {
         String [] shapes = new String[graph.edgeCount()];
         String [] reverseShapes = new String[graph.edgeCount()];
 
-        //cases: decision nodes, merge nodes, internodes or crossings...
+        //cases: decision nodes, merge nodes (none without node types), internodes or crossings...
         ArcCosts nodeTypes = graph.getDataMap("UML.NODE.TYPE");
         NodeCursor ncur = graph.nodes();
         while(ncur.ok())
         {
             Node node = ncur.node();
             //decision node:
-            if(nodeTypes.get(node) ==  NodeType.DECISION_NODE)
+            if(nodeTypes != null && nodeTypes.get(node) ==  NodeType.DECISION_NODE)
             {
                 Edge incoming = null;
                 EdgeCursor temp = node.outEdges();
@@ -529,7 +529,7 @@ public class GatewayLabeler implements LayoutStage {
                 }
             }
             //merge node, same treatment as the decision nodes
-            else if(nodeTypes.get(node) == NodeType.MERGE_NODE)
+            else if(nodeTypes != null && nodeTypes.get(node) == NodeType.MERGE_NODE)
             {
                 Edge outgoing = null;
                 EdgeCursor temp = node.outEdges();

@@ -37,19 +37,19 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
         copyDocument.getRootGraph().clear();
         copyDocument.dispose();
       }
-      copyDocument = new GroupHierarchy(new app.diagram.ViewGraph());
+      copyDocument = new GroupHierarchy(new app.edit.edge.Graph());
       // Folder subgraphs in the copy are created by the source's own graph factory.
       copyDocument.setGraphFactory(hm.getGraphFactory());
-      app.diagram.ViewGraph copyGraph = (app.diagram.ViewGraph) copyDocument.getRootGraph();
-      copyChildren(hm, (app.diagram.ViewGraph) graph, copyDocument, copyGraph, nc,
+      app.edit.edge.Graph copyGraph = (app.edit.edge.Graph) copyDocument.getRootGraph();
+      copyChildren(hm, (app.edit.edge.Graph) graph, copyDocument, copyGraph, nc,
               new HashMap());
       if (wasEmpty != isEmpty())
         changeSupport.firePropertyChange("empty", wasEmpty, !wasEmpty);
     }
   }
 
-  graph.base.Node copyNode(app.diagram.ViewGraph source, graph.base.Node srcNode,
-                          app.diagram.ViewGraph target) {
+  graph.base.Node copyNode(app.edit.edge.Graph source, graph.base.Node srcNode,
+                          app.edit.edge.Graph target) {
     ClipboardStrategy cs =
       getClipboardStrategy();
     // A clipboard strategy, when set, decides how nodes are copied. Otherwise the realizer is
@@ -62,8 +62,8 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
     }
   }
 
-  graph.base.Edge copyEdge(app.diagram.ViewGraph source,
-                          graph.base.Edge oldEdge, app.diagram.ViewGraph target,
+  graph.base.Edge copyEdge(app.edit.edge.Graph source,
+                          graph.base.Edge oldEdge, app.edit.edge.Graph target,
                           graph.base.Node node1, graph.base.Node node2) {
     ClipboardStrategy cs =
       getClipboardStrategy();
@@ -80,8 +80,8 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
    * mapped before them. oldToNew is shared across levels, so endpoints in inner graphs resolve
    * too.
    */
-  private void copyChildren(GroupHierarchy hmSrc, app.diagram.ViewGraph base,
-                            GroupHierarchy hmDest, app.diagram.ViewGraph copyGraph,
+  private void copyChildren(GroupHierarchy hmSrc, app.edit.edge.Graph base,
+                            GroupHierarchy hmDest, app.edit.edge.Graph copyGraph,
                             graph.base.NodeCursor nc, Map oldToNew) {
     // Brackets all insertions into copyGraph as one change, closed by endChange below.
     copyGraph.beginChange();
@@ -93,14 +93,14 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
       oldToNew.put(nSrc, nDest);
 
       if (hmSrc.isFolderNode(nSrc)) {
-        app.diagram.ViewGraph subGraphDest =
-            (app.diagram.ViewGraph)
+        app.edit.edge.Graph subGraphDest =
+            (app.edit.edge.Graph)
             hmDest.getGraphFactory().createGraph(copyGraph);
-        app.diagram.ViewGraph subGraphSrc =
-                (app.diagram.ViewGraph) hmSrc.getInnerGraph(nSrc);
+        app.edit.edge.Graph subGraphSrc =
+                (app.edit.edge.Graph) hmSrc.getInnerGraph(nSrc);
         hmDest.convertToFolderNode(nDest, subGraphDest);
-        if (base.getRealizer(nDest) instanceof ObjectUtil) {
-          ((ObjectUtil) base.getRealizer(nDest))
+        if (copyGraph.getRealizer(nDest) instanceof ObjectUtil) {
+          ((ObjectUtil) copyGraph.getRealizer(nDest))
               .setGraph(subGraphDest);
         }
         // The cursor is the folder's full inner graph, so folder contents are always copied whole.
@@ -165,8 +165,8 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
   @Override
   public graph.base.NodeList pasteAt(graph.base.Graph base, double x, double y) {
     if (copyDocument != null) {
-      app.diagram.ViewGraph copyGraph =
-        (app.diagram.ViewGraph) copyDocument.getRootGraph();
+      app.edit.edge.Graph copyGraph =
+        (app.edit.edge.Graph) copyDocument.getRootGraph();
       // This moves the stored clipboard graph itself, so its position changes with every paste.
       copyGraph.moveTo(x, y);
       return copyItems(base);
@@ -179,11 +179,11 @@ public class GraphCopyController extends app.edit.edge.EditActionController {
   public graph.base.NodeList copyItems(graph.base.Graph base) {
     GroupHierarchy hm = GroupHierarchy.getHierarchy(base);
     if (copyDocument != null) {
-      app.diagram.ViewGraph copyGraph =
-        (app.diagram.ViewGraph) copyDocument.getRootGraph();
+      app.edit.edge.Graph copyGraph =
+        (app.edit.edge.Graph) copyDocument.getRootGraph();
       Map oldToNew = new HashMap();
       copyChildren(copyDocument, copyGraph, hm,
-        (app.diagram.ViewGraph) base, copyGraph.nodes(), oldToNew);
+        (app.edit.edge.Graph) base, copyGraph.nodes(), oldToNew);
       // Returns every copied node, including nodes inside folder inner graphs, in HashMap order.
       return new graph.base.NodeList(oldToNew.values().iterator());
     }

@@ -399,7 +399,7 @@ public class GroupFigure extends BaseShape implements MarginedView {
         openIcon = icon;
 
         if (expanded) {
-            getDecorator().setValue(openIcon);
+            getDecorator().setIcon(openIcon);
         }
     }
 
@@ -413,7 +413,7 @@ public class GroupFigure extends BaseShape implements MarginedView {
         closedIcon = closed;
 
         if (!expanded) {
-            getDecorator().setValue(closedIcon);
+            getDecorator().setIcon(closedIcon);
         }
     }
 
@@ -426,7 +426,7 @@ public class GroupFigure extends BaseShape implements MarginedView {
      */
     public void setExpanded(boolean visible) {
         // The decorator icon is refreshed even when the state does not change.
-        getDecorator().setValue(visible ? openIcon : closedIcon);
+        getDecorator().setIcon(visible ? openIcon : closedIcon);
 
         if (expanded != visible) {
             expanded = visible;

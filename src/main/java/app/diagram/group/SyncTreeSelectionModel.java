@@ -1,7 +1,7 @@
 package app.diagram.group;
 
-import app.diagram.ChangeListener2;
-import app.diagram.StateChange;
+import app.edit.edge.StateChange;
+import app.edit.edge.StateChangeListener;
 import app.graph.GraphListener;
 
 import java.util.Collection;
@@ -43,9 +43,9 @@ public class SyncTreeSelectionModel extends DefaultTreeSelectionModel {
     document = hm;
 
     // create graph listener that updates the tree selection on changes
-    app.diagram.ViewGraph base = (app.diagram.ViewGraph) document.getRootGraph();
+    app.edit.edge.Graph base = (app.edit.edge.Graph) document.getRootGraph();
     ModelSyncListener sl = new ModelSyncListener();
-    base.addSelectionListener((ChangeListener2) sl);
+    base.addSelectionListener((StateChangeListener) sl);
     base.addGraphListener((GraphListener) sl);
 
     // create tree selection listener that updates the graphs selection states
@@ -87,8 +87,8 @@ public class SyncTreeSelectionModel extends DefaultTreeSelectionModel {
         Object node = path.getLastPathComponent();
         if (node instanceof graph.base.Node) {
           graph.base.Node hierarchyNode = (graph.base.Node) node;
-          app.diagram.ViewGraph graph =
-            (app.diagram.ViewGraph) hierarchyNode.getGraph();
+          app.edit.edge.Graph graph =
+            (app.edit.edge.Graph) hierarchyNode.getGraph();
           if (graph != null) {
             if (e.isAddedPath(path)) {
               // Only nodes whose selection state actually differs are changed and counted as
@@ -114,7 +114,7 @@ public class SyncTreeSelectionModel extends DefaultTreeSelectionModel {
       }
 
       for (Iterator it = modifiedGraphs.iterator(); it.hasNext();) {
-        app.diagram.ViewGraph graph = (app.diagram.ViewGraph) it.next();
+        app.edit.edge.Graph graph = (app.edit.edge.Graph) it.next();
         graph.updateViews();
       }
     }
@@ -123,7 +123,7 @@ public class SyncTreeSelectionModel extends DefaultTreeSelectionModel {
   /**
    * Listener that updates tree selection on changes in graph selection.
    */
-  private class ModelSyncListener implements ChangeListener2, GraphListener {
+  private class ModelSyncListener implements StateChangeListener, GraphListener {
     /**
      * nesting counts open batches. While it is positive, changes are queued, and a later change to
      * the same path overrides the earlier one by moving it between the two sets.
@@ -179,8 +179,8 @@ public class SyncTreeSelectionModel extends DefaultTreeSelectionModel {
         }
       } else if (e.getType() == 6) {
         graph.base.Node node = (graph.base.Node) e.getData();
-        app.diagram.ViewGraph graph =
-          (app.diagram.ViewGraph) node.getGraph();
+        app.edit.edge.Graph graph =
+          (app.edit.edge.Graph) node.getGraph();
         TreePath path = new TreePath(document.getPath(node));
         path = path.pathByAddingChild(node);
 

@@ -104,12 +104,12 @@ public class TreeTransferHandler extends TransferHandler {
    * getFolderNodes.
    */
   private void refreshTree() {
-    ((app.diagram.ViewGraph) document.getRootGraph()).updateViews();
+    ((app.edit.edge.Graph) document.getRootGraph()).updateViews();
     for (graph.base.NodeCursor nc = document.getFolderNodes(document.getRootGraph(), true).nodes();
          nc.ok();
          nc.next()) {
       graph.base.Node node = nc.node();
-      ((app.diagram.ViewGraph) document.getInnerGraph(node)).updateViews();
+      ((app.edit.edge.Graph) document.getInnerGraph(node)).updateViews();
     }
   }
 

@@ -356,7 +356,12 @@ public class Graph extends layout.edge.Graph {
     for (ItemIterator it : its) for (; it.ok(); it.next()) l.add(it.current());
     return l;
   }
-  public ItemList itemsAt(double x, double y, boolean firstOnly) { return getItemsAt(x, y, firstOnly); }
+  /** The node labels at (x, y) (only the first one with firstOnly). */
+  public ItemList itemsAt(double x, double y, boolean firstOnly) {
+    ItemList l = new ItemList();
+    for (ItemIterator it = new HitTest(this, x, y, firstOnly).segmentHitIterator(); it.ok(); it.next()) l.add(it.current());
+    return l;
+  }
 
   // ---- edits
   private final javax.swing.undo.UndoManager undoManager = new javax.swing.undo.UndoManager();

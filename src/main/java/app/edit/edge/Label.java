@@ -47,6 +47,7 @@ public abstract class Label implements Positionable {
   private LabelStyle style;
   private byte placement;
   private Color backgroundColor;
+  private javax.swing.Icon icon;
 
   protected Label() {
   }
@@ -75,6 +76,9 @@ public abstract class Label implements Positionable {
   /** How the label lies at its owner: 1 inside (the owner keeps room for it), else outside. */
   public byte getPlacement() { return placement; }
   public void setModelKind(byte kind) { placement = kind; }
+  /** An icon painted at the upper left corner of the box, before the text. */
+  public javax.swing.Icon getIcon() { return icon; }
+  public void setIcon(javax.swing.Icon i) { icon = i; refresh(); }
   public Color getBackgroundColor() { return backgroundColor; }
   public void setBackgroundColor(Color c) { backgroundColor = c; }
   public byte getPosition() { return position; }
@@ -163,8 +167,9 @@ public abstract class Label implements Positionable {
 
   // ---- painting
   public void paint(Graphics2D g) {
-    if (!visible || text.length() == 0) return;
+    if (!visible || (text.length() == 0 && icon == null)) return;
     NodeBounds b = getBounds();
+    if (icon != null) icon.paintIcon(null, g, (int) b.x, (int) b.y);
     if (backgroundColor != null) {
       g.setColor(backgroundColor);
       g.fill(new Rectangle2D.Double(b.x, b.y, b.width, b.height));

@@ -80,11 +80,13 @@ public class NodeRealizer implements NodeLayout {
   }
 
   /** A copy of this realizer of the same kind. */
-  public NodeRealizer copy() { return copy(this); }
+  public NodeRealizer copy() { return duplicate(this); }
   public NodeRealizer createCopy() { return copy(); }
 
   /** A copy of r of this realizer's kind; subclasses override it. */
   public NodeRealizer copy(NodeRealizer r) { return new NodeRealizer(r); }
+  /** A copy of r of this realizer's kind; subclasses override this name or {@link #copy(NodeRealizer)}. */
+  public NodeRealizer duplicate(NodeRealizer r) { return copy(r); }
 
   /**
    * The realizer that paints child over this one: a shape group of both, with child's frame and
@@ -319,7 +321,11 @@ public class NodeRealizer implements NodeLayout {
   public int labelCount() { return labels.size(); }
   public int getLabelCount() { return labelCount(); }
   public CroppingLabel getLabel(int i) { return labels.get(i); }
-  public CroppingLabel getLabel() { return labels.isEmpty() ? null : labels.get(0); }
+  /** The first label; a realizer without labels gets an empty one. */
+  public CroppingLabel getLabel() {
+    if (labels.isEmpty()) addLabel(new CroppingLabel());
+    return labels.get(0);
+  }
   public CroppingLabel getHandle(int i) { return getLabel(i); }
   public int getHandleCount() { return labelCount(); }
 

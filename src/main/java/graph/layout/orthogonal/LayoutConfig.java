@@ -3,7 +3,20 @@ package graph.layout.orthogonal;
 /**
  * The settings of one orthogonal layout run.
  */
-public class LayoutConfig {
+public class LayoutConfig extends layout.edge.routing.pipeline.CompactionStage {
+  /** The key of a node data provider that gives a node's minimum spacing. */
+  public static final Object PROVIDER_KEY = "graph.layout.orthogonal.LayoutConfig.PROVIDER_KEY";
+  private app.compaction.RectangleCompaction rectangleCompaction;
+  private boolean rectangleCompactionEnabled = true;
+
+  public void setRectangleCompaction(app.compaction.RectangleCompaction rectangleCompaction) {
+    this.rectangleCompaction = rectangleCompaction;
+  }
+
+  public void setRectangleCompactionEnabled(boolean enabled) {
+    this.rectangleCompactionEnabled = enabled;
+  }
+
   private boolean compact;
   private int gridSize = 25;
   private short nodeStyle;

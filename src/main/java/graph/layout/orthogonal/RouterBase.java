@@ -65,6 +65,13 @@ public class RouterBase implements LayoutStage {
     this.options = options;
   }
 
+  private boolean eliminateCrossings;
+
+  /** Whether the router tries to eliminate edge crossings. */
+  public void setEliminateCrossings(boolean eliminateCrossings) {
+    this.eliminateCrossings = eliminateCrossings;
+  }
+
   /** The compaction that turns the shape into coordinates; without one, run stops at the shape. */
   public void setStrategy(Compactor strategy) {
     this.strategy = strategy;

@@ -81,8 +81,9 @@ public class GroupPreparer {
   }
 
   /**
-   * Moves the ends of the edges of each shared group of a grouped node to the end of the group's
-   * first edge, with a bend where the first segment would otherwise run slanted.
+   * Moves the ends of the edges of each shared group of a grouped node that reach the node on the
+   * side of the group's first edge to the end of that first edge, with a bend where the end
+   * segment would otherwise run slanted.
    */
   public void postProcess(Graph graph, Embedding grouped) {
     for (Node v : graph.getNodeArray()) {
@@ -119,19 +120,20 @@ public class GroupPreparer {
 
   private static void join(Graph graph, Node v, List<Edge> group, boolean atSource) {
     Edge first = group.get(0);
-    Point port = atSource ? graph.getSourcePointAbs(first) : graph.getTargetPointAbs(first);
-    // a port above or below the center leaves vertically, else horizontally
-    boolean vertical = port.y != graph.getCenterY(v);
+    Point port = end(graph, first, atSource);
+    int side = side(graph, v, port);
     for (Edge e : group.subList(1, group.size())) {
+      if (side(graph, v, end(graph, e, atSource)) != side) continue;
       ItemList bends = graph.getPoints(e);
       Point next;
       if (bends.isEmpty()) {
-        next = atSource ? graph.getTargetPointAbs(e) : graph.getSourcePointAbs(e);
+        next = end(graph, e, !atSource);
       } else {
         next = (Point) (atSource ? bends.first() : bends.last());
       }
       if (port.x != next.x && port.y != next.y) {
-        Point bend = vertical ? new Point(port.x, next.y) : new Point(next.x, port.y);
+        // leave the side straight, then turn towards the old route
+        Point bend = side % 2 == 0 ? new Point(port.x, next.y) : new Point(next.x, port.y);
         if (atSource) bends.addFirst(bend);
         else bends.add(bend);
         graph.setPoints(e, bends);
@@ -139,5 +141,19 @@ public class GroupPreparer {
       if (atSource) graph.setSourcePointAbs(e, port);
       else graph.setTargetPointAbs(e, port);
     }
+  }
+
+  private static Point end(Graph graph, Edge e, boolean atSource) {
+    return atSource ? graph.getSourcePointAbs(e) : graph.getTargetPointAbs(e);
+  }
+
+  /** The side of v a port lies on: 0 north, 1 east, 2 south, 3 west. */
+  private static int side(Graph graph, Node v, Point port) {
+    double dx = port.x - graph.getCenterX(v);
+    double dy = port.y - graph.getCenterY(v);
+    if (Math.abs(dx) >= Math.abs(dy)) {
+      return dx > 0 ? 1 : 3;
+    }
+    return dy > 0 ? 2 : 0;
   }
 }

@@ -11,6 +11,9 @@ import graph.layout.orthogonal.LayoutConfig;
 import graph.layout.orthogonal.RouterBase;
 import graphkit.layout.ortho.shape.ShapeGraph;
 import layout.edge.Graph;
+import layout.edge.radial.RadialStage;
+import layout.edge.routing.orthogonal.PlanarizationStage;
+import graph.base.ArcCosts;
 import layout.edge.routing.base.LayoutStage;
 import layout.geom.Point;
 import layout.routing.shape.OptionTarget;
@@ -57,6 +60,7 @@ public class LayoutPipeline {
   }
 
   public void layout(Graph g) {
+    if (preStage != null && preStageEnabled) preStage.apply(g);
     PortRouter ports = router != null ? router : new DefaultPortRouter();
     LayoutConfig conf = config != null ? config : new LayoutConfig();
     RouterBase stage;
@@ -137,7 +141,9 @@ public class LayoutPipeline {
     // scale: one grid unit keeps the largest node apart from its neighbours
     double unit = conf.isCompact() ? 0 : gridSize;
     for (Node v : g.getNodeArray()) {
-      unit = Math.max(unit, Math.max(g.getWidth(v), g.getHeight(v)) + conf.getMinSpacing());
+      ArcCosts spacing = g.getDataProvider(LayoutConfig.PROVIDER_KEY);
+      unit = Math.max(unit, Math.max(g.getWidth(v), g.getHeight(v))
+          + (spacing != null ? spacing.getInt(v) : conf.getMinSpacing()));
     }
     for (Node v : g.getNodeArray()) {
       Point p = grid.get(copies.get(v));
@@ -152,6 +158,120 @@ public class LayoutPipeline {
       ports.placePorts(g, e, afterSource, beforeTarget);
     }
     result = new OptionTarget(stage.getScore(), (int) (maxX - minX), (int) (maxY - minY));
+  }
+
+  // ---- the stages of LayoutEngine; prepare() puts them in effect for layout(Graph)
+  private PlanarizationStage planarizer;
+  private RadialStage preStage;
+  private boolean preStageEnabled;
+  private PortRouter portStage;
+  private LayoutStage routerStage;
+  private CompactionStage compactionStage;
+  private ConnectorStage connectorStage;
+  private boolean optimizationEnabled = true;
+  private boolean useNodeData;
+
+  /** The planarizer; layout(Graph) always turns the crossings of the drawing into dummy nodes. */
+  public void setPlanarizer(PlanarizationStage planarizer) {
+    this.planarizer = planarizer;
+  }
+
+  /** A stage that places the nodes before the planar map is read off the drawing. */
+  public void setPreStage(RadialStage preStage) {
+    this.preStage = preStage;
+  }
+
+  public void setPreStageEnabled(boolean enabled) {
+    this.preStageEnabled = enabled;
+  }
+
+  public void setPortStage(PortRouter portStage) {
+    this.portStage = portStage;
+  }
+
+  public void setRouter(LayoutStage router) {
+    this.routerStage = router;
+  }
+
+  public void setCompactionStage(CompactionStage compactionStage) {
+    this.compactionStage = compactionStage;
+  }
+
+  /** A stage that places the edge ends; it takes the place of the port stage. */
+  public void setConnectorStage(ConnectorStage connectorStage) {
+    this.connectorStage = connectorStage;
+  }
+
+  public void setOptimizationEnabled(boolean enabled) {
+    this.optimizationEnabled = enabled;
+  }
+
+  public void setUseNodeData(boolean useNodeData) {
+    this.useNodeData = useNodeData;
+  }
+
+  /** Hands the stages set above to the phases of layout(Graph). */
+  public void prepare() {
+    setRouter(connectorStage != null ? connectorStage : portStage);
+    if (routerStage instanceof RouterBase && ((RouterBase) routerStage).getStrategy() == null) {
+      ((RouterBase) routerStage).setStrategy(new ForwardCompactor());
+    }
+    setCompactor(routerStage);
+    setConfig((LayoutConfig) compactionStage);
+  }
+
+  // ---- a pipeline of routing stages on the planar map of the graph itself
+  private final List<LayoutStage> added = new ArrayList<>();
+  private LayoutStage[] chain = new LayoutStage[0];
+  private boolean routeAware;
+
+  public void setSpacing(int spacing) {
+    setGridSize(spacing);
+  }
+
+  public void addStage(LayoutStage stage) {
+    added.add(stage);
+  }
+
+  /** Whether the rotation round a node follows the edges' routes (their first bends). */
+  public void setRouteAware(boolean routeAware) {
+    this.routeAware = routeAware;
+  }
+
+  /** Fixes the stages added so far as the chain that {@link #run} runs, in the order added. */
+  public void build() {
+    chain = added.toArray(new LayoutStage[0]);
+  }
+
+  /**
+   * Makes g its own planar map (every edge gets a reverse dart; the darts round a node run
+   * counterclockwise by the directions in which the drawing leaves it) and runs the chain on its
+   * shape. The drawing must be planar; the stages must restore the graph.
+   */
+  public void run(final Graph g) {
+    GraphMap map = new GraphMap(g);
+    for (Node v : g.getNodeArray()) {
+      final Point p = g.getPosition(v);
+      v.sortOutEdges((a, b) -> Double.compare(direction(p, towards(g, map, (Edge) b)),
+          direction(p, towards(g, map, (Edge) a))));
+    }
+    map.update();
+    ShapeGraph shape = new ShapeGraph(map);
+    for (LayoutStage stage : chain) {
+      stage.setContext(shape);
+      stage.run();
+    }
+  }
+
+  /** The point a dart of the map leaves its source for. */
+  private Point towards(Graph g, GraphMap map, Edge dart) {
+    boolean reversed = map.isReversed(dart);
+    Edge e = reversed ? map.getReverse(dart) : dart;
+    ItemList bends = g.getPoints(e);
+    if (routeAware && !bends.isEmpty()) {
+      return (Point) (reversed ? bends.last() : bends.first());
+    }
+    return g.getPosition(dart.target());
   }
 
   /** The clockwise angle from north of the direction from p to q. */

@@ -1,0 +1,95 @@
+package B.G.F;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import graph.base.Edge;
+import graph.base.EdgeCursor;
+import graph.base.Node;
+import java.util.Arrays;
+import java.util.HashSet;
+import layout.edge.GraphMapper;
+import org.junit.jupiter.api.Test;
+
+class TTest {
+
+  @Test
+  void layeredPipelineLaysOutTheGraphAndRemovesItsProviders() {
+    GraphMapper g = new GraphMapper();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode(), e = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    g.createEdge(c, d);
+    Edge longEdge = g.createEdge(a, d);
+    g.createEdge(a, c);
+    g.createEdge(d, e);
+    g.createEdge(e, b); // closes a cycle: the layerer reverses one of its edges
+    for (graph.base.NodeCursor nc = g.nodes(); nc.ok(); nc.next())
+      g.setSize(nc.node(), 30, 20);
+    Object[] keysBefore = g.getDataProviderKeys();
+    java.util.Map<Edge, Node> sources = new java.util.HashMap<>();
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next())
+      sources.put(ec.edge(), ec.edge().source());
+
+    T layouter = new T();
+    layouter.D(new B.G.F.B.C());
+    layouter.o(40.0);
+    layouter.J(g);
+
+    assertEquals(5, g.nodeCount(), "the dummy nodes are gone");
+    assertEquals(7, g.edgeCount());
+    assertEquals(new HashSet<>(Arrays.asList(keysBefore)), new HashSet<>(Arrays.asList(g.getDataProviderKeys())));
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge edge = ec.edge();
+      assertEquals(sources.get(edge), edge.source(), "reversed edges are turned back");
+      assertTrue(Math.abs(g.getCenterY(edge.source()) - g.getCenterY(edge.target())) >= 60,
+          "layers are a node height plus the layer distance apart");
+    }
+    assertTrue(g.getPoints(longEdge).size() >= 2, "the split edge keeps the points of its dummy nodes");
+  }
+
+  @Test
+  void longEdgesGetATwoDummyPairOrADummyPerInnerLayer() {
+    for (boolean pair : new boolean[] {true, false}) {
+      GraphMapper g = new GraphMapper();
+      Node[] path = new Node[5];
+      for (int i = 0; i < path.length; i++) {
+        path[i] = g.createNode();
+        if (i > 0) g.createEdge(path[i - 1], path[i]);
+      }
+      g.createEdge(path[0], path[4]); // spans four layers
+      T layouter = new T();
+      layouter.D(new B.G.F.B.C());
+      layouter.ë(pair);
+      layouter.J(g);
+
+      assertEquals(pair ? 2 : 3, layouter.ʄ());
+      assertEquals(3, layouter.ɿ(), "one dummy per inner layer without pairs");
+      assertEquals(5, g.nodeCount());
+    }
+  }
+
+  @Test
+  void clusterNodesAreLinkedAndTheCallersClusterNumbersStay() {
+    GraphMapper g = new GraphMapper();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    graph.base.Embedding clusters = g.createNodeMap();
+    clusters.setInt(a, 0);
+    clusters.setInt(b, -1);
+    clusters.setInt(c, 0);
+    g.addDataProvider(T.ظ, clusters);
+    T layouter = new T();
+    layouter.D((I) new layout.hierarchic.SwatchList()::assignLayers);
+    layouter.ð(true);
+    layouter.J(g);
+
+    assertTrue(g.containsEdge(a, c), "a and c share cluster 0 and get a preferred edge");
+    assertEquals(3, g.nodeCount());
+    assertSame(clusters, g.getDataProvider(T.ظ));
+    assertNull(g.getDataProvider(T.ڄ));
+  }
+}

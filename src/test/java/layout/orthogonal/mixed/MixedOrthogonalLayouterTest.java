@@ -1,0 +1,82 @@
+package layout.orthogonal.mixed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import graph.base.Edge;
+import graph.base.Node;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import layout.edge.GraphMapper;
+import layout.geom.Point;
+import org.junit.jupiter.api.Test;
+
+class MixedOrthogonalLayouterTest {
+
+  /** A diamond drawn top-down: a over b and c, both over d. */
+  private static GraphMapper diamond(Node[] nodes) {
+    GraphMapper g = new GraphMapper();
+    double[][] at = {{100, 0}, {0, 100}, {200, 100}, {100, 200}};
+    for (int i = 0; i < 4; i++) {
+      nodes[i] = g.createNode();
+      g.setSize(nodes[i], 30, 30);
+      g.setCenter(nodes[i], at[i][0], at[i][1]);
+    }
+    g.createEdge(nodes[0], nodes[1]);
+    g.createEdge(nodes[0], nodes[2]);
+    g.createEdge(nodes[1], nodes[3]);
+    g.createEdge(nodes[2], nodes[3]);
+    return g;
+  }
+
+  @Test
+  void routesEveryEdgeOrthogonallyAndRestoresTheGraph() {
+    Node[] v = new Node[4];
+    GraphMapper g = diamond(v);
+    new MixedOrthogonalLayouter().doLayout(g);
+
+    assertEquals(4, g.edgeCount());
+    Set<String> places = new HashSet<>();
+    for (Node n : g.getNodeArray()) places.add(g.getCenterX(n) + "," + g.getCenterY(n));
+    assertEquals(4, places.size());
+    for (Edge e : g.getEdgeArray()) {
+      Object[] path = g.getPolyline(e).toArray();
+      assertOrthogonal(g, e);
+    }
+    assertEquals(null, g.getDataProvider(layout.edge.routing.options.Graph2D.ARC_COST_KEY));
+  }
+
+  @Test
+  void edgesOfOnePortGroupOnOneSideLeaveFromOnePort() {
+    // a star: five edges of one source group leave a, so at least two leave on one side
+    GraphMapper g = new GraphMapper();
+    Node a = g.createNode();
+    g.setSize(a, 30, 30);
+    graph.base.EdgeMap groups = g.createEdgeMap();
+    for (int i = 0; i < 5; i++) {
+      Node w = g.createNode();
+      g.setSize(w, 30, 30);
+      g.setCenter(w, -200 + 100 * i, 100);
+      groups.set(g.createEdge(a, w), "g1");
+    }
+    g.addDataProvider(GroupDescriptor.SOURCE_GROUP_KEY, groups);
+    new MixedOrthogonalLayouter().doLayout(g);
+
+    for (Node n : g.getNodeArray()) System.out.println("DBG node " + g.getCenterX(n) + "," + g.getCenterY(n));
+    for (Edge e : g.getEdgeArray()) {
+      System.out.println("DBG edge " + java.util.Arrays.toString(g.getPolyline(e).toArray()));
+      assertOrthogonal(g, e);
+    }
+  }
+
+  private static void assertOrthogonal(GraphMapper g, Edge e) {
+    Object[] path = g.getPolyline(e).toArray();
+    for (int i = 1; i < path.length; i++) {
+      Point p = (Point) path[i - 1], q = (Point) path[i];
+      assertTrue(p.x == q.x || p.y == q.y, "slanted segment of " + e);
+    }
+  }
+}

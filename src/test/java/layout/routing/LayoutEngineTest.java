@@ -1,0 +1,76 @@
+package layout.routing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import graph.base.Edge;
+import graph.base.Node;
+import graph.layout.orthogonal.LayoutConfig;
+import layout.edge.Graph;
+import layout.edge.GraphMapper;
+import layout.edge.LayoutModule;
+import layout.geom.Point;
+import org.junit.jupiter.api.Test;
+
+class LayoutEngineTest {
+
+  /** A square with a diagonal and a pendant node, drawn at the given places. */
+  private static GraphMapper smallGraph() {
+    GraphMapper g = new GraphMapper();
+    double[][] at = {{0, 0}, {100, 0}, {100, 100}, {0, 100}, {200, 50}};
+    Node[] v = new Node[at.length];
+    for (int i = 0; i < at.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 20);
+      g.setCenter(v[i], at[i][0], at[i][1]);
+    }
+    int[][] ends = {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 2}, {1, 4}};
+    for (int[] e : ends) g.createEdge(v[e[0]], v[e[1]]);
+    return g;
+  }
+
+  private static void assertOrthogonalWithoutOverlaps(Graph g) {
+    for (Edge e : g.getEdgeArray()) {
+      Point[] p = (Point[]) g.getPathPoints(e).toArray(new Point[0]);
+      for (int k = 1; k < p.length; k++) {
+        assertTrue(p[k].x == p[k - 1].x || p[k].y == p[k - 1].y, "edge " + e);
+      }
+    }
+    Node[] nodes = g.getNodeArray();
+    for (Node a : nodes) {
+      for (Node b : nodes) {
+        if (a == b) continue;
+        assertTrue(Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= 30
+            || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= 20, a + " overlaps " + b);
+      }
+    }
+  }
+
+  @Test
+  void doLayoutDrawsASmallGraphOrthogonally() {
+    GraphMapper g = smallGraph();
+    LayoutEngine engine = new LayoutEngine();
+    engine.setGridSize(10);
+    engine.doLayout(g);
+    assertOrthogonalWithoutOverlaps(g);
+    // the spacing provider of the simple styles is gone again
+    assertNull(g.getDataProvider(LayoutConfig.PROVIDER_KEY));
+  }
+
+  @Test
+  void orthogonalLayoutConfigRunsTheRadialStyleWithItsGridSettings() {
+    OrthogonalLayoutConfig module = new OrthogonalLayoutConfig();
+    module.setGridSize(30);
+    LayoutModule.Spacing spacing = module.getNodeOption().getSpacing();
+    assertEquals(60, spacing.getNodeSpacing());
+    assertEquals(30, spacing.getGridSpacing());
+    LayoutEngine engine = (LayoutEngine) module.getLayouter();
+    assertEquals(LayoutEngine.STYLE_FOUR, engine.getLayoutStyle());
+    assertEquals(30, engine.getGridSize());
+
+    GraphMapper g = smallGraph();
+    engine.doLayout(g);
+    assertOrthogonalWithoutOverlaps(g);
+  }
+}
