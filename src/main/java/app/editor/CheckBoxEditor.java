@@ -2,17 +2,14 @@ package app.editor;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
-import java.beans.PropertyVetoException;
-
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 
 /**
  * Edits a boolean option with a check box. The undefined state shows as an unchecked box.
  */
-class CheckBoxEditor extends BaseEditor {
+class CheckBoxEditor extends ControlEditor {
   private final JCheckBox checkBox = new JCheckBox();
-  private Boolean value;
   private boolean updating;
 
   CheckBoxEditor(OptionItem item) {
@@ -29,24 +26,8 @@ class CheckBoxEditor extends BaseEditor {
     });
   }
 
-  public Object getValue() {
-    return value;
-  }
-
   public void setValue(Object object) {
-    Boolean newValue = OptionUtils.toBoolean(object) ? Boolean.TRUE : Boolean.FALSE;
-    Boolean oldValue = value;
-    if (OptionUtils.isDifferent(oldValue, newValue)) {
-      try {
-        fireVetoableChange(VALUE, oldValue, newValue);
-      } catch (PropertyVetoException e) {
-        show(oldValue);
-        return;
-      }
-      value = newValue;
-      show(newValue);
-      fireValueChanged(oldValue, newValue);
-    }
+    super.setValue(OptionUtils.toBoolean(object) ? Boolean.TRUE : Boolean.FALSE);
   }
 
   public void setNullSelected(boolean b) {
@@ -54,22 +35,14 @@ class CheckBoxEditor extends BaseEditor {
     show(b ? Boolean.FALSE : value);
   }
 
-  private void show(Boolean b) {
+  void show(Object b) {
     updating = true;
     checkBox.setSelected(Boolean.TRUE.equals(b));
     updating = false;
   }
 
-  public boolean isEnabled() {
-    return checkBox.isEnabled();
-  }
-
-  public void setEnabled(boolean enabled) {
-    boolean old = checkBox.isEnabled();
-    if (old != enabled) {
-      checkBox.setEnabled(enabled);
-      fireEnabledChanged(old, enabled);
-    }
+  JComponent control() {
+    return checkBox;
   }
 
   public JComponent getComponent() {

@@ -2,7 +2,6 @@ package app.editor;
 
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
-import java.beans.PropertyVetoException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -17,10 +16,9 @@ import javax.swing.JTextArea;
  * Edits a list or set of texts, one element per line; empty lines are dropped. A set option
  * gets a set, keeping the first of equal lines. The text is taken when the area loses focus.
  */
-class ListEditor extends BaseEditor {
+class ListEditor extends ControlEditor {
   private final JTextArea area;
   private final JScrollPane scrollPane;
-  private Collection value;
 
   ListEditor(OptionItem item, Map properties) {
     super(item);
@@ -48,30 +46,14 @@ class ListEditor extends BaseEditor {
     return result;
   }
 
-  public Object getValue() {
-    return value;
-  }
-
   public void setValue(Object object) {
-    Collection newValue = (Collection) object;
-    Collection oldValue = value;
-    if (OptionUtils.isDifferent(oldValue, newValue)) {
-      try {
-        fireVetoableChange(VALUE, oldValue, newValue);
-      } catch (PropertyVetoException e) {
-        show(oldValue);
-        return;
-      }
-      value = newValue;
-      show(newValue);
-      fireValueChanged(oldValue, newValue);
-    }
+    super.setValue((Collection) object);
   }
 
-  private void show(Collection c) {
+  void show(Object c) {
     StringBuffer text = new StringBuffer();
     if (c != null) {
-      for (Iterator i = c.iterator(); i.hasNext();) {
+      for (Iterator i = ((Collection) c).iterator(); i.hasNext();) {
         text.append(i.next());
         if (i.hasNext()) {
           text.append('\n');
@@ -81,16 +63,8 @@ class ListEditor extends BaseEditor {
     area.setText(text.toString());
   }
 
-  public boolean isEnabled() {
-    return area.isEnabled();
-  }
-
-  public void setEnabled(boolean enabled) {
-    boolean old = area.isEnabled();
-    if (old != enabled) {
-      area.setEnabled(enabled);
-      fireEnabledChanged(old, enabled);
-    }
+  JComponent control() {
+    return area;
   }
 
   public JComponent getComponent() {

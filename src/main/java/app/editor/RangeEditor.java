@@ -1,7 +1,5 @@
 package app.editor;
 
-import java.beans.PropertyVetoException;
-
 import javax.swing.JComponent;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
@@ -11,9 +9,8 @@ import javax.swing.event.ChangeListener;
 /**
  * Edits a {@link RangeValue} with a spinner bounded by the option's minimum and maximum.
  */
-class RangeEditor extends BaseEditor {
+class RangeEditor extends ControlEditor {
   private final JSpinner spinner;
-  private Integer value;
   private boolean updating;
 
   RangeEditor(RangeValue item, Messages messages) {
@@ -37,27 +34,11 @@ class RangeEditor extends BaseEditor {
     });
   }
 
-  public Object getValue() {
-    return value;
-  }
-
   public void setValue(Object object) {
-    Integer newValue = (Integer) object;
-    Integer oldValue = value;
-    if (OptionUtils.isDifferent(oldValue, newValue)) {
-      try {
-        fireVetoableChange(VALUE, oldValue, newValue);
-      } catch (PropertyVetoException e) {
-        show(oldValue);
-        return;
-      }
-      value = newValue;
-      show(newValue);
-      fireValueChanged(oldValue, newValue);
-    }
+    super.setValue((Integer) object);
   }
 
-  private void show(Integer v) {
+  void show(Object v) {
     if (v != null) {
       updating = true;
       spinner.setValue(v);
@@ -65,16 +46,8 @@ class RangeEditor extends BaseEditor {
     }
   }
 
-  public boolean isEnabled() {
-    return spinner.isEnabled();
-  }
-
-  public void setEnabled(boolean enabled) {
-    boolean old = spinner.isEnabled();
-    if (old != enabled) {
-      spinner.setEnabled(enabled);
-      fireEnabledChanged(old, enabled);
-    }
+  JComponent control() {
+    return spinner;
   }
 
   public JComponent getComponent() {

@@ -22,6 +22,8 @@ public class NodeAdmin {
   private layout.edge.Graph graph;
   private NodeList borderNodes = new NodeList();
   private NodeColors partition;
+  private final NodeList newNodes = new NodeList();
+  private final NodeList reroutingNodes = new NodeList();
 
   public NodeAdmin() {
   }
@@ -44,6 +46,46 @@ public class NodeAdmin {
   /** The lane corner nodes made by the last layout. */
   public void setBorderNodes(NodeList borders) {
     borderNodes = borders;
+  }
+
+  public NodeList getBorderNodes() {
+    return borderNodes;
+  }
+
+  public boolean isBorderNode(Node node) {
+    return borderNodes.contains(node);
+  }
+
+  /** Nodes added since the last layout; an editor adds them here, the sketch layout places them. */
+  public NodeList getNewNodes() {
+    return newNodes;
+  }
+
+  public void newNodesClear() {
+    newNodes.clear();
+  }
+
+  /** Nodes whose place must be checked again by the sketch layout. */
+  public NodeList getReroutingNodes() {
+    return reroutingNodes;
+  }
+
+  public boolean isReroutingNode(Node node) {
+    return reroutingNodes.contains(node);
+  }
+
+  public void reroutingNodesClear() {
+    reroutingNodes.clear();
+  }
+
+  /** Whether node is a node of the diagram kept here. */
+  public boolean contains(Node node) {
+    return swimlanes.containsKey(node) || bpmnNodes.containsKey(node);
+  }
+
+  /** Whether a swimlane layout has been made (its lanes are known). */
+  public boolean isBpmnLayoutExists() {
+    return partition != null;
   }
 
   /** Shows or hides the border nodes in the graph. */

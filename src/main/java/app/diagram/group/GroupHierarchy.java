@@ -129,7 +129,7 @@ public class GroupHierarchy {
   /** Makes v a folder node with a new empty inner graph. */
   public void setGroupNode(Node v) {
     Graph outer = v.getGraph();
-    convertToFolderNode(v, outer instanceof app.edit.edge.Graph ? new app.edit.edge.Graph() : new Graph());
+    convertToFolderNode(v, graphFactory.createGraph(outer));
   }
 
   /** A new folder node in g with an empty inner graph. */

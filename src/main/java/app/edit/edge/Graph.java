@@ -205,6 +205,19 @@ public class Graph extends layout.edge.Graph {
     return maps.toArray(new graph.base.Embedding[0]);
   }
   public void setLabelText(Node v, String text) { setLabel(v, text); }
+  // SketchDrivenLayouter's names: data, marks as 'visible', corners, bounds
+  public void setData(Object key, ArcCosts provider) { addDataProvider(key, provider); }
+  public void removeData(Object key) { removeDataProvider(key); }
+  public Object[] getDataKeys() { return getDataProviderKeys(); }
+  public void setVisible(Edge e, boolean marked) { setSelected(e, marked); }
+  public void setVisible(EdgeCursor ec, boolean marked) { for (; ec.ok(); ec.next()) setSelected(ec.edge(), marked); }
+  /** Whether v is in the graph and not hidden. */
+  public boolean isVisible(Node v) { return contains(v); }
+  public boolean hasEdge(Edge e) { return contains(e); }
+  public double getCornerX(Node v) { return getX(v); }
+  public double getCornerY(Node v) { return getY(v); }
+  public geom.NodeBounds getNodeBounds(Node v) { return getBounds(v); }
+  public void applyChanges() { updateViews(); }
 
 
   public EdgeCursor selectedEdges() {

@@ -162,8 +162,11 @@ public class RouteGraphBuilder extends GraphMap {
 
         // hide all flow edges in order to not consider them
         // for computing minimum and maximum levels
+        EdgeSet hidden = new EdgeSet();
         EdgeCursor fit = flow_edges.cursor();
         while (fit.hasNext()) {
+            // an edge already missing from the map (a merged parallel edge) stays out of it
+            if (workingGraph.contains(fit.current())) hidden.add(fit.current());
             workingGraph.hideEdge(fit.current());
             fit.next();
         }
@@ -172,8 +175,8 @@ public class RouteGraphBuilder extends GraphMap {
         // levels.
         levelCount = computeLevels(nodeLevel);
 
-        // show all flow edges again
-        fit = flow_edges.cursor();
+        // show the hidden flow edges again
+        fit = hidden.cursor();
         while (fit.hasNext()) {
             workingGraph.showEdge(fit.current());
             fit.next();

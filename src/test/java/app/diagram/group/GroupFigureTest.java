@@ -78,6 +78,20 @@ class GroupFigureTest {
   }
 
   @Test
+  void groupChangeListenerExpandsGroupNodesAndCollapsesFolderNodes() {
+    Graph g = new Graph();
+    GroupHierarchy h = new GroupHierarchy(g);
+    GroupFigure f = group(g, h);
+    h.addHierarchyListener(new GroupFigure.GroupChangeListener());
+    h.convertToGroupNode(f.getNode());
+    assertTrue(f.isExpanded());
+    h.convertToNormalNode(f.getNode());
+    h.convertToFolderNode(f.getNode(), new Graph());
+    assertFalse(f.isExpanded());
+    assertSame(GroupFigure.defaultClosedIcon, f.getDecorator().getIcon());
+  }
+
+  @Test
   void readStateRefusesAnUnknownVersion() throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

@@ -65,4 +65,34 @@ class GroupTreeTest {
     assertSame(null, h.getParentNode(a));
     assertSame(group, h.getParentNode(b));
   }
+
+  @Test
+  void movingIntoAFolderTurnsCrossingEdgesIntoInterEdgesAndMovingOutJoinsThemAgain() {
+    Graph g = new Graph();
+    GroupHierarchy h = new GroupHierarchy(g);
+    Node folder = h.createGroupNode(g), b = g.createNode(), c = g.createNode();
+    g.createEdge(b, c);
+    NodeList l = new NodeList();
+    l.add(b);
+    h.moveNodes(l, folder);
+    graph.base.Graph inner = h.getInnerGraph(folder);
+    assertEquals(2, g.nodeCount());
+    assertEquals(1, inner.nodeCount());
+    graph.base.Edge e = g.firstEdge();
+    assertSame(folder, e.source());
+    assertTrue(h.isInterEdge(e));
+    Node moved = inner.firstNode();
+    assertSame(moved, h.getRealSource(e));
+    assertSame(folder, h.getParentNode(moved));
+
+    l = new NodeList();
+    l.add(moved);
+    h.moveNodes(l, null);
+    assertEquals(0, inner.nodeCount());
+    assertEquals(3, g.nodeCount());
+    e = g.firstEdge();
+    assertFalse(h.isInterEdge(e));
+    assertSame(c, e.target());
+    assertSame(null, h.getParentNode(e.source()));
+  }
 }

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import graph.base.Edge;
 import graph.base.Node;
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Map;
+import java.util.List;
 import java.util.Set;
 import layout.edge.GraphMapper;
 import layout.geom.Point;
@@ -51,21 +51,27 @@ class MixedOrthogonalLayouterTest {
 
   @Test
   void edgesOfOnePortGroupOnOneSideLeaveFromOnePort() {
-    // a star: five edges of one source group leave a, so at least two leave on one side
+    // a fan: five edges of one source group leave a, so at least two leave on one side
     GraphMapper g = new GraphMapper();
     Node a = g.createNode();
     g.setSize(a, 30, 30);
     graph.base.EdgeMap groups = g.createEdgeMap();
+    List<Edge> group = new ArrayList<>();
+    Node prev = null;
     for (int i = 0; i < 5; i++) {
       Node w = g.createNode();
       g.setSize(w, 30, 30);
       g.setCenter(w, -200 + 100 * i, 100);
-      groups.set(g.createEdge(a, w), "g1");
+      Edge e = g.createEdge(a, w);
+      groups.set(e, "g1");
+      group.add(e);
+      if (prev != null) g.createEdge(prev, w);
+      prev = w;
     }
     g.addDataProvider(GroupDescriptor.SOURCE_GROUP_KEY, groups);
     new MixedOrthogonalLayouter().doLayout(g);
 
-    for (Node n : g.getNodeArray()) System.out.println("DBG node " + g.getCenterX(n) + "," + g.getCenterY(n));
+    for (Node n : g.getNodeArray()) System.out.println("DBG node " + g.getCenterX(n) + "," + g.getCenterY(n) + " " + g.getWidth(n) + "x" + g.getHeight(n));
     for (Edge e : g.getEdgeArray()) {
       System.out.println("DBG edge " + java.util.Arrays.toString(g.getPolyline(e).toArray()));
       assertOrthogonal(g, e);

@@ -15,10 +15,9 @@ import layout.edge.Layouter;
 import layout.routing.LayoutEngine;
 import graph.layout.router.EdgeRouter;
 import app.edit.edge.Diagram;
-import graph.view.Graph;
+import app.edit.edge.Graph;
 import app.edit.edge.RoutingAnimator;
-import graph.geometry.NodeBounds;
-import graph.geometry.NodePoint;
+import geom.NodeBounds;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -202,11 +201,11 @@ public class SketchDrivenLayouter implements Layouter {
 	private void configureRouter() {
 
 		// These settings apply to both doLayout and layout, since both end in the shared router.
-		router.setHierarchical(true);
-		router.setCompactMode(false);
+		router.setLayoutStyle(LayoutEngine.STYLE_DEFAULT);
+		router.setCompactionEnabled(false);
 
-		router.setSnapToGrid(true);
-		router.setKeepOrientation(true);
+		router.setAlignedPorts(true);
+		router.setUseEmbedding(true);
 	}
 
 	/**
@@ -451,7 +450,7 @@ public class SketchDrivenLayouter implements Layouter {
 					for (Object object : dataKeys) {
 
 						if (object.toString().equals(
-								"y.layout.Layouter.SELECTED_EDGES"))
+								SELECTED_EDGES))
 							exists = true;
 					}
 
@@ -471,7 +470,7 @@ public class SketchDrivenLayouter implements Layouter {
 							search.next();
 						}
 						graph.setData(
-								"y.layout.Layouter.SELECTED_EDGES", selected);
+								SELECTED_EDGES, selected);
 					}
 					// - - - - - - - - - - - - - - - - - - - - - - - - - -
 
@@ -495,11 +494,11 @@ public class SketchDrivenLayouter implements Layouter {
 					// and at Y 100 and 300 give a 400 by 200 rectangle. This needs at least three
 					// surrounding nodes, and postProcessing2 indexes up to 3.
 					String currSwimlane = nodeAdmin.getSwimlane(node);
-					NodePoint nodePos = graph.getLocation(node);
+					layout.geom.Point nodePos = graph.getLocation(node);
 
 					Node[] swimlane = swimlaneRectangles.get(currSwimlane);
-					NodePoint northWest = graph.getLocation(swimlane[0]);
-					NodePoint southEast = graph.getLocation(swimlane[1]);
+					layout.geom.Point northWest = graph.getLocation(swimlane[0]);
+					layout.geom.Point southEast = graph.getLocation(swimlane[1]);
 
 					Rectangle bound = new Rectangle(new Point((int) graph
 							.getCornerX(swimlane[0]), (int) graph
@@ -528,7 +527,7 @@ public class SketchDrivenLayouter implements Layouter {
 						// place node in middle of swimlane
 						double bestX = (northWest.x + southEast.x) / 2;
 						// move new node to new location
-						graph.setLocation(node, new NodePoint(bestX, bestY));
+						graph.setLocation(node, new layout.geom.Point(bestX, bestY));
 
 						logger.debug("New Position of Node (" + node + ") : "
 								+ nodePos);
@@ -588,7 +587,7 @@ public class SketchDrivenLayouter implements Layouter {
 			surroundingNodes = swimlaneRectangles.get(id);
 
 			// initialize starting values for evaluation
-			NodePoint nw = null, se = null;
+			layout.geom.Point nw = null, se = null;
 
 			// a) compute a rectangle surrounding the swimlane-nodes
 			for (int i = 0; i < surroundingNodes.length; i++) {
@@ -610,8 +609,8 @@ public class SketchDrivenLayouter implements Layouter {
 				double seX = se.x < currX ? currX : se.x,
 						seY = se.y < currY ? currY : se.y;
 
-				nw = new NodePoint(neX, neY);
-				se = new NodePoint(seX, seY);
+				nw = new layout.geom.Point(neX, neY);
+				se = new layout.geom.Point(seX, seY);
 			}
 
 			// b) generate rectangle for currently treated swimlane
@@ -632,7 +631,7 @@ public class SketchDrivenLayouter implements Layouter {
 				String currentSwimlaneID = nodeAdmin.getSwimlane(node);
 
 				Rectangle rect = rectangles.get(currentSwimlaneID);
-				NodePoint pos = graph.getLocation(node);
+				layout.geom.Point pos = graph.getLocation(node);
 
 				// check if rectangle exists an node is inside or not
 				if (rect != null) {
@@ -673,7 +672,7 @@ public class SketchDrivenLayouter implements Layouter {
 
 				// Only edges whose source is a border node are marked; the map keeps an edge
 				// shared by two border nodes from being counted twice.
-				if (!borderNodeEdges.get(borderEdge.edge())
+				if (!borderNodeEdges.getBool(borderEdge.edge())
 						&& borderNodes.contains(borderEdge.edge().source())) {
 					if (!connectivityEdges.contains(borderEdge.edge())) {
 						borderNodeEdges.put(borderEdge.edge(), true);
