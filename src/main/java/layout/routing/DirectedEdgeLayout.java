@@ -104,9 +104,9 @@ public class DirectedEdgeLayout extends AbstractLayouter {
 		graph.removeDataProvider(GroupDescriptor.TARGET_GROUP_KEY);
 		graph.releaseEdgeMap(tgroups);
 		
-		// undo the swap done above
+		// undo the swap done above (the maps only: the bends are the result now)
 		if (!reversed) {
-			swapEndpoints(graph);
+			swapPortMaps(graph);
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class DirectedEdgeLayout extends AbstractLayouter {
 	
 	/**
 	 * Despite the name, this clears every edge's bends and exchanges the source and target port
-	 * maps; calling it twice restores the maps but not the bends.
+	 * maps.
 	 */
 	void swapEndpoints(Graph graph) {
 		EdgeCursor ec = graph.edges();
@@ -133,6 +133,10 @@ public class DirectedEdgeLayout extends AbstractLayouter {
 			ec.next();
 		}
 		
+		swapPortMaps(graph);
+	}
+	
+	private void swapPortMaps(Graph graph) {
 		ArcCosts sourceMap = 
 			graph.getDataProvider(GraphPropertyKeys.SOURCE_PORT_KEY);
 		

@@ -30,7 +30,8 @@ import java.util.TreeMap;
 /**
  * The swimlane upward layout: a layered layout in which the fixed edges point upward, the nodes
  * of each swimlane (a column region of the partition) stay in that lane's strip, and the drawing
- * is finally turned to the chosen direction. Each lane gets four border nodes at its corners.
+ * is finally turned to the chosen direction. Each lane gets four border nodes at its corners
+ * (north west, north east, south east, south west).
  */
 public class D_2 extends BaseLayouter {
 
@@ -144,8 +145,9 @@ public class D_2 extends BaseLayouter {
       Rectangle2D all = graph.getBounds();
       for (Map.Entry<LayerRegion, double[]> s : strips.entrySet()) {
         double[] x = s.getValue();
-        double[][] corners = {{x[0], all.getMinY() - GAP}, {x[1], all.getMinY() - GAP},
-            {x[1], all.getMaxY() + GAP}, {x[0], all.getMaxY() + GAP}};
+        // corners kept half a unit inside the strip, so neighbouring lanes share no corner place
+        double[][] corners = {{x[0] + 0.5, all.getMinY() - GAP}, {x[1] - 0.5, all.getMinY() - GAP},
+            {x[1] - 0.5, all.getMaxY() + GAP}, {x[0] + 0.5, all.getMaxY() + GAP}};
         for (double[] c : corners) {
           Node b = graph.createNode();
           graph.setSize(b, 1, 1);
@@ -167,6 +169,11 @@ public class D_2 extends BaseLayouter {
           if (s.getKey().getNodes().contains(c[0])) lane = s.getKey();
         Rectangle2D r = new Rectangle2D.Double(graph.getCenterX(c[0]), graph.getCenterY(c[0]), 0, 0);
         for (Node b : c) r.add(graph.getCenterX(b), graph.getCenterY(b));
+        // corners in the order north west, north east, south east, south west
+        graph.setPosition(c[0], r.getMinX(), r.getMinY());
+        graph.setPosition(c[1], r.getMaxX(), r.getMinY());
+        graph.setPosition(c[2], r.getMaxX(), r.getMaxY());
+        graph.setPosition(c[3], r.getMinX(), r.getMaxY());
         laneBounds.put(lane, r);
       }
     }
@@ -253,7 +260,7 @@ public class D_2 extends BaseLayouter {
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       double[] p = direction.turn(graph.getCenterX(v), graph.getCenterY(v));
-      if (grid > 0) {
+      if (grid > 0 && !borderNodes.contains(v)) {
         p[0] = Math.round(p[0] / grid) * grid;
         p[1] = Math.round(p[1] / grid) * grid;
       }

@@ -67,7 +67,6 @@ public class Diagram extends JComponent implements EditorView, app.anim.Viewable
   }
 
   public Drawable getDrawable() { return drawable; }
-  public BackgroundLayer getBackgroundLayer() { return background; }
   public void setBackgroundLayer(BackgroundLayer b) { background = b; repaint(); }
   /** The distance of the grid points that edit modes snap to. */
   public double getGridSpacing() { return gridSpacing; }
@@ -76,7 +75,6 @@ public class Diagram extends JComponent implements EditorView, app.anim.Viewable
   /** The component that fires the view's property changes. */
   public JComponent getPropertySource() { return this; }
 
-  public boolean isAntialiased() { return antialiased; }
   public void setAntialiased(boolean a) { antialiased = a; repaint(); }
 
   // ---- zoom and view point
@@ -214,7 +212,6 @@ public class Diagram extends JComponent implements EditorView, app.anim.Viewable
   public List<AbstractEditMode> getModes() { return modes; }
 
   /** How the graph is drawn while a mode works (0 normal, 1 dragging, 3 creating an edge). */
-  public int getDrawMode() { return drawMode; }
   public void setDrawMode(int m) { drawMode = m; repaint(); }
   public void setDrawingMode(int m) { setDrawMode(m); }
   public void setMode(int m) { setDrawMode(m); }
@@ -227,10 +224,8 @@ public class Diagram extends JComponent implements EditorView, app.anim.Viewable
 
   /** The distance within which modes snap to handle points (0: their default). */
   public double getSnapDistance() { return snapDistance; }
-  public void setSnapDistance(double d) { snapDistance = d; }
 
   /** Below this zoom the drawable may leave out details. */
-  public double getDetailThreshold() { return detailThreshold; }
   public void setDetailThreshold(double t) { detailThreshold = t; }
 
   /** Scroll bar policies (javax.swing.ScrollPaneConstants): this view shows none. */
@@ -239,8 +234,6 @@ public class Diagram extends JComponent implements EditorView, app.anim.Viewable
     horizontalPolicy = horizontal;
   }
   public void setMargins(int vertical, int horizontal) { setScrollBarPolicy(vertical, horizontal); }
-  public int getVerticalScrollBarPolicy() { return verticalPolicy; }
-  public int getHorizontalScrollBarPolicy() { return horizontalPolicy; }
 
   public void addOverlay(Layer l) { addLayer(l); }
   public void removeOverlay(Layer l) { removeLayer(l); }

@@ -17,6 +17,11 @@ public class LayoutConfig extends layout.edge.routing.pipeline.CompactionStage {
     this.rectangleCompactionEnabled = enabled;
   }
 
+  /** The rectangular refinement to compact with; null if it is off or none is set. */
+  public app.compaction.RectangleCompaction getRectangleCompaction() {
+    return rectangleCompactionEnabled ? rectangleCompaction : null;
+  }
+
   private boolean compact;
   private int gridSize = 25;
   private short nodeStyle;

@@ -66,6 +66,12 @@ public class RouterBase implements LayoutStage {
   }
 
   private boolean eliminateCrossings;
+  private Compactor refinement = new RectangleCompaction();
+
+  /** The refinement of the faces before compaction (rectangular by default); null for none. */
+  public void setRefinement(Compactor refinement) {
+    this.refinement = refinement;
+  }
 
   /** Whether the router tries to eliminate edge crossings. */
   public void setEliminateCrossings(boolean eliminateCrossings) {
@@ -248,7 +254,7 @@ public class RouterBase implements LayoutStage {
 
     TimedSolver solver = new TimedSolver();
     solver.setModel(shape);
-    solver.setRefinement(new RectangleCompaction());
+    solver.setRefinement(refinement);
     solver.setExtension(strategy);
     Embedding grid = plain.createNodeMap();
     solver.solve(grid);

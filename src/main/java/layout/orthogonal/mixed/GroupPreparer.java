@@ -147,11 +147,11 @@ public class GroupPreparer {
     return atSource ? graph.getSourcePointAbs(e) : graph.getTargetPointAbs(e);
   }
 
-  /** The side of v a port lies on: 0 north, 1 east, 2 south, 3 west. */
+  /** The side of v a port on its border lies on: 0 north, 1 east, 2 south, 3 west. */
   private static int side(Graph graph, Node v, Point port) {
     double dx = port.x - graph.getCenterX(v);
     double dy = port.y - graph.getCenterY(v);
-    if (Math.abs(dx) >= Math.abs(dy)) {
+    if (Math.abs(Math.abs(dx) - graph.getWidth(v) / 2) < Math.abs(Math.abs(dy) - graph.getHeight(v) / 2)) {
       return dx > 0 ? 1 : 3;
     }
     return dy > 0 ? 2 : 0;

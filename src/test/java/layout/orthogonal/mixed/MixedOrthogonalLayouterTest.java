@@ -1,7 +1,6 @@
 package layout.orthogonal.mixed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import graph.base.Edge;
@@ -17,9 +16,10 @@ import org.junit.jupiter.api.Test;
 class MixedOrthogonalLayouterTest {
 
   /** A diamond drawn top-down: a over b and c, both over d. */
-  private static GraphMapper diamond(Node[] nodes) {
+  private static GraphMapper diamond() {
     GraphMapper g = new GraphMapper();
     double[][] at = {{100, 0}, {0, 100}, {200, 100}, {100, 200}};
+    Node[] nodes = new Node[4];
     for (int i = 0; i < 4; i++) {
       nodes[i] = g.createNode();
       g.setSize(nodes[i], 30, 30);
@@ -34,19 +34,31 @@ class MixedOrthogonalLayouterTest {
 
   @Test
   void routesEveryEdgeOrthogonallyAndRestoresTheGraph() {
-    Node[] v = new Node[4];
-    GraphMapper g = diamond(v);
+    GraphMapper g = diamond();
     new MixedOrthogonalLayouter().doLayout(g);
 
     assertEquals(4, g.edgeCount());
-    Set<String> places = new HashSet<>();
-    for (Node n : g.getNodeArray()) places.add(g.getCenterX(n) + "," + g.getCenterY(n));
-    assertEquals(4, places.size());
-    for (Edge e : g.getEdgeArray()) {
-      Object[] path = g.getPolyline(e).toArray();
-      assertOrthogonal(g, e);
-    }
+    assertDistinctPlaces(g);
+    for (Edge e : g.getEdgeArray()) assertOrthogonal(g, e);
     assertEquals(null, g.getDataProvider(layout.edge.routing.options.Graph2D.ARC_COST_KEY));
+  }
+
+  @Test
+  void mixedModeRoutesBendMinimalAndRestoresTheGraph() {
+    GraphMapper g = diamond();
+    MixedOrthogonalLayouter layouter = new MixedOrthogonalLayouter();
+    layouter.setMixedMode(true);
+    layouter.doLayout(g);
+
+    assertEquals(4, g.edgeCount());
+    assertDistinctPlaces(g);
+    int bends = 0;
+    for (Edge e : g.getEdgeArray()) {
+      assertOrthogonal(g, e);
+      bends += g.getPoints(e).size();
+    }
+    // a 4-cycle is a rectangle: four corners at its nodes, no bend
+    assertEquals(0, bends);
   }
 
   @Test
@@ -71,11 +83,22 @@ class MixedOrthogonalLayouterTest {
     g.addDataProvider(GroupDescriptor.SOURCE_GROUP_KEY, groups);
     new MixedOrthogonalLayouter().doLayout(g);
 
-    for (Node n : g.getNodeArray()) System.out.println("DBG node " + g.getCenterX(n) + "," + g.getCenterY(n) + " " + g.getWidth(n) + "x" + g.getHeight(n));
-    for (Edge e : g.getEdgeArray()) {
-      System.out.println("DBG edge " + java.util.Arrays.toString(g.getPolyline(e).toArray()));
-      assertOrthogonal(g, e);
+    assertDistinctPlaces(g);
+    for (Edge e : g.getEdgeArray()) assertOrthogonal(g, e);
+    // the group edges that reach the east border of a leave from one port
+    List<Point> east = new ArrayList<>();
+    for (Edge e : group) {
+      Point p = g.getSourcePointAbs(e);
+      if (p.x == g.getCenterX(a) + g.getWidth(a) / 2) east.add(p);
     }
+    assertTrue(east.size() > 1);
+    for (Point p : east) assertEquals(east.get(0), p);
+  }
+
+  private static void assertDistinctPlaces(GraphMapper g) {
+    Set<String> places = new HashSet<>();
+    for (Node n : g.getNodeArray()) places.add(g.getCenterX(n) + "," + g.getCenterY(n));
+    assertEquals(g.nodeCount(), places.size());
   }
 
   private static void assertOrthogonal(GraphMapper g, Edge e) {

@@ -78,8 +78,6 @@ public class Graph2D implements LayoutStage {
     Graph g = (Graph) context.getGraph();
     GraphMap map = context.getGraphMap();
 
-    for (Edge e : g.getEdgeArray()) System.out.println("DBG dart " + e.source().index() + "->" + e.target().index() + " rev=" + map.isReversed(e) + " side=" + context.getSide(e) + " shape=" + context.getShape(e) + " angle=" + context.getAngle(e));
-    for (Node v : g.getNodeArray()) { StringBuilder b = new StringBuilder("DBG rot " + v.index() + ":"); for (EdgeCursor c = v.outEdges(); c.ok(); c.next()) b.append(" " + c.edge().target().index() + context.getSide(c.edge())); System.out.println(b); }
     // the port rows: every dart leaves from the port node of its node that holds it
     graph.base.Graph plain = new graph.base.Graph();
     Map<Node, List<Node>> rows = new HashMap<>();
@@ -218,3 +216,4 @@ public class Graph2D implements LayoutStage {
     return row;
   }
 }
+

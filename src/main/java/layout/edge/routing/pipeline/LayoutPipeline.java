@@ -218,6 +218,9 @@ public class LayoutPipeline {
     }
     setCompactor(routerStage);
     setConfig((LayoutConfig) compactionStage);
+    if (routerStage instanceof RouterBase && compactionStage != null) {
+      ((RouterBase) routerStage).setRefinement(((LayoutConfig) compactionStage).getRectangleCompaction());
+    }
   }
 
   // ---- a pipeline of routing stages on the planar map of the graph itself

@@ -35,7 +35,7 @@ public class HierarchyRouter implements LayoutStage {
   private boolean enabled;
   private boolean allowReroute = true;
   private int horizontalCount;
-  // read by the shape stage that follows (the same maps are handed to it)
+  // kept for the settings: the shape stage that follows is handed the same maps and reads them
   private EdgeMap bendMap;
   private EdgeMap verticalMap;
   private EdgeMap pivotMap;
