@@ -25,10 +25,6 @@ public final class Converters {
     return DEFAULT;
   }
 
-  public static Converter getInstance() {
-    return getDefault();
-  }
-
   /** Formats any value by toString (null as empty text) and reads text back unchanged. */
   public static Converter stringConverter() {
     return STRING;

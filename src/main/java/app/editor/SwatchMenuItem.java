@@ -69,10 +69,6 @@ class SwatchMenuItem extends JPanel {
     listenerList.add(ActionListener.class, l);
   }
 
-  public void removeActionListener(ActionListener l) {
-    listenerList.remove(ActionListener.class, l);
-  }
-
   private void fireActionPerformed(String command) {
     ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command);
     ActionListener[] listeners = listenerList.getListeners(ActionListener.class);

@@ -70,7 +70,6 @@ public class Edge {
   public Edge nextOutEdge() { return nextOut; }
   public Edge prevOutEdge() { return prevOut; }
   public Edge nextInEdge() { return nextIn; }
-  public Edge prevInEdge() { return prevIn; }
   public Edge nextOut() { return nextOut; }
   public Edge nextIn() { return nextIn; }
   // the layered orderer's port lists (left = out-list of the source, right = in-list of the target)

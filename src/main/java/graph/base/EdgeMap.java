@@ -7,5 +7,4 @@ package graph.base;
  */
 public interface EdgeMap extends ArcCosts {
   default int getIndex(Object e) { return getInt(e); }
-  default boolean getFlag(Object e) { return getBool(e); }
 }

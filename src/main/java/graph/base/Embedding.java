@@ -8,6 +8,5 @@ package graph.base;
 public interface Embedding extends ArcCosts {
   default double getAngle(Object n) { return getDouble(n); }
   default void setAngle(Object n, double a) { setDouble(n, a); }
-  default boolean isFlipped(Object n) { return getBool(n); }
   default void setByte(Object n, byte b) { set(n, Byte.valueOf(b)); }
 }

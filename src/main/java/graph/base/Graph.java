@@ -49,7 +49,6 @@ public class Graph {
   public Edge createEdge(Node v, Node w) {
     return createEdge(v, null, w, null, AFTER, AFTER);
   }
-  public Edge newEdge(Node v, Node w) { return createEdge(v, w); }
   public Edge A(Node v, Node w) { return createEdge(v, w); }
 
   /**
@@ -92,7 +91,6 @@ public class Graph {
     unlink(e);
     fire(GraphChangeEvent.POST_EDGE_REMOVAL, e);
   }
-  public void deleteEdge(Edge e) { removeEdge(e); }
   public void H(Edge e) { removeEdge(e); }
   public void C(Node v) { removeNode(v); }
 
@@ -245,19 +243,16 @@ public class Graph {
   public int edgeCount() { return edges.size(); }
   public int n() { return nodeCount(); }
   public int r() { return edgeCount(); }
-  public int getEdgeCount() { return edgeCount(); }
 
   /** An upper bound of node indices (indices are dense, so the node count). */
   public int nodeCapacity() { return nodes.size(); }
   public int nodeIndexBound() { return nodeCapacity(); }
-  public int nodeArraySize() { return nodeCapacity(); }
   public int edgeCapacity() { return edges.size(); }
   public int maxNodeIndex() { return nodeCapacity(); }
 
   public Node firstNode() { return nodes.isEmpty() ? null : nodes.get(0); }
   public Node lastNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
   public Edge firstEdge() { return edges.isEmpty() ? null : edges.get(0); }
-  public Edge lastEdge() { return edges.isEmpty() ? null : edges.get(edges.size() - 1); }
 
   public Node[] getNodeArray() { return nodes.toArray(new Node[0]); }
   public Edge[] getEdgeArray() { return edges.toArray(new Edge[0]); }
@@ -283,14 +278,11 @@ public class Graph {
   /** Releases a map created by this graph; the map holds nothing afterwards. */
   public void disposeNodeMap(Embedding map) { if (map instanceof ItemMap) ((ItemMap) map).clear(); liveNodeMaps.remove(map); }
   public void disposeEmbedding(Embedding map) { disposeNodeMap(map); }
-  public void destroyNodeMap(Embedding map) { disposeNodeMap(map); }
-  public void restoreEmbedding(Embedding map) { disposeNodeMap(map); }
   public void dispose(Embedding map) { disposeNodeMap(map); }
   public void release(Embedding map) { disposeNodeMap(map); }
   public void releaseEmbedding(Embedding map) { disposeNodeMap(map); }
   public void A(Embedding map) { disposeNodeMap(map); }
   public void disposeEdgeMap(EdgeMap map) { if (map instanceof ItemMap) ((ItemMap) map).clear(); liveEdgeMaps.remove(map); }
-  public void destroyEdgeMap(EdgeMap map) { disposeEdgeMap(map); }
   public void restoreEdgeMap(EdgeMap map) { disposeEdgeMap(map); }
   public void dispose(EdgeMap map) { disposeEdgeMap(map); }
   public void A(EdgeMap map) { disposeEdgeMap(map); }

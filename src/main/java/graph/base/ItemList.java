@@ -147,7 +147,6 @@ public class ItemList {
   public Object last() { return last == null ? null : last.item; }
   public Object getFirst() { return first(); }
   public Object firstItem() { return first(); }
-  public Object getLast() { return last(); }
   /** The cell after c, the first one after the last (the list taken as a ring). */
   public ListCell next(ListCell c) { return c.next != null ? c.next : first; }
   /** The cell before c, the last one before the first (the list taken as a ring). */
@@ -175,14 +174,6 @@ public class ItemList {
   }
 
   public boolean contains(Object o) { return findCell(o) != null; }
-
-  public int indexOf(Object o) {
-    int i = 0;
-    for (ListCell c = first; c != null; c = c.next, i++) {
-      if (c.item == o || (c.item != null && c.item.equals(o))) return i;
-    }
-    return -1;
-  }
 
   public int size() { return size; }
   public boolean isEmpty() { return size == 0; }

@@ -46,7 +46,6 @@ public class Node {
   public Edge firstInEdge() { return firstIn; }
   public Edge lastOutEdge() { return lastOut; }
   public Edge lastInEdge() { return lastIn; }
-  public Edge firstEdge() { return firstOut != null ? firstOut : firstIn; }
   /** The edge from the parent where edges lead from parents to children. */
   public Edge parentEdge() { return firstIn; }
   // the layered orderer's port lists: left edges leave the node (out), right edges enter it (in)
@@ -73,7 +72,6 @@ public class Node {
 
   public EdgeCursor edges() { return new EdgeArrayCursor(edgeArray()); }
   public EdgeCursor adjacentEdges() { return edges(); }
-  public EdgeCursor incidentEdges() { return edges(); }
   public EdgeCursor allEdges() { return edges(); }
   public EdgeCursor U() { return edges(); }
   public EdgeCursor S() { return outEdges(); }
@@ -110,7 +108,6 @@ public class Node {
     for (int i = 0; i < a.length; i++) r[i] = a[(k + i) % a.length];
     return new EdgeArrayCursor(r);
   }
-  public EdgeCursor cursorFrom(Edge start) { return edgesFrom(start); }
 
   /** The out-edges in cyclic order, starting at out-edge start. */
   public EdgeCursor outEdgesFrom(Edge start) {
@@ -124,7 +121,6 @@ public class Node {
     for (i = 0; i < a.length; i++) r[i] = a[(k + i) % a.length];
     return new EdgeArrayCursor(r);
   }
-  public EdgeCursor cursorAt(Edge start) { return edgesFrom(start); }
 
   /** The opposite ends of the incident edges (a node once per edge). */
   public NodeCursor neighbors() {

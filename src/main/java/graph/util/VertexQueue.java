@@ -24,8 +24,6 @@ public class VertexQueue {
     return v;
   }
 
-  public Node popNode() { return (Node) pop(); }
-
   public boolean isEmpty() { return size == 0; }
   public int size() { return size; }
 }

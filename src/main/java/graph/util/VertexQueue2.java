@@ -15,5 +15,4 @@ public class VertexQueue2 {
   public void enqueue(Object v) { queue.addLast(v); }
   public Object dequeue() { return queue.pollFirst(); }
   public boolean isEmpty() { return queue.isEmpty(); }
-  public int size() { return queue.size(); }
 }

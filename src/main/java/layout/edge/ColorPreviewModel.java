@@ -37,22 +37,14 @@ public class ColorPreviewModel implements GraphView {
   private int sampleCount = 1;
   private int stepCount = 1;
 
-  /** How many layout runs a layouter using this model tries (the routing layouters set it). */
+  /** Stored for the routing layouters that set it; the preview does not use it. */
   public void setSampleCount(int sampleCount) {
     this.sampleCount = sampleCount;
   }
 
-  public int getSampleCount() {
-    return sampleCount;
-  }
-
-  /** How many improvement steps each run makes. */
+  /** Stored for the routing layouters that set it; the preview does not use it. */
   public void setStepCount(int stepCount) {
     this.stepCount = stepCount;
-  }
-
-  public int getStepCount() {
-    return stepCount;
   }
 
   /** The last drawing, or null before the first. */

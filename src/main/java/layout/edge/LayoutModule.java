@@ -17,10 +17,6 @@ public class LayoutModule {
     this.layouter = layouter;
   }
 
-  public FixedGrid getGridOption() {
-    return gridOption;
-  }
-
   public void setGridOption(FixedGrid gridOption) {
     this.gridOption = gridOption;
   }
@@ -71,8 +67,6 @@ public class LayoutModule {
       this.distance = distance;
       this.minimumDistance = minimumDistance;
     }
-    public double getDistance() { return distance; }
-    public int getMinimumDistance() { return minimumDistance; }
   }
 
   /** Option: the distance between edges. */
@@ -89,7 +83,6 @@ public class LayoutModule {
     private int minimum;
 
     public void setMinimum(int minimum) { this.minimum = minimum; }
-    public int getMinimum() { return minimum; }
   }
 
   /** Option: the edge distance as a ratio of the grid. */
@@ -97,6 +90,5 @@ public class LayoutModule {
     private double ratio;
 
     public void setRatio(double ratio) { this.ratio = ratio; }
-    public double getRatio() { return ratio; }
   }
 }

@@ -52,7 +52,8 @@ public abstract class LayoutBase {
   /**
    * Ranks the nodes: ranks (by node index) receives each node's 1-based place in the order of
    * the orderer, the cheapest order by the back-edge cost of changeSource if several are tried.
-   * The first ranked node is the sink, the last the source. Returns the ranking.
+   * The first ranked node is the source, the last the sink (where every edge ends: its darts
+   * all have direction 1). Returns the ranking.
    */
   protected NodeList compute(int[] ranks, ChangeSource changeSource) {
     NodeList best = null;
@@ -72,8 +73,8 @@ public abstract class LayoutBase {
         System.arraycopy(r, 0, ranks, 0, r.length);
       }
     }
-    firstNode = sinkNode = best.firstNode();
-    sourceNode = best.lastNode();
+    firstNode = sourceNode = best.firstNode();
+    sinkNode = best.lastNode();
     firstEdge = null;
     return best;
   }

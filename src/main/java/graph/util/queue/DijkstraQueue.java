@@ -61,10 +61,6 @@ public class DijkstraQueue {
     }
   }
 
-  public double getPriority(Node v) {
-    return prio[pos[v.index()]];
-  }
-
   public Node removeMin() {
     Node min = heap[0];
     pos[min.index()] = -1;

@@ -60,10 +60,10 @@ class HierarchicalLayoutTest {
       assertTrue(dir == 1 || dir == 2, e.toString());
       assertEquals(3 - dir, orientation.getDirection(map.getReverse(e)));
     }
-    for (Edge e = layout.getSourceNode().firstOutEdge(); e != null; e = e.nextOutEdge()) {
+    for (Edge e = layout.getSinkNode().firstOutEdge(); e != null; e = e.nextOutEdge()) {
       assertEquals(1, orientation.getDirection(e));
     }
-    for (Edge e = layout.getSinkNode().firstOutEdge(); e != null; e = e.nextOutEdge()) {
+    for (Edge e = layout.getSourceNode().firstOutEdge(); e != null; e = e.nextOutEdge()) {
       assertEquals(2, orientation.getDirection(e));
     }
     assertTrue(map.isPlanar());

@@ -29,9 +29,4 @@ public enum Side {
   public boolean matches(Side s) {
     return includes(s);
   }
-
-  /** True for EAST and WEST. */
-  public boolean isHorizontal() {
-    return this == EAST || this == WEST;
-  }
 }

@@ -11,8 +11,4 @@ public class FixedSizeCompaction extends LayoutConfig {
   public void setCompactionMode(short compactionMode) {
     this.compactionMode = compactionMode;
   }
-
-  public short getCompactionMode() {
-    return compactionMode;
-  }
 }

@@ -13,23 +13,11 @@ public abstract class CompactionStage {
     this.scaleMode = scaleMode;
   }
 
-  public short getScaleMode() {
-    return scaleMode;
-  }
-
   public void setPathMode(short pathMode) {
     this.pathMode = pathMode;
   }
 
-  public short getPathMode() {
-    return pathMode;
-  }
-
   public void setPortModel(int portModel) {
     this.portModel = portModel;
-  }
-
-  public int getPortModel() {
-    return portModel;
   }
 }

@@ -13,10 +13,6 @@ public abstract class ConnectorStage extends PortRouter {
     this.scaleMode = scaleMode;
   }
 
-  public short getScaleMode() {
-    return scaleMode;
-  }
-
   protected boolean isUseSides() {
     return true;
   }
