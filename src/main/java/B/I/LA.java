@@ -14,12 +14,4 @@ public class LA {
     this.bounds = bounds;
     this.lanes = lanes;
   }
-
-  public Rectangle2D getBounds() {
-    return bounds;
-  }
-
-  public Rectangle2D getLane(LayerRegion lane) {
-    return lanes.get(lane);
-  }
 }

@@ -9,7 +9,6 @@ public abstract class Labeler {
   private Labeler delegate;
 
   public Labeler getDelegate() { return delegate; }
-  public void setDelegate(Labeler delegate) { this.delegate = delegate; }
 
   /** Whether the graph can be labeled. */
   public abstract boolean acceptsGraph(Graph graph);

@@ -34,10 +34,6 @@ public class SwatchList implements Layerer {
     this.strategy = strategy;
   }
 
-  public byte getStrategy() {
-    return strategy;
-  }
-
   public int assignLayers(Graph graph, Embedding layers, EdgeSet reversedEdges) {
     removeCycles(graph, reversedEdges);
     Node[] order = TopologicalOrder.sort(graph).toNodeArray();

@@ -168,7 +168,6 @@ public class GroupHierarchy {
   private final List<HierarchyListener> listeners = new ArrayList<>();
 
   public void addHierarchyListener(HierarchyListener l) { listeners.add(l); }
-  public void removeHierarchyListener(HierarchyListener l) { listeners.remove(l); }
 
   protected void fire(byte kind, Object value, Object payload) {
     GraphEvent event = new GraphEvent(this, kind, value, payload);

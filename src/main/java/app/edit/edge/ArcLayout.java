@@ -32,9 +32,7 @@ public class ArcLayout extends EdgeLayout {
 
     public byte getType() { return type; }
     public void setType(byte type) { this.type = type; invalidate(); }
-    public float getHeight() { return height; }
     public void setHeight(float height) { this.height = height; invalidate(); }
-    public float getRatio() { return ratio; }
     public void setRatio(float ratio) { this.ratio = ratio; invalidate(); }
 
     /** The bulge of the arc at its middle. */

@@ -29,10 +29,6 @@ public final class ArrowType {
         return BY_NAME.get(name);
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The shape the edge draws. */
     public EdgeLayout.Arrow getShape() {
         return shape;

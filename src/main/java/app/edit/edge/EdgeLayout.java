@@ -112,18 +112,6 @@ public class EdgeLayout {
   public Port sourcePort() { return getSourcePort(); }
   public Port targetPort() { return getTargetPort(); }
 
-  public void setSourcePort(Port p) {
-    sourcePort = p;
-    p.setOwner(this);
-    invalidate();
-  }
-
-  public void setTargetPort(Port p) {
-    targetPort = p;
-    p.setOwner(this);
-    invalidate();
-  }
-
   public NodeRealizer getSourceRealizer() { return getGraph().getNodeRealizer(owner.source()); }
   public NodeRealizer getTargetRealizer() { return getGraph().getNodeRealizer(owner.target()); }
   public NodeRealizer getSourceNodeRealizer() { return getSourceRealizer(); }
@@ -308,7 +296,6 @@ public class EdgeLayout {
   public Stroke getHighlightStroke() { return stroke; }
   public Stroke getStroke() { return stroke; }
   public void setStroke(Stroke s) { stroke = s; }
-  public Arrow getTargetArrow() { return targetArrow; }
   public Arrow r() { return targetArrow; }
   public void B(Arrow a) { setTargetArrow(a); }
   public int ¤() { return labelCount(); }
@@ -318,12 +305,10 @@ public class EdgeLayout {
   public void setTargetArrow(ArrowType a) { setTargetArrow(a.getShape()); }
   /** A reversed edge gets its source arrow at the target end and its target arrow at the source end. */
   public void setReversed(boolean r) { reversed = r; }
-  public boolean isReversed() { return reversed; }
   public void setFill(Color c) { setColor(c); }
   public String getName() { return name; }
   public void setName(String n) { name = n; }
   public void setTooltip(String t) { tooltip = t; }
-  public void setPainter(EdgeRendering.Painter p) { painter = p; }
 
   public static Stroke defaultStroke() { return DEFAULT_STROKE; }
   public static Paint defaultOutlinePaint() { return DEFAULT_OUTLINE; }

@@ -44,13 +44,11 @@ public class Graph extends layout.edge.Graph {
 
   /** The realizers that new nodes and edges copy. */
   public static class Defaults {
-    NodeRealizer nodeRealizer = new NodeRealizer();
-    EdgeLayout edgeLayout = new EdgeLayout();
+    private final NodeRealizer nodeRealizer = new NodeRealizer();
+    private final EdgeLayout edgeLayout = new EdgeLayout();
 
     public NodeRealizer newRealizer() { return nodeRealizer.copy(); }
     public EdgeLayout newLayout() { return edgeLayout.copy(); }
-    public void setNodeRealizer(NodeRealizer r) { nodeRealizer = r; }
-    public void setEdgeLayout(EdgeLayout l) { edgeLayout = l; }
   }
 
   public Defaults getDefaults() { return defaults; }
@@ -171,7 +169,6 @@ public class Graph extends layout.edge.Graph {
   // ---- selection listeners: told of each node or edge whose selection state changed
   private final List<StateChangeListener> selectionListeners = new ArrayList<>();
   public void addSelectionListener(StateChangeListener l) { selectionListeners.add(l); }
-  public void removeSelectionListener(StateChangeListener l) { selectionListeners.remove(l); }
 
   private void fireSelection(Object subject) {
     StateChange c = new StateChange(this, subject);
@@ -183,7 +180,6 @@ public class Graph extends layout.edge.Graph {
     for (NodeCursor nc = nodes(); nc.ok(); nc.next()) if (isNodeMarked(nc.node())) l.add(nc.node());
     return new graph.base.NodeList(l).nodes();
   }
-  public NodeCursor currentSelection() { return selectedNodes(); }
   // UpwardModule's short names
   public NodeCursor û() { return selectedNodes(); }
   public EdgeCursor ô() { return selectedEdges(); }

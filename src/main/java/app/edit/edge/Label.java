@@ -60,14 +60,9 @@ public abstract class Label implements Positionable {
     refresh();
   }
 
-  public byte getAlignment() { return alignment; }
   public void setAlignment(byte a) { alignment = a; }
-  public Font getFont() { return font; }
-  public void setFont(Font f) { font = f; refresh(); }
-  public Color getTextColor() { return textColor; }
   public void setTextColor(Color c) { textColor = c; }
   public boolean isVisible() { return visible; }
-  public void setVisible(boolean v) { visible = v; }
   public byte getModelType() { return modelType; }
   /** The height of the box (the room it takes above or below its owner). */
   public double getExtent() { return getHeight(); }
@@ -79,9 +74,7 @@ public abstract class Label implements Positionable {
   /** An icon painted at the upper left corner of the box, before the text. */
   public javax.swing.Icon getIcon() { return icon; }
   public void setIcon(javax.swing.Icon i) { icon = i; refresh(); }
-  public Color getBackgroundColor() { return backgroundColor; }
   public void setBackgroundColor(Color c) { backgroundColor = c; }
-  public byte getPosition() { return position; }
 
   // ---- model
   public abstract Object getValue();

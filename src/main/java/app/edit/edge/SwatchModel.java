@@ -11,7 +11,6 @@ public class SwatchModel {
   private final ItemList list = new ItemList();
 
   public int size() { return list.size(); }
-  public boolean isEmpty() { return list.isEmpty(); }
   public ListCell add(Object o) { return list.add(o); }
   public boolean remove(Object o) { return list.remove(o); }
   public void clear() { list.clear(); }
@@ -30,7 +29,6 @@ public class SwatchModel {
   public ListCell insertBefore(Object o, ListCell cell) { return list.insertBefore(o, cell); }
   /** Inserts after cell (at the front where cell is null). */
   public ListCell insertAfter(Object o, ListCell cell) { return list.insertAfter(o, cell); }
-  public Object[] toArray() { return list.toArray(); }
   public String toString() { return list.toString(); }
 
   PortCursor cursor() {

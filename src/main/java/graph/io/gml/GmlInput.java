@@ -121,10 +121,6 @@ public class GmlInput {
             this.factory = factory;
         }
 
-        public Graph getGraph() {
-            return graph;
-        }
-
         /** A new handler tree for the graph. */
         public ElementHandler createRootHandler() {
             return factory.createRootHandler(graph);

@@ -27,10 +27,6 @@ public class GroupRealizer extends NodeRealizer {
         return r instanceof GroupRealizer ? new GroupRealizer((GroupRealizer) r) : super.copy(r);
     }
 
-    public Insets getInsets() {
-        return insets;
-    }
-
     public void setInsets(Insets insets) {
         this.insets = insets;
     }

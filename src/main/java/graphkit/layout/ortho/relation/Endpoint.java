@@ -13,10 +13,6 @@ public class Endpoint {
     this.segment = segment;
   }
 
-  public Segment getSegment() {
-    return segment;
-  }
-
   /** Separates the two endpoints in the list: p2 lies at least distance after p1. */
   public static void connect(SegmentList list, Endpoint p1, Endpoint p2, int distance) {
     list.connect(p1.segment, p2.segment, distance);

@@ -1,0 +1,61 @@
+package layout;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.hpi.bpmn.BPMNDiagram;
+import de.hpi.bpmn.Edge;
+import de.hpi.bpmn.Lane;
+import de.hpi.bpmn.Node;
+import de.hpi.util.Bounds;
+import org.junit.jupiter.api.Test;
+
+class OryxBPMNLayouterTest {
+
+  static class Task extends Node {
+    Task(String id, Lane lane) {
+      super(id, new Bounds(0, 0, 100, 80), lane);
+    }
+  }
+
+  static class Gateway extends Node {
+    Gateway(String id, Lane lane) {
+      super(id, new Bounds(0, 0, 40, 40), lane);
+    }
+  }
+
+  static boolean inside(Bounds in, Bounds out) {
+    return in.getX1() >= out.getX1() && in.getX2() <= out.getX2() && in.getY1() >= out.getY1() && in.getY2() <= out.getY2();
+  }
+
+  @Test
+  void tasksAndGatewaysAreLaidOutInTheirLanesAndLanesGetTheirBounds() {
+    BPMNDiagram d = new BPMNDiagram();
+    Lane upper = new Lane("lane-1", new Bounds(0, 0, 10, 10), d);
+    Lane lower = new Lane("lane-2", new Bounds(0, 0, 10, 10), d);
+    Node t1 = new Task("t1", upper), g = new Gateway("g", upper), t2 = new Task("t2", upper);
+    Node t3 = new Task("t3", lower), t4 = new Task("t4", lower);
+    Node[][] edges = {{t1, g}, {g, t2}, {g, t3}, {t3, t4}, {t2, t4}};
+    for (Node[] e : edges) new Edge(e[0].getResourceId() + e[1].getResourceId(), e[0], e[1], d);
+
+    OryxBPMNLayouter layouter = new OryxBPMNLayouter();
+    assertFalse(layouter.convertDiagramm2Graph2D());
+    assertFalse(layouter.doLayout());
+    layouter.setDiagram(d);
+    assertTrue(layouter.convertDiagramm2Graph2D());
+    assertTrue(layouter.doLayout());
+
+    BPMNDiagram out = layouter.getLayout();
+    assertEquals(d, out);
+    Bounds gb = g.getBounds();
+    assertEquals(40, gb.getX2() - gb.getX1(), 1e-9);
+    // the default orientation lets the edges point right
+    for (Node[] e : edges)
+      assertTrue(e[1].getBounds().getX1() > e[0].getBounds().getX1(), e[0] + " -> " + e[1]);
+    for (Node n : upper.getChildNodes()) assertTrue(inside(n.getBounds(), upper.getBounds()), n + " in upper lane");
+    for (Node n : lower.getChildNodes()) assertTrue(inside(n.getBounds(), lower.getBounds()), n + " in lower lane");
+    Bounds a = upper.getBounds(), b = lower.getBounds();
+    assertTrue(a.getY2() <= b.getY1() || b.getY2() <= a.getY1(), "lanes side by side");
+  }
+}

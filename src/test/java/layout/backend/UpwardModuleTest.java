@@ -1,0 +1,86 @@
+package layout.backend;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import B.E.cA;
+import app.edit.edge.ConnectorBuilder;
+import app.edit.edge.Graph;
+import graph.base.Edge;
+import graph.base.Node;
+import java.net.URL;
+import org.junit.jupiter.api.Test;
+
+class UpwardModuleTest {
+
+  @Test
+  void nodesGoUpwardInTheirLanes() {
+    Graph g = new Graph();
+    String[] lanes = {"0", "0", "1", "1", "0"};
+    NodeAdmin admin = new NodeAdmin(g);
+    Node[] n = new Node[lanes.length];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      admin.setSwimlane(n[i], lanes[i]);
+      g.setSize(n[i], 60, 40);
+    }
+    Edge[] edges = {g.createEdge(n[0], n[1]), g.createEdge(n[1], n[2]), g.createEdge(n[2], n[3]),
+        g.createEdge(n[3], n[4]), g.createEdge(n[1], n[4])};
+
+    UpwardModule module = new UpwardModule();
+    module.setNodeAdmin(admin);
+    cA options = module.getOptionHandler();
+    options.set("Layout Orientation", "Up");
+    options.set("Grid", 0);
+    module.start(g);
+
+    assertEquals(0, module.getExitStatus());
+    for (Edge e : edges) assertTrue(g.getCenterY(e.target()) < g.getCenterY(e.source()), "upward " + e);
+    double lane0Right = Double.NEGATIVE_INFINITY, lane1Left = Double.POSITIVE_INFINITY;
+    for (int i = 0; i < n.length; i++) {
+      if (lanes[i].equals("0")) lane0Right = Math.max(lane0Right, g.getX(n[i]) + g.getWidth(n[i]));
+      else lane1Left = Math.min(lane1Left, g.getX(n[i]));
+    }
+    assertTrue(lane0Right < lane1Left, "lane 0 left of lane 1");
+    // four corner nodes per lane
+    assertEquals(8, module.getBorderNodes().size());
+    assertEquals(13, g.nodeCount());
+  }
+
+  @Test
+  void aLinkFromOutsideTheSelectionBecomesAConnectorNode() throws Exception {
+    Graph g = new Graph();
+    NodeAdmin admin = new NodeAdmin(g);
+    Node outside = g.createNode(), b = g.createNode(), c = g.createNode();
+    for (Node v : new Node[] {outside, b, c}) {
+      // the editor draws BPMN nodes as images
+      ConnectorBuilder icon = new ConnectorBuilder();
+      icon.C(new URL("file:./images/gifs/task.gif"));
+      g.setRealizer(v, icon);
+      g.setSize(v, 60, 40);
+      admin.setSwimlane(v, v == outside ? "0" : "1");
+    }
+    g.createEdge(outside, b);
+    Edge bc = g.createEdge(b, c);
+    g.setSelected(b, true);
+    g.setSelected(c, true);
+
+    UpwardModule module = new UpwardModule();
+    module.setNodeAdmin(admin);
+    cA options = module.getOptionHandler();
+    options.set("Layout of selected nodes", true);
+    options.set("insert connectors instead neighbours", true);
+    // lane colours of an earlier run would be looked up for this partial run
+    options.set("Colorize Swimlanes", false);
+    options.set("Layout Orientation", "Up");
+    module.start(g);
+
+    assertEquals(0, module.getExitStatus());
+    assertEquals(0, outside.degree());
+    Node connector = b.firstInEdge().source();
+    assertTrue(admin.isConnector(connector));
+    assertTrue(((ConnectorBuilder) g.getRealizer(connector)).d().toString().contains("connector_node"));
+    assertTrue(g.getCenterY(b) < g.getCenterY(connector), "the connector edge points up");
+    assertTrue(g.getCenterY(c) < g.getCenterY(b));
+  }
+}
