@@ -122,7 +122,10 @@ public final class ComponentSplitter {
     return true;
   }
 
-  /** Joins the connected components by new edges from the first node of the first one; returns them. */
+  /**
+   * Joins the connected components in a chain, the first node of each to the first node of the
+   * next (a chain keeps node degrees low, as orthogonal layouts need); returns the new edges.
+   */
   public static EdgeSet connectComponents(Graph g) {
     int[] label = components(g);
     EdgeSet added = new EdgeSet();
@@ -130,7 +133,7 @@ public final class ComponentSplitter {
     for (Node v : g.getNodeArray()) {
       if (label[v.index()] == firsts.size()) firsts.add(v);
     }
-    for (int i = 1; i < firsts.size(); i++) added.add(g.createEdge(firsts.get(0), firsts.get(i)));
+    for (int i = 1; i < firsts.size(); i++) added.add(g.createEdge(firsts.get(i - 1), firsts.get(i)));
     return added;
   }
 

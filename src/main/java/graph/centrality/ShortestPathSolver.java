@@ -19,14 +19,7 @@ public final class ShortestPathSolver {
     Embedding dist = g.createNodeMap();
     Embedding pred = g.createNodeMap();
     ShortestPaths.singleSource(g, s, directed, costs, dist, pred);
-    EdgeSet path = new EdgeSet();
-    if (dist.getDouble(t) < Double.MAX_VALUE) {
-      for (Node v = t; v != s; ) {
-        Edge e = (Edge) pred.get(v);
-        path.addFirst(e);
-        v = e.opposite(v);
-      }
-    }
+    EdgeSet path = dist.getDouble(t) < Double.MAX_VALUE ? ShortestPaths.pathTo(s, t, pred) : new EdgeSet();
     g.disposeNodeMap(dist);
     g.disposeNodeMap(pred);
     return path;

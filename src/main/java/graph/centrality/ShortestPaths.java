@@ -63,17 +63,21 @@ public final class ShortestPaths {
           far = nc.node();
         }
       }
-      if (far != null) {
-        path = new graph.base.EdgeSet();
-        for (Node v = far; v != sc.node(); ) {
-          Edge e = (Edge) pred.get(v);
-          path.addFirst(e);
-          v = e.opposite(v);
-        }
-      }
+      if (far != null) path = pathTo(sc.node(), far, pred);
     }
     g.disposeNodeMap(dist);
     g.disposeNodeMap(pred);
+    return path;
+  }
+
+  /** The edges from s to t, in order, along the pred edges that singleSource filled. */
+  static graph.base.EdgeSet pathTo(Node s, Node t, Embedding pred) {
+    graph.base.EdgeSet path = new graph.base.EdgeSet();
+    for (Node v = t; v != s; ) {
+      Edge e = (Edge) pred.get(v);
+      path.addFirst(e);
+      v = e.opposite(v);
+    }
     return path;
   }
 

@@ -46,7 +46,6 @@ public class D_2 extends BaseLayouter {
   private int grid;
   private Node root;
   private ConnectorOptimizer optimizer;
-  private boolean connectors;
   private final NodeList borderNodes = new NodeList();
   private LA result;
   private String statistics = "";
@@ -77,7 +76,6 @@ public class D_2 extends BaseLayouter {
   public void D(B.G.v labeler) { setLabeler(labeler); }
   public void r(Node root) { this.root = root; }
   public void B(ConnectorOptimizer optimizer) { this.optimizer = optimizer; }
-  public void Ó(boolean connectors) { this.connectors = connectors; }
   /** Weights of crossings, bends and length for choosing connector edges. */
   public void B(int crossing, int bend, int length) {
     optimizer.setCrossingWeight(crossing);
@@ -100,6 +98,7 @@ public class D_2 extends BaseLayouter {
   public void g(int maxBadLoops) { plannerSettings.put("maxBadLoops", maxBadLoops); }
   public void i(int reroutings) { plannerSettings.put("reroutings", reroutings); }
   public void Ú(boolean removeSelected) { plannerSettings.put("removeSelected", removeSelected); }
+  public void Ó(boolean connectors) { plannerSettings.put("connectors", connectors); }
 
   /** The border nodes made by the last layout. */
   public NodeList ǉ() { return borderNodes; }

@@ -46,8 +46,8 @@ public class GroupHierarchy {
   public void dispose() { HIERARCHIES.remove(graph); }
 
   // ---- structure
-  /** The root of the tree: null, standing for the top level of graph g. */
-  public Node getRoot(Graph g) { return null; }
+  /** The node whose children are the top level of g: its folder node, or null for the top graph. */
+  public Node getRoot(Graph g) { return getGroupParent(g); }
   public Node rootOf(Graph g) { return getRoot(g); }
 
   public boolean isGroup(Node v) { return v != null && groups.containsKey(v); }
