@@ -1,5 +1,6 @@
 package graph.layout.common;
 
+import app.layout.orthogonal.Face;
 import app.layout.orthogonal.GraphMap;
 import graph.base.ArcCosts;
 import graph.base.Edge;
@@ -33,6 +34,7 @@ public abstract class LayoutBase {
   protected Node firstNode;
   protected Node sourceNode;
   protected Node sinkNode;
+  private ResidualGraph orientation;
   protected final RankSorter outSorter = new RankSorter(false);
   protected final RankSorter inSorter = new RankSorter(true);
   protected final EdgeOrder edgeOrder = new EdgeOrder();
@@ -125,12 +127,25 @@ public abstract class LayoutBase {
 
   // ---- the augmentation context of the planar embedder
 
-  /** Lays out the map; afterwards {@link #getReversedEdges()} holds the back edges. */
-  public void prepare(GraphMap context) { runLayout(context); }
+  /**
+   * Lays out the map; afterwards {@link #getReversedEdges()} holds the back edges, and the first
+   * outgoing dart of the sink is its dart on the outer face (the face chosen at the source), as
+   * the route finder takes the outer face from it.
+   */
+  public void prepare(GraphMap context) {
+    runLayout(context);
+    Face outer = context.getOuterFace();
+    for (EdgeCursor ec = outer == null ? new EdgeSet().edges() : outer.edges(); ec.ok(); ec.next()) {
+      if (ec.edge().source() == sinkNode) orientation.setFirstOutgoing(sinkNode, ec.edge());
+    }
+  }
   public EdgeSet getReversedEdges() { return layoutEdges; }
   public EdgeSet getEdges() { return getUpwardEdges(); }
   public EdgeCursor edgeIterator() { return getSourceEdges(); }
-  public void setOrientation(ResidualGraph orientation) { setEdgeState(orientation); }
+  public void setOrientation(ResidualGraph orientation) {
+    this.orientation = orientation;
+    setEdgeState(orientation);
+  }
   public void setEdgeMarks(EdgeMap edgeMarks) { setEdgeSelector(edgeMarks); }
   public Node getSource() { return getSourceNode(); }
   public Node getSink() { return getSinkNode(); }

@@ -6,7 +6,7 @@ import graph.base.*;
 import org.junit.jupiter.api.Test;
 
 class ScratchP3Test {
-  void run(boolean directed) throws Exception {
+  void run(boolean directed, boolean hlOnly) throws Exception {
     Graph g = new Graph();
     Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
     Edge ab = g.createEdge(a, b);
@@ -21,6 +21,15 @@ class ScratchP3Test {
         orientation.setDirection(map.getReverse(e), 2);
       }
     }
+    if (hlOnly) {
+      ParallelEdgeMerger m = new ParallelEdgeMerger(g, orientation.directionCost(), g.createEdgeMap());
+      m.mergeParallelEdges();
+      HierarchicalLayout hl = new HierarchicalLayout();
+      hl.setOrientation(orientation); hl.setEdgeMarks(g.createEdgeMap()); hl.prepare(map);
+      System.err.println("HL source " + hl.getSource() + " sink " + hl.getSink());
+      dump(g, map, orientation, directed);
+      return;
+    }
     PlanarEmbedder embedder = new PlanarEmbedder();
     java.lang.reflect.Field f = PlanarEmbedder.class.getDeclaredField("checksEnabled");
     f.setAccessible(true); f.set(embedder, true);
@@ -33,13 +42,18 @@ class ScratchP3Test {
     embedder.setFaceLabels(g.createEdgeMap());
     embedder.setSpanningEdges(g.createNodeMap());
     try { embedder.embed(); } catch (RuntimeException ex) { ex.printStackTrace(System.err); }
-    System.err.println("DIRECTED=" + directed + " nodes a=" + a + " b=" + b + " c=" + c + " d=" + d);
+    dump(g, map, orientation, directed);
+  }
+  void dump(Graph g, GraphMap map, ResidualGraph orientation, boolean directed) {
+    System.err.println("DIRECTED=" + directed + " ");
     for (Node v : g.getNodeArray()) { StringBuilder s = new StringBuilder("rot " + v + ":");
       for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) s.append(" " + e + "/" + orientation.getDirection(e));
       System.err.println(s + " FO=" + orientation.getFirstOutgoing(v) + " FI=" + orientation.getFirstIncoming(v)); }
     for (app.layout.orthogonal.ComponentCursor fc = map.faces(); fc.hasNext(); fc.next()) System.err.println("  " + fc.current());
     System.err.println("OUTER " + map.getOuterFace());
   }
-  @Test void directed() throws Exception { run(true); }
-  @Test void undirected() throws Exception { run(false); }
+  @Test void directed() throws Exception { run(true, false); }
+  @Test void undirected() throws Exception { run(false, false); }
+  @Test void hldirected() throws Exception { run(true, true); }
+  @Test void hlundirected() throws Exception { run(false, true); }
 }
