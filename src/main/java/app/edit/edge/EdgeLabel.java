@@ -11,13 +11,15 @@ import java.awt.geom.Rectangle2D;
 import javax.swing.Icon;
 import layout.edge.SegmentCalculator;
 import layout.geom.Point;
+import layout.geom.Point2;
 
 /**
  * A label of an edge layout: its text (and icon) in a box centred on a point of the edge's
  * path, by default its middle. Model type 0 keeps the box on the path, 1 puts it beside the
- * path (above it by the offset).
+ * path (above it by the offset). Labelers see it as an {@link layout.edge.EdgePort}: once they
+ * set a model parameter, the label stands where the model's place puts it, until it is moved.
  */
-public class EdgeLabel implements Positionable {
+public class EdgeLabel implements Positionable, layout.edge.EdgePort {
   public static final byte ON_PATH = 0;
   public static final byte BESIDE_PATH = 1;
 
@@ -31,6 +33,7 @@ public class EdgeLabel implements Positionable {
   private Font font = Label.DEFAULT_FONT;
   private Color color = Color.black;
   private SegmentCalculator router = new SegmentCalculator(5);
+  private Object parameter;
 
   public EdgeLabel(String text) {
     this.text = text == null ? "" : text;
@@ -46,6 +49,7 @@ public class EdgeLabel implements Positionable {
     offset = l.offset;
     font = l.font;
     color = l.color;
+    parameter = l.parameter;
   }
 
   void setOwner(EdgeLayout el) { owner = el; }
@@ -67,7 +71,10 @@ public class EdgeLabel implements Positionable {
 
   /** Where along the path (0 source end, 1 target end) the label stands. */
   public double getRatio() { return ratio; }
-  public void setRatio(double r) { ratio = r; }
+  public void setRatio(double r) {
+    ratio = r;
+    parameter = null;
+  }
 
   /** The model of the places along the edge. */
   public SegmentCalculator getRouter() { return router; }
@@ -85,6 +92,7 @@ public class EdgeLabel implements Positionable {
   /** Moves the label to the place of the path nearest to the box's new upper left corner. */
   public void setLocation(double x, double y) {
     NodeBounds b = getBounds();
+    parameter = null;
     double cx = x + b.width / 2, cy = y + b.height / 2, best = Double.MAX_VALUE, bestRatio = ratio;
     for (int i = 0; i <= 100; i++) {
       ratio = i / 100.0;
@@ -100,13 +108,31 @@ public class EdgeLabel implements Positionable {
 
   /** The box in world coordinates. */
   public NodeBounds getBounds() {
-    Rectangle2D t = font.getStringBounds(text, Label.FRC);
-    double w = t.getWidth() + 4 + (icon != null ? icon.getIconWidth() : 0);
-    double h = Math.max(t.getHeight(), icon != null ? icon.getIconHeight() : 0) + 4;
+    Edge e = getEdge();
+    if (parameter != null && e != null) {
+      layout.edge.Graph g = (layout.edge.Graph) e.getGraph();
+      return getModel().placeLabel(text, g.getPort(e), g.getNodeData(e.source()), g.getNodeData(e.target()), parameter);
+    }
+    double w = getSize().getWidth(), h = getSize().getHeight();
     Point2D p = anchor();
     double y = modelType == BESIDE_PATH ? p.getY() - offset - h : p.getY() - h / 2;
     return new NodeBounds(p.getX() - w / 2, y, w, h);
   }
+
+  /** The size of text and icon with their margin. */
+  public Point2 getSize() {
+    Rectangle2D t = font.getStringBounds(text, Label.FRC);
+    return new Point2(t.getWidth() + 4 + (icon != null ? icon.getIconWidth() : 0),
+        Math.max(t.getHeight(), icon != null ? icon.getIconHeight() : 0) + 4);
+  }
+
+  // ---- the label as layouters see it: the model puts it beside the path, the offset away
+  public app.layout.ChangeSource getPath() { return new app.layout.ChangeSource(getSize(), offset); }
+  public byte getFlags() { return modelType; }
+  public Object getModelParameter() { return parameter; }
+  public void setModelParameter(Object p) { parameter = p; }
+  public String getLabelText() { return text; }
+  public void setLabelText(Object t) { setText(t == null ? null : t.toString()); }
 
   // the point at ratio of the path's length
   private Point2D anchor() {

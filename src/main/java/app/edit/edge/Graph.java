@@ -448,12 +448,17 @@ public class Graph extends layout.edge.Graph {
     return a;
   }
 
-  public EdgePort[] getEdgePorts(Edge e) { return new EdgePort[0]; }
+  public EdgePort[] getEdgePorts(Edge e) {
+    EdgeLayout el = getEdgeRealizer(e);
+    EdgePort[] a = new EdgePort[el.labelCount()];
+    for (int i = 0; i < a.length; i++) a[i] = el.getLabel(i);
+    return a;
+  }
 
   public Node getNodeOfPort(LabelLayout port) {
     NodeRealizer r = ((CroppingLabel) port).getNode();
     return r == null ? null : r.getNode();
   }
 
-  public Edge getEdgeOfPort(EdgePort port) { return null; }
+  public Edge getEdgeOfPort(EdgePort port) { return ((EdgeLabel) port).getEdge(); }
 }
