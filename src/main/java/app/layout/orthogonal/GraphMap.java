@@ -170,10 +170,13 @@ public class GraphMap {
   /** The index of a dart, by which {@link #add(int)} finds it. */
   public int indexOf(Edge e) { return e.index(); }
 
-  /** Makes the face of the dart with the given index the outer face. */
+  /** Makes the face of the dart with the given index the outer face, kept by that dart. */
   public void add(int dartIndex) {
     for (Edge e : graph.getEdgeArray()) {
-      if (e.index() == dartIndex) setOuterFace(faceOf(e));
+      if (e.index() == dartIndex) {
+        outerDart = e;
+        setOuterFace(faceOf(e));
+      }
     }
   }
 
@@ -182,7 +185,7 @@ public class GraphMap {
 
   public void setOuterFace(Face f) {
     outerFace = f;
-    outerDart = f == null || f.darts.isEmpty() ? null : f.darts.get(0);
+    if (f == null || !f.darts.contains(outerDart)) outerDart = f == null || f.darts.isEmpty() ? null : f.darts.get(0);
   }
 
   /**
@@ -199,7 +202,8 @@ public class GraphMap {
     faces.remove(f);
     for (Edge d : f.darts) faceOfDart.remove(d);
     Face[] split = {trace(newEdge), trace(r)};
-    if (wasOuter) setOuterFace(split[0]);
+    // the outer face goes on with the part that keeps its dart
+    if (wasOuter) setOuterFace(outerDart != null && graph.contains(outerDart) ? faceOf(outerDart) : split[0]);
     for (FlowStateListener l : new ArrayList<>(listeners)) {
       l.onEdgeAdded(newEdge, new Face[] {f}, split);
     }

@@ -1,6 +1,5 @@
 package graph.layout.common;
 
-import app.layout.orthogonal.Face;
 import app.layout.orthogonal.GraphMap;
 import graph.base.ArcCosts;
 import graph.base.Edge;
@@ -128,15 +127,17 @@ public abstract class LayoutBase {
   // ---- the augmentation context of the planar embedder
 
   /**
-   * Lays out the map; afterwards {@link #getReversedEdges()} holds the back edges, and the first
-   * outgoing dart of the sink is its dart on the outer face (the face chosen at the source), as
-   * the route finder takes the outer face from it.
+   * Lays out the map; afterwards {@link #getReversedEdges()} holds the back edges. The outer face
+   * (chosen at the source) is then kept by the sink's dart on it, which also becomes the sink's
+   * first outgoing dart: the route finder takes the outer face from that dart after a reroute.
    */
   public void prepare(GraphMap context) {
     runLayout(context);
-    Face outer = context.getOuterFace();
-    for (EdgeCursor ec = outer == null ? new EdgeSet().edges() : outer.edges(); ec.ok(); ec.next()) {
-      if (ec.edge().source() == sinkNode) orientation.setFirstOutgoing(sinkNode, ec.edge());
+    for (EdgeCursor ec = context.getOuterFace().edges(); ec.ok(); ec.next()) {
+      if (ec.edge().source() == sinkNode) {
+        orientation.setFirstOutgoing(sinkNode, ec.edge());
+        context.add(context.indexOf(ec.edge()));
+      }
     }
   }
   public EdgeSet getReversedEdges() { return layoutEdges; }

@@ -105,11 +105,16 @@ public class RouterBase implements LayoutStage {
     setInitialized(false);
     EdgeMap shapes = graph.createEdgeMap();
     computeShape(shapes);
-    GraphUtil.assignDirections(shapes, graph.firstEdge(), Side.START);
+    GraphUtil.assignDirections(shapes, graph.firstEdge(), startSide());
     graph.disposeEdgeMap(shapes);
     if (strategy != null) {
       compact();
     }
+  }
+
+  /** The side of the first edge of the context, from which the sides of all darts follow. */
+  protected Side startSide() {
+    return Side.START;
   }
 
   /** Builds and solves the network; the bend strings of the darts go to edgeTitles. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.layout.orthogonal.GraphMap;
 import graph.base.Edge;
+import graph.base.EdgeCursor;
 import graph.base.EdgeMap;
 import graph.base.EdgeSet;
 import graph.base.Graph;
@@ -56,6 +57,13 @@ class PlanarEmbedderTest {
     assertTrue(map.isPlanar());
     assertEquals(4, map.faceCount());
     embedder.finish();
+    // the outer face still holds the global source c and sink a after the merged edge came back
+    boolean hasA = false, hasC = false;
+    for (EdgeCursor ec = map.getOuterFace().edges(); ec.ok(); ec.next()) {
+      hasA |= ec.edge().source() == a;
+      hasC |= ec.edge().source() == c;
+    }
+    assertTrue(hasA && hasC, map.getOuterFace().toString());
   }
 
   @Test

@@ -12,6 +12,7 @@ import graph.layout.orthogonal.RouterBase;
 import graphkit.layout.ortho.shape.ShapeGraph;
 import layout.edge.Graph;
 import layout.edge.radial.RadialStage;
+import layout.edge.routing.orthogonal.EmbeddingRouter;
 import layout.edge.routing.orthogonal.PlanarizationStage;
 import graph.base.ArcCosts;
 import layout.edge.routing.base.LayoutStage;
@@ -97,6 +98,7 @@ public class LayoutPipeline {
       if (!copies.containsValue(w)) shape.setNodeType(w, ShapeGraph.DUMMY);
     }
     stage.setContext(shape);
+    if (stage instanceof EmbeddingRouter) ((EmbeddingRouter) stage).setSketch(at);
     stage.run();
 
     // grid points, turned so that the first edge leaves to the preferred side
