@@ -237,32 +237,10 @@ public class RouterBase implements LayoutStage {
     List<Side> sides = new ArrayList<>();
     for (Edge e : graph.getEdgeArray()) {
       if (map.isReversed(e)) continue;
-      List<Node> chain = new ArrayList<>();
-      Node u = copies.get(e.source());
-      Side side = GraphUtil.getSide(e);
-      String shape = GraphUtil.getShape(e);
-      for (int k = 0; k <= shape.length(); k++) {
-        Node w = k < shape.length() ? plain.createNode() : copies.get(e.target());
-        segments.add(plain.createEdge(u, w));
-        sides.add(side);
-        if (k < shape.length()) {
-          chain.add(w);
-          side = Side.values()[(side.ordinal() + (shape.charAt(k) == '<' ? 1 : 3)) % 4];
-        }
-        u = w;
-      }
-      chains.put(e, chain);
+      chains.put(e, addChain(plain, copies.get(e.source()), copies.get(e.target()),
+          GraphUtil.getSide(e), GraphUtil.getShape(e), segments, sides));
     }
-    ShapeGraph shape = new ShapeGraph(plain);
-    for (int k = 0; k < segments.size(); k++) shape.setSide(segments.get(k), sides.get(k));
-    shape.embedBySides();
-
-    TimedSolver solver = new TimedSolver();
-    solver.setModel(shape);
-    solver.setRefinement(refinement);
-    solver.setExtension(strategy);
-    Embedding grid = plain.createNodeMap();
-    solver.solve(grid);
+    Embedding grid = solve(plain, segments, sides, refinement, strategy);
 
     positions.clear();
     bends.clear();
@@ -273,6 +251,42 @@ public class RouterBase implements LayoutStage {
       bends.put(entry.getKey(), points);
     }
     plain.disposeNodeMap(grid);
+  }
+
+  /**
+   * Adds to plain the segments of an edge from u to w that follow its shape string ('<' a right
+   * turn, '>' a left turn), starting on side, with a new node per bend; records each segment
+   * with its side and returns the bend nodes in order.
+   */
+  public static List<Node> addChain(Graph plain, Node u, Node w, Side side, String shape,
+      List<Edge> segments, List<Side> sides) {
+    List<Node> chain = new ArrayList<>();
+    for (int k = 0; k <= shape.length(); k++) {
+      Node next = k < shape.length() ? plain.createNode() : w;
+      segments.add(plain.createEdge(u, next));
+      sides.add(side);
+      if (k < shape.length()) {
+        chain.add(next);
+        side = Side.values()[(side.ordinal() + (shape.charAt(k) == '<' ? 1 : 3)) % 4];
+      }
+      u = next;
+    }
+    return chain;
+  }
+
+  /** Compacts plain, whose segments run on the given sides, into grid coordinates of its nodes (y up). */
+  public static Embedding solve(Graph plain, List<Edge> segments, List<Side> sides,
+      Compactor refinement, Compactor strategy) {
+    ShapeGraph shape = new ShapeGraph(plain);
+    for (int k = 0; k < segments.size(); k++) shape.setSide(segments.get(k), sides.get(k));
+    shape.embedBySides();
+    TimedSolver solver = new TimedSolver();
+    solver.setModel(shape);
+    solver.setRefinement(refinement);
+    solver.setExtension(strategy);
+    Embedding grid = plain.createNodeMap();
+    solver.solve(grid);
+    return grid;
   }
 
   /** A compaction point (y up) in screen coordinates (y down). */

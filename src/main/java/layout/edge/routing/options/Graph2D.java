@@ -1,7 +1,6 @@
 package layout.edge.routing.options;
 
 import app.compaction.RectangleCompaction;
-import app.compaction.TimedSolver;
 import app.layout.orthogonal.GraphMap;
 import graph.base.Edge;
 import graph.base.EdgeCursor;
@@ -9,6 +8,7 @@ import graph.base.Embedding;
 import graph.base.ItemList;
 import graph.base.Node;
 import graph.layout.orthogonal.ForwardCompactor;
+import graph.layout.orthogonal.RouterBase;
 import graphkit.layout.ortho.shape.ShapeGraph;
 import graphkit.layout.ortho.shape.Side;
 import layout.edge.Graph;
@@ -97,31 +97,11 @@ public class Graph2D implements LayoutStage {
     }
     for (Edge e : g.getEdgeArray()) {
       if (map.isReversed(e)) continue;
-      List<Node> chain = new ArrayList<>();
-      Node u = portOf.get(e);
-      Side side = context.getSide(e);
-      String shape = context.getShape(e);
-      for (int k = 0; k <= shape.length(); k++) {
-        Node w = k < shape.length() ? plain.createNode() : portOf.get(map.getReverse(e));
-        segments.add(plain.createEdge(u, w));
-        sides.add(side);
-        if (k < shape.length()) {
-          chain.add(w);
-          side = Side.values()[(side.ordinal() + (shape.charAt(k) == '<' ? 1 : 3)) % 4];
-        }
-        u = w;
-      }
-      chains.put(e, chain);
+      chains.put(e, RouterBase.addChain(plain, portOf.get(e), portOf.get(map.getReverse(e)),
+          context.getSide(e), context.getShape(e), segments, sides));
     }
-    ShapeGraph shape = new ShapeGraph(plain);
-    for (int k = 0; k < segments.size(); k++) shape.setSide(segments.get(k), sides.get(k));
-    shape.embedBySides();
-    TimedSolver solver = new TimedSolver();
-    solver.setModel(shape);
-    solver.setRefinement(new RectangleCompaction());
-    solver.setExtension(new ForwardCompactor());
-    Embedding grid = plain.createNodeMap();
-    solver.solve(grid);
+    Embedding grid = RouterBase.solve(plain, segments, sides, new RectangleCompaction(),
+        new ForwardCompactor());
 
     double unit = spacing;
     for (Node v : g.getNodeArray()) {

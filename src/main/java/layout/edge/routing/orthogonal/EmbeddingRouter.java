@@ -30,6 +30,7 @@ public class EmbeddingRouter extends RouterBase {
   private EdgeMap originalEdges;
   private Map<Node, Point> sketch;
   private Side start = Side.START;
+  private Map<Edge, Side> sides;
 
   /** The map, shared with the port stage, from the edges routed to the caller's edges. */
   public void setOriginalEdges(EdgeMap originalEdges) {
@@ -50,7 +51,7 @@ public class EmbeddingRouter extends RouterBase {
     if (sketch == null) return super.createNetwork(g, weights, indexList, nodes, nodeCoords, edgeBends);
     // every dart leaves to the side nearest to its drawn direction, the straighter darts first;
     // a slanted dart whose side is taken leaves to the side of its other axis
-    Map<Edge, Side> sides = new HashMap<>();
+    sides = new HashMap<>();
     Edge[] darts = graph.getEdgeArray();
     Arrays.sort(darts, Comparator.comparingDouble(e -> slant(e)));
     int[] taken = new int[graph.nodeCount()];
@@ -59,7 +60,7 @@ public class EmbeddingRouter extends RouterBase {
       Side h = q.x >= p.x ? Side.EAST : Side.WEST, v = q.y > p.y ? Side.SOUTH : Side.NORTH;
       Side side = Math.abs(q.x - p.x) >= Math.abs(q.y - p.y) ? h : v, other = side == h ? v : h;
       int at = e.source().index();
-      if (slant(e) > 0 && (taken[at] >> side.ordinal() & 1) != 0 && (taken[at] >> other.ordinal() & 1) == 0) side = other;
+      if (slant(e) > 1e-3 && (taken[at] >> side.ordinal() & 1) != 0 && (taken[at] >> other.ordinal() & 1) == 0) side = other;
       taken[at] |= 1 << side.ordinal();
       sides.put(e, side);
     }
@@ -72,15 +73,16 @@ public class EmbeddingRouter extends RouterBase {
       angles.put(e, angle == 0 ? 4 : angle);
       sums[e.source().index()] += angles.get(e);
     }
-    // the outer face is the one whose angles add up to 2k + 4
+    // the outer face is the one that turns once counterclockwise, at its corners and at the
+    // bends of its darts (a dart whose sides are not opposite)
     for (ComponentCursor fc = map.faces(); fc.ok(); fc.next()) {
-      int sum = 0;
-      for (EdgeCursor ec = fc.face().edges(); ec.ok(); ec.next()) sum += angles.get(ec.edge());
-      if (sum == 2 * fc.face().size() + 4) map.setOuterFace(fc.face());
+      int turn = 0;
+      for (EdgeCursor ec = fc.face().edges(); ec.ok(); ec.next()) {
+        turn += 2 - angles.get(ec.edge()) + (bend(ec.edge()) + 1) % 4 - 1;
+      }
+      if (turn == -4) map.setOuterFace(fc.face());
     }
     start = sides.get(graph.firstEdge());
-    for (Node v : graph.getNodeArray()) System.out.println("DBG " + v + " at " + sketch.get(v) + " sum " + sums[v.index()]);
-    for (Edge e : graph.getEdgeArray()) System.out.println("DBG  " + e.source() + "->" + e.target() + " " + sides.get(e) + " ang " + angles.get(e) + (map.faceOf(e) == map.getOuterFace() ? " outer" : ""));
     int supply = super.createNetwork(g, weights, indexList, nodes, nodeCoords, edgeBends);
     // where the drawn angles round a node add up to 4, the flow must take them
     Map<Edge, Integer> bound = new HashMap<>();
@@ -88,13 +90,31 @@ public class EmbeddingRouter extends RouterBase {
     for (Edge e : graph.getEdgeArray()) {
       Edge arc = (Edge) vertexFaceArcs.get(e);
       if (sums[e.source().index()] == 4) indexList.set(bound.get(arc), new WeightedEdge(arc, angles.get(e) - 1));
-      // bends go to the edges that the drawing does not draw straight
-      if (slant(e) == 0) weights.set(faceArcs.get(e), 2);
+      // a bend that the drawing makes is free, other bends go to the edges it draws slanted
+      weights.set(faceArcs.get(e), bend(e) == 1 ? 0 : slant(e) <= 1e-3 ? 2 : 1);
     }
     return supply;
   }
 
-  /** How far the drawn direction of e is from an axis: 0 on an axis, 1 on a diagonal. */
+  protected double solveNetwork(Graph net, int supply, EdgeMap weights, Node[] nodes,
+                                ArrayList indexList, ArrayList edgeBends, EdgeMap edgeTitles,
+                                Embedding nodeCoords) {
+    double cost = super.solveNetwork(net, supply, weights, nodes, indexList, edgeBends, edgeTitles, nodeCoords);
+    // the network cannot bend a bridge (one face on both sides): it bends as drawn
+    for (Edge e : graph.getEdgeArray()) {
+      if (sides != null && GraphUtil.faceOf(e) == GraphUtil.faceOf(GraphUtil.reverse(e))) {
+        edgeTitles.set(e, new String[] {"", "<", "<<", ">"}[bend(e)]);
+      }
+    }
+    return cost;
+  }
+
+  /** The quarter turns clockwise from the side of e to the side at which it reaches its target. */
+  private int bend(Edge e) {
+    return (sides.get(GraphUtil.reverse(e)).opposite().ordinal() - sides.get(e).ordinal() + 4) % 4;
+  }
+
+  /** How far the drawn direction of e is from an axis: about 0 on an axis, 1 on a diagonal. */
   private double slant(Edge e) {
     Point p = sketch.get(e.source()), q = sketch.get(e.target());
     double dx = Math.abs(q.x - p.x), dy = Math.abs(q.y - p.y);

@@ -79,7 +79,8 @@ public class LayoutPipeline {
     for (Node v : g.getNodeArray()) {
       Node w = work.createNode();
       copies.put(v, w);
-      at.put(w, new Point(g.getCenterX(v), g.getCenterY(v)));
+      // a nudge, other for every node, keeps the drawn edges from running through nodes
+      at.put(w, new Point(g.getCenterX(v) + 1e-6 * w.index(), g.getCenterY(v) + 1e-9 * w.index() * w.index()));
     }
     List<Edge> edges = new ArrayList<>();
     for (Edge e : g.getEdgeArray()) {
