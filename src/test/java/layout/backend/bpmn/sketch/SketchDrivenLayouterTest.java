@@ -14,12 +14,15 @@ import org.junit.jupiter.api.Test;
 
 class SketchDrivenLayouterTest {
 
-  @Test
-  void aNewNodeGoesIntoItsSwimlaneAndTheSketchStays() {
-    Graph g = new Graph();
-    NodeAdmin admin = new NodeAdmin(g);
+  private final Graph g = new Graph();
+  private final NodeAdmin admin = new NodeAdmin(g);
+  private final Node[] n = new Node[4];
+  private final double[][] before = new double[n.length][];
+  private Node added;
+
+  /** Two lanes laid out by the upward module; then the user adds a node of lane 1 far outside it. */
+  private SketchDrivenLayouter sketch() {
     String[] lanes = {"0", "0", "1", "1"};
-    Node[] n = new Node[lanes.length];
     for (int i = 0; i < n.length; i++) {
       n[i] = g.createNode();
       g.setSize(n[i], 60, 40);
@@ -32,20 +35,31 @@ class SketchDrivenLayouterTest {
     module.setNodeAdmin(admin);
     module.start(g);
     admin.setBorderNodes(module.getBorderNodes());
-    double[][] before = new double[n.length][];
     for (int i = 0; i < n.length; i++) before[i] = new double[] {g.getX(n[i]), g.getY(n[i])};
 
-    // the user adds a node far outside lane 1, linked to a node of that lane
-    Node added = g.createNode();
+    added = g.createNode();
     g.setSize(added, 60, 40);
     g.setLocation(added, -5000, -5000);
     admin.setSwimlane(added, "1");
     g.createEdge(n[3], added);
     g.createEdge(n[0], added);
     admin.getNewNodes().add(added);
+    return new SketchDrivenLayouter(admin, new Diagram(g));
+  }
 
-    SketchDrivenLayouter layouter = new SketchDrivenLayouter(admin, new Diagram(g));
-    LayoutResult result = layouter.layout(g);
+  /** The smallest and largest center y of the corner nodes of a lane. */
+  private double[] laneRows(String lane) {
+    double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+    for (Node c : admin.getSwimlaneRectangles().get(lane)) {
+      min = Math.min(min, g.getCenterY(c));
+      max = Math.max(max, g.getCenterY(c));
+    }
+    return new double[] {min, max};
+  }
+
+  @Test
+  void aNewNodeGoesIntoItsSwimlaneAndTheSketchStays() {
+    LayoutResult result = sketch().layout(g);
 
     HashMap<String, Node[]> rects = admin.getSwimlaneRectangles();
     double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE;
@@ -59,6 +73,22 @@ class SketchDrivenLayouterTest {
       assertEquals(before[i][1], g.getY(n[i]), 1e-9);
     }
     assertTrue(result.getNodeLayout(added) != null);
+    assertEquals(0, admin.getNewNodes().size());
+  }
+
+  @Test
+  void doLayoutKeepsTheOldNodesInPlaceRelativeToEachOther() {
+    sketch().doLayout(g);
+
+    for (int i = 0; i < n.length; i++) {
+      for (int j = 0; j < n.length; j++) {
+        assertEquals(Math.signum(before[j][0] - before[i][0]), Math.signum(g.getX(n[j]) - g.getX(n[i])), i + " left/right of " + j);
+        assertEquals(Math.signum(before[j][1] - before[i][1]), Math.signum(g.getY(n[j]) - g.getY(n[i])), i + " above/below " + j);
+      }
+    }
+    double[] lane0 = laneRows("0"), lane1 = laneRows("1");
+    double y = g.getCenterY(added);
+    assertTrue(y >= lane1[0] && y <= lane1[1] && (y < lane0[0] || y > lane0[1]), "in lane 1");
     assertEquals(0, admin.getNewNodes().size());
   }
 }
