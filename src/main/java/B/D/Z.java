@@ -11,4 +11,8 @@ public final class Z {
   public static Embedding A(int[] values) {
     return ArrayFactory.wrap(values);
   }
+
+  public static graph.base.EdgeMap A(boolean[] values) {
+    return ArrayFactory.createEdgeMap(values);
+  }
 }

@@ -80,6 +80,7 @@ public class LayerRegion{
 	public void A(Color c) { setColor(c); }
 	public int E() { return getY(); }
 	public int H() { return getX(); }
+	public Point[] F() { return getCorners(); }
 
 	public Color getColor() {
 		return color;

@@ -108,6 +108,9 @@ public class NodeColors
     public Iterator regions() { return nodeIterator(); }
     public int getLayerCount() { return getMaxY(); }
     public int getMaxIndex() { return getMaxY(); }
+    public int A() { return getMaxY(); }
+    public int E() { return getMaxX(); }
+    public LayerRegion A(Node g) { return getNode(g); }
 
     /**
      * Resets the corners of all contained nodes to the X and Y

@@ -208,6 +208,8 @@ public class ItemList {
     for (ListCell c = first; c != null; c = c.next) c.item = a[i++];
   }
 
+  public void D() { reverse(); }
+
   public void reverse() {
     Object[] a = toArray();
     int i = a.length;

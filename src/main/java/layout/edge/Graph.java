@@ -278,6 +278,8 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public double X(Node v) { return getHeight(v); }
   public void B(Node v, Point p) { setPosition(v, p.getX(), p.getY()); }
   public void D(Node v, double x, double y) { setPosition(v, x, y); }
+  public void B(Node v, double x, double y) { setCenter(v, x, y); }
+  public ItemList L(Edge e) { return getPoints(e); }
   public void setNodeSize(Node v, double width, double height) { setSize(v, width, height); }
   /** Half the larger side of v. */
   public double getRadius(Node v) { return Math.max(getWidth(v), getHeight(v)) / 2; }
@@ -343,7 +345,8 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public void setNodePosition(Node v, graph.geom.Vec2 p) { setPosition(v, p.x(), p.y()); }
   public void setSize(Node v, layout.geom.Point2 size) { setNodeSize(v, size); }
   public void setNodeSize(Node v, layout.geom.Point2 size) { setSize(v, size.getWidth(), size.getHeight()); }
-  public Point P(Node v) { return getPosition(v); }
+  /** The center of v; null for no node (empty cells of OrthogonalLayouter's grid). */
+  public Point P(Node v) { return v == null ? null : getPosition(v); }
   public void A(Node v, layout.geom.Point2 size) { setNodeSize(v, size); }
   // UmlLayouter's short names: hide/show nodes and edges, centers, bends, bounds
   public void F(Node v) { hideNode(v); }

@@ -52,6 +52,14 @@ public class EdgeLabels {
   public void setLabel(Edge e, int label) { labels.put(e, Integer.valueOf(label)); }
   public void setDirection(Edge e, int label) { setLabel(e, label); }
   public void set(Edge e, int label) { setLabel(e, label); }
+  // OrthogonalLayouter's short names
+  public void A(GraphMap map) { init(map); }
+  public int A(Edge e) { return getLabel(e); }
+  public void A(Edge e, int label) { setLabel(e, label); }
+  public Edge A(Node v) { return getInHandle(v); }
+  public Edge C(Node v) { return getOutHandle(v); }
+  public void A(Node v, Edge e) { setInHandle(v, e); }
+  public void B(Node v, Edge e) { setOutHandle(v, e); }
 
   public Edge getInHandle(Node v) { return inHandles.get(v); }
   public Edge getFirstIn(Node v) { return getInHandle(v); }

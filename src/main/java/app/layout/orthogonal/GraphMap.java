@@ -342,7 +342,19 @@ public class GraphMap {
   public void addEdge(Edge e) {
     if (!graph.contains(e)) graph.showEdge(e);
     registerEdge(e);
+    if (graph instanceof layout.edge.Graph) {
+      // on a drawing, the ends take the new darts in the order of the directions they leave in
+      sortByDirection((layout.edge.Graph) graph, e.source());
+      sortByDirection((layout.edge.Graph) graph, e.target());
+    }
     update();
+  }
+
+  private static void sortByDirection(layout.edge.Graph g, Node v) {
+    double x = g.getCenterX(v), y = g.getCenterY(v);
+    v.sortOutEdges((a, b) -> Double.compare(
+        Math.atan2(g.getCenterX(((Edge) b).target()) - x, y - g.getCenterY(((Edge) b).target())),
+        Math.atan2(g.getCenterX(((Edge) a).target()) - x, y - g.getCenterY(((Edge) a).target()))));
   }
 
   /** The number of nodes of the map. */
@@ -458,7 +470,41 @@ public class GraphMap {
   public void setRemovedEdges(EdgeSet edges) { setUnfixedEdges(edges); }
   public EdgeSet getUnfixedEdges() { return unfixedEdges; }
 
+
+  /**
+   * Turns edge e together with its reverse dart, each taking the other's place in the
+   * rotations, so the faces stay as they were. Without a reverse dart only e is turned.
+   */
+  public void turnEdge(Edge e) {
+    Edge t = reverse.get(e);
+    if (t == null || !graph.contains(t)) {
+      graph.reverseEdge(e);
+      return;
+    }
+    Node u = e.source(), w = e.target();
+    List<Edge> ru = rotation(u), rw = rotation(w);
+    ru.set(ru.indexOf(e), t);
+    rw.set(rw.indexOf(t), e);
+    graph.reverseEdge(e);
+    graph.reverseEdge(t);
+    for (List<Edge> r : List.of(ru, rw)) {
+      for (int i = 1; i < r.size(); i++) graph.moveOutEdge(r.get(i), r.get(i - 1), Graph.AFTER);
+    }
+    update();
+  }
+
+  private List<Edge> rotation(Node v) {
+    List<Edge> out = new ArrayList<>();
+    for (Edge d = v.firstOutEdge(); d != null; d = d.nextOutEdge()) out.add(d);
+    return out;
+  }
   // ---- teardown
+
+  /** The rotations kept by commit, put back by restore (before commit: none). */
+  private State committed;
+  public void commit() { committed = getState(); }
+  public void restore() { if (committed != null) setState(committed); }
+  public void clear() { restoreGraph(); }
 
   /** Removes the reverse darts that the map created, leaving the graph as it was given. */
   public void restoreGraph() {

@@ -13,11 +13,11 @@ import layout.backend.bpmn.NodeType;
  * compaction. Edges turned during run are turned back by cleanup.
  */
 public class OrthogonalLayouter implements LayoutAlgorithm {
-    private final B.J.N defaultNodeSize = new B.J.N(20.0, 20.0);
+    private final layout.geom.Point2 defaultNodeSize = new layout.geom.Point2(20.0, 20.0);
 
     private GraphMap context;
     private Graph layoutGraph;
-    private A.A.A.B.A.G edgeTypes;
+    private planar.staugment.EdgeLabels edgeTypes;
 
     private graph.base.EdgeSet reversedEdges;
 
@@ -28,7 +28,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     private int level;
     private boolean keepOrder = true;
 
-    private OrthogonalRouter router;
+    private graph.layout.orthogonal.KandinskyRouter router;
 
     private graph.base.EdgeMap edgeWeights;
     private graph.base.EdgeMap fixedEdges;
@@ -48,7 +48,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     private double[] xCoords;
     private double[] yCoords;
     private graph.base.Node[][] nodeGrid;
-    private B.J.R[][] pointGrid;
+    private layout.geom.Point[][] pointGrid;
 
     private byte layoutMode;
 
@@ -81,7 +81,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     }
 
 
-    private B.G.F.B.M layerAssignment;
+    private app.layering.NodeColors layerAssignment;
 
     @Override
     public void setContext(GraphMap context) {
@@ -89,7 +89,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     }
 
 
-    public void setEdgeTypes(A.A.A.B.A.G edgeTypes) {
+    public void setEdgeTypes(planar.staugment.EdgeLabels edgeTypes) {
         this.edgeTypes = edgeTypes;
     }
 
@@ -114,11 +114,11 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
      * Returns null until run has built a grid. Otherwise the grid is rebuilt on each call, indexed
      * [x][y] like nodeGrid. Cells without a helper node pass null to P.
      */
-    public B.J.R[][] getPointGrid() {
+    public layout.geom.Point[][] getPointGrid() {
         if (nodeGrid == null)
-            return (B.J.R[][]) null;
+            return (layout.geom.Point[][]) null;
         else {
-            pointGrid = new B.J.R[this.xCoords.length][yCoords.length];
+            pointGrid = new layout.geom.Point[this.xCoords.length][yCoords.length];
             int xIndex, yIndex;
             for (xIndex = 0; xIndex < this.xCoords.length; xIndex++)
                 for (yIndex = 0; yIndex < yCoords.length; yIndex++)
@@ -199,7 +199,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     }
 
 
-    public void setLayerAssignment(B.G.F.B.M layerAssignment) {
+    public void setLayerAssignment(app.layering.NodeColors layerAssignment) {
         this.layerAssignment = layerAssignment;
     }
 
@@ -216,10 +216,10 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
         Iterator it = layerAssignment.B();
 
         int i;
-        B.G.F.B.H lr;
+        app.layering.LayerRegion lr;
         Point[] points;
         while (it.hasNext()) {
-            lr = (B.G.F.B.H) it.next();
+            lr = (app.layering.LayerRegion) it.next();
             points = lr.F();
 
             for (i = 0; i < 4; ++i) {
@@ -357,7 +357,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
 
                     // prefer the leftmost node without incoming edges of type 1
                     if (hasCF && !hasIncoming) {
-                        B.G.F.B.H lr = this.layerAssignment.A(n);
+                        app.layering.LayerRegion lr = this.layerAssignment.A(n);
                         int diff = lr.H() - minX;
                         if (diff < 0 || diff == 0 && firstNode.Y() > n.Y()) {
                             firstNode = n;
@@ -470,7 +470,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
             }
         }
 
-        B.F.G.A(this.layoutGraph, edgeCosts);
+        graph.centrality.ShortestPaths.computeTree(this.layoutGraph, edgeCosts);
         this.layoutGraph.A(edgeCosts);
 
 
@@ -495,7 +495,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
         B.G.F.T ahl = new B.G.F.T();
         this.applyOptions(ahl);
 
-        B.D.R stopWatch = new B.D.R();
+        graph.util.Stopwatch stopWatch = new graph.util.Stopwatch();
         // The stopwatch starts at construction, so layeringTime covers only ahl.J.
         ahl.J(this.layoutGraph);
         statistics.layeringTime = stopWatch.B();
@@ -520,7 +520,8 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
             // turn edges that point against the computed layering
             for (ec = edgesOfInterest.Ė(); ec.C(); ec.B()) {
                 e = ec.K();
-                if (this.layoutGraph.O(e.G()) > this.layoutGraph.O(e.E())) {
+                // The map's reverse darts are turned with their edges.
+                if (!this.context.isReversed(e) && this.layoutGraph.O(e.G()) > this.layoutGraph.O(e.E())) {
                     this.reverseEdge(e);
                     this.reversedEdges.add(e);
                 }
@@ -542,7 +543,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
         EdgeLengthListener ell = new EdgeLengthListener(this.context, this.edgeLengths);
         this.context.addListener(ell);
 
-        this.router = new OrthogonalRouter();
+        this.router = new graph.layout.orthogonal.KandinskyRouter();
         // Cleared so a later run does not reuse an edge from this run. createEdges only sets it
         // while it is null.
         if (this.firstEdge != null) {
@@ -621,7 +622,7 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
     private void reverseEdge(graph.base.Edge e) {
         graph.base.ItemList bends = this.layoutGraph.L(e);
         bends.D();
-        this.layoutGraph.D(e);
+        this.context.turnEdge(e);
         this.layoutGraph.B(e, bends);
     }
 

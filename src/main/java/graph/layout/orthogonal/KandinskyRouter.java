@@ -84,6 +84,42 @@ public class KandinskyRouter extends RouterBase {
         this.inverted = inverted;
     }
 
+    // OrthogonalLayouter's names
+    private Edge firstEdge;
+    private planar.staugment.EdgeLabels edgeTypes;
+
+    public void setContext(app.layout.orthogonal.GraphMap map) {
+        setContext(new graphkit.layout.ortho.shape.ShapeGraph(map));
+    }
+
+    /** The edge that starts on Side.START; the sides of all others follow from it. */
+    public void setFirstEdge(Edge firstEdge) {
+        this.firstEdge = firstEdge;
+    }
+
+    /** Without a first edge, the first type-0 edge of the kinds starts. */
+    public void setEdgeTypes(planar.staugment.EdgeLabels edgeTypes) {
+        this.edgeTypes = edgeTypes;
+    }
+
+    /** Computes the shape and, with a strategy, compacts it (as RouterBase.run does). */
+    public void route() {
+        run();
+        if (getStrategy() != null) {
+            compact();
+        }
+    }
+
+    private Edge startEdge() {
+        if (firstEdge != null && graph.contains(firstEdge)) return firstEdge;
+        if (edgeTypes != null) {
+            for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+                if (edgeTypes.getLabel(ec.edge()) == 0) return ec.edge();
+            }
+        }
+        return graph.edges().edge();
+    }
+
     @Override
     public void run() {
         setInitialized(false);
@@ -95,7 +131,7 @@ public class KandinskyRouter extends RouterBase {
             computeShape(temp);
             // With no caller-supplied map, a temporary one is filled, used to assign directions
             // starting from the first edge on Side.START, and disposed.
-            GraphUtil.assignDirections(temp, graph.edges().edge(), Side.START);
+            GraphUtil.assignDirections(temp, startEdge(), Side.START);
             graph.disposeEdgeMap(temp);
         } else
             computeShape(pendingEdges);
