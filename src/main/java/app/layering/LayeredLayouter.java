@@ -564,10 +564,10 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 						(entry1.isSegment() ? null : nodeBounds.getRegion(entry1.getNode()));
 					// Within regions entries are ordered first by region centre; segments and
 					// nodes without a region use their offset.
-					int pos1 = (interval1 == null ? entry1.getOffset() : ((interval1.getTop() + interval1.getBottom()) / 2));
+					int pos1 = (interval1 == null ? entry1.getOffset() : ((interval1.getX() + interval1.getRight()) / 2));
 					LayerRegion interval2 =
 						(entry2.isSegment() ? null : nodeBounds.getRegion(entry2.getNode()));
-					int pos2 = (interval2 == null ? entry2.getOffset() : ((interval2.getTop() + interval2.getBottom()) / 2));
+					int pos2 = (interval2 == null ? entry2.getOffset() : ((interval2.getX() + interval2.getRight()) / 2));
 					if (pos1 > pos2)
 						return 1;
 					else if (pos1 < pos2)
@@ -676,7 +676,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 
 	/** Get the top of node */
 	private int getNodeTop(Node actNode) {
-		return nodeBounds.getRegion(actNode).getTop();
+		return nodeBounds.getRegion(actNode).getX();
 	}
 
 	/**
@@ -692,11 +692,11 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 		LayerRegion top = nodeBounds.getRegion(node1.neighbors().node());
 		LayerRegion bottom = nodeBounds.getRegion(node2.neighbors().node());
 		if (anchorMode == 0) {
-			return (top.getTop() + top.getBottom()) / 2;
+			return (top.getX() + top.getRight()) / 2;
 		} else if (anchorMode == 1) {
-			return (bottom.getTop() + bottom.getBottom()) / 2;
+			return (bottom.getX() + bottom.getRight()) / 2;
 		} else {
-			return (top.getTop() + top.getBottom() + bottom.getTop() + bottom.getBottom()) / 4;
+			return (top.getX() + top.getRight() + bottom.getX() + bottom.getRight()) / 4;
 		}
 	}
 
@@ -726,11 +726,11 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 		LayerRegion top = nodeBounds.getRegion(relEdge.source());
 		LayerRegion bottom = nodeBounds.getRegion(relEdge.target());
 		if (anchorMode == 0) {
-			return (top.getTop() + top.getBottom()) / 2;
+			return (top.getX() + top.getRight()) / 2;
 		} else if (anchorMode == 1) {
-			return (bottom.getTop() + bottom.getBottom()) / 2;
+			return (bottom.getX() + bottom.getRight()) / 2;
 		} else {
-			return (top.getTop() + top.getBottom() + bottom.getTop() + bottom.getBottom()) / 4;
+			return (top.getX() + top.getRight() + bottom.getX() + bottom.getRight()) / 4;
 		}
 	}
 
@@ -1831,12 +1831,12 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 				Node[] sourcePath = (Node[]) pathsByNode.get(sourceNode);
 				LayerRegion sourceBounds = nodeBounds.getRegion(sourcePath[0]);
 				// Without a region a node covers its offset up to offset plus one.
-				int sourceTop = sourceBounds == null ? nodeOffset.getInt(sourceNode) : sourceBounds.getTop();
-				int sourceBottom = sourceBounds == null ? nodeOffset.getInt(sourceNode) + 1 : sourceBounds.getBottom();
+				int sourceTop = sourceBounds == null ? nodeOffset.getInt(sourceNode) : sourceBounds.getX();
+				int sourceBottom = sourceBounds == null ? nodeOffset.getInt(sourceNode) + 1 : sourceBounds.getRight();
 				Node[] targetPath = (Node[]) pathsByNode.get(targetNode);
 				LayerRegion targetBounds = nodeBounds.getRegion(targetPath[0]);
-				int targetTop = targetBounds == null ? nodeOffset.getInt(targetNode) : targetBounds.getTop();
-				int targetBottom = targetBounds == null ? nodeOffset.getInt(targetNode) + 1 : targetBounds.getBottom();
+				int targetTop = targetBounds == null ? nodeOffset.getInt(targetNode) : targetBounds.getX();
+				int targetBottom = targetBounds == null ? nodeOffset.getInt(targetNode) + 1 : targetBounds.getRight();
 
 				// An edge that runs from a higher region into a lower one is routed through the
 				// separators and the direct edge removed.
@@ -1868,7 +1868,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 				Node node = allNodes[i];
 				Node[] path = (Node[]) pathsByNode.get(node);
 				LayerRegion bounds = this.nodeBounds.getRegion(path[0]);
-				int top = bounds == null ? nodeOffset.getInt(node) : bounds.getTop();
+				int top = bounds == null ? nodeOffset.getInt(node) : bounds.getX();
 				// Work nodes without predecessors are held below their region's top separator,
 				// those without successors above its bottom one.
 				if (node.inDegree() == 0) {
@@ -1876,7 +1876,7 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 					lengths.setInt(edge, minDist);
 					weights.setInt(edge, 0);
 				}
-				int bottom = bounds == null ? nodeOffset.getInt(node) + 1 : bounds.getBottom();
+				int bottom = bounds == null ? nodeOffset.getInt(node) + 1 : bounds.getRight();
 				if (node.outDegree() == 0) {
 					Edge edge = workGraph.createEdge(node, nodes[bottom]);
 					lengths.setInt(edge, minDist);

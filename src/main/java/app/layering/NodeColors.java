@@ -107,7 +107,7 @@ public class NodeColors
     public Iterator layers() { return nodeIterator(); }
     public Iterator regions() { return nodeIterator(); }
     public int getLayerCount() { return getMaxY(); }
-    public int getMaxIndex() { return getMaxY(); }
+    public int getMaxIndex() { return getMaxX(); }
     public int A() { return getMaxY(); }
     public int E() { return getMaxX(); }
     public LayerRegion A(Node g) { return getNode(g); }

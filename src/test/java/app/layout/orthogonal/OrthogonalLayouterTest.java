@@ -19,10 +19,11 @@ class OrthogonalLayouterTest {
 
   @Test
   void runBuildsTheGridAndTurnsBackEdgesThatCleanupRestores() {
-    // a, b, c in three layers of one lane; c -> b runs against the layering
+    // a triangle a, b, c in three layers of one lane; c -> b runs against the layering
     Graph g = new layout.edge.GraphMapper();
     Node a = g.createNode(), b = g.createNode(), c = g.createNode();
     Edge ab = g.createEdge(a, b), cb = g.createEdge(c, b);
+    g.createEdge(a, c);
     g.addDataProvider("UML.NODE.TYPE", ArrayFactory.createEdgeMap());
     GraphMap map = new GraphMap(g);
 
@@ -45,9 +46,11 @@ class OrthogonalLayouterTest {
     ol.run();
 
     layout.geom.Point[][] grid = ol.getPointGrid();
-    // one helper node at each of the 2 x 4 corners of the three regions
+    // one helper node at each of the 2 x 4 corners of the three regions; the lane has a width
+    assertEquals(2, grid.length);
     assertNotNull(grid[0][0]);
     assertNotNull(grid[1][3]);
+    assertTrue(grid[0][0].x != grid[1][0].x);
     assertEquals(8, ol.getCreatedNodes().size());
     assertTrue(ol.getReversedEdges().contains(cb));
     assertSame(b, cb.source());
