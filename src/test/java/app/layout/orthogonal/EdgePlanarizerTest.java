@@ -10,20 +10,23 @@ import graph.base.Node;
 import org.junit.jupiter.api.Test;
 
 class EdgePlanarizerTest {
+  // a square a b c d; p outside hangs at a, q inside hangs at b; the edge p q is hidden
+  private static final double[][] AT = {{0, 0}, {2, 0}, {2, 2}, {0, 2}, {-1, -1}, {1, 1}};
+  private final Graph g = new Graph();
+  private final Node[] v = new Node[AT.length];
+  private final Edge pq;
+
+  EdgePlanarizerTest() {
+    for (int i = 0; i < AT.length; i++) v[i] = g.createNode();
+    int[][] ends = {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 4}, {1, 5}};
+    for (int[] e : ends) g.createEdge(v[e[0]], v[e[1]]);
+    pq = g.createEdge(v[4], v[5]);
+    g.hideEdge(pq);
+  }
 
   @Test
   void reinsertsAnEdgeWithItsCrossingSplit() {
-    // a square a b c d; p outside hangs at a, q inside hangs at b
-    double[][] at = {{0, 0}, {2, 0}, {2, 2}, {0, 2}, {-1, -1}, {1, 1}};
-    Graph g = new Graph();
-    Node[] v = new Node[at.length];
-    for (int i = 0; i < at.length; i++) v[i] = g.createNode();
-    int[][] ends = {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 4}, {1, 5}};
-    for (int[] e : ends) g.createEdge(v[e[0]], v[e[1]]);
-    Edge pq = g.createEdge(v[4], v[5]);
-    g.hideEdge(pq);
-
-    GraphMap map = embed(g, at);
+    GraphMap map = embed(g, AT);
     assertTrue(map.isPlanar());
     int nodes = g.nodeCount();
 
@@ -43,15 +46,7 @@ class EdgePlanarizerTest {
 
   @Test
   void reversalPassInsertsAndReroutesWithoutNewCrossings() {
-    double[][] at = {{0, 0}, {2, 0}, {2, 2}, {0, 2}, {-1, -1}, {1, 1}};
-    Graph g = new Graph();
-    Node[] v = new Node[at.length];
-    for (int i = 0; i < at.length; i++) v[i] = g.createNode();
-    int[][] ends = {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 4}, {1, 5}};
-    for (int[] e : ends) g.createEdge(v[e[0]], v[e[1]]);
-    Edge pq = g.createEdge(v[4], v[5]);
-    g.hideEdge(pq);
-    GraphMap map = embed(g, at);
+    GraphMap map = embed(g, AT);
 
     EdgeSet edges = new EdgeSet();
     edges.add(pq);
@@ -61,7 +56,7 @@ class EdgePlanarizerTest {
     reverser.reverseEdgesAt(-1, edges);
     assertEquals(1, map.crossingCount());
     assertTrue(map.isPlanar());
-    assertEquals(at.length + 1, g.nodeCount());
+    assertEquals(AT.length + 1, g.nodeCount());
   }
 
   /** The map of g with the rotations of the drawing at the given points. */
