@@ -26,6 +26,11 @@ public class NodeBounds {
     return px >= x && px <= x + width && py >= y && py <= y + height;
   }
 
+  /** Whether the box of l lies inside or on the border. */
+  public boolean contains(layout.edge.NodeLayout l) {
+    return hitTest(l.getX(), l.getY()) && hitTest(l.getX() + l.getWidth(), l.getY() + l.getHeight());
+  }
+
   public String toString() {
     return "[" + x + ", " + y + ", " + width + " x " + height + "]";
   }

@@ -133,6 +133,11 @@ public class NodeColors
         this.positions = positions;
     }
 
+    /** Sets the positions from a grid of region corners given as node layouts. */
+    public void apply(layout.edge.NodeLayout[][] corners) {
+        setPositions(SwimlaneLayout.cornerPoints(corners));
+    }
+
     /**
      * Retrieves the node's array of positions set by the layout algorithm.
      */

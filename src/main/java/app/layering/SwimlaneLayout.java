@@ -249,6 +249,22 @@ public class SwimlaneLayout
         return new SwimlaneRenderer(canvas, nodes, positions);
     }
 
+    /** The same for a grid of region corners given as node layouts: a corner is a layout's location. */
+    public static Layer createRenderer(layout.edge.Graph canvas, NodeColors nodes, layout.edge.NodeLayout[][] corners) {
+        return createRenderer(canvas, nodes, cornerPoints(corners));
+    }
+
+    static layout.geom.Point[][] cornerPoints(layout.edge.NodeLayout[][] corners) {
+        layout.geom.Point[][] points = new layout.geom.Point[corners.length][];
+        for (int x = 0; x < corners.length; x++) {
+            points[x] = new layout.geom.Point[corners[x].length];
+            for (int y = 0; y < corners[x].length; y++) {
+                points[x][y] = new layout.geom.Point(corners[x][y].getX(), corners[x][y].getY());
+            }
+        }
+        return points;
+    }
+
     /**
      * Renders each entity's swimlane
      */

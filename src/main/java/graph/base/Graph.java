@@ -154,6 +154,15 @@ public class Graph {
     nodes.add(v);
   }
 
+  /** Puts a removed node back at the end of the node list; it keeps its slot, so its map values stay. */
+  public void reInsertNode(Node v) {
+    v.graph = this;
+    showNode(v);
+  }
+
+  /** Puts a removed edge back at the ends of its nodes' lists. */
+  public void reInsertEdge(Edge e) { appendEdge(e); }
+
   /** Turns e around: its source becomes its target. */
   public void reverseEdge(Edge e) {
     e.source.unlinkOut(e);

@@ -4,7 +4,7 @@ package layout.edge;
  * A node layout held in its own fields; a node is 30 x 30 at the origin by default.
  */
 public class DefaultNodeLayout implements NodeLayout {
-  private double x, y, width = 30, height = 30;
+  public double x, y, width = 30, height = 30;
 
   public DefaultNodeLayout() {
   }

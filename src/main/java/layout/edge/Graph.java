@@ -52,6 +52,19 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   // ---- layouts as records
   public NodeLayout getNodeLayout(Object v) { return getNodeData((Node) v); }
   public PolylineLayout getEdgeLayout(Object e) { return getEdgeData((Edge) e); }
+  /** Gives v the location and size of l; a graph that keeps layout records takes l itself. */
+  public void setNodeLayout(Node v, NodeLayout l) {
+    getNodeData(v).setSize(l.getWidth(), l.getHeight());
+    getNodeData(v).setLocation(l.getX(), l.getY());
+  }
+  /** Gives e the path of l; a graph that keeps layout records takes l itself. */
+  public void setEdgeLayout(Edge e, PolylineLayout l) {
+    PolylineLayout d = getEdgeData(e);
+    d.clearPoints();
+    for (int i = 0; i < l.pointCount(); i++) d.addPoint(l.getPoint(i).getX(), l.getPoint(i).getY());
+    d.setSourcePoint(l.getSourcePoint());
+    d.setTargetPoint(l.getTargetPoint());
+  }
   public LabelLayout[] getNodeLabels(Object v) { return getNodePorts((Node) v); }
   public EdgePort[] getEdgeLabels(Object e) { return getEdgePorts((Edge) e); }
   public LabelLayout[] getLabelLayouts(Node v) { return getNodePorts(v); }

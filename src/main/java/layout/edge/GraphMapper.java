@@ -74,6 +74,16 @@ public class GraphMapper extends Graph {
     }
 
     @Override
+    public void setNodeLayout(Node node, NodeLayout data) {
+        setNodeData(node, data);
+    }
+
+    @Override
+    public void setEdgeLayout(Edge edge, PolylineLayout data) {
+        setEdgeData(edge, data);
+    }
+
+    @Override
     public PolylineLayout getEdgeData(Edge edge) {
         PolylineLayout data = (PolylineLayout) edgeData.getObject(edge);
         if (data == null) {

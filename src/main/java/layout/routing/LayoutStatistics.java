@@ -31,7 +31,8 @@ public class LayoutStatistics
 		reroutingCrossings = 0, 
 		nodeCount = 0,
 		edgeCount= 0,
-		upwardEdges = 0;
+		upwardEdges = 0,
+		bestWidth = 0, bestHeight = 0;
 	protected ConnectorStatistics detail = null;
 		
 	/**

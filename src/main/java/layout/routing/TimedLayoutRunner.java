@@ -9,30 +9,30 @@ import graph.base.Node;
 import graph.base.NodeCursor;
 import graphlib.base.ResultGraph;
 import app.edit.edge.Layer;
-import graphlib.geom.EdgeLayout;
-import graphlib.geom.NodeBounds;
-import graphlib.geom.NodeLayout;
+import layout.edge.PolylineLayout;
+import geom.NodeBounds;
+import layout.edge.DefaultNodeLayout;
 import layout.edge.AbstractLayouter;
 import layout.edge.Graph;
 import graphlib.layout.GraphKeys;
-import graphlib.layout.WrappingGraph;
+import layout.edge.WrappingGraphMapper;
 import graphlib.layout.orthogonal.LayoutResult;
 import graphlib.layout.orthogonal.LayoutRun;
 import layout.hierarchic.Layerer;
 import app.layering.LayerRegion;
 import app.layering.NodeColors;
-import graphlib.layout.partition.grid.PartitionLayers;
+import app.layering.SwimlaneLayout;
 import app.connector.ConnectorOptimizer;
 import graphlib.layout.routing.edges.CostSettings;
 import graphlib.layout.routing.edges.EdgeRoutingSpec;
-import graphlib.layout.routing.edges.EdgeRule;
+import layout.edge.routing.options.DefaultOptionTarget;
 import graphlib.layout.routing.edges.LabelStage;
-import graphlib.layout.routing.pipeline.EdgeOrder;
-import graphlib.layout.routing.pipeline.LayoutPipeline;
+import graphlib.layout.ortho.shape.Direction;
+import layout.edge.routing.pipeline.LayoutPipeline;
 import java.awt.Point;
 import java.util.Iterator;
 import layout.backend.StatisticsTool;
-import app.braid.planar.flow.augment.EdgeFlags;
+import planar.staugment.EdgeLabels;
 import app.braid.layout.GatewayLabeler;
 
 public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSpec {
@@ -74,7 +74,7 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 	
 	private byte edgeStyle = EDGE_STYLE_DEFAULT;
 	
-	private EdgeOrder edgeOrder = EdgeOrder.DEFAULT;
+	private Direction edgeOrder = Direction.DEFAULT;
 	
 	private boolean allowSwaps = true;
 	private boolean compactEdges = false;
@@ -90,8 +90,8 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 	
 	private Layer partitionLabels;
 	
-	private EdgeFlags edgeFlags;
-	private NodeLayout[][] partitionBounds = null;
+	private EdgeLabels edgeFlags;
+	private DefaultNodeLayout[][] partitionBounds = null;
 	private boolean partitionEnabled = false;
 	private int partitionDepth = 5;
 	private int maxPasses = 5;
@@ -101,7 +101,7 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 	private Node rootNode = null;
 	
 	public TimedLayoutRunner() {
-		resetDefaults();
+		init();
 		
 		nodeScratch = new ScratchBuffer();
 	}
@@ -401,7 +401,7 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 		this.incremental = enable;
 	}
 
-	public void setEdgeOrdering(EdgeOrder order) {
+	public void setEdgeOrdering(Direction order) {
 		this.edgeOrder = order;
 	}
 
@@ -441,11 +441,11 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 		layoutResult.setNodeSpacing(nodeSpacing);
 		
 		edgeOrdering = new GatewayLabeler();
-		edgeOrdering.setEdgeOrder(edgeOrder);
-		edgeOrdering.setPartition(partition);
-		edgeOrdering.setEdgeRule(new EdgeRule());
-		edgeOrdering.setEdgeFlags(edgeFlags);
-		edgeOrdering.setEdgeMap(connectionCounts);
+		edgeOrdering.setOrientation(edgeOrder);
+		edgeOrdering.setSizeMap(partition);
+		edgeOrdering.setRouter(new DefaultOptionTarget());
+		edgeOrdering.setEdgeKinds(edgeFlags);
+		edgeOrdering.setSameSet(connectionCounts);
 		
 		costSettings = new CostSettings();
 		costSettings.setPassCount(getPassCount());
@@ -489,7 +489,7 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 			}
 			
 			if (partition != null && constraints != null && partitionEnabled) {
-				PartitionLayers.assignPartition(graph, partition, !incremental, partitionDepth);
+				SwimlaneLayout.optimizeOrder(graph, partition, !incremental, partitionDepth);
 			}
 			
 			try {
@@ -505,7 +505,7 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 			
 			currentGraph = this.layoutResult.layoutGraph();
 
-			t.collectStatistics(graph, currentGraph, null);
+			t.collectStatistics(graph);
 			
 			// keep the layout with the lowest weighted sum of bends and crossings
 			double current = bendWeight*(double)t.getBends() 
@@ -517,11 +517,11 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 					this.partitionBounds = layoutResult.getPartitionBounds();
 					// Partition bounds and the partition snapshot are taken together with the
 					// saved layout, so they describe the same best pass.
-					partition.snapshot();
+					partition.resetAll();
 				}
 				best = current;
 
-				statistics.record(t);
+				statistics.readCrossings(t);
 				
 				statistics.bestWidth = 
 					layoutResult.getResult().getWidth();
@@ -536,11 +536,11 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 				}
 			}
 			
-			statistics.totalBends += t.getBends();
-			statistics.totalCrossings += t.getCrossingCount();
+			statistics.bendsTotal += t.getBends();
+			statistics.crossingsTotal += t.getCrossingCount();
 			
-			statistics.recordMetrics(ppasm.getMetrics());
-			statistics.recordLayout(layoutResult.getResult());
+			statistics.addIterationTimes(ppasm.getMetrics());
+			statistics.addPhaseTimes(layoutResult.getResult());
 		} while (System.currentTimeMillis() - start < timeLimit * 1000L
 				&& statistics.iterations < maxPasses);
 		
@@ -551,11 +551,11 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 		// Puts the best saved layout back onto the graph. The last pass's layout is discarded.
 		restoreResults(graph);
 		
-		statistics.elapsedMillis = (System.currentTimeMillis() - start);
+		statistics.totalTime = (System.currentTimeMillis() - start);
 
 		if (partition != null) {
 			this.partitionLabels = 
-				PartitionLayers.computeLayers(graph, partition, partitionBounds);
+				SwimlaneLayout.createRenderer(graph, partition, partitionBounds);
 			partition.apply(partitionBounds);
 			if (this.verifyPartition) {
 				checkPartitionBounds(graph, partition, partitionBounds);
@@ -568,21 +568,25 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 	}
 
 	private void refreshElements(Graph graph) {
-		// Nodes are stored and removed before edges are read, so the edge array holds whatever
-		// edges remain after the node removals.
+		// All elements are taken out and put back in the order the scratch buffer gives them, so
+		// that each pass starts from another order.
 		Node[] nodes = graph.nodeArray();
+		Edge[] edges = graph.edgeArray();
 		
 		nodeScratch.store(nodes);
-		
-		for (int i = 0; i < nodes.length; ++i) {
-			graph.removeNode(nodes[i]);
-		}
-		
-		Edge[] edges = graph.edgeArray();
 		nodeScratch.store(edges);
 
 		for (int i = 0; i < edges.length; ++i) {
 			graph.removeEdge(edges[i]);
+		}
+		
+		for (int i = 0; i < nodes.length; ++i) {
+			graph.removeNode(nodes[i]);
+			graph.reInsertNode(nodes[i]);
+		}
+		
+		for (int i = 0; i < edges.length; ++i) {
+			graph.reInsertEdge(edges[i]);
 		}
 	}
 	
@@ -592,8 +596,8 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 			Node n = c.node();
 			// For a wrapping graph, constraints are keyed by the original node, not the wrapper
 			// node.
-			Node nk = (graph instanceof WrappingGraph) ? 
-					(Node)((WrappingGraph)graph).getNodeKey(n) : n;
+			Node nk = (graph instanceof WrappingGraphMapper) ? 
+					(Node)((WrappingGraphMapper)graph).getNodeKey(n) : n;
 			
 			((LayerRegion)constraints.get(nk)).addNode(n);
 			c.next();
@@ -601,21 +605,21 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 	}
 	
 	private void computeEdgeFlags(Graph graph) {
-		edgeFlags = new EdgeFlags(graph);
+		edgeFlags = new EdgeLabels(graph);
 		
 		EdgeCursor ec = graph.edges();
 		
 		while (ec.valid()) {
 			Edge e = ec.edge();
 			
-			Edge ek = (graph instanceof WrappingGraph) ? 
-					(Edge)((WrappingGraph)graph).getEdgeKey(e) : e;
+			Edge ek = (graph instanceof WrappingGraphMapper) ? 
+					(Edge)((WrappingGraphMapper)graph).getEdgeKey(e) : e;
 			
 			// Looked up by the original edge key; flag 1 marks fixed edges and 0 all others.
 			if (fixedNodes.contains(ek)) {
-				edgeFlags.setFlag(e, 1);
+				edgeFlags.setLabel(e, 1);
 			} else {
-				edgeFlags.setFlag(e, 0);
+				edgeFlags.setLabel(e, 0);
 			}
 			ec.next();
 		}
@@ -641,19 +645,19 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 		NodeCursor nc = graph.nodes();
 		while (nc.valid()) {
 			Node n = nc.node();
-			graph.setNodeLayout(n, (NodeLayout)savedNodeAttrs.get(n));
+			graph.setNodeLayout(n, (DefaultNodeLayout)savedNodeAttrs.get(n));
 			nc.next();
 		}
 		
 		EdgeCursor ec = graph.edges();
 		while (ec.valid()) {
 			Edge e = ec.edge();
-			graph.setEdgeLayout(e, (EdgeLayout)savedEdgeAttrs.get(e));
+			graph.setEdgeLayout(e, (PolylineLayout)savedEdgeAttrs.get(e));
 			ec.next();
 		}
 	}
 	
-	private boolean checkPartitionBounds(Graph graph, NodeColors partition, NodeLayout[][] bounds) {
+	private boolean checkPartitionBounds(Graph graph, NodeColors partition, DefaultNodeLayout[][] bounds) {
 		boolean rcode = false;
 		Iterator i = partition.regions();
 		while (i.hasNext()) {
@@ -662,8 +666,8 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 			
 			// Corners 0 and 2 are taken as opposite corners of the region; min and max make the
 			// box independent of their order.
-			NodeLayout ir1 = bounds[corners[0].x][corners[0].y];
-			NodeLayout ir2 = bounds[corners[2].x][corners[2].y];
+			DefaultNodeLayout ir1 = bounds[corners[0].x][corners[0].y];
+			DefaultNodeLayout ir2 = bounds[corners[2].x][corners[2].y];
 			
 			double minx = Math.min(ir1.x, ir2.x);
 			double maxx = Math.max(ir1.x, ir2.x);
@@ -677,8 +681,8 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 			while (nc.valid()) {
 				Node n = nc.node();
 				
-				Node nk = (graph instanceof WrappingGraph) ? 
-						(Node)((WrappingGraph)graph).getNodeKey(n) : n;
+				Node nk = (graph instanceof WrappingGraphMapper) ? 
+						(Node)((WrappingGraphMapper)graph).getNodeKey(n) : n;
 				
 				// Only reports stray nodes; the return value is true when at least one node lies
 				// outside its region.

@@ -10,6 +10,10 @@ import graph.layout.orthogonal.ForwardCompactor;
 import graph.layout.orthogonal.LayoutConfig;
 import graph.layout.orthogonal.RouterBase;
 import graphkit.layout.ortho.shape.ShapeGraph;
+import graphlib.layout.orthogonal.LayoutRun;
+import graphlib.layout.routing.edges.CostSettings;
+import graphlib.layout.routing.edges.LabelStage;
+import app.connector.ConnectorOptimizer;
 import layout.edge.Graph;
 import layout.edge.radial.RadialStage;
 import layout.edge.routing.orthogonal.EmbeddingRouter;
@@ -255,6 +259,16 @@ public class LayoutPipeline {
    * shape. The drawing must be planar; the stages must restore the graph.
    */
   public void run(final Graph g) {
+    if (layoutRun != null) {
+      long start = System.currentTimeMillis();
+      layoutRun.layout(g);
+      if (labelsEnabled) {
+        for (LabelStage stage : labelStages) stage.run(g);
+      }
+      metrics = new StageTimes();
+      metrics.totalTime = System.currentTimeMillis() - start;
+      return;
+    }
     GraphMap map = new GraphMap(g);
     for (Node v : g.getNodeArray()) {
       final Point p = g.getPosition(v);
@@ -268,6 +282,46 @@ public class LayoutPipeline {
       stage.run();
     }
   }
+
+  // ---- a timed layout run: it lays the graph out in the place of the chain, the label stages
+  // annotate the result
+  private LayoutRun layoutRun;
+  private final List<LabelStage> labelStages = new ArrayList<>();
+  private boolean labelsEnabled;
+  private StageTimes metrics = new StageTimes();
+  private LayoutStage ordering;
+  private ConnectorOptimizer costFunction;
+  private CostSettings costSettings;
+  private boolean mergeNodes, preserveLayout, repeatable, skipCheck;
+  private int passCount;
+
+  /** The run that {@link #run} lays the graph out with. */
+  public void setLayoutRun(LayoutRun layoutRun) {
+    this.layoutRun = layoutRun;
+  }
+
+  public void addStage(LabelStage stage) {
+    labelStages.add(stage);
+  }
+
+  public void setLabelsEnabled(boolean enabled) {
+    this.labelsEnabled = enabled;
+  }
+
+  /** The times of the last timed run. */
+  public StageTimes getMetrics() {
+    return metrics;
+  }
+
+  // kept for the routing engine; the layout run (a stand-in) does not read them
+  public void setOrdering(LayoutStage ordering) { this.ordering = ordering; }
+  public void setCostFunction(ConnectorOptimizer costFunction) { this.costFunction = costFunction; }
+  public void setCostSettings(CostSettings costSettings) { this.costSettings = costSettings; }
+  public void setMergeNodes(boolean mergeNodes) { this.mergeNodes = mergeNodes; }
+  public void setPreserveLayout(boolean preserveLayout) { this.preserveLayout = preserveLayout; }
+  public void setRepeatable(boolean repeatable) { this.repeatable = repeatable; }
+  public void setSkipCheck(boolean skipCheck) { this.skipCheck = skipCheck; }
+  public void setPassCount(int passCount) { this.passCount = passCount; }
 
   /** The point a dart of the map leaves its source for. */
   private Point towards(Graph g, GraphMap map, Edge dart) {
