@@ -171,7 +171,7 @@ class KShortestPaths {
     void siftDown(int iRoot) {                                       
       int iParent = iRoot;                                       
       Object newNode = items[iParent];                               
-      int iChild = 2 * iParent;                                  
+      int iChild = 2 * iParent + 1;                                
       int countMinus1 = count - 1;                                
       while (iChild < countMinus1) {                              
         if (comparator.compare(items[iChild], 
@@ -180,7 +180,7 @@ class KShortestPaths {
         if (comparator.compare(newNode, items[iChild]) > 0) { 
           items[iParent] = items[iChild];                     
           iParent = iChild;                                   
-          iChild = 2 * iParent;                          
+          iChild = 2 * iParent + 1;                     
         } else                                      
           break;                                    
       }                                                           
@@ -203,13 +203,13 @@ class KShortestPaths {
       }
       int iNode = count;                                         
       if (iNode > 0) {
-        int iParent = iNode / 2;                           
+        int iParent = (iNode - 1) / 2;                         
         while (comparator.compare(items[iParent], newNode) > 0) {
           items[iNode] = items[iParent];                   
           iNode = iParent;                                 
           if (iParent <= 0) 
             break;                 
-          iParent /= 2;                                    
+          iParent = (iParent - 1) / 2;                                 
         }
       }
       items[iNode] = newNode;                                  
@@ -479,7 +479,7 @@ class KShortestPaths {
           } else {
             cutArc = (Edge) from.tree.arcHeap.get(from.heapPos);           
           }
-          pathSet.append(cutArc);
+          pathSet.addFirst(cutArc);
           if (debug && debug) Logger2.println("  cutArc=" + arcToString( cutArc, emWeights));                   
         }
         top = from;
