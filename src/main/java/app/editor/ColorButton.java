@@ -11,12 +11,10 @@ import javax.swing.JButton;
 class ColorButton extends JButton {
 
     private ColorSwatchIcon icon;
-    /**
-     * Stays null until setColor is called; the constructor argument only colors the icon.
-     */
     private Color color;
 
     public ColorButton(Color color) {
+        this.color = color;
         icon = new ColorSwatchIcon(10, 10, color);
         setIcon(icon);
         setText(icon.toString());

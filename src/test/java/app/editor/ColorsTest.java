@@ -49,6 +49,7 @@ class ColorsTest {
   @Test
   void buttonShowsChosenColor() {
     ColorButton button = new ColorButton(Color.red);
+    assertEquals(Color.red, button.getColor());
     button.setColor(Color.blue);
     assertEquals(Color.blue, button.getColor());
     assertEquals("RGB[0,0,255]", button.getText());
