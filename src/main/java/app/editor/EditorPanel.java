@@ -807,7 +807,9 @@ class EditorPanel
 		}
 
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-			OptionModel model = (OptionModel) value;
+			// The row's node comes from the table: a check box cell editor hands in the cell's
+			// value instead.
+			OptionModel model = (OptionModel) table.getValueAt(row, column);
 			// Section rows show an empty cell; unselected ones take the grid color.
 			if (model.isRequired()) {
 				sectionRenderer.getTableCellRendererComponent(table, "", isSelected, false, row, column);

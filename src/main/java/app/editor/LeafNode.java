@@ -18,6 +18,7 @@ class LeafNode extends BaseEditor implements OptionModel {
   private Object value;       // current value
   private boolean enabled;    // enabled state
   private boolean derived;    // additional derived state info
+  private boolean edited;     // value set since the last apply, refresh or reset
   
   // leaf object value converter
   private final Converter converter = Converters.getDefault();
@@ -79,11 +80,35 @@ class LeafNode extends BaseEditor implements OptionModel {
         }
       
       this.value = object;
+      this.edited = true;
       fireValueChanged(oval, value);
       }
     
     // clear derived value
     setDerived(false);
+    }
+  
+  /**
+   * Reads the option's state unless an edit waits for apply.
+   */
+  @Override
+  public void refresh() {
+    if (!edited) {
+      super.refresh();
+      edited = false;
+      }
+    }
+  
+  @Override
+  public void apply() {
+    super.apply();
+    edited = false;
+    }
+  
+  @Override
+  public void reset() {
+    super.reset();
+    edited = false;
     }
   
   /**
