@@ -1,5 +1,10 @@
 package app.editor;
 
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Map;
@@ -7,6 +12,7 @@ import java.util.Map;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.JPopupMenu;
 
 import app.convert.Converter;
 import app.convert.Converters;
@@ -212,6 +218,8 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 			} else {
 				editor = new ComboBoxItemEditor(item, getContext());
 			}
+		} else if (item instanceof ColorOption) {
+			editor = new ColorEditor((ColorOption) item, getContext());
 		} else {
 			editor = new NodeEditor(item);
 		}
@@ -487,6 +495,54 @@ public class DefaultEditorFactory implements EditorFactory, EditorSource {
 		 */
 		public JComponent getComponent() {
 			return component;
+		}
+	}
+
+	/**
+	 * <code>ColorEditor</code> edits a colour option with a colour button; the button opens the
+	 * option's colour popup, and the colour the button shows is the editor's value.
+	 */
+	static final class ColorEditor extends ControlEditor implements ColorPopup.ColorPopupListener {
+		
+		private final ColorButton button;
+		
+		ColorEditor(final ColorOption option, final Messages messages) {
+			super(option);
+			button = new ColorButton((Color) option.getValue());
+			setValue(option.getValue());
+			setEnabled(option.isEnabled());
+			button.addPropertyChangeListener("color", new PropertyChangeListener() {
+				public void propertyChange(PropertyChangeEvent e) {
+					setValue(e.getNewValue());
+				}
+			});
+			button.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					ColorPopup popup = new ColorPopup(option, button, messages);
+					popup.addListener(ColorEditor.this);
+					popup.getPopupMenu().show(button, 0, button.getHeight());
+				}
+			});
+		}
+		
+		JComponent control() {
+			return button;
+		}
+		
+		void show(Object v) {
+			button.setColor((Color) v);
+		}
+		
+		public JComponent getComponent() {
+			return button;
+		}
+		
+		public void onSelected(JPopupMenu menu, Object value) {
+			menu.setVisible(false);
+			button.setColor((Color) value);
+		}
+		
+		public void onClosed() {
 		}
 	}
 

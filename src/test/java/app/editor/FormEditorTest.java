@@ -3,6 +3,7 @@ package app.editor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.CardLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
@@ -155,5 +156,21 @@ class FormEditorTest {
     JTabbedPane tabs = (JTabbedPane) editor.getComponent();
     assertEquals("First", tabs.getTitleAt(0));
     assertEquals(2, tabs.getTabCount());
+  }
+
+  @Test
+  void colourOptionGetsButtonAndPickedColourReachesOption() {
+    ColorOption color = new ColorOption("color", Color.red);
+    DataItem look = new DataItem("Look");
+    look.add(color);
+    EditorGroup group = new EditorGroup("dialog", null);
+    group.addSection(look);
+    EditableItem editor = factory.createEditor(group);
+    ColorButton button =
+        (ColorButton) find(editor.getComponent(), ColorButton.class, new ArrayList()).get(0);
+    button.setColor(Color.blue);
+    assertEquals(Color.red, color.getValue());
+    editor.apply();
+    assertEquals(Color.blue, color.getValue());
   }
 }
