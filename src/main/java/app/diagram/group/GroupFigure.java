@@ -149,8 +149,8 @@ public class GroupFigure extends BaseShape implements MarginedView {
         if (realizer instanceof GroupFigure) {
             copyFrom((GroupFigure) realizer);
         } else {
-            this.openIcon = defaultOpenIcon;
-            this.closedIcon = defaultClosedIcon;
+            this.openIcon = defaultClosedIcon;
+            this.closedIcon = defaultOpenIcon;
         }
     }
 
@@ -195,8 +195,8 @@ public class GroupFigure extends BaseShape implements MarginedView {
         label.setModelKind((byte) 2);
         label.setAlignment((byte) 1);
         label.setOffset(0.0);
-        this.openIcon = defaultOpenIcon;
-        this.closedIcon = defaultClosedIcon;
+        this.openIcon = defaultClosedIcon;
+        this.closedIcon = defaultOpenIcon;
     }
 
     /** Constructs a duplicate of this figure.

@@ -197,8 +197,8 @@ public class GroupHierarchy {
   /** Whether v is neither a group nor a folder node. */
   public boolean isNormalNode(Node v) { return !isGroup(v) && !isFolderNode(v); }
   public boolean isLeaf(Node v) { return isNormalNode(v); }
-  /** Whether v is open: a group node (a folder node is closed). */
-  public boolean isExpanded(Node v) { return isGroup(v); }
+  /** Whether v's figure keeps its own size: a folder node (closed); a group node fits its children. */
+  public boolean isExpanded(Node v) { return isFolderNode(v); }
   public Graph getSubgraph(Node folder) { return getInnerGraph(folder); }
 
   /** The folder node whose inner graph g is (null for the root graph). */

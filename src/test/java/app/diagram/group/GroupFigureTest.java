@@ -55,11 +55,11 @@ class GroupFigureTest {
     assertTrue(GroupFigure.defaultOpenIcon instanceof ImageIcon);
 
     f.setExpanded(true);
-    assertSame(GroupFigure.defaultOpenIcon, f.getDecorator().getIcon());
+    assertSame(GroupFigure.defaultClosedIcon, f.getDecorator().getIcon());
     assertEquals(100, f.getWidth(), 1e-9);
     assertEquals(80, f.getHeight(), 1e-9);
     f.setExpanded(false);
-    assertSame(GroupFigure.defaultClosedIcon, f.getDecorator().getIcon());
+    assertSame(GroupFigure.defaultOpenIcon, f.getDecorator().getIcon());
     assertEquals(130 + m.left + m.right, f.getWidth(), 1e-9);
 
     f.setMargins(new Insets(5, 6, 7, 8));
@@ -78,16 +78,30 @@ class GroupFigureTest {
   }
 
   @Test
-  void groupChangeListenerExpandsGroupNodesAndCollapsesFolderNodes() {
+  void underTheListenerAnOpenGroupFitsItsChildrenAndAClosedFolderKeepsItsSize() {
     Graph g = new Graph();
     GroupHierarchy h = new GroupHierarchy(g);
     GroupFigure f = group(g, h);
     h.addHierarchyListener(new GroupFigure.GroupChangeListener());
+    Insets m = f.getMargin();
     h.convertToGroupNode(f.getNode());
-    assertTrue(f.isExpanded());
-    h.convertToNormalNode(f.getNode());
-    h.convertToFolderNode(f.getNode(), new Graph());
     assertFalse(f.isExpanded());
+    assertEquals(new Rectangle2D.Double(100 - m.left, 100 - m.top, 130 + m.left + m.right, 80 + m.top + m.bottom),
+        f.getFrame());
+    g.getRealizer(g.getNodeArray()[2]).setLocation(300, 250);
+    NodeList more = new NodeList();
+    more.add(node(g, 50, 60, 10, 10));
+    h.setParentNode(more, f.getNode());
+    assertEquals(new Rectangle2D.Double(50 - m.left, 60 - m.top, 280 + m.left + m.right, 220 + m.top + m.bottom),
+        f.getFrame());
+
+    Rectangle2D open = f.getFrame();
+    h.convertToNormalNode(f.getNode());
+    Graph inner = new Graph();
+    node(inner, 0, 0, 10, 10);
+    h.convertToFolderNode(f.getNode(), inner);
+    assertTrue(f.isExpanded());
+    assertEquals(new Rectangle2D.Double(open.getX(), open.getY(), 100, 80), f.getFrame());
     assertSame(GroupFigure.defaultClosedIcon, f.getDecorator().getIcon());
   }
 
