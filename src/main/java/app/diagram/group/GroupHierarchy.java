@@ -328,15 +328,23 @@ public class GroupHierarchy {
       Node v = m.getKey(), c = m.getValue();
       setGroup(c, isGroup(v));
       Node p = parents.get(v);
-      if (copies.containsKey(p)) parents.put(c, copies.get(p)); else if (parent != null) setParent(c, parent);
+      if (copies.containsKey(p)) parents.put(c, copies.get(p)); else if (parent != null) parents.put(c, parent);
       for (Edge e : v.edgeArray()) {
         Node s = e.source(), t = e.target();
         Node cs = copies.get(s), ct = copies.get(t);
         if (cs != null && ct != null) {
           if (s == v) copier.copyEdge(to, cs, ct, e);
         } else if (outOf == null) {
-          Edge x = copier.copyEdge(from, cs != null ? folder : s, ct != null ? folder : t, e);
-          setRealEndpoints(x, cs != null ? cs : s, ct != null ? ct : t);
+          // an inter-edge whose real ends both lie inside now becomes an edge between them there
+          Node rs = isInterEdge(e) ? getRealSource(e) : s, rt = isInterEdge(e) ? getRealTarget(e) : t;
+          rs = copies.getOrDefault(rs, rs);
+          rt = copies.getOrDefault(rt, rt);
+          if (rs.getGraph() == to && rt.getGraph() == to) {
+            copier.copyEdge(to, rs, rt, e);
+          } else {
+            Edge x = copier.copyEdge(from, cs != null ? folder : s, ct != null ? folder : t, e);
+            setRealEndpoints(x, rs, rt);
+          }
         } else {
           Edge x = copier.copyEdge(to, cs != null ? cs : folder, ct != null ? ct : folder, e);
           setRealEndpoints(x, cs != null ? cs : s, ct != null ? ct : t);

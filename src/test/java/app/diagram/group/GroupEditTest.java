@@ -127,6 +127,58 @@ class GroupEditTest {
     assertNull(h.getParentNode(b));
   }
 
+  @Test
+  void closingAGroupDroppingANodeInOpeningAndUndoingKeepParentsAndEdges() {
+    Graph g = new Graph();
+    GroupHierarchy h = new GroupHierarchy(g);
+    Node v = g.createNode(), a = g.createNode(), b = g.createNode(), c = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    h.setParentNode(list(a, b), v);
+    GraphSelectionHandler undo = new GraphSelectionHandler(h);
+    h.addHierarchyListener(undo);
+
+    h.convertToNormalNode(v);
+    h.setGroupNode(v);
+    h.moveNodes(list(a, b), v);
+    graph.base.Graph inner = h.getInnerGraph(v);
+    assertFalse(h.isGroupNode(v));
+    assertEquals(2, g.nodeCount());
+    assertEquals(2, inner.nodeCount());
+    assertEquals(1, inner.edgeCount());
+    assertFalse(h.isInterEdge(inner.firstEdge()));
+    Edge out = g.firstEdge();
+    assertSame(v, out.source());
+    assertSame(inner.firstEdge().target(), h.getRealSource(out));
+
+    h.moveNodes(list(c), v);
+    assertEquals(1, g.nodeCount());
+    assertEquals(0, g.edgeCount());
+    assertEquals(3, inner.nodeCount());
+    assertEquals(2, inner.edgeCount());
+    for (Edge e : inner.getEdgeArray()) assertTrue(e.source() != e.target() && !h.isInterEdge(e));
+
+    NodeList kids = list(inner.getNodeArray());
+    h.moveNodes(kids, null);
+    kids = list(g.getNodeArray());
+    kids.remove(v);
+    h.convertToNormalNode(v);
+    h.convertToGroupNode(v);
+    h.setParentNode(kids, v);
+    assertEquals(4, g.nodeCount());
+    assertEquals(2, g.edgeCount());
+    for (Edge e : g.getEdgeArray()) assertFalse(h.isInterEdge(e) || e.source() == v || e.target() == v);
+    for (NodeCursor nc = kids.nodes(); nc.ok(); nc.next()) assertSame(v, h.getParentNode(nc.node()));
+
+    undo.undoAction();
+    assertNull(h.getParentNode(kids.firstNode()));
+    undo.undoAction();
+    undo.undoAction();
+    assertTrue(h.isFolderNode(v));
+    assertFalse(h.isGroupNode(v));
+    assertSame(inner, h.getInnerGraph(v));
+  }
+
   static void drag(Diagram d, int... xy) {
     Component c = d.getCanvas();
     send(c, MouseEvent.MOUSE_PRESSED, xy[0], xy[1], MouseEvent.BUTTON1_DOWN_MASK);
