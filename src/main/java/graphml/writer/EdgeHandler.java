@@ -28,8 +28,12 @@ public class EdgeHandler extends RootHandler {
     @Override
     public void endElement() {
         super.endElement();
-        Edge edge = (Edge) edges.get(attributes.get("representative"));
-        GroupHierarchy.forGraph(graph).setRealEndpoints(edge,
-                builder.resolve(getAttributeString("source")), builder.resolve(getAttributeString("target")));
+        // without a hierarchy the inner graphs are not read, and the edge stays a plain edge
+        GroupHierarchy hierarchy = GroupHierarchy.forGraph(graph);
+        if (hierarchy != null) {
+            Edge edge = (Edge) edges.get(attributes.get("representative"));
+            hierarchy.setRealEndpoints(edge,
+                    builder.resolve(getAttributeString("source")), builder.resolve(getAttributeString("target")));
+        }
     }
 }

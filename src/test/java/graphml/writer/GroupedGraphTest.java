@@ -82,6 +82,19 @@ class GroupedGraphTest {
   }
 
   @Test
+  void aGroupedFileReadsIntoAGraphWithoutHierarchyAsItsTopLevelNodesAndEdges() throws Exception {
+    Graph g = new Graph();
+    new GmlReader(new GmlReadContext(g, new GraphElementFactory())).read(new StringReader(
+        "xgml [ graph [ node [ id 0 label \"F\" graph [ node [ id 0 label \"a\" ] ] ] node [ id 1 label \"c\" ]\n"
+        + " edge [ source 0 target 1 id 0 ] interedge [ representative 0 source \"0:0\" target \"1\" ] ] ]"));
+    assertNull(GroupHierarchy.forGraph(g));
+    assertEquals(2, g.nodeCount());
+    Edge e = g.firstEdge();
+    assertSame(node(g, "F"), e.source());
+    assertSame(node(g, "c"), e.target());
+  }
+
+  @Test
   void edgeStylesComeFromTheGraphicsOfEdges() throws Exception {
     // blocks without a handler are skipped with what they hold
     Graph g = read("xgml [ graph [ node [ id 0 extra [ id 7 label \"no\" ] ] node [ id 1 ]\n"
