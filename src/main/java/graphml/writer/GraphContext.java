@@ -110,7 +110,7 @@ public class GraphContext extends RootHandler
             double height = label.getLabelHeight() + insetsH * 2;
             if( height < minWidth )
                 height = minWidth;
-            realizer.setWidth( height );
+            realizer.setHeight( height );
         }
 
         if( !setWidth )
@@ -118,7 +118,7 @@ public class GraphContext extends RootHandler
             double width = label.getLabelWidth() + insetsV * 2;
             if( width < minHeight )
                 width = minHeight;
-            realizer.setHeight( width );
+            realizer.setWidth( width );
         }
     }
 

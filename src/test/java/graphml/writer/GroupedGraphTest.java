@@ -95,6 +95,14 @@ class GroupedGraphTest {
   }
 
   @Test
+  void labelSizedNodesTakeTheLabelsWidthAndHeightPlusTheirInsets() throws Exception {
+    Graph g = read("xgml [ graph [ defaultnodesize \"labelsize\" node [ id 0 label \"a rather long label\" graphics [ ] ] ] ]");
+    app.edit.edge.NodeRealizer r = g.getRealizer(g.firstNode());
+    assertEquals(r.getLabel().getLabelWidth() + 10, r.getWidth(), 1e-9);
+    assertEquals(r.getLabel().getLabelHeight() + 10, r.getHeight(), 1e-9);
+  }
+
+  @Test
   void edgeStylesComeFromTheGraphicsOfEdges() throws Exception {
     // blocks without a handler are skipped with what they hold
     Graph g = read("xgml [ graph [ node [ id 0 extra [ id 7 label \"no\" ] ] node [ id 1 ]\n"
