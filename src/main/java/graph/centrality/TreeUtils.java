@@ -162,22 +162,21 @@ public final class TreeUtils {
 
   /** Turns the edges of tree g that point towards root, so that all lead away from it. */
   public static void setRoot(Graph g, Node root) {
+    queueEdges(g, root);
+  }
+
+  /** Directs tree g away from root (as {@link #setRoot}) and returns the edges this turned. */
+  public static EdgeSet queueEdges(Graph g, Node root) {
     Node[] parent = new Node[g.nodeCount()];
     bfs(g, root, parent);
+    EdgeSet turned = new EdgeSet();
     for (Edge e : g.getEdgeArray()) {
       if (parent[e.source().index()] == e.target()) {
         g.reverseEdge(e);
+        turned.add(e);
       }
     }
-  }
-
-  /**
-   * Directs tree g away from root (as {@link #setRoot}) and returns the edges this added to
-   * the graph: none, turning edges in place adds none.
-   */
-  public static EdgeSet queueEdges(Graph g, Node root) {
-    setRoot(g, root);
-    return new EdgeSet();
+    return turned;
   }
 
   /** Whether g is connected and has one edge less than nodes (loops and parallels count). */

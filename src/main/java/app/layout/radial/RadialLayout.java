@@ -138,8 +138,8 @@ public class RadialLayout extends AbstractLayouter {
                 
         tree = G;
         Node root = chooseRoot();
-        // Edges returned here are removed once layout finishes, so whatever this call adds to the
-        // graph is present only during the layout.
+        // Edges returned here were turned to lead away from the root; they are turned back once
+        // layout finishes.
         EdgeSet m_edges = TreeUtils.queueEdges(G, root);
 
         LayoutUtils.clearLayout(G);
@@ -167,7 +167,7 @@ public class RadialLayout extends AbstractLayouter {
         placeNodes(root);
         
         while(!m_edges.isEmpty()) {
-            G.removeEdge(m_edges.pop());
+            G.reverseEdge(m_edges.pop());
         }       
     }
     

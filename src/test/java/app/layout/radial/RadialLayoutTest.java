@@ -1,9 +1,11 @@
 package app.layout.radial;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import graph.base.Edge;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.base.NotATreeException;
@@ -60,6 +62,26 @@ class RadialLayoutTest {
 
   static double angle(Graph g, Node from, Node to) {
     return Math.toDegrees(Math.atan2(g.getCenterY(to) - g.getCenterY(from), g.getCenterX(to) - g.getCenterX(from)));
+  }
+
+  @Test
+  void leavesTheCallersEdgesPointingAsTheyWere() {
+    Graph g = new GraphMapper();
+    Node r = node(g);
+    for (int i = 0; i < 4; i++) {
+      Node b = node(g);
+      // half of the root's edges and all leaf edges below them point towards the root
+      if (i % 2 == 0) g.createEdge(b, r); else g.createEdge(r, b);
+      g.createEdge(node(g), b);
+    }
+    Edge[] edges = g.getEdgeArray();
+    Node[][] ends = new Node[edges.length][];
+    for (int i = 0; i < edges.length; i++) ends[i] = new Node[] {edges[i].source(), edges[i].target()};
+    new RadialLayout().doLayout(g);
+    for (int i = 0; i < edges.length; i++) {
+      assertSame(ends[i][0], edges[i].source());
+      assertSame(ends[i][1], edges[i].target());
+    }
   }
 
   @Test
