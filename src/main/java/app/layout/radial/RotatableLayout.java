@@ -44,22 +44,36 @@ public abstract class RotatableLayout implements Layouter, Cloneable {
       this.center = center;
     }
 
-    /** Moves the parent layout as this alignment says and routes the routes again. */
+    /**
+     * Moves the parent layout as this alignment says and routes the routes again. Before any
+     * route exists the children placed so far move the other way instead, so that the routes
+     * still to come start at the parent where it is.
+     */
     public void align(SubtreeLayout layout, List routes, double gap) {
+      List<SubtreeLayout> children = new ArrayList<>();
+      for (Object o : routes) {
+        children.add(((Routing.Line) o).getTarget());
+      }
       if (routes.isEmpty()) {
+        children.addAll(layout.owner.committed);
+        children.remove(layout);
+      }
+      if (children.isEmpty()) {
         return;
       }
       double lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
-      for (Object o : routes) {
-        double x = ((Routing.Line) o).getTarget().getAnchorX();
-        lo = Math.min(lo, x);
-        hi = Math.max(hi, x);
+      for (SubtreeLayout child : children) {
+        lo = Math.min(lo, child.getAnchorX());
+        hi = Math.max(hi, child.getAnchorX());
       }
-      if (center) {
-        layout.moveHorizontally((lo + hi) / 2 - layout.getAnchorX());
-      } else {
-        layout.moveHorizontally(lo - gap - layout.getMaxX());
+      double dx = center ? (lo + hi) / 2 - layout.getAnchorX() : lo - gap - layout.getMaxX();
+      if (routes.isEmpty()) {
+        for (SubtreeLayout child : children) {
+          child.moveHorizontally(-dx);
+        }
+        return;
       }
+      layout.moveHorizontally(dx);
       for (Object o : routes) {
         ((Routing.Line) o).reroute();
       }

@@ -21,7 +21,7 @@ import java.util.Set;
  * hang below their parent (y grows downward) and rows grow to the right.
  */
 public class SubtreeLayout {
-  private final RotatableLayout owner;
+  final RotatableLayout owner;
   private final Graph graph;
   private final Node root;
   /** center x, center y, width, height per node */

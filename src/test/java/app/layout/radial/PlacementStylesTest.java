@@ -95,6 +95,21 @@ class PlacementStylesTest {
   }
 
   @Test
+  void centeredTreeStyleSetsEachParentOverTheMiddleOfItsChildren() {
+    Node r = tree();
+    layout(new TreeLayout(RotatableLayout.Orientation.DEFAULT, RotatableLayout.Alignment.CENTER), r);
+    for (Node p : new Node[] {r, r.firstOutEdge().nextOutEdge().target()}) {
+      double lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
+      for (NodeCursor c = p.children(); c.ok(); c.next()) {
+        lo = Math.min(lo, g.getCenterX(c.node()));
+        hi = Math.max(hi, g.getCenterX(c.node()));
+      }
+      assertEquals((lo + hi) / 2, g.getCenterX(p), 1e-9);
+    }
+    assertDrawn();
+  }
+
+  @Test
   void splitStylePlacesTheHalvesAgainstTheParent() {
     Node r = node();
     Node[] kids = new Node[4];
