@@ -164,12 +164,20 @@ public abstract class RotatableLayout implements Layouter, Cloneable {
     }
   }
 
-  /** The box of node alone (the same object during one run). */
+  /**
+   * The box of node alone (the same object during one run): where node lies in its laid out
+   * subtree where the metrics hold one, else centered at the origin.
+   */
   protected SubtreeLayout nodeLayout(Node node) {
     checkCache();
     SubtreeLayout l = nodeLayouts.get(node);
     if (l == null) {
       l = new SubtreeLayout(this, graph, node);
+      if (leftMetrics != null && leftMetrics.get(node) instanceof TreeLayouter.Outline) {
+        SubtreeLayout subtree = subtreeLayout(node);
+        l.moveHorizontally(subtree.getAnchorX());
+        l.moveVertically(subtree.getAnchorY());
+      }
       nodeLayouts.put(node, l);
     }
     return l;

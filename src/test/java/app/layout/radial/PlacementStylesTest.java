@@ -136,6 +136,21 @@ class PlacementStylesTest {
   }
 
   @Test
+  void splitStyleThroughItsEdgeBundleDrawsWithoutOverlaps() {
+    Node r = tree();
+    SplitLayout split = new SplitLayout(RotatableLayout.Orientation.DEFAULT, new TreeLayout(), new LinearLayout());
+    LayoutStep step = split.createLayout(null, g, r);
+    Embedding styles = g.createNodeMap();
+    step.placeEnds(styles, outlines, outlines);
+    for (NodeCursor c = r.children(); c.ok(); c.next()) {
+      outlines.set(c.node(), layout((Layouter) styles.get(c.node()), c.node()));
+    }
+    split.layoutWith(outlines, outlines, g, r, (byte) 0);
+    step.finish();
+    assertDrawn();
+  }
+
+  @Test
   void radialEdgeRouterConstrainsTheParentEdge() {
     Node p = node(), n = node();
     Edge e = g.createEdge(p, n);
