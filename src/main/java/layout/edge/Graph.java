@@ -29,12 +29,7 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public Graph() {
   }
 
-  /** A copy of the part of source that the nodes of items induce, made by {@link #createCallbacks()}. */
-  public Graph(Graph source, ItemIterator items) {
-    new GraphCopier(createCallbacks()).copy(source, items, this);
-  }
-
-  /** How {@link #Graph(Graph, ItemIterator)} copies nodes and edges. */
+  /** How this graph, made as a copy ({@link GraphMapper#GraphMapper(Graph, ItemIterator)}), copies nodes and edges. */
   protected GraphCopier.CopyFactory createCallbacks() {
     return new LayoutGraphCopy.Factory();
   }
@@ -202,17 +197,26 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   public Object getNodeKey(Node v) { return v; }
   public Object getEdgeKey(Edge e) { return e; }
 
-  /** The keys of the present nodes, in a list of their own. */
+  /**
+   * The keys of the present nodes, in a list of their own; a key that is a node or edge no longer
+   * in its graph (one removed from the graph that this one mirrors) is left out.
+   */
   public List<Object> nodeKeysSnapshot() {
     List<Object> l = new ArrayList<>();
-    for (NodeCursor nc = nodes(); nc.ok(); nc.next()) l.add(getNodeKey(nc.node()));
+    for (NodeCursor nc = nodes(); nc.ok(); nc.next()) addPresent(l, getNodeKey(nc.node()));
     return l;
   }
 
   public List<Object> edgeKeysSnapshot() {
     List<Object> l = new ArrayList<>();
-    for (EdgeCursor ec = edges(); ec.ok(); ec.next()) l.add(getEdgeKey(ec.edge()));
+    for (EdgeCursor ec = edges(); ec.ok(); ec.next()) addPresent(l, getEdgeKey(ec.edge()));
     return l;
+  }
+
+  private static void addPresent(List<Object> l, Object key) {
+    if (key instanceof Node && ((Node) key).getGraph() == null) return;
+    if (key instanceof Edge && !((Edge) key).getGraph().contains((Edge) key)) return;
+    l.add(key);
   }
 
   private static List<Object> list(ItemIterator it) {

@@ -35,11 +35,8 @@ public class GraphMapper extends Graph {
     }
 
     public GraphMapper(Graph source, ItemIterator items) {
-        super(source, items);
-        nodeData = createNodeMap();
-        edgeData = createEdgeMap();
-        nodePorts = createNodeMap();
-        edgePorts = createEdgeMap();
+        this();
+        new GraphCopier(createCallbacks()).copy(source, items, this);
     }
 
     @Override

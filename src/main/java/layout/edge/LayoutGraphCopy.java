@@ -29,7 +29,17 @@ public class LayoutGraphCopy {
     public void beforeCopy(BaseGraph source, BaseGraph target) {
     }
 
+    /** Gives each copy a layout of its own like its original's. */
     public void afterCopy(BaseGraph source, BaseGraph target, Map nodeMap, Map edgeMap) {
+      Graph s = (Graph) source, t = (Graph) target;
+      for (Object o : nodeMap.entrySet()) {
+        Map.Entry en = (Map.Entry) o;
+        t.setNodeLayout((Node) en.getValue(), new DefaultNodeLayout(s.getNodeLayout(en.getKey())));
+      }
+      for (Object o : edgeMap.entrySet()) {
+        Map.Entry en = (Map.Entry) o;
+        t.setEdgeLayout((Edge) en.getValue(), new DefaultPolyline(s.getEdgeLayout(en.getKey())));
+      }
     }
   }
 }

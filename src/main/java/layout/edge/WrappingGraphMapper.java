@@ -206,8 +206,8 @@ public class WrappingGraphMapper extends Graph {
     }
 
     private void syncEdges() {
-        // The key set unites the keys already mapped with those now in the source graph, so
-        // anything that was removed from the source graph is still in the set.
+        // The key set unites the keys already mapped that the source graph still holds with those
+        // now in the source graph.
         Set keys = new HashSet(edgeKeysSnapshot());
         for (Iterator it = sourceGraph.edgeObjects(); it.hasNext(); ) {
             keys.add(it.next());

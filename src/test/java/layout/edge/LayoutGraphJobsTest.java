@@ -193,7 +193,11 @@ class LayoutGraphJobsTest {
   void graphMapperCopiesThePartTheGivenNodesInduce() {
     GraphMapper source = new GraphMapper();
     Node a = source.createNode(), b = source.createNode(), c = source.createNode();
-    source.createEdge(a, b);
+    source.setSize(a, 40, 20);
+    source.setPosition(a, 100, 50);
+    source.setPosition(b, 200, 50);
+    Edge ab = source.createEdge(a, b);
+    source.getEdgeLayout(ab).addPoint(150, 80);
     source.createEdge(b, c);
     graph.base.NodeList part = new graph.base.NodeList();
     part.add(a);
@@ -202,5 +206,29 @@ class LayoutGraphJobsTest {
     assertEquals(2, copy.nodeCount());
     assertEquals(1, copy.edgeCount());
     assertEquals(3, source.nodeCount(), "the source is left as it was");
+    Node a2 = copy.firstNode();
+    assertEquals(40, copy.getWidth(a2));
+    assertEquals(20, copy.getHeight(a2));
+    assertEquals(100, copy.getCenterX(a2));
+    assertEquals(200, copy.getCenterX(copy.lastNode()));
+    assertEquals(150, copy.getEdgeLayout(copy.firstEdge()).getPoint(0).getX());
+    copy.setPosition(a2, 0, 0);
+    assertEquals(100, source.getCenterX(a), "the copy has layouts of its own");
+  }
+
+  @Test
+  void mirrorDropsWhatTheSourceLost() {
+    GraphMapper source = new GraphMapper();
+    Node a = source.createNode(), b = source.createNode(), c = source.createNode();
+    Edge ab = source.createEdge(a, b);
+    source.createEdge(b, c);
+    source.createEdge(c, a);
+    WrappingGraphMapper mirror = new WrappingGraphMapper(source);
+    source.removeEdge(ab);
+    source.removeNode(c);
+    mirror.synchronize();
+    assertEquals(2, mirror.nodeCount());
+    assertEquals(0, mirror.edgeCount());
+    assertNull(mirror.getNodeByKey(c).getGraph());
   }
 }
