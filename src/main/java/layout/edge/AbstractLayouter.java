@@ -19,7 +19,7 @@ public abstract class AbstractLayouter implements Layouter, GraphView {
   private boolean normalized;
   private boolean reversible = true;
   private double spacing;
-  private Object model;
+  private Object model = new ColorPreviewModel();
 
   public AbstractLayouter() {
   }
@@ -30,7 +30,7 @@ public abstract class AbstractLayouter implements Layouter, GraphView {
     normalized = false;
     reversible = true;
     spacing = 0;
-    model = null;
+    model = new ColorPreviewModel();
   }
 
   public boolean canLayout(Graph graph) {

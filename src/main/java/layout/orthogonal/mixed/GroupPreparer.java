@@ -81,9 +81,10 @@ public class GroupPreparer {
   }
 
   /**
-   * Moves the ends of the edges of each shared group of a grouped node that reach the node on the
-   * side of the group's first edge to the end of that first edge, with a bend where the end
-   * segment would otherwise run slanted.
+   * Moves the ends of the edges of each shared group of a grouped node to the end of the group's
+   * first edge: an edge that reaches the node on the same side gets a bend where the end segment
+   * would otherwise run slanted, one that reaches it on another side comes round the node at
+   * {@link #GAP} from it.
    */
   public void postProcess(Graph graph, Embedding grouped) {
     for (Node v : graph.getNodeArray()) {
@@ -118,12 +119,14 @@ public class GroupPreparer {
     return result;
   }
 
+  /** The distance from a grouped node at which an edge comes round it to the group's port. */
+  private static final double GAP = 10;
+
   private static void join(Graph graph, Node v, List<Edge> group, boolean atSource) {
     Edge first = group.get(0);
     Point port = end(graph, first, atSource);
     int side = side(graph, v, port);
     for (Edge e : group.subList(1, group.size())) {
-      if (side(graph, v, end(graph, e, atSource)) != side) continue;
       ItemList bends = graph.getPoints(e);
       Point next;
       if (bends.isEmpty()) {
@@ -131,7 +134,23 @@ public class GroupPreparer {
       } else {
         next = (Point) (atSource ? bends.first() : bends.last());
       }
-      if (port.x != next.x && port.y != next.y) {
+      int from = side(graph, v, end(graph, e, atSource));
+      if (from != side) {
+        // out from the old end, round the corners between the sides (clockwise unless the port
+        // is the next side anticlockwise), and in to the port
+        int step = (from + 3) % 4 == side ? 3 : 1;
+        List<Point> way = new ArrayList<>();
+        way.add(out(graph, v, end(graph, e, atSource), from));
+        for (int k = from; k != side; k = (k + step) % 4) {
+          way.add(corner(graph, v, step == 1 ? k : (k + 3) % 4));
+        }
+        way.add(out(graph, v, port, side));
+        for (Point p : way) {
+          if (atSource) bends.addFirst(p);
+          else bends.add(p);
+        }
+        graph.setPoints(e, bends);
+      } else if (port.x != next.x && port.y != next.y) {
         // leave the side straight, then turn towards the old route
         Point bend = side % 2 == 0 ? new Point(port.x, next.y) : new Point(next.x, port.y);
         if (atSource) bends.addFirst(bend);
@@ -145,6 +164,19 @@ public class GroupPreparer {
 
   private static Point end(Graph graph, Edge e, boolean atSource) {
     return atSource ? graph.getSourcePointAbs(e) : graph.getTargetPointAbs(e);
+  }
+
+  /** The point GAP out from p on the given side of v. */
+  private static Point out(Graph graph, Node v, Point p, int side) {
+    Point c = corner(graph, v, side);
+    return side % 2 == 0 ? new Point(p.x, c.y) : new Point(c.x, p.y);
+  }
+
+  /** The corner, GAP out from v, between side k and the next side clockwise. */
+  private static Point corner(Graph graph, Node v, int k) {
+    double x = graph.getCenterX(v) + (k < 2 ? 1 : -1) * (graph.getWidth(v) / 2 + GAP);
+    double y = graph.getCenterY(v) + (k == 1 || k == 2 ? 1 : -1) * (graph.getHeight(v) / 2 + GAP);
+    return new Point(x, y);
   }
 
   /** The side of v a port on its border lies on: 0 north, 1 east, 2 south, 3 west. */
