@@ -25,8 +25,12 @@ public class LayoutModule {
     return nodeOption;
   }
 
+  /** Sets the node option; an engine as layouter places nodes and edges with its spacing. */
   public void setNodeOption(GridSpacing nodeOption) {
     this.nodeOption = nodeOption;
+    if (layouter instanceof layout.routing.LayoutEngine) {
+      ((layout.routing.LayoutEngine) layouter).setSpacing(nodeOption.getSpacing());
+    }
   }
 
   public EdgeDistance getEdgeOption() {
@@ -62,11 +66,12 @@ public class LayoutModule {
     public void setGridSpacing(int gridSpacing) { this.gridSpacing = gridSpacing; }
     public int getGridSpacing() { return gridSpacing; }
 
-    /** The distance kept between nodes and the least distance allowed. */
+    /** The distance kept between edges and the least distance allowed. */
     public void setDistances(double distance, int minimumDistance) {
       this.distance = distance;
       this.minimumDistance = minimumDistance;
     }
+    public double getDistance() { return distance; }
   }
 
   /** Option: the distance between edges. */

@@ -5,6 +5,7 @@ import layout.edge.ColorPreviewModel;
 import layout.edge.DataKeys;
 import layout.edge.Graph;
 import layout.edge.LayoutCorrector;
+import layout.edge.LayoutModule;
 import layout.edge.StagedLayouter;
 import layout.edge.orthogonal.EmbeddingPortLayout;
 import layout.edge.orthogonal.OrthogonalPortLayout;
@@ -149,6 +150,13 @@ public class LayoutEngine extends StagedLayouter {
   public int getGridSize() {
     return this.gridSize;
   }
+
+  private LayoutModule.Spacing spacing;
+
+  /** The node spacing and edge distance to place nodes and edges with; null for none. */
+  public void setSpacing(LayoutModule.Spacing spacing) {
+    this.spacing = spacing;
+  }
   
   public void setLayoutStyle(int style) {
     if (style < 0 || style > 6) {
@@ -218,6 +226,10 @@ public class LayoutEngine extends StagedLayouter {
     
     // General configs.
     pipe.setGridSize(gridSize);
+    if (spacing != null) {
+      pipe.setNodeSpacing(spacing.getNodeSpacing());
+      pipe.setEdgeDistance(spacing.getDistance());
+    }
     
     EdgeMap origEdges = null;
     CompactionStage configStage = null;

@@ -73,4 +73,32 @@ class LayoutEngineTest {
     engine.doLayout(g);
     assertOrthogonalWithoutOverlaps(g);
   }
+
+  @Test
+  void orthogonalLayoutConfigPlacesNodesAndEdgesWithItsSpacingAndEdgeDistance() {
+    OrthogonalLayoutConfig module = new OrthogonalLayoutConfig();
+    LayoutEngine engine = (LayoutEngine) module.getLayouter();
+    module.getNodeOption().getSpacing().setNodeSpacing(400);
+    GraphMapper g = smallGraph();
+    engine.doLayout(g);
+    for (Node a : g.getNodeArray()) {
+      for (Node b : g.getNodeArray()) {
+        assertTrue(a == b || Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= 30 + 400
+            || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= 20 + 400, a + " near " + b);
+      }
+    }
+    // edges are placed on lines at least the edge distance apart
+    module.setEdgeDistance(600);
+    g = smallGraph();
+    engine.doLayout(g);
+    java.util.TreeSet<Double> xs = new java.util.TreeSet<>();
+    for (Node v : g.getNodeArray()) xs.add(g.getCenterX(v));
+    for (Edge e : g.getEdgeArray()) {
+      for (Object p : g.getPoints(e).toArray()) xs.add(((Point) p).x);
+    }
+    for (Double x : xs) {
+      Double next = xs.higher(x);
+      assertTrue(next == null || next - x >= 600, x + " and " + next);
+    }
+  }
 }

@@ -47,6 +47,19 @@ public class LayoutPipeline {
     this.gridSize = gridSize;
   }
 
+  private int nodeSpacing;
+  private double edgeDistance;
+
+  /** The least space between two nodes, above that of the nodes' spacing provider. */
+  public void setNodeSpacing(int nodeSpacing) {
+    this.nodeSpacing = nodeSpacing;
+  }
+
+  /** The least distance between two edges running side by side. */
+  public void setEdgeDistance(double edgeDistance) {
+    this.edgeDistance = edgeDistance;
+  }
+
   public void setRouter(PortRouter router) {
     this.router = router;
   }
@@ -145,12 +158,13 @@ public class LayoutPipeline {
       first = false;
     }
 
-    // scale: one grid unit keeps the largest node apart from its neighbours
-    double unit = conf.isCompact() ? 0 : gridSize;
+    // scale: one grid unit keeps the largest node apart from its neighbours and the edges on
+    // neighbouring grid lines apart
+    double unit = Math.max(conf.isCompact() ? 0 : gridSize, edgeDistance);
     for (Node v : g.getNodeArray()) {
       ArcCosts spacing = g.getDataProvider(LayoutConfig.PROVIDER_KEY);
       unit = Math.max(unit, Math.max(g.getWidth(v), g.getHeight(v))
-          + (spacing != null ? spacing.getInt(v) : conf.getMinSpacing()));
+          + Math.max(nodeSpacing, spacing != null ? spacing.getInt(v) : conf.getMinSpacing()));
     }
     for (Node v : g.getNodeArray()) {
       Point p = grid.get(copies.get(v));
