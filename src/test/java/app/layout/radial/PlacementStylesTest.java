@@ -95,6 +95,21 @@ class PlacementStylesTest {
   }
 
   @Test
+  void centeredTreeStyleSetsEachParentOverTheMiddleOfItsChildren() {
+    Node r = tree();
+    layout(new TreeLayout(RotatableLayout.Orientation.DEFAULT, RotatableLayout.Alignment.CENTER), r);
+    for (Node p : new Node[] {r, r.firstOutEdge().nextOutEdge().target()}) {
+      double lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
+      for (NodeCursor c = p.children(); c.ok(); c.next()) {
+        lo = Math.min(lo, g.getCenterX(c.node()));
+        hi = Math.max(hi, g.getCenterX(c.node()));
+      }
+      assertEquals((lo + hi) / 2, g.getCenterX(p), 1e-9);
+    }
+    assertDrawn();
+  }
+
+  @Test
   void splitStylePlacesTheHalvesAgainstTheParent() {
     Node r = node();
     Node[] kids = new Node[4];
@@ -118,6 +133,21 @@ class PlacementStylesTest {
     step.finish();
     assertEquals(4, r.outDegree());
     assertEquals(5, g.nodeCount());
+  }
+
+  @Test
+  void splitStyleThroughItsEdgeBundleDrawsWithoutOverlaps() {
+    Node r = tree();
+    SplitLayout split = new SplitLayout(RotatableLayout.Orientation.DEFAULT, new TreeLayout(), new LinearLayout());
+    LayoutStep step = split.createLayout(null, g, r);
+    Embedding styles = g.createNodeMap();
+    step.placeEnds(styles, outlines, outlines);
+    for (NodeCursor c = r.children(); c.ok(); c.next()) {
+      outlines.set(c.node(), layout((Layouter) styles.get(c.node()), c.node()));
+    }
+    split.layoutWith(outlines, outlines, g, r, (byte) 0);
+    step.finish();
+    assertDrawn();
   }
 
   @Test
