@@ -74,9 +74,10 @@ class TimedSolverTest {
     int[][] box = {{0, 0}, {0, 5}, {9, 5}, {9, 0}};
     assertEquals(4, solve(box, null, new FlowCompaction(), TimedSolver.MODE_NONE));
     assertEquals(4, solve(box, null, new SimplexCompaction(), TimedSolver.MODE_NONE));
-    // the notch of a U needs the separations of the rectangular refinement
+    // the notch of a U needs the separations of the rectangular refinement; refining the outer
+    // face too keeps the ends of the arms one unit apart
     int[][] u = {{0, 0}, {0, 4}, {7, 4}, {7, 0}, {5, 0}, {5, 2}, {2, 2}, {2, 0}};
-    assertEquals(12, solve(u, new RectangleCompaction(), new FlowCompaction(), TimedSolver.MODE_NONE));
+    assertEquals(14, solve(u, new RectangleCompaction(), new FlowCompaction(), TimedSolver.MODE_NONE));
     assertEquals(12, solve(u, null, new SimplexCompaction(), TimedSolver.MODE_BOTH));
   }
 }

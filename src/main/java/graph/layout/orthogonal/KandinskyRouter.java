@@ -625,10 +625,10 @@ public class KandinskyRouter extends RouterBase {
             edgeTitles.set(left, buff.toString());
             int s = dMap.getInt(vertexFaceArcs.get(left));
             int t = 0;
-            if (!isFixedNode(left.target()))
+            if (hookArcs.get(left) != null)
                 t = dMap.getInt(hookArcs.get(left));
             // Angle is the vertex-to-face flow minus the hook flow, plus 1: flow 2 with hook flow
-            // 1 gives 2. Fixed targets have no hook arc and count 0.
+            // 1 gives 2. Darts without a hook arc count 0.
             GraphUtil.setAngle(left, s - t + 1);
             ca.next();
         }

@@ -47,7 +47,8 @@ public class RouterBase implements LayoutStage {
   protected EdgeMap next2The3Down;
 
   protected int totalBends;
-  protected boolean highDegreeOnly;
+  /** Only a node of more than four darts may send two of them out on one side (angle 0). */
+  protected boolean highDegreeOnly = true;
 
   private boolean initialized;
   private Compactor strategy;

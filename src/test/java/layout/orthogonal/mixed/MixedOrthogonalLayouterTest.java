@@ -95,6 +95,54 @@ class MixedOrthogonalLayouterTest {
     for (Point p : east) assertEquals(east.get(0), p);
   }
 
+  @Test
+  void laysOutASmallGraphInItsNodeSizesWithAndWithoutPortGroups() {
+    double[][] at = {{165, 0}, {0, 90}, {110, 90}, {220, 90}, {330, 90}, {55, 180}, {275, 260}};
+    double[][] size = {{50, 30}, {40, 20}, {60, 40}, {30, 30}, {45, 25}, {50, 35}, {40, 30}};
+    int[][] edges = {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {1, 5}, {2, 5}, {3, 6}, {4, 6}, {5, 6}};
+    for (boolean grouped : new boolean[] {false, true}) {
+      GraphMapper g = new GraphMapper();
+      Node[] n = new Node[at.length];
+      for (int i = 0; i < n.length; i++) {
+        n[i] = g.createNode();
+        g.setSize(n[i], size[i][0], size[i][1]);
+        g.setCenter(n[i], at[i][0], at[i][1]);
+      }
+      graph.base.EdgeMap sources = g.createEdgeMap(), targets = g.createEdgeMap();
+      for (int[] e : edges) {
+        Edge edge = g.createEdge(n[e[0]], n[e[1]]);
+        sources.set(edge, "s" + e[0]);
+        targets.set(edge, "t" + e[1]);
+      }
+      if (grouped) {
+        g.addDataProvider(GroupDescriptor.SOURCE_GROUP_KEY, sources);
+        g.addDataProvider(GroupDescriptor.TARGET_GROUP_KEY, targets);
+      }
+      new MixedOrthogonalLayouter().doLayout(g);
+
+      for (int i = 0; i < n.length; i++) {
+        assertEquals(size[i][0], g.getWidth(n[i]));
+        assertEquals(size[i][1], g.getHeight(n[i]));
+        for (int j = 0; j < i; j++) {
+          assertTrue(Math.abs(g.getCenterX(n[i]) - g.getCenterX(n[j])) >= (size[i][0] + size[j][0]) / 2
+              || Math.abs(g.getCenterY(n[i]) - g.getCenterY(n[j])) >= (size[i][1] + size[j][1]) / 2,
+              "nodes " + i + " and " + j + " overlap");
+        }
+      }
+      for (Edge e : g.getEdgeArray()) {
+        assertOrthogonal(g, e);
+        Object[] path = g.getPolyline(e).toArray();
+        assertOnNode(g, e.source(), (Point) path[0]);
+        assertOnNode(g, e.target(), (Point) path[path.length - 1]);
+      }
+    }
+  }
+
+  private static void assertOnNode(GraphMapper g, Node v, Point p) {
+    assertTrue(Math.abs(p.x - g.getCenterX(v)) <= g.getWidth(v) / 2
+        && Math.abs(p.y - g.getCenterY(v)) <= g.getHeight(v) / 2, p + " off its node");
+  }
+
   private static void assertDistinctPlaces(GraphMapper g) {
     Set<String> places = new HashSet<>();
     for (Node n : g.getNodeArray()) places.add(g.getCenterX(n) + "," + g.getCenterY(n));

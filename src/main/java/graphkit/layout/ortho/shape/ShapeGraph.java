@@ -81,14 +81,9 @@ public class ShapeGraph {
     return map.faces();
   }
 
-  /** The inner faces: all faces but the outer one. */
+  /** The faces that the rectangular refinement works on: all, the outer one included. */
   public ComponentCursor components() {
-    java.util.List<Face> inner = new java.util.ArrayList<>();
-    Face outer = outerFace();
-    for (ComponentCursor fc = faces(); fc.ok(); fc.next()) {
-      if (fc.face() != outer) inner.add(fc.face());
-    }
-    return map.cursorOf(inner);
+    return faces();
   }
 
   public Face faceOf(Edge e) {

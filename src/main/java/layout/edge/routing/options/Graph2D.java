@@ -24,8 +24,8 @@ import java.util.Map;
  * The drawing stage of a routing pipeline: compacts the shape that the stages before it gave the
  * planar map (side and bends of every dart) into grid coordinates and writes them to the layout
  * graph, one grid unit keeping the largest node its spacing apart from its neighbours. A node with
- * several darts on one side (north and south, or east and west) gets a row of ports, one grid
- * unit apart, and is widened to hold it.
+ * several darts on one side gets a row of ports along that side and the opposite one, one grid
+ * unit apart, and grows to hold it.
  */
 public class Graph2D implements LayoutStage {
   /** Node data: the cost of a node in the routing (published by the layouter). */
@@ -78,23 +78,15 @@ public class Graph2D implements LayoutStage {
     Graph g = (Graph) context.getGraph();
     GraphMap map = context.getGraphMap();
 
-    // the port rows: every dart leaves from the port node of its node that holds it
+    // the port boxes: every dart leaves from the port node of its node that holds it
     graph.base.Graph plain = new graph.base.Graph();
-    Map<Node, List<Node>> rows = new HashMap<>();
+    Map<Node, Node[]> rows = new HashMap<>();
     Map<Edge, Node> portOf = new HashMap<>();
-    for (Node v : g.getNodeArray()) rows.put(v, portRow(v, plain, portOf));
-
     List<Edge> segments = new ArrayList<>();
     List<Side> sides = new ArrayList<>();
+    for (Node v : g.getNodeArray()) rows.put(v, portBox(v, plain, portOf, segments, sides));
+
     Map<Edge, List<Node>> chains = new HashMap<>();
-    for (Node v : g.getNodeArray()) {
-      List<Node> row = rows.get(v);
-      Side along = rowDirection(v);
-      for (int j = 1; j < row.size(); j++) {
-        segments.add(plain.createEdge(row.get(j - 1), row.get(j)));
-        sides.add(along);
-      }
-    }
     for (Edge e : g.getEdgeArray()) {
       if (map.isReversed(e)) continue;
       chains.put(e, RouterBase.addChain(plain, portOf.get(e), portOf.get(map.getReverse(e)),
@@ -108,8 +100,8 @@ public class Graph2D implements LayoutStage {
       unit = Math.max(unit, Math.max(g.getWidth(v), g.getHeight(v)) + spacing);
     }
     for (Node v : g.getNodeArray()) {
-      List<Node> row = rows.get(v);
-      Point first = at(grid, row.get(0), unit), last = at(grid, row.get(row.size() - 1), unit);
+      Node[] row = rows.get(v);
+      Point first = at(grid, row[0], unit), last = at(grid, row[1], unit);
       g.setSize(v, g.getWidth(v) + Math.abs(last.x - first.x), g.getHeight(v) + Math.abs(last.y - first.y));
       g.setCenter(v, (first.x + last.x) / 2, (first.y + last.y) / 2);
     }
@@ -163,37 +155,40 @@ public class Graph2D implements LayoutStage {
     return sides;
   }
 
-  /** Whether the port row of v runs vertically (east or west hold several darts). */
-  private boolean vertical(List<List<Edge>> sides) {
-    return Math.max(sides.get(1).size(), sides.get(3).size())
-        > Math.max(sides.get(0).size(), sides.get(2).size());
-  }
-
-  /** The direction from the first port of the row of v to the last. */
-  private Side rowDirection(Node v) {
-    return vertical(bySide(v)) ? Side.NORTH : Side.EAST;
-  }
-
   /**
-   * The port nodes of v: a row along the sides that hold the most darts (counterclockwise, the
-   * darts of the south side run west to east, of the north side east to west, of the east side
-   * south to north, of the west side north to south); the darts of the two other sides leave
-   * from the ends of the row.
+   * The port nodes of v: the border of a box as wide as the south or north side and as high as
+   * the east or west side hold darts (counterclockwise, the darts of the south side run west to
+   * east, of the east side south to north, of the north side east to west, of the west side north
+   * to south); a box one port wide or high is a row. Adds the border segments; returns the south
+   * west and the north east corner.
    */
-  private List<Node> portRow(Node v, graph.base.Graph plain, Map<Edge, Node> portOf) {
-    List<List<Edge>> sides = bySide(v);
-    boolean vertical = vertical(sides);
-    int low = vertical ? 1 : 2, high = vertical ? 3 : 0;
-    int k = Math.max(1, Math.max(sides.get(low).size(), sides.get(high).size()));
-    List<Node> row = new ArrayList<>();
-    for (int j = 0; j < k; j++) row.add(plain.createNode());
-    List<Edge> first = sides.get(low), second = sides.get(high);
-    for (int i = 0; i < first.size(); i++) portOf.put(first.get(i), row.get(i));
-    for (int i = 0; i < second.size(); i++) portOf.put(second.get(i), row.get(k - 1 - i));
-    // the ends: west and east of a horizontal row, south and north of a vertical one
-    for (Edge d : sides.get(vertical ? 2 : 3)) portOf.put(d, row.get(0));
-    for (Edge d : sides.get(vertical ? 0 : 1)) portOf.put(d, row.get(k - 1));
-    return row;
+  private Node[] portBox(Node v, graph.base.Graph plain, Map<Edge, Node> portOf,
+                         List<Edge> segments, List<Side> sides) {
+    List<List<Edge>> darts = bySide(v);
+    int w = Math.max(1, Math.max(darts.get(0).size(), darts.get(2).size()));
+    int h = Math.max(1, Math.max(darts.get(1).size(), darts.get(3).size()));
+    Node[][] at = new Node[w][h];
+    for (int x = 0; x < w; x++) {
+      for (int y = 0; y < h; y++) {
+        if (x == 0 || y == 0 || x == w - 1 || y == h - 1) at[x][y] = plain.createNode();
+      }
+    }
+    for (int x = 1; x < w; x++) {
+      for (int y : h > 1 ? new int[] {0, h - 1} : new int[] {0}) {
+        segments.add(plain.createEdge(at[x - 1][y], at[x][y]));
+        sides.add(Side.EAST);
+      }
+    }
+    for (int y = 1; y < h; y++) {
+      for (int x : w > 1 ? new int[] {0, w - 1} : new int[] {0}) {
+        segments.add(plain.createEdge(at[x][y - 1], at[x][y]));
+        sides.add(Side.NORTH);
+      }
+    }
+    for (int i = 0; i < darts.get(2).size(); i++) portOf.put(darts.get(2).get(i), at[i][0]);
+    for (int i = 0; i < darts.get(1).size(); i++) portOf.put(darts.get(1).get(i), at[w - 1][i]);
+    for (int i = 0; i < darts.get(0).size(); i++) portOf.put(darts.get(0).get(i), at[w - 1 - i][h - 1]);
+    for (int i = 0; i < darts.get(3).size(); i++) portOf.put(darts.get(3).get(i), at[0][h - 1 - i]);
+    return new Node[] {at[0][0], at[w - 1][h - 1]};
   }
 }
-

@@ -20,9 +20,9 @@ import java.util.Map;
  * The routing step of a hierarchic orthogonal routing: an edge runs from the bottom side of its
  * source to the top side of its target. On the planar map of the graph it gives the reverse dart
  * of every routed edge the kind {@link #TOP} (the edge itself has kind {@link #BOTTOM} at its
- * source), brings the top darts of every node together in its rotation (where rerouting is
- * allowed), records the first top and the first bottom dart of every node and marks the edges
- * that do not run downwards in the drawing: they need horizontal segments.
+ * source), records the first top and the first bottom dart of every node and marks the edges
+ * that do not run downwards in the drawing: they need horizontal segments. The rotations stay as
+ * they are, so the map stays planar.
  */
 public class HierarchyRouter implements LayoutStage {
   /** The kinds of darts: leaving a node upwards, downwards (as in {@link EdgeLabels}). */
@@ -33,9 +33,9 @@ public class HierarchyRouter implements LayoutStage {
   private EdgeLabels groups;
   private EdgeMap horizontalMap;
   private boolean enabled;
-  private boolean allowReroute = true;
   private int horizontalCount;
   // kept for the settings: the shape stage that follows is handed the same maps and reads them
+  private boolean allowReroute = true;
   private EdgeMap bendMap;
   private EdgeMap verticalMap;
   private EdgeMap pivotMap;
@@ -114,10 +114,7 @@ public class HierarchyRouter implements LayoutStage {
     map.update();
   }
 
-  /**
-   * The rotation of v starting with the first dart of a run of top darts; where rerouting is
-   * allowed, the other top darts are moved up behind that run.
-   */
+  /** The rotation of v starting with the first dart of a run of top darts. */
   private List<Edge> rotation(Node v) {
     List<Edge> darts = new ArrayList<>();
     for (EdgeCursor c = v.outEdges(); c.ok(); c.next()) darts.add(c.edge());
@@ -131,13 +128,6 @@ public class HierarchyRouter implements LayoutStage {
     }
     List<Edge> order = new ArrayList<>();
     for (int i = 0; i < n; i++) order.add(darts.get((start + i) % n));
-    if (allowReroute) {
-      List<Edge> rest = new ArrayList<>();
-      List<Edge> tops = new ArrayList<>();
-      for (Edge d : order) (groups.getKind(d) == TOP ? tops : rest).add(d);
-      tops.addAll(rest);
-      order = tops;
-    }
     return order;
   }
 }
