@@ -43,7 +43,10 @@ public class CompactionPass {
     this.keepOrder = keepOrder;
   }
 
-  /** Does nothing unless enabled; a level below 1 counts as 1. */
+  /**
+   * Does nothing unless enabled. A grid unit is the largest node plus the level (a level below 1
+   * counts as 1), so nodes on different grid points do not overlap.
+   */
   public void compact(int level, EdgeSet edges) {
     if (!enabled || !(context.getGraph() instanceof layout.edge.Graph)) return;
     layout.edge.Graph g = (layout.edge.Graph) context.getGraph();
@@ -51,7 +54,9 @@ public class CompactionPass {
     router.setContext(context);
     router.setStrategy(new ForwardCompactor());
     router.route();
-    double unit = Math.max(1, level);
+    double unit = 0;
+    for (Node v : g.getNodeArray()) unit = Math.max(unit, Math.max(g.getWidth(v), g.getHeight(v)));
+    unit += Math.max(1, level);
     for (Node v : g.getNodeArray()) {
       layout.geom.Point p = router.getPosition(v);
       if (p != null) g.setCenter(v, p.getX() * unit, p.getY() * unit);

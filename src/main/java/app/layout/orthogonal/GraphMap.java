@@ -24,6 +24,8 @@ public class GraphMap {
   private final Graph graph;
   private final Map<Edge, Edge> reverse = new HashMap<>();
   private final Set<Edge> created = new HashSet<>();
+  private final List<Node> addedNodes = new ArrayList<>();
+  private final List<Edge> addedEdges = new ArrayList<>();
   private final List<Face> faces = new ArrayList<>();
   private final Map<Edge, Face> faceOfDart = new HashMap<>();
   private final List<FaceMap> faceMaps = new ArrayList<>();
@@ -333,28 +335,44 @@ public class GraphMap {
   public boolean containsNode(Node v) { return graph.contains(v); }
   public boolean containsEdge(Edge e) { return graph.contains(e); }
 
-  /** Takes a node of the graph into the map (nodes of the graph always are). */
+  /** Takes a new node of the graph into the map; {@link #clear()} removes it again. */
   public void addNode(Node v) {
     if (!graph.contains(v)) throw new IllegalArgumentException(v + " is not in the graph");
+    addedNodes.add(v);
   }
 
-  /** Takes edge e of the graph (shown again if hidden) into the map with a reverse dart. */
+  /**
+   * Takes new edge e of the graph (shown again if hidden) into the map with a reverse dart;
+   * {@link #clear()} removes it again.
+   */
   public void addEdge(Edge e) {
     if (!graph.contains(e)) graph.showEdge(e);
     registerEdge(e);
+    addedEdges.add(e);
     if (graph instanceof layout.edge.Graph) {
-      // on a drawing, the ends take the new darts in the order of the directions they leave in
-      sortByDirection((layout.edge.Graph) graph, e.source());
-      sortByDirection((layout.edge.Graph) graph, e.target());
+      // on a drawing, the ends take the new darts by the directions they leave in; the other
+      // darts keep their order, so the map stays planar
+      placeByDirection((layout.edge.Graph) graph, e);
+      placeByDirection((layout.edge.Graph) graph, reverse.get(e));
     }
     update();
   }
 
-  private static void sortByDirection(layout.edge.Graph g, Node v) {
+  /** Moves dart d behind the dart round its source that leaves next counterclockwise before it. */
+  private void placeByDirection(layout.edge.Graph g, Edge d) {
+    Node v = d.source();
     double x = g.getCenterX(v), y = g.getCenterY(v);
-    v.sortOutEdges((a, b) -> Double.compare(
-        Math.atan2(g.getCenterX(((Edge) b).target()) - x, y - g.getCenterY(((Edge) b).target())),
-        Math.atan2(g.getCenterX(((Edge) a).target()) - x, y - g.getCenterY(((Edge) a).target()))));
+    java.util.function.ToDoubleFunction<Edge> angle =
+        a -> Math.atan2(g.getCenterX(a.target()) - x, y - g.getCenterY(a.target()));
+    Edge after = null, first = null;
+    for (Edge a = v.firstOutEdge(); a != null; a = a.nextOutEdge()) {
+      if (a == d) continue;
+      if (first == null) first = a;
+      if (angle.applyAsDouble(a) > angle.applyAsDouble(d)
+          && (after == null || angle.applyAsDouble(a) < angle.applyAsDouble(after))) after = a;
+    }
+    if (after != null) graph.moveOutEdge(d, after, Graph.AFTER);
+    else if (first != null) graph.moveOutEdge(d, first, Graph.BEFORE);
   }
 
   /** The number of nodes of the map. */
@@ -506,12 +524,23 @@ public class GraphMap {
   public void restore() { if (committed != null) setState(committed); }
   public void clear() { restoreGraph(); }
 
-  /** Removes the reverse darts that the map created, leaving the graph as it was given. */
+  /**
+   * Removes the reverse darts that the map created and the nodes and edges taken in by
+   * {@link #addNode} and {@link #addEdge}, leaving the graph as it was given.
+   */
   public void restoreGraph() {
     for (Edge r : created) {
       if (graph.contains(r)) graph.removeEdge(r);
     }
     created.clear();
+    for (Edge e : addedEdges) {
+      if (graph.contains(e)) graph.removeEdge(e);
+    }
+    addedEdges.clear();
+    for (Node v : addedNodes) {
+      if (graph.contains(v)) graph.removeNode(v);
+    }
+    addedNodes.clear();
     reverse.clear();
     faces.clear();
     faceOfDart.clear();

@@ -496,8 +496,11 @@ public class OrthogonalLayouter implements LayoutAlgorithm {
         this.applyOptions(ahl);
 
         graph.util.Stopwatch stopWatch = new graph.util.Stopwatch();
-        // The stopwatch starts at construction, so layeringTime covers only ahl.J.
+        // The stopwatch starts at construction, so layeringTime covers only ahl.J. The layering
+        // turns edges and turns them back; the rotations of the map are kept across it.
+        GraphMap.State rotations = this.context.getState();
         ahl.J(this.layoutGraph);
+        this.context.setState(rotations);
         statistics.layeringTime = stopWatch.B();
 
         this.createdNodes = new graph.base.NodeList();

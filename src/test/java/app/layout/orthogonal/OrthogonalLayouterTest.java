@@ -37,13 +37,7 @@ class OrthogonalLayouterTest {
       lanes.addNode(new LayerRegion(0, y, 1, 1, nl));
     }
 
-    OrthogonalLayouter ol = new OrthogonalLayouter();
-    ol.setContext(map);
-    ol.setEdgeTypes(kinds);
-    ol.setEdgeWeights(g.createEdgeMap());
-    ol.setLayerAssignment(lanes);
-    ol.setDrawer(new B.G.F.B.C());
-    ol.run();
+    OrthogonalLayouter ol = run(map, kinds, lanes);
 
     layout.geom.Point[][] grid = ol.getPointGrid();
     // one helper node at each of the 2 x 4 corners of the three regions; the lane has a width
@@ -59,5 +53,62 @@ class OrthogonalLayouterTest {
     ol.cleanup();
     assertSame(c, cb.source());
     assertSame(a, ab.source());
+  }
+
+  @Test
+  void laysOutAPlanarMapInTwoLanesAndCleanupGivesTheGraphBack() {
+    // a c e in lane 0, b d f in lane 1, one per row; every edge a flow edge
+    Graph g = new layout.edge.GraphMapper();
+    Node[] v = new Node[6];
+    for (int i = 0; i < 6; i++) v[i] = g.createNode();
+    int[][] ends = {{0, 2}, {2, 4}, {1, 3}, {3, 5}, {4, 0}, {3, 2}, {5, 4}};
+    Edge[] edges = new Edge[ends.length];
+    for (int i = 0; i < ends.length; i++) edges[i] = g.createEdge(v[ends[i][0]], v[ends[i][1]]);
+    g.addDataProvider("UML.NODE.TYPE", ArrayFactory.createEdgeMap());
+    GraphMap map = new GraphMap(g);
+    EdgeLabels kinds = new EdgeLabels(map);
+    for (Edge e : edges) kinds.setLabel(e, 1);
+    NodeColors lanes = new NodeColors();
+    for (int i = 0; i < 6; i++) {
+      NodeList nl = new NodeList();
+      nl.add(v[i]);
+      lanes.addNode(new LayerRegion(i % 2, i / 2, 1, 1, nl));
+    }
+
+    OrthogonalLayouter ol = run(map, kinds, lanes);
+
+    for (int i = 0; i < 6; i++) {
+      for (int j = 0; j < i; j++) {
+        assertTrue(Math.abs(g.getCenterX(v[i]) - g.getCenterX(v[j])) >= (g.getWidth(v[i]) + g.getWidth(v[j])) / 2
+            || Math.abs(g.getCenterY(v[i]) - g.getCenterY(v[j])) >= (g.getHeight(v[i]) + g.getHeight(v[j])) / 2);
+      }
+    }
+    for (Edge e : edges) {
+      Object[] path = g.getPolyline(e).toArray();
+      for (int k = 1; k < path.length; k++) {
+        layout.geom.Point p = (layout.geom.Point) path[k - 1], q = (layout.geom.Point) path[k];
+        assertTrue(p.x == q.x || p.y == q.y, "slanted segment of " + e);
+      }
+    }
+
+    ol.cleanup();
+    assertEquals(6, g.nodeCount());
+    assertEquals(ends.length, g.edgeCount());
+    for (int i = 0; i < ends.length; i++) {
+      assertSame(v[ends[i][0]], edges[i].source());
+      assertSame(v[ends[i][1]], edges[i].target());
+    }
+  }
+
+  /** Runs an orthogonal layouter on the map with the given kinds and lanes. */
+  private static OrthogonalLayouter run(GraphMap map, EdgeLabels kinds, NodeColors lanes) {
+    OrthogonalLayouter ol = new OrthogonalLayouter();
+    ol.setContext(map);
+    ol.setEdgeTypes(kinds);
+    ol.setEdgeWeights(map.getGraph().createEdgeMap());
+    ol.setLayerAssignment(lanes);
+    ol.setDrawer(new B.G.F.B.C());
+    ol.run();
+    return ol;
   }
 }
