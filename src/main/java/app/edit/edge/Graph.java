@@ -255,7 +255,11 @@ public class Graph extends layout.edge.Graph {
     for (StateChangeListener l : new ArrayList<>(changeListeners)) l.onUpdate(c);
   }
 
-  public void nodeChanged(Node v) { fireChange(); }
+  /** Tells the listeners that v changed; the paths of its edges are rebuilt from its new place. */
+  public void nodeChanged(Node v) {
+    for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) getEdgeLayout(ec.edge()).invalidate();
+    fireChange();
+  }
   public void nodeChanged(app.edit.edge.Node bend) { fireChange(); }
 
   public void beginUpdate() {

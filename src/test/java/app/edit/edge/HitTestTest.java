@@ -45,6 +45,16 @@ class HitTestTest {
   }
 
   @Test
+  void anEdgeIsHitWhereItsMovedNodeTookIt() {
+    Graph g = RendererTest.twoNodes();
+    Edge e = g.firstEdge();
+    assertSame(e, new HitTest(g, 70, 25, true).getEdgeHit());
+    g.getNodeRealizer(g.lastNode()).setLocation(100, 110);   // centre (115, 125)
+    assertSame(e, new HitTest(g, 70, 75, true).getEdgeHit());
+    assertNull(new HitTest(g, 70, 25, true).getEdgeHit());
+  }
+
+  @Test
   void hitsTheInnerNodeOfAGroupLast() {
     Graph g = new Graph();
     NodeRealizer outer = new NodeRealizer();
