@@ -3,8 +3,8 @@ package app.graph;
 import graph.base.Graph;
 
 /**
- * A change of a graph: its type code and the node or edge concerned. Codes 12 and 13 open and
- * close a batch of changes and carry no data.
+ * A change of a graph: its type code and the graph, which is also the event's data. Codes 12 and
+ * 13 open and close a batch of changes.
  */
 public class GraphChangeEvent {
   public static final byte NODE_CREATION = 0;
@@ -20,16 +20,14 @@ public class GraphChangeEvent {
 
   private final Graph graph;
   private final byte type;
-  private final Object data;
 
-  public GraphChangeEvent(Graph graph, byte type, Object data) {
+  public GraphChangeEvent(Graph graph, byte type) {
     this.graph = graph;
     this.type = type;
-    this.data = data;
   }
 
   public byte getType() { return type; }
-  public Object getData() { return data; }
+  public Object getData() { return graph; }
   public Graph getGraph() { return graph; }
   public Object getSource() { return graph; }
 }

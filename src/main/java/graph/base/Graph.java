@@ -43,7 +43,7 @@ public class Graph {
     v.index = nodes.size();
     v.slot = nodeSlots++;
     nodes.add(v);
-    fire(GraphChangeEvent.NODE_CREATION, v);
+    fire(GraphChangeEvent.NODE_CREATION);
   }
 
   public Edge createEdge(Node v, Node w) {
@@ -71,25 +71,25 @@ public class Graph {
     e.index = edges.size();
     e.slot = edgeSlots++;
     edges.add(e);
-    fire(GraphChangeEvent.EDGE_CREATION, e);
+    fire(GraphChangeEvent.EDGE_CREATION);
   }
 
   // ---- removal
   public void removeNode(Node v) {
     if (v.graph != this) return;
-    fire(GraphChangeEvent.PRE_NODE_REMOVAL, v);
+    fire(GraphChangeEvent.PRE_NODE_REMOVAL);
     for (Edge e : v.edgeArray()) removeEdge(e);
     nodes.remove(v.index);
     for (int i = v.index; i < nodes.size(); i++) nodes.get(i).index = i;
     v.graph = null;
-    fire(GraphChangeEvent.POST_NODE_REMOVAL, v);
+    fire(GraphChangeEvent.POST_NODE_REMOVAL);
   }
 
   public void removeEdge(Edge e) {
     if (e == null || e.graph != this || !contains(e)) return;
-    fire(GraphChangeEvent.PRE_EDGE_REMOVAL, e);
+    fire(GraphChangeEvent.PRE_EDGE_REMOVAL);
     unlink(e);
-    fire(GraphChangeEvent.POST_EDGE_REMOVAL, e);
+    fire(GraphChangeEvent.POST_EDGE_REMOVAL);
   }
   public void H(Edge e) { removeEdge(e); }
   public void C(Node v) { removeNode(v); }
@@ -122,7 +122,7 @@ public class Graph {
     else e.target.linkIn(e, contains(in) && in.target == e.target ? in : null, false);
     e.index = edges.size();
     edges.add(e);
-    fire(GraphChangeEvent.EDGE_REINSERTION, e);
+    fire(GraphChangeEvent.EDGE_REINSERTION);
   }
 
   /** Puts a hidden edge back at the ends of its nodes' lists. */
@@ -133,7 +133,7 @@ public class Graph {
     e.target.linkIn(e, null, false);
     e.index = edges.size();
     edges.add(e);
-    fire(GraphChangeEvent.EDGE_REINSERTION, e);
+    fire(GraphChangeEvent.EDGE_REINSERTION);
   }
   public void unhideEdge(Edge e) { showEdge(e); }
   public void restoreEdge(Edge e) { showEdge(e); }
@@ -173,7 +173,7 @@ public class Graph {
     e.source.linkOut(e, null, false);
     e.target.linkIn(e, null, false);
     e.invalidate();
-    fire(GraphChangeEvent.EDGE_CHANGE, e);
+    fire(GraphChangeEvent.EDGE_CHANGE);
   }
 
   /** Moves e within its source's out-list beside ref ({@link #BEFORE} or {@link #AFTER}); a null ref appends. */
@@ -213,7 +213,7 @@ public class Graph {
     v.linkOut(e, null, false);
     w.linkIn(e, null, false);
     e.invalidate();
-    fire(GraphChangeEvent.EDGE_CHANGE, e);
+    fire(GraphChangeEvent.EDGE_CHANGE);
   }
 
   public void clear() {
@@ -310,14 +310,14 @@ public class Graph {
   public void removeGraphListener(GraphListener l) { listeners.remove(l); }
 
   /** Tells the listeners that a batch of changes begins; pair it with {@link #endUpdate()}. */
-  public void beginUpdate() { fire(GraphChangeEvent.PRE_EVENT, null); }
+  public void beginUpdate() { fire(GraphChangeEvent.PRE_EVENT); }
   /** Unmarks all items; a core graph marks none (the view graph overrides this). */
   public void clearSelection() { }
-  public void endUpdate() { fire(GraphChangeEvent.POST_EVENT, null); }
+  public void endUpdate() { fire(GraphChangeEvent.POST_EVENT); }
 
-  protected void fire(byte type, Object data) {
+  protected void fire(byte type) {
     if (listeners.isEmpty()) return;
-    GraphChangeEvent ev = new GraphChangeEvent(this, type, data);
+    GraphChangeEvent ev = new GraphChangeEvent(this, type);
     for (GraphListener l : new ArrayList<>(listeners)) l.handleCommand(ev);
   }
 

@@ -204,8 +204,14 @@ class EditorPartsTest {
     assertEquals(3, g.nodeCount());
     assertFalse(g.contains(a));
 
+    // the actions listen to the graph: creating nodes and edges still works
+    Node n = g.createNode();
+    g.createEdge(b, n);
+    assertEquals(4, g.nodeCount());
+    assertEquals(2, g.edgeCount());
+
     GraphTreeModel tree = new GraphTreeModel(g);
-    assertEquals(3, tree.getChildCount(tree.getRoot()));
+    assertEquals(4, tree.getChildCount(tree.getRoot()));
     assertSame(g.getNodeArray()[1], tree.getChild(tree.getRoot(), 1));
   }
 
