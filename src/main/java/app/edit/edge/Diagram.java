@@ -116,6 +116,7 @@ public class Diagram extends JComponent implements EditorView, app.anim.Viewable
 
   /** Zooms and moves so that the world rectangle fills the canvas. */
   public void setWorldRect(double x, double y, double w, double h) {
+    doLayout();   // the canvas takes this view's size, which it may not have yet
     int cw = Math.max(1, canvas.getWidth()), ch = Math.max(1, canvas.getHeight());
     setZoom(Math.min(cw / Math.max(w, 1e-9), ch / Math.max(h, 1e-9)));
     setCenter(x + w / 2, y + h / 2);

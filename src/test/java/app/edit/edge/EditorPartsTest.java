@@ -153,9 +153,9 @@ class EditorPartsTest {
     Diagram main = view(g);
     main.setCenter(200, 150);
     OverviewPanel overview = new OverviewPanel(main);
-    overview.setSize(200, 160);
+    overview.setSize(200, 160);   // fits the graph with a margin of 20 as soon as it has a size
     overview.doLayout();
-    overview.refreshViewport();
+    assertEquals(160.0 / 840, overview.getZoom(), 1e-9);
     assertTrue(overview.getVisibleRect().contains(g.getBounds()));
     BufferedImage img = paint(overview.getCanvasComponent());
     int left = overview.toViewX(0), top = overview.toViewY(0);
