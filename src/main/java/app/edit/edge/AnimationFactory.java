@@ -1414,7 +1414,8 @@ public class AnimationFactory
 			NodeRealizer a = rc.nodeAt(ec.edge().sourceIndex());
 			NodeRealizer b = rc.nodeAt(ec.edge().targetIndex());
 			EdgeLayout item = rc.edgeLayout(ec.edge());
-			if (item.isVisible())
+			// Only edges inside the group (both ends selected) are animated; the others stay as they are.
+			if (item.isVisible() && a.isSelected() && b.isSelected())
 			{
 				// The two copies hold the opposite visibility states that the item moves between.
 				// The placeholder takes the state the item should end in.

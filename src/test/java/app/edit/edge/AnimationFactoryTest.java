@@ -187,6 +187,10 @@ class AnimationFactoryTest {
     g.setNodeMarked(g.firstNode(), true);
     g.setNodeMarked(g.lastNode(), true);
     EdgeLayout el = g.getEdgeLayout(g.firstEdge());
+    // an edge to a node outside the group stays as it is
+    NodeRealizer outside = new NodeRealizer();
+    outside.setFrame(50, 100, 30, 30);
+    EdgeLayout out = g.getEdgeLayout(g.createEdge(g.firstNode(), g.createNode(outside)));
     player.begin(f.growGroup(g, AnimationFactory.linearForward, false, 0.25, 1000));
     player.advance(100);
     assertEquals(12, g.nodeAt(0).getWidth(), 1e-9);
@@ -202,6 +206,7 @@ class AnimationFactoryTest {
     assertFalse(g.nodeAt(0).isVisible());
     assertEquals(30, g.nodeAt(0).getWidth(), 1e-9, "size kept while hidden");
     assertFalse(el.isVisible());
+    assertTrue(out.isVisible());
   }
 
   /** Logs its start, each frame time and its finish. */
