@@ -235,17 +235,18 @@ public class ImageBackground implements BackgroundLayer
 	}
 	protected void applyViewTransform(final Graphics2D gfx)
 	{
-		final Point2D pos=view.getViewPoint();
-		// Scales by the inverse of the zoom after translating to the view point.
-		final double invZoom=1.0/view.getZoom();
-		gfx.translate(pos.getX(), pos.getY());
-		gfx.scale(invZoom, invZoom);
-	}
-	protected void undoViewTransform(final Graphics2D gfx)
-	{
-		final Point pos=view.getViewOrigin();
+		// From the canvas pixels that the view hands over to world coordinates, as the view
+		// paints the graph: scales by the zoom, then translates by minus the view point.
+		final Point2D pos=view.getViewPoint2D();
 		final double zoom=view.getZoom();
 		gfx.scale(zoom, zoom);
 		gfx.translate(-pos.getX(), -pos.getY());
+	}
+	protected void undoViewTransform(final Graphics2D gfx)
+	{
+		final Point2D pos=view.getViewPoint2D();
+		final double invZoom=1.0/view.getZoom();
+		gfx.translate(pos.getX(), pos.getY());
+		gfx.scale(invZoom, invZoom);
 	}
 }

@@ -43,6 +43,35 @@ class ImageBackgroundTest {
   }
 
   @Test
+  void theImageLiesUnderTheSameWorldPointsAtEveryZoomAndViewPoint() {
+    Diagram view = EditModesTest.view(new Graph());
+    BufferedImage half = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);   // red, then blue
+    Graphics2D hg = half.createGraphics();
+    hg.setColor(Color.red);
+    hg.fillRect(0, 0, 10, 20);
+    hg.setColor(Color.blue);
+    hg.fillRect(10, 0, 10, 20);
+    hg.dispose();
+    ImageBackground bg = new ImageBackground(view);
+    bg.setImage(half);
+    bg.setOffset(50, 60);   // the image covers world (50, 60) to (70, 80)
+    view.setBackgroundLayer(bg);
+    for (byte mode : new byte[] {ImageBackground.ACTUAL, ImageBackground.TILE}) {
+      bg.setMode(mode);
+      view.setZoom(1);
+      view.setViewPoint(0, 0);
+      BufferedImage img = EditorPartsTest.paint(view.getCanvasComponent());
+      assertEquals(Color.red.getRGB(), img.getRGB(55, 65));
+      assertEquals(Color.blue.getRGB(), img.getRGB(65, 75));
+      view.setZoom(2);
+      view.setViewPoint(40, 50);
+      img = EditorPartsTest.paint(view.getCanvasComponent());
+      assertEquals(Color.red.getRGB(), img.getRGB(30, 30));    // world (55, 65)
+      assertEquals(Color.blue.getRGB(), img.getRGB(50, 50));   // world (65, 75)
+    }
+  }
+
+  @Test
   void patternStrokeIsWrittenAndReadBack() throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     PatternStroke dashed = PatternStroke.DASH_3;
