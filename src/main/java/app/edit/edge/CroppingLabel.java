@@ -576,6 +576,8 @@ public  class CroppingLabel extends Label implements LabelLayout
       // in through setModel can break that.
       FreeLabelModel flm = ( FreeLabelModel ) model;
       ( ( FreeLabelModel.FreeOffset )value ).setOffset( dx, dy );
+      // a free label's place is its own location, relative to the node
+      setLocation( dx, dy );
       this.refresh();
    }
 

@@ -63,6 +63,17 @@ class CroppingLabelTest {
   }
 
   @Test
+  void aFreeLabelLandsAtItsFreeOffsetAndFollowsItsNode() {
+    CroppingLabel free = label(CroppingLabel.MODEL_FREE);
+    free.setFreeOffset(-30, 90);
+    assertEquals(70, free.getBounds().x, 1e-9);
+    assertEquals(190, free.getBounds().y, 1e-9);
+    free.getNode().setLocation(200, 50);
+    assertEquals(170, free.getBounds().x, 1e-9);
+    assertEquals(140, free.getBounds().y, 1e-9);
+  }
+
+  @Test
   void allowedPositionsPerModel() {
     assertEquals(Arrays.asList(CroppingLabel.POS_NORTH, CroppingLabel.POS_SOUTH, CroppingLabel.POS_WEST, CroppingLabel.POS_EAST),
         CroppingLabel.getAllowedPositions(CroppingLabel.MODEL_SIDES));
