@@ -34,9 +34,10 @@ public class ParallelEdgeMerger {
   /**
    * For each node, marks maps each neighbour to one representative edge. Further parallel edges
    * are hidden and added to that edge's group. A new edge takes over as representative, inheriting
-   * the group, when it has a first or second mark that the current representative lacks.
+   * the group, when it has a first or second mark that the current representative lacks. A dart
+   * is hidden together with its reverse, so the darts kept at both ends are each other's reverse.
    */
-  public void mergeParallelEdges() {
+  public void mergeParallelEdges(GraphMap gmap) {
     Embedding marks = graph.createNodeMap();
     NodeCursor nc = graph.nodes();
     while (nc.ok()) {
@@ -61,12 +62,10 @@ public class ParallelEdgeMerger {
               edgeGroups.set(e, cluster);
               edgeGroups.set(emb, null);
               cluster.add(emb);
-              newEdges.append(emb);
-              graph.hideEdge(emb);
+              hidePair(gmap, emb);
             } else {
               ((EdgeSet)edgeGroups.get(emb)).add(e);
-              newEdges.append(e);
-              graph.hideEdge(e);
+              hidePair(gmap, e);
             }
           }
         }
@@ -84,6 +83,13 @@ public class ParallelEdgeMerger {
       nc.next();
     }
     graph.disposeNodeMap(marks);
+  }
+
+  private void hidePair(GraphMap gmap, Edge e) {
+    newEdges.append(e);
+    newEdges.append(gmap.getReverse(e));
+    graph.hideEdge(e);
+    graph.hideEdge(gmap.getReverse(e));
   }
 
   /**

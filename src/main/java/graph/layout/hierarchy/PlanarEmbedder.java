@@ -330,7 +330,7 @@ public class PlanarEmbedder implements EdgeRouteCallback {
         ParallelEdgeMerger topologyMerger = new ParallelEdgeMerger(graph.getGraph(), currentOrientation, innerLabels);
         // Parallel edges are merged before the layout is set up. The same merger later partitions
         // and commits the groups.
-        topologyMerger.mergeParallelEdges();
+        topologyMerger.mergeParallelEdges(graph);
 
         // startCost covers only the layout setup below, not the scan or the merge.
         videoCassetteRecorder.reset();

@@ -9,6 +9,7 @@ import graph.base.EdgeMap;
 import graph.base.EdgeSet;
 import graph.base.Graph;
 import graph.base.Node;
+import java.util.Comparator;
 import org.junit.jupiter.api.Test;
 
 class PlanarEmbedderTest {
@@ -30,17 +31,8 @@ class PlanarEmbedderTest {
         orientation.setDirection(map.getReverse(e), 2);
       }
     }
-    PlanarEmbedder embedder = new PlanarEmbedder();
-    assertThrows(RuntimeException.class, embedder::embed);
-    embedder.setPlanarGraph(map);
-    embedder.onEdgeRouted(orientation);
-    embedder.setInnerLabels(g.createEdgeMap());
-    embedder.setOuterLabels(g.createEdgeMap());
-    embedder.setSlackLabels(g.createEdgeMap());
-    embedder.setOuterFaceLabels(g.createEdgeMap());
-    embedder.setFaceLabels(g.createEdgeMap());
-    embedder.setSpanningEdges(g.createNodeMap());
-    embedder.embed();
+    assertThrows(RuntimeException.class, new PlanarEmbedder()::embed);
+    PlanarEmbedder embedder = embed(map, orientation);
 
     // the parallel edge was merged, then routed back in as a new edge
     assertEquals(1, embedder.getPendingCount());
@@ -66,6 +58,69 @@ class PlanarEmbedderTest {
     assertTrue(hasA && hasC, map.getOuterFace().toString());
   }
 
+  /** Embeds map with the given orientation and fresh labels. */
+  static PlanarEmbedder embed(GraphMap map, ResidualGraph orientation) {
+    Graph g = map.getGraph();
+    PlanarEmbedder embedder = new PlanarEmbedder();
+    embedder.setPlanarGraph(map);
+    embedder.onEdgeRouted(orientation);
+    embedder.setInnerLabels(g.createEdgeMap());
+    embedder.setOuterLabels(g.createEdgeMap());
+    embedder.setSlackLabels(g.createEdgeMap());
+    embedder.setOuterFaceLabels(g.createEdgeMap());
+    embedder.setFaceLabels(g.createEdgeMap());
+    embedder.setSpanningEdges(g.createNodeMap());
+    embedder.embed();
+    return embedder;
+  }
+
+  /**
+   * The wheel as drawn: hub n[0] in the middle, rim n[1..4] at north, east, south and west, spokes
+   * hub to rim, rim edges r0-r1, r1-r2, r2-r3 and r0-r3; with doubled, a second spoke to r0 bent to
+   * the west. The rotations follow the drawing.
+   */
+  static GraphMap wheel(Graph g, Node[] n, boolean doubled) {
+    double[][] pos = {{0, 0}, {0, 1}, {1, 0}, {0, -1}, {-1, 0}};
+    for (int i = 0; i < 5; i++) n[i] = g.createNode();
+    for (int i = 1; i < 5; i++) g.createEdge(n[0], n[i]);
+    g.createEdge(n[1], n[2]); g.createEdge(n[2], n[3]); g.createEdge(n[3], n[4]); g.createEdge(n[1], n[4]);
+    Edge bent = doubled ? g.createEdge(n[0], n[1]) : null;
+    GraphMap map = new GraphMap(g);
+    Comparator<Edge> angle = Comparator.comparingDouble(e -> Math.atan2(
+        pos[e.target().index()][1] - pos[e.source().index()][1],
+        pos[e.target().index()][0] - pos[e.source().index()][0])
+        + (e == bent ? 0.1 : e == map.getReverse(bent) ? -0.1 : 0));
+    g.setPortComparators(null, angle);
+    map.update();
+    return map;
+  }
+
+  /** The wheel with a doubled spoke, once with every edge directed, once with none. */
+  @Test
+  void embedMergesADoubledSpokeAndBringsItBack() {
+    for (boolean directed : new boolean[] {true, false}) {
+      Graph g = new Graph();
+      Node[] n = new Node[5];
+      GraphMap map = wheel(g, n, true);
+      map.setOuterFace(map.faceOf(n[1].firstOutEdge()));
+      ResidualGraph orientation = new ResidualGraph(map);
+      for (Edge e : g.getEdgeArray()) {
+        if (directed && !map.isReversed(e)) {
+          orientation.setDirection(e, 1);
+          orientation.setDirection(map.getReverse(e), 2);
+        }
+      }
+      embed(map, orientation).finish();
+      assertTrue(map.isPlanar());
+      assertEquals(6, map.faceCount());
+      // the embedder leaves the edges that came without a direction without one
+      assertTrue(!directed || orientation.hasSingleSourceSink());
+      int spokes = 0;
+      for (Edge e : g.getEdgeArray()) if (!map.isReversed(e) && e.opposite(n[0]) == n[1] && e.opposite(n[1]) == n[0]) spokes++;
+      assertEquals(2, spokes);
+    }
+  }
+
   @Test
   void parallelEdgesAreMergedIntoOneGroup() {
     Graph g = new Graph();
@@ -76,7 +131,7 @@ class PlanarEmbedderTest {
     dir.setInt(e1, 1);
     dir.setInt(e2, 1);
     ParallelEdgeMerger merger = new ParallelEdgeMerger(g, dir, g.createEdgeMap());
-    merger.mergeParallelEdges();
+    merger.mergeParallelEdges(map);
     assertEquals(2, g.edgeCount());
     assertTrue(g.contains(e1));
     assertFalse(g.contains(e2));
