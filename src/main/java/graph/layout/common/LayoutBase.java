@@ -14,8 +14,10 @@ import graph.base.NodeList;
 import graph.layout.hierarchy.NodeOrderer;
 import graph.layout.hierarchy.ResidualGraph;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -151,27 +153,44 @@ public abstract class LayoutBase {
   public Node getSource() { return getSourceNode(); }
   public Node getSink() { return getSinkNode(); }
 
-  /** Orders the edges at a node by the ranks of their other ends; {@link #add} sets the node. */
+  /**
+   * Orders the up edges (to a smaller rank) or the down edges at a node as they follow each other
+   * in its rotation, from the first of their run on; {@link #add} sets the node.
+   */
   protected static class RankSorter implements Comparator<Object> {
-    private final boolean descending;
+    private final boolean down;
+    private final Map<Edge, Integer> place = new HashMap<>();
     private int[] ranks;
-    private Node center;
 
-    RankSorter(boolean descending) { this.descending = descending; }
+    RankSorter(boolean down) { this.down = down; }
 
     public void sort(int[] ranks) { this.ranks = ranks; }
-    public void add(Node v) { center = v; }
+
+    public void add(Node v) {
+      List<Edge> rotation = new ArrayList<>();
+      for (Edge d = v.firstOutEdge(); d != null; d = d.nextOutEdge()) rotation.add(d);
+      int n = rotation.size(), start = 0;
+      for (int i = 0; i < n; i++) {
+        if (member(v, rotation.get(i)) && !member(v, rotation.get((i + n - 1) % n))) start = i;
+      }
+      place.clear();
+      for (int i = 0; i < n; i++) place.put(rotation.get((start + i) % n), i);
+    }
 
     public int compare(Object a, Object b) {
-      int ra = ranks[((Edge) a).opposite(center).index()];
-      int rb = ranks[((Edge) b).opposite(center).index()];
-      return descending ? rb - ra : ra - rb;
+      return place.get(a) - place.get(b);
+    }
+
+    private boolean member(Node v, Edge d) {
+      int r = ranks[d.target().index()] - ranks[v.index()];
+      return down ? r > 0 : r < 0;
     }
   }
 
   /**
    * The rotation of a node as a comparator of its out-edges: {@link #apply} takes the edges
-   * into the node in their order, the out-edges follow the order of their reverses.
+   * into the node in their order (an edge given twice takes its later place), the out-edges
+   * follow the order of their reverses.
    */
   protected class EdgeOrder implements Comparator<Object> {
     private final Map<Edge, Integer> place = new HashMap<>();
@@ -181,7 +200,7 @@ public abstract class LayoutBase {
       int i = 0;
       for (EdgeCursor ec = inEdges.edges(); ec.ok(); ec.next()) {
         Edge r = graphMap.getReverse(ec.edge());
-        if (r != null && !place.containsKey(r)) place.put(r, i++);
+        if (r != null) place.put(r, i++);
       }
     }
 

@@ -68,4 +68,23 @@ class HierarchicalLayoutTest {
     }
     assertTrue(map.isPlanar());
   }
+
+  /** The wheel with the preset directions r3 to r0 and h to r0, the other edges without one. */
+  @Test
+  void runLayoutKeepsTheRotationsPlanar() {
+    Graph g = new Graph();
+    Node[] n = new Node[5];
+    GraphMap map = PlanarEmbedderTest.wheel(g, n, false);
+    ResidualGraph orientation = new ResidualGraph(map);
+    for (Edge e : new Edge[] {n[0].getEdgeTo(n[1]), n[4].getEdgeTo(n[1])}) {
+      orientation.setDirection(e, 1);
+      orientation.setDirection(map.getReverse(e), 2);
+    }
+    HierarchicalLayout layout = new HierarchicalLayout();
+    layout.setEdgeState(orientation);
+    layout.runLayout(map);
+    assertTrue(orientation.hasSingleSourceSink());
+    assertTrue(map.isPlanar());
+    assertEquals(5, map.faceCount());
+  }
 }
