@@ -13,8 +13,8 @@ import java.util.ArrayList;
 /**
  * Greedy node ordering: nodes are taken one by one, each time from the candidates that
  * {@link #selectCandidates} picks among the nodes left. Edges to nodes taken later point
- * forward. An edge with direction 1 must point forward, so its target becomes a candidate only
- * after its source was taken.
+ * forward. A node becomes a candidate only after the sources of its in-edges were taken; an edge
+ * with direction 1 must point forward, so a cycle is broken at a free edge where it can be.
  */
 public abstract class LayererBase {
 
@@ -23,7 +23,7 @@ public abstract class LayererBase {
 	/** Edge direction: 1 = the edge must point forward, 0 = free. */
 	protected ArcCosts directions;
 
-	/** Per node index: directed in-edges whose source is not taken yet. */
+	/** Per node index: the weights of the in-edges whose source is not taken yet. */
 	protected int[] inCounts;
 
 	/** Per node index: edges to nodes not taken yet. */
@@ -39,7 +39,7 @@ public abstract class LayererBase {
 		this.directions = directions;
 	}
 
-	/** Counts, for every node, its directed in-edges and its edges. */
+	/** Counts, for every node, its in-edges by weight and its edges. */
 	protected void initialize() {
 		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 			Node v = nc.node();
@@ -47,11 +47,13 @@ public abstract class LayererBase {
 			inCounts[v.index()] = 0;
 		}
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-			Edge e = ec.edge();
-			if (directions != null && directions.getInt(e) == 1) {
-				inCounts[e.target().index()]++;
-			}
+			inCounts[ec.edge().target().index()] += weight(ec.edge());
 		}
+	}
+
+	/** 1 for a free edge; more than all free edges together for one with direction 1. */
+	private int weight(Edge e) {
+		return directions != null && directions.getInt(e) == 1 ? graph.edgeCount() + 1 : 1;
 	}
 
 	/** Puts into result the nodes that may be taken next. */
@@ -74,15 +76,15 @@ public abstract class LayererBase {
 				continue;
 			}
 			outCounts[w.index()]--;
-			if (e.source() == v && directions != null && directions.getInt(e) == 1) {
-				inCounts[w.index()]--;
+			if (e.source() == v) {
+				inCounts[w.index()] -= weight(e);
 			}
 		}
 	}
 
 	/**
 	 * Appends all nodes of the graph to list in the greedy order. Where no node is free of
-	 * untaken directed predecessors (a directed cycle), the one with the fewest is taken.
+	 * untaken predecessors (a cycle), the one with the lowest count is taken.
 	 */
 	public void collectNodes(NodeList list) {
 		initialize();

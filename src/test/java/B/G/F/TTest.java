@@ -92,4 +92,31 @@ class TTest {
     assertSame(clusters, g.getDataProvider(T.ظ));
     assertNull(g.getDataProvider(T.ڄ));
   }
+
+  /**
+   * The nodes are made in the order against the edges: on an acyclic graph every edge points
+   * down, with the one 4-cycle v1-v2-v3-v4 one edge points up.
+   */
+  @Test
+  void layeringFollowsTheEdges() {
+    int[][][] graphs = {
+        {{6, 5}, {5, 4}, {4, 3}, {3, 2}, {2, 1}, {1, 0}, {6, 2}},
+        {{6, 5}, {5, 4}, {4, 3}, {3, 2}, {2, 5}, {6, 1}, {1, 0}, {2, 0}, {4, 0}, {6, 3}, {1, 3}}};
+    for (int k = 0; k < 2; k++) {
+      GraphMapper g = new GraphMapper();
+      Node[] v = new Node[7];
+      for (int i = 0; i < v.length; i++) {
+        v[i] = g.createNode();
+        g.setSize(v[i], 30, 20);
+      }
+      for (int[] e : graphs[k]) g.createEdge(v[e[0]], v[e[1]]);
+      T layouter = new T();
+      layouter.D(new B.G.F.B.C());
+      layouter.J(g);
+      int up = 0;
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next())
+        if (g.getCenterY(ec.edge().source()) > g.getCenterY(ec.edge().target())) up++;
+      assertEquals(k, up);
+    }
+  }
 }
