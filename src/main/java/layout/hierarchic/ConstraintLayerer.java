@@ -332,8 +332,11 @@ public class ConstraintLayerer implements Layerer {
       Node tgt = (Node) representatives.get(constraint.target());
       if (src == tgt)
         continue;
-      if (component.getInt(src) != component.getInt(tgt)) {
-        removedEdges.add(graph.createEdge(src, tgt));
+      boolean shown = graph.contains(src) && graph.contains(tgt);
+      // an edge of the hidden top or bottom node crosses layers, but the core layerer gets no edge
+      if (!shown || component.getInt(src) != component.getInt(tgt)) {
+        if (shown)
+          removedEdges.add(graph.createEdge(src, tgt));
         crossLayerEdges.add(constraint);
       } else {
         sameLayerEdges.add(constraint);

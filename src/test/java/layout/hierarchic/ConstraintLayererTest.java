@@ -43,6 +43,34 @@ class ConstraintLayererTest {
   }
 
   @Test
+  void topAndBottomHoldTogetherWithTheOtherConstraints() {
+    GraphMapper g = new GraphMapper();
+    Node[] v = new Node[7];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      if (i > 0) g.createEdge(v[i - 1], v[i]);
+    }
+    ConstraintLayerer.ConstraintBuilder cb = ConstraintLayerer.createConstraintBuilder(g);
+    cb.setTop(v[2]);
+    cb.addSameLayer(v[0], v[3]);
+    cb.addAboveWithDistance(v[6], v[0], 2);
+    cb.addBelowConstraint(v[4], v[1]);
+    cb.setBottom(v[5]);
+    Embedding layer = g.createNodeMap();
+
+    new ConstraintLayerer().assignLayers(g, layer, new EdgeSet());
+    cb.release();
+
+    for (Node w : v) {
+      if (w != v[2]) assertTrue(layer.getInt(v[2]) < layer.getInt(w));
+      if (w != v[5]) assertTrue(layer.getInt(w) < layer.getInt(v[5]));
+    }
+    assertEquals(layer.getInt(v[0]), layer.getInt(v[3]));
+    assertTrue(layer.getInt(v[6]) + 2 <= layer.getInt(v[0]));
+    assertTrue(layer.getInt(v[4]) > layer.getInt(v[1]));
+  }
+
+  @Test
   void circularConstraintsAreRefused() {
     GraphMapper g = new GraphMapper();
     Node a = g.createNode(), b = g.createNode();
