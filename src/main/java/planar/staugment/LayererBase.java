@@ -47,7 +47,9 @@ public abstract class LayererBase {
 			inCounts[v.index()] = 0;
 		}
 		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-			inCounts[ec.edge().target().index()] += weight(ec.edge());
+			Edge e = ec.edge();
+			// a self-loop's source is never taken before its target
+			if (!e.isSelfLoop()) inCounts[e.target().index()] += weight(e);
 		}
 	}
 

@@ -94,13 +94,13 @@ class TTest {
   }
 
   /**
-   * The nodes are made in the order against the edges: on an acyclic graph every edge points
-   * down, with the one 4-cycle v1-v2-v3-v4 one edge points up.
+   * The nodes are made in the order against the edges: on a graph without cycles but a self-loop
+   * every edge points down, with the one 4-cycle v5-v4-v3-v2 one edge points up.
    */
   @Test
   void layeringFollowsTheEdges() {
     int[][][] graphs = {
-        {{6, 5}, {5, 4}, {4, 3}, {3, 2}, {2, 1}, {1, 0}, {6, 2}},
+        {{6, 5}, {5, 4}, {4, 3}, {3, 2}, {2, 1}, {1, 0}, {6, 2}, {3, 3}},
         {{6, 5}, {5, 4}, {4, 3}, {3, 2}, {2, 5}, {6, 1}, {1, 0}, {2, 0}, {4, 0}, {6, 3}, {1, 3}}};
     for (int k = 0; k < 2; k++) {
       GraphMapper g = new GraphMapper();
