@@ -653,7 +653,8 @@ public class LayeredLayouter implements LayeredAlgorithm, LabelKeys {
 				Node[] originalNode = new Node[1];
 				originalNode[0] = actNode;
 
-				offset = (positionAware ? nodeOffset(actNode) : 0);
+				// A node keeps the lane of its region; only dummy nodes need position-aware mode.
+				offset = (positionAware || !isLongEdge.getBool(actNode) ? nodeOffset(actNode) : 0);
 
 				if (fixedLayering) {
 					nodeMap.set(actNode, new LayerEntry(actNode, newNode, offset, layerIndex.getInt(actNode)));

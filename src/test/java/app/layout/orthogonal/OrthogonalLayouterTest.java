@@ -57,46 +57,50 @@ class OrthogonalLayouterTest {
 
   @Test
   void laysOutAPlanarMapInTwoLanesAndCleanupGivesTheGraphBack() {
-    // a c e in lane 0, b d f in lane 1, one per row; every edge a flow edge
-    Graph g = new layout.edge.GraphMapper();
-    Node[] v = new Node[6];
-    for (int i = 0; i < 6; i++) v[i] = g.createNode();
-    int[][] ends = {{0, 2}, {2, 4}, {1, 3}, {3, 5}, {4, 0}, {3, 2}, {5, 4}};
-    Edge[] edges = new Edge[ends.length];
-    for (int i = 0; i < ends.length; i++) edges[i] = g.createEdge(v[ends[i][0]], v[ends[i][1]]);
-    g.addDataProvider("UML.NODE.TYPE", ArrayFactory.createEdgeMap());
-    GraphMap map = new GraphMap(g);
-    EdgeLabels kinds = new EdgeLabels(map);
-    for (Edge e : edges) kinds.setLabel(e, 1);
-    NodeColors lanes = new NodeColors();
-    for (int i = 0; i < 6; i++) {
-      NodeList nl = new NodeList();
-      nl.add(v[i]);
-      lanes.addNode(new LayerRegion(i % 2, i / 2, 1, 1, nl));
-    }
-
-    OrthogonalLayouter ol = run(map, kinds, lanes);
-
-    for (int i = 0; i < 6; i++) {
-      for (int j = 0; j < i; j++) {
-        assertTrue(Math.abs(g.getCenterX(v[i]) - g.getCenterX(v[j])) >= (g.getWidth(v[i]) + g.getWidth(v[j])) / 2
-            || Math.abs(g.getCenterY(v[i]) - g.getCenterY(v[j])) >= (g.getHeight(v[i]) + g.getHeight(v[j])) / 2);
+    // a c e in lane 0, b d f in lane 1, one per row; every edge a flow edge; all seven edges,
+    // and five of them whose long edge b -> d passes beside d -> c
+    int[][][] edgeSets = {{{0, 2}, {2, 4}, {1, 3}, {3, 5}, {4, 0}, {3, 2}, {5, 4}},
+        {{0, 2}, {1, 3}, {3, 5}, {4, 0}, {3, 2}}};
+    for (int[][] ends : edgeSets) {
+      Graph g = new layout.edge.GraphMapper();
+      Node[] v = new Node[6];
+      for (int i = 0; i < 6; i++) v[i] = g.createNode();
+      Edge[] edges = new Edge[ends.length];
+      for (int i = 0; i < ends.length; i++) edges[i] = g.createEdge(v[ends[i][0]], v[ends[i][1]]);
+      g.addDataProvider("UML.NODE.TYPE", ArrayFactory.createEdgeMap());
+      GraphMap map = new GraphMap(g);
+      EdgeLabels kinds = new EdgeLabels(map);
+      for (Edge e : edges) kinds.setLabel(e, 1);
+      NodeColors lanes = new NodeColors();
+      for (int i = 0; i < 6; i++) {
+        NodeList nl = new NodeList();
+        nl.add(v[i]);
+        lanes.addNode(new LayerRegion(i % 2, i / 2, 1, 1, nl));
       }
-    }
-    for (Edge e : edges) {
-      Object[] path = g.getPolyline(e).toArray();
-      for (int k = 1; k < path.length; k++) {
-        layout.geom.Point p = (layout.geom.Point) path[k - 1], q = (layout.geom.Point) path[k];
-        assertTrue(p.x == q.x || p.y == q.y, "slanted segment of " + e);
-      }
-    }
 
-    ol.cleanup();
-    assertEquals(6, g.nodeCount());
-    assertEquals(ends.length, g.edgeCount());
-    for (int i = 0; i < ends.length; i++) {
-      assertSame(v[ends[i][0]], edges[i].source());
-      assertSame(v[ends[i][1]], edges[i].target());
+      OrthogonalLayouter ol = run(map, kinds, lanes);
+
+      for (int i = 0; i < 6; i++) {
+        for (int j = 0; j < i; j++) {
+          assertTrue(Math.abs(g.getCenterX(v[i]) - g.getCenterX(v[j])) >= (g.getWidth(v[i]) + g.getWidth(v[j])) / 2
+              || Math.abs(g.getCenterY(v[i]) - g.getCenterY(v[j])) >= (g.getHeight(v[i]) + g.getHeight(v[j])) / 2);
+        }
+      }
+      for (Edge e : edges) {
+        Object[] path = g.getPolyline(e).toArray();
+        for (int k = 1; k < path.length; k++) {
+          layout.geom.Point p = (layout.geom.Point) path[k - 1], q = (layout.geom.Point) path[k];
+          assertTrue(p.x == q.x || p.y == q.y, "slanted segment of " + e);
+        }
+      }
+
+      ol.cleanup();
+      assertEquals(6, g.nodeCount());
+      assertEquals(ends.length, g.edgeCount());
+      for (int i = 0; i < ends.length; i++) {
+        assertSame(v[ends[i][0]], edges[i].source());
+        assertSame(v[ends[i][1]], edges[i].target());
+      }
     }
   }
 
