@@ -10,6 +10,7 @@ import graph.base.NodeCursor;
 import graph.base.NodeList;
 import graph.base.ArcCosts;
 import graph.layout.common.ChangeSource;
+import app.layout.orthogonal.ComponentCursor;
 import app.layout.orthogonal.GraphMap;
 import graph.layout.common.LayoutBase;
 import graph.util.MarkerBase;
@@ -172,11 +173,12 @@ public class HierarchicalLayout extends LayoutBase implements EdgeOrienter {
     }
 
     if (reorder) {
-      // Edges added here are placed in forwardMap and backwardMap, so orientEdges orders them like
-      // the other edges.
+      // Edges added here go into a face of both their ends and, classified again by the ranks
+      // below, orientEdges orders them like the other edges.
       addMissingEdges(forwardMap, backwardMap, ranking, ranks);
     }
 
+    changeSource.initialize(ranking, ranks);
     orientEdges(
         new EdgeSet(changeSource.getForwardEdges().iterator()),
         new EdgeSet(changeSource.getBackwardEdges().iterator()),
@@ -436,6 +438,7 @@ public class HierarchicalLayout extends LayoutBase implements EdgeOrienter {
 
           e = graph.createEdge(w, v);
           graphMap.markReversed(e);
+          embedInSharedFace(e);
           forwardMap.put(w, e);
           backwardMap.put(v, e);
 
@@ -446,6 +449,21 @@ public class HierarchicalLayout extends LayoutBase implements EdgeOrienter {
       }
 
       nCursor.advance();
+    }
+  }
+
+  /** Embeds the new edge into the first face that has darts into both its ends. */
+  private void embedInSharedFace(Edge e) {
+    for (ComponentCursor fc = graphMap.faces(); fc.ok(); fc.next()) {
+      Edge intoSource = null, intoTarget = null;
+      for (EdgeCursor ec = fc.face().edges(); ec.ok(); ec.next()) {
+        if (ec.edge().target() == e.source()) intoSource = ec.edge();
+        if (ec.edge().target() == e.target()) intoTarget = ec.edge();
+      }
+      if (intoSource != null && intoTarget != null) {
+        graphMap.splitFace(fc.face(), e, intoSource, intoTarget);
+        return;
+      }
     }
   }
 

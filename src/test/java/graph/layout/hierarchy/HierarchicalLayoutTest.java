@@ -69,22 +69,31 @@ class HierarchicalLayoutTest {
     assertTrue(map.isPlanar());
   }
 
-  /** The wheel with the preset directions r3 to r0 and h to r0, the other edges without one. */
+  /**
+   * The wheel with the preset directions r3 to r0 and h to r0, the other edges without one; then
+   * with r2 to r1 and r2 to r3, where the ranking needs one added edge: it goes into a face of both
+   * its ends, so the map has the wheel's 5 faces and one more.
+   */
   @Test
   void runLayoutKeepsTheRotationsPlanar() {
-    Graph g = new Graph();
-    Node[] n = new Node[5];
-    GraphMap map = PlanarEmbedderTest.wheel(g, n, false);
-    ResidualGraph orientation = new ResidualGraph(map);
-    for (Edge e : new Edge[] {n[0].getEdgeTo(n[1]), n[4].getEdgeTo(n[1])}) {
-      orientation.setDirection(e, 1);
-      orientation.setDirection(map.getReverse(e), 2);
+    int[][][] presets = {{{0, 1}, {4, 1}}, {{3, 2}, {3, 4}}};
+    int[] faces = {5, 6};
+    for (int i = 0; i < presets.length; i++) {
+      Graph g = new Graph();
+      Node[] n = new Node[5];
+      GraphMap map = PlanarEmbedderTest.wheel(g, n, false);
+      ResidualGraph orientation = new ResidualGraph(map);
+      for (int[] p : presets[i]) {
+        Edge e = n[p[0]].getEdgeTo(n[p[1]]);
+        orientation.setDirection(e, 1);
+        orientation.setDirection(map.getReverse(e), 2);
+      }
+      HierarchicalLayout layout = new HierarchicalLayout();
+      layout.setEdgeState(orientation);
+      layout.runLayout(map);
+      assertTrue(orientation.hasSingleSourceSink());
+      assertTrue(map.isPlanar());
+      assertEquals(faces[i], map.faceCount());
     }
-    HierarchicalLayout layout = new HierarchicalLayout();
-    layout.setEdgeState(orientation);
-    layout.runLayout(map);
-    assertTrue(orientation.hasSingleSourceSink());
-    assertTrue(map.isPlanar());
-    assertEquals(5, map.faceCount());
   }
 }
