@@ -193,7 +193,7 @@ public class UpwardModule extends J {
    private Graph graph;
    private NodeAdmin nodeAdmin;
    private static HashMap<String, Color> swimlaneColors = new HashMap<String, Color>();
-   private static double nodeSize = 0;
+   private static double nodeSize = ConnectorFactory.getConnectorNodeSize();
    
    /** Creates the module. */
    public UpwardModule() {
@@ -438,8 +438,7 @@ public class UpwardModule extends J {
         	   }
         	   
         	   // Nodes whose data text contains "connector" are given the nodeSize square and
-        	   // typed CONNECTOR before layout. nodeSize is a static field that is never assigned
-        	   // here, so it stays 0.
+        	   // typed CONNECTOR before layout.
         	   if (nodeData.d().toString().contains("connector")) {
         		   graph.A(nodeCursor.I(), nodeSize, nodeSize);
         		   nodeTypes.A(nodeCursor.I(), NodeType.CONNECTOR);

@@ -80,6 +80,9 @@ class UpwardModuleTest {
     Node connector = b.firstInEdge().source();
     assertTrue(admin.isConnector(connector));
     assertTrue(((ConnectorBuilder) g.getRealizer(connector)).d().toString().contains("connector_node"));
+    // the connector node size of ConnectorFactory
+    assertEquals(60, g.getWidth(connector));
+    assertEquals(60, g.getHeight(connector));
     assertTrue(g.getCenterY(b) < g.getCenterY(connector), "the connector edge points up");
     assertTrue(g.getCenterY(c) < g.getCenterY(b));
   }
