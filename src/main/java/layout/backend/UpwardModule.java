@@ -651,11 +651,11 @@ public class UpwardModule extends J {
         	  // the palette color.
         	  if ((op.S(USE_SWIMLANE_SELECTION_OPTION)) && swimlaneColors.size() > 0) {
         		  int key = (Integer) app.connector.SwimlaneHelper.getParsedIds().get(region.H());
-        		  color = swimlaneColors.get(key);
+        		  color = swimlaneColors.get(String.valueOf(key));
         	  }
         	  if (op.S(LAYOUT_SELECTED_NODES_OPTION) && swimlaneColors.size() > 0) {
         		  int key = (Integer) SwimlaneAssigner.getSwimlanes().get(region.H());
-        		  color = swimlaneColors.get(key);
+        		  color = swimlaneColors.get(String.valueOf(key));
         	  }
               region.A(color);
             }

@@ -6,9 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import B.E.cA;
 import app.edit.edge.ConnectorBuilder;
 import app.edit.edge.Graph;
+import app.layering.LayerRegion;
+import app.layering.NodeColors;
 import graph.base.Edge;
 import graph.base.Node;
+import graph.base.NodeCursor;
+import java.awt.Color;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class UpwardModuleTest {
@@ -85,5 +92,59 @@ class UpwardModuleTest {
     assertEquals(60, g.getHeight(connector));
     assertTrue(g.getCenterY(b) < g.getCenterY(connector), "the connector edge points up");
     assertTrue(g.getCenterY(c) < g.getCenterY(b));
+  }
+
+  /** The colour of each lane of the partition the module hands to its admin, by swimlane id. */
+  private static Map<String, Color> laneColours(NodeColors partition, NodeAdmin admin) {
+    Map<String, Color> colours = new HashMap<>();
+    for (Iterator it = partition.nodeIterator(); it.hasNext(); ) {
+      LayerRegion lane = (LayerRegion) it.next();
+      for (NodeCursor nc = lane.getNodes().nodes(); nc.ok(); nc.next())
+        if (admin.getSwimlane(nc.node()) != null) colours.put(admin.getSwimlane(nc.node()), lane.getColor());
+    }
+    return colours;
+  }
+
+  @Test
+  void partialRunsShowEachLaneInTheColourOfTheFullRun() throws Exception {
+    Graph g = new Graph();
+    NodeColors[] partition = new NodeColors[1];
+    NodeAdmin admin = new NodeAdmin(g) {
+      @Override
+      public void setPartition(NodeColors p) {
+        super.setPartition(p);
+        partition[0] = p;
+      }
+    };
+    String[] lanes = {"0", "0", "1", "1"};
+    Node[] n = new Node[lanes.length];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      ConnectorBuilder icon = new ConnectorBuilder();
+      icon.C(new URL("file:./images/gifs/task.gif"));
+      g.setRealizer(n[i], icon);
+      admin.setSwimlane(n[i], lanes[i]);
+      g.setSize(n[i], 60, 40);
+      if (i > 0) g.createEdge(n[i - 1], n[i]);
+    }
+    UpwardModule module = new UpwardModule();
+    module.setNodeAdmin(admin);
+    module.start(g);
+    Map<String, Color> full = laneColours(partition[0], admin);
+    assertEquals(2, full.size());
+    // the editor hides the lane corners between runs
+    admin.setBorderNodes(module.getBorderNodes());
+    admin.setBorderNodesVisible(false);
+
+    cA options = module.getOptionHandler();
+    options.set("Use Swimlane Selection", true);
+    options.set("Selected Swimlanes", "0,1");
+    module.start(g);
+    assertEquals(full, laneColours(partition[0], admin), "swimlane selection");
+
+    options.set("Use Swimlane Selection", false);
+    options.set("Layout of selected nodes", true);
+    module.start(g);
+    assertEquals(full, laneColours(partition[0], admin), "selected nodes");
   }
 }
