@@ -1,5 +1,8 @@
 package layout.edge.routing.orthogonal;
 
+import app.compaction.Compactor;
+import app.compaction.Segment;
+import app.compaction.SegmentList;
 import app.layout.orthogonal.ComponentCursor;
 import app.layout.orthogonal.GraphMap;
 import graph.base.Edge;
@@ -17,7 +20,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.function.ToDoubleFunction;
 
 /**
  * The routing stage used when the embedding is given by the caller: the drawing is the sketch.
@@ -31,6 +37,8 @@ public class EmbeddingRouter extends RouterBase {
   private Map<Node, Point> sketch;
   private Side start = Side.START;
   private Map<Edge, Side> sides;
+  /** Whether the drawn sides make a whole shape: every node takes its drawn angles, every face closes. */
+  private boolean drawn;
 
   /** The map, shared with the port stage, from the edges routed to the caller's edges. */
   public void setOriginalEdges(EdgeMap originalEdges) {
@@ -67,12 +75,14 @@ public class EmbeddingRouter extends RouterBase {
     GraphMap map = GraphUtil.getGraphMap();
     Map<Edge, Integer> angles = new HashMap<>();
     int[] sums = new int[graph.nodeCount()];
+    drawn = true;
     for (Edge prev : graph.getEdgeArray()) {
       Edge e = map.successor(prev);
       int angle = (6 - (sides.get(e).ordinal() - sides.get(GraphUtil.reverse(prev)).opposite().ordinal() + 4) % 4) % 4;
       angles.put(e, angle == 0 ? 4 : angle);
       sums[e.source().index()] += angles.get(e);
     }
+    for (int sum : sums) drawn &= sum == 4;
     // the outer face is the one that turns once counterclockwise, at its corners and at the
     // bends of its darts (a dart whose sides are not opposite)
     for (ComponentCursor fc = map.faces(); fc.ok(); fc.next()) {
@@ -81,6 +91,7 @@ public class EmbeddingRouter extends RouterBase {
         turn += 2 - angles.get(ec.edge()) + (bend(ec.edge()) + 1) % 4 - 1;
       }
       if (turn == -4) map.setOuterFace(fc.face());
+      drawn &= turn == 4 || turn == -4;
     }
     start = sides.get(graph.firstEdge());
     int supply = super.createNetwork(g, weights, indexList, nodes, nodeCoords, edgeBends);
@@ -100,13 +111,74 @@ public class EmbeddingRouter extends RouterBase {
                                 ArrayList indexList, ArrayList edgeBends, EdgeMap edgeTitles,
                                 Embedding nodeCoords) {
     double cost = super.solveNetwork(net, supply, weights, nodes, indexList, edgeBends, edgeTitles, nodeCoords);
-    // the network cannot bend a bridge (one face on both sides): it bends as drawn
+    // the network cannot bend a bridge (one face on both sides): it bends as drawn; nor, where
+    // the drawn shape is whole, may it drop two opposite drawn bends of a face and so turn the
+    // darts between them: then every edge bends as drawn
     for (Edge e : graph.getEdgeArray()) {
-      if (sides != null && GraphUtil.faceOf(e) == GraphUtil.faceOf(GraphUtil.reverse(e))) {
-        edgeTitles.set(e, new String[] {"", "<", "<<", ">"}[bend(e)]);
+      if (sides != null && (drawn || GraphUtil.faceOf(e) == GraphUtil.faceOf(GraphUtil.reverse(e)))) {
+        edgeTitles.set(e, drawnBends(e));
       }
     }
     return cost;
+  }
+
+  /**
+   * Compacts as the plain network does, but every two segments keep the order of their drawn
+   * places, so that the nodes keep their places relative to each other.
+   */
+  protected void compact() {
+    Compactor strategy = getStrategy();
+    if (sketch != null) {
+      // the compaction graph makes its copies of the nodes of the context first, in their order
+      Node[] nodes = graph.getNodeArray();
+      setStrategy((shape, columns, rows) -> {
+        keepOrder(columns, nodes, p -> p.x);
+        keepOrder(rows, nodes, p -> -p.y);
+        strategy.compact(shape, columns, rows);
+      });
+    }
+    super.compact();
+    setStrategy(strategy);
+  }
+
+  /**
+   * Puts segment b after a wherever all drawn places of a's nodes lie before all those of b, and
+   * the shape does not already put a after b.
+   */
+  private void keepOrder(SegmentList segments, Node[] drawn, ToDoubleFunction<Point> at) {
+    List<Segment> all = new ArrayList<>();
+    List<double[]> spans = new ArrayList<>();
+    for (Iterator it = segments.iterator(); it.hasNext(); ) {
+      Segment seg = (Segment) it.next();
+      double[] span = {Double.MAX_VALUE, -Double.MAX_VALUE};
+      for (Object v : seg.getMembers().toArray()) {
+        // bends of the compaction graph have no drawn place, nor segments of bends only
+        if (((Node) v).index() >= drawn.length) continue;
+        double c = at.applyAsDouble(sketch.get(drawn[((Node) v).index()]));
+        span[0] = Math.min(span[0], c);
+        span[1] = Math.max(span[1], c);
+      }
+      if (span[0] > span[1]) continue;
+      all.add(seg);
+      spans.add(span);
+    }
+    for (int a = 0; a < all.size(); a++) {
+      for (int b = 0; b < all.size(); b++) {
+        if (spans.get(a)[1] + 0.5 < spans.get(b)[0] && !segments.hasPath(all.get(b), all.get(a))) segments.connect(all.get(a), all.get(b));
+      }
+    }
+  }
+
+  /**
+   * The bends of e as drawn ('<' a right turn, '>' a left turn); a slanted dart that leaves and
+   * reaches its target on one axis steps over to it in a Z, so that its ends keep their order.
+   */
+  private String drawnBends(Edge e) {
+    if (bend(e) != 0 || slant(e) <= 1e-3) return new String[] {"", "<", "<<", ">"}[bend(e)];
+    Point p = sketch.get(e.source()), q = sketch.get(e.target());
+    Side s = sides.get(e);
+    Side toward = s == Side.NORTH || s == Side.SOUTH ? (q.x >= p.x ? Side.EAST : Side.WEST) : (q.y > p.y ? Side.SOUTH : Side.NORTH);
+    return toward == s.next() ? "<>" : "><";
   }
 
   /** The quarter turns clockwise from the side of e to the side at which it reaches its target. */

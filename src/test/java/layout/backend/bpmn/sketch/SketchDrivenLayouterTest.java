@@ -16,21 +16,22 @@ class SketchDrivenLayouterTest {
 
   private final Graph g = new Graph();
   private final NodeAdmin admin = new NodeAdmin(g);
-  private final Node[] n = new Node[4];
+  private final Node[] n = new Node[5];
   private final double[][] before = new double[n.length][];
   private Node added;
 
-  /** Two lanes laid out by the upward module; then the user adds a node of lane 1 far outside it. */
+  /**
+   * Three lanes laid out by the upward module, the flow n[0] -> ... -> n[4] in lanes 1, 1, 2, 3, 3;
+   * then the user adds a node of lane 2, far outside it, linked n[0] -> new -> n[3].
+   */
   private SketchDrivenLayouter sketch() {
-    String[] lanes = {"0", "0", "1", "1"};
+    String[] lanes = {"1", "1", "2", "3", "3"};
     for (int i = 0; i < n.length; i++) {
       n[i] = g.createNode();
       g.setSize(n[i], 60, 40);
       admin.setSwimlane(n[i], lanes[i]);
     }
-    g.createEdge(n[0], n[1]);
-    g.createEdge(n[1], n[2]);
-    g.createEdge(n[2], n[3]);
+    for (int i = 1; i < n.length; i++) g.createEdge(n[i - 1], n[i]);
     UpwardModule module = new UpwardModule();
     module.setNodeAdmin(admin);
     module.start(g);
@@ -40,9 +41,9 @@ class SketchDrivenLayouterTest {
     added = g.createNode();
     g.setSize(added, 60, 40);
     g.setLocation(added, -5000, -5000);
-    admin.setSwimlane(added, "1");
-    g.createEdge(n[3], added);
+    admin.setSwimlane(added, "2");
     g.createEdge(n[0], added);
+    g.createEdge(added, n[3]);
     admin.getNewNodes().add(added);
     return new SketchDrivenLayouter(admin, new Diagram(g));
   }
@@ -63,11 +64,11 @@ class SketchDrivenLayouterTest {
 
     HashMap<String, Node[]> rects = admin.getSwimlaneRectangles();
     double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE;
-    for (Node c : rects.get("1")) {
+    for (Node c : rects.get("2")) {
       minX = Math.min(minX, g.getCenterX(c));
       maxX = Math.max(maxX, g.getCenterX(c));
     }
-    assertTrue(g.getCenterX(added) > minX && g.getCenterX(added) < maxX, "in lane 1");
+    assertTrue(g.getCenterX(added) > minX && g.getCenterX(added) < maxX, "in lane 2");
     for (int i = 0; i < n.length; i++) {
       assertEquals(before[i][0], g.getX(n[i]), 1e-9);
       assertEquals(before[i][1], g.getY(n[i]), 1e-9);
@@ -86,9 +87,12 @@ class SketchDrivenLayouterTest {
         assertEquals(Math.signum(before[j][1] - before[i][1]), Math.signum(g.getY(n[j]) - g.getY(n[i])), i + " above/below " + j);
       }
     }
-    double[] lane0 = laneRows("0"), lane1 = laneRows("1");
     double y = g.getCenterY(added);
-    assertTrue(y >= lane1[0] && y <= lane1[1] && (y < lane0[0] || y > lane0[1]), "in lane 1");
+    for (String lane : new String[] {"1", "2", "3"}) {
+      double[] rows = laneRows(lane);
+      assertEquals(lane.equals("2"), y >= rows[0] && y <= rows[1], "in lane 2, not in lane " + lane);
+    }
+    assertTrue(g.getCenterX(n[0]) < g.getCenterX(added) && g.getCenterX(added) < g.getCenterX(n[3]), "between its neighbours");
     assertEquals(0, admin.getNewNodes().size());
   }
 }
