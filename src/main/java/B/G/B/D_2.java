@@ -157,8 +157,9 @@ public class D_2 extends BaseLayouter {
       }
     }
 
+    Rectangle2D upward = graph.getBounds();
     if (turned) swapSizes(graph);
-    turn(graph);
+    turn(graph, upward);
     if (swimlanes) {
       for (NodeCursor nc = borderNodes.nodes(); nc.ok(); ) {
         Node[] c = new Node[4];
@@ -254,11 +255,18 @@ public class D_2 extends BaseLayouter {
       graph.setSize(nc.node(), graph.getHeight(nc.node()), graph.getWidth(nc.node()));
   }
 
-  /** Turns the upward drawing to the chosen direction and snaps the nodes to the grid. */
-  private void turn(Graph graph) {
+  /**
+   * Turns the upward drawing to the chosen direction, moved back so that it starts where the upward
+   * drawing did, and snaps the nodes to the grid.
+   */
+  private void turn(Graph graph, Rectangle2D upward) {
+    double[] lo = direction.turn(upward.getMinX(), upward.getMinY()), hi = direction.turn(upward.getMaxX(), upward.getMaxY());
+    double dx = upward.getMinX() - Math.min(lo[0], hi[0]), dy = upward.getMinY() - Math.min(lo[1], hi[1]);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       double[] p = direction.turn(graph.getCenterX(v), graph.getCenterY(v));
+      p[0] += dx;
+      p[1] += dy;
       if (grid > 0 && !borderNodes.contains(v)) {
         p[0] = Math.round(p[0] / grid) * grid;
         p[1] = Math.round(p[1] / grid) * grid;
@@ -270,7 +278,7 @@ public class D_2 extends BaseLayouter {
       for (int i = 0; i < bends.size(); i++) {
         Point b = (Point) bends.get(i);
         double[] p = direction.turn(b.x, b.y);
-        turned.add(new Point(p[0], p[1]));
+        turned.add(new Point(p[0] + dx, p[1] + dy));
       }
       graph.setPoints(ec.edge(), turned);
     }
