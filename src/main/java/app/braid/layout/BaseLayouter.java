@@ -110,6 +110,16 @@ public class BaseLayouter implements layout.edge.Layouter {
   }
 
   public void doLayout(Graph graph) {
+    // the edges of a group at a node (equal PortDescriptors, as UML hyperedges) meet at one dummy
+    // node there, which takes part in the layout and gives them a common bend
+    ArcCosts groups = graph.getDataProvider(PortDescriptor.groupKeyValue);
+    EdgeSplitter splitter = new EdgeSplitter();
+    Embedding dummies = graph.createNodeMap(), marks = graph.createNodeMap();
+    if (groups != null) {
+      splitter.splitGroups(graph, dummies, groups, marks);
+      graph.addDataProvider(PortDescriptor.groupKeyValue, splitter.getEdgeGroups());
+    }
+
     // directed edges point upward: turn them for the layering, which puts sources above targets
     EdgeConstraints hard = new EdgeConstraints();
     List<Edge> turned = new ArrayList<>();
@@ -181,6 +191,14 @@ public class BaseLayouter implements layout.edge.Layouter {
     // give the edges turned here or by the layerer their own direction back
     for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) turn(graph, ec.edge());
     for (Edge e : turned) turn(graph, e);
+
+    if (groups != null) {
+      splitter.cleanup(graph, dummies);
+      graph.addDataProvider(PortDescriptor.groupKeyValue, groups);
+      splitter.releaseMaps(graph);
+    }
+    graph.disposeNodeMap(dummies);
+    graph.disposeNodeMap(marks);
 
     if (labelingEnabled && labeler != null) labeler.label(graph);
   }

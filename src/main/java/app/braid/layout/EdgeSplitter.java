@@ -50,6 +50,11 @@ public class EdgeSplitter {
   return created;
  }
 
+ /** The PortDescriptor of every edge after splitGroups, the created edges included. */
+ public EdgeMap getEdgeGroups() {
+  return edgeGroups;
+ }
+
  public boolean isOrderByRank() {
   return orderByRank;
  }
