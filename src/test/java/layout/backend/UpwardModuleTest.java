@@ -147,4 +147,55 @@ class UpwardModuleTest {
     module.start(g);
     assertEquals(full, laneColours(partition[0], admin), "selected nodes");
   }
+
+  /** The connector nodes the module made: image, size and a label "lane_CON_index". */
+  private static int connectorNodes(Graph g) {
+    int count = 0;
+    for (Node v : g.getNodeArray()) {
+      if (!(g.getRealizer(v) instanceof ConnectorBuilder)) continue;
+      ConnectorBuilder c = (ConnectorBuilder) g.getRealizer(v);
+      assertTrue(c.d().toString().contains("connector_node"));
+      assertEquals(60, g.getWidth(v));
+      assertTrue(g.getRealizer(v).getLabelText().matches("[01]_CON_\\d+"), g.getRealizer(v).getLabelText());
+      count++;
+    }
+    return count;
+  }
+
+  @Test
+  void connectorsReplaceTheChosenShareOrTheSelectedEdges() {
+    for (boolean removal : new boolean[] {false, true}) {
+      Graph g = new Graph();
+      NodeAdmin admin = new NodeAdmin(g);
+      Node[] n = new Node[6];
+      for (int i = 0; i < n.length; i++) {
+        n[i] = g.createNode();
+        admin.setSwimlane(n[i], i < 3 ? "0" : "1");
+        g.setSize(n[i], 60, 40);
+        if (i > 0) g.createEdge(n[i - 1], n[i]);
+      }
+      Edge[] extra = {g.createEdge(n[0], n[3]), g.createEdge(n[1], n[4])};
+      UpwardModule module = new UpwardModule();
+      module.setNodeAdmin(admin);
+      cA options = module.getOptionHandler();
+      options.set("Max % of edges to remove", 50);
+      if (removal) {
+        g.setSelected(extra[1], true);
+        options.set("Removal of selected edges", true);
+      } else {
+        options.set("Use Connectors", true);
+      }
+      module.start(g);
+
+      assertEquals(0, module.getExitStatus());
+      // 50 % of 7 edges, at most the 2 edges that a spanning tree leaves; or the selected edge
+      int pairs = removal ? 1 : 2;
+      assertEquals(2 * pairs, connectorNodes(g));
+      assertEquals(7 + pairs, g.edgeCount());
+      if (removal) {
+        assertTrue(!g.contains(extra[1]) && g.contains(extra[0]));
+        assertTrue(admin.getSwimlane(n[1]) != null && n[1].outDegree() == 2 && n[4].inDegree() == 2);
+      }
+    }
+  }
 }

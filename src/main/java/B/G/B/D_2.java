@@ -4,6 +4,7 @@ import B.G.B.B.L;
 import B.I.LA;
 import app.braid.layout.BaseLayouter;
 import app.connector.ConnectorOptimizer;
+import app.layout.orthogonal.GraphMap;
 import app.layering.AdvancedGTLayerer;
 import app.layering.LayerRegion;
 import app.layering.NodeColors;
@@ -17,10 +18,14 @@ import graph.base.ItemList;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.base.NodeList;
+import graphkit.layout.ortho.shape.ShapeGraph;
+import graphkit.layout.ortho.shape.Side;
 import layout.edge.Graph;
+import layout.edge.routing.pipeline.LayoutPipeline;
 import layout.geom.Point;
 
 import java.awt.geom.Rectangle2D;
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,8 +91,9 @@ public class D_2 extends BaseLayouter {
   public void g(double unitLength) { optimizer.setUnitLength(unitLength); }
 
   // Settings of the upward planarization and routing stages (crossing/bend trade-off, time and
-  // iteration limits, visibility postprocessing, randomization, rerouting, edge removal for
-  // connectors). This layered runner has no such stages; they are kept for the module only.
+  // iteration limits, visibility postprocessing, randomization, rerouting). This layered runner
+  // has no such stages; they are kept for the module only. The connectors and the removal of the
+  // selected edges take effect on the finished drawing (placeConnectors).
   private final Map<String, Object> plannerSettings = new HashMap<>();
   public void Ò(boolean reducedDummies) { plannerSettings.put("reducedDummies", reducedDummies); }
   public void f(double crossingsVsBends) { plannerSettings.put("crossingsVsBends", crossingsVsBends); }
@@ -193,6 +199,61 @@ public class D_2 extends BaseLayouter {
     }
     statistics = "nodes " + graph.nodeCount() + ", edges " + graph.edgeCount() + ", lanes " + strips.size()
         + ", fixed edges against the direction " + wrong + marked;
+
+    boolean removal = Boolean.TRUE.equals(plannerSettings.get("removeSelected"));
+    if (removal || Boolean.TRUE.equals(plannerSettings.get("connectors"))) placeConnectors(graph, removal);
+  }
+
+  /**
+   * Turns edges into pairs of connector nodes: the optimizer chooses them on the planar map of the
+   * drawing (every crossing of two straight edges a dummy node), or takes the edges selected for
+   * removal. Then the drawing is the graph's again: the crossings go, the other edges come back.
+   */
+  private void placeConnectors(Graph graph, boolean removal) {
+    List<Edge> edges = new ArrayList<>();
+    for (Edge e : graph.getEdgeArray()) if (!e.isSelfLoop()) edges.add(e);
+    Map<Node, Node> same = new HashMap<>();
+    Map<Node, Point> at = new HashMap<>();
+    for (Node v : graph.getNodeArray()) {
+      same.put(v, v);
+      at.put(v, graph.getCenter(v));
+    }
+    Map<Edge, List<Edge>> pieces = LayoutPipeline.planarize(edges, same, at, graph);
+    for (Edge e : edges) {
+      if (pieces.get(e).size() == 1) graph.removeEdge(pieces.get(e).get(0));
+      else graph.hideEdge(e);
+    }
+    GraphMap map = LayoutPipeline.planarMap(graph, at);
+    ShapeGraph shape = new ShapeGraph(map);
+    for (Edge e : edges) if (pieces.get(e).size() > 1) map.fireSplit(e, pieces.get(e).toArray(new Edge[0]));
+    for (Node v : graph.getNodeArray()) {
+      if (same.containsKey(v)) continue;
+      shape.setNodeType(v, ShapeGraph.DUMMY);
+      graph.setSize(v, 1, 1);
+      graph.setCenter(v, at.get(v));
+    }
+    // straight darts leave to the side nearest to their drawn direction; the angles follow
+    for (Edge e : graph.getEdgeArray()) {
+      if (map.isReversed(e)) continue;
+      Point p = at.get(e.source()), q = at.get(e.target());
+      Side h = q.x >= p.x ? Side.EAST : Side.WEST, v = q.y > p.y ? Side.SOUTH : Side.NORTH;
+      shape.setSide(e, Math.abs(q.x - p.x) >= Math.abs(q.y - p.y) ? h : v);
+    }
+    for (Edge e : graph.getEdgeArray()) shape.setAngle(e, shape.getAngle(e));
+    optimizer.setNetwork(graph);
+    optimizer.setLayout(shape);
+    if (!removal) optimizer.optimize(new EdgeSet(edges));
+    try {
+      optimizer.rerouteConnectors();
+    } catch (MalformedURLException ex) {
+      throw new IllegalStateException(ex);
+    }
+    for (Edge e : graph.getEdgeArray()) {
+      boolean connector = optimizer.getBendLayer().getBool(e.source()) || optimizer.getBendLayer().getBool(e.target());
+      if (map.isReversed(e) || !connector && !edges.contains(e)) graph.removeEdge(e);
+    }
+    for (Node v : graph.getNodeArray()) if (!same.containsKey(v) && !optimizer.getBendLayer().getBool(v)) graph.removeNode(v);
+    for (Edge e : edges) if (!graph.contains(e) && !optimizer.getSelectedEdges().contains(e)) graph.showEdge(e);
   }
 
   /** Places the nodes of each layer in their lanes' strips, lanes side by side in column order. */

@@ -91,13 +91,7 @@ public class LayoutPipeline {
       if (!e.isSelfLoop()) edges.add(e);
     }
     Map<Edge, List<Edge>> pieces = planarize(edges, copies, at, work);
-    GraphMap map = new GraphMap(work);
-    for (Node w : work.getNodeArray()) {
-      final Point p = at.get(w);
-      w.sortOutEdges((a, b) -> Double.compare(direction(p, at.get(((Edge) b).target())),
-          direction(p, at.get(((Edge) a).target()))));
-    }
-    map.update();
+    GraphMap map = planarMap(work, at);
     ShapeGraph shape = new ShapeGraph(map);
     for (Node w : work.getNodeArray()) {
       if (!copies.containsValue(w)) shape.setNodeType(w, ShapeGraph.DUMMY);
@@ -339,11 +333,23 @@ public class LayoutPipeline {
     return Math.atan2(q.x - p.x, p.y - q.y);
   }
 
+  /** The planar map of work whose darts round a node run counterclockwise by their drawn directions. */
+  public static GraphMap planarMap(graph.base.Graph work, Map<Node, Point> at) {
+    GraphMap map = new GraphMap(work);
+    for (Node w : work.getNodeArray()) {
+      final Point p = at.get(w);
+      w.sortOutEdges((a, b) -> Double.compare(direction(p, at.get(((Edge) b).target())),
+          direction(p, at.get(((Edge) a).target()))));
+    }
+    map.update();
+    return map;
+  }
+
   /**
    * Puts the edges into the work graph; where two straight edges cross, both run through a
    * common dummy node. Returns the pieces of every edge from source to target.
    */
-  private static Map<Edge, List<Edge>> planarize(List<Edge> edges, Map<Node, Node> copies,
+  public static Map<Edge, List<Edge>> planarize(List<Edge> edges, Map<Node, Node> copies,
                                                  Map<Node, Point> at, graph.base.Graph work) {
     Map<Edge, List<Object[]>> crossings = new HashMap<>();
     for (Edge e : edges) crossings.put(e, new ArrayList<>());
