@@ -193,7 +193,7 @@ public class UpwardModule extends J {
    private Graph graph;
    private NodeAdmin nodeAdmin;
    private static HashMap<String, Color> swimlaneColors = new HashMap<String, Color>();
-   private static double nodeSize = 0;
+   private static double nodeSize = ConnectorFactory.getConnectorNodeSize();
    
    /** Creates the module. */
    public UpwardModule() {
@@ -438,8 +438,7 @@ public class UpwardModule extends J {
         	   }
         	   
         	   // Nodes whose data text contains "connector" are given the nodeSize square and
-        	   // typed CONNECTOR before layout. nodeSize is a static field that is never assigned
-        	   // here, so it stays 0.
+        	   // typed CONNECTOR before layout.
         	   if (nodeData.d().toString().contains("connector")) {
         		   graph.A(nodeCursor.I(), nodeSize, nodeSize);
         		   nodeTypes.A(nodeCursor.I(), NodeType.CONNECTOR);
@@ -652,11 +651,11 @@ public class UpwardModule extends J {
         	  // the palette color.
         	  if ((op.S(USE_SWIMLANE_SELECTION_OPTION)) && swimlaneColors.size() > 0) {
         		  int key = (Integer) app.connector.SwimlaneHelper.getParsedIds().get(region.H());
-        		  color = swimlaneColors.get(key);
+        		  color = swimlaneColors.get(String.valueOf(key));
         	  }
         	  if (op.S(LAYOUT_SELECTED_NODES_OPTION) && swimlaneColors.size() > 0) {
         		  int key = (Integer) SwimlaneAssigner.getSwimlanes().get(region.H());
-        		  color = swimlaneColors.get(key);
+        		  color = swimlaneColors.get(String.valueOf(key));
         	  }
               region.A(color);
             }

@@ -6,9 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import B.E.cA;
 import app.edit.edge.ConnectorBuilder;
 import app.edit.edge.Graph;
+import app.layering.LayerRegion;
+import app.layering.NodeColors;
 import graph.base.Edge;
 import graph.base.Node;
+import graph.base.NodeCursor;
+import java.awt.Color;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class UpwardModuleTest {
@@ -80,7 +87,115 @@ class UpwardModuleTest {
     Node connector = b.firstInEdge().source();
     assertTrue(admin.isConnector(connector));
     assertTrue(((ConnectorBuilder) g.getRealizer(connector)).d().toString().contains("connector_node"));
+    // the connector node size of ConnectorFactory
+    assertEquals(60, g.getWidth(connector));
+    assertEquals(60, g.getHeight(connector));
     assertTrue(g.getCenterY(b) < g.getCenterY(connector), "the connector edge points up");
     assertTrue(g.getCenterY(c) < g.getCenterY(b));
+  }
+
+  /** The colour of each lane of the partition the module hands to its admin, by swimlane id. */
+  private static Map<String, Color> laneColours(NodeColors partition, NodeAdmin admin) {
+    Map<String, Color> colours = new HashMap<>();
+    for (Iterator it = partition.nodeIterator(); it.hasNext(); ) {
+      LayerRegion lane = (LayerRegion) it.next();
+      for (NodeCursor nc = lane.getNodes().nodes(); nc.ok(); nc.next())
+        if (admin.getSwimlane(nc.node()) != null) colours.put(admin.getSwimlane(nc.node()), lane.getColor());
+    }
+    return colours;
+  }
+
+  @Test
+  void partialRunsShowEachLaneInTheColourOfTheFullRun() throws Exception {
+    Graph g = new Graph();
+    NodeColors[] partition = new NodeColors[1];
+    NodeAdmin admin = new NodeAdmin(g) {
+      @Override
+      public void setPartition(NodeColors p) {
+        super.setPartition(p);
+        partition[0] = p;
+      }
+    };
+    String[] lanes = {"0", "0", "1", "1"};
+    Node[] n = new Node[lanes.length];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      ConnectorBuilder icon = new ConnectorBuilder();
+      icon.C(new URL("file:./images/gifs/task.gif"));
+      g.setRealizer(n[i], icon);
+      admin.setSwimlane(n[i], lanes[i]);
+      g.setSize(n[i], 60, 40);
+      if (i > 0) g.createEdge(n[i - 1], n[i]);
+    }
+    UpwardModule module = new UpwardModule();
+    module.setNodeAdmin(admin);
+    module.start(g);
+    Map<String, Color> full = laneColours(partition[0], admin);
+    assertEquals(2, full.size());
+    // the editor hides the lane corners between runs
+    admin.setBorderNodes(module.getBorderNodes());
+    admin.setBorderNodesVisible(false);
+
+    cA options = module.getOptionHandler();
+    options.set("Use Swimlane Selection", true);
+    options.set("Selected Swimlanes", "0,1");
+    module.start(g);
+    assertEquals(full, laneColours(partition[0], admin), "swimlane selection");
+
+    options.set("Use Swimlane Selection", false);
+    options.set("Layout of selected nodes", true);
+    module.start(g);
+    assertEquals(full, laneColours(partition[0], admin), "selected nodes");
+  }
+
+  /** The connector nodes the module made: image, size and a label "lane_CON_index". */
+  private static int connectorNodes(Graph g) {
+    int count = 0;
+    for (Node v : g.getNodeArray()) {
+      if (!(g.getRealizer(v) instanceof ConnectorBuilder)) continue;
+      ConnectorBuilder c = (ConnectorBuilder) g.getRealizer(v);
+      assertTrue(c.d().toString().contains("connector_node"));
+      assertEquals(60, g.getWidth(v));
+      assertTrue(g.getRealizer(v).getLabelText().matches("[01]_CON_\\d+"), g.getRealizer(v).getLabelText());
+      count++;
+    }
+    return count;
+  }
+
+  @Test
+  void connectorsReplaceTheChosenShareOrTheSelectedEdges() {
+    for (boolean removal : new boolean[] {false, true}) {
+      Graph g = new Graph();
+      NodeAdmin admin = new NodeAdmin(g);
+      Node[] n = new Node[6];
+      for (int i = 0; i < n.length; i++) {
+        n[i] = g.createNode();
+        admin.setSwimlane(n[i], i < 3 ? "0" : "1");
+        g.setSize(n[i], 60, 40);
+        if (i > 0) g.createEdge(n[i - 1], n[i]);
+      }
+      Edge[] extra = {g.createEdge(n[0], n[3]), g.createEdge(n[1], n[4])};
+      UpwardModule module = new UpwardModule();
+      module.setNodeAdmin(admin);
+      cA options = module.getOptionHandler();
+      options.set("Max % of edges to remove", 50);
+      if (removal) {
+        g.setSelected(extra[1], true);
+        options.set("Removal of selected edges", true);
+      } else {
+        options.set("Use Connectors", true);
+      }
+      module.start(g);
+
+      assertEquals(0, module.getExitStatus());
+      // 50 % of 7 edges, at most the 2 edges that a spanning tree leaves; or the selected edge
+      int pairs = removal ? 1 : 2;
+      assertEquals(2 * pairs, connectorNodes(g));
+      assertEquals(7 + pairs, g.edgeCount());
+      if (removal) {
+        assertTrue(!g.contains(extra[1]) && g.contains(extra[0]));
+        assertTrue(admin.getSwimlane(n[1]) != null && n[1].outDegree() == 2 && n[4].inDegree() == 2);
+      }
+    }
   }
 }
