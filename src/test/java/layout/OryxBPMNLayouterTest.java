@@ -59,6 +59,6 @@ class OryxBPMNLayouterTest {
     assertTrue(a.getY2() <= b.getY1() || b.getY2() <= a.getY1(), "lanes side by side");
     // turned to the right, the drawing starts where the upward one did, not at negative x
     for (Node n : new Node[] {t1, g, t2, t3, t4}) assertTrue(n.getBounds().getX1() >= 0 && n.getBounds().getY1() >= 0, n + " at " + n.getBounds());
-    assertTrue(a.getX1() >= 0 && b.getX1() >= 0, "lanes at " + a + ", " + b);
+    assertTrue(a.getX1() >= 0 && b.getX1() >= 0 && a.getY1() >= 0 && b.getY1() >= 0, "lanes at " + a + ", " + b);
   }
 }

@@ -144,6 +144,7 @@ public class D_2 extends BaseLayouter {
       graph.setPoints(ec.edge(), new ItemList());
     }
 
+    Rectangle2D upward = graph.getBounds();
     borderNodes.clear();
     Map<LayerRegion, Rectangle2D> laneBounds = new HashMap<>();
     if (swimlanes) {
@@ -163,9 +164,9 @@ public class D_2 extends BaseLayouter {
       }
     }
 
-    Rectangle2D upward = graph.getBounds();
+    Rectangle2D drawn = graph.getBounds();
     if (turned) swapSizes(graph);
-    turn(graph, upward);
+    turn(graph, drawn, upward);
     if (swimlanes) {
       for (NodeCursor nc = borderNodes.nodes(); nc.ok(); ) {
         Node[] c = new Node[4];
@@ -317,11 +318,11 @@ public class D_2 extends BaseLayouter {
   }
 
   /**
-   * Turns the upward drawing to the chosen direction, moved back so that it starts where the upward
-   * drawing did, and snaps the nodes to the grid.
+   * Turns the upward drawing to the chosen direction, moved so that it starts, lane corners
+   * included, where the nodes of the upward drawing did, and snaps the nodes to the grid.
    */
-  private void turn(Graph graph, Rectangle2D upward) {
-    double[] lo = direction.turn(upward.getMinX(), upward.getMinY()), hi = direction.turn(upward.getMaxX(), upward.getMaxY());
+  private void turn(Graph graph, Rectangle2D drawn, Rectangle2D upward) {
+    double[] lo = direction.turn(drawn.getMinX(), drawn.getMinY()), hi = direction.turn(drawn.getMaxX(), drawn.getMaxY());
     double dx = upward.getMinX() - Math.min(lo[0], hi[0]), dy = upward.getMinY() - Math.min(lo[1], hi[1]);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
