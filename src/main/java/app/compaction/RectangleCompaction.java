@@ -110,10 +110,10 @@ public class RectangleCompaction implements Compactor {
             chain.add(new Relation(otherPart, nodePart, 1, graph.getSide(e), 2));
             break;
 
-          // Angle 4 adds two relations, the first on the opposite side.
+          // Angle 4 (the tip of a spike) adds two relations, the first on the next side clockwise.
           case 4 : 
-            // one relation for the opposite side and one for this side
-            Side side = graph.getSide(e).opposite();
+            // one relation for the side the face turns to at the tip and one for this side
+            Side side = graph.getSide(e).next();
             chain.add(new Relation(nodePart, otherPart, 1, side, 2));
             chain.add(new Relation(otherPart, nodePart, 1, graph.getSide(e), 2));
             break;

@@ -86,6 +86,21 @@ class OrthogonalLayouterTest {
               || Math.abs(g.getCenterY(v[i]) - g.getCenterY(v[j])) >= (g.getHeight(v[i]) + g.getHeight(v[j])) / 2);
         }
       }
+      // straight, increasing rows and columns; each node inside its lane's cell
+      layout.geom.Point[][] grid = ol.getPointGrid();
+      for (int x = 0; x < 3; x++) {
+        for (int y = 0; y < 4; y++) {
+          assertEquals(grid[x][0].x, grid[x][y].x, "column " + x);
+          assertEquals(grid[0][y].y, grid[x][y].y, "row " + y);
+          assertTrue(x == 0 || grid[x - 1][y].x < grid[x][y].x, "column " + x);
+          assertTrue(y == 0 || grid[x][y - 1].y < grid[x][y].y, "row " + y);
+        }
+      }
+      for (int i = 0; i < 6; i++) {
+        layout.geom.Point lo = grid[i % 2][i / 2], hi = grid[i % 2 + 1][i / 2 + 1];
+        assertTrue(lo.x <= g.getX(v[i]) && g.getX(v[i]) + g.getWidth(v[i]) <= hi.x
+            && lo.y <= g.getY(v[i]) && g.getY(v[i]) + g.getHeight(v[i]) <= hi.y, "node " + i);
+      }
       for (Edge e : edges) {
         Object[] path = g.getPolyline(e).toArray();
         for (int k = 1; k < path.length; k++) {
