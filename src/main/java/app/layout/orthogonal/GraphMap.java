@@ -33,7 +33,6 @@ public class GraphMap {
   private Face outerFace;
   private Edge outerDart;
   private int faceIds;
-  private EdgeSet unfixedEdges = new EdgeSet();
 
   /** Builds the map of g: gives every edge a reverse dart and traces the faces. */
   public GraphMap(Graph g) {
@@ -483,10 +482,11 @@ public class GraphMap {
 
   // ---- edge sets handed back
 
-  /** Keeps the edges whose direction the last embedding step left open. */
-  public void setUnfixedEdges(EdgeSet edges) { unfixedEdges = edges; }
+  /** Removes the edges that the last embedding step added, each with its reverse dart. */
+  public void setUnfixedEdges(EdgeSet edges) {
+    for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) Q(ec.edge());
+  }
   public void setRemovedEdges(EdgeSet edges) { setUnfixedEdges(edges); }
-  public EdgeSet getUnfixedEdges() { return unfixedEdges; }
 
 
   /**

@@ -95,17 +95,21 @@ class PlanarEmbedderTest {
     return map;
   }
 
-  /** The wheel with a doubled spoke, once with every edge directed, once with none. */
+  /**
+   * The wheel with a doubled spoke, once with every edge directed, once with none, once with only
+   * r2 to r1 and r2 to r3, where the layout adds an edge that the embedder takes out again.
+   */
   @Test
   void embedMergesADoubledSpokeAndBringsItBack() {
-    for (boolean directed : new boolean[] {true, false}) {
+    for (int variant = 0; variant < 3; variant++) {
+      boolean directed = variant == 0;
       Graph g = new Graph();
       Node[] n = new Node[5];
       GraphMap map = wheel(g, n, true);
       map.setOuterFace(map.faceOf(n[1].firstOutEdge()));
       ResidualGraph orientation = new ResidualGraph(map);
       for (Edge e : g.getEdgeArray()) {
-        if (directed && !map.isReversed(e)) {
+        if (directed && !map.isReversed(e) || variant == 2 && e.source() == n[3] && e.target() != n[0]) {
           orientation.setDirection(e, 1);
           orientation.setDirection(map.getReverse(e), 2);
         }
@@ -113,6 +117,7 @@ class PlanarEmbedderTest {
       embed(map, orientation).finish();
       assertTrue(map.isPlanar());
       assertEquals(6, map.faceCount());
+      assertEquals(18, g.edgeCount());
       // the embedder leaves the edges that came without a direction without one
       assertTrue(!directed || orientation.hasSingleSourceSink());
       int spokes = 0;
