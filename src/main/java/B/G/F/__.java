@@ -8,6 +8,8 @@ import graph.base.ItemList;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.base.NodeList;
+import java.util.Arrays;
+import java.util.Comparator;
 import layout.edge.Graph;
 import layout.hierarchic.LayerNormalizer;
 
@@ -130,13 +132,27 @@ class __ {
 		return tops;
 	}
 
-	/** Centres the nodes of each layer vertically in their layer. */
+	/**
+	 * Centres the nodes of each layer vertically in their layer. By the compactness (0 to 1), each
+	 * gap beside a dummy node loses that share of its room beyond the edge spacing; the gaps
+	 * between two real nodes stay.
+	 */
 	void A(double[] tops) {
 		for (int i = 0; i < placedLayers.length; i++) {
 			double height = layerHeight(placedLayers[i]);
-			for (NodeCursor nc = placedLayers[i].nodes(); nc.ok(); nc.next()) {
-				Node v = nc.node();
-				graph.setCenter(v, graph.getCenterX(v), tops[i] + height / 2);
+			Node[] row = placedLayers[i].toNodeArray();
+			Arrays.sort(row, Comparator.comparingDouble(graph::getCenterX));
+			double shift = 0;
+			double previousX = 0;
+			for (int k = 0; k < row.length; k++) {
+				Node v = row[k];
+				double x = graph.getCenterX(v);
+				if (k > 0 && (sourceMap.get(v) != null || sourceMap.get(row[k - 1]) != null)) {
+					double room = x - previousX - (graph.getWidth(v) + graph.getWidth(row[k - 1])) / 2 - edgeSpacing;
+					shift += Math.max(0, room) * compactness;
+				}
+				previousX = x;
+				graph.setCenter(v, x - shift, tops[i] + height / 2);
 			}
 		}
 	}

@@ -119,4 +119,39 @@ class TTest {
       assertEquals(k, up);
     }
   }
+
+  /** The width of the drawing, bends included, shrinks with the compactness and the edge spacing. */
+  @Test
+  void compactnessTakesTheRoomBesideTheEdgesDownToTheEdgeSpacing() {
+    double[][] settings = {{0, 20}, {1, 20}, {1, 5}};
+    double[] widths = new double[settings.length];
+    for (int k = 0; k < settings.length; k++) {
+      GraphMapper g = new GraphMapper();
+      Node[] v = new Node[7];
+      for (int i = 0; i < v.length; i++) {
+        v[i] = g.createNode();
+        g.setSize(v[i], 40, 20);
+      }
+      int[][] edges = {{0, 1}, {0, 2}, {0, 3}, {1, 4}, {2, 4}, {3, 4}, {0, 4}, {4, 5}, {0, 5}, {1, 6}, {6, 5}};
+      for (int[] e : edges) g.createEdge(v[e[0]], v[e[1]]);
+      T layouter = new T();
+      layouter.D(new B.G.F.B.C());
+      layouter.n(settings[k][0]);
+      layouter.p(settings[k][1]);
+      layouter.J(g);
+      double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+      for (Node n : v) {
+        min = Math.min(min, g.getCenterX(n) - 20);
+        max = Math.max(max, g.getCenterX(n) + 20);
+      }
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next())
+        for (Object p : g.getPoints(ec.edge()).toArray()) {
+          min = Math.min(min, ((layout.geom.Point) p).getX());
+          max = Math.max(max, ((layout.geom.Point) p).getX());
+        }
+      widths[k] = max - min;
+    }
+    assertTrue(widths[1] < widths[0], Arrays.toString(widths));
+    assertTrue(widths[2] < widths[1], Arrays.toString(widths));
+  }
 }
