@@ -8,6 +8,7 @@ import app.layout.orthogonal.Face;
 import app.layout.orthogonal.FaceMap;
 import app.layout.orthogonal.GraphMap;
 import graph.base.Edge;
+import graph.base.EdgeCursor;
 import graph.base.EdgeMap;
 import graph.base.Embedding;
 import graph.base.Graph;
@@ -225,31 +226,42 @@ public class RouterBase implements LayoutStage {
   // ---- coordinates
 
   /**
-   * Replaces the bends by nodes, compacts the drawing with the strategy (after a rectangular
-   * refinement of its faces) and keeps the grid coordinates of the nodes and bends.
+   * Replaces the bends by nodes and every node by its port box, compacts the drawing with the
+   * strategy (after a rectangular refinement of its faces) and keeps the grid coordinates of the
+   * nodes (the middle of their boxes) and bends; a dart that leaves its box elsewhere gets its
+   * port as a first bend.
    */
   protected void compact() {
     Graph plain = new Graph();
-    Map<Node, Node> copies = new HashMap<>();
-    for (Node v : graph.getNodeArray()) copies.put(v, plain.createNode());
+    Map<Node, Node[]> boxes = new HashMap<>();
+    Map<Edge, Node> portOf = new HashMap<>();
     GraphMap map = GraphUtil.getGraphMap();
     Map<Edge, List<Node>> chains = new HashMap<>();
     List<Edge> segments = new ArrayList<>();
     List<Side> sides = new ArrayList<>();
+    for (Node v : graph.getNodeArray()) boxes.put(v, portBox(GraphUtil, v, plain, portOf, segments, sides));
     for (Edge e : graph.getEdgeArray()) {
       if (map.isReversed(e)) continue;
-      chains.put(e, addChain(plain, copies.get(e.source()), copies.get(e.target()),
+      chains.put(e, addChain(plain, portOf.get(e), portOf.get(map.getReverse(e)),
           GraphUtil.getSide(e), GraphUtil.getShape(e), segments, sides));
     }
     Embedding grid = solve(plain, segments, sides, refinement, strategy);
 
     positions.clear();
     bends.clear();
-    for (Node v : graph.getNodeArray()) positions.put(v, down((Point) grid.get(copies.get(v))));
+    for (Node v : graph.getNodeArray()) {
+      Point p = (Point) grid.get(boxes.get(v)[0]), q = (Point) grid.get(boxes.get(v)[1]);
+      positions.put(v, down(new Point((p.x + q.x) / 2, (p.y + q.y) / 2)));
+    }
     for (Map.Entry<Edge, List<Node>> entry : chains.entrySet()) {
+      Edge e = entry.getKey();
       List<Point> points = new ArrayList<>();
       for (Node b : entry.getValue()) points.add(down((Point) grid.get(b)));
-      bends.put(entry.getKey(), points);
+      Point first = down((Point) grid.get(portOf.get(e)));
+      Point last = down((Point) grid.get(portOf.get(map.getReverse(e))));
+      if (!first.equals(positions.get(e.source()))) points.add(0, first);
+      if (!last.equals(positions.get(e.target()))) points.add(last);
+      bends.put(e, points);
     }
     plain.disposeNodeMap(grid);
   }
@@ -303,5 +315,62 @@ public class RouterBase implements LayoutStage {
   /** The grid positions of the bends of an edge (not a reverse dart), from source to target. */
   public List<Point> getBends(Edge e) {
     return bends.get(e);
+  }
+
+  /** The darts of v by side, each in the order of the rotation (counterclockwise). */
+  private static List<List<Edge>> bySide(ShapeGraph context, Node v) {
+    List<Edge> darts = new ArrayList<>();
+    for (EdgeCursor c = v.outEdges(); c.ok(); c.next()) darts.add(c.edge());
+    int n = darts.size(), start = 0;
+    for (int i = 0; i < n; i++) {
+      if (context.getSide(darts.get(i)) != context.getSide(darts.get((i + n - 1) % n))) {
+        start = i;
+        break;
+      }
+    }
+    List<List<Edge>> sides = new ArrayList<>();
+    for (int s = 0; s < 4; s++) sides.add(new ArrayList<>());
+    for (int i = 0; i < n; i++) {
+      Edge d = darts.get((start + i) % n);
+      sides.get(context.getSide(d).ordinal()).add(d);
+    }
+    return sides;
+  }
+
+  /**
+   * The port nodes of v: the border of a box as wide as the south or north side and as high as
+   * the east or west side hold darts (counterclockwise, the darts of the south side run west to
+   * east, of the east side south to north, of the north side east to west, of the west side north
+   * to south); a box one port wide or high is a row. Adds the border segments; returns the south
+   * west and the north east corner.
+   */
+  public static Node[] portBox(ShapeGraph context, Node v, Graph plain, Map<Edge, Node> portOf,
+                               List<Edge> segments, List<Side> sides) {
+    List<List<Edge>> darts = bySide(context, v);
+    int w = Math.max(1, Math.max(darts.get(0).size(), darts.get(2).size()));
+    int h = Math.max(1, Math.max(darts.get(1).size(), darts.get(3).size()));
+    Node[][] at = new Node[w][h];
+    for (int x = 0; x < w; x++) {
+      for (int y = 0; y < h; y++) {
+        if (x == 0 || y == 0 || x == w - 1 || y == h - 1) at[x][y] = plain.createNode();
+      }
+    }
+    for (int x = 1; x < w; x++) {
+      for (int y : h > 1 ? new int[] {0, h - 1} : new int[] {0}) {
+        segments.add(plain.createEdge(at[x - 1][y], at[x][y]));
+        sides.add(Side.EAST);
+      }
+    }
+    for (int y = 1; y < h; y++) {
+      for (int x : w > 1 ? new int[] {0, w - 1} : new int[] {0}) {
+        segments.add(plain.createEdge(at[x][y - 1], at[x][y]));
+        sides.add(Side.NORTH);
+      }
+    }
+    for (int i = 0; i < darts.get(2).size(); i++) portOf.put(darts.get(2).get(i), at[i][0]);
+    for (int i = 0; i < darts.get(1).size(); i++) portOf.put(darts.get(1).get(i), at[w - 1][i]);
+    for (int i = 0; i < darts.get(0).size(); i++) portOf.put(darts.get(0).get(i), at[w - 1 - i][h - 1]);
+    for (int i = 0; i < darts.get(3).size(); i++) portOf.put(darts.get(3).get(i), at[0][h - 1 - i]);
+    return new Node[] {at[0][0], at[w - 1][h - 1]};
   }
 }

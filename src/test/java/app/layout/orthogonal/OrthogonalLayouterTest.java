@@ -58,10 +58,11 @@ class OrthogonalLayouterTest {
   @Test
   void laysOutAPlanarMapInTwoLanesAndCleanupGivesTheGraphBack() {
     // a c e in lane 0, b d f in lane 1, one per row; every edge a flow edge; all seven edges,
-    // five of them whose long edge b -> d passes beside d -> c, and a tree whose edges b -> c
-    // and d -> a cross on the row line between them
+    // five of them whose long edge b -> d passes beside d -> c, a tree whose edges b -> c and
+    // d -> a cross on the row line between them, and b with five edges
     int[][][] edgeSets = {{{0, 2}, {2, 4}, {1, 3}, {3, 5}, {4, 0}, {3, 2}, {5, 4}},
-        {{0, 2}, {1, 3}, {3, 5}, {4, 0}, {3, 2}}, {{0, 1}, {1, 2}, {5, 2}, {3, 0}, {4, 2}}};
+        {{0, 2}, {1, 3}, {3, 5}, {4, 0}, {3, 2}}, {{0, 1}, {1, 2}, {5, 2}, {3, 0}, {4, 2}},
+        {{1, 4}, {3, 1}, {5, 1}, {2, 1}, {0, 4}, {0, 1}}};
     for (int[][] ends : edgeSets) {
       Graph g = new layout.edge.GraphMapper();
       Node[] v = new Node[6];

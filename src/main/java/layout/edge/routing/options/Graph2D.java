@@ -3,7 +3,6 @@ package layout.edge.routing.options;
 import app.compaction.RectangleCompaction;
 import app.layout.orthogonal.GraphMap;
 import graph.base.Edge;
-import graph.base.EdgeCursor;
 import graph.base.Embedding;
 import graph.base.ItemList;
 import graph.base.Node;
@@ -84,7 +83,7 @@ public class Graph2D implements LayoutStage {
     Map<Edge, Node> portOf = new HashMap<>();
     List<Edge> segments = new ArrayList<>();
     List<Side> sides = new ArrayList<>();
-    for (Node v : g.getNodeArray()) rows.put(v, portBox(v, plain, portOf, segments, sides));
+    for (Node v : g.getNodeArray()) rows.put(v, RouterBase.portBox(context, v, plain, portOf, segments, sides));
 
     Map<Edge, List<Node>> chains = new HashMap<>();
     for (Edge e : g.getEdgeArray()) {
@@ -133,62 +132,5 @@ public class Graph2D implements LayoutStage {
       case EAST: return new Point(g.getCenterX(v) + g.getWidth(v) / 2, p.y);
       default: return new Point(g.getCenterX(v) - g.getWidth(v) / 2, p.y);
     }
-  }
-
-  /** The darts of v by side, each in the order of the rotation (counterclockwise). */
-  private List<List<Edge>> bySide(Node v) {
-    List<Edge> darts = new ArrayList<>();
-    for (EdgeCursor c = v.outEdges(); c.ok(); c.next()) darts.add(c.edge());
-    int n = darts.size(), start = 0;
-    for (int i = 0; i < n; i++) {
-      if (context.getSide(darts.get(i)) != context.getSide(darts.get((i + n - 1) % n))) {
-        start = i;
-        break;
-      }
-    }
-    List<List<Edge>> sides = new ArrayList<>();
-    for (int s = 0; s < 4; s++) sides.add(new ArrayList<>());
-    for (int i = 0; i < n; i++) {
-      Edge d = darts.get((start + i) % n);
-      sides.get(context.getSide(d).ordinal()).add(d);
-    }
-    return sides;
-  }
-
-  /**
-   * The port nodes of v: the border of a box as wide as the south or north side and as high as
-   * the east or west side hold darts (counterclockwise, the darts of the south side run west to
-   * east, of the east side south to north, of the north side east to west, of the west side north
-   * to south); a box one port wide or high is a row. Adds the border segments; returns the south
-   * west and the north east corner.
-   */
-  private Node[] portBox(Node v, graph.base.Graph plain, Map<Edge, Node> portOf,
-                         List<Edge> segments, List<Side> sides) {
-    List<List<Edge>> darts = bySide(v);
-    int w = Math.max(1, Math.max(darts.get(0).size(), darts.get(2).size()));
-    int h = Math.max(1, Math.max(darts.get(1).size(), darts.get(3).size()));
-    Node[][] at = new Node[w][h];
-    for (int x = 0; x < w; x++) {
-      for (int y = 0; y < h; y++) {
-        if (x == 0 || y == 0 || x == w - 1 || y == h - 1) at[x][y] = plain.createNode();
-      }
-    }
-    for (int x = 1; x < w; x++) {
-      for (int y : h > 1 ? new int[] {0, h - 1} : new int[] {0}) {
-        segments.add(plain.createEdge(at[x - 1][y], at[x][y]));
-        sides.add(Side.EAST);
-      }
-    }
-    for (int y = 1; y < h; y++) {
-      for (int x : w > 1 ? new int[] {0, w - 1} : new int[] {0}) {
-        segments.add(plain.createEdge(at[x][y - 1], at[x][y]));
-        sides.add(Side.NORTH);
-      }
-    }
-    for (int i = 0; i < darts.get(2).size(); i++) portOf.put(darts.get(2).get(i), at[i][0]);
-    for (int i = 0; i < darts.get(1).size(); i++) portOf.put(darts.get(1).get(i), at[w - 1][i]);
-    for (int i = 0; i < darts.get(0).size(); i++) portOf.put(darts.get(0).get(i), at[w - 1 - i][h - 1]);
-    for (int i = 0; i < darts.get(3).size(); i++) portOf.put(darts.get(3).get(i), at[0][h - 1 - i]);
-    return new Node[] {at[0][0], at[w - 1][h - 1]};
   }
 }
