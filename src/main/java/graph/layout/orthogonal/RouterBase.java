@@ -229,7 +229,7 @@ public class RouterBase implements LayoutStage {
    * Replaces the bends by nodes and every node by its port box, compacts the drawing with the
    * strategy (after a rectangular refinement of its faces) and keeps the grid coordinates of the
    * nodes (the middle of their boxes) and bends; a dart that leaves its box elsewhere gets its
-   * port as a first bend.
+   * port, and the corner on the way there from the middle, as its first bends.
    */
   protected void compact() {
     Graph plain = new Graph();
@@ -259,8 +259,14 @@ public class RouterBase implements LayoutStage {
       for (Node b : entry.getValue()) points.add(down((Point) grid.get(b)));
       Point first = down((Point) grid.get(portOf.get(e)));
       Point last = down((Point) grid.get(portOf.get(map.getReverse(e))));
-      if (!first.equals(positions.get(e.source()))) points.add(0, first);
-      if (!last.equals(positions.get(e.target()))) points.add(last);
+      if (!first.equals(positions.get(e.source()))) {
+        points.add(0, first);
+        points.add(0, elbow(positions.get(e.source()), first, GraphUtil.getSide(e)));
+      }
+      if (!last.equals(positions.get(e.target()))) {
+        points.add(last);
+        points.add(elbow(positions.get(e.target()), last, GraphUtil.getSide(map.getReverse(e))));
+      }
       bends.put(e, points);
     }
     plain.disposeNodeMap(grid);
@@ -300,6 +306,11 @@ public class RouterBase implements LayoutStage {
     Embedding grid = plain.createNodeMap();
     solver.solve(grid);
     return grid;
+  }
+
+  /** The corner between the middle c of a box and its port p that a dart leaves to side. */
+  private static Point elbow(Point c, Point p, Side side) {
+    return side == Side.NORTH || side == Side.SOUTH ? new Point(p.x, c.y) : new Point(c.x, p.y);
   }
 
   /** A compaction point (y up) in screen coordinates (y down). */

@@ -56,17 +56,21 @@ class OrthogonalLayouterTest {
   }
 
   @Test
-  void laysOutAPlanarMapInTwoLanesAndCleanupGivesTheGraphBack() {
-    // a c e in lane 0, b d f in lane 1, one per row; every edge a flow edge; all seven edges,
-    // five of them whose long edge b -> d passes beside d -> c, a tree whose edges b -> c and
-    // d -> a cross on the row line between them, and b with five edges
+  void laysOutPlanarMapsInLanesAndCleanupGivesTheGraphBack() {
+    // in two lanes of three rows a c e in lane 0, b d f in lane 1; every edge a flow edge: all
+    // seven edges, five of them whose long edge b -> d passes beside d -> c, and a tree whose
+    // edges b -> c and d -> a cross on the row line between them; in three lanes of two rows b
+    // with five edges; in two lanes of two rows a star
+    int[][] shapes = {{2, 3}, {2, 3}, {2, 3}, {3, 2}, {2, 2}};
     int[][][] edgeSets = {{{0, 2}, {2, 4}, {1, 3}, {3, 5}, {4, 0}, {3, 2}, {5, 4}},
         {{0, 2}, {1, 3}, {3, 5}, {4, 0}, {3, 2}}, {{0, 1}, {1, 2}, {5, 2}, {3, 0}, {4, 2}},
-        {{1, 4}, {3, 1}, {5, 1}, {2, 1}, {0, 4}, {0, 1}}};
-    for (int[][] ends : edgeSets) {
+        {{1, 5}, {1, 4}, {3, 1}, {2, 1}, {1, 0}}, {{0, 1}, {0, 2}, {0, 3}}};
+    for (int c = 0; c < edgeSets.length; c++) {
+      int[][] ends = edgeSets[c];
+      int cols = shapes[c][0], n = cols * shapes[c][1];
       Graph g = new layout.edge.GraphMapper();
-      Node[] v = new Node[6];
-      for (int i = 0; i < 6; i++) v[i] = g.createNode();
+      Node[] v = new Node[n];
+      for (int i = 0; i < n; i++) v[i] = g.createNode();
       Edge[] edges = new Edge[ends.length];
       for (int i = 0; i < ends.length; i++) edges[i] = g.createEdge(v[ends[i][0]], v[ends[i][1]]);
       g.addDataProvider("UML.NODE.TYPE", ArrayFactory.createEdgeMap());
@@ -74,15 +78,15 @@ class OrthogonalLayouterTest {
       EdgeLabels kinds = new EdgeLabels(map);
       for (Edge e : edges) kinds.setLabel(e, 1);
       NodeColors lanes = new NodeColors();
-      for (int i = 0; i < 6; i++) {
+      for (int i = 0; i < n; i++) {
         NodeList nl = new NodeList();
         nl.add(v[i]);
-        lanes.addNode(new LayerRegion(i % 2, i / 2, 1, 1, nl));
+        lanes.addNode(new LayerRegion(i % cols, i / cols, 1, 1, nl));
       }
 
       OrthogonalLayouter ol = run(map, kinds, lanes);
 
-      for (int i = 0; i < 6; i++) {
+      for (int i = 0; i < n; i++) {
         for (int j = 0; j < i; j++) {
           assertTrue(Math.abs(g.getCenterX(v[i]) - g.getCenterX(v[j])) >= (g.getWidth(v[i]) + g.getWidth(v[j])) / 2
               || Math.abs(g.getCenterY(v[i]) - g.getCenterY(v[j])) >= (g.getHeight(v[i]) + g.getHeight(v[j])) / 2);
@@ -90,16 +94,16 @@ class OrthogonalLayouterTest {
       }
       // straight, increasing rows and columns; each node inside its lane's cell
       layout.geom.Point[][] grid = ol.getPointGrid();
-      for (int x = 0; x < 3; x++) {
-        for (int y = 0; y < 4; y++) {
+      for (int x = 0; x <= cols; x++) {
+        for (int y = 0; y <= shapes[c][1]; y++) {
           assertEquals(grid[x][0].x, grid[x][y].x, "column " + x);
           assertEquals(grid[0][y].y, grid[x][y].y, "row " + y);
           assertTrue(x == 0 || grid[x - 1][y].x < grid[x][y].x, "column " + x);
           assertTrue(y == 0 || grid[x][y - 1].y < grid[x][y].y, "row " + y);
         }
       }
-      for (int i = 0; i < 6; i++) {
-        layout.geom.Point lo = grid[i % 2][i / 2], hi = grid[i % 2 + 1][i / 2 + 1];
+      for (int i = 0; i < n; i++) {
+        layout.geom.Point lo = grid[i % cols][i / cols], hi = grid[i % cols + 1][i / cols + 1];
         assertTrue(lo.x <= g.getX(v[i]) && g.getX(v[i]) + g.getWidth(v[i]) <= hi.x
             && lo.y <= g.getY(v[i]) && g.getY(v[i]) + g.getHeight(v[i]) <= hi.y, "node " + i);
       }
@@ -112,7 +116,7 @@ class OrthogonalLayouterTest {
       }
 
       ol.cleanup();
-      assertEquals(6, g.nodeCount());
+      assertEquals(n, g.nodeCount());
       assertEquals(ends.length, g.edgeCount());
       for (int i = 0; i < ends.length; i++) {
         assertSame(v[ends[i][0]], edges[i].source());

@@ -347,7 +347,11 @@ public class LayoutPipeline {
     return Math.atan2(q.x - p.x, p.y - q.y);
   }
 
-  /** The planar map of work whose darts round a node run counterclockwise by their drawn directions. */
+  /**
+   * The planar map of work whose darts round a node run counterclockwise by their drawn
+   * directions. Its outer face is the one that runs round the drawing: traced so, it is the face
+   * of the least signed area.
+   */
   public static GraphMap planarMap(graph.base.Graph work, Map<Node, Point> at) {
     GraphMap map = new GraphMap(work);
     for (Node w : work.getNodeArray()) {
@@ -356,6 +360,18 @@ public class LayoutPipeline {
           direction(p, at.get(((Edge) a).target()))));
     }
     map.update();
+    double least = Double.MAX_VALUE;
+    for (app.layout.orthogonal.ComponentCursor fc = map.faces(); fc.ok(); fc.next()) {
+      double area = 0;
+      for (graph.base.EdgeCursor ec = fc.face().edges(); ec.ok(); ec.next()) {
+        Point p = at.get(ec.edge().source()), q = at.get(ec.edge().target());
+        area += p.x * q.y - q.x * p.y;
+      }
+      if (area < least) {
+        least = area;
+        map.setOuterFace(fc.face());
+      }
+    }
     return map;
   }
 
