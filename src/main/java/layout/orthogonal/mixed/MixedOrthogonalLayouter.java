@@ -17,12 +17,17 @@ import layout.edge.routing.options.Graph2D;
 import layout.edge.routing.options.OptionTarget;
 import graph.base.ArcCosts;
 import graph.base.BaseGraph;
+import graph.base.Edge;
 import graph.base.EdgeMap;
 import graph.base.Embedding;
 import graph.base.Node;
 import graph.base.NodeCursor;
 import graph.util.Logger2;
 import graph.util.Stopwatch;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Builds a routing pipeline whose stages run in order: router, end stage, Graph2D, cleanup. Mixed
@@ -164,6 +169,9 @@ public class MixedOrthogonalLayouter implements Layouter, DirectionConstants {
 
     public void doLayout(final Graph graph) {
         final Stopwatch p = new Stopwatch();
+        // The pipeline takes the rotations from a plane drawing: the crossings become nodes.
+        boolean routed = graph.getArcCosts(GraphKeys.ROUTE_KEY) != null;
+        Map<Edge, List<Edge>> pieces = routed ? new HashMap<>() : LayoutPipeline.splitAtCrossings(graph);
         // Every node gets a base cost of 5. The map is published under ARC_COST_KEY so that later
         // stages can read it.
         final Embedding costs = graph.createEmbedding();
@@ -249,9 +257,10 @@ public class MixedOrthogonalLayouter implements Layouter, DirectionConstants {
         pipeline.addStage(graphStage);
         pipeline.addStage(new CleanupStage());
         // The pipeline is route-aware only when the graph carries route data.
-        pipeline.setRouteAware(graph.getArcCosts(GraphKeys.ROUTE_KEY) != null);
+        pipeline.setRouteAware(routed);
         pipeline.build();
         pipeline.run(graph);
+        LayoutPipeline.joinPieces(graph, pieces);
         // The embedding-based postProcess runs only when rerouting is on. The single-argument
         // postProcess always runs at the end, after the embedding has been disposed of.
         if (this.rerouteEdges) {

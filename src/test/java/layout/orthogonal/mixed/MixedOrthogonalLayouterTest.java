@@ -102,12 +102,7 @@ class MixedOrthogonalLayouterTest {
     int[][] edges = {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {1, 5}, {2, 5}, {3, 6}, {4, 6}, {5, 6}};
     for (boolean grouped : new boolean[] {false, true}) {
       GraphMapper g = new GraphMapper();
-      Node[] n = new Node[at.length];
-      for (int i = 0; i < n.length; i++) {
-        n[i] = g.createNode();
-        g.setSize(n[i], size[i][0], size[i][1]);
-        g.setCenter(n[i], at[i][0], at[i][1]);
-      }
+      Node[] n = nodes(g, at, size);
       graph.base.EdgeMap sources = g.createEdgeMap(), targets = g.createEdgeMap();
       for (int[] e : edges) {
         Edge edge = g.createEdge(n[e[0]], n[e[1]]);
@@ -119,22 +114,52 @@ class MixedOrthogonalLayouterTest {
         g.addDataProvider(GroupDescriptor.TARGET_GROUP_KEY, targets);
       }
       new MixedOrthogonalLayouter().doLayout(g);
+      assertDrawnInSizes(g, n, size);
+    }
+  }
 
-      for (int i = 0; i < n.length; i++) {
-        assertEquals(size[i][0], g.getWidth(n[i]));
-        assertEquals(size[i][1], g.getHeight(n[i]));
-        for (int j = 0; j < i; j++) {
-          assertTrue(Math.abs(g.getCenterX(n[i]) - g.getCenterX(n[j])) >= (size[i][0] + size[j][0]) / 2
-              || Math.abs(g.getCenterY(n[i]) - g.getCenterY(n[j])) >= (size[i][1] + size[j][1]) / 2,
-              "nodes " + i + " and " + j + " overlap");
-        }
+  @Test
+  void laysOutAGraphWhoseDrawingHasCrossings() {
+    // the straight edges 0-1 and 2-3 cross, so do 0-4 and 3-5: the drawn rotations are no plane map
+    double[][] at = {{258, 77}, {177, 16}, {228, 19}, {270, 126}, {282, 161}, {314, 67}, {68, 90}};
+    double[][] size = {{36, 22}, {38, 40}, {36, 34}, {59, 25}, {41, 31}, {32, 23}, {37, 31}};
+    int[][] edges = {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {3, 5}, {4, 6}, {2, 3}, {1, 2}};
+    GraphMapper g = new GraphMapper();
+    Node[] n = nodes(g, at, size);
+    for (int[] e : edges) g.createEdge(n[e[0]], n[e[1]]);
+    new MixedOrthogonalLayouter().doLayout(g);
+
+    assertEquals(7, g.nodeCount());
+    assertEquals(8, g.edgeCount());
+    assertDrawnInSizes(g, n, size);
+  }
+
+  private static Node[] nodes(GraphMapper g, double[][] at, double[][] size) {
+    Node[] n = new Node[at.length];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = g.createNode();
+      g.setSize(n[i], size[i][0], size[i][1]);
+      g.setCenter(n[i], at[i][0], at[i][1]);
+    }
+    return n;
+  }
+
+  /** The nodes keep their sizes and do not overlap; the edges run orthogonally between their nodes. */
+  private static void assertDrawnInSizes(GraphMapper g, Node[] n, double[][] size) {
+    for (int i = 0; i < n.length; i++) {
+      assertEquals(size[i][0], g.getWidth(n[i]));
+      assertEquals(size[i][1], g.getHeight(n[i]));
+      for (int j = 0; j < i; j++) {
+        assertTrue(Math.abs(g.getCenterX(n[i]) - g.getCenterX(n[j])) >= (size[i][0] + size[j][0]) / 2
+            || Math.abs(g.getCenterY(n[i]) - g.getCenterY(n[j])) >= (size[i][1] + size[j][1]) / 2,
+            "nodes " + i + " and " + j + " overlap");
       }
-      for (Edge e : g.getEdgeArray()) {
-        assertOrthogonal(g, e);
-        Object[] path = g.getPolyline(e).toArray();
-        assertOnNode(g, e.source(), (Point) path[0]);
-        assertOnNode(g, e.target(), (Point) path[path.length - 1]);
-      }
+    }
+    for (Edge e : g.getEdgeArray()) {
+      assertOrthogonal(g, e);
+      Object[] path = g.getPolyline(e).toArray();
+      assertOnNode(g, e.source(), (Point) path[0]);
+      assertOnNode(g, e.target(), (Point) path[path.length - 1]);
     }
   }
 

@@ -360,6 +360,55 @@ public class LayoutPipeline {
   }
 
   /**
+   * Makes the straight-line drawing of g plane: every crossing of two edges becomes a node of
+   * size 0 there, and a crossed edge is hidden, its pieces running through its crossings.
+   * Returns the pieces of the crossed edges for {@link #joinPieces}.
+   */
+  public static Map<Edge, List<Edge>> splitAtCrossings(Graph g) {
+    List<Edge> edges = new ArrayList<>();
+    for (Edge e : g.getEdgeArray()) if (!e.isSelfLoop()) edges.add(e);
+    Map<Node, Node> same = new HashMap<>();
+    Map<Node, Point> at = new HashMap<>();
+    for (Node v : g.getNodeArray()) {
+      same.put(v, v);
+      at.put(v, g.getPosition(v));
+    }
+    Map<Edge, List<Edge>> pieces = planarize(edges, same, at, g);
+    for (Edge e : edges) {
+      if (pieces.get(e).size() == 1) g.removeEdge(pieces.remove(e).get(0));
+      else g.hideEdge(e);
+    }
+    for (Node x : at.keySet()) {
+      if (same.containsKey(x)) continue;
+      g.setSize(x, 0, 0);
+      g.setCenter(x, at.get(x));
+    }
+    return pieces;
+  }
+
+  /** Shows the crossed edges again, each on the path of its pieces, and removes the crossings. */
+  public static void joinPieces(Graph g, Map<Edge, List<Edge>> pieces) {
+    for (Map.Entry<Edge, List<Edge>> en : pieces.entrySet()) {
+      List<Edge> ps = en.getValue();
+      ItemList points = new ItemList();
+      for (int k = 0; k < ps.size(); k++) {
+        if (k > 0) points.add(g.getTargetPointAbs(ps.get(k - 1)));
+        for (Object p : g.getPoints(ps.get(k)).toArray()) points.add(p);
+      }
+      Edge e = en.getKey();
+      g.showEdge(e);
+      g.setPoints(e, points);
+      g.setSourcePointAbs(e, g.getSourcePointAbs(ps.get(0)));
+      g.setTargetPointAbs(e, g.getTargetPointAbs(ps.get(ps.size() - 1)));
+    }
+    for (List<Edge> ps : pieces.values()) {
+      for (Edge p : ps.subList(1, ps.size())) {
+        if (g.contains(p.source())) g.removeNode(p.source());
+      }
+    }
+  }
+
+  /**
    * Puts the edges into the work graph; where two straight edges cross, both run through a
    * common dummy node. Returns the pieces of every edge from source to target.
    */
