@@ -62,6 +62,20 @@ class MixedOrthogonalLayouterTest {
   }
 
   @Test
+  void mixedModeLaysOutANodeOfFiveEdges() {
+    GraphMapper g = new GraphMapper();
+    double[][] at = {{0, 0}, {-200, 100}, {-100, 100}, {0, 100}, {100, 100}, {200, 100}};
+    Node[] n = nodes(g, at, new double[][] {{30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}});
+    for (int i = 1; i < n.length; i++) g.createEdge(n[0], n[i]);
+    MixedOrthogonalLayouter layouter = new MixedOrthogonalLayouter();
+    layouter.setMixedMode(true);
+    layouter.doLayout(g);
+
+    assertDistinctPlaces(g);
+    for (Edge e : g.getEdgeArray()) assertOrthogonal(g, e);
+  }
+
+  @Test
   void edgesOfOnePortGroupOnOneSideLeaveFromOnePort() {
     // a fan: five edges of one source group leave a, so at least two leave on one side
     GraphMapper g = new GraphMapper();
