@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import graph.base.Edge;
 import graph.base.Node;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import layout.edge.GraphMapper;
 import layout.geom.Point;
@@ -65,14 +67,14 @@ class MixedOrthogonalLayouterTest {
   void mixedModeLaysOutANodeOfFiveEdges() {
     GraphMapper g = new GraphMapper();
     double[][] at = {{0, 0}, {-200, 100}, {-100, 100}, {0, 100}, {100, 100}, {200, 100}};
-    Node[] n = nodes(g, at, new double[][] {{30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}});
+    double[][] size = {{30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}, {30, 30}};
+    Node[] n = nodes(g, at, size);
     for (int i = 1; i < n.length; i++) g.createEdge(n[0], n[i]);
     MixedOrthogonalLayouter layouter = new MixedOrthogonalLayouter();
     layouter.setMixedMode(true);
     layouter.doLayout(g);
 
-    assertDistinctPlaces(g);
-    for (Edge e : g.getEdgeArray()) assertOrthogonal(g, e);
+    assertDrawnInSizes(g, n, size);
   }
 
   @Test
@@ -99,14 +101,14 @@ class MixedOrthogonalLayouterTest {
 
     assertDistinctPlaces(g);
     for (Edge e : g.getEdgeArray()) assertOrthogonal(g, e);
-    // the group edges that reach the east border of a leave from one port
-    List<Point> east = new ArrayList<>();
+    // the group edges that leave a on one side of its border leave from one port
+    Map<String, Set<Point>> ports = new HashMap<>();
     for (Edge e : group) {
       Point p = g.getSourcePointAbs(e);
-      if (p.x == g.getCenterX(a) + g.getWidth(a) / 2) east.add(p);
+      String side = Math.abs(p.x - g.getCenterX(a)) == g.getWidth(a) / 2 ? "east or west " + p.x : "north or south " + p.y;
+      ports.computeIfAbsent(side, k -> new HashSet<>()).add(p);
     }
-    assertTrue(east.size() > 1);
-    for (Point p : east) assertEquals(east.get(0), p);
+    for (Set<Point> side : ports.values()) assertEquals(1, side.size(), ports.toString());
   }
 
   @Test

@@ -24,7 +24,8 @@ import java.util.Map;
  * planar map (side and bends of every dart) into grid coordinates and writes them to the layout
  * graph, one grid unit keeping the largest node its spacing apart from its neighbours. A node with
  * several darts on one side gets a row of ports along that side and the opposite one, one grid
- * unit apart, and grows to hold it.
+ * unit apart, and keeps its size: it lies in the middle of the row, and a dart whose port lies
+ * beyond its side leaves from the middle of the side that faces the port.
  */
 public class Graph2D implements LayoutStage {
   /** Node data: the cost of a node in the routing (published by the layouter). */
@@ -101,19 +102,22 @@ public class Graph2D implements LayoutStage {
     for (Node v : g.getNodeArray()) {
       Node[] row = rows.get(v);
       Point first = at(grid, row[0], unit), last = at(grid, row[1], unit);
-      g.setSize(v, g.getWidth(v) + Math.abs(last.x - first.x), g.getHeight(v) + Math.abs(last.y - first.y));
       g.setCenter(v, (first.x + last.x) / 2, (first.y + last.y) / 2);
     }
     bends = 0;
     for (Edge e : g.getEdgeArray()) {
       if (map.isReversed(e)) continue;
+      Edge r = map.getReverse(e);
+      List<Point> out = way(g, e.source(), at(grid, portOf.get(e), unit), context.getSide(e));
+      List<Point> in = way(g, e.target(), at(grid, portOf.get(r), unit), context.getSide(r));
       ItemList points = new ItemList();
+      for (Point p : out.subList(1, out.size())) points.add(p);
       for (Node b : chains.get(e)) points.add(at(grid, b, unit));
+      for (int k = in.size() - 1; k > 0; k--) points.add(in.get(k));
       bends += chains.get(e).size();
       g.setPoints(e, points);
-      g.setSourcePointAbs(e, port(g, e.source(), at(grid, portOf.get(e), unit), context.getSide(e)));
-      Edge r = map.getReverse(e);
-      g.setTargetPointAbs(e, port(g, e.target(), at(grid, portOf.get(r), unit), context.getSide(r)));
+      g.setSourcePointAbs(e, out.get(0));
+      g.setTargetPointAbs(e, in.get(0));
     }
     plain.disposeNodeMap(grid);
   }
@@ -122,6 +126,29 @@ public class Graph2D implements LayoutStage {
   private static Point at(Embedding grid, Node n, double unit) {
     Point p = (Point) grid.get(n);
     return new Point(p.x * unit, -p.y * unit);
+  }
+
+  /**
+   * The way from node v to the port p of a dart that leaves it to side, from a point on the border
+   * of v: straight where p lies within that side, else from the middle of the side that faces p,
+   * turning in line with p.
+   */
+  private static List<Point> way(Graph g, Node v, Point p, Side side) {
+    double cx = g.getCenterX(v), cy = g.getCenterY(v), w = g.getWidth(v) / 2, h = g.getHeight(v) / 2;
+    boolean vertical = side == Side.NORTH || side == Side.SOUTH;
+    List<Point> way = new ArrayList<>();
+    if (vertical ? Math.abs(p.x - cx) <= w : Math.abs(p.y - cy) <= h) {
+      way.add(port(g, v, p, side));
+    } else if (vertical) {
+      way.add(new Point(cx + Math.signum(p.x - cx) * w, cy));
+      way.add(new Point(p.x, cy));
+      if (p.y != cy) way.add(p);
+    } else {
+      way.add(new Point(cx, cy + Math.signum(p.y - cy) * h));
+      way.add(new Point(cx, p.y));
+      if (p.x != cx) way.add(p);
+    }
+    return way;
   }
 
   /** The point where a dart leaving a port node to a side meets the border of node v. */
