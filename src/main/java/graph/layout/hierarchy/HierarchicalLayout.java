@@ -452,7 +452,10 @@ public class HierarchicalLayout extends LayoutBase implements EdgeOrienter {
     }
   }
 
-  /** Embeds the new edge into the first face that has darts into both its ends. */
+  /**
+   * Embeds the new edge into the first face that has darts into both its ends; where no face has,
+   * the ranking cannot be drawn without a crossing and is refused.
+   */
   private void embedInSharedFace(Edge e) {
     for (ComponentCursor fc = graphMap.faces(); fc.ok(); fc.next()) {
       Edge intoSource = null, intoTarget = null;
@@ -465,6 +468,7 @@ public class HierarchicalLayout extends LayoutBase implements EdgeOrienter {
         return;
       }
     }
+    throw new RuntimeException("No face holds both ends of the added edge " + e + "!");
   }
 
   public void validateSourcesSinks(int[] ranks) {

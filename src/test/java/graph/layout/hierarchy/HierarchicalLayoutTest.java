@@ -72,12 +72,13 @@ class HierarchicalLayoutTest {
   /**
    * The wheel with the preset directions r3 to r0 and h to r0, the other edges without one; then
    * with r2 to r1 and r2 to r3, where the ranking needs one added edge: it goes into a face of both
-   * its ends, so the map has the wheel's 5 faces and one more.
+   * its ends, so the map has the wheel's 5 faces and one more. Spokes that point out of and into
+   * the hub by turns leave no ranking a planar map: refused.
    */
   @Test
   void runLayoutKeepsTheRotationsPlanar() {
-    int[][][] presets = {{{0, 1}, {4, 1}}, {{3, 2}, {3, 4}}};
-    int[] faces = {5, 6};
+    int[][][] presets = {{{0, 1}, {4, 1}}, {{3, 2}, {3, 4}}, {{0, 1}, {2, 0}, {0, 3}, {4, 0}}};
+    int[] faces = {5, 6, 0};
     for (int i = 0; i < presets.length; i++) {
       Graph g = new Graph();
       Node[] n = new Node[5];
@@ -90,6 +91,10 @@ class HierarchicalLayoutTest {
       }
       HierarchicalLayout layout = new HierarchicalLayout();
       layout.setEdgeState(orientation);
+      if (faces[i] == 0) {
+        assertThrows(RuntimeException.class, () -> layout.runLayout(map));
+        continue;
+      }
       layout.runLayout(map);
       assertTrue(orientation.hasSingleSourceSink());
       assertTrue(map.isPlanar());
