@@ -63,13 +63,10 @@ public class CompactionPass {
     Graph work = new Graph();
     Map<Node, Node> copies = new HashMap<>();
     Map<Node, layout.geom.Point> at = new HashMap<>();
-    java.util.Random nudge = new java.util.Random(0);
+    java.util.Random random = new java.util.Random(0);
     for (Node v : g.getNodeArray()) {
       copies.put(v, work.createNode());
-      // a small nudge, other for every node, keeps the drawn edges from running through nodes,
-      // along each other or through one crossing
-      at.put(copies.get(v), new layout.geom.Point(g.getCenterX(v) + 1e-4 * nudge.nextDouble(),
-          g.getCenterY(v) + 1e-4 * nudge.nextDouble()));
+      at.put(copies.get(v), LayoutPipeline.nudged(g.getCenter(v), random));
     }
     List<Edge> drawn = new ArrayList<>();
     for (Edge e : g.getEdgeArray()) {

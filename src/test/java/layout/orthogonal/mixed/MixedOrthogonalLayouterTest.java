@@ -136,18 +136,24 @@ class MixedOrthogonalLayouterTest {
 
   @Test
   void laysOutAGraphWhoseDrawingHasCrossings() {
-    // the straight edges 0-1 and 2-3 cross, so do 0-4 and 3-5: the drawn rotations are no plane map
-    double[][] at = {{258, 77}, {177, 16}, {228, 19}, {270, 126}, {282, 161}, {314, 67}, {68, 90}};
-    double[][] size = {{36, 22}, {38, 40}, {36, 34}, {59, 25}, {41, 31}, {32, 23}, {37, 31}};
-    int[][] edges = {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {3, 5}, {4, 6}, {2, 3}, {1, 2}};
-    GraphMapper g = new GraphMapper();
-    Node[] n = nodes(g, at, size);
-    for (int[] e : edges) g.createEdge(n[e[0]], n[e[1]]);
-    new MixedOrthogonalLayouter().doLayout(g);
+    // the straight edges 0-1 and 2-3 cross, so do 0-4 and 3-5: the drawn rotations are no plane
+    // map; then a drawing on a grid whose edges run through nodes and along each other
+    double[][][] at = {{{258, 77}, {177, 16}, {228, 19}, {270, 126}, {282, 161}, {314, 67}, {68, 90}},
+        {{0, 100}, {300, 100}, {100, 100}, {300, 200}, {300, 0}, {200, 100}, {200, 0}, {100, 0}}};
+    double[][][] size = {{{36, 22}, {38, 40}, {36, 34}, {59, 25}, {41, 31}, {32, 23}, {37, 31}},
+        {{53, 31}, {52, 40}, {49, 33}, {35, 20}, {34, 39}, {40, 24}, {57, 36}, {43, 38}}};
+    int[][][] edges = {{{0, 1}, {0, 2}, {0, 3}, {0, 4}, {3, 5}, {4, 6}, {2, 3}, {1, 2}},
+        {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {0, 5}, {1, 6}, {3, 7}}};
+    for (int k = 0; k < at.length; k++) {
+      GraphMapper g = new GraphMapper();
+      Node[] n = nodes(g, at[k], size[k]);
+      for (int[] e : edges[k]) g.createEdge(n[e[0]], n[e[1]]);
+      new MixedOrthogonalLayouter().doLayout(g);
 
-    assertEquals(7, g.nodeCount());
-    assertEquals(8, g.edgeCount());
-    assertDrawnInSizes(g, n, size);
+      assertEquals(at[k].length, g.nodeCount());
+      assertEquals(edges[k].length, g.edgeCount());
+      assertDrawnInSizes(g, n, size[k]);
+    }
   }
 
   private static Node[] nodes(GraphMapper g, double[][] at, double[][] size) {

@@ -376,8 +376,17 @@ public class LayoutPipeline {
   }
 
   /**
+   * The point p moved by less than 1e-2, other for every draw of random: nudged so, drawn edges
+   * run through no node, along no other edge and not three through one crossing.
+   */
+  public static Point nudged(Point p, java.util.Random random) {
+    return new Point(p.x + 1e-2 * random.nextDouble(), p.y + 1e-2 * random.nextDouble());
+  }
+
+  /**
    * Makes the straight-line drawing of g plane: every crossing of two edges becomes a node of
-   * size 0 there, and a crossed edge is hidden, its pieces running through its crossings.
+   * size 0 there, and a crossed edge is hidden, its pieces running through its crossings. The
+   * nodes are {@link #nudged} first.
    * Returns the pieces of the crossed edges for {@link #joinPieces}.
    */
   public static Map<Edge, List<Edge>> splitAtCrossings(Graph g) {
@@ -385,8 +394,10 @@ public class LayoutPipeline {
     for (Edge e : g.getEdgeArray()) if (!e.isSelfLoop()) edges.add(e);
     Map<Node, Node> same = new HashMap<>();
     Map<Node, Point> at = new HashMap<>();
+    java.util.Random random = new java.util.Random(0);
     for (Node v : g.getNodeArray()) {
       same.put(v, v);
+      g.setCenter(v, nudged(g.getPosition(v), random));
       at.put(v, g.getPosition(v));
     }
     Map<Edge, List<Edge>> pieces = planarize(edges, same, at, g);
