@@ -257,7 +257,7 @@ public class MixedOrthogonalLayouter implements Layouter, DirectionConstants {
         pipeline.addStage(graphStage);
         pipeline.addStage(new CleanupStage());
         // The pipeline is route-aware only when the graph carries route data.
-        pipeline.setRouteAware(routed);
+        pipeline.setRouteAware(graph.getArcCosts(GraphKeys.ROUTE_KEY) != null);
         pipeline.build();
         pipeline.run(graph);
         LayoutPipeline.joinPieces(graph, pieces);
