@@ -93,11 +93,11 @@ public class LayoutPipeline {
     graph.base.Graph work = new graph.base.Graph();
     Map<Node, Node> copies = new HashMap<>();
     Map<Node, Point> at = new HashMap<>();
+    java.util.Random random = new java.util.Random(0);
     for (Node v : g.getNodeArray()) {
       Node w = work.createNode();
       copies.put(v, w);
-      // a nudge, other for every node, keeps the drawn edges from running through nodes
-      at.put(w, new Point(g.getCenterX(v) + 1e-6 * w.index(), g.getCenterY(v) + 1e-9 * w.index() * w.index()));
+      at.put(w, nudged(g.getPosition(v), random));
     }
     List<Edge> edges = new ArrayList<>();
     for (Edge e : g.getEdgeArray()) {
