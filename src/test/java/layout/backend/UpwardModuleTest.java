@@ -198,4 +198,55 @@ class UpwardModuleTest {
       }
     }
   }
+
+  @Test
+  void connectorNodesLieBesideTheirNeighbourInItsLane() {
+    for (boolean removal : new boolean[] {false, true}) {
+      Graph g = new Graph();
+      NodeAdmin admin = new NodeAdmin(g);
+      String[] lanes = {"0", "0", "1", "1", "2", "2", "0"};
+      Node[] n = new Node[lanes.length];
+      for (int i = 0; i < n.length; i++) {
+        n[i] = g.createNode();
+        g.setSize(n[i], 80, 40);
+        admin.setSwimlane(n[i], lanes[i]);
+      }
+      int[][] links = {{0, 1}, {1, 2}, {1, 4}, {2, 3}, {4, 5}, {3, 6}, {5, 6}, {0, 6}, {2, 5}};
+      for (int[] l : links) {
+        Edge e = g.createEdge(n[l[0]], n[l[1]]);
+        g.setSelected(e, removal && (l[0] == 1 && l[1] == 4 || l[0] == 2 && l[1] == 5));
+      }
+      UpwardModule module = new UpwardModule();
+      module.setNodeAdmin(admin);
+      cA options = module.getOptionHandler();
+      options.set("Layout Orientation", "Up");
+      options.set(removal ? "Removal of selected edges" : "Use Connectors", true);
+      options.set("Max % of edges to remove", 50);
+      options.set("Length score weight", 5);
+      module.start(g);
+      admin.setBorderNodes(module.getBorderNodes());
+
+      int connectors = 0;
+      for (Node c : g.getNodeArray()) {
+        if (!(g.getRealizer(c) instanceof ConnectorBuilder)) continue;
+        connectors++;
+        Edge e = c.edges().edge();
+        Node u = e.opposite(c);
+        // the removed edge left its source upward and reached its target from below
+        assertEquals(e.source() == u, g.getCenterY(c) < g.getCenterY(u), "side of " + c);
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+        for (Node corner : admin.getSwimlaneRectangles().get(admin.getSwimlane(u))) {
+          min = Math.min(min, g.getCenterX(corner));
+          max = Math.max(max, g.getCenterX(corner));
+        }
+        assertTrue(min <= g.getX(c) && g.getX(c) + g.getWidth(c) <= max, "in the lane of " + u);
+        for (Node v : g.getNodeArray()) {
+          if (v == c || module.getBorderNodes().contains(v)) continue;
+          assertTrue(Math.abs(g.getCenterX(v) - g.getCenterX(c)) >= (g.getWidth(v) + g.getWidth(c)) / 2
+              || Math.abs(g.getCenterY(v) - g.getCenterY(c)) >= (g.getHeight(v) + g.getHeight(c)) / 2, c + " overlaps " + v);
+        }
+      }
+      assertEquals(removal ? 4 : 6, connectors);
+    }
+  }
 }

@@ -129,19 +129,20 @@ public class D_2 extends BaseLayouter {
     if (root != null) getLayerer().setFirstNode(root);
     boolean turned = direction.dx != 0;
     if (turned) swapSizes(graph);
-    EdgeSet hidden = new EdgeSet();
-    if (hideUndirected) {
-      for (Edge e : graph.getEdgeArray())
-        if (!isDirected(graph, e)) {
-          hidden.add(e);
-          graph.hideEdge(e);
+    layOut(graph);
+    boolean removal = Boolean.TRUE.equals(plannerSettings.get("removeSelected"));
+    if (removal || Boolean.TRUE.equals(plannerSettings.get("connectors"))) {
+      // the connector nodes take their places in a second layout: in the lane of their
+      // neighbour, above the node that their edge leaves, below the node that it reaches
+      for (Node c : placeConnectors(graph, removal)) {
+        Edge e = c.edges().edge();
+        if (fixed != null) fixed.setBool(e, true);
+        if (swimlanes && lanes.get(e.opposite(c)) != null) {
+          lanes.set(c, lanes.get(e.opposite(c)));
+          ((LayerRegion) lanes.get(c)).addNode(c);
         }
-    }
-    strips.clear();
-    super.doLayout(graph);
-    for (EdgeCursor ec = hidden.edges(); ec.ok(); ec.next()) {
-      graph.showEdge(ec.edge());
-      graph.setPoints(ec.edge(), new ItemList());
+      }
+      layOut(graph);
     }
 
     Rectangle2D upward = graph.getBounds();
@@ -201,16 +202,33 @@ public class D_2 extends BaseLayouter {
     statistics = "nodes " + graph.nodeCount() + ", edges " + graph.edgeCount() + ", lanes " + strips.size()
         + ", fixed edges against the direction " + wrong + marked;
 
-    boolean removal = Boolean.TRUE.equals(plannerSettings.get("removeSelected"));
-    if (removal || Boolean.TRUE.equals(plannerSettings.get("connectors"))) placeConnectors(graph, removal);
+  }
+
+  /** The upward drawing; edges that need not point upward are drawn straight if so set. */
+  private void layOut(Graph graph) {
+    EdgeSet hidden = new EdgeSet();
+    if (hideUndirected) {
+      for (Edge e : graph.getEdgeArray())
+        if (!isDirected(graph, e)) {
+          hidden.add(e);
+          graph.hideEdge(e);
+        }
+    }
+    strips.clear();
+    super.doLayout(graph);
+    for (EdgeCursor ec = hidden.edges(); ec.ok(); ec.next()) {
+      graph.showEdge(ec.edge());
+      graph.setPoints(ec.edge(), new ItemList());
+    }
   }
 
   /**
    * Turns edges into pairs of connector nodes: the optimizer chooses them on the planar map of the
    * drawing (every crossing of two straight edges a dummy node), or takes the edges selected for
    * removal. Then the drawing is the graph's again: the crossings go, the other edges come back.
+   * Returns the connector nodes.
    */
-  private void placeConnectors(Graph graph, boolean removal) {
+  private List<Node> placeConnectors(Graph graph, boolean removal) {
     List<Edge> edges = new ArrayList<>();
     for (Edge e : graph.getEdgeArray()) if (!e.isSelfLoop()) edges.add(e);
     Map<Node, Node> same = new HashMap<>();
@@ -253,8 +271,13 @@ public class D_2 extends BaseLayouter {
       boolean connector = optimizer.getBendLayer().getBool(e.source()) || optimizer.getBendLayer().getBool(e.target());
       if (map.isReversed(e) || !connector && !edges.contains(e)) graph.removeEdge(e);
     }
-    for (Node v : graph.getNodeArray()) if (!same.containsKey(v) && !optimizer.getBendLayer().getBool(v)) graph.removeNode(v);
+    List<Node> connectors = new ArrayList<>();
+    for (Node v : graph.getNodeArray()) {
+      if (optimizer.getBendLayer().getBool(v)) connectors.add(v);
+      else if (!same.containsKey(v)) graph.removeNode(v);
+    }
     for (Edge e : edges) if (!graph.contains(e) && !optimizer.getSelectedEdges().contains(e)) graph.showEdge(e);
+    return connectors;
   }
 
   /** Places the nodes of each layer in their lanes' strips, lanes side by side in column order. */

@@ -17,7 +17,6 @@ import graphkit.layout.ortho.shape.Side;
 import layout.geom.Point;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -57,20 +56,33 @@ public class EmbeddingRouter extends RouterBase {
   protected int createNetwork(Graph g, EdgeMap weights, ArrayList indexList, Node[] nodes,
                               Embedding nodeCoords, ArrayList edgeBends) {
     if (sketch == null) return super.createNetwork(g, weights, indexList, nodes, nodeCoords, edgeBends);
-    // every dart leaves to the side nearest to its drawn direction, the straighter darts first;
-    // a slanted dart whose side is taken leaves to the side of its other axis
+    // the darts of a node leave to the sides nearest to their drawn directions; at a node of at
+    // most four darts each to a side of its own, the sides in the darts' clockwise order
     sides = new HashMap<>();
-    Edge[] darts = graph.getEdgeArray();
-    Arrays.sort(darts, Comparator.comparingDouble(e -> slant(e)));
-    int[] taken = new int[graph.nodeCount()];
-    for (Edge e : darts) {
-      Point p = sketch.get(e.source()), q = sketch.get(e.target());
-      Side h = q.x >= p.x ? Side.EAST : Side.WEST, v = q.y > p.y ? Side.SOUTH : Side.NORTH;
-      Side side = Math.abs(q.x - p.x) >= Math.abs(q.y - p.y) ? h : v, other = side == h ? v : h;
-      int at = e.source().index();
-      if (slant(e) > 1e-3 && (taken[at] >> side.ordinal() & 1) != 0 && (taken[at] >> other.ordinal() & 1) == 0) side = other;
-      taken[at] |= 1 << side.ordinal();
-      sides.put(e, side);
+    for (Node v : graph.getNodeArray()) {
+      List<Edge> out = new ArrayList<>();
+      for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) out.add(ec.edge());
+      out.sort(Comparator.comparingDouble(e -> direction(e)));
+      int d = out.size(), best = 0;
+      double least = Double.MAX_VALUE;
+      // every choice of sides, two bits a dart: clockwise, the sides must go round once
+      for (int code = 0; d <= 4 && code < 1 << 2 * d; code++) {
+        int round = 0;
+        double off = 0;
+        for (int i = 0; i < d; i++) {
+          int step = ((code >> 2 * ((i + 1) % d) & 3) - (code >> 2 * i & 3) + 4) % 4;
+          round += d == 1 || step > 0 ? step : 5;
+          off += Math.abs(Math.IEEEremainder(direction(out.get(i)) - (code >> 2 * i & 3) * Math.PI / 2, 2 * Math.PI));
+        }
+        if (round == 4 * Math.min(d - 1, 1) && off < least) {
+          least = off;
+          best = code;
+        }
+      }
+      for (int i = 0; i < d; i++) {
+        int nearest = (int) Math.round(direction(out.get(i)) / (Math.PI / 2)) & 3;
+        sides.put(out.get(i), Side.values()[d <= 4 ? best >> 2 * i & 3 : nearest]);
+      }
     }
     GraphMap map = GraphUtil.getGraphMap();
     Map<Edge, Integer> angles = new HashMap<>();
@@ -186,6 +198,12 @@ public class EmbeddingRouter extends RouterBase {
     return (sides.get(GraphUtil.reverse(e)).opposite().ordinal() - sides.get(e).ordinal() + 4) % 4;
   }
 
+  /** The drawn direction of e, clockwise from north, from 0 to 2 pi. */
+  private double direction(Edge e) {
+    Point p = sketch.get(e.source()), q = sketch.get(e.target());
+    return (Math.atan2(q.x - p.x, p.y - q.y) + 2 * Math.PI) % (2 * Math.PI);
+  }
+
   /** How far the drawn direction of e is from an axis: about 0 on an axis, 1 on a diagonal. */
   private double slant(Edge e) {
     Point p = sketch.get(e.source()), q = sketch.get(e.target());
@@ -193,3 +211,4 @@ public class EmbeddingRouter extends RouterBase {
     return Math.min(dx, dy) / Math.max(Math.max(dx, dy), 1e-9);
   }
 }
+

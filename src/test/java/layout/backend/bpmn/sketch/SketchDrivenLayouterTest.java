@@ -95,4 +95,58 @@ class SketchDrivenLayouterTest {
     assertTrue(g.getCenterX(n[0]) < g.getCenterX(added) && g.getCenterX(added) < g.getCenterX(n[3]), "between its neighbours");
     assertEquals(0, admin.getNewNodes().size());
   }
+
+  @Test
+  void anEdgeThatSkipsTheMiddleNodesKeepsTheSketchInBothOrientations() {
+    for (String orientation : new String[] {"Right", "Down"}) {
+      Graph g = new Graph();
+      NodeAdmin admin = new NodeAdmin(g);
+      String[] lanes = {"0", "1", "1", "2", "0"};
+      Node[] t = new Node[lanes.length];
+      for (int i = 0; i < t.length; i++) {
+        t[i] = g.createNode();
+        g.setSize(t[i], 90, 50);
+        admin.setSwimlane(t[i], lanes[i]);
+        if (i > 0) g.createEdge(t[i - 1], t[i]);
+      }
+      g.createEdge(t[0], t[4]);
+      UpwardModule module = new UpwardModule();
+      module.setNodeAdmin(admin);
+      module.getOptionHandler().set("Layout Orientation", orientation);
+      module.start(g);
+      admin.setBorderNodes(module.getBorderNodes());
+      admin.setBorderNodesVisible(false);
+      double[][] at = new double[t.length][];
+      for (int i = 0; i < t.length; i++) at[i] = new double[] {g.getCenterX(t[i]), g.getCenterY(t[i])};
+      Node added = g.createNode();
+      g.setSize(added, 90, 50);
+      g.setLocation(added, 9000, -9000);
+      admin.setSwimlane(added, "2");
+      g.createEdge(t[1], added);
+      g.createEdge(added, t[3]);
+      admin.getNewNodes().add(added);
+
+      new SketchDrivenLayouter(admin, new Diagram(g)).doLayout(g);
+
+      for (int i = 0; i < t.length; i++) {
+        for (int j = i + 1; j < t.length; j++) {
+          double[] now = {g.getCenterX(t[j]) - g.getCenterX(t[i]), g.getCenterY(t[j]) - g.getCenterY(t[i])};
+          for (int k = 0; k < 2; k++) {
+            double was = at[j][k] - at[i][k];
+            assertTrue(was == 0 || Math.signum(was) == Math.signum(now[k]), orientation + ": order of " + i + " and " + j);
+          }
+        }
+      }
+      if (orientation.equals("Down")) {
+        double x = g.getCenterX(added), y = g.getCenterY(added), minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE;
+        for (Node c : admin.getSwimlaneRectangles().get("2")) {
+          minX = Math.min(minX, g.getCenterX(c));
+          maxX = Math.max(maxX, g.getCenterX(c));
+        }
+        assertTrue(minX < x && x < maxX, "in lane 2");
+        assertTrue(g.getCenterY(t[1]) < y && y < g.getCenterY(t[3]), "between T1 and T3");
+        for (Node v : t) assertTrue(Math.abs(g.getCenterX(v) - x) >= 90 || Math.abs(g.getCenterY(v) - y) >= 50, "overlaps " + v);
+      }
+    }
+  }
 }
