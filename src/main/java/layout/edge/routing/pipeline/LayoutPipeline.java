@@ -111,12 +111,7 @@ public class LayoutPipeline {
     }
     stage.setContext(shape);
     if (stage instanceof EmbeddingRouter) ((EmbeddingRouter) stage).setSketch(at);
-    if (System.getProperty("dbg") != null) {
-      for (Node w : work.getNodeArray()) System.err.println("DBG node " + w.index() + " at " + at.get(w).x + "," + at.get(w).y);
-      for (Edge e : work.getEdgeArray()) System.err.println("DBG edge " + e.source().index() + "->" + e.target().index());
-    }
     stage.run();
-    if (System.getProperty("dbg") != null) for (Node w : work.getNodeArray()) System.err.println("DBG grid " + w.index() + " " + stage.getPosition(w).x + "," + stage.getPosition(w).y);
 
     // grid points, turned so that the first edge leaves to the preferred side
     Map<Node, Point> grid = new HashMap<>();
