@@ -100,7 +100,7 @@ public class EmbeddingRouter extends RouterBase {
     for (ComponentCursor fc = map.faces(); fc.ok(); fc.next()) {
       int turn = 0;
       for (EdgeCursor ec = fc.face().edges(); ec.ok(); ec.next()) {
-        turn += 2 - angles.get(ec.edge()) + (bend(ec.edge()) + 1) % 4 - 1;
+        turn += 2 - angles.get(ec.edge()) + bend(ec.edge());
       }
       if (turn == -4) map.setOuterFace(fc.face());
       drawn &= turn == 4 || turn == -4;
@@ -186,16 +186,21 @@ public class EmbeddingRouter extends RouterBase {
    * reaches its target on one axis steps over to it in a Z, so that its ends keep their order.
    */
   private String drawnBends(Edge e) {
-    if (bend(e) != 0 || slant(e) <= 1e-3) return new String[] {"", "<", "<<", ">"}[bend(e)];
+    if (bend(e) != 0 || slant(e) <= 1e-3) return (bend(e) > 0 ? "<" : ">").repeat(Math.abs(bend(e)));
     Point p = sketch.get(e.source()), q = sketch.get(e.target());
     Side s = sides.get(e);
     Side toward = s == Side.NORTH || s == Side.SOUTH ? (q.x >= p.x ? Side.EAST : Side.WEST) : (q.y > p.y ? Side.SOUTH : Side.NORTH);
     return toward == s.next() ? "<>" : "><";
   }
 
-  /** The quarter turns clockwise from the side of e to the side at which it reaches its target. */
+  /**
+   * The quarter turns clockwise (counterclockwise if negative) of e from the side that it leaves
+   * by, through its drawn direction, to the side at which it reaches its target.
+   */
   private int bend(Edge e) {
-    return (sides.get(GraphUtil.reverse(e)).opposite().ordinal() - sides.get(e).ordinal() + 4) % 4;
+    double at = direction(e), quarter = Math.PI / 2;
+    return (int) Math.round((Math.IEEEremainder(at - sides.get(e).ordinal() * quarter, 4 * quarter)
+        + Math.IEEEremainder(sides.get(GraphUtil.reverse(e)).opposite().ordinal() * quarter - at, 4 * quarter)) / quarter);
   }
 
   /** The drawn direction of e, clockwise from north, from 0 to 2 pi. */
