@@ -201,7 +201,8 @@ class UpwardModuleTest {
 
   @Test
   void connectorNodesLieBesideTheirNeighbourInItsLane() {
-    for (boolean removal : new boolean[] {false, true}) {
+    for (int run = 0; run < 4; run++) {
+      boolean removal = run % 2 == 1, up = run < 2;
       Graph g = new Graph();
       NodeAdmin admin = new NodeAdmin(g);
       String[] lanes = {"0", "0", "1", "1", "2", "2", "0"};
@@ -219,7 +220,7 @@ class UpwardModuleTest {
       UpwardModule module = new UpwardModule();
       module.setNodeAdmin(admin);
       cA options = module.getOptionHandler();
-      options.set("Layout Orientation", "Up");
+      options.set("Layout Orientation", up ? "Up" : "Down");
       options.set(removal ? "Removal of selected edges" : "Use Connectors", true);
       options.set("Max % of edges to remove", 50);
       options.set("Length score weight", 5);
@@ -232,8 +233,8 @@ class UpwardModuleTest {
         connectors++;
         Edge e = c.edges().edge();
         Node u = e.opposite(c);
-        // the removed edge left its source upward and reached its target from below
-        assertEquals(e.source() == u, g.getCenterY(c) < g.getCenterY(u), "side of " + c);
+        // the removed edge left its source upward and reached its target from below (turned if down)
+        assertEquals(e.source() == u, up == g.getCenterY(c) < g.getCenterY(u), "side of " + c);
         double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         for (Node corner : admin.getSwimlaneRectangles().get(admin.getSwimlane(u))) {
           min = Math.min(min, g.getCenterX(corner));

@@ -45,7 +45,12 @@ public class ConnectorBuilder extends NodeRealizer {
   public URL d() { return url; }
   public void C(URL url) { setImage(url); }
   public void D(double cx, double cy) { setCenter(cx, cy); }
-  public void B(double w, double h) { setSize(w, h); }
+  /** The size, about the center that D gave. */
+  public void B(double w, double h) {
+    double cx = getCenterX(), cy = getCenterY();
+    setSize(w, h);
+    setCenter(cx, cy);
+  }
   public void A(String text) { setLabel(text); }
 
   public void setLabel(String text) {
