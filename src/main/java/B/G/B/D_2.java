@@ -133,9 +133,17 @@ public class D_2 extends BaseLayouter {
     boolean removal = Boolean.TRUE.equals(plannerSettings.get("removeSelected"));
     if (removal || Boolean.TRUE.equals(plannerSettings.get("connectors"))) {
       // the connector nodes take their places in a second layout: in the lane of their
-      // neighbour, above the node that their edge leaves, below the node that it reaches
-      for (Node c : placeConnectors(graph, removal)) {
-        Edge e = c.edges().edge();
+      // neighbour, their edges pointing as the edge that they stand for was drawn (an edge
+      // drawn downward is turned for that layout)
+      List<Node> connectors = placeConnectors(graph, removal);
+      List<Edge> removed = new ArrayList<>(), down = new ArrayList<>();
+      for (EdgeCursor ec = optimizer.getSelectedEdges().edges(); ec.ok(); ec.next()) removed.add(ec.edge());
+      for (Node c : connectors) {
+        Edge e = c.edges().edge(), r = removed.get(optimizer.getCrossLayer().getInt(c));
+        if (graph.getCenterY(r.target()) > graph.getCenterY(r.source())) {
+          graph.reverseEdge(e);
+          down.add(e);
+        }
         if (fixed != null) fixed.setBool(e, true);
         if (swimlanes && lanes.get(e.opposite(c)) != null) {
           lanes.set(c, lanes.get(e.opposite(c)));
@@ -143,6 +151,7 @@ public class D_2 extends BaseLayouter {
         }
       }
       layOut(graph);
+      for (Edge e : down) turn(graph, e);
     }
 
     Rectangle2D upward = graph.getBounds();

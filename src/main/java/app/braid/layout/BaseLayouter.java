@@ -204,7 +204,7 @@ public class BaseLayouter implements layout.edge.Layouter {
   }
 
   /** Reverses e with its bends. */
-  private static void turn(Graph graph, Edge e) {
+  protected static void turn(Graph graph, Edge e) {
     ItemList bends = graph.getPoints(e);
     ItemList back = new ItemList();
     for (int i = bends.size() - 1; i >= 0; i--) back.add(bends.get(i));
