@@ -26,10 +26,11 @@ import java.util.function.ToDoubleFunction;
 
 /**
  * The routing stage used when the embedding is given by the caller: the drawing is the sketch.
- * Every dart leaves its node to the side nearest to its drawn direction; the outer face, the
- * angles round the nodes and the side of the first edge are taken from these sides, so that
- * the nodes keep their places relative to each other. A node two of whose darts leave to one
- * side keeps the free angles of the plain network.
+ * Every dart leaves its node to the side nearest to its drawn direction, the darts of a node of
+ * at most four each to a side of its own in their drawn order; the outer face, the angles round
+ * the nodes and the side of the first edge are taken from these sides, so that the nodes keep
+ * their places relative to each other. A node two of whose darts leave to one side keeps the
+ * free angles of the plain network.
  */
 public class EmbeddingRouter extends RouterBase {
   private EdgeMap originalEdges;
