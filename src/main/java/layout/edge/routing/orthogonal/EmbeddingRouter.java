@@ -217,4 +217,3 @@ public class EmbeddingRouter extends RouterBase {
     return Math.min(dx, dy) / Math.max(Math.max(dx, dy), 1e-9);
   }
 }
-
