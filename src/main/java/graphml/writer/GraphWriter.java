@@ -3,21 +3,25 @@ package graphml.writer;
 import app.edit.edge.EdgeLayout;
 import app.edit.edge.Graph;
 import app.edit.edge.NodeRealizer;
+import app.edit.edge.PatternStroke;
 import graph.base.Edge;
 import graph.base.EdgeCursor;
 import graph.base.Node;
 import graph.base.NodeCursor;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Stroke;
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Writes a view graph as GML: a node block per node (id, label, graphics, then the node writer's
- * data), an edge block per edge (source, target, label, graphics with the path, then the edge
- * writer's data) and an interedge block per inter-edge met. With a header writer the contents go
- * inside its graph block.
+ * Writes a view graph as GML: a node block per node (id, label, graphics with fill and outline,
+ * then the node writer's data), an edge block per edge (source, target, label, graphics with the
+ * arrows, line style, width, smooth bends and path, then the edge writer's data) and an interedge
+ * block per inter-edge met. With a header writer the contents go inside its graph block.
  */
 public class GraphWriter {
     private final HeaderWriter header;
@@ -56,6 +60,7 @@ public class GraphWriter {
             h.writeDoubleAttribute("w", r.getWidth());
             h.writeDoubleAttribute("h", r.getHeight());
             h.writeStringAttribute("fill", toText(r.getFillColor()));
+            h.writeStringAttribute("outline", toText(r.getStrokeColor()));
             h.endBlock();
             nodeWriter.write(v, h);
             h.endBlock();
@@ -71,6 +76,16 @@ public class GraphWriter {
             }
             h.startBlock("graphics");
             h.writeStringAttribute("fill", toText(el.getColor()));
+            h.writeStringAttribute("sourceArrow", el.getSourceArrow().name().toLowerCase(Locale.ROOT));
+            h.writeStringAttribute("targetArrow", el.r().name().toLowerCase(Locale.ROOT));
+            Stroke s = el.getStroke();
+            if (s instanceof BasicStroke) {
+                byte type = s instanceof PatternStroke ? ((PatternStroke) s).getType() : PatternStroke.TYPE_SOLID;
+                h.writeStringAttribute("style", type == PatternStroke.TYPE_DASHED ? "dashed"
+                        : type == PatternStroke.TYPE_DOTTED ? "dotted" : "line");
+                h.writeIntAttribute("width", Math.round(((BasicStroke) s).getLineWidth()));
+            }
+            h.writeBooleanAttribute("smoothBends", el.isCurved());
             h.startBlock("Line");
             writePoint(h, el.getSourcePoint().getX(), el.getSourcePoint().getY());
             for (int i = 0; i < el.pointCount(); i++) {
@@ -102,7 +117,9 @@ public class GraphWriter {
         h.endBlock();
     }
 
+    /** "#rrggbb", or "#rrggbbaa" for a colour that is not opaque. */
     private static String toText(Color c) {
-        return String.format("#%06x", c.getRGB() & 0xffffff);
+        String rgb = String.format("#%06x", c.getRGB() & 0xffffff);
+        return c.getAlpha() == 255 ? rgb : rgb + String.format("%02x", c.getAlpha());
     }
 }

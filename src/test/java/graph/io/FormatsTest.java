@@ -2,13 +2,16 @@ package graph.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import app.edit.edge.ArrowType;
 import app.edit.edge.Diagram;
 import app.edit.edge.EdgeLayout;
 import app.edit.edge.Graph;
+import app.edit.edge.PatternStroke;
 import graph.base.Edge;
 import graph.base.Node;
 import graph.base.NodeCursor;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -90,6 +93,37 @@ class FormatsTest {
     assertEquals(1, el.pointCount());
     assertEquals(100, el.getBend(0).getX(), 1e-9);
     assertEquals(120, el.getBend(0).getY(), 1e-9);
+  }
+
+  @Test
+  void xgmlRoundTripKeepsArrowsLineStyleSmoothBendsOutlineAndAlpha() throws Exception {
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode();
+    g.getRealizer(a).setCenter(0, 0);
+    g.getRealizer(b).setCenter(200, 0);
+    g.getRealizer(a).setStrokeColor(Color.red);
+    g.getRealizer(b).setFillColor(new Color(0, 255, 0, 100));
+    EdgeLayout el = g.getLayout(g.createEdge(a, b));
+    el.setTargetArrow(EdgeLayout.Arrow.NONE);
+    el.setSourceArrow(ArrowType.DIAMOND);
+    el.setStroke(PatternStroke.getPreset(3, (byte) 1));
+    el.setColor(Color.blue);
+    el.setCurved(true);
+    el.addBend(100, 50);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new XgmlFormat().save(g, out);
+
+    Graph back = new Graph();
+    new XgmlFormat().load(back, new ByteArrayInputStream(out.toByteArray()));
+    Node[] nodes = back.getNodeArray();
+    assertEquals(Color.red, back.getRealizer(nodes[0]).getStrokeColor());
+    assertEquals(new Color(0, 255, 0, 100), back.getRealizer(nodes[1]).getFillColor());
+    EdgeLayout le = back.getLayout(back.getEdgeArray()[0]);
+    assertEquals(EdgeLayout.Arrow.NONE, le.r());
+    assertEquals(EdgeLayout.Arrow.DIAMOND, le.getSourceArrow());
+    assertEquals(PatternStroke.getPreset(3, (byte) 1), le.getStroke());
+    assertTrue(le.isCurved());
+    assertEquals(Color.blue, le.getColor());
   }
 
   @Test

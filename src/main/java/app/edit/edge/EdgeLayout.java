@@ -297,6 +297,7 @@ public class EdgeLayout {
   public Stroke getStroke() { return stroke; }
   public void setStroke(Stroke s) { stroke = s; }
   public Arrow r() { return targetArrow; }
+  public Arrow getSourceArrow() { return sourceArrow; }
   public void B(Arrow a) { setTargetArrow(a); }
   public int ¤() { return labelCount(); }
   public void setSourceArrow(Arrow a) { sourceArrow = a; }
