@@ -25,6 +25,12 @@ class OryxBPMNLayouterTest {
     }
   }
 
+  static class Event extends Node {
+    Event(String id, Lane lane, double size) {
+      super(id, new Bounds(0, 0, size, size), lane);
+    }
+  }
+
   static boolean inside(Bounds in, Bounds out) {
     return in.getX1() >= out.getX1() && in.getX2() <= out.getX2() && in.getY1() >= out.getY1() && in.getY2() <= out.getY2();
   }
@@ -60,5 +66,29 @@ class OryxBPMNLayouterTest {
     // turned to the right, the drawing starts where the upward one did, not at negative x
     for (Node n : new Node[] {t1, g, t2, t3, t4}) assertTrue(n.getBounds().getX1() >= 0 && n.getBounds().getY1() >= 0, n + " at " + n.getBounds());
     assertTrue(a.getX1() >= 0 && b.getX1() >= 0 && a.getY1() >= 0 && b.getY1() >= 0, "lanes at " + a + ", " + b);
+  }
+
+  @Test
+  void aProcessWithALoopIsLaidOutWithTheLoopAgainstTheFlow() {
+    BPMNDiagram d = new BPMNDiagram();
+    Lane lane = new Lane("lane", new Bounds(0, 0, 10, 10), d);
+    Node start = new Event("start", lane, 30), t1 = new Task("t1", lane), t2 = new Task("t2", lane), end = new Event("end", lane, 28);
+    Node[][] flow = {{start, t1}, {t1, t2}, {t2, end}};
+    for (Node[] e : flow) new Edge(e[0].getResourceId() + e[1].getResourceId(), e[0], e[1], d);
+    new Edge("loop", t2, t1, d);
+
+    OryxBPMNLayouter layouter = new OryxBPMNLayouter();
+    layouter.setDiagram(d);
+    assertTrue(layouter.doLayout());
+
+    for (Node[] e : flow)
+      assertTrue(e[1].getBounds().getX1() >= e[0].getBounds().getX2(), e[0] + " -> " + e[1]);
+    Node[] all = {start, t1, t2, end};
+    for (Node n : all) assertTrue(inside(n.getBounds(), lane.getBounds()), n + " in its lane");
+    for (Node a : all)
+      for (Node b : all) {
+        Bounds p = a.getBounds(), q = b.getBounds();
+        assertTrue(a == b || p.getX2() <= q.getX1() || q.getX2() <= p.getX1() || p.getY2() <= q.getY1() || q.getY2() <= p.getY1(), a + " apart from " + b);
+      }
   }
 }

@@ -5,6 +5,7 @@ import app.layering.LayeredLayouter;
 import graph.base.ArcCosts;
 import graph.base.Edge;
 import graph.base.EdgeCursor;
+import graph.base.EdgeMap;
 import graph.base.EdgeSet;
 import graph.base.Embedding;
 import graph.base.ItemList;
@@ -25,7 +26,8 @@ import java.util.Map;
  * Layered layout of a layout graph: layers by AdvancedGTLayerer, order in the layers and
  * coordinates by LayeredLayouter, long edges routed through their layers as bends. An edge whose
  * PortDescriptor (under {@link PortDescriptor#groupKeyValue}) has shape 2 is directed: its target
- * is placed in a layer above its source. An optional labeler places the edge labels afterwards.
+ * is placed in a layer above its source, unless the edge closes a cycle with the directed edges
+ * before it. An optional labeler places the edge labels afterwards.
  */
 public class BaseLayouter implements layout.edge.Layouter {
 
@@ -120,17 +122,24 @@ public class BaseLayouter implements layout.edge.Layouter {
       graph.addDataProvider(PortDescriptor.groupKeyValue, splitter.getEdgeGroups());
     }
 
-    // directed edges point upward: turn them for the layering, which puts sources above targets
-    EdgeConstraints hard = new EdgeConstraints();
+    // directed edges point upward: turn them for the layering, which puts sources above targets.
+    // Each must keep its direction unless it closes a cycle with the directed edges before it (a
+    // loop in a process): the layering may turn that one back.
+    EdgeMap costs = graph.createEdgeMap(), free = graph.createEdgeMap();
     List<Edge> turned = new ArrayList<>();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       if (isDirected(graph, e)) {
         graph.reverseEdge(e);
         turned.add(e);
-        hard.setConstraint(e, 1);
+        costs.setDouble(e, 1);
       }
     }
+    B.F.Q.A(graph, free, costs);
+    EdgeConstraints hard = new EdgeConstraints();
+    for (Edge e : turned) if (!free.getBool(e)) hard.setConstraint(e, 1);
+    graph.disposeEdgeMap(costs);
+    graph.disposeEdgeMap(free);
     layerer.setConstraints(hard);
     layerer.setTight(layeringMode == 1);
     Embedding rank = graph.createNodeMap();
