@@ -49,6 +49,21 @@ class UmlLayouterTest {
     assertEquals(5, g.edgeCount());
   }
 
+  @Test
+  void aDirectDependencyAgainstAGeneralizationGivesWay() {
+    GraphMapper g = new GraphMapper();
+    EdgeMap edgeKinds = g.createEdgeMap();
+    Node[] c = classes(g, 2, edgeKinds);
+    edgeKinds.set(g.createEdge(c[1], c[0]), EdgeKind.GENERALIZATION);
+    edgeKinds.set(g.createEdge(c[0], c[1]), EdgeKind.DEPENDENCY);
+
+    UmlLayouter layouter = new UmlLayouter();
+    layouter.setDirectDependencies(true);
+    layouter.doLayout(g);
+
+    assertTrue(g.getCenterY(c[0]) < g.getCenterY(c[1]), "superclass above");
+  }
+
   /** The last bend points of two generalizations into one class, laid out with hyperedges on or off. */
   private static Object[] lastBends(boolean hyperedges) {
     GraphMapper g = new GraphMapper();

@@ -27,7 +27,8 @@ import java.util.Map;
  * coordinates by LayeredLayouter, long edges routed through their layers as bends. An edge whose
  * PortDescriptor (under {@link PortDescriptor#groupKeyValue}) has shape 2 is directed: its target
  * is placed in a layer above its source, unless the edge closes a cycle with the directed edges
- * before it. An optional labeler places the edge labels afterwards.
+ * before it, flipped ones (class generalizations) first. An optional labeler places the edge
+ * labels afterwards.
  */
 public class BaseLayouter implements layout.edge.Layouter {
 
@@ -89,9 +90,19 @@ public class BaseLayouter implements layout.edge.Layouter {
 
   /** Whether e must point upward: its PortDescriptor has shape 2. */
   protected boolean isDirected(Graph graph, Edge e) {
-    ArcCosts groups = graph.getDataProvider(PortDescriptor.groupKeyValue);
-    PortDescriptor d = groups == null ? null : (PortDescriptor) groups.get(e);
+    PortDescriptor d = descriptor(graph, e);
     return d != null && d.getShape() == 2;
+  }
+
+  /** Whether e is forced, as the edge splitter calls it: its PortDescriptor is flipped. */
+  private static boolean isForced(Graph graph, Edge e) {
+    PortDescriptor d = descriptor(graph, e);
+    return d != null && d.isFlipped();
+  }
+
+  private static PortDescriptor descriptor(Graph graph, Edge e) {
+    ArcCosts groups = graph.getDataProvider(PortDescriptor.groupKeyValue);
+    return groups == null ? null : (PortDescriptor) groups.get(e);
   }
 
   /**
@@ -123,8 +134,9 @@ public class BaseLayouter implements layout.edge.Layouter {
     }
 
     // directed edges point upward: turn them for the layering, which puts sources above targets.
-    // Each must keep its direction unless it closes a cycle with the directed edges before it (a
-    // loop in a process): the layering may turn that one back.
+    // Each must keep its direction unless it closes a cycle with the directed edges taken before
+    // it, the forced ones first, then in their order (a loop in a process, a dependency against a
+    // generalization): the layering may turn that one back.
     EdgeMap costs = graph.createEdgeMap(), free = graph.createEdgeMap();
     List<Edge> turned = new ArrayList<>();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -132,7 +144,7 @@ public class BaseLayouter implements layout.edge.Layouter {
       if (isDirected(graph, e)) {
         graph.reverseEdge(e);
         turned.add(e);
-        costs.setDouble(e, 1);
+        costs.setDouble(e, isForced(graph, e) ? 2 : 1);
       }
     }
     B.F.Q.A(graph, free, costs);
