@@ -99,10 +99,10 @@ public class ItemList {
   }
 
   // ---- removing
+  /** Unlinks c; c keeps its neighbours, so a walk over the cells goes on past a removed one. */
   public Object removeCell(ListCell c) {
     if (c.prev == null) first = c.next; else c.prev.next = c.next;
     if (c.next == null) last = c.prev; else c.next.prev = c.prev;
-    c.next = c.prev = null;
     c.owner = null;
     size--;
     return c.item;

@@ -154,4 +154,30 @@ class TTest {
     assertTrue(widths[1] < widths[0], Arrays.toString(widths));
     assertTrue(widths[2] < widths[1], Arrays.toString(widths));
   }
+
+  /** A node moved in front of a split edge's segment leaves the segments after it counted. */
+  @Test
+  void splitLongEdgesOfAGivenLayeringAreLaidOut() {
+    GraphMapper g = new GraphMapper();
+    int[] layers = {0, 4, 3, 5, 1, 3, 1, 0, 0, 2, 4};
+    Node[] v = new Node[layers.length];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 20);
+    }
+    int[][] edges = {{0, 1}, {2, 1}, {1, 3}, {0, 4}, {0, 6}, {7, 5}, {8, 3}, {9, 10}, {6, 3}, {2, 10}, {6, 9}};
+    for (int[] e : edges) g.createEdge(v[e[0]], v[e[1]]);
+    T layouter = new T();
+    layouter.D((graph, rank, reversed) -> {
+      for (int i = 0; i < v.length; i++) rank.setInt(v[i], layers[i]);
+      return 6;
+    });
+    layouter.o(30);
+    layouter.m(15);
+    layouter.ë(true);
+    layouter.J(g);
+
+    assertEquals(11, g.nodeCount());
+    for (int[] e : edges) assertTrue(g.getCenterY(v[e[0]]) < g.getCenterY(v[e[1]]), e[0] + " above " + e[1]);
+  }
 }
