@@ -62,4 +62,29 @@ class ShuffleLayoutTest {
     assertEquals(0, g.getCenterX(a) + g.getCenterX(b) - 2, 1e-9, "barycenter kept");
     assertEquals(35, g.getCenterY(b) - g.getCenterY(a), 1e-9, "pushed vertically");
   }
+
+  @Test
+  void simpleModeTakesALaterNodeOutFromBetweenTwoEarlierOnes() {
+    for (int run = 0; run < 2; run++) {
+      GraphMapper g = new GraphMapper();
+      Node[] n = {g.createNode(), g.createNode(), g.createNode()};
+      g.setLocation(n[0], 0, 0);
+      g.setLocation(n[1], 60, 0);
+      g.setLocation(n[2], 30, 0);
+      g.createEdge(n[0], n[2]);
+      g.createEdge(n[2], n[1]);
+      if (run == 0) {
+        new ShuffleLayout().start(g);
+      } else {
+        NodeOverlapRemover r = new NodeOverlapRemover();
+        r.setSimpleModeEnabled(true);
+        r.doLayout(g);
+      }
+      assertEquals(60, g.getCenterX(n[1]) - g.getCenterX(n[0]), 1e-9, "the earlier nodes stay as they were");
+      assertEquals(g.getCenterY(n[0]), g.getCenterY(n[1]), 1e-9);
+      for (int i = 0; i < n.length; i++)
+        for (int j = i + 1; j < n.length; j++)
+          assertFalse(tooClose(g, n[i], n[j], 10), "run " + run + ": nodes " + i + " and " + j + " overlap");
+    }
+  }
 }

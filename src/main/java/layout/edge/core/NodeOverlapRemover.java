@@ -13,8 +13,9 @@ import layout.edge.Layouter;
  * the smaller share of the smaller node,
  * {@link #NODE_CENTER}: along the larger distance of the centers, {@link #SHORTEST_MOVE}: along
  * the axis that needs the shorter move). In simple mode only the later node of a pair moves,
- * otherwise both move half the way; in barycenter mode the drawing is moved back so that the
- * mean of the node centers stays where it was.
+ * along each axis always to the side of the earlier nodes it was first pushed to, so that it never
+ * comes back over a node it has cleared; otherwise both move half the way; in barycenter mode the
+ * drawing is moved back so that the mean of the node centers stays where it was.
  */
 public class NodeOverlapRemover implements Layouter {
   /** Data provider key: the own minimal distance (a double) of a node. */
@@ -53,6 +54,8 @@ public class NodeOverlapRemover implements Layouter {
       mx += cx[i];
       my += cy[i];
     }
+    // the side (-1 or 1) of the earlier nodes that a node was first pushed to, per axis
+    double[] sideX = new double[nodes.length], sideY = new double[nodes.length];
     boolean moved = true;
     for (int pass = 0; moved && pass < MAX_PASSES; pass++) {
       moved = false;
@@ -63,19 +66,33 @@ public class NodeOverlapRemover implements Layouter {
           double ox = (w[i] + w[j]) / 2 + gap - Math.abs(dx);
           double oy = (h[i] + h[j]) / 2 + gap - Math.abs(dy);
           if (ox <= 0 || oy <= 0) continue;
+          double signX = dx < 0 ? -1 : 1, signY = dy < 0 ? -1 : 1, moveX = ox, moveY = oy;
+          if (simpleMode) {
+            // The later node keeps the side it was first pushed to, so that each push clears it
+            // of the earlier node for good and it cannot bounce between two of them.
+            if (sideX[j] != 0) {
+              moveX += (signX - sideX[j]) * dx;
+              signX = sideX[j];
+            }
+            if (sideY[j] != 0) {
+              moveY += (signY - sideY[j]) * dy;
+              signY = sideY[j];
+            }
+          }
           boolean horizontal;
           if (criterium == INTERSECTION_BOX) {
             horizontal = (ox - gap) / Math.min(w[i], w[j]) <= (oy - gap) / Math.min(h[i], h[j]);
           } else if (criterium == NODE_CENTER) {
             horizontal = Math.abs(dx) >= Math.abs(dy);
           } else {
-            horizontal = ox <= oy;
+            horizontal = moveX <= moveY;
           }
-          double sign = horizontal ? (dx < 0 ? -1 : 1) : (dy < 0 ? -1 : 1);
-          double move = horizontal ? ox : oy;
+          double sign = horizontal ? signX : signY;
+          double move = horizontal ? moveX : moveY;
           double[] c = horizontal ? cx : cy;
           if (simpleMode) {
             c[j] += sign * move;
+            (horizontal ? sideX : sideY)[j] = sign;
           } else {
             c[i] -= sign * move / 2;
             c[j] += sign * move / 2;
