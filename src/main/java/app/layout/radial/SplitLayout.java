@@ -113,6 +113,11 @@ public class SplitLayout extends RotatableLayout {
         childLayout.moveHorizontally(-childSpec.getAnchorX() + left1);
         childLayout.moveVertically(-childSpec.getMaxY() + bottom1);
       }
+      // both halves hang from the parent's box: the first half's nodes go before the second's
+      for (int j = 0; j < startChildren.size(); j++) {
+        SubtreeLayout second = subtreeLayout((Node) startChildren.get(j));
+        childLayout.moveBelowRoot(-childLayout.overlapBefore(second, spacing));
+      }
       spec.add(childLayout);
     }
     spec.flush();

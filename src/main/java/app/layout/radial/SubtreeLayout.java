@@ -167,6 +167,41 @@ public class SubtreeLayout {
     }
   }
 
+  /**
+   * Moves what hangs below the root along the rows by dx, the root staying where it is: each path
+   * from the root keeps its start and runs along the root's row to where it started before.
+   */
+  void moveBelowRoot(double dx) {
+    double[] r = boxes.get(root).clone();
+    move(dx, 0);
+    boxes.put(root, r);
+    include(r[0] - r[2] / 2, r[1] - r[3] / 2);
+    include(r[0] + r[2] / 2, r[1] + r[3] / 2);
+    for (Map.Entry<Edge, List<Point>> en : paths.entrySet()) {
+      List<Point> path = en.getValue();
+      if (en.getKey().source() == root && path.size() > 1) {
+        Point p = path.get(0);
+        if (path.get(1).y != p.y) path.add(1, new Point(p.x, p.y));
+        p.x -= dx;
+      }
+    }
+  }
+
+  /**
+   * How far the nodes below the root must move back along the rows to lie gap before every node
+   * of other below its root; 0 where they do or either has none.
+   */
+  double overlapBefore(SubtreeLayout other, double gap) {
+    double max = -Double.MAX_VALUE, min = Double.MAX_VALUE;
+    for (Map.Entry<Node, double[]> en : boxes.entrySet()) {
+      if (en.getKey() != root) max = Math.max(max, en.getValue()[0] + en.getValue()[2] / 2);
+    }
+    for (Map.Entry<Node, double[]> en : other.boxes.entrySet()) {
+      if (en.getKey() != other.root) min = Math.min(min, en.getValue()[0] - en.getValue()[2] / 2);
+    }
+    return Math.max(0, max + gap - min);
+  }
+
   /** Moves back along the rows by d. */
   public void setPosition(double d) {
     moveHorizontally(-d);
@@ -203,9 +238,13 @@ public class SubtreeLayout {
     moveVertically(line.getValue() - minY);
   }
 
-  /** Pushes the line past the right side. */
+  /**
+   * Pushes the line past the right side; the line then spans the rows of the layout too, so that
+   * whatever is placed after the line in those rows clears the layout.
+   */
   public void extendAfter(Interval line) {
-    line.set(line.getMin(), line.getMax(), Math.max(line.getValue(), maxX));
+    line.set(Math.min(line.getMin(), minY), Math.max(line.getMax(), maxY),
+        Math.max(line.getValue(), maxX));
   }
 
   /** Pushes the line before the left side. */

@@ -24,8 +24,12 @@ class PlacementStylesTest {
   Embedding outlines = g.createNodeMap();
 
   Node node() {
+    return node(30, 20);
+  }
+
+  Node node(double w, double h) {
     Node v = g.createNode();
-    g.setSize(v, 30, 20);
+    g.setSize(v, w, h);
     return v;
   }
 
@@ -51,19 +55,27 @@ class PlacementStylesTest {
     return style.layoutWith(outlines, outlines, g, v, (byte) 2);
   }
 
+  boolean on(Node v, Point p) {
+    return Math.abs(p.x - g.getCenterX(v)) <= g.getWidth(v) / 2
+        && Math.abs(p.y - g.getCenterY(v)) <= g.getHeight(v) / 2;
+  }
+
   void assertDrawn() {
     Node[] all = g.getNodeArray();
     for (int i = 0; i < all.length; i++) {
       for (int j = i + 1; j < all.length; j++) {
         Node a = all[i], b = all[j];
-        assertFalse(Math.abs(g.getCenterX(a) - g.getCenterX(b)) < 30
-            && Math.abs(g.getCenterY(a) - g.getCenterY(b)) < 20, a + " overlaps " + b);
+        assertFalse(Math.abs(g.getCenterX(a) - g.getCenterX(b)) < (g.getWidth(a) + g.getWidth(b)) / 2
+            && Math.abs(g.getCenterY(a) - g.getCenterY(b)) < (g.getHeight(a) + g.getHeight(b)) / 2,
+            a + " overlaps " + b);
       }
     }
     for (Edge e : g.getEdgeArray()) {
       ItemList path = g.getPoints(e);
       path.addFirst(g.getSourcePointAbs(e));
       path.add(g.getTargetPointAbs(e));
+      assertTrue(on(e.source(), (Point) path.first()) && on(e.target(), (Point) path.last()),
+          e + " ends off its nodes");
       Point last = null;
       for (ItemIterator it = path.iterator(); it.ok(); it.next()) {
         Point p = (Point) it.current();
@@ -135,9 +147,8 @@ class PlacementStylesTest {
     assertEquals(5, g.nodeCount());
   }
 
-  @Test
-  void splitStyleThroughItsEdgeBundleDrawsWithoutOverlaps() {
-    Node r = tree();
+  /** Lays out the tree of r in the split style through its edge bundle, as a tree driver does. */
+  void layoutSplit(Node r) {
     SplitLayout split = new SplitLayout(RotatableLayout.Orientation.DEFAULT, new TreeLayout(), new LinearLayout());
     LayoutStep step = split.createLayout(null, g, r);
     Embedding styles = g.createNodeMap();
@@ -147,6 +158,35 @@ class PlacementStylesTest {
     }
     split.layoutWith(outlines, outlines, g, r, (byte) 0);
     step.finish();
+  }
+
+  @Test
+  void splitStyleThroughItsEdgeBundleDrawsWithoutOverlaps() {
+    layoutSplit(tree());
+    assertDrawn();
+  }
+
+  @Test
+  void splitStyleKeepsTheHalvesAndTheLinearRowsApart() {
+    // a leaf in the first half beside a chain in the second half
+    Node r = node(38, 36), n2 = node(57, 21), n3 = node(36, 33);
+    g.createEdge(r, node(58, 15));
+    g.createEdge(r, n2);
+    g.createEdge(n2, n3);
+    g.createEdge(n3, node(58, 22));
+    layoutSplit(r);
+    assertDrawn();
+
+    // four children zigzag in the linear half: the fourth must clear the second in their row
+    g.clear();
+    r = node();
+    Node p = node(33, 10);
+    g.createEdge(r, node());
+    g.createEdge(r, p);
+    for (double[] size : new double[][] {{36, 13}, {29, 38}, {11, 28}, {42, 21}}) {
+      g.createEdge(p, node(size[0], size[1]));
+    }
+    layoutSplit(r);
     assertDrawn();
   }
 
