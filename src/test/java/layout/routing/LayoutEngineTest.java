@@ -59,6 +59,37 @@ class LayoutEngineTest {
   }
 
   @Test
+  void everyStyleLaysOutANodeOfFiveEdges() {
+    for (int style = 0; style <= 6; style++) {
+      GraphMapper g = new GraphMapper();
+      Node c = g.createNode();
+      g.setSize(c, 30, 30);
+      for (int i = 0; i < 5; i++) {
+        Node v = g.createNode();
+        g.setSize(v, 30, 30);
+        g.setCenter(v, 100 * Math.cos(2 * Math.PI * i / 5), 100 * Math.sin(2 * Math.PI * i / 5));
+        g.createEdge(c, v);
+      }
+      LayoutEngine engine = new LayoutEngine();
+      engine.setLayoutStyle(style);
+      engine.doLayout(g);
+
+      assertEquals(6, g.nodeCount());
+      assertEquals(5, g.edgeCount());
+      assertOrthogonalWithoutOverlaps(g);
+      for (Edge e : g.getEdgeArray()) {
+        Object[] p = g.getPolyline(e).toArray();
+        for (Object[] end : new Object[][] {{e.source(), p[0]}, {e.target(), p[p.length - 1]}}) {
+          Node v = (Node) end[0];
+          Point q = (Point) end[1];
+          assertTrue(g.getWidth(v) == 30 && g.getHeight(v) == 30 && Math.abs(q.x - g.getCenterX(v)) <= 15
+              && Math.abs(q.y - g.getCenterY(v)) <= 15, "style " + style + ": " + e + " ends off its node");
+        }
+      }
+    }
+  }
+
+  @Test
   void orthogonalLayoutConfigRunsTheRadialStyleWithItsGridSettings() {
     OrthogonalLayoutConfig module = new OrthogonalLayoutConfig();
     module.setGridSize(30);

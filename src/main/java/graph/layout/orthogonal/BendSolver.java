@@ -32,10 +32,12 @@ class BendSolver {
   static double solve(Graph net, Node s, Node t, EdgeMap cost, EdgeMap flow, int supply,
                       ArrayList bounds, ArrayList groups, EdgeMap next, EdgeMap prev) {
     final Map<Edge, Integer> cap = new HashMap<>();
+    final Map<Edge, Integer> low = new HashMap<>();
     List<WeightedEdge> shared = new ArrayList<>();
     for (Object o : bounds) {
       WeightedEdge we = (WeightedEdge) o;
       for (Edge e : we.getEdges()) cap.put(e, we.getCapacity());
+      if (we.isExact()) low.put(we.getEdges().get(0), we.getCapacity());
       if (we.getEdges().size() > 1) shared.add(we);
     }
     Embedding balance = net.createNodeMap();
@@ -45,7 +47,7 @@ class BendSolver {
     for (Edge e : net.getEdgeArray()) value.setInt(e, -cost.getInt(e));
 
     EdgeMap result = net.createEdgeMap();
-    double best = branch(net, cap, shared, value, balance, result);
+    double best = branch(net, cap, low, shared, value, balance, result);
     if (best == Double.POSITIVE_INFINITY) {
       throw new IllegalStateException("bend network has no feasible flow");
     }
@@ -56,12 +58,12 @@ class BendSolver {
     return best;
   }
 
-  private static double branch(Graph net, final Map<Edge, Integer> cap, List<WeightedEdge> shared,
-                               EdgeMap value, Embedding balance, EdgeMap result) {
-    MarkerBase zero = new MarkerBase() {
+  private static double branch(Graph net, final Map<Edge, Integer> cap, final Map<Edge, Integer> low,
+                               List<WeightedEdge> shared, EdgeMap value, Embedding balance, EdgeMap result) {
+    MarkerBase lower = new MarkerBase() {
       @Override
       public int weight(Object o) {
-        return 0;
+        return low.getOrDefault(o, 0);
       }
     };
     MarkerBase upper = new MarkerBase() {
@@ -74,7 +76,7 @@ class BendSolver {
     EdgeMap flow = net.createEdgeMap();
     Embedding pos = net.createNodeMap();
     try {
-      FlowSolver.solve(net, zero, upper, value, balance, flow, pos);
+      FlowSolver.solve(net, lower, upper, value, balance, flow, pos);
     } catch (IllegalArgumentException infeasible) {
       return Double.POSITIVE_INFINITY;
     } finally {
@@ -89,7 +91,7 @@ class BendSolver {
         for (Edge e : we.getEdges()) {
           if (flow.getInt(e) == 0) continue;
           Integer old = cap.put(e, 0);
-          double c = branch(net, cap, shared, value, balance, trial);
+          double c = branch(net, cap, low, shared, value, balance, trial);
           if (old == null) cap.remove(e); else cap.put(e, old);
           if (c < best) {
             best = c;

@@ -55,6 +55,8 @@ public class RouterBase implements LayoutStage {
   private Compactor strategy;
   private final Map<Node, Point> positions = new HashMap<>();
   private final Map<Edge, List<Point>> bends = new HashMap<>();
+  /** The node of the context whose port box each node of the compaction graph is, by index. */
+  protected final List<Node> boxOwners = new ArrayList<>();
 
   public void setContext(ShapeGraph context) {
     this.GraphUtil = context;
@@ -136,11 +138,13 @@ public class RouterBase implements LayoutStage {
   /**
    * The plain network: a vertex supplies 4 minus its degree, an inner face of k darts 4 - k,
    * the outer face takes k + 4; vertex-face arcs carry up to 3 extra units of angle, face-face
-   * arcs the bends at cost 1. Returns the supply of s; nodes receives s and t.
+   * arcs the bends at cost 1; at a node of more than four darts a face-vertex arc (a hook) of
+   * capacity 1 takes an angle down to 0. Returns the supply of s; nodes receives s and t.
    */
   protected int createNetwork(Graph g, EdgeMap weights, ArrayList indexList, Node[] nodes,
                               Embedding nodeCoords, ArrayList edgeBends) {
     vertexFaceArcs = graph.createEdgeMap();
+    hookArcs = graph.createEdgeMap();
     faceArcs = graph.createEdgeMap();
     Node s = g.createNode();
     Node t = g.createNode();
@@ -170,6 +174,12 @@ public class RouterBase implements LayoutStage {
       weights.set(a, DEFAULT_WEIGHT);
       indexList.add(new WeightedEdge(a, 3));
       vertexFaceArcs.set(e, a);
+      if (!highDegreeOnly || e.source().outDegree() > 4) {
+        a = g.createEdge(fn, vertexNodes.get(e.source()));
+        weights.set(a, 1);
+        indexList.add(new WeightedEdge(a, 1));
+        hookArcs.set(e, a);
+      }
       a = g.createEdge(fn, (Node) faceNodes.get(GraphUtil.faceOf(GraphUtil.reverse(e))));
       weights.set(a, 1);
       faceArcs.set(e, a);
@@ -207,10 +217,12 @@ public class RouterBase implements LayoutStage {
       appendBends(buff, flow.getInt(faceArcs.get(e)), '<');
       totalBends += buff.length();
       edgeTitles.set(e, buff.toString());
-      GraphUtil.setAngle(e, flow.getInt(vertexFaceArcs.get(e)) + 1);
+      Object hook = hookArcs.get(e);
+      GraphUtil.setAngle(e, flow.getInt(vertexFaceArcs.get(e)) - (hook == null ? 0 : flow.getInt(hook)) + 1);
     }
     totalBends /= 2;
     graph.disposeEdgeMap(vertexFaceArcs);
+    graph.disposeEdgeMap(hookArcs);
     graph.disposeEdgeMap(faceArcs);
     net.disposeEdgeMap(flow);
     return cost;
@@ -239,7 +251,11 @@ public class RouterBase implements LayoutStage {
     Map<Edge, List<Node>> chains = new HashMap<>();
     List<Edge> segments = new ArrayList<>();
     List<Side> sides = new ArrayList<>();
-    for (Node v : graph.getNodeArray()) boxes.put(v, portBox(GraphUtil, v, plain, portOf, segments, sides));
+    boxOwners.clear();
+    for (Node v : graph.getNodeArray()) {
+      boxes.put(v, portBox(GraphUtil, v, plain, portOf, segments, sides));
+      while (boxOwners.size() < plain.nodeCount()) boxOwners.add(v);
+    }
     for (Edge e : graph.getEdgeArray()) {
       if (map.isReversed(e)) continue;
       chains.put(e, addChain(plain, portOf.get(e), portOf.get(map.getReverse(e)),

@@ -1,6 +1,6 @@
 package graph.layout.orthogonal;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import graph.base.Edge;
@@ -48,11 +48,11 @@ class KandinskyLayouterTest {
   }
 
   @Test
-  void backwardCompactionKeepsEdgesOrthogonalAndDegreeAboveFourIsRefused() {
+  void backwardCompactionKeepsEdgesOrthogonal() {
     GraphMapper g = new GraphMapper();
     Node c = g.createNode();
     g.setCenter(c, 0, 0);
-    double[][] at = {{100, 0}, {0, 100}, {-100, 0}, {0, -100}, {70, 70}};
+    double[][] at = {{100, 0}, {0, 100}, {-100, 0}, {0, -100}};
     for (int i = 0; i < 4; i++) {
       Node v = g.createNode();
       g.setCenter(v, at[i][0], at[i][1]);
@@ -67,11 +67,44 @@ class KandinskyLayouterTest {
       for (int k = 1; k < p.length; k++) assertTrue(p[k].x == p[k - 1].x || p[k].y == p[k - 1].y);
     }
     assertTrue(layouter.getLayoutResult().getBendCount() == 0);
+  }
 
-    // a fifth edge at one node leaves the plain bend network without a flow
-    Node v = g.createNode();
-    g.setCenter(v, at[4][0], at[4][1]);
-    g.createEdge(c, v);
-    assertThrows(IllegalStateException.class, () -> layouter.doLayout(g));
+  @Test
+  void everyRoutingStyleLaysOutANodeOfFiveEdges() {
+    for (short style = 0; style <= 4; style++) {
+      GraphMapper g = new GraphMapper();
+      Node c = g.createNode();
+      g.setSize(c, 30, 30);
+      g.setCenter(c, 0, 0);
+      for (int i = 0; i < 5; i++) {
+        Node v = g.createNode();
+        g.setSize(v, 30, 30);
+        g.setCenter(v, 100 * Math.cos(2 * Math.PI * i / 5), 100 * Math.sin(2 * Math.PI * i / 5));
+        g.createEdge(c, v);
+      }
+      KandinskyLayouter layouter = new KandinskyLayouter();
+      layouter.setRoutingStyle(style);
+      layouter.doLayout(g);
+
+      assertEquals(6, g.nodeCount());
+      assertEquals(5, g.edgeCount());
+      for (Node a : g.getNodeArray()) {
+        assertEquals(30, g.getWidth(a));
+        assertEquals(30, g.getHeight(a));
+        for (Node b : g.getNodeArray()) {
+          assertTrue(a == b || Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= 30
+              || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= 30, a + " overlaps " + b);
+        }
+      }
+      for (Edge e : g.getEdgeArray()) {
+        Point[] p = g.getPolyline(e).toArray(new Point[0]);
+        for (int k = 1; k < p.length; k++) assertTrue(p[k].x == p[k - 1].x || p[k].y == p[k - 1].y);
+        for (Object[] end : new Object[][] {{e.source(), p[0]}, {e.target(), p[p.length - 1]}}) {
+          Point q = (Point) end[1];
+          assertTrue(Math.abs(q.x - g.getCenterX((Node) end[0])) <= 15
+              && Math.abs(q.y - g.getCenterY((Node) end[0])) <= 15, "style " + style + ": " + e + " ends off its node");
+        }
+      }
+    }
   }
 }

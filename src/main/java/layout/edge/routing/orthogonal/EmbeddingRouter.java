@@ -29,8 +29,9 @@ import java.util.function.ToDoubleFunction;
  * Every dart leaves its node to the side nearest to its drawn direction, the darts of a node of
  * at most four each to a side of its own in their drawn order; the outer face, the angles round
  * the nodes and the side of the first edge are taken from these sides, so that the nodes keep
- * their places relative to each other. A node two of whose darts leave to one side keeps the
- * free angles of the plain network.
+ * their places relative to each other. A node of at most four darts two of which leave to one
+ * side keeps the free angles of the plain network; a node of more than four takes its drawn
+ * angles, 0 between two darts on one side.
  */
 public class EmbeddingRouter extends RouterBase {
   private EdgeMap originalEdges;
@@ -92,7 +93,7 @@ public class EmbeddingRouter extends RouterBase {
     for (Edge prev : graph.getEdgeArray()) {
       Edge e = map.successor(prev);
       int angle = (6 - (sides.get(e).ordinal() - sides.get(GraphUtil.reverse(prev)).opposite().ordinal() + 4) % 4) % 4;
-      angles.put(e, angle == 0 ? 4 : angle);
+      angles.put(e, angle == 0 && e.source().outDegree() <= 4 ? 4 : angle);
       sums[e.source().index()] += angles.get(e);
     }
     for (int sum : sums) drawn &= sum == 4;
@@ -113,7 +114,11 @@ public class EmbeddingRouter extends RouterBase {
     for (int i = 0; i < indexList.size(); i++) bound.put(((WeightedEdge) indexList.get(i)).getEdges().get(0), i);
     for (Edge e : graph.getEdgeArray()) {
       Edge arc = (Edge) vertexFaceArcs.get(e);
-      if (sums[e.source().index()] == 4) indexList.set(bound.get(arc), new WeightedEdge(arc, angles.get(e) - 1));
+      if (sums[e.source().index()] == 4) {
+        indexList.set(bound.get(arc), new WeightedEdge(arc, Math.max(angles.get(e) - 1, 0), true));
+        Edge hook = (Edge) hookArcs.get(e);
+        if (hook != null) indexList.set(bound.get(hook), new WeightedEdge(hook, angles.get(e) == 0 ? 1 : 0, true));
+      }
       // a bend that the drawing makes is free, other bends go to the edges it draws slanted
       weights.set(faceArcs.get(e), bend(e) == 1 ? 0 : slant(e) <= 1e-3 ? 2 : 1);
     }
@@ -142,11 +147,9 @@ public class EmbeddingRouter extends RouterBase {
   protected void compact() {
     Compactor strategy = getStrategy();
     if (sketch != null) {
-      // the compaction graph makes its copies of the nodes of the context first, in their order
-      Node[] nodes = graph.getNodeArray();
       setStrategy((shape, columns, rows) -> {
-        keepOrder(columns, nodes, p -> p.x);
-        keepOrder(rows, nodes, p -> -p.y);
+        keepOrder(columns, p -> p.x);
+        keepOrder(rows, p -> -p.y);
         strategy.compact(shape, columns, rows);
       });
     }
@@ -158,16 +161,17 @@ public class EmbeddingRouter extends RouterBase {
    * Puts segment b after a wherever all drawn places of a's nodes lie before all those of b, and
    * the shape does not already put a after b.
    */
-  private void keepOrder(SegmentList segments, Node[] drawn, ToDoubleFunction<Point> at) {
+  private void keepOrder(SegmentList segments, ToDoubleFunction<Point> at) {
     List<Segment> all = new ArrayList<>();
     List<double[]> spans = new ArrayList<>();
     for (Iterator it = segments.iterator(); it.hasNext(); ) {
       Segment seg = (Segment) it.next();
       double[] span = {Double.MAX_VALUE, -Double.MAX_VALUE};
       for (Object v : seg.getMembers().toArray()) {
-        // bends of the compaction graph have no drawn place, nor segments of bends only
-        if (((Node) v).index() >= drawn.length) continue;
-        double c = at.applyAsDouble(sketch.get(drawn[((Node) v).index()]));
+        // the compaction graph makes its copies of the port boxes first, in their order; its
+        // bends have no drawn place, nor segments of bends only
+        if (((Node) v).index() >= boxOwners.size()) continue;
+        double c = at.applyAsDouble(sketch.get(boxOwners.get(((Node) v).index())));
         span[0] = Math.min(span[0], c);
         span[1] = Math.max(span[1], c);
       }

@@ -33,8 +33,7 @@ import java.util.Map;
  * darts round a node in counterclockwise order of their directions, every crossing of two straight
  * edges a dummy node); the compactor stage ({@link RouterBase}) computes the orthogonal shape
  * with the fewest bends and its grid coordinates; the grid is scaled so that the nodes keep
- * their minimum spacing, and the port router places the edge ends. Nodes of degree more than
- * four cannot be drawn by the plain bend network; the graph must be connected.
+ * their minimum spacing, and the port router places the edge ends. The graph must be connected.
  */
 public class LayoutPipeline {
   private int gridSize = 25;

@@ -101,23 +101,9 @@ class SketchDrivenLayouterTest {
     for (String orientation : new String[] {"Right", "Down"}) {
       Graph g = new Graph();
       NodeAdmin admin = new NodeAdmin(g);
-      String[] lanes = {"0", "1", "1", "2", "0"};
-      Node[] t = new Node[lanes.length];
-      for (int i = 0; i < t.length; i++) {
-        t[i] = g.createNode();
-        g.setSize(t[i], 90, 50);
-        admin.setSwimlane(t[i], lanes[i]);
-        if (i > 0) g.createEdge(t[i - 1], t[i]);
-      }
-      g.createEdge(t[0], t[4]);
-      UpwardModule module = new UpwardModule();
-      module.setNodeAdmin(admin);
-      module.getOptionHandler().set("Layout Orientation", orientation);
-      module.start(g);
-      admin.setBorderNodes(module.getBorderNodes());
-      admin.setBorderNodesVisible(false);
-      double[][] at = new double[t.length][];
-      for (int i = 0; i < t.length; i++) at[i] = new double[] {g.getCenterX(t[i]), g.getCenterY(t[i])};
+      Node[] t = new Node[5];
+      double[][] at = upward(g, admin, t, new String[] {"0", "1", "1", "2", "0"},
+          new int[][] {{0, 1}, {1, 2}, {2, 3}, {3, 4}, {0, 4}}, orientation);
       Node added = g.createNode();
       g.setSize(added, 90, 50);
       g.setLocation(added, 9000, -9000);
@@ -128,15 +114,7 @@ class SketchDrivenLayouterTest {
 
       new SketchDrivenLayouter(admin, new Diagram(g)).doLayout(g);
 
-      for (int i = 0; i < t.length; i++) {
-        for (int j = i + 1; j < t.length; j++) {
-          double[] now = {g.getCenterX(t[j]) - g.getCenterX(t[i]), g.getCenterY(t[j]) - g.getCenterY(t[i])};
-          for (int k = 0; k < 2; k++) {
-            double was = at[j][k] - at[i][k];
-            assertTrue(was == 0 || Math.signum(was) == Math.signum(now[k]), orientation + ": order of " + i + " and " + j);
-          }
-        }
-      }
+      assertOrderKept(g, t, at, orientation);
       if (orientation.equals("Down")) {
         double x = g.getCenterX(added), y = g.getCenterY(added), minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE;
         for (Node c : admin.getSwimlaneRectangles().get("2")) {
@@ -146,6 +124,68 @@ class SketchDrivenLayouterTest {
         assertTrue(minX < x && x < maxX, "in lane 2");
         assertTrue(g.getCenterY(t[1]) < y && y < g.getCenterY(t[3]), "between T1 and T3");
         for (Node v : t) assertTrue(Math.abs(g.getCenterX(v) - x) >= 90 || Math.abs(g.getCenterY(v) - y) >= 50, "overlaps " + v);
+      }
+    }
+  }
+
+  @Test
+  void aNodeOfFiveEdgesKeepsTheSketch() {
+    Graph g = new Graph();
+    NodeAdmin admin = new NodeAdmin(g);
+    Node[] t = new Node[6];
+    double[][] at = upward(g, admin, t, new String[] {"0", "0", "1", "2", "2", "2"},
+        new int[][] {{0, 2}, {1, 2}, {2, 3}, {2, 4}, {2, 5}}, "Right");
+
+    new SketchDrivenLayouter(admin, new Diagram(g)).doLayout(g);
+
+    assertOrderKept(g, t, at, "Right");
+    for (int i = 0; i < t.length; i++) {
+      for (int j = i + 1; j < t.length; j++) {
+        assertTrue(Math.abs(g.getCenterX(t[j]) - g.getCenterX(t[i])) >= 90
+            || Math.abs(g.getCenterY(t[j]) - g.getCenterY(t[i])) >= 50, i + " overlaps " + j);
+      }
+    }
+    for (graph.base.Edge e : g.getEdgeArray()) {
+      Object[] p = g.getPolyline(e).toArray();
+      for (int k = 1; k < p.length; k++) {
+        layout.geom.Point a = (layout.geom.Point) p[k - 1], b = (layout.geom.Point) p[k];
+        assertTrue(a.x == b.x || a.y == b.y, "slanted " + e);
+      }
+    }
+  }
+
+  /**
+   * Nodes t of 90 by 50 in the given lanes, joined by the edges, laid out by the upward module in
+   * the orientation, its border nodes hidden; returns the centers of t.
+   */
+  private static double[][] upward(Graph g, NodeAdmin admin, Node[] t, String[] lanes, int[][] edges,
+      String orientation) {
+    for (int i = 0; i < t.length; i++) {
+      t[i] = g.createNode();
+      g.setSize(t[i], 90, 50);
+      admin.setSwimlane(t[i], lanes[i]);
+    }
+    for (int[] e : edges) g.createEdge(t[e[0]], t[e[1]]);
+    UpwardModule module = new UpwardModule();
+    module.setNodeAdmin(admin);
+    module.getOptionHandler().set("Layout Orientation", orientation);
+    module.start(g);
+    admin.setBorderNodes(module.getBorderNodes());
+    admin.setBorderNodesVisible(false);
+    double[][] at = new double[t.length][];
+    for (int i = 0; i < t.length; i++) at[i] = new double[] {g.getCenterX(t[i]), g.getCenterY(t[i])};
+    return at;
+  }
+
+  /** Every two nodes of t keep the order of their centers at, where they had one, left/right and above/below. */
+  private static void assertOrderKept(Graph g, Node[] t, double[][] at, String orientation) {
+    for (int i = 0; i < t.length; i++) {
+      for (int j = i + 1; j < t.length; j++) {
+        double[] now = {g.getCenterX(t[j]) - g.getCenterX(t[i]), g.getCenterY(t[j]) - g.getCenterY(t[i])};
+        for (int k = 0; k < 2; k++) {
+          double was = at[j][k] - at[i][k];
+          assertTrue(was == 0 || Math.signum(was) == Math.signum(now[k]), orientation + ": order of " + i + " and " + j);
+        }
       }
     }
   }
