@@ -1,15 +1,21 @@
 package layout.edge;
 
+import graph.base.Edge;
+import graph.base.Embedding;
 import graph.base.NodeCursor;
 import graph.base.Node;
+import graph.centrality.ComponentSplitter;
+import layout.edge.transform.GraphTransform;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Base of the layouters. {@link #doLayout} checks {@link #isApplicable}, runs the work hook
  * ({@link #prepare}, which by default calls {@link #layout}, which by default calls
- * {@link #applyLayout}: a subclass overrides one of them) and then finishes the drawing: with
+ * {@link #applyLayout}: a subclass overrides one of them) on each connected component alone
+ * ({@link #layoutComponents}) and then finishes the drawing: with
  * auto grid on, node centers snap to the grid of the spacing; normalized, the drawing is moved
  * so that its bounds start at the origin. A reversible layouter puts the nodes back where they
  * were when the run fails.
@@ -47,7 +53,7 @@ public abstract class AbstractLayouter implements Layouter, GraphView {
     }
     List<double[]> before = reversible ? corners(graph) : null;
     try {
-      prepare(graph);
+      layoutComponents(graph, this::prepare);
     } catch (RuntimeException ex) {
       if (before != null) restore(graph, before);
       throw ex;
@@ -66,6 +72,52 @@ public abstract class AbstractLayouter implements Layouter, GraphView {
           pl.setPoint(i, pl.getPoint(i).getX() - r.x, pl.getPoint(i).getY() - r.y);
         }
       }
+    }
+  }
+
+  /**
+   * Runs work on every connected component of graph as if it were alone (the others hidden), then
+   * places the components clear of each other: side by side from the place of the first, left to
+   * right, a node size apart. The nodes and edges come back in their order.
+   */
+  public static void layoutComponents(Graph graph, Consumer<Graph> work) {
+    Embedding comp = graph.createNodeMap();
+    int count = ComponentSplitter.assignComponents(graph, comp);
+    if (count < 2) {
+      graph.disposeNodeMap(comp);
+      work.accept(graph);
+      return;
+    }
+    Node[] nodes = graph.getNodeArray();
+    Edge[] edges = graph.getEdgeArray();
+    double gap = 0, x = 0, y = 0;
+    for (Node v : nodes) gap = Math.max(gap, Math.max(graph.getWidth(v), graph.getHeight(v)));
+    try {
+      for (int c = 0; c < count; c++) {
+        show(graph, nodes, edges, comp, c);
+        work.accept(graph);
+        java.awt.Rectangle r = graph.getBounds();
+        if (c == 0) {
+          x = r.x;
+          y = r.y;
+        }
+        GraphTransform.translate(graph, x - r.x, y - r.y);
+        x += r.width + gap;
+      }
+    } finally {
+      show(graph, nodes, edges, comp, -1);
+      graph.disposeNodeMap(comp);
+    }
+  }
+
+  /** Shows the nodes of component c (all for -1) and their edges, in their order; hides the others. */
+  private static void show(Graph graph, Node[] nodes, Edge[] edges, Embedding comp, int c) {
+    for (Node v : nodes) graph.hideNode(v);
+    for (Node v : nodes) {
+      if (c < 0 || comp.getInt(v) == c) graph.showNode(v);
+    }
+    for (Edge e : edges) {
+      if (c < 0 || comp.getInt(e.source()) == c) graph.showEdge(e);
     }
   }
 

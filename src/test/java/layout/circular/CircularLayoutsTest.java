@@ -3,8 +3,10 @@ package layout.circular;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import graph.base.Node;
+import layout.edge.AbstractLayouter;
 import layout.edge.ColorPreviewModel;
 import layout.edge.Graph;
 import layout.edge.GraphMapper;
@@ -68,6 +70,32 @@ class CircularLayoutsTest {
     fixed.doLayout(g);
     for (Node n : v) assertEquals(100, dist(g, n, 0, 0), 1e-9);
     assertEquals(6, g.edgeCount());
+  }
+
+  @Test
+  void componentsAreLaidOutAsAloneAndApart() {
+    for (AbstractLayouter layouter : new AbstractLayouter[] {new CircleLayout(), new RadialLayout()}) {
+      g = new GraphMapper();
+      Node[] alone = cycle(3, 10);
+      layouter.doLayout(g);
+      double[] shape = {g.getCenterX(alone[1]) - g.getCenterX(alone[0]), g.getCenterY(alone[1]) - g.getCenterY(alone[0])};
+
+      g = new GraphMapper();
+      Node[] a = cycle(3, 10), b = cycle(3, 10);
+      Node c = g.createNode(), d = g.createNode();
+      g.createEdge(c, d);
+      g.setCenter(c, 700, 0);
+      g.setCenter(d, 800, 60);
+      assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> layouter.doLayout(g));
+
+      assertEquals(8, g.nodeCount());
+      assertEquals(7, g.edgeCount());
+      assertNoOverlaps();
+      for (Node[] v : new Node[][] {a, b}) {
+        assertEquals(shape[0], g.getCenterX(v[1]) - g.getCenterX(v[0]), 1e-6);
+        assertEquals(shape[1], g.getCenterY(v[1]) - g.getCenterY(v[0]), 1e-6);
+      }
+    }
   }
 
   @Test

@@ -32,9 +32,15 @@ class LayoutEngineTest {
 
   private static void assertOrthogonalWithoutOverlaps(Graph g) {
     for (Edge e : g.getEdgeArray()) {
-      Point[] p = (Point[]) g.getPathPoints(e).toArray(new Point[0]);
+      Point[] p = (Point[]) g.getPolyline(e).toArray(new Point[0]);
       for (int k = 1; k < p.length; k++) {
         assertTrue(p[k].x == p[k - 1].x || p[k].y == p[k - 1].y, "edge " + e);
+      }
+      for (Object[] end : new Object[][] {{e.source(), p[0]}, {e.target(), p[p.length - 1]}}) {
+        Node v = (Node) end[0];
+        Point q = (Point) end[1];
+        assertTrue(Math.abs(q.x - g.getCenterX(v)) <= g.getWidth(v) / 2
+            && Math.abs(q.y - g.getCenterY(v)) <= g.getHeight(v) / 2, e + " ends off its node");
       }
     }
     Node[] nodes = g.getNodeArray();
@@ -77,16 +83,79 @@ class LayoutEngineTest {
       assertEquals(6, g.nodeCount());
       assertEquals(5, g.edgeCount());
       assertOrthogonalWithoutOverlaps(g);
-      for (Edge e : g.getEdgeArray()) {
-        Object[] p = g.getPolyline(e).toArray();
-        for (Object[] end : new Object[][] {{e.source(), p[0]}, {e.target(), p[p.length - 1]}}) {
-          Node v = (Node) end[0];
-          Point q = (Point) end[1];
-          assertTrue(g.getWidth(v) == 30 && g.getHeight(v) == 30 && Math.abs(q.x - g.getCenterX(v)) <= 15
-              && Math.abs(q.y - g.getCenterY(v)) <= 15, "style " + style + ": " + e + " ends off its node");
+      for (Node v : g.getNodeArray()) assertTrue(g.getWidth(v) == 30 && g.getHeight(v) == 30, "style " + style);
+    }
+  }
+
+  @Test
+  void orthogonalLayoutersLayComponentsOutAsAloneAndApart() {
+    java.util.List<java.util.function.Consumer<GraphMapper>> layouters = java.util.List.of(
+        g -> new LayoutEngine().doLayout(g),
+        g -> new graph.layout.orthogonal.KandinskyLayouter().doLayout(g),
+        g -> new layout.orthogonal.mixed.MixedOrthogonalLayouter().doLayout(g),
+        g -> {
+          layout.orthogonal.mixed.MixedOrthogonalLayouter mixed = new layout.orthogonal.mixed.MixedOrthogonalLayouter();
+          mixed.setMixedMode(true);
+          mixed.doLayout(g);
+        },
+        g -> {
+          DirectedEdgeLayout directed = new DirectedEdgeLayout();
+          directed.setModel(new layout.edge.ColorPreviewModel());
+          directed.doLayout(g);
+        });
+    for (java.util.function.Consumer<GraphMapper> layouter : layouters) {
+      GraphMapper g = new GraphMapper();
+      Node[] alone = triangle(g, 0);
+      layouter.accept(g);
+      double[] shape = {g.getCenterX(alone[1]) - g.getCenterX(alone[0]), g.getCenterY(alone[2]) - g.getCenterY(alone[0])};
+
+      g = new GraphMapper();
+      Node[][] parts = {triangle(g, 0), triangle(g, 300), {g.createNode(), g.createNode()}};
+      for (int i = 0; i < 2; i++) {
+        g.setSize(parts[2][i], 40, 30);
+        g.setCenter(parts[2][i], 700 + 100 * i, 60 * i);
+      }
+      g.createEdge(parts[2][0], parts[2][1]);
+      layouter.accept(g);
+
+      assertEquals(8, g.nodeCount());
+      assertEquals(7, g.edgeCount());
+      assertOrthogonalWithoutOverlaps(g);
+      for (Node[] v : parts) {
+        if (v.length == 3) {
+          assertEquals(shape[0], g.getCenterX(v[1]) - g.getCenterX(v[0]), 1e-6);
+          assertEquals(shape[1], g.getCenterY(v[2]) - g.getCenterY(v[0]), 1e-6);
+        }
+        for (Node[] w : parts) {
+          java.awt.geom.Rectangle2D r = bounds(g, v), q = bounds(g, w);
+          assertTrue(v == w || !r.intersects(q), "components overlap");
         }
       }
     }
+  }
+
+  /** A triangle of 30 by 30 nodes, drawn dx further right than at (0,0), (100,50), (200,0). */
+  private static Node[] triangle(GraphMapper g, double dx) {
+    Node[] v = new Node[3];
+    for (int i = 0; i < 3; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+      g.setCenter(v[i], dx + 100 * i, i == 1 ? 50 : 0);
+    }
+    for (int i = 0; i < 3; i++) g.createEdge(v[i], v[(i + 1) % 3]);
+    return v;
+  }
+
+  /** The bounds of the nodes and of the polylines of the edges from them. */
+  private static java.awt.geom.Rectangle2D bounds(Graph g, Node[] nodes) {
+    java.awt.geom.Rectangle2D r = new java.awt.geom.Rectangle2D.Double(g.getX(nodes[0]), g.getY(nodes[0]), 0, 0);
+    for (Node v : nodes) {
+      r.add(new java.awt.geom.Rectangle2D.Double(g.getX(v), g.getY(v), g.getWidth(v), g.getHeight(v)));
+      for (graph.base.EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
+        for (Object p : g.getPolyline(ec.edge()).toArray()) r.add(((Point) p).x, ((Point) p).y);
+      }
+    }
+    return r;
   }
 
   @Test

@@ -14,6 +14,7 @@ import graphlib.layout.orthogonal.LayoutRun;
 import graphlib.layout.routing.edges.CostSettings;
 import graphlib.layout.routing.edges.LabelStage;
 import app.connector.ConnectorOptimizer;
+import layout.edge.AbstractLayouter;
 import layout.edge.Graph;
 import layout.edge.radial.RadialStage;
 import layout.edge.routing.orthogonal.EmbeddingRouter;
@@ -33,7 +34,7 @@ import java.util.Map;
  * darts round a node in counterclockwise order of their directions, every crossing of two straight
  * edges a dummy node); the compactor stage ({@link RouterBase}) computes the orthogonal shape
  * with the fewest bends and its grid coordinates; the grid is scaled so that the nodes keep
- * their minimum spacing, and the port router places the edge ends. The graph must be connected.
+ * their minimum spacing, and the port router places the edge ends.
  */
 public class LayoutPipeline {
   private int gridSize = 25;
@@ -76,7 +77,12 @@ public class LayoutPipeline {
     return result;
   }
 
+  /** Lays out every connected component of g alone and places them clear of each other. */
   public void layout(Graph g) {
+    AbstractLayouter.layoutComponents(g, this::layoutConnected);
+  }
+
+  private void layoutConnected(Graph g) {
     if (preStage != null && preStageEnabled) preStage.apply(g);
     PortRouter ports = router != null ? router : new DefaultPortRouter();
     LayoutConfig conf = config != null ? config : new LayoutConfig();
@@ -263,9 +269,14 @@ public class LayoutPipeline {
   /**
    * Makes g its own planar map (every edge gets a reverse dart; the darts round a node run
    * counterclockwise by the directions in which the drawing leaves it) and runs the chain on its
-   * shape. The drawing must be planar; the stages must restore the graph.
+   * shape, on every connected component alone, the components placed clear of each other. The
+   * drawing must be planar; the stages must restore the graph.
    */
   public void run(final Graph g) {
+    AbstractLayouter.layoutComponents(g, this::runConnected);
+  }
+
+  private void runConnected(final Graph g) {
     if (layoutRun != null) {
       long start = System.currentTimeMillis();
       layoutRun.layout(g);
