@@ -47,9 +47,63 @@ class LayoutEngineTest {
     for (Node a : nodes) {
       for (Node b : nodes) {
         if (a == b) continue;
-        assertTrue(Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= 30
-            || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= 20, a + " overlaps " + b);
+        assertTrue(Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= (g.getWidth(a) + g.getWidth(b)) / 2
+            || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= (g.getHeight(a) + g.getHeight(b)) / 2, a + " overlaps " + b);
       }
+    }
+  }
+
+  /** The orthogonal layouters over the layout engine's pipeline. */
+  private static final java.util.List<java.util.function.Consumer<GraphMapper>> ORTHOGONAL = java.util.List.of(
+      g -> new LayoutEngine().doLayout(g),
+      g -> new graph.layout.orthogonal.KandinskyLayouter().doLayout(g),
+      g -> new layout.orthogonal.mixed.MixedOrthogonalLayouter().doLayout(g),
+      g -> {
+        layout.orthogonal.mixed.MixedOrthogonalLayouter mixed = new layout.orthogonal.mixed.MixedOrthogonalLayouter();
+        mixed.setMixedMode(true);
+        mixed.doLayout(g);
+      },
+      g -> {
+        DirectedEdgeLayout directed = new DirectedEdgeLayout();
+        directed.setModel(new layout.edge.ColorPreviewModel());
+        directed.doLayout(g);
+      });
+
+  /** Nodes of the given width, height and center; edges between the given node indices. */
+  private static GraphMapper graph(double[][] nodes, int[][] edges) {
+    GraphMapper g = new GraphMapper();
+    Node[] v = new Node[nodes.length];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], nodes[i][0], nodes[i][1]);
+      g.setCenter(v[i], nodes[i][2], nodes[i][3]);
+    }
+    for (int[] e : edges) g.createEdge(v[e[0]], v[e[1]]);
+    return g;
+  }
+
+  @Test
+  void orthogonalLayoutersLayADoubledEdgeOut() {
+    for (java.util.function.Consumer<GraphMapper> layouter : ORTHOGONAL) {
+      GraphMapper g = graph(new double[][] {{30, 30, 0, 0}, {30, 30, 120, 0}, {30, 30, 120, 100}, {30, 30, 0, 100}},
+          new int[][] {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 1}});
+      layouter.accept(g);
+      assertEquals(4, g.nodeCount());
+      assertEquals(5, g.edgeCount());
+      assertOrthogonalWithoutOverlaps(g);
+    }
+  }
+
+  @Test
+  void doLayoutPutsNoTwoNodesOnOnePoint() {
+    for (int grid : new int[] {25, 60}) {
+      GraphMapper g = graph(new double[][] {{33, 20, 93, 90}, {46, 36, 397, 288}, {51, 34, 523, 299},
+          {51, 28, 495, 80}, {46, 33, 373, 38}, {53, 29, 195, 108}},
+          new int[][] {{0, 1}, {1, 2}, {2, 3}, {0, 4}, {3, 5}, {2, 0}});
+      LayoutEngine engine = new LayoutEngine();
+      engine.setGridSize(grid);
+      engine.doLayout(g);
+      assertOrthogonalWithoutOverlaps(g);
     }
   }
 
@@ -89,21 +143,7 @@ class LayoutEngineTest {
 
   @Test
   void orthogonalLayoutersLayComponentsOutAsAloneAndApart() {
-    java.util.List<java.util.function.Consumer<GraphMapper>> layouters = java.util.List.of(
-        g -> new LayoutEngine().doLayout(g),
-        g -> new graph.layout.orthogonal.KandinskyLayouter().doLayout(g),
-        g -> new layout.orthogonal.mixed.MixedOrthogonalLayouter().doLayout(g),
-        g -> {
-          layout.orthogonal.mixed.MixedOrthogonalLayouter mixed = new layout.orthogonal.mixed.MixedOrthogonalLayouter();
-          mixed.setMixedMode(true);
-          mixed.doLayout(g);
-        },
-        g -> {
-          DirectedEdgeLayout directed = new DirectedEdgeLayout();
-          directed.setModel(new layout.edge.ColorPreviewModel());
-          directed.doLayout(g);
-        });
-    for (java.util.function.Consumer<GraphMapper> layouter : layouters) {
+    for (java.util.function.Consumer<GraphMapper> layouter : ORTHOGONAL) {
       GraphMapper g = new GraphMapper();
       Node[] alone = triangle(g, 0);
       layouter.accept(g);

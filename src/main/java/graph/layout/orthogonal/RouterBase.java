@@ -72,9 +72,16 @@ public class RouterBase implements LayoutStage {
   private boolean eliminateCrossings;
   private Compactor refinement = new RectangleCompaction();
 
-  /** The refinement of the faces before compaction (rectangular by default); null for none. */
+  /**
+   * The refinement of the faces before compaction (rectangular by default); null for none, where
+   * the strategy must keep the segments that no edge relates apart itself.
+   */
   public void setRefinement(Compactor refinement) {
     this.refinement = refinement;
+  }
+
+  public Compactor getRefinement() {
+    return refinement;
   }
 
   /** Whether the router tries to eliminate edge crossings. */

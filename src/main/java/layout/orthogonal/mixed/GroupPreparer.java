@@ -51,7 +51,7 @@ public class GroupPreparer {
   }
 
   /**
-   * Gives every edge but a self-loop the kind {@link HierarchyRouter#BOTTOM}; puts into top the edges that share
+   * Gives every edge the kind {@link HierarchyRouter#BOTTOM}; puts into top the edges that share
    * a source port at a grouped node (they leave it in one straight line), into bottom those that
    * share a target port (they stay where they enter); the pivot map holds the edges that are the
    * only edge entering their target (they may run straight into it).
@@ -60,9 +60,7 @@ public class GroupPreparer {
     pivotGraph = graph;
     pivotMap = graph.createEdgeMap();
     for (Edge e : graph.getEdgeArray()) {
-      if (!e.isSelfLoop()) {
-        kinds.setLabel(e, HierarchyRouter.BOTTOM);
-      }
+      kinds.setLabel(e, HierarchyRouter.BOTTOM);
       pivotMap.setBool(e, e.target().inDegree() == 1);
     }
     for (Node v : graph.getNodeArray()) {

@@ -156,6 +156,21 @@ class MixedOrthogonalLayouterTest {
     }
   }
 
+  @Test
+  void laysOutASelfLoop() {
+    GraphMapper g = new GraphMapper();
+    double[][] at = {{130, 221}, {531, 331}, {354, 290}, {28, 108}, {483, 175}};
+    double[][] size = {{34, 36}, {42, 38}, {53, 20}, {32, 37}, {42, 29}};
+    Node[] n = nodes(g, at, size);
+    int[][] edges = {{0, 1}, {0, 2}, {2, 3}, {2, 4}, {2, 1}, {0, 0}};
+    for (int[] e : edges) g.createEdge(n[e[0]], n[e[1]]);
+    new MixedOrthogonalLayouter().doLayout(g);
+
+    assertEquals(5, g.nodeCount());
+    assertEquals(6, g.edgeCount());
+    assertDrawnInSizes(g, n, size);
+  }
+
   private static Node[] nodes(GraphMapper g, double[][] at, double[][] size) {
     Node[] n = new Node[at.length];
     for (int i = 0; i < n.length; i++) {

@@ -142,19 +142,22 @@ public class EmbeddingRouter extends RouterBase {
 
   /**
    * Compacts as the plain network does, but every two segments keep the order of their drawn
-   * places, so that the nodes keep their places relative to each other.
+   * places, so that the nodes keep their places relative to each other; this order, not a
+   * refinement of the faces, keeps them apart.
    */
   protected void compact() {
-    Compactor strategy = getStrategy();
+    Compactor strategy = getStrategy(), refinement = getRefinement();
     if (sketch != null) {
       setStrategy((shape, columns, rows) -> {
         keepOrder(columns, p -> p.x);
         keepOrder(rows, p -> -p.y);
         strategy.compact(shape, columns, rows);
       });
+      setRefinement(null);
     }
     super.compact();
     setStrategy(strategy);
+    setRefinement(refinement);
   }
 
   /**

@@ -238,7 +238,10 @@ public class LayoutPipeline {
     }
     setCompactor(routerStage);
     setConfig((LayoutConfig) compactionStage);
-    if (routerStage instanceof RouterBase && compactionStage != null) {
+    // without a refinement of its own the router keeps its rectangular one: the plain compaction
+    // keeps only the segments apart that the edges relate
+    if (routerStage instanceof RouterBase && compactionStage != null
+        && ((LayoutConfig) compactionStage).getRectangleCompaction() != null) {
       ((RouterBase) routerStage).setRefinement(((LayoutConfig) compactionStage).getRectangleCompaction());
     }
   }
@@ -288,11 +291,7 @@ public class LayoutPipeline {
       return;
     }
     GraphMap map = new GraphMap(g);
-    for (Node v : g.getNodeArray()) {
-      final Point p = g.getPosition(v);
-      v.sortOutEdges((a, b) -> Double.compare(direction(p, towards(g, map, (Edge) b)),
-          direction(p, towards(g, map, (Edge) a))));
-    }
+    for (Node v : g.getNodeArray()) sortByDirection(map, v, g.getPosition(v), d -> towards(g, map, d));
     map.update();
     ShapeGraph shape = new ShapeGraph(map);
     for (LayoutStage stage : chain) {
@@ -352,6 +351,22 @@ public class LayoutPipeline {
     return g.getPosition(dart.target());
   }
 
+  /**
+   * Sorts the darts of v counterclockwise by the directions from p to the points they leave for;
+   * darts to one point (of parallel edges) by their edges, the other way round at the end of the
+   * higher index, so that they nest as the faces of a plane map must.
+   */
+  private static void sortByDirection(GraphMap map, Node v, Point p, java.util.function.Function<Edge, Point> towards) {
+    v.sortOutEdges((x, y) -> {
+      Edge a = (Edge) x, b = (Edge) y;
+      int c = Double.compare(direction(p, towards.apply(b)), direction(p, towards.apply(a)));
+      if (c != 0) return c;
+      int order = Integer.compare((map.isReversed(a) ? map.getReverse(a) : a).index(),
+          (map.isReversed(b) ? map.getReverse(b) : b).index());
+      return v.index() < a.target().index() ? order : -order;
+    });
+  }
+
   /** The clockwise angle from north of the direction from p to q. */
   private static double direction(Point p, Point q) {
     return Math.atan2(q.x - p.x, p.y - q.y);
@@ -364,11 +379,7 @@ public class LayoutPipeline {
    */
   public static GraphMap planarMap(graph.base.Graph work, Map<Node, Point> at) {
     GraphMap map = new GraphMap(work);
-    for (Node w : work.getNodeArray()) {
-      final Point p = at.get(w);
-      w.sortOutEdges((a, b) -> Double.compare(direction(p, at.get(((Edge) b).target())),
-          direction(p, at.get(((Edge) a).target()))));
-    }
+    for (Node w : work.getNodeArray()) sortByDirection(map, w, at.get(w), d -> at.get(d.target()));
     map.update();
     double least = Double.MAX_VALUE;
     for (app.layout.orthogonal.ComponentCursor fc = map.faces(); fc.ok(); fc.next()) {
