@@ -79,6 +79,18 @@ public class FlowSolver {
         c[m + v] = -need[v];
       }
     }
+    // the arcs at each node (at[first[v]] to at[first[v + 1] - 1]): a search step looks at these
+    int[] first = new int[n + 3], at = new int[2 * k];
+    for (int i = 0; i < k; i++) {
+      first[f[i] + 1]++;
+      first[g[i] + 1]++;
+    }
+    for (int v = 0; v < n + 2; v++) first[v + 1] += first[v];
+    int[] next = Arrays.copyOf(first, n + 2);
+    for (int i = 0; i < k; i++) {
+      at[next[f[i]]++] = i;
+      at[next[g[i]]++] = i;
+    }
     long total = 0;
     while (true) {
       int[] via = new int[n + 2];
@@ -88,7 +100,8 @@ public class FlowSolver {
       via[s] = k;
       while (!queue.isEmpty() && via[t] < 0) {
         int v = queue.poll();
-        for (int i = 0; i < k; i++) {
+        for (int j = first[v]; j < first[v + 1]; j++) {
+          int i = at[j];
           if (f[i] == v && x[i] < c[i] && via[g[i]] < 0) {
             via[g[i]] = i;
             queue.add(g[i]);
@@ -131,7 +144,8 @@ public class FlowSolver {
   /**
    * Bellman-Ford on the residual network from a virtual root at every node. Returns a node on
    * a negative cycle, or -1; pred receives the residual arc into each node (arc i forward,
-   * m + i backward).
+   * m + i backward). A cycle of the pred arcs is a negative cycle: each round looks for one, so
+   * that a cycle is found without waiting for round n.
    */
   private static int relax(int n, int m, int[] from, int[] to, long[] cap, long[] flow,
                            long[] cost, long[] dist, int[] pred) {
@@ -153,8 +167,26 @@ public class FlowSolver {
         }
       }
       if (changed < 0) return -1;
+      if (pred != null) {
+        int v = predCycle(n, m, from, to, pred);
+        if (v >= 0) return v;
+      }
     }
     return changed;
+  }
+
+  /** A node on a cycle of the pred arcs, or -1. */
+  private static int predCycle(int n, int m, int[] from, int[] to, int[] pred) {
+    int[] walk = new int[n];
+    for (int s = 0; s < n; s++) {
+      int v = s;
+      while (v >= 0 && walk[v] == 0) {
+        walk[v] = s + 1;
+        v = pred[v] < 0 ? -1 : tail(pred[v], m, from, to);
+      }
+      if (v >= 0 && walk[v] == s + 1) return v;
+    }
+    return -1;
   }
 
   private static boolean cancelCycle(int n, int m, int[] from, int[] to, long[] cap,

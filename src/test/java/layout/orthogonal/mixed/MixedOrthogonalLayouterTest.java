@@ -171,6 +171,48 @@ class MixedOrthogonalLayouterTest {
     assertDrawnInSizes(g, n, size);
   }
 
+  @Test
+  void timeGrowsModeratelyWithTheSize() {
+    java.util.Random random = new java.util.Random(7);
+    randomGraph(random, 20); // warms up
+    long[] time = new long[2];
+    for (int k = 0; k < 4; k++) {
+      for (int s = 0; s < 2; s++) {
+        GraphMapper g = randomGraph(random, 20 * (s + 1));
+        long start = System.nanoTime();
+        new MixedOrthogonalLayouter().doLayout(g);
+        time[s] += System.nanoTime() - start;
+      }
+    }
+    assertTrue(time[1] < 10 * time[0], "20 nodes: " + time[0] / 1000000 + " ms, 40 nodes: " + time[1] / 1000000 + " ms");
+  }
+
+  /**
+   * A connected graph of n nodes of 30-60 by 20-40 at random places, a spanning tree and n/3
+   * edges more, no node of more than four edges.
+   */
+  private static GraphMapper randomGraph(java.util.Random random, int n) {
+    GraphMapper g = new GraphMapper();
+    Node[] v = new Node[n];
+    for (int i = 0; i < n; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30 + random.nextInt(31), 20 + random.nextInt(21));
+      g.setCenter(v[i], random.nextInt(600), random.nextInt(400));
+      if (i > 0) {
+        Node u;
+        do u = v[random.nextInt(i)]; while (u.degree() >= 4);
+        g.createEdge(u, v[i]);
+      }
+    }
+    for (int added = 0; added < n / 3; ) {
+      Node a = v[random.nextInt(n)], b = v[random.nextInt(n)];
+      if (a == b || a.degree() >= 4 || b.degree() >= 4 || a.edgeTo(b) != null || b.edgeTo(a) != null) continue;
+      g.createEdge(a, b);
+      added++;
+    }
+    return g;
+  }
+
   private static Node[] nodes(GraphMapper g, double[][] at, double[][] size) {
     Node[] n = new Node[at.length];
     for (int i = 0; i < n.length; i++) {
