@@ -91,6 +91,12 @@ class LayoutEngineTest {
       assertEquals(4, g.nodeCount());
       assertEquals(5, g.edgeCount());
       assertOrthogonalWithoutOverlaps(g);
+      // the doubled edge 1-5 is crossed by 0-3
+      g = graph(new double[][] {{54, 20, 306, 353}, {34, 34, 108, 303}, {32, 31, 336, 358}, {56, 29, 364, 28},
+          {59, 35, 376, 389}, {30, 28, 494, 10}}, new int[][] {{0, 1}, {0, 2}, {0, 3}, {1, 4}, {1, 5}, {3, 5}, {4, 0}, {1, 5}});
+      layouter.accept(g);
+      assertEquals(8, g.edgeCount());
+      assertOrthogonalWithoutOverlaps(g);
     }
   }
 

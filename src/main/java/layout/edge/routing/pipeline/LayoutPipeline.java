@@ -351,6 +351,13 @@ public class LayoutPipeline {
     return g.getPosition(dart.target());
   }
 
+  /** k steps of 1e-3 along the line from c to d, to the left of the line from a to b. */
+  private static double[] step(Point a, Point b, Point c, Point d, int k) {
+    double dx = d.x - c.x, dy = d.y - c.y, len = Math.hypot(dx, dy);
+    double side = (b.x - a.x) * dy - (b.y - a.y) * dx < 0 ? 1e-3 * k / len : -1e-3 * k / len;
+    return new double[] {side * dx, side * dy};
+  }
+
   /**
    * Sorts the darts of v counterclockwise by the directions from p to the points they leave for;
    * darts to one point (of parallel edges) by their edges, the other way round at the end of the
@@ -458,12 +465,22 @@ public class LayoutPipeline {
 
   /**
    * Puts the edges into the work graph; where two straight edges cross, both run through a
-   * common dummy node. Returns the pieces of every edge from source to target.
+   * common dummy node. The k-th copy of a parallel edge crosses k small steps to its left, so
+   * that the copies do not cross another edge in one point. Returns the pieces of every edge from
+   * source to target.
    */
   public static Map<Edge, List<Edge>> planarize(List<Edge> edges, Map<Node, Node> copies,
                                                  Map<Node, Point> at, graph.base.Graph work) {
     Map<Edge, List<Object[]>> crossings = new HashMap<>();
-    for (Edge e : edges) crossings.put(e, new ArrayList<>());
+    Map<Edge, Integer> copy = new HashMap<>();
+    for (Edge e : edges) {
+      int k = 0;
+      for (Edge f : crossings.keySet()) {
+        if (e.source() == f.source() && e.target() == f.target() || e.source() == f.target() && e.target() == f.source()) k++;
+      }
+      copy.put(e, k);
+      crossings.put(e, new ArrayList<>());
+    }
     for (int i = 0; i < edges.size(); i++) {
       for (int j = i + 1; j < edges.size(); j++) {
         Edge e = edges.get(i), f = edges.get(j);
@@ -476,8 +493,12 @@ public class LayoutPipeline {
         double t = ((c.x - a.x) * (d.y - c.y) - (c.y - a.y) * (d.x - c.x)) / den;
         double u = ((c.x - a.x) * (b.y - a.y) - (c.y - a.y) * (b.x - a.x)) / den;
         if (t <= 0 || t >= 1 || u <= 0 || u >= 1) continue;
+        double[] along = step(a, b, c, d, copy.get(e)), across = step(c, d, a, b, copy.get(f));
+        Point x0 = new Point(a.x + t * (b.x - a.x) + along[0] + across[0], a.y + t * (b.y - a.y) + along[1] + across[1]);
+        t = ((x0.x - a.x) * (b.x - a.x) + (x0.y - a.y) * (b.y - a.y)) / ((b.x - a.x) * (b.x - a.x) + (b.y - a.y) * (b.y - a.y));
+        u = ((x0.x - c.x) * (d.x - c.x) + (x0.y - c.y) * (d.y - c.y)) / ((d.x - c.x) * (d.x - c.x) + (d.y - c.y) * (d.y - c.y));
         Node x = work.createNode();
-        at.put(x, new Point(a.x + t * (b.x - a.x), a.y + t * (b.y - a.y)));
+        at.put(x, x0);
         crossings.get(e).add(new Object[] {Double.valueOf(t), x});
         crossings.get(f).add(new Object[] {Double.valueOf(u), x});
       }
