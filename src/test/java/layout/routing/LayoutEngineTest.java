@@ -156,15 +156,17 @@ class LayoutEngineTest {
       double[] shape = {g.getCenterX(alone[1]) - g.getCenterX(alone[0]), g.getCenterY(alone[2]) - g.getCenterY(alone[0])};
 
       g = new GraphMapper();
-      Node[][] parts = {triangle(g, 0), triangle(g, 300), {g.createNode(), g.createNode()}};
-      for (int i = 0; i < 2; i++) {
-        g.setSize(parts[2][i], 40, 30);
-        g.setCenter(parts[2][i], 700 + 100 * i, 60 * i);
+      // and a lone node
+      Node[][] parts = {triangle(g, 0), triangle(g, 300), {g.createNode(), g.createNode()}, {g.createNode()}};
+      for (int i = 0; i < 3; i++) {
+        Node v = i < 2 ? parts[2][i] : parts[3][0];
+        g.setSize(v, 40, 30);
+        g.setCenter(v, 700 + 100 * i, 60 * i);
       }
       g.createEdge(parts[2][0], parts[2][1]);
       layouter.accept(g);
 
-      assertEquals(8, g.nodeCount());
+      assertEquals(9, g.nodeCount());
       assertEquals(7, g.edgeCount());
       assertOrthogonalWithoutOverlaps(g);
       for (Node[] v : parts) {

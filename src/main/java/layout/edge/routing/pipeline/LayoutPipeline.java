@@ -108,6 +108,8 @@ public class LayoutPipeline {
     for (Edge e : g.getEdgeArray()) {
       if (!e.isSelfLoop()) edges.add(e);
     }
+    // a lone node has no shape to route
+    if (edges.isEmpty()) return;
     Map<Edge, List<Edge>> pieces = planarize(edges, copies, at, work);
     GraphMap map = planarMap(work, at);
     ShapeGraph shape = new ShapeGraph(map);
@@ -290,6 +292,8 @@ public class LayoutPipeline {
       metrics.totalTime = System.currentTimeMillis() - start;
       return;
     }
+    // a lone node has no shape to route
+    if (g.edgeCount() == 0) return;
     GraphMap map = new GraphMap(g);
     for (Node v : g.getNodeArray()) sortByDirection(map, v, g.getPosition(v), d -> towards(g, map, d));
     map.update();
