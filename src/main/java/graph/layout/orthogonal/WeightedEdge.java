@@ -25,12 +25,12 @@ public class WeightedEdge {
     this.exact = exact;
   }
 
-  public boolean isExact() {
-    return exact;
-  }
-
   public WeightedEdge(int capacity) {
     this.capacity = capacity;
+  }
+
+  public boolean isExact() {
+    return exact;
   }
 
   public void addEdge(Edge e) {
