@@ -14,6 +14,7 @@ import graphlib.layout.orthogonal.LayoutRun;
 import graphlib.layout.routing.edges.CostSettings;
 import graphlib.layout.routing.edges.LabelStage;
 import app.connector.ConnectorOptimizer;
+import layout.edge.AbstractLayouter;
 import layout.edge.Graph;
 import layout.edge.radial.RadialStage;
 import layout.edge.routing.orthogonal.EmbeddingRouter;
@@ -33,8 +34,7 @@ import java.util.Map;
  * darts round a node in counterclockwise order of their directions, every crossing of two straight
  * edges a dummy node); the compactor stage ({@link RouterBase}) computes the orthogonal shape
  * with the fewest bends and its grid coordinates; the grid is scaled so that the nodes keep
- * their minimum spacing, and the port router places the edge ends. Nodes of degree more than
- * four cannot be drawn by the plain bend network; the graph must be connected.
+ * their minimum spacing, and the port router places the edge ends.
  */
 public class LayoutPipeline {
   private int gridSize = 25;
@@ -77,7 +77,12 @@ public class LayoutPipeline {
     return result;
   }
 
+  /** Lays out every connected component of g alone and places them clear of each other. */
   public void layout(Graph g) {
+    AbstractLayouter.layoutComponents(g, this::layoutConnected);
+  }
+
+  private void layoutConnected(Graph g) {
     if (preStage != null && preStageEnabled) preStage.apply(g);
     PortRouter ports = router != null ? router : new DefaultPortRouter();
     LayoutConfig conf = config != null ? config : new LayoutConfig();
@@ -103,6 +108,8 @@ public class LayoutPipeline {
     for (Edge e : g.getEdgeArray()) {
       if (!e.isSelfLoop()) edges.add(e);
     }
+    // a lone node has no shape to route
+    if (edges.isEmpty()) return;
     Map<Edge, List<Edge>> pieces = planarize(edges, copies, at, work);
     GraphMap map = planarMap(work, at);
     ShapeGraph shape = new ShapeGraph(map);
@@ -233,7 +240,10 @@ public class LayoutPipeline {
     }
     setCompactor(routerStage);
     setConfig((LayoutConfig) compactionStage);
-    if (routerStage instanceof RouterBase && compactionStage != null) {
+    // without a refinement of its own the router keeps its rectangular one: the plain compaction
+    // keeps only the segments apart that the edges relate
+    if (routerStage instanceof RouterBase && compactionStage != null
+        && ((LayoutConfig) compactionStage).getRectangleCompaction() != null) {
       ((RouterBase) routerStage).setRefinement(((LayoutConfig) compactionStage).getRectangleCompaction());
     }
   }
@@ -264,9 +274,14 @@ public class LayoutPipeline {
   /**
    * Makes g its own planar map (every edge gets a reverse dart; the darts round a node run
    * counterclockwise by the directions in which the drawing leaves it) and runs the chain on its
-   * shape. The drawing must be planar; the stages must restore the graph.
+   * shape, on every connected component alone, the components placed clear of each other. The
+   * drawing must be planar; the stages must restore the graph.
    */
   public void run(final Graph g) {
+    AbstractLayouter.layoutComponents(g, this::runConnected);
+  }
+
+  private void runConnected(final Graph g) {
     if (layoutRun != null) {
       long start = System.currentTimeMillis();
       layoutRun.layout(g);
@@ -277,12 +292,10 @@ public class LayoutPipeline {
       metrics.totalTime = System.currentTimeMillis() - start;
       return;
     }
+    // a lone node has no shape to route
+    if (g.edgeCount() == 0) return;
     GraphMap map = new GraphMap(g);
-    for (Node v : g.getNodeArray()) {
-      final Point p = g.getPosition(v);
-      v.sortOutEdges((a, b) -> Double.compare(direction(p, towards(g, map, (Edge) b)),
-          direction(p, towards(g, map, (Edge) a))));
-    }
+    for (Node v : g.getNodeArray()) sortByDirection(map, v, g.getPosition(v), d -> towards(g, map, d));
     map.update();
     ShapeGraph shape = new ShapeGraph(map);
     for (LayoutStage stage : chain) {
@@ -342,6 +355,29 @@ public class LayoutPipeline {
     return g.getPosition(dart.target());
   }
 
+  /** k steps of 1e-3 along the line from c to d, to the left of the line from a to b. */
+  private static double[] step(Point a, Point b, Point c, Point d, int k) {
+    double dx = d.x - c.x, dy = d.y - c.y, len = Math.hypot(dx, dy);
+    double side = (b.x - a.x) * dy - (b.y - a.y) * dx < 0 ? 1e-3 * k / len : -1e-3 * k / len;
+    return new double[] {side * dx, side * dy};
+  }
+
+  /**
+   * Sorts the darts of v counterclockwise by the directions from p to the points they leave for;
+   * darts to one point (of parallel edges) by their edges, the other way round at the end of the
+   * higher index, so that they nest as the faces of a plane map must.
+   */
+  private static void sortByDirection(GraphMap map, Node v, Point p, java.util.function.Function<Edge, Point> towards) {
+    v.sortOutEdges((x, y) -> {
+      Edge a = (Edge) x, b = (Edge) y;
+      int c = Double.compare(direction(p, towards.apply(b)), direction(p, towards.apply(a)));
+      if (c != 0) return c;
+      int order = Integer.compare((map.isReversed(a) ? map.getReverse(a) : a).index(),
+          (map.isReversed(b) ? map.getReverse(b) : b).index());
+      return v.index() < a.target().index() ? order : -order;
+    });
+  }
+
   /** The clockwise angle from north of the direction from p to q. */
   private static double direction(Point p, Point q) {
     return Math.atan2(q.x - p.x, p.y - q.y);
@@ -354,11 +390,7 @@ public class LayoutPipeline {
    */
   public static GraphMap planarMap(graph.base.Graph work, Map<Node, Point> at) {
     GraphMap map = new GraphMap(work);
-    for (Node w : work.getNodeArray()) {
-      final Point p = at.get(w);
-      w.sortOutEdges((a, b) -> Double.compare(direction(p, at.get(((Edge) b).target())),
-          direction(p, at.get(((Edge) a).target()))));
-    }
+    for (Node w : work.getNodeArray()) sortByDirection(map, w, at.get(w), d -> at.get(d.target()));
     map.update();
     double least = Double.MAX_VALUE;
     for (app.layout.orthogonal.ComponentCursor fc = map.faces(); fc.ok(); fc.next()) {
@@ -437,12 +469,22 @@ public class LayoutPipeline {
 
   /**
    * Puts the edges into the work graph; where two straight edges cross, both run through a
-   * common dummy node. Returns the pieces of every edge from source to target.
+   * common dummy node. The k-th copy of a parallel edge crosses k small steps to its left, so
+   * that the copies do not cross another edge in one point. Returns the pieces of every edge from
+   * source to target.
    */
   public static Map<Edge, List<Edge>> planarize(List<Edge> edges, Map<Node, Node> copies,
                                                  Map<Node, Point> at, graph.base.Graph work) {
     Map<Edge, List<Object[]>> crossings = new HashMap<>();
-    for (Edge e : edges) crossings.put(e, new ArrayList<>());
+    Map<Edge, Integer> copy = new HashMap<>();
+    for (Edge e : edges) {
+      int k = 0;
+      for (Edge f : crossings.keySet()) {
+        if (e.source() == f.source() && e.target() == f.target() || e.source() == f.target() && e.target() == f.source()) k++;
+      }
+      copy.put(e, k);
+      crossings.put(e, new ArrayList<>());
+    }
     for (int i = 0; i < edges.size(); i++) {
       for (int j = i + 1; j < edges.size(); j++) {
         Edge e = edges.get(i), f = edges.get(j);
@@ -455,8 +497,12 @@ public class LayoutPipeline {
         double t = ((c.x - a.x) * (d.y - c.y) - (c.y - a.y) * (d.x - c.x)) / den;
         double u = ((c.x - a.x) * (b.y - a.y) - (c.y - a.y) * (b.x - a.x)) / den;
         if (t <= 0 || t >= 1 || u <= 0 || u >= 1) continue;
+        double[] along = step(a, b, c, d, copy.get(e)), across = step(c, d, a, b, copy.get(f));
+        Point x0 = new Point(a.x + t * (b.x - a.x) + along[0] + across[0], a.y + t * (b.y - a.y) + along[1] + across[1]);
+        t = ((x0.x - a.x) * (b.x - a.x) + (x0.y - a.y) * (b.y - a.y)) / ((b.x - a.x) * (b.x - a.x) + (b.y - a.y) * (b.y - a.y));
+        u = ((x0.x - c.x) * (d.x - c.x) + (x0.y - c.y) * (d.y - c.y)) / ((d.x - c.x) * (d.x - c.x) + (d.y - c.y) * (d.y - c.y));
         Node x = work.createNode();
-        at.put(x, new Point(a.x + t * (b.x - a.x), a.y + t * (b.y - a.y)));
+        at.put(x, x0);
         crossings.get(e).add(new Object[] {Double.valueOf(t), x});
         crossings.get(f).add(new Object[] {Double.valueOf(u), x});
       }
