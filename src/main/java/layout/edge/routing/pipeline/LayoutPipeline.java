@@ -77,8 +77,12 @@ public class LayoutPipeline {
     return result;
   }
 
-  /** Lays out every connected component of g alone and places them clear of each other. */
+  /**
+   * Lays out every connected component of g alone and places them clear of each other; the
+   * result counts the bends of all, and their grids side by side.
+   */
   public void layout(Graph g) {
+    result = null;
     AbstractLayouter.layoutComponents(g, this::layoutConnected);
   }
 
@@ -179,7 +183,12 @@ public class LayoutPipeline {
       Point beforeTarget = points.isEmpty() ? g.getPosition(e.source()) : (Point) points.last();
       ports.placePorts(g, e, afterSource, beforeTarget);
     }
+    OptionTarget before = result;
     result = new OptionTarget(stage.getScore(), (int) (maxX - minX), (int) (maxY - minY));
+    if (before != null) {
+      result = new OptionTarget(before.getBendCount() + result.getBendCount(),
+          before.getWidth() + result.getWidth(), Math.max(before.getHeight(), result.getHeight()));
+    }
   }
 
   // ---- the stages of LayoutEngine; prepare() puts them in effect for layout(Graph)
