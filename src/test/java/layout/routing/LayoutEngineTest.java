@@ -126,24 +126,36 @@ class LayoutEngineTest {
 
   @Test
   void everyStyleLaysOutANodeOfFiveEdges() {
+    java.util.List<java.util.function.Consumer<GraphMapper>> styles = new java.util.ArrayList<>();
     for (int style = 0; style <= 6; style++) {
-      GraphMapper g = new GraphMapper();
-      Node c = g.createNode();
-      g.setSize(c, 30, 30);
+      int s = style;
+      styles.add(g -> {
+        LayoutEngine engine = new LayoutEngine();
+        engine.setLayoutStyle(s);
+        engine.doLayout(g);
+      });
+    }
+    for (short style = 0; style <= 4; style++) {
+      short s = style;
+      styles.add(g -> {
+        graph.layout.orthogonal.KandinskyLayouter kandinsky = new graph.layout.orthogonal.KandinskyLayouter();
+        kandinsky.setRoutingStyle(s);
+        kandinsky.doLayout(g);
+      });
+    }
+    for (java.util.function.Consumer<GraphMapper> layouter : styles) {
+      double[][] star = new double[6][];
+      star[0] = new double[] {30, 30, 0, 0};
       for (int i = 0; i < 5; i++) {
-        Node v = g.createNode();
-        g.setSize(v, 30, 30);
-        g.setCenter(v, 100 * Math.cos(2 * Math.PI * i / 5), 100 * Math.sin(2 * Math.PI * i / 5));
-        g.createEdge(c, v);
+        star[i + 1] = new double[] {30, 30, 100 * Math.cos(2 * Math.PI * i / 5), 100 * Math.sin(2 * Math.PI * i / 5)};
       }
-      LayoutEngine engine = new LayoutEngine();
-      engine.setLayoutStyle(style);
-      engine.doLayout(g);
+      GraphMapper g = graph(star, new int[][] {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {0, 5}});
+      layouter.accept(g);
 
       assertEquals(6, g.nodeCount());
       assertEquals(5, g.edgeCount());
       assertOrthogonalWithoutOverlaps(g);
-      for (Node v : g.getNodeArray()) assertTrue(g.getWidth(v) == 30 && g.getHeight(v) == 30, "style " + style);
+      for (Node v : g.getNodeArray()) assertTrue(g.getWidth(v) == 30 && g.getHeight(v) == 30);
     }
   }
 

@@ -68,43 +68,4 @@ class KandinskyLayouterTest {
     }
     assertTrue(layouter.getLayoutResult().getBendCount() == 0);
   }
-
-  @Test
-  void everyRoutingStyleLaysOutANodeOfFiveEdges() {
-    for (short style = 0; style <= 4; style++) {
-      GraphMapper g = new GraphMapper();
-      Node c = g.createNode();
-      g.setSize(c, 30, 30);
-      g.setCenter(c, 0, 0);
-      for (int i = 0; i < 5; i++) {
-        Node v = g.createNode();
-        g.setSize(v, 30, 30);
-        g.setCenter(v, 100 * Math.cos(2 * Math.PI * i / 5), 100 * Math.sin(2 * Math.PI * i / 5));
-        g.createEdge(c, v);
-      }
-      KandinskyLayouter layouter = new KandinskyLayouter();
-      layouter.setRoutingStyle(style);
-      layouter.doLayout(g);
-
-      assertEquals(6, g.nodeCount());
-      assertEquals(5, g.edgeCount());
-      for (Node a : g.getNodeArray()) {
-        assertEquals(30, g.getWidth(a));
-        assertEquals(30, g.getHeight(a));
-        for (Node b : g.getNodeArray()) {
-          assertTrue(a == b || Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= 30
-              || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= 30, a + " overlaps " + b);
-        }
-      }
-      for (Edge e : g.getEdgeArray()) {
-        Point[] p = g.getPolyline(e).toArray(new Point[0]);
-        for (int k = 1; k < p.length; k++) assertTrue(p[k].x == p[k - 1].x || p[k].y == p[k - 1].y);
-        for (Object[] end : new Object[][] {{e.source(), p[0]}, {e.target(), p[p.length - 1]}}) {
-          Point q = (Point) end[1];
-          assertTrue(Math.abs(q.x - g.getCenterX((Node) end[0])) <= 15
-              && Math.abs(q.y - g.getCenterY((Node) end[0])) <= 15, "style " + style + ": " + e + " ends off its node");
-        }
-      }
-    }
-  }
 }
