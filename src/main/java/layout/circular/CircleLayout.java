@@ -150,6 +150,12 @@ public class CircleLayout extends AbstractLayouter
     return true;
   }
 
+  /** Lays out every connected component alone; they are placed side by side. */
+  @Override
+  protected void prepare(Graph graph) {
+    layoutComponents(graph, this::layout);
+  }
+
   /**
    * Arranges the nodes in a circle in the order given by the sequencer.
    */

@@ -164,6 +164,12 @@ public class RadialLayout extends AbstractLayouter
     return true;
   }
 
+  /** Lays out every connected component alone; they are placed side by side. */
+  @Override
+  protected void prepare(Graph graph) {
+    layoutComponents(graph, this::layout);
+  }
+
   /**
    * Arranges the nodes in root based circles.
    *

@@ -14,8 +14,9 @@ import java.util.function.Consumer;
 /**
  * Base of the layouters. {@link #doLayout} checks {@link #isApplicable}, runs the work hook
  * ({@link #prepare}, which by default calls {@link #layout}, which by default calls
- * {@link #applyLayout}: a subclass overrides one of them) on each connected component alone
- * ({@link #layoutComponents}) and then finishes the drawing: with
+ * {@link #applyLayout}: a subclass overrides one of them; one whose work needs a connected graph
+ * runs it on each component alone through {@link #layoutComponents}) and then finishes the
+ * drawing: with
  * auto grid on, node centers snap to the grid of the spacing; normalized, the drawing is moved
  * so that its bounds start at the origin. A reversible layouter puts the nodes back where they
  * were when the run fails.
@@ -53,7 +54,7 @@ public abstract class AbstractLayouter implements Layouter, GraphView {
     }
     List<double[]> before = reversible ? corners(graph) : null;
     try {
-      layoutComponents(graph, this::prepare);
+      prepare(graph);
     } catch (RuntimeException ex) {
       if (before != null) restore(graph, before);
       throw ex;

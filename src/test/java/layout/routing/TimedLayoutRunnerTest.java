@@ -67,4 +67,35 @@ class TimedLayoutRunnerTest {
     runner.doLayout(g);
     assertEquals(1, runner.getStatistics().iterations);
   }
+
+  @Test
+  void keepsTheNodesOfEveryComponentInTheirLanes() {
+    // two paths v0-v1-v2 and v3-v4-v5; lane i holds v_i and v_(i+3)
+    GraphMapper g = new GraphMapper();
+    Node[] v = new Node[6];
+    for (int i = 0; i < 6; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 20);
+      if (i % 3 > 0) g.createEdge(v[i - 1], v[i]);
+    }
+    NodeColors lanes = new NodeColors();
+    for (int i = 0; i < 3; i++) {
+      NodeList lane = new NodeList();
+      lane.add(v[i]);
+      lane.add(v[i + 3]);
+      lanes.addNode(new LayerRegion(i, 0, 1, 1, lane));
+    }
+    TimedLayoutRunner runner = new TimedLayoutRunner();
+    runner.setFixedNodes(g.createEdgeMap());
+    runner.setPartition(lanes);
+    runner.setMaxPasses(3);
+    runner.setTimeLimit(5);
+    runner.doLayout(g);
+
+    Point[][] corners = lanes.getPositions();
+    for (int i = 0; i < 6; i++) {
+      double x = g.getCenterX(v[i]);
+      assertTrue(corners[i % 3][0].x < x && x < corners[i % 3 + 1][0].x, "node " + i + " at " + x);
+    }
+  }
 }

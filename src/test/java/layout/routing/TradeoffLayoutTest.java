@@ -45,4 +45,24 @@ class TradeoffLayoutTest {
     assertEquals(25, g.getCenterY(g.lastNode()) - g.getCenterY(g.firstNode()), 1e-9);
     assertEquals(0, g.getEdgeLayout(g.firstEdge()).pointCount());
   }
+
+  @Test
+  void routingAloneKeepsTheNodesOfEveryComponent() {
+    GraphMapper g = new GraphMapper();
+    double[][] at = {{0, 0}, {100, 80}, {300, 0}, {400, 90}};
+    Node[] w = new Node[4];
+    for (int i = 0; i < 4; i++) {
+      w[i] = g.createNode();
+      g.setSize(w[i], 30, 20);
+      g.setCenter(w[i], at[i][0], at[i][1]);
+      if (i % 2 == 1) g.createEdge(w[i - 1], w[i]);
+    }
+    TradeoffLayout layout = new TradeoffLayout();
+    layout.setTradeoff(0.3);
+    layout.doLayout(g);
+    for (int i = 0; i < 4; i++) {
+      assertEquals(at[i][0], g.getCenterX(w[i]), 1e-9, "node " + i);
+      assertEquals(at[i][1], g.getCenterY(w[i]), 1e-9, "node " + i);
+    }
+  }
 }

@@ -283,11 +283,12 @@ public class LayoutPipeline {
   /**
    * Makes g its own planar map (every edge gets a reverse dart; the darts round a node run
    * counterclockwise by the directions in which the drawing leaves it) and runs the chain on its
-   * shape, on every connected component alone, the components placed clear of each other. The
-   * drawing must be planar; the stages must restore the graph.
+   * shape, on every connected component alone, the components placed clear of each other. A
+   * layout run gets the whole graph. The drawing must be planar; the stages must restore the graph.
    */
   public void run(final Graph g) {
-    AbstractLayouter.layoutComponents(g, this::runConnected);
+    if (layoutRun != null) runConnected(g);
+    else AbstractLayouter.layoutComponents(g, this::runConnected);
   }
 
   private void runConnected(final Graph g) {
