@@ -3,7 +3,9 @@ package B.G.F;
 import layout.edge.Graph;
 import B.G.y;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * Layered layouter. J runs layering, edge splitting, crossing minimization and coordinate
@@ -167,6 +169,11 @@ public class T extends B.G.m {
 	private graph.base.EdgeMap ږ;
 
 	private graph.base.Embedding ذ;
+
+	/**
+	 * Edges added to link the nodes of each cluster; removed again after layout.
+	 */
+	private List<graph.base.Edge> ڙ = new ArrayList<graph.base.Edge>();
 
 	/**
 	 * Describes the configuration in the printed statistics.
@@ -433,6 +440,7 @@ public class T extends B.G.m {
 	 */
 	private void E(graph.base.Graph graph, graph.base.Embedding layers) {
 		graph.base.ArcCosts clusters = graph.G(ظ);
+		ڙ = new ArrayList<graph.base.Edge>();
 		int clusterCount = 0;
 		graph.base.NodeCursor nodesIt = graph.v();
 		while (nodesIt.C()) {
@@ -464,6 +472,7 @@ public class T extends B.G.m {
 						// no edge yet: create one and make it preferred
 						graph.base.Edge e = graph.A(firstNodes[layer], node);
 						ږ.A(e, true);
+						ڙ.add(e);
 					} else {
 						// an edge already exists: make it preferred
 						graph.base.Edge e = firstNodes[layer].F(node);
@@ -684,6 +693,12 @@ public class T extends B.G.m {
 		if (ɹ()) {
 			// the caller's cluster numbers come back
 			graph.A(ظ, clusterMap);
+			for (graph.base.Edge linkEdge : ڙ) {
+				if (graph.C(linkEdge)) {
+					graph.I(linkEdge);
+				}
+			}
+			ڙ.clear();
 			graph.J(ڄ);
 			graph.A(ذ);
 			graph.A(ږ);

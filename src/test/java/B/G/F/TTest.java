@@ -1,6 +1,7 @@
 package B.G.F;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -87,7 +88,7 @@ class TTest {
     layouter.ð(true);
     layouter.J(g);
 
-    assertTrue(g.containsEdge(a, c), "a and c share cluster 0 and get a preferred edge");
+    assertFalse(g.containsEdge(a, c), "the edge that linked cluster 0 is gone after layout");
     assertEquals(3, g.nodeCount());
     assertSame(clusters, g.getDataProvider(T.ظ));
     assertNull(g.getDataProvider(T.ڄ));
