@@ -89,12 +89,13 @@ class __ {
 			sizes[layers.getInt(nc.node())]++;
 		}
 		int[] newIndex = new int[layerCount];
+		int idCount = layerIds.size();
 		int count = 0;
 		for (int i = 0; i < layerCount; i++) {
 			newIndex[i] = count;
 			if (sizes[i] > 0) {
 				count++;
-			} else if (i < layerIds.size()) {
+			} else if (i < idCount) {
 				layerIds.remove("LayerID" + i);
 			}
 		}
