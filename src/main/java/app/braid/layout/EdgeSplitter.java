@@ -127,7 +127,7 @@ public class EdgeSplitter {
     // origin.
     Vec2 cachePoint = Vec2.ZERO;
     // Descriptors that fail isSideNotTwo leave their group unsplit.
-    if (format.isSideNotTwo()) {
+    if (format != null && format.isSideNotTwo()) {
      if (format.isStartOne()) {
        if (!format.isLevelThree()) {
         if (group.forwardCount() > 1) {
