@@ -571,7 +571,7 @@ public class GatewayLabeler implements LayoutStage {
                     {
                         if((node.outDegree() - 1) % 2 == 0)
                         {
-                            outgoingLabel = "<^";
+                            outgoingLabel = ">^";
                         }
                         else
                         {
@@ -605,15 +605,15 @@ public class GatewayLabeler implements LayoutStage {
                     int slot = -1;
                     int arity = 0;
                     EdgeCursor ecur = node.outEdgesFrom(incoming);
-                    // The walk runs over the whole cycle, but arity counts only first-kind edges.
-                    // The labelling loop then takes the first arity edges of the cycle, whatever
-                    // their kind.
+                    // The walk runs over the whole cycle, and arity becomes the index of the last
+                    // first-kind edge plus one. The labelling loop then takes the first arity edges
+                    // of the cycle, whatever their kind.
                     for(int i = 0; i < ecur.size(); i++)
                     {
                         Edge current = ecur.edge();
                         if(isFirstKind(current))
                         {
-                            arity++;
+                            arity = i + 1;
                             // A same-set edge fixes the slot directly. If several are present, the
                             // last one wins.
                             if(isInSameSet(current))
