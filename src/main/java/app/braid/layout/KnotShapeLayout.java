@@ -167,6 +167,7 @@ protected ShapeGraph labeler;
     myStage.setEdgeTypes(edgeTypes);
     Embedding nodeFlags = graph.createNodeMap();
     myStage.setNodeFlags(nodeFlags);
+    myStage.layout();
     ShapeEmbedder embedder = new ShapeEmbedder();
     embedder.setLabeler(labeler);
     embedder.setWeights(weights);
