@@ -1065,9 +1065,9 @@ public class ConnectorOptimizer  {
             String eS = "\n\tlength: "+edgeLengths.get(j);
 
             buffer+="\n\n"+iS+jS+kS+eS;
-            bendCounter += bendCounts.get(j);
-            crossCounter += crossingCounts.get(j);
-            lengthCounter += edgeLengths.get(j);
+            bendCounter += (bendCounts.get(j) == null) ? 0 : bendCounts.get(j);
+            crossCounter += (crossingCounts.get(j) == null) ? 0 : crossingCounts.get(j);
+            lengthCounter += (edgeLengths.get(j) == null) ? 0.0 : edgeLengths.get(j);
 
             ec.B();
         }
