@@ -35,7 +35,7 @@ public class SwimlaneHelper {
         
         parsedIds = new ArrayList<Integer>();
         String v = value.trim();
-        String[] vs = v.split(",");
+        String[] vs = v.split("\\s*,\\s*");
         for(String s : vs){
             // A "+" group is tested before a range, so "1+4-6" is split on "+" and its "4-6" part
             // is handed straight to new Integer.
