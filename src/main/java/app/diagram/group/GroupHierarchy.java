@@ -282,7 +282,8 @@ public class GroupHierarchy {
     for (NodeCursor nc = nodes.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       Graph target = group == null ? graph : isGroup(group) ? group.getGraph() : getInnerGraph(group);
-      while (v.getGraph() != target && getGroupParent(v.getGraph()) != null) {
+      while (v.getGraph() != target && !(group != null && isFolderNode(group) && v.getGraph() == group.getGraph())
+          && getGroupParent(v.getGraph()) != null) {
         NodeList one = new NodeList();
         one.add(v);
         v = moveFromInnerGraph(v.getGraph(), one).firstNode();
@@ -327,6 +328,11 @@ public class GroupHierarchy {
     for (Map.Entry<Node, Node> m : copies.entrySet()) {
       Node v = m.getKey(), c = m.getValue();
       setGroup(c, isGroup(v));
+      if (isFolderNode(v)) {
+        Graph inner = innerGraphs.remove(v);
+        innerGraphs.put(c, inner);
+        folders.put(inner, c);
+      }
       Node p = parents.get(v);
       if (copies.containsKey(p)) parents.put(c, copies.get(p)); else if (parent != null) parents.put(c, parent);
       for (Edge e : v.edgeArray()) {

@@ -95,4 +95,24 @@ class GroupTreeTest {
     assertSame(c, e.target());
     assertSame(null, h.getParentNode(e.source()));
   }
+
+  @Test
+  void aFolderMovedIntoAFolderKeepsItsContentsAndANodeBesideItMovesIn() {
+    Graph g = new Graph();
+    GroupHierarchy h = new GroupHierarchy(g);
+    Node outer = h.createGroupNode(g), folder = h.createGroupNode(g);
+    h.getInnerGraph(folder).createNode();
+    NodeList l = new NodeList();
+    l.add(folder);
+    h.moveNodes(l, outer);
+    Node moved = h.getInnerGraph(outer).firstNode();
+    assertTrue(h.isFolderNode(moved));
+    assertEquals(1, h.getInnerGraph(moved).nodeCount());
+
+    l = new NodeList();
+    l.add(h.getInnerGraph(outer).createNode());
+    h.moveNodes(l, moved);
+    assertEquals(2, h.getInnerGraph(moved).nodeCount());
+    assertEquals(1, g.nodeCount());
+  }
 }
