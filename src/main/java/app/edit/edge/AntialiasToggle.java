@@ -40,7 +40,7 @@ public final class AntialiasToggle {
         } else {
             // Steps up by one: index value + 9 holds value + 1. Example: value 0 gives index 9,
             // value 1.
-            if( level.value < 7 ) level = QUALITY_LEVELS[ level.value + 9 ];
+            if( level.value >= -9 && level.value < 7 ) level = QUALITY_LEVELS[ level.value + 9 ];
             else level = new QualityKey.QualityLevel( level.value + 1 );
             destination.setRenderingHint( QUALITY_HINT, level );
         }
@@ -60,7 +60,7 @@ public final class AntialiasToggle {
             destination.setRenderingHint( QUALITY_HINT, level );
         } else {
             // Steps down by one: index value + 7 holds value - 1.
-            if( level.value > -7 ) level = QUALITY_LEVELS[ level.value + 7 ];
+            if( level.value > -7 && level.value <= 8 ) level = QUALITY_LEVELS[ level.value + 7 ];
             else level = new QualityKey.QualityLevel( level.value - 1 );
             destination.setRenderingHint( QUALITY_HINT, level );
         }
