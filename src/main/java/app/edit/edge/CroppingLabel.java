@@ -503,8 +503,8 @@ public  class CroppingLabel extends Label implements LabelLayout
          return;
       }
 
-      // Only the value is updated here; the cached position field is not recomputed, unlike in
-      // setValue.
+      // The cached position field is recomputed from the new value, as in setValue.
+      this.position = computePosition();
       refresh();
    }
 
