@@ -56,15 +56,15 @@ public class CurveShape extends EdgeLayout
     }
 
     /**
-     * Inserts a new bend after the bend with the index of the hit segment, or returns null when no
-     * segment is near.
+     * Inserts a new bend before the bend with the index of the hit segment (at the end for the
+     * segment into the target), or returns null when no segment is near.
      */
     @Override
     public Node findPointAt(double x, double y) {
         Node node = null;
         int i = indexNear(x, y);
         if (i >= 0)
-            node = addPointAt(x, y, (Node) points.get(i), 1);
+            node = addPointAt(x, y, (Node) points.get(i), 0);
         return (node);
     }
 

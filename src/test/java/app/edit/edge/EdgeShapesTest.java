@@ -3,6 +3,7 @@ package app.edit.edge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,6 +41,12 @@ class EdgeShapesTest {
       Node bend = shape.addPointAt(70, 25);
       assertNotNull(bend, name);
       assertEquals(1, shape.bendCount(), name);
+      // bends added on the segments before and after it keep the order along the edge
+      Node before = shape.addPointAt(55, 25), after = shape.addPointAt(85, 25);
+      assertSame(before, shape.getBend(0), name);
+      assertSame(after, shape.getBend(2), name);
+      shape.removePoint(before);
+      shape.removePoint(after);
       bend.setPosition(70, 60);
       assertTrue(shape.isDirty(), name);
       // hit tests on the drawn path (a curve's bends, when shown, are hit on its control polygon)
