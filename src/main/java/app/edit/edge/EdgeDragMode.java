@@ -60,6 +60,7 @@ public class EdgeDragMode extends AbstractEditMode
         if(hitTest.getSegmentHit() != null)
         {
             setActive (true);
+            graph.beginUpdate();
 
             CroppingLabel el = hitTest.getSegmentHit();
 
@@ -84,6 +85,7 @@ public class EdgeDragMode extends AbstractEditMode
         else if(hitTest.getLabelHit() != null)
         {
             setActive (true);
+            graph.beginUpdate();
 
             EdgeLabel elabel = hitTest.getLabelHit();
 
