@@ -323,8 +323,10 @@ public class EdgeEditTool extends AbstractEditMode {
             getGraph().commitChanges();
          }
          // This line runs even when no press was active. It then uses the edge from the last
-         // press, which may still be null.
-         edge.setVisible(true);
+         // press, if there was one.
+         if (edge != null) {
+            edge.setVisible(true);
+         }
          
          if (layerAdded) {
             getGraph().endEdit();

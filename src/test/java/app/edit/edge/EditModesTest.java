@@ -94,6 +94,13 @@ class EditModesTest {
     assertTrue(g.getEdgeLayout(e).isVisible());
     g.getUndoManager().undo();
     assertSame(b, e.target());
+
+    // without hovering, a release that no press on a port came before does nothing
+    EdgeEditTool idle = new EdgeEditTool();
+    idle.setHovering(false);
+    d.addMode(idle);
+    idle.release(0, 0);
+    assertSame(b, e.target());
   }
 
   @Test
