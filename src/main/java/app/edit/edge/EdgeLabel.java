@@ -156,5 +156,6 @@ public class EdgeLabel implements Positionable, layout.edge.EdgePort {
     g.setColor(color);
     Rectangle2D t = font.getStringBounds(text, g.getFontRenderContext());
     g.drawString(text, (float) (b.x + b.width - t.getWidth() - 2), (float) (b.y + 2 - t.getY()));
+    if (icon != null) icon.paintIcon(null, g, (int) (b.x + 2), (int) (b.y + (b.height - icon.getIconHeight()) / 2));
   }
 }
