@@ -82,6 +82,7 @@ public class EdgeLayout {
     visible = el.visible;
     bendsVisible = el.bendsVisible;
     curved = el.curved;
+    reversed = el.reversed;
     color = el.color;
     stroke = el.stroke;
     sourceArrow = el.sourceArrow;
