@@ -28,7 +28,7 @@ class EdgeView extends Edge {
     public Edge copyFor(graph.base.Graph graph, Node source, Node target) {
         // Copies into a graph of this package get a copy of the layout; other graphs get the base
         // copy with no layout. Neighbor edges are null and the indices are 0.
-        if( graph instanceof Graph) return new EdgeView( (Graph) graph, source, null, target, null, 0, 0, layout.copy() );
+        if( graph instanceof Graph) return new EdgeView( (Graph) graph, source, null, target, null, 0, 0, layout != null ? layout.copy() : null );
         return super.copyFor( graph, source, target );
     }
     
