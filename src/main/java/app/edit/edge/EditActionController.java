@@ -243,12 +243,17 @@ public class EditActionController
     {
         if(this.graph == null)
             return new graph.base.NodeList();
-        Diagram diagram = (Diagram) getView().getView();
         Rectangle logicalCoords = graph.getLayoutBounds();       
         double offsetX = px - logicalCoords.x;
         double offsetY = py - logicalCoords.y; 
-        double snappedX = diagram.getGridSpacing() * (int) (offsetX / diagram.getGridSpacing());
-        double snappedY = diagram.getGridSpacing() * (int) (offsetY / diagram.getGridSpacing());
+        double snappedX = offsetX;
+        double snappedY = offsetY;
+        if (getView().getView() instanceof Diagram)
+        {
+            Diagram diagram = (Diagram) getView().getView();
+            snappedX = diagram.getGridSpacing() * (int) (offsetX / diagram.getGridSpacing());
+            snappedY = diagram.getGridSpacing() * (int) (offsetY / diagram.getGridSpacing());
+        }
         graph.moveTo(logicalCoords.x + snappedX, logicalCoords.y + snappedY);
         return copyItems(g);
     }
@@ -444,7 +449,7 @@ public class EditActionController
         this.active = active;
         if (!active)
         {
-            selectionEmpty = false;
+            selectionEmpty = true;
             changeSupport.firePropertyChange ("selectionEmpty", !selectionEmpty,
 					      selectionEmpty);
             detachView(view.getView());
