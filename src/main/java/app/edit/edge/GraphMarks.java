@@ -185,8 +185,8 @@ public abstract class GraphMarks {
            Node marked = selectedNodes.node();
            if( graph.isNodeMarked( marked ) ) {
                
-               // A group already collected as an ancestor is not walked again here.
-               if( hay.isGroup( marked ) && !collected[ marked.index() ] ) {
+               // A marked group is walked even if it was already collected as an ancestor.
+               if( hay.isGroup( marked ) ) {
                    collectRecursive( hay, graph, marked, marked, collectedNodes, ip, collected );
                }
 
