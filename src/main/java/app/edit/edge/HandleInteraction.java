@@ -115,9 +115,10 @@ public class HandleInteraction extends AbstractEditMode {
      */
     public void releaseActive() {
         if (active != null) {
-            if (active.isActive()) {
-                active.release();
-                active.removeChangeListener(stateListener);
+            final Handle handle = active;
+            if (handle.isActive()) {
+                handle.release();
+                handle.removeChangeListener(stateListener);
                 setActive(false);
             }
         }
