@@ -410,7 +410,7 @@ public class NodeRealizer implements NodeLayout {
   public void paintBorder(Graphics2D g) {
     if (strokeColor == null) return;
     g.setColor(strokeColor);
-    g.setStroke(lineStyle != null ? lineStyle : new BasicStroke((float) strokeWidth));
+    g.setStroke(lineStyle != null && lineStyle != PatternStroke.SOLID_1 ? lineStyle : new BasicStroke((float) strokeWidth));
     g.draw(getFrame());
   }
 
