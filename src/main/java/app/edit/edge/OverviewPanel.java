@@ -100,8 +100,8 @@ public class OverviewPanel extends Diagram implements PropertyChangeListener
 					{
 
 						zooming = true;
-						zoomAnchorX = view.getViewPoint2D().getX();
-						zoomAnchorY = view.getViewPoint2D().getY();
+						zoomAnchorX = view.getCenter().getX();
+						zoomAnchorY = view.getCenter().getY();
 					}
 
 				else
@@ -436,26 +436,26 @@ public class OverviewPanel extends Diagram implements PropertyChangeListener
 				// factor of 1.25.
 				switch ( evt.getKeyCode() ){
 				case KeyEvent.VK_RIGHT:
-						Point2D p = view.getViewPoint2D();
+						Point2D p = view.getCenter();
 										double w = view.getCanvasComponent().getWidth();
 										scrollTo ( p.getX() + 0.5 * w / view.getZoom(), p.getY(), 0.5 );
 					break;
 
 										case KeyEvent.VK_DOWN:
-						p = view.getViewPoint2D();
+						p = view.getCenter();
 						double h = view.getCanvasComponent().getHeight();
 
 										scrollTo ( p.getX(), p.getY() + 0.5*h/view.getZoom(), 0.5 );
 					break;
 
 										case KeyEvent.VK_LEFT:
-						p = view.getViewPoint2D();
+						p = view.getCenter();
 										w = view.getCanvasComponent().getWidth();
 										scrollTo ( p.getX() - 0.5 * w / view.getZoom(), p.getY(), 0.5 );
 					break;
 
 										case KeyEvent.VK_UP:
-						p = view.getViewPoint2D();
+						p = view.getCenter();
 						h = view.getCanvasComponent().getHeight();
 
 										scrollTo ( p.getX(), p.getY() - 0.5*h/view.getZoom(), 0.5 );
@@ -641,7 +641,7 @@ public class OverviewPanel extends Diagram implements PropertyChangeListener
 			if (lastViewRect != null) {
 				Rectangle2D visibleRect = view.getVisibleRect();
 				Rectangle2D vr = visibleRect.createUnion(lastViewRect);
-				double zoom = Math.max(((Double)evt.getOldValue()).doubleValue(), ((Double)evt.getNewValue()).doubleValue());
+				double zoom = getZoom();
 				Point orgPoint = getViewPoint();
 				repaintRegion(
 					(int)Math.floor((vr.getX() - orgPoint.getX()) * zoom) - 1,
@@ -709,7 +709,7 @@ public class OverviewPanel extends Diagram implements PropertyChangeListener
 
 				public void actionPerformed ( ActionEvent e )
 		{
-			Point2D vp = view.getViewPoint2D();
+			Point2D vp = view.getCenter();
 			double zoom = view.getZoom();
 
 			double diffx = target.x - vp.getX();

@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import graph.base.Node;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
@@ -166,6 +168,13 @@ class EditorPartsTest {
     drag(overview, p.x, p.y, q.x, q.y);
     assertEquals(300, main.getCenter().getX(), 6);
     assertEquals(200, main.getCenter().getY(), 6);
+
+    // the right arrow moves the view by half its width (400 pixels at zoom 1)
+    overview.putClientProperty("Overview.AllowKeyboardNavigation", Boolean.TRUE);
+    double x = main.getCenter().getX();
+    KeyEvent right = new KeyEvent(overview.getCanvasComponent(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+    for (KeyListener k : overview.getCanvasComponent().getKeyListeners()) k.keyPressed(right);
+    assertEquals(x + 200, main.getCenter().getX(), 1e-9);
   }
 
   /** The overview pixel of a world point. */
