@@ -41,6 +41,18 @@ public class PanTool extends AbstractEditMode
 			view.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		    view.updateView();
 		 }
+		 else
+			 stopScrolling();
+	}
+	private void stopScrolling()
+	{
+		 if(scrollTimer!=null)
+		 {
+			 scrollTimer.stop();
+			 scroller.stop();
+			 scrollTimer=null;
+			 scroller=null;
+		 }
 	}
 	public ContextMenu getPopup()
 	{
@@ -73,6 +85,7 @@ public class PanTool extends AbstractEditMode
 			 // position.
 			 dragStartX=mouseX;
 			 dragStartY=mouseY;
+			 stopScrolling();
 			 scroller=new MomentumScroller(view, x, y);
 			 scrollTimer=new Timer(20, scroller);
 			 scrollTimer.setCoalesce(true);
