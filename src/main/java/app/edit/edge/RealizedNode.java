@@ -26,7 +26,7 @@ class RealizedNode extends Node
 
     @Override
     public Node resolveFor(Graph aGraph) {
-        if (aGraph instanceof app.edit.edge.Graph)
+        if ((aGraph instanceof app.edit.edge.Graph) && (binding != null))
             return ((app.edit.edge.Graph) aGraph).findNode(binding.getNode());
         else
             return super.resolveFor(aGraph);
