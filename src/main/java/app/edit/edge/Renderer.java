@@ -879,13 +879,13 @@ public class Renderer implements Drawable {
 
          Edge edge;
          for(edge = node.firstOutEdge(); edge != null; edge = edge.nextOut()) {
-            if (this.visited.get(edge.source().index()) || edge.isCrossing()) {
+            if (this.visited.get(edge.target().index()) || edge.isCrossing()) {
                this.batch.add(edge);
             }
          }
 
          for(edge = node.firstInEdge(); edge != null; edge = edge.nextIn()) {
-            if (this.visited.get(edge.target().index())) {
+            if (this.visited.get(edge.source().index()) && !edge.isCrossing()) {
                this.batch.add(edge);
             }
          }
