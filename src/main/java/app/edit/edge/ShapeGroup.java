@@ -116,9 +116,11 @@ public class ShapeGroup extends BaseShape {
    */
   public void removeChild(NodeRealizer shape)
   {
-    // Removing the selected child does not clear the selection, so calls keep going to a shape
-    // that is no longer in the list until setSelected is called again.
+    // Removing the selected child clears the selection, so calls go back to the group itself.
     shapes.remove(shape);
+    if (shape == selected) {
+      setSelected(null);
+    }
   }//removeChild()
 
 
@@ -304,7 +306,11 @@ public class ShapeGroup extends BaseShape {
 
   public void setName(String name) {
 
-    selected.setName(name);
+    if (selected == null) {
+      super.setName(name);
+    } else {
+      selected.setName(name);
+    }
   }//setName()
 
 
@@ -769,9 +775,8 @@ public class ShapeGroup extends BaseShape {
 
     out.writeInt(shapes.size());
 
-    // Stays 0 when nothing is selected, so a group without a selection is read back with its first
-    // child selected, and an empty group cannot be read back.
-    int selectedIndex = 0;
+    // Stays -1 when nothing is selected, so a group without a selection is read back without one.
+    int selectedIndex = -1;
     for (int i = 0; i < shapes.size(); i++) {
       NodeRealizer shape = (NodeRealizer)shapes.get(i);
       // The class name is stored so that readState can create a child of the same concrete type
@@ -825,7 +830,9 @@ public class ShapeGroup extends BaseShape {
     }//for
 
     // set the selected shape after the shapes have been read
-    setSelected(getChild(in.readInt()));
+    int selectedIndex = in.readInt();
+    setSelected(selectedIndex >= 0 && selectedIndex < childCount()
+      ? getChild(selectedIndex) : null);
   }//readState()
 
 
