@@ -62,8 +62,12 @@ public class SmoothCurve extends EdgeLayout {
   public Node addPointAt(double x, double y) {
     // The index is 0-based here. Returns null when the position is near no segment.
     int index = segmentIndexAt(x, y);
-    if (index >= 0) {
-      return insertPoint(x, y, (Node) points.elementAt(index), 1);
+    if (index == 0) {
+      Node first = points.firstCell() == null ? null : (Node) points.firstCell().getInfo();
+      return insertPoint(x, y, first, 0);
+    }
+    if (index > 0) {
+      return insertPoint(x, y, (Node) points.elementAt(index - 1), 1);
     }
     return null;
   }
