@@ -55,8 +55,10 @@ public class SplineEdge extends EdgeLayout {
         // findSegment is 1-based: segment k means the point lies after bend k-1, and 0 means no
         // segment is near.
         int segment = findSegment(x, y);
-        if (segment > 0) {
-            return insertPoint(x, y, (Node)points.elementAt(segment - 1), 1);
+        if (segment == 1) {
+            return insertPoint(x, y, (Node)points.elementAt(0), 0);
+        } else if (segment > 1) {
+            return insertPoint(x, y, (Node)points.elementAt(segment - 2), 1);
         } else {
             return null;
         }
