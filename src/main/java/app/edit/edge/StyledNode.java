@@ -78,12 +78,14 @@ public class StyledNode extends NodeRealizer implements StyledElement
 	@Override
 	public void paint(Graphics2D gfx)
 	{
-		if(isLabelVisible())
+		paintBackground(gfx);
+		// Without a type painter the background already holds the label.
+		if(type.painter!=null && isLabelVisible())
 		{
 			paintLabel(gfx);
 		}
-		// Calls the superclass overlay directly, bypassing the type's overlay painter.
-		super.paintOverlay(gfx);
+		// Uses the type's overlay painter when one is registered.
+		paintOverlay(gfx);
 		paintDecorations(gfx);
 	}
 	@Override
@@ -192,9 +194,13 @@ public class StyledNode extends NodeRealizer implements StyledElement
 		{
 			case 0:
 				super.readData(in);
-				// The type must be registered before reading, or reading stops with
-				// IllegalArgumentException.
-				getRegistry().applyType(this, (String) in.readObject());
+				// A type other than the default must be registered before reading, or reading
+				// stops with IllegalArgumentException.
+				String typeName=(String) in.readObject();
+				if(!getRegistry().types.containsKey(typeName) && typeName.equals(getRegistry().getDefaultType().name))
+					type=getRegistry().getDefaultType();
+				else
+					getRegistry().applyType(this, typeName);
 				if(in.readBoolean())
 				{
 					// A stream written with user data cannot be read back once that type lacks a

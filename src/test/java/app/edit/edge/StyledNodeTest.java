@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 class StyledNodeTest {
   @Test
-  void paintsAndHitTestsThroughTheHandlersOfItsType() {
+  void paintsAndHitTestsThroughTheHandlersOfItsType() throws Exception {
     Map props = StyledNode.getRegistry().newTypeMap();
     props.put(StyledNode.Painter.class, new StyledNode.Painter() {
       public void paintBackground(NodeRealizer node, Graphics2D g) {
@@ -44,6 +44,16 @@ class StyledNodeTest {
     StyledNode plain = new StyledNode();
     plain.setFrame(0, 0, 20, 20);
     assertTrue(plain.contains(15, 5));
+    // a node of the default type reads back
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      plain.writeState(out);
+    }
+    StyledNode back = new StyledNode("half");
+    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+      back.readState(in);
+    }
+    assertEquals(plain.getTypeName(), back.getTypeName());
   }
 
   @Test
