@@ -216,6 +216,7 @@ public class Binder {
             for (Iterator i = nodes.iterator(); i.hasNext();) {
                 ChangeSource bindingNode = (ChangeSource) i.next();
                 Binder.notifyHandler(bp, bindingNode);
+                bp.reset();
             }
         }
     }
@@ -254,6 +255,7 @@ public class Binder {
                 for (Iterator i = nodes.iterator(); i.hasNext();) {
                     ChangeSource bindingNode = (ChangeSource) i.next();
                     Binder.notifyHandler(bp, bindingNode);
+                    bp.reset();
                 }
             }
     }
@@ -622,7 +624,7 @@ public class Binder {
 
         }
         public void collect(OptionTarget property) {
-            if (sourceKey.equals(property.getKey())) {
+            if (sourceKey != null && sourceKey.equals(property.getKey())) {
                 sourceProperty = property;
             }
             if (targetKey.equals(property.getKey())) {
@@ -809,9 +811,9 @@ public class Binder {
                     }
                     pl.apply(node, target);
                 }
-                matched.clear();
             }
             // Candidates are per node and are always dropped here.
+            matched.clear();
             candidates.clear();
         }
     }

@@ -80,4 +80,22 @@ class BinderTest {
     editorOf(later, flag).setValue(Boolean.FALSE);
     assertFalse(editorOf(later, name).isEnabled());
   }
+
+  @Test
+  void eachNodeIsBoundOnItsOwn() {
+    BooleanValue flag = new BooleanValue("flag", false);
+    StringOptionItem name = new StringOptionItem("name", "x");
+    data.add(flag);
+    data.add(name);
+    DataItem first = new DataItem("first");
+    first.add(flag);
+    DataItem second = new DataItem("second");
+    second.add(name);
+    nodes.add(new OptionPanelBuilder(first, new DefaultEditorFactory()));
+    OptionPanelBuilder node = new OptionPanelBuilder(second, new DefaultEditorFactory());
+    nodes.add(node);
+
+    new Binder(model).bindProperty("flag", Boolean.TRUE, "name");
+    assertTrue(editorOf(node, name).isEnabled());
+  }
 }
