@@ -119,7 +119,7 @@ class ColorPickerDialog extends JColorChooser {
         // getColor() null.
         ColorCapture read = new ColorCapture(cc);
 
-        parent.setLocale(UIManager.getDefaults().getDefaultLocale());
+        cc.setLocale(UIManager.getDefaults().getDefaultLocale());
         JDialog d = createDialog(parent, title, true, cc, read, null);
 
         d.addWindowListener(
