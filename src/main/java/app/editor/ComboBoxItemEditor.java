@@ -159,6 +159,7 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
 
     if (OptionUtils.isDifferent(oldItems, newItems)) {
       model.setItems(newItems);
+      itemListener.setActive(false);
       comboBox.removeAllItems();
 
       if (newItems != null) {
@@ -166,6 +167,8 @@ class ComboBoxItemEditor extends BaseEditor implements ItemArrayHolder {
           comboBox.addItem(newItems[i]);
         }
       }
+
+      itemListener.setActive(true);
 
       firePropertyChange(ENUM_PROPERTY, oldItems, newItems);
 
