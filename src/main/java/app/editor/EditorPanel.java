@@ -238,23 +238,23 @@ class EditorPanel
 		}
 
 		rootComponent = new ValidatingPanel(new BorderLayout());
-		// With POSITION_TOP no description pane is created and descriptionPane stays null;
+		// With POSITION_HIDDEN no description pane is created and descriptionPane stays null;
 		// showDescription and applyColors check for that.
-		if (TableEditorFactory.InfoPosition.POSITION_TOP == pos) {
+		if (TableEditorFactory.InfoPosition.POSITION_HIDDEN == pos) {
 			rootComponent.add(scroll, BorderLayout.CENTER);
 		} else {
 			descriptionPane = new JEditorPane("text/html", emptyHtml);
 			descriptionPane.setEditable(false);
 
-			// Only LEFT and HIDDEN place the panes side by side; RIGHT and BOTTOM stack them
+			// Only LEFT and RIGHT place the panes side by side; TOP and BOTTOM stack them
 			// vertically.
 			int orientation = TableEditorFactory.InfoPosition.POSITION_LEFT == pos
-					|| TableEditorFactory.InfoPosition.POSITION_HIDDEN == pos
+					|| TableEditorFactory.InfoPosition.POSITION_RIGHT == pos
 					? JSplitPane.HORIZONTAL_SPLIT : JSplitPane.VERTICAL_SPLIT;
 
 			JSplitPane split;
 			if (TableEditorFactory.InfoPosition.POSITION_LEFT == pos
-					|| TableEditorFactory.InfoPosition.POSITION_BOTTOM == pos) {
+					|| TableEditorFactory.InfoPosition.POSITION_TOP == pos) {
 				split = new JSplitPane(orientation, new JScrollPane(descriptionPane), scroll);
 				// Resize weight 0 gives extra space to the second component, the table here;
 				// weight 1 below gives it to the first, again the table.
@@ -331,7 +331,7 @@ class EditorPanel
 	 * Display a description in the text pane. Null or empty strings show a blank placeholder.
 	 */
 	private void showDescription(String s) {
-		// descriptionPane is null for POSITION_TOP, and then nothing is shown.
+		// descriptionPane is null for POSITION_HIDDEN, and then nothing is shown.
 		if (descriptionPane != null) {
 			if (s != null && s.length() > 0) {
 				if (BasicHTML.isHTMLString(s)) {
@@ -634,7 +634,8 @@ class EditorPanel
 						}
 						labelCache.put(key, label);
 					} else {
-						labelCache.put(key, value);
+						label = value;
+						labelCache.put(key, label);
 					}
 				} else {
 					label = value;
