@@ -41,8 +41,7 @@ public class IconPair {
 
     public int hashCode() {
         int result;
-        result = (icon != null ? icon.hashCode() : 0);
-        result = 31 * result + (url != null ? url.hashCode() : 0);
+        result = (url != null ? url.hashCode() : (icon != null ? icon.hashCode() : 0));
         return result;
     }
 }
