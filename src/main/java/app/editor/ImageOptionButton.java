@@ -68,7 +68,8 @@ class ImageOptionButton
 		if (value != null && !loader.isValueUndefined()) {
 			if (value instanceof IconPair) {
 				icon = ((IconPair) value).getIcon();
-				iconText = ((IconPair) value).getUrl().toString();
+				URL url = ((IconPair) value).getUrl();
+				iconText = url == null ? null : url.toString();
 			} else if (value instanceof Image) {
 				icon = (Image) value;
 			} else if (value instanceof URL) {
@@ -225,7 +226,7 @@ class ImageOptionButton
 					fireVetoableChange(VALUE_KEY, oldImage, newImage);
 				} catch (PropertyVetoException pve) {
 					// restore
-					button.setIcon(scaleIcon(oldImage.getIcon()));
+					button.setIcon(oldImage == null || oldImage.getIcon() == null ? null : scaleIcon(oldImage.getIcon()));
 					button.setText(oldText);
 					return;
 				}
@@ -261,7 +262,7 @@ class ImageOptionButton
 					fireVetoableChange(VALUE_KEY, oldImage, null);
 				} catch (PropertyVetoException pve) {
 					// restore
-					button.setIcon(scaleIcon(oldImage.getIcon()));
+					button.setIcon(oldImage == null || oldImage.getIcon() == null ? null : scaleIcon(oldImage.getIcon()));
 					button.setText(oldText);
 					return;
 				}
