@@ -84,6 +84,7 @@ final class OptionCellRenderer implements ListCellRenderer, TableCellRenderer,
         } else {
           // A missing translation caches the raw value so the lookup is not repeated.
           translationCache.put(key, value);
+          result = value;
         }
       } else {
         result = value;
