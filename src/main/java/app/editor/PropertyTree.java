@@ -35,11 +35,14 @@ public class PropertyTree implements ValueMapStore {
 					String token = st.nextToken();
 					boolean last = !st.hasMoreTokens();
 					if (last) {
-						base.put(token, entry.getValue());
+						if (!(base.get(token) instanceof Map)) {
+							base.put(token, entry.getValue());
+						}
 					} else {
 						// If a key is both a leaf and a prefix, as in "a.b" next to "a.b.c", the
-						// cast from the stored String to Map fails.
-						Map next = (Map) base.get(token);
+						// nested map is kept and the leaf value is dropped.
+						Object existing = base.get(token);
+						Map next = existing instanceof Map ? (Map) existing : null;
 						if (next == null) {
 							next = new HashMap();
 							base.put(token, next);

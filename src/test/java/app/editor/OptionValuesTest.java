@@ -56,5 +56,7 @@ class OptionValuesTest {
     reloaded.setText((String) back.get("count"));
     assertEquals(Integer.valueOf(17), reloaded.getValue());
     assertEquals("#80112233", ((Map) back.get("view")).get("color"));
+    properties.setProperty("opts.view", "x");
+    assertEquals("#80112233", ((Map) tree.getValues("opts").get("view")).get("color"));
   }
 }
