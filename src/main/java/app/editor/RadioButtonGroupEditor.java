@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyVetoException;
 
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -161,7 +162,9 @@ class RadioButtonGroupEditor extends BaseEditor {
             try {
                 fireVetoableChange(target, oldValue, newValue);
             } catch (PropertyVetoException e) {
-                buttons[selectedIndex].setSelected(true);
+                if (selectedIndex >= 0) {
+                    buttons[selectedIndex].setSelected(true);
+                }
                 return;
             }
             int newIndex = model.indexOfValue(newValue);
@@ -203,6 +206,10 @@ class RadioButtonGroupEditor extends BaseEditor {
             // Selecting the hidden button deselects the visible ones through the ButtonGroup.
             if (newNull) {
                 nullButton.setSelected(true);
+            } else if (selectedIndex >= 0) {
+                buttons[selectedIndex].setSelected(true);
+            } else {
+                ((DefaultButtonModel) nullButton.getModel()).getGroup().clearSelection();
             }
             fireNullSelectedChanged(oldNullSelected, newNull);
         }
