@@ -980,8 +980,8 @@ class SliderEditor extends BaseEditor {
        */
       public void focusLost(FocusEvent e) {
          // A temporary focus loss, such as switching windows, does not commit the text; a
-         // null-valued editor is not committed on focus loss either, so an empty field stays null.
-         if(this.isEnabled() && !SliderEditor.this.isNullValue() && !e.isTemporary()) {
+         // null-valued editor with an empty field is not committed on focus loss, so it stays null.
+         if(this.isEnabled() && (!SliderEditor.this.isNullValue() || SliderEditor.this.textField.getText().length() > 0) && !e.isTemporary()) {
             SliderEditor.this.binding.syncFrom(SliderEditor.this.binding.parseText(), SYNC_FROM_TEXT) ;
             // Moving the caret to the start keeps the leading digits visible when the value is
             // wider than the field.
