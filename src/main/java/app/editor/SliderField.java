@@ -189,8 +189,8 @@ class SliderField extends JPanel {
 	 * Translates a value in the field's range to a slider position.
 	 */
 	int toSliderPosition(double value) {
-		// Truncates toward zero; e.g. min 0, scale 100, value 0.456 gives position 45, not 46.
-		return (int) (value * scale - scale * min);
+		// Rounds to the nearest position; e.g. min 0, scale 100, value 0.456 gives position 46.
+		return (int) Math.round(value * scale - scale * min);
 	}
 
 	/**
