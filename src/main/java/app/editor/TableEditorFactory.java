@@ -717,9 +717,9 @@ public class TableEditorFactory implements EditorSource
                         try {
                             File file = fileChooser.getSelectedFile();
 
-                            // A chosen file that does not exist is replaced by its parent
-                            // directory, so a name typed into the chooser stores that folder.
-                            if (!file.exists()) {
+                            // Outside a save dialog, a chosen file that does not exist is replaced
+                            // by its parent directory, so a name typed into the chooser stores that folder.
+                            if (!file.exists() && fileChooser.getDialogType() != JFileChooser.SAVE_DIALOG) {
                                 file = file.getParentFile();
                             }
                             textField.setText(toFileUrl(file.getCanonicalPath()));
