@@ -91,6 +91,9 @@ class TagParser {
          try { szToken = st.nextToken(); } catch (Exception e) {}
         }
         String szPropertyValue = readQuotedValue(st);
+        if (szPropertyValue == null) {
+          return sb.toString();
+        }
         pr.setProperty(szPropertyName, szPropertyValue);
       }
     }
@@ -157,6 +160,8 @@ class TagParser {
       if (szToken.equals(">"))
         return;
       String szPropertyValue = readQuotedValue(st);
+      if (szPropertyValue == null) // End tag reached
+        return;
       propertys.setProperty(szPropertyName, szPropertyValue);
       }
     }

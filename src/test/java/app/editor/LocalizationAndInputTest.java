@@ -61,6 +61,7 @@ class LocalizationAndInputTest {
     Properties found = new Properties();
     assertEquals("b", TagParser.readTagName(new TagTokenizer("<b k=\"v\">"), found));
     assertEquals("v", found.getProperty("k"));
+    assertEquals("b", TagParser.readTagName(new TagTokenizer("<b w=1>"), new Properties()));
   }
 
   @Test
