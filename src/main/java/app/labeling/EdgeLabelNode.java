@@ -54,10 +54,13 @@ class EdgeLabelNode extends LabelNode {
         this.labels.add(labl);
       }
 
-    } else {
+    } else if (model != null) {
 
       this.labels = model.placeLabels(this.edge, graph.getPortPair(e), graph.getNodeShape(e.source()),
           graph.getNodeShape(e.target()));
+    } else {
+
+      this.labels = new ItemList();
     }
   }
 

@@ -76,6 +76,15 @@ class LabelerTest {
   }
 
   @Test
+  void aLabelWithoutModelDoesNotStopTheOthers() {
+    EdgePort[] labels = build(2);
+    EdgeLayout bare = new EdgeLayout();
+    g.setEdgePorts(e, new EdgePort[] {labels[0], labels[1], bare});
+    new GreedyMisLabeler().runLabeling(g);
+    assertPlacedApart(labels);
+  }
+
+  @Test
   void annealingPlacesLabelsApart() {
     EdgePort[] labels = build(2);
     SimulatedAnnealingLabeler sa = new SimulatedAnnealingLabeler();
