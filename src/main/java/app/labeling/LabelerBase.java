@@ -910,7 +910,7 @@ public abstract class LabelerBase extends Labeler {
 
           // The same containment test is run along the chains that start at the edge's source node
           // and at its target node.
-          for (Node n = this.overlapChecker.nextOverlap(se.source()); n != null; n = this.overlapChecker
+          for (Node n = se.source(); n != null; n = this.overlapChecker
               .nextOverlap(n)) {
 
             if (n == source_v) {
@@ -922,7 +922,7 @@ public abstract class LabelerBase extends Labeler {
             }
           }
 
-          for (Node n = this.overlapChecker.nextOverlap(se.target()); n != null; n = this.overlapChecker
+          for (Node n = se.target(); n != null; n = this.overlapChecker
               .nextOverlap(n)) {
 
             if (n == source_v) {
