@@ -171,7 +171,7 @@ public class EdgePlanarizer {
 		ce = edges.edges();		
 		while( ce.ok() ) {
 			Node u = (Node)inversePathEmbedding.get(ce.edge().target());
-			EdgeCursor nce = ShortestPathSolver.constructPath(v,u,edgeBuffer).edges();
+			EdgeCursor nce = ShortestPathSolver.constructPath(starNode,u,edgeBuffer).edges();
 			while( nce.ok() ) {
 				Edge ee = nce.edge();
 				// paths counts how many routed edges cross each work edge; connectorTree keeps
