@@ -630,7 +630,8 @@ public class GraphMap {
   public Edge I(Node v) {
     Edge in = null, out = null;
     for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge()) if (!isReversed(e)) in = e;
-    for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge()) if (!isReversed(e)) out = e;
+    for (Edge e = v.firstOutEdge(); e != null; e = e.nextOutEdge())
+      if (!isReversed(e) && (out == null || getFullEdge(e) == getFullEdge(in))) out = e;
     Edge merged = graph.createEdge(in.source(), out.target());
     graph.moveOutEdge(merged, in, Graph.BEFORE);
     Edge twin = registerEdge(merged);
