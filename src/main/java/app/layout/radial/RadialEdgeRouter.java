@@ -89,7 +89,7 @@ public class RadialEdgeRouter implements Router  {
                 switch(dir.flags()) {
                     case 1:
                         cs.turn(0, true);
-                        cs.side(1, true);
+                        cs.side(0, true);
                         break;
                     case 2:
                         break;
