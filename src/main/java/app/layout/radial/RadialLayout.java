@@ -260,7 +260,7 @@ public class RadialLayout extends AbstractLayouter {
 
         // now, figure out how much extra angle to give each node, and
         // offset each appropriately
-        double extra = ((span - totalAngle) / (2 * parent.degree()));
+        double extra = ((span - totalAngle) / (2 * (parent.degree() - parent.inDegree())));
         double previous = 0;
         NodeCursor cursor = parent.children();
         while (cursor.valid()) {

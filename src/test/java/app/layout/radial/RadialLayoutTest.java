@@ -1,5 +1,6 @@
 package app.layout.radial;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -53,10 +54,14 @@ class RadialLayoutTest {
       Node c = nc.node();
       double out = angle(g, r, c);
       assertTrue(Math.abs(out) <= 90 + 1e-6, "child at " + out);
+      double sum = 0;
       for (NodeCursor gc = c.children(); gc.ok(); gc.next()) {
         double d = Math.IEEEremainder(angle(g, c, gc.node()) - out, 360);
         assertTrue(Math.abs(d) <= 45 + 1e-6, "grandchild at " + d);
+        sum += d;
       }
+      // the room left in the span is shared out among the children alone: the fan is centred
+      assertEquals(0, sum, 1e-6);
     }
   }
 
