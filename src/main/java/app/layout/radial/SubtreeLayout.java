@@ -185,6 +185,14 @@ public class SubtreeLayout {
         p.x -= dx;
       }
     }
+    for (Routing.Line line : lines) {
+      List<Point> path = line.getPoints();
+      if (line.getEdge().source() == root && path.size() > 1) {
+        Point p = path.get(0);
+        if (path.get(1).y != p.y) path.add(1, new Point(p.x, p.y));
+        p.x -= dx;
+      }
+    }
   }
 
   /**
