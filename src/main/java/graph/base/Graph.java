@@ -76,7 +76,7 @@ public class Graph {
 
   // ---- removal
   public void removeNode(Node v) {
-    if (v.graph != this) return;
+    if (!contains(v)) return;
     fire(GraphChangeEvent.PRE_NODE_REMOVAL);
     for (Edge e : v.edgeArray()) removeEdge(e);
     nodes.remove(v.index);

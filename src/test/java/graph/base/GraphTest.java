@@ -59,6 +59,11 @@ class GraphTest {
     assertSame(e, a.firstInEdge());
     assertNull(a.firstOutEdge());
     assertSame(e, a.edgeTo(b));
+
+    g.hideNode(a);
+    g.removeNode(a); // a hidden node is no longer in the graph: b stays
+    assertEquals(1, g.nodeCount());
+    assertTrue(g.contains(b));
   }
 
   @Test
