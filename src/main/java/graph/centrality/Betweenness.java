@@ -23,6 +23,28 @@ class Betweenness {
     private static final double INSIGNIFICANT_DIFFERENCE = 0.01;
 
     /**
+     * Records a direct link from the source to t with weight c, keeping only the shortest ones.
+     */
+    private static void initFromSource(Node t, Object p, double c, Embedding tentDist,
+            Embedding pred, DijkstraQueue dijk) {
+        double currentTentD = tentDist.getDouble(t);
+        ArrayList al = (ArrayList) pred.get(t);
+        if (Math.abs(c - currentTentD) < INSIGNIFICANT_DIFFERENCE) {
+            al.add(p);
+        } else if (c < currentTentD) {
+            tentDist.setDouble(t, c);
+            if (!dijk.contains(t)) {
+                dijk.insert(t, c);
+            } else {
+                dijk.decreasePriority(t, c);
+            }
+            al.clear();
+            al.add(p);
+        }
+        pred.set(t, al);
+    }
+
+    /**
      * Adds the vertex-betweenness centrality of every node of the given graph to the values stored in ns.
      * Uses breadth-first search to calculate paths between vertices.
      * Ignores any edge weights present on the graph being analysed.
@@ -220,29 +242,13 @@ class Betweenness {
                 // check is on the summed distance.
                 if (c == Double.POSITIVE_INFINITY) throw new ArithmeticException("Edge weight between "
                         + s + " and " + t + " overflows double");
-                tentDist.setDouble(t, c);
-                if (!dijk.contains(t)) {
-                    dijk.insert(t, tentDist.getDouble(t));
-                } else {
-                    dijk.decreasePriority(t, tentDist.getDouble(t));
-                }
-                ArrayList al = (ArrayList) pred.get(t);
-                al.add(s);
-                pred.set(t, al);
+                initFromSource(t, s, c, tentDist, pred, dijk);
             }
 
             if (!directed) { //in-edges
                 for (Edge edge = s.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
                     Node t = edge.source();
-                    tentDist.setDouble(t, ec.getDouble(edge));
-                    if (!dijk.contains(t)) {
-                        dijk.insert(t, tentDist.getDouble(t));
-                    } else {
-                        dijk.decreasePriority(t, tentDist.getDouble(t));
-                    }
-                    ArrayList al = (ArrayList) pred.get(t);
-                    al.add(s);
-                    pred.set(t, al);
+                    initFromSource(t, s, ec.getDouble(edge), tentDist, pred, dijk);
                 }
             }
 
@@ -584,29 +590,13 @@ class Betweenness {
                 double c = ec.getDouble(edge);
                 if (c == Double.POSITIVE_INFINITY) throw new ArithmeticException("Edge weight between "
                         + s + " and " + t + " overflows double");
-                tentDist.setDouble(t, c);
-                if (!dijk.contains(t)) {
-                    dijk.insert(t, tentDist.getDouble(t));
-                } else {
-                    dijk.decreasePriority(t, tentDist.getDouble(t));
-                }
-                ArrayList al = (ArrayList) pred.get(t);
-                al.add(edge);
-                pred.set(t, al);
+                initFromSource(t, edge, c, tentDist, pred, dijk);
             }
 
             if (!directed) { //in-edges
                 for (Edge edge = s.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
                     Node t = edge.source();
-                    tentDist.setDouble(t, ec.getDouble(edge));
-                    if (!dijk.contains(t)) {
-                        dijk.insert(t, tentDist.getDouble(t));
-                    } else {
-                        dijk.decreasePriority(t, tentDist.getDouble(t));
-                    }
-                    ArrayList al = (ArrayList) pred.get(t);
-                    al.add(edge);
-                    pred.set(t, al);
+                    initFromSource(t, edge, ec.getDouble(edge), tentDist, pred, dijk);
                 }
             }
 
@@ -944,29 +934,13 @@ class Betweenness {
                 double c = ec.getDouble(edge);
                 if (c == Double.POSITIVE_INFINITY) throw new ArithmeticException("Edge weight between "
                         + s + " and " + t + " overflows double");
-                tentDist.setDouble(t, c);
-                if (!dijk.contains(t)) {
-                    dijk.insert(t, tentDist.getDouble(t));
-                } else {
-                    dijk.decreasePriority(t, tentDist.getDouble(t));
-                }
-                ArrayList al = (ArrayList) pred.get(t);
-                al.add(edge);
-                pred.set(t, al);
+                initFromSource(t, edge, c, tentDist, pred, dijk);
             }
 
             if (!directed) { //in-edges
                 for (Edge edge = s.firstInEdge(); edge != null; edge = edge.nextInEdge()) {
                     Node t = edge.source();
-                    tentDist.setDouble(t, ec.getDouble(edge));
-                    if (!dijk.contains(t)) {
-                        dijk.insert(t, tentDist.getDouble(t));
-                    } else {
-                        dijk.decreasePriority(t, tentDist.getDouble(t));
-                    }
-                    ArrayList al = (ArrayList) pred.get(t);
-                    al.add(edge);
-                    pred.set(t, al);
+                    initFromSource(t, edge, ec.getDouble(edge), tentDist, pred, dijk);
                 }
             }
 

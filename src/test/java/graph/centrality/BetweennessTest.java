@@ -36,6 +36,19 @@ class BetweennessTest {
   }
 
   @Test
+  void aShorterParallelEdgeFromTheSourceIsTheOneTaken() {
+    Edge ab2 = g.createEdge(a, b); // a second, longer edge 0 - 1, after the direct edge 0 - 2
+    EdgeMap w = g.createEdgeMap();
+    w.setDouble(ab, 1);
+    w.setDouble(bc, 1);
+    w.setDouble(ac, 2.5);
+    w.setDouble(ab2, 3);
+    Embedding undirected = g.createNodeMap();
+    Betweenness.addVertexScoresWeighted(g, undirected, w, false);
+    assertEquals(2.0, undirected.getDouble(b)); // 0 - 1 - 2 (2) beats 0 - 2 (2.5) both ways
+  }
+
+  @Test
   void edgeBetweennessAddsToTheCallersMap() {
     EdgeMap es = g.createEdgeMap();
     es.setDouble(ab, 10);
