@@ -39,7 +39,8 @@ public final class GeometryUtils {
     }
     p.sort((a, b) -> a.x != b.x ? Double.compare(a.x, b.x) : Double.compare(a.y, b.y));
     List<Point> hull = new ArrayList<>();
-    for (int pass = 0; pass < 2; pass++) {
+    if (p.size() < 2) hull.addAll(p);
+    for (int pass = 0; pass < 2 && p.size() > 1; pass++) {
       int base = hull.size();
       for (int i = 0; i < p.size(); i++) {
         Point q = p.get(pass == 0 ? i : p.size() - 1 - i);
