@@ -250,9 +250,9 @@ public class TgfFormat extends GraphFormat {
     private String serialize() {
         StringBuffer resBuf = new StringBuffer();
         String CR = System.getProperty("line.separator");
-        // Without node lines the edge ids written below have no matching node entries, so load
-        // will create those nodes with their ids as labels.
-        if (!noNodeLabels) {
+        // Node lines are always written so that nodes without edges survive a reload; with node
+        // labels ignored each line holds only the node id.
+        {
             // write each node
             NodeCursor ncIt = graph.nodes();
             while (ncIt.ok()) {
@@ -263,8 +263,10 @@ public class TgfFormat extends GraphFormat {
 
                 // write node index and label
                 resBuf.append(n.index() + 1);
-                resBuf.append(' ');
-                resBuf.append(label);
+                if (!noNodeLabels) {
+                    resBuf.append(' ');
+                    resBuf.append(label);
+                }
                 resBuf.append(CR);
 
                 ncIt.next();

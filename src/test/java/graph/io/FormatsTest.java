@@ -69,6 +69,17 @@ class FormatsTest {
       new TgfFormat().load(plain, in);
     }
     for (Edge e : plain.getEdgeArray()) assertEquals(0, plain.getLayout(e).getLabelCount());
+
+    // without node labels a node with no edges still comes back
+    Graph lone = threeNodes();
+    lone.createNode();
+    TgfFormat ids = new TgfFormat();
+    ids.setNoNodeLabels(true);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ids.save(lone, bytes);
+    Graph back = new Graph();
+    ids.load(back, new ByteArrayInputStream(bytes.toByteArray()));
+    assertEquals(4, back.nodeCount());
   }
 
   @Test
