@@ -118,7 +118,7 @@ public class EdgeRestorer {
         Edge s_e = null;        
         int count = 0;
         int[] counts = countSides(tuple.getNode(), m);
-        boolean left = (counts[0]==1);
+        boolean left = (counts[0]==1 && counts[1]!=1);
         {
           EdgeCursor ec = prev.outEdges();
           while (ec.ok()) {
