@@ -116,9 +116,9 @@ class PathAugmenter
 			int index = v.index();
 			if (!marked[index])
 				{
-				// This undoes the count made in recountPending, but for every unmarked neighbour
-				// of a weight-1 edge, whatever the edge's direction.
-				if (edgeWeight.getInt(e) == 1)
+				// This undoes the count made in recountPending, only for an unmarked neighbour
+				// that is the target of a weight-1 edge.
+				if (edgeWeight.getInt(e) == 1 && e.target() == v)
 					pendingInflow[index]--;
 				degree[index]--;
 				neighbours.add(v);
