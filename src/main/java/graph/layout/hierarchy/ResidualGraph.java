@@ -77,6 +77,8 @@ class ResidualGraph
 	public
 	void dispose()
 		{
+		if( network != null )
+			network.removeListener(this);
 		graph.disposeNodeMap(nodeLabels);
 		graph.disposeEdgeMap(edgeDirections);
 		};
