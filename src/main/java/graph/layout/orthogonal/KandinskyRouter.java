@@ -641,7 +641,7 @@ public class KandinskyRouter extends RouterBase {
                             EdgeCursor c = v.outEdges();
                             while (c.ok()) {
                                 Edge e = GraphUtil.reverse(c.edge());
-                                boolean b = bendEdges.getBool(e);
+                                boolean b = bendEdges != null && bendEdges.getBool(e);
                                 if (b) {
                                     // A positive flow h on a bend copy raises the saved port's
                                     // angle by h. The titles of both directions then move onto the
