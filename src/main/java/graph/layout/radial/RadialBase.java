@@ -165,7 +165,7 @@ public class RadialBase implements RadialLayouter {
     final Map<Edge, Double> rank = new HashMap<>();
     if (sortByAngle) {
       for (Edge e : edges) {
-        rank.put(e, Math.atan2(graph.getCenterY(e.target()) - graph.getCenterY(n),
+        rank.put(e, -Math.atan2(graph.getCenterY(e.target()) - graph.getCenterY(n),
             graph.getCenterX(e.target()) - graph.getCenterX(n)));
       }
     } else {
