@@ -46,14 +46,19 @@ public class EdgeRouter {
       double sx = graph.getCenterX(e.source()), sy = graph.getCenterY(e.source());
       double tx = graph.getCenterX(e.target()), ty = graph.getCenterY(e.target());
       ItemList bends = new ItemList();
+      Point sp = new Point(0, 0), tp = new Point(0, 0);
       if (sx != tx && sy != ty) {
         // one bend: leave horizontally and enter vertically, or the other way round
-        Point bend = sourceSide == 2 || targetSide == 1 ? new Point(tx, sy) : new Point(sx, ty);
+        boolean horizontalFirst = sourceSide == 2 || targetSide == 1;
+        Point bend = horizontalFirst ? new Point(tx, sy) : new Point(sx, ty);
         if (gridOffset > 0) bend = new Point(Math.round(bend.x / gridOffset) * gridOffset, Math.round(bend.y / gridOffset) * gridOffset);
+        // shift the ports so that both segments stay orthogonal to the (snapped) bend
+        sp = horizontalFirst ? new Point(0, bend.y - sy) : new Point(bend.x - sx, 0);
+        tp = horizontalFirst ? new Point(bend.x - tx, 0) : new Point(0, bend.y - ty);
         bends.add(bend);
       }
-      graph.setSourcePoint(e, new Point(0, 0));
-      graph.setTargetPoint(e, new Point(0, 0));
+      graph.setSourcePoint(e, sp);
+      graph.setTargetPoint(e, tp);
       graph.setPoints(e, bends);
     }
   }
