@@ -118,7 +118,7 @@ public class EdgeStyleHandler extends RootHandler
 
                 try
                 {
-                    Object ud = TypeRegistry.getInstance().read( userData, Class.forName( userDataClass ) );
+                    Object ud = TypeRegistry.getInstance().read( userData, Class.forName( userDataClass, false, EdgeStyleHandler.class.getClassLoader() ) );
                     cl.setUserData( ud );
                 }
                 catch( Exception e )
