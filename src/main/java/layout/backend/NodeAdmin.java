@@ -143,5 +143,6 @@ public class NodeAdmin {
   public void remove(Node node) {
     swimlanes.remove(node);
     connectors.remove(node);
+    bpmnNodes.remove(node);
   }
 }
