@@ -600,6 +600,9 @@ public class UpwardModule extends J {
     	        catch (NumberFormatException exn) {
     	          logger.error("UpwardModule: Can not assign node "+node+" to a partition!");
     	        }
+    	        catch (java.util.NoSuchElementException exn) {
+    	          logger.error("UpwardModule: Can not assign node "+node+" to a partition!");
+    	        }
     	      nc.B();        
     	    }
     	  // The array is indexed by raw lane number, so a negative lane number would fail here and
@@ -752,7 +755,7 @@ public class UpwardModule extends J {
 						} catch (MalformedURLException e1) {
 							e1.printStackTrace();
 						}
-						String swimlaneString = nodeAdmin.getSwimlane(nodeCursor.I().V().I());
+						String swimlaneString = nodeAdmin != null ? nodeAdmin.getSwimlane(nodeCursor.I().V().I()) : graph.e(nodeCursor.I().V().I()).split("_")[0];
 						data1.D(graph.S(current1), graph.O(current1));
 						data1.B(nodeSize, nodeSize);
 
@@ -792,7 +795,7 @@ public class UpwardModule extends J {
           
           borderNodes = runner.ǉ();
           
-          nodeAdmin.setPartition(partition);
+          if (nodeAdmin != null) nodeAdmin.setPartition(partition);
         }
       
         // Show statistics if requested

@@ -55,6 +55,18 @@ class UpwardModuleTest {
   }
 
   @Test
+  void withoutANodeAdminTheLanesComeFromTheLabels() {
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode();
+    g.setLabel(a, "0_a");
+    g.setLabel(b, "1_b");
+    g.createEdge(a, b);
+    UpwardModule module = new UpwardModule();
+    module.start(g);
+    assertEquals(0, module.getExitStatus());
+  }
+
+  @Test
   void aLinkFromOutsideTheSelectionBecomesAConnectorNode() throws Exception {
     Graph g = new Graph();
     NodeAdmin admin = new NodeAdmin(g);
