@@ -146,8 +146,8 @@ public class SketchDrivenLayouter implements Layouter {
 		SketchDrivenLayouter.view = view;
 		SketchDrivenLayouter.nodeAdmin = nodeAdmin;
 
-		// These lists are taken from the admin only here; setNodeAdmin later does not refresh
-		// newNodes, borderNodes or swimlaneRectangles.
+		// These lists are taken from the admin here; setNodeAdmin refreshes newNodes, borderNodes
+		// and swimlaneRectangles as well.
 		SketchDrivenLayouter.newNodes = SketchDrivenLayouter.nodeAdmin
 				.getNewNodes();
 		SketchDrivenLayouter.borderNodes = SketchDrivenLayouter.nodeAdmin
@@ -216,6 +216,9 @@ public class SketchDrivenLayouter implements Layouter {
 	 */
 	public void setNodeAdmin(NodeAdmin nodeAdmin) {
 		SketchDrivenLayouter.nodeAdmin = nodeAdmin;
+		SketchDrivenLayouter.newNodes = nodeAdmin.getNewNodes();
+		SketchDrivenLayouter.borderNodes = nodeAdmin.getBorderNodes();
+		SketchDrivenLayouter.swimlaneRectangles = nodeAdmin.getSwimlaneRectangles();
 	}
 
 	/**
@@ -278,13 +281,14 @@ public class SketchDrivenLayouter implements Layouter {
 		router.setTargetSide((byte) 2);
 
 		// mark the edge in order to force rerouting
-		if (graph.getData(SELECTED_EDGES) == null) {
-			// The edge is marked only when no selection data is attached yet. If a map already
-			// exists, rerouteEdge is not added to it and the router uses the existing marking.
-			EdgeMap reroutingEdges = graph.createEdgeMap();
+		EdgeMap reroutingEdges = (EdgeMap) graph.getData(SELECTED_EDGES);
+		if (reroutingEdges == null) {
+			// A new map is attached when no selection data exists yet; otherwise rerouteEdge is
+			// added to the existing map.
+			reroutingEdges = graph.createEdgeMap();
 			graph.setData(SELECTED_EDGES, reroutingEdges);
-			reroutingEdges.put(rerouteEdge, true);
 		}
+		reroutingEdges.put(rerouteEdge, true);
 
 		graph.updateView();
 		graph.setVisible(rerouteEdge, true);
