@@ -44,6 +44,9 @@ class ContainerWrapper extends AbstractLayouter {
     }
 
     public void applyLayout(Graph g) {
+        if (delegate == null) {
+            return;
+        }
         // create conflict set
         EdgeMap circularConflicts = g.createEdgeMap();
         EdgeSet circularConflictEdges = new EdgeSet();
