@@ -191,9 +191,9 @@ public class RadialLayout extends AbstractLayouter
     layouter.setOrderByAngle(adjustAngles);
     angleAdjuster.setSortByAngle(adjustAngles);
 
-    // This compares the sequence value, not the layout type, against LAYOUT_DELEGATE. Only a
-    // sequence equal to 3 hands the whole graph to the layouter in one pass.
-    if (getSequence() == LAYOUT_DELEGATE) {
+    // This compares the layout type against LAYOUT_DELEGATE. Only the delegate type hands the
+    // whole graph to the layouter in one pass.
+    if (getType() == LAYOUT_DELEGATE) {
       // Applies the circle layouter to the whole graph
       layouter.layout(graph);
     }
@@ -206,8 +206,7 @@ public class RadialLayout extends AbstractLayouter
 
     // Grundvorbereitung
     GraphUtils.prepareGraph(graph);
-    // Prepare and restore run back to back, before the group helper reads the graph.
-    GraphUtils.restoreGraph(graph);
+    // The graph is restored at the end, after the group helper has cleaned up.
 
     // Cluster sequenzen
     CircularGroupLayouter helper = new CircularGroupLayouter(graph);
@@ -362,6 +361,7 @@ public class RadialLayout extends AbstractLayouter
 
     // Eigenschaften entfernen
     helper.cleanUp();
+    GraphUtils.restoreGraph(graph);
   }
 
   /**

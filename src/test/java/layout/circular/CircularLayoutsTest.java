@@ -128,6 +128,17 @@ class CircularLayoutsTest {
   }
 
   @Test
+  void delegateTypeHandsTheWholeGraphToTheCircleLayout() {
+    Node[] a = cycle(5, 0), b = cycle(5, 0);
+    g.createEdge(a[0], b[0]);
+    RadialLayout radial = new RadialLayout();
+    radial.setSequence(RadialLayout.SEQUENCE_FORWARD);
+    radial.setType(RadialLayout.LAYOUT_DELEGATE);
+    radial.doLayout(g);
+    assertOnOneCircle(g.getNodeArray(), 1e-6);
+  }
+
+  @Test
   void ringTypeKeepsTheNodesOfALargeGroupOnARing() {
     Node[] v = cycle(20, 0);
     RadialLayout radial = new RadialLayout();
