@@ -264,12 +264,14 @@ class RingPlacer implements s {
 
             // The circle starts at the first node's own angle, so that node stays in place.
             Node first = placedNodes.M();
-            // now compute the polar angle of the first node
-            double startingPoint = Math.atan2(graph.N(first), graph
-                    .U(first));
+            if (first != null) {
+                // now compute the polar angle of the first node
+                double startingPoint = Math.atan2(graph.N(first), graph
+                        .U(first));
 
-            cl.setStartAngle(startingPoint);
-            cl.layoutCircle(placedNodes.N(), startingPoint);
+                cl.setStartAngle(startingPoint);
+                cl.layoutCircle(placedNodes.N(), startingPoint);
+            }
         }
 
         graph.A(node2point);
