@@ -119,6 +119,7 @@ class TreeCenterLayouter implements Layouter
         // remove the nodes in the order of the queue
         for (np = r; np > 3; np--)
         {
+            compEdges = new EdgeSet();
             curNode = tq.take();
 
             degInt = new Integer(np);
@@ -140,9 +141,9 @@ class TreeCenterLayouter implements Layouter
                 while (ec.valid())
                 {
                     ce = ec.edge();
-                    // Only edges whose target is a neighbor of the current node are collected;
+                    // Only edges whose ends are both neighbors of the current node are collected;
                     // discovered marks the nodes these edges touch.
-                    if (remDegree.getInt(ce.target()) == np)
+                    if (remDegree.getInt(ce.source()) == np && remDegree.getInt(ce.target()) == np)
                     {
                         compEdges.add(ce);
                         discovered.set(ce.source(), true);
