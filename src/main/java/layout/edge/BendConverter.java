@@ -328,14 +328,15 @@ public class BendConverter implements LayoutStage {
     }
 
     private boolean isSourceFree(Edge edge, Map bendOwners) {
-        // A source counts as free unless it has exactly one incoming edge and that edge is a
-        // segment.
-        return edge.source().inDegree() != 1 || bendOwners.get(edge.source().firstInEdge()) == null;
+        // A source counts as free when it is the source of the segment's original edge, not a
+        // bend node.
+        return edge.source() == ((Edge) bendOwners.get(edge)).source();
     }
 
     private boolean isTargetFree(Edge edge, Map bendOwners) {
-        // Checks the in-degree but then looks at the first outgoing edge of the target.
-        return edge.target().inDegree() != 1 || bendOwners.get(edge.target().firstOutEdge()) == null;
+        // A target counts as free when it is the target of the segment's original edge, not a
+        // bend node.
+        return edge.target() == ((Edge) bendOwners.get(edge)).target();
     }
 
     /**

@@ -190,6 +190,34 @@ class LayoutGraphJobsTest {
   }
 
   @Test
+  void bendConverterHandsEndDataToTheSegmentsAtANodeBetweenTwoBentEdges() {
+    GraphMapper g = new GraphMapper();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    Edge ab = g.createEdge(a, b), bc = g.createEdge(b, c);
+    g.getEdgeLayout(ab).addPoint(10, 10);
+    g.getEdgeLayout(bc).addPoint(20, 10);
+    graph.base.EdgeMap ports = ArrayFactory.createEdgeMap();
+    ports.set(ab, Direction.fromCode(Direction.UP));
+    ports.set(bc, Direction.fromCode(Direction.UP));
+    g.addDataProvider(Direction.SOURCE_KEY, ports);
+    g.addDataProvider(Direction.TARGET_KEY, ports);
+
+    BendConverter conv = new BendConverter();
+    java.util.List<Node> sources = new java.util.ArrayList<>(), targets = new java.util.ArrayList<>();
+    conv.setCoreLayouter(new Layouter() {
+      public void doLayout(Graph gr) {
+        for (graph.base.EdgeCursor ec = gr.edges(); ec.ok(); ec.next()) {
+          if (gr.getDataProvider(Direction.SOURCE_KEY).getObject(ec.edge()) != null) sources.add(ec.edge().source());
+          if (gr.getDataProvider(Direction.TARGET_KEY).getObject(ec.edge()) != null) targets.add(ec.edge().target());
+        }
+      }
+    });
+    conv.doLayout(g);
+    assertEquals(java.util.List.of(a, b), sources);
+    assertEquals(java.util.List.of(b, c), targets);
+  }
+
+  @Test
   void graphMapperCopiesThePartTheGivenNodesInduce() {
     GraphMapper source = new GraphMapper();
     Node a = source.createNode(), b = source.createNode(), c = source.createNode();
