@@ -55,6 +55,7 @@ public abstract class Graph extends BaseGraph implements GraphView, LayoutResult
   /** Gives e the path of l; a graph that keeps layout records takes l itself. */
   public void setEdgeLayout(Edge e, PolylineLayout l) {
     PolylineLayout d = getEdgeData(e);
+    l = new DefaultPolyline(l);
     d.clearPoints();
     for (int i = 0; i < l.pointCount(); i++) d.addPoint(l.getPoint(i).getX(), l.getPoint(i).getY());
     d.setSourcePoint(l.getSourcePoint());

@@ -218,6 +218,15 @@ class LayoutGraphJobsTest {
   }
 
   @Test
+  void anEdgeGivenItsOwnLayoutKeepsItsBends() {
+    Graph g = new app.edit.edge.Graph();
+    Edge e = g.createEdge(g.createNode(), g.createNode());
+    g.getEdgeLayout(e).addPoint(5, 5);
+    g.setEdgeLayout(e, g.getEdgeLayout(e));
+    assertEquals(1, g.getEdgeLayout(e).pointCount());
+  }
+
+  @Test
   void graphMapperCopiesThePartTheGivenNodesInduce() {
     GraphMapper source = new GraphMapper();
     Node a = source.createNode(), b = source.createNode(), c = source.createNode();
