@@ -337,9 +337,9 @@ public class WrappingGraphMapper extends Graph {
             LabelLayout[] pts = getNodePorts(node);
             if (pts != null) {
                 LabelLayout[] newPorts = layoutAdapter.getNodeLabels(key);
-                // The loop runs over the source graph's labels and indexes the local array with
-                // the same index, so both arrays must be the same length.
-                for (int i = 0; i < newPorts.length; i++) {
+                // The loop runs over the labels present in both the source graph and the local
+                // array, indexing both with the same index.
+                for (int i = 0; i < newPorts.length && i < pts.length; i++) {
                     newPorts[i].setModelParameter(pts[i].getModelParameter());
                 }
             }
@@ -371,7 +371,7 @@ public class WrappingGraphMapper extends Graph {
             EdgePort[] pts = getEdgePorts(edge);
             if (pts != null) {
                 EdgePort[] newPorts = layoutAdapter.getEdgeLabels(key);
-                for (int i = 0; i < newPorts.length; i++) {
+                for (int i = 0; i < newPorts.length && i < pts.length; i++) {
                     newPorts[i].setModelParameter(pts[i].getModelParameter());
                 }
             }
