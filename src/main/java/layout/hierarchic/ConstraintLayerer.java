@@ -86,6 +86,8 @@ public class ConstraintLayerer implements Layerer {
     graph = new GraphMapper();
 
     relativeConstraintMap = iGraph.getDataProvider(relativeConstraintKey);
+    if (relativeConstraintMap == null)
+      return coreLayerer.assignLayers(iGraph, layerMap, reversedEdges);
 
     edgeWeightMap = iGraph.getDataProvider(edgeWeightsKey);
 

@@ -71,6 +71,20 @@ class ConstraintLayererTest {
   }
 
   @Test
+  void withoutConstraintsTheCoreLayererLaysOutTheGraph() {
+    GraphMapper g = new GraphMapper();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    Embedding layer = g.createNodeMap();
+
+    int count = new ConstraintLayerer().assignLayers(g, layer, new EdgeSet());
+
+    assertEquals(3, count);
+    assertTrue(layer.getInt(a) < layer.getInt(b) && layer.getInt(b) < layer.getInt(c));
+  }
+
+  @Test
   void circularConstraintsAreRefused() {
     GraphMapper g = new GraphMapper();
     Node a = g.createNode(), b = g.createNode();
