@@ -200,7 +200,7 @@ public class MixedOrthogonalLayouter implements Layouter, DirectionConstants {
         LayoutStage router;
         LayoutStage endStage;
         // The maps created in each branch are the ones disposed of in the matching branch after
-        // the run. mapA is created in both modes but disposed of only outside mixed mode.
+        // the run. mapA is created in both modes and disposed of in both modes.
         if (this.mixedMode) {
             bendMap = graph.createEdgeMap();
             ReroutingStage rerouting = new ReroutingStage();
@@ -269,6 +269,7 @@ public class MixedOrthogonalLayouter implements Layouter, DirectionConstants {
 
         if (this.mixedMode) {
             graph.disposeMap(bendMap);
+            graph.disposeMap(mapA);
         } else {
             groups.dispose();
             graph.disposeMap(mapA);
