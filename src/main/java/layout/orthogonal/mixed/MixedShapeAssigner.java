@@ -118,6 +118,7 @@ public class MixedShapeAssigner implements LayoutStage {
     setup.setPortTypes(portTypes);
     final Embedding embedding = graph.createEmbedding();
     setup.setEmbedding(embedding);
+    setup.run();
     PortRouter router;
     router = new PortRouter();
     router.setShapeGraph(shapeGraph);
@@ -135,7 +136,7 @@ public class MixedShapeAssigner implements LayoutStage {
     for (final EdgeCursor cursor = graph.edges(); cursor.valid(); cursor.next()) {
       final Edge candidate = cursor.current();
       final String shape = shapeGraph.getShape(candidate);
-      if (needsBend(candidate) && shape.equals("^")) {
+      if (needsBend(candidate) && "^".equals(shape)) {
         root = candidate;
         break;
       }
