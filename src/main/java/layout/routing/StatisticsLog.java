@@ -13,7 +13,7 @@ public class StatisticsLog
 	
 	public static void appendRow(LayoutStatistics stats)
 	{
-		// The header is written at most once; clearLog does not reset this flag.
+		// The header is written once per log; clearLog resets this flag.
 		if (!headerWritten)
 		{
 			writeHeader();
@@ -57,6 +57,8 @@ public class StatisticsLog
 	public static void clearLog()
 	{
 		log = new StringBuffer();
+		rowCount = 0;
+		headerWritten = false;
 	}
 	
 	public static void printLog()
