@@ -477,6 +477,7 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 		double best = Double.MAX_VALUE;
 		
 		boolean error = false;
+		Exception failure = null;
 		StatisticsTool t = new StatisticsTool(); 
 		long start = System.currentTimeMillis();
 		// Runs at least once, then repeats while both the time limit in seconds and maxPasses
@@ -497,9 +498,10 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				
-				// On failure the loop stops and prepare returns before restoring layouts or
-				// releasing the maps it created.
+				// On failure the loop stops; prepare puts back the best saved layout, if any,
+				// releases the maps it created and throws.
 				error = true;
+				failure = ex;
 				break;
 			}
 			
@@ -545,7 +547,13 @@ public class TimedLayoutRunner extends AbstractLayouter implements EdgeRoutingSp
 				&& statistics.iterations < maxPasses);
 		
 		if (error) {
-			return;
+			if (best < Double.MAX_VALUE) {
+				restoreResults(graph);
+			}
+			graph.releaseEdgeMap(connectionCounts);
+			graph.releaseEdgeMap(this.savedEdgeAttrs);
+			graph.releaseNodeMap(this.savedNodeAttrs);
+			throw new RuntimeException(failure);
 		}
 		
 		// Puts the best saved layout back onto the graph. The last pass's layout is discarded.
