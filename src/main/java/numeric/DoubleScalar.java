@@ -39,6 +39,7 @@ public class DoubleScalar implements Scalar
 		return 0;
 	} 
 	public boolean equals(Object o) { if (o == this) return true; if (!(o instanceof DoubleScalar)) return false; DoubleScalar scalar = (DoubleScalar) o; return (value == scalar.getValue()); }
+	public int hashCode() { long bits = Double.doubleToLongBits(value == 0.0d ? 0.0d : value); return (int) (bits ^ (bits >>> 32)); }
 	public double getValue() { return value; }
 	public String toString() { return ""+value; }
 }
