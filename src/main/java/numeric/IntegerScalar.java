@@ -44,7 +44,7 @@ public class IntegerScalar implements Scalar
 		// Counts the bits of the magnitude. For example, 5 (binary 101) gives 3, and 0 gives 0.
 		while(v!=0) 
 		{
-			v = v >> 1;
+			v = v >>> 1;
 			bitLength++;
 		}
 	}
@@ -198,6 +198,11 @@ public class IntegerScalar implements Scalar
 		// big is always set, so mixed small and big cases fall back to comparing it.
 		if (this.isSmall && scalar.isSmall) return (small == scalar.small); 
 		return (big.equals(scalar.big)); 
+	}
+
+	public int hashCode()
+	{
+		return big.hashCode();
 	}
 	
 	public String toString() 
