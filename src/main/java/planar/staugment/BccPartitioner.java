@@ -143,7 +143,7 @@ public class BccPartitioner extends AbstractAlgorithm {
     }
     // 2.1 combine all connected bcc's i.e change componentNr to the first index
     //        found above, for these components.
-    if (highestIndex > 0) {
+    if (highestIndex >= 0) {
      EdgeCursor eCurs2 = graph.edges();
      while (eCurs2.valid()) {
       Edge edge = eCurs2.current();
