@@ -133,6 +133,9 @@ public class FaceAugmentedGraph extends GraphMap
         //Create FaceMap for face's minimum rank
         faceMinRank = original.createFaceMap();
 
+        leftOuterFace.clear();
+        rightOuterFace.clear();
+
         //OK, now initialize Faces and Outer Face
         ComponentCursor faceCursor = original.faces();
         while (faceCursor.hasNext())
