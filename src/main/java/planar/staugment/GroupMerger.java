@@ -72,11 +72,13 @@ public void collapse() {
           }
           // check if current or edge has priority
           if ((!isFlagged(edge) && isFlagged(current))
-           || (!auxFlags.getBool(edge) && auxFlags.getBool(current))) {
+           || (isFlagged(edge) == isFlagged(current)
+               && !auxFlags.getBool(edge) && auxFlags.getBool(current))) {
             // replace edge by current
             EdgeSet eSet = (EdgeSet) groups.get(edge); // get set from edge.
             // Current takes the place of the kept edge when current is flagged and the kept edge
-            // is not, or when only current has the aux flag; the group set moves to current.
+            // is not, or when both share the flag state and only current has the aux flag; the
+            // group set moves to current.
             embedding.set(opp, current);
             groups.set(current, eSet); // create new pos to groups
             groups.set(edge, null);
