@@ -149,6 +149,7 @@ public class PlanarAugmenter extends EdgeLayouter
     public void augment(GraphMap embedding) {
         this.graphMap = embedding;
         this.graph = graphMap.getGraph();
+        addedEdges = new EdgeSet();
 
         // An empty graph, or one without edges, is marked as built with an empty result, so the
         // getters work but source and sink stay unset.
@@ -456,14 +457,13 @@ public class PlanarAugmenter extends EdgeLayouter
     private void addFaceEdges(Embedding outcall, Embedding incall,
             NodeList s2nl, int[] orient)
     {
-        // Sized by nodeCount while being indexed by Node.index(), which assumes node indices are
-        // dense from 0 to nodeCount-1.
-        boolean[] isSource = new boolean[graph.nodeCount()];
-        boolean[] isSink = new boolean[graph.nodeCount()];
+        // Sized by nodeArraySize, so they can be indexed directly by Node.index().
+        boolean[] isSource = new boolean[graph.nodeArraySize()];
+        boolean[] isSink = new boolean[graph.nodeArraySize()];
 
         Node previous;
 
-        for (int i=0; i<graph.nodeCount(); i++) {
+        for (int i=0; i<graph.nodeArraySize(); i++) {
             isSource[i] = true;
             isSink[i] = true;
         }
