@@ -608,7 +608,7 @@ public class PlanarEmbedder implements PartitionListener
         // remove the used edgemap
         graph.getGraph().destroyEdgeMap(isInitialEdge);
 
-        graph.setListener(marker);
+        graph.removeListener(marker);
 
         printResult();
     }
