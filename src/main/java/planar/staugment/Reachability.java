@@ -48,15 +48,15 @@ private static final Object DONE = new Object();
     int degree = 0;
     if (arcFlags != null) {
       EdgeCursor eCurs;
-      for (eCurs = node.incidentEdges(); eCurs.valid(); eCurs.next()) {
+      for (eCurs = node.inEdges(); eCurs.valid(); eCurs.next()) {
         if (arcFlags.getBool(eCurs.current())) {
           degree++;
         }
       }
     }
     else {
-      // Without flags every incident edge counts, so only nodes of degree zero start a search.
-      degree = node.degree();
+      // Without flags every incoming edge counts, so only nodes of in-degree zero start a search.
+      degree = node.inDegree();
     }
     if (degree == 0) {
       stack.push(node);
