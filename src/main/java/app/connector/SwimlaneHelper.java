@@ -153,9 +153,10 @@ public class SwimlaneHelper {
             if (admin != null) {
                 labels = admin.getSwimlane(vNode);
             } else {
-                // Without an admin the key is the text before the first "_"; nextToken throws on a
-                // label made only of underscores or on an empty label.
-                labels = new StringTokenizer(g.e(vNode), "_").nextToken();
+                // Without an admin the key is the text before the first "_"; a label made only of
+                // underscores or an empty label keeps the key "".
+                StringTokenizer tokens = new StringTokenizer(g.e(vNode), "_");
+                if (tokens.hasMoreTokens()) labels = tokens.nextToken();
             }
             // The first node seen in a swimlane fixes its colour, and later nodes in the same lane
             // are ignored.

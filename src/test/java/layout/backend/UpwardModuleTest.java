@@ -57,10 +57,12 @@ class UpwardModuleTest {
   @Test
   void withoutANodeAdminTheLanesComeFromTheLabels() {
     Graph g = new Graph();
-    Node a = g.createNode(), b = g.createNode();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode();
     g.setLabel(a, "0_a");
     g.setLabel(b, "1_b");
+    g.setLabel(c, "");
     g.createEdge(a, b);
+    g.createEdge(b, c);
     UpwardModule module = new UpwardModule();
     module.start(g);
     assertEquals(0, module.getExitStatus());
