@@ -90,11 +90,11 @@ public class SmoothPolyline extends EdgeLayout {
   // documentation inherited from EdgeLayout
   @Override
   public Node addPointAt(double x, double y) {
-    // Hits 1..size insert the point after point index-1. A miss (0) or a hit on the segment into
+    // Hits 1..size insert the point before point index-1. A miss (0) or a hit on the segment into
     // the target (size+1) falls back to addPoint.
     int index = findSegmentIndex(x, y);
     if ((index > 0) && (index <= points.size())) {
-      return insertPoint(x, y, (Node) points.elementAt(index - 1), 1);
+      return insertPoint(x, y, (Node) points.elementAt(index - 1), 0);
     } else {
       return addPoint(x, y);
     }
