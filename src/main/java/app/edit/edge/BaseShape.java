@@ -1,5 +1,6 @@
 package app.edit.edge;
 
+import java.awt.BasicStroke;
 import java.awt.Graphics2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
@@ -64,7 +65,7 @@ public class BaseShape extends NodeRealizer {
   public void paintBorder(Graphics2D g) {
     if (getStrokeColor() == null) return;
     g.setColor(getStrokeColor());
-    g.setStroke(getLineStroke());
+    g.setStroke(getLineStyle() != null && getLineStyle() != PatternStroke.SOLID_1 ? getLineStroke() : new BasicStroke((float) getStrokeWidth()));
     g.draw(getShape());
   }
 
