@@ -52,8 +52,8 @@ public FileOptionItem(OptionItem base, Map inter) {
 			if (showChooser(chooser) == JFileChooser.APPROVE_OPTION) {
 				try {
 					File file = chooser.getSelectedFile();
-					// When the chosen file does not exist, its parent directory is used instead.
-					if (!file.exists()) {
+					// Outside a save dialog, when the chosen file does not exist, its parent directory is used instead.
+					if (!file.exists() && chooser.getDialogType() != JFileChooser.SAVE_DIALOG) {
 						file = file.getParentFile();
 					}
 					String dir = file.getCanonicalPath(); // get nice and neat, without ..'s, etc.
