@@ -53,7 +53,7 @@ public class Point {
   }
 
   public int hashCode() {
-    return Double.hashCode(x) * 31 + Double.hashCode(y);
+    return Double.hashCode(x + 0.0) * 31 + Double.hashCode(y + 0.0);
   }
 
   public String toString() {
