@@ -127,9 +127,10 @@ public class HierarchicalLayout extends LayoutBase implements EdgeOrienter {
   public void runLayout(GraphMap graphMap) {
     this.graphMap = graphMap;
     graph = graphMap.graph();
+    upwardEdges = new EdgeSet();
 
-    // Without nodes or edges only an empty edge set is set; ranks, edge orders and upward edges
-    // are left untouched.
+    // Without nodes or edges only empty edge sets are set; ranks and edge orders are left
+    // untouched.
     if (graph.nodeCount() == 0 || graph.edgeCount() == 0) {
       layoutEdges = new EdgeSet();
       laidOut = true;
