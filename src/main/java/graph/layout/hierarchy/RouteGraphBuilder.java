@@ -184,6 +184,8 @@ public class RouteGraphBuilder extends GraphMap {
 
         // for every face: determines minimum and maximum level
         faceMinLevel = planarGraph.createFaceMap();
+        leftOuterFace.clear();
+        rightOuterFace.clear();
         ComponentCursor fit2 = planarGraph.faces();
 
         while (fit2.hasNext()) {
