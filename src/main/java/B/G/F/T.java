@@ -116,12 +116,12 @@ public class T extends B.G.m {
 	/**
 	 * Whether the layout uses randomization.
 	 */
-	private boolean م = false;
+	private boolean randomized = false;
 
 	/**
 	 * Print statistics.
 	 */
-	private boolean ڌ = false;
+	private boolean printStats = false;
 
 	private double ز = 20.0;
 
@@ -134,67 +134,67 @@ public class T extends B.G.m {
 	/**
 	 * The instance used for layer assignment.
 	 */
-	private I ن;
+	private I layerer;
 
 	private byte ك;
 
-	private byte ڔ;
+	private byte nodeMode;
 
 	private double[] ڀ;
 
 	/**
 	 * Performs the crossing minimization.
 	 */
-	private B.G.F.B.A_2 ض;
-	private d ل;
+	private B.G.F.B.A_2 core;
+	private d coordinateAssigner;
 
-	private double ـ;
+	private double compactness;
 
 	private byte ڒ;
 
-	private int ٷ = 0;
+	private int unsplitDummyCount = 0;
 
-	private Graph ڕ;
+	private Graph layoutGraph;
 
-	private graph.base.Embedding ٵ;
+	private graph.base.Embedding isTDummyMap;
 
-	private graph.base.Embedding ٴ;
+	private graph.base.Embedding isSDummyMap;
 
-	private graph.base.Embedding پ;
+	private graph.base.Embedding isDummyMap;
 
-	private graph.base.Embedding ٻ;
+	private graph.base.Embedding tToSDummyMap;
 
-	private graph.base.Embedding ڇ;
+	private graph.base.Embedding sToTDummyMap;
 
-	private graph.base.EdgeMap ږ;
+	private graph.base.EdgeMap preferredEdgeMap;
 
-	private graph.base.Embedding ذ;
+	private graph.base.Embedding ownClusterMap;
 
 	/**
 	 * Edges added to link the nodes of each cluster; removed again after layout.
 	 */
-	private List<graph.base.Edge> ڙ = new ArrayList<graph.base.Edge>();
+	private List<graph.base.Edge> clusterLinkEdges = new ArrayList<graph.base.Edge>();
 
 	/**
 	 * Describes the configuration in the printed statistics.
 	 */
-	private B_2 ى;
+	private B_2 statsDescriptor;
 
-	private long ر;
+	private long computationTime;
 
-	private int ط = 0;
+	private int actualDummyCount = 0;
 
-	private boolean ڈ = true;
+	private boolean longEdgeSplitting = true;
 
 	/**
 	 * Creates a new instance with the default core.
 	 */
 	public T() {
 		U(ټ);
-		ض = new B.G.F.B.A_2();
-		// The core also serves as the coordinate assigner, so distances set through ل configure
-		// the same object that D(A_2) can replace. ل keeps the old core after such a replacement.
-		ل = ض;
+		core = new B.G.F.B.A_2();
+		// The core also serves as the coordinate assigner, so distances set through coordinateAssigner configure
+		// the same object that D(A_2) can replace. coordinateAssigner keeps the old core after such a replacement.
+		coordinateAssigner = core;
 	}
 
 	/**
@@ -209,14 +209,14 @@ public class T extends B.G.m {
 	 * long edges were not split.
 	 */
 	public int ɿ() {
-		return ٷ;
+		return unsplitDummyCount;
 	}
 
 	/**
 	 * Sets the descriptor that is printed with the statistics.
 	 */
 	public void A(B_2 descriptor) {
-		ى = descriptor;
+		statsDescriptor = descriptor;
 	}
 
 	/**
@@ -224,18 +224,18 @@ public class T extends B.G.m {
 	 * and one target dummy node only.
 	 */
 	public void ë(boolean splitLongEdges) {
-		ڈ = splitLongEdges;
+		longEdgeSplitting = splitLongEdges;
 	}
 
 	/**
 	 * Returns the actual amount of dummy nodes after layout
 	 */
 	public int ʄ() {
-		return ط;
+		return actualDummyCount;
 	}
 
 	public void D(app.layering.NodeColors colors) {
-		ض.B(colors);
+		core.B(colors);
 	}
 
 	/**
@@ -261,50 +261,50 @@ public class T extends B.G.m {
 	 * @return the layout computation time
 	 */
 	public long ɻ() {
-		return ر;
+		return computationTime;
 	}
 
 	/**
 	 * @return the crossings computed
 	 */
 	public int ʅ() {
-		return ض.Ì();
+		return core.Ì();
 	}
 
 	public void T(byte layerMode) {
-		ض.D(layerMode);
+		core.D(layerMode);
 	}
 
 	public byte ɱ() {
-		return ض.£();
+		return core.£();
 	}
 
 	public boolean ɯ() {
-		return ض.ª();
+		return core.ª();
 	}
 
 	public void í(boolean randomized) {
-		ض.L(randomized);
+		core.L(randomized);
 	}
 
 	public int ɳ() {
-		return ض.Å();
+		return core.Å();
 	}
 
 	public void v(int sweeps) {
-		ض.E(sweeps);
+		core.E(sweeps);
 	}
 
 	public int ʃ() {
-		return ض.À();
+		return core.À();
 	}
 
 	public void w(int layerCount) {
-		ض.D(layerCount);
+		core.D(layerCount);
 	}
 
 	public void D(I layerer) {
-		this.ن = layerer;
+		this.layerer = layerer;
 	}
 
 	public void H(long t) {
@@ -312,11 +312,11 @@ public class T extends B.G.m {
 	}
 
 	public I ɺ() {
-		return ن;
+		return layerer;
 	}
 
 	public double[] ʀ() {
-		return ض.Ë();
+		return core.Ë();
 	}
 
 	public double[] ɲ() {
@@ -332,20 +332,20 @@ public class T extends B.G.m {
 	}
 
 	public G ʁ() {
-		return ض;
+		return core;
 	}
 
 	public void D(B.G.F.B.A_2 core) {
-		this.ض = core;
+		this.core = core;
 	}
 
 	public d ɮ() {
-		return ل;
+		return coordinateAssigner;
 	}
 
 	public void m(double distance) {
 		this.ڑ = distance;
-		this.ل.F(distance);
+		this.coordinateAssigner.F(distance);
 	}
 
 	public double ɾ() {
@@ -354,7 +354,7 @@ public class T extends B.G.m {
 
 	public void p(double distance) {
 		ڎ = distance;
-		ل.E(distance);
+		coordinateAssigner.E(distance);
 	}
 
 	public double ɵ() {
@@ -363,7 +363,7 @@ public class T extends B.G.m {
 
 	public void o(double distance) {
 		ز = distance;
-		ل.H(distance);
+		coordinateAssigner.H(distance);
 	}
 
 	public double ɸ() {
@@ -371,58 +371,58 @@ public class T extends B.G.m {
 	}
 
 	public double ɽ() {
-		return ـ;
+		return compactness;
 	}
 
 	public void n(double compactness) {
-		this.ـ = compactness;
+		this.compactness = compactness;
 	}
 
 	public boolean ɰ() {
-		return م;
+		return randomized;
 	}
 
 	public void ï(boolean randomized) {
-		this.م = randomized;
+		this.randomized = randomized;
 	}
 
 	/**
 	 * Determines whether statistics should be printed on std out.
 	 */
 	public void ê(boolean printStats) {
-		this.ڌ = printStats;
+		this.printStats = printStats;
 	}
 
 	public boolean ɹ() {
-		return ض.¤();
+		return core.¤();
 	}
 
 	public void ð(boolean coreFlagA) {
-		ض.O(coreFlagA);
+		core.O(coreFlagA);
 	}
 
 	public boolean ɴ() {
-		return ض.Ã();
+		return core.Ã();
 	}
 
 	public void î(boolean coreFlagB) {
-		ض.M(coreFlagB);
+		core.M(coreFlagB);
 	}
 
 	public boolean ɷ() {
-		return ض.É();
+		return core.É();
 	}
 
 	public void ì(boolean coreFlagC) {
-		ض.K(coreFlagC);
+		core.K(coreFlagC);
 	}
 
 	public byte ɼ() {
-		return ڔ;
+		return nodeMode;
 	}
 
 	public void R(byte nodeMode) {
-		this.ڔ = nodeMode;
+		this.nodeMode = nodeMode;
 	}
 
 	public void U(byte crossingMode) {
@@ -440,7 +440,7 @@ public class T extends B.G.m {
 	 */
 	private void E(graph.base.Graph graph, graph.base.Embedding layers) {
 		graph.base.ArcCosts clusters = graph.G(ظ);
-		ڙ = new ArrayList<graph.base.Edge>();
+		clusterLinkEdges = new ArrayList<graph.base.Edge>();
 		int clusterCount = 0;
 		graph.base.NodeCursor nodesIt = graph.v();
 		while (nodesIt.C()) {
@@ -471,12 +471,12 @@ public class T extends B.G.m {
 					if (!graph.B(firstNodes[layer], node)) {
 						// no edge yet: create one and make it preferred
 						graph.base.Edge e = graph.A(firstNodes[layer], node);
-						ږ.A(e, true);
-						ڙ.add(e);
+						preferredEdgeMap.A(e, true);
+						clusterLinkEdges.add(e);
 					} else {
 						// an edge already exists: make it preferred
 						graph.base.Edge e = firstNodes[layer].F(node);
-						ږ.A(e, true);
+						preferredEdgeMap.A(e, true);
 					}
 				}
 				firstNodes[layer] = node;
@@ -492,56 +492,56 @@ public class T extends B.G.m {
 	 */
 	@Override
 	public void J(Graph graph) {
-		ڕ = graph;
+		layoutGraph = graph;
 		long startTime = System.currentTimeMillis();
 
 		// The distances are pushed again on every run, so they also reach an assigner that was
 		// swapped in after the setters were called.
-		ل.F(ڑ);
-		ل.H(ز);
+		coordinateAssigner.F(ڑ);
+		coordinateAssigner.H(ز);
 
-		ض.C(ك);
-		ض.N(م);
+		core.C(ك);
+		core.N(randomized);
 
-		if (ڔ == ٸ) {
-			ض.A(new app.layering.SplayListFactory());
+		if (nodeMode == ٸ) {
+			core.A(new app.layering.SplayListFactory());
 		} else {
-			ض.A(new app.layering.DefaultElementFactory());
+			core.A(new app.layering.DefaultElementFactory());
 		}
 
 		// node maps used while splitting long edges
-		ٵ = graph.¢();
-		ٴ = graph.¢();
-		ٻ = graph.¢();
-		ڇ = graph.¢();
-		پ = graph.¢();
+		isTDummyMap = graph.¢();
+		isSDummyMap = graph.¢();
+		tToSDummyMap = graph.¢();
+		sToTDummyMap = graph.¢();
+		isDummyMap = graph.¢();
 
-		graph.A(س, ٵ);
-		graph.A(ڐ, ٴ);
-		graph.A(ځ, ٻ);
-		graph.A(ڃ, ڇ);
-		graph.A(ه, پ);
+		graph.A(س, isTDummyMap);
+		graph.A(ڐ, isSDummyMap);
+		graph.A(ځ, tToSDummyMap);
+		graph.A(ڃ, sToTDummyMap);
+		graph.A(ه, isDummyMap);
 
 		// copy the cluster numbers into a map of our own
 		graph.base.ArcCosts clusterMap = null;
 		if (ɹ()) {
 			// The cluster numbers are copied into a map of our own because the splitter writes
 			// lane numbers for new dummy nodes into it.
-			ذ = graph.¢();
+			ownClusterMap = graph.¢();
 			clusterMap = graph.G(ظ);
 			graph.base.NodeCursor nIt = graph.v();
 			while (nIt.C()) {
 				graph.base.Node v = nIt.I();
-				ذ.A(v, clusterMap.A(v));
+				ownClusterMap.A(v, clusterMap.A(v));
 				nIt.B();
 			}
 			graph.J(ظ);
-			graph.A(ظ, ذ);
+			graph.A(ظ, ownClusterMap);
 
 			// prepare the map in which we store those edges that need
 			// preference
-			ږ = graph.Ç();
-			graph.A(ڄ, ږ);
+			preferredEdgeMap = graph.Ç();
+			graph.A(ڄ, preferredEdgeMap);
 		}
 
 		// Without a caller-supplied node type map, every node counts as a normal node.
@@ -571,15 +571,15 @@ public class T extends B.G.m {
 
 		if (straightLine) {
 			pipe.B(ز);
-			ل.H(0.0);
+			coordinateAssigner.H(0.0);
 		} else {
 			pipe.B(ز);
-			ل.H(0.0);
+			coordinateAssigner.H(0.0);
 		}
-		ل.F(ڑ);
-		ل.E(ڎ);
-		ل.G(ڋ);
-		ل.B(dpKeyOutDistance);
+		coordinateAssigner.F(ڑ);
+		coordinateAssigner.E(ڎ);
+		coordinateAssigner.G(ڋ);
+		coordinateAssigner.B(dpKeyOutDistance);
 
 		pipe.P();
 
@@ -590,7 +590,7 @@ public class T extends B.G.m {
 
 		// 1. layering of the nodes
 		watch.C();
-		int nLayers = ن.A(graph, dpKeyCoord, portInfoKey);
+		int nLayers = layerer.A(graph, dpKeyCoord, portInfoKey);
 		long layeringTime = watch.B();
 
 		for (int i = 0; i < nLayers; i++) {
@@ -613,39 +613,39 @@ public class T extends B.G.m {
 
 		// remember the number of dummynodes needed if one dummy node were
 		// introduced for each layer an edge spans.
-		ٷ = 0;
+		unsplitDummyCount = 0;
 		graph.base.EdgeCursor yit = graph.m();
 		while (yit.C()) {
 			graph.base.Edge e = yit.K();
-			ٷ += Math.abs(dpKeyCoord.A(e.G()) - dpKeyCoord.A(e.E()));
+			unsplitDummyCount += Math.abs(dpKeyCoord.A(e.G()) - dpKeyCoord.A(e.E()));
 			yit.B();
 		}
 
-		ٷ -= graph.r();
+		unsplitDummyCount -= graph.r();
 
 		nLayers = pipe.A(nLayers);
 
 		// 2. split long edges into shorter pieces
-		ط = graph.n();
+		actualDummyCount = graph.n();
 		_A spl = new _A();
 		watch.C();
 		spl.B(graph, dpKeyCoord, dpKeyOutDistance);
 		long splitTime = watch.B();
-		ط = graph.n() - ط;
+		actualDummyCount = graph.n() - actualDummyCount;
 
 		nLayers = pipe.D(pipe.C(nLayers));
 
 		// 3. crossing minimization
-		ض.B(dpKeyOutDistance);
+		core.B(dpKeyOutDistance);
 		watch.C();
-		graph.base.NodeList[] layers = ض.A(graph, dpKeyCoord, nLayers);
+		graph.base.NodeList[] layers = core.A(graph, dpKeyCoord, nLayers);
 		long coreTime = watch.B();
 
 		layers = pipe.D(pipe.C(layers));
 
 		// 4. assign coordinates to the nodes
 		watch.C();
-		ل.A(graph, layers, dpKeyCoord);
+		coordinateAssigner.A(graph, layers, dpKeyCoord);
 		long layoutTime = watch.B();
 
 		pipe.A(pipe.B(layers));
@@ -659,9 +659,9 @@ public class T extends B.G.m {
 
 		C(graph, portInfoKey);
 
-		if (ن instanceof B.G.F.B.C) {
+		if (layerer instanceof B.G.F.B.C) {
 
-			B.G.F.B.C bendsLayerer = (B.G.F.B.C) ن;
+			B.G.F.B.C bendsLayerer = (B.G.F.B.C) layerer;
 
 			ڀ = bendsLayerer.b();
 		}
@@ -680,11 +680,11 @@ public class T extends B.G.m {
 		graph.J(ځ);
 		graph.J(ڃ);
 		graph.J(ه);
-		graph.A(ٵ);
-		graph.A(ٴ);
-		graph.A(ٻ);
-		graph.A(ڇ);
-		graph.A(پ);
+		graph.A(isTDummyMap);
+		graph.A(isSDummyMap);
+		graph.A(tToSDummyMap);
+		graph.A(sToTDummyMap);
+		graph.A(isDummyMap);
 		if (nodeMap != null) {
 			graph.J(ع);
 			graph.A(nodeMap);
@@ -693,47 +693,47 @@ public class T extends B.G.m {
 		if (ɹ()) {
 			// the caller's cluster numbers come back
 			graph.A(ظ, clusterMap);
-			for (graph.base.Edge linkEdge : ڙ) {
+			for (graph.base.Edge linkEdge : clusterLinkEdges) {
 				if (graph.C(linkEdge)) {
 					graph.I(linkEdge);
 				}
 			}
-			ڙ.clear();
+			clusterLinkEdges.clear();
 			graph.J(ڄ);
-			graph.A(ذ);
-			graph.A(ږ);
+			graph.A(ownClusterMap);
+			graph.A(preferredEdgeMap);
 		}
 
-		this.ر = System.currentTimeMillis() - startTime;
+		this.computationTime = System.currentTimeMillis() - startTime;
 
-		if (ڌ) {
+		if (printStats) {
 			System.out.println("\nRunning AdvancedHierarchicLayouter");
 			if (ɰ()) {
 				System.out.print("\t(uses randomization, ");
 			} else {
 				System.out.print("\t(uses no randomization, ");
 			}
-			if (ى != null) {
-				System.out.println(ى.E +
+			if (statsDescriptor != null) {
+				System.out.println(statsDescriptor.E +
 
-						" Container, " + ى.C + " Drawer, " + ى.B + " Heuristic, " +
+						" Container, " + statsDescriptor.C + " Drawer, " + statsDescriptor.B + " Heuristic, " +
 
-						ى.D + " Layering)");
+						statsDescriptor.D + " Layering)");
 				if (this.ɴ()) {
-					System.out.println("\tSwimlanes (dummy nodes get " + ى.A + " as lane id)");
+					System.out.println("\tSwimlanes (dummy nodes get " + statsDescriptor.A + " as lane id)");
 				}
 			}
 			B.G.F.B.A_2 core2 = null;
-			if (ض instanceof B.G.F.B.A_2) {
-				core2 = ض;
+			if (core instanceof B.G.F.B.A_2) {
+				core2 = core;
 			}
 			System.out.println("\tGraph: " + graph.n() + " nodes, " + graph.r() + " edges");
 			if (core2 != null) {
 				System.out.println("\tProper Graph: " + core2.Ç());
 				System.out.println("\tDrawing Graph: " + core2.Ê());
 			}
-			System.out.println("\tDummy Vertices: " + ط + " (old approach: " + ٷ + ")");
-			System.out.println("\n\tTotal Execution Time: " + this.ر);
+			System.out.println("\tDummy Vertices: " + actualDummyCount + " (old approach: " + unsplitDummyCount + ")");
+			System.out.println("\n\tTotal Execution Time: " + this.computationTime);
 			System.out.println("\t\tLayering Time: " + layeringTime);
 			System.out.println("\t\tSplitter Time: " + splitTime);
 			if (core2 != null) {
@@ -863,12 +863,12 @@ public class T extends B.G.m {
 				int n = layers.A(target) - layers.A(source);
 				// With splitting on, a span above 2 gets only two dummies, one just below the
 				// target (s_e) and one just above the source (t_e). No edge joins t_e and s_e.
-				if (n > 2 && ڈ) {
+				if (n > 2 && longEdgeSplitting) {
 					{
 						/*** introduce t(e) vertice ***/
 						graph.base.Node t_e = graph.o();
-						ٵ.A(t_e, true);
-						پ.A(t_e, true);
+						isTDummyMap.A(t_e, true);
+						isDummyMap.A(t_e, true);
 						graph.A(t_e, 1.0, 1.0);
 						graph.A(t_e, layout.geom.Point.B);
 
@@ -882,10 +882,10 @@ public class T extends B.G.m {
 
 						/*** introduce s(e) vertice ***/
 						graph.base.Node s_e = graph.o();
-						ٴ.A(s_e, true);
-						پ.A(s_e, true);
-						ٻ.A(t_e, s_e);
-						ڇ.A(s_e, t_e);
+						isSDummyMap.A(s_e, true);
+						isDummyMap.A(s_e, true);
+						tToSDummyMap.A(t_e, s_e);
+						sToTDummyMap.A(s_e, t_e);
 						graph.A(s_e, 1.0, 1.0);
 						graph.A(s_e, layout.geom.Point.B);
 
@@ -900,16 +900,16 @@ public class T extends B.G.m {
 							// A dummy inherits the lane only when both end nodes share a cluster
 							// other than -1. Otherwise it gets -1.
 							if (A(source, target)) {
-								lane = ذ.A(source);
+								lane = ownClusterMap.A(source);
 							} else {
 								lane = -1;
 							}
-							ذ.A(t_e, lane);
-							ذ.A(s_e, lane);
+							ownClusterMap.A(t_e, lane);
+							ownClusterMap.A(s_e, lane);
 
-							if (ږ.B(origEdge)) {
-								ږ.A(e, true);
-								ږ.A(e_2, true);
+							if (preferredEdgeMap.B(origEdge)) {
+								preferredEdgeMap.A(e, true);
+								preferredEdgeMap.A(e_2, true);
 							}
 						}
 						// The original edge leaves the graph here. The restore method A reinserts
@@ -924,7 +924,7 @@ public class T extends B.G.m {
 					while (n > 1) {
 						/*** introduce new vertice ***/
 						newVertice = graph.o();
-						پ.A(newVertice, true);
+						isDummyMap.A(newVertice, true);
 						graph.A(newVertice, 1.0, 1.0);
 						graph.A(newVertice, layout.geom.Point.B);
 
@@ -941,23 +941,23 @@ public class T extends B.G.m {
 						if (ɹ()) {
 							int lane;
 							if (A(source, target_n)) {
-								lane = ذ.A(source);
+								lane = ownClusterMap.A(source);
 							} else {
 								lane = -1;
 							}
 
-							ذ.A(newVertice, lane);
+							ownClusterMap.A(newVertice, lane);
 
-							if (ږ.B(origEdge)) {
-								ږ.A(insertedEdge, true);
+							if (preferredEdgeMap.B(origEdge)) {
+								preferredEdgeMap.A(insertedEdge, true);
 							}
 
 						}
 					}
 					graph.base.Edge insertedEdge = graph.A(newVertice, target_n);
 
-					if (ɹ() && ږ.B(origEdge)) {
-						ږ.A(insertedEdge, true);
+					if (ɹ() && preferredEdgeMap.B(origEdge)) {
+						preferredEdgeMap.A(insertedEdge, true);
 					}
 					graph.C(insertedEdge, graph.U(origEdge));
 					graph.I(origEdge);
@@ -966,8 +966,8 @@ public class T extends B.G.m {
 		}
 
 		private boolean A(graph.base.Node source, graph.base.Node target_n) {
-			return ɹ() && ذ.A(source) == ذ.A(target_n)
-					&& ذ.A(source) != -1;
+			return ɹ() && ownClusterMap.A(source) == ownClusterMap.A(target_n)
+					&& ownClusterMap.A(source) != -1;
 		}
 
 		/**
@@ -979,10 +979,10 @@ public class T extends B.G.m {
 			while (ni.C()) {
 				graph.base.Node t_e = ni.I();
 
-				// Only t(e) nodes rebuild their edge. The matching s(e) is reached through ٻ, so
+				// Only t(e) nodes rebuild their edge. The matching s(e) is reached through tToSDummyMap, so
 				// s(e) nodes themselves are skipped.
-				if (ٵ.B(t_e) || ٴ.B(t_e)) {
-					if (ٵ.B(t_e)) {
+				if (isTDummyMap.B(t_e) || isSDummyMap.B(t_e)) {
+					if (isTDummyMap.B(t_e)) {
 						// t(e) node
 						graph.base.Edge origEdge = (graph.base.Edge) sourceMap.D(t_e);
 						graph.A(origEdge);
@@ -997,7 +997,7 @@ public class T extends B.G.m {
 						line.A(graph.P(firstEdge));
 						line.add(graph.O(firstEdge));
 
-						graph.base.Edge secondEdge = ((graph.base.Node) ٻ.D(t_e)).W();
+						graph.base.Edge secondEdge = ((graph.base.Node) tToSDummyMap.D(t_e)).W();
 						line.add(graph.S(secondEdge));
 						line.A(graph.P(secondEdge));
 						line.add(graph.O(secondEdge));
