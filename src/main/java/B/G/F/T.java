@@ -123,24 +123,24 @@ public class T extends B.G.m {
 	 */
 	private boolean printStats = false;
 
-	private double ز = 20.0;
+	private double layerDistance = 20.0;
 
-	private double ڑ = 20.0;
+	private double nodeSpacing = 20.0;
 
-	private double ڎ = 20.0;
+	private double edgeSpacing = 20.0;
 
-	private double ڋ = 20.0;
+	private double labelGap = 20.0;
 
 	/**
 	 * The instance used for layer assignment.
 	 */
 	private I layerer;
 
-	private byte ك;
+	private byte heuristicMode;
 
 	private byte nodeMode;
 
-	private double[] ڀ;
+	private double[] layerPositions;
 
 	/**
 	 * Performs the crossing minimization.
@@ -320,7 +320,7 @@ public class T extends B.G.m {
 	}
 
 	public double[] ɲ() {
-		return ڀ;
+		return layerPositions;
 	}
 
 	public void S(byte crossingMode) {
@@ -344,30 +344,30 @@ public class T extends B.G.m {
 	}
 
 	public void m(double distance) {
-		this.ڑ = distance;
+		this.nodeSpacing = distance;
 		this.coordinateAssigner.F(distance);
 	}
 
 	public double ɾ() {
-		return ڑ;
+		return nodeSpacing;
 	}
 
 	public void p(double distance) {
-		ڎ = distance;
+		edgeSpacing = distance;
 		coordinateAssigner.E(distance);
 	}
 
 	public double ɵ() {
-		return ڎ;
+		return edgeSpacing;
 	}
 
 	public void o(double distance) {
-		ز = distance;
+		layerDistance = distance;
 		coordinateAssigner.H(distance);
 	}
 
 	public double ɸ() {
-		return ز;
+		return layerDistance;
 	}
 
 	public double ɽ() {
@@ -426,7 +426,7 @@ public class T extends B.G.m {
 	}
 
 	public void U(byte crossingMode) {
-		ك = crossingMode;
+		heuristicMode = crossingMode;
 	}
 
 	@Override
@@ -497,10 +497,10 @@ public class T extends B.G.m {
 
 		// The distances are pushed again on every run, so they also reach an assigner that was
 		// swapped in after the setters were called.
-		coordinateAssigner.F(ڑ);
-		coordinateAssigner.H(ز);
+		coordinateAssigner.F(nodeSpacing);
+		coordinateAssigner.H(layerDistance);
 
-		core.C(ك);
+		core.C(heuristicMode);
 		core.N(randomized);
 
 		if (nodeMode == ٸ) {
@@ -570,15 +570,15 @@ public class T extends B.G.m {
 		pipe.A(ɽ());
 
 		if (straightLine) {
-			pipe.B(ز);
+			pipe.B(layerDistance);
 			coordinateAssigner.H(0.0);
 		} else {
-			pipe.B(ز);
+			pipe.B(layerDistance);
 			coordinateAssigner.H(0.0);
 		}
-		coordinateAssigner.F(ڑ);
-		coordinateAssigner.E(ڎ);
-		coordinateAssigner.G(ڋ);
+		coordinateAssigner.F(nodeSpacing);
+		coordinateAssigner.E(edgeSpacing);
+		coordinateAssigner.G(labelGap);
 		coordinateAssigner.B(dpKeyOutDistance);
 
 		pipe.P();
@@ -663,7 +663,7 @@ public class T extends B.G.m {
 
 			B.G.F.B.C bendsLayerer = (B.G.F.B.C) layerer;
 
-			ڀ = bendsLayerer.b();
+			layerPositions = bendsLayerer.b();
 		}
 
 		pipe.B();
