@@ -252,25 +252,23 @@ public class TgfFormat extends GraphFormat {
         String CR = System.getProperty("line.separator");
         // Node lines are always written so that nodes without edges survive a reload; with node
         // labels ignored each line holds only the node id.
-        {
-            // write each node
-            NodeCursor ncIt = graph.nodes();
-            while (ncIt.ok()) {
-                // get node
-                Node n = ncIt.node();
-                // Line breaks in labels become spaces, since each node must fit on one line.
-                String label = graph.getLabel(n).replace('\n', ' ').replace('\r', ' ');
+        // write each node
+        NodeCursor ncIt = graph.nodes();
+        while (ncIt.ok()) {
+            // get node
+            Node n = ncIt.node();
+            // Line breaks in labels become spaces, since each node must fit on one line.
+            String label = graph.getLabel(n).replace('\n', ' ').replace('\r', ' ');
 
-                // write node index and label
-                resBuf.append(n.index() + 1);
-                if (!noNodeLabels) {
-                    resBuf.append(' ');
-                    resBuf.append(label);
-                }
-                resBuf.append(CR);
-
-                ncIt.next();
+            // write node index and label
+            resBuf.append(n.index() + 1);
+            if (!noNodeLabels) {
+                resBuf.append(' ');
+                resBuf.append(label);
             }
+            resBuf.append(CR);
+
+            ncIt.next();
         }
         // write separator
         resBuf.append("#" + CR);
