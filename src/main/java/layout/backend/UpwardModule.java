@@ -597,10 +597,7 @@ public class UpwardModule extends J {
     	          }
     	          swimlane.A(node, sl);
     	        }
-    	        catch (NumberFormatException exn) {
-    	          logger.error("UpwardModule: Can not assign node "+node+" to a partition!");
-    	        }
-    	        catch (java.util.NoSuchElementException exn) {
+    	        catch (NumberFormatException | java.util.NoSuchElementException exn) {
     	          logger.error("UpwardModule: Can not assign node "+node+" to a partition!");
     	        }
     	      nc.B();        
