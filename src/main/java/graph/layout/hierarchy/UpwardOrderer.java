@@ -79,12 +79,11 @@ public class UpwardOrderer extends NodeOrderer {
         reached[v.index()] = true;
 
         // A popped node with selected non-upward edges still pending is dropped here; it is pushed
-        // again once its count reaches zero.
-        if (pendingUpCount[v.index()] == 0) {
+        // again once its count reaches zero. A node pushed twice (by two emitted nodes) is
+        // dropped when it is popped after its emission.
+        if (pendingUpCount[v.index()] == 0 && !emitted[v.index()]) {
           order.add(v);
 
-          // A node pushed twice and popped after its emission ends the run instead of appearing
-          // twice in the order.
           if (emitted[v.index()]) {
             throw new RuntimeException("UpwardGT: already seen node " + v);
           }
@@ -139,8 +138,9 @@ public class UpwardOrderer extends NodeOrderer {
 
       pushedNew = false;
       // Stops as soon as emitNext makes a constrained node ready, so the ready queue takes
-      // priority over further free nodes.
-      while (!freeNodes.isEmpty() && !pushedNew) { //is false if emitNext pushed a new element
+      // priority over further free nodes. With no free node left and nodes still waiting on each
+      // other, the search below finds none and refuses the circle.
+      while (order.size() < graph.nodeCount() && !pushedNew) { //is false if emitNext pushed a new element
         collectMinRank(newNodes, minRankNodes);
 
         //if new nodes aren't available

@@ -40,6 +40,41 @@ class HierarchicalLayoutTest {
     assertThrows(RuntimeException.class, () -> orderer.orderNodes(new NodeList()));
   }
 
+  /**
+   * Filter-accepted edges a to c and b to c: c is emitted once. Accepted a to b and c to d with
+   * b to c and d to a waiting: a circle, refused.
+   */
+  @Test
+  void orderNodesEmitsANodeOnceAndRefusesNodesThatWaitOnEachOther() {
+    Graph g = new Graph();
+    Node a = g.createNode(), b = g.createNode(), c = g.createNode(), d = g.createNode();
+    EdgeMap upward = g.createEdgeMap(), accepted = g.createEdgeMap();
+    accepted.setBool(g.createEdge(a, c), true);
+    accepted.setBool(g.createEdge(b, c), true);
+    for (Edge e : g.getEdgeArray()) upward.setInt(e, 1);
+    UpwardOrderer orderer = new UpwardOrderer();
+    orderer.setGraph(g);
+    orderer.setEdgeWeight(upward);
+    orderer.setEdgeFilter(accepted);
+    NodeList order = new NodeList();
+    orderer.orderNodes(order);
+    assertEquals(4, order.size());
+
+    Graph h = new Graph();
+    Node[] n = {h.createNode(), h.createNode(), h.createNode(), h.createNode()};
+    EdgeMap up = h.createEdgeMap(), acc = h.createEdgeMap();
+    acc.setBool(h.createEdge(n[0], n[1]), true);
+    acc.setBool(h.createEdge(n[2], n[3]), true);
+    h.createEdge(n[1], n[2]);
+    h.createEdge(n[3], n[0]);
+    for (Edge e : h.getEdgeArray()) up.setInt(e, 1);
+    orderer.setGraph(h);
+    orderer.setEdgeWeight(up);
+    orderer.setEdgeFilter(acc);
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(5),
+        () -> assertThrows(RuntimeException.class, () -> orderer.orderNodes(new NodeList())));
+  }
+
   /** Two sources a, b under c, and c - d without a direction. */
   @Test
   void runLayoutOrientsEveryEdgeFromOneSourceToOneSink() {
