@@ -78,10 +78,11 @@ public class HandleInteraction extends AbstractEditMode {
 
     /**
      * Returns true when the handle consumed the event. active may hold a handle that failed to
-     * initialize, and it is retried when it accepts a later event.
+     * initialize or was released: the handle under the pointer is then looked up again, and a
+     * draggable one is retried when it accepts the event.
      */
     private boolean handleMouse(MouseEvent event) {
-        if (active == null) {
+        if (active == null || !active.isActive()) {
             double x = diagram.toWorldX(event.getX());
             double y = diagram.toWorldY(event.getY());
 

@@ -65,9 +65,21 @@ class EditorPartsTest {
       public void addChangeListener(ChangeListener l) { }
       public void removeChangeListener(ChangeListener l) { }
     };
+    // a handle that fails to initialize and can't be dragged does not hide the others
+    Handle stuck = new Handle() {
+      public boolean isActive() { return false; }
+      public boolean isDraggable() { return false; }
+      public boolean accepts(MapMouseEvent e) { return false; }
+      public void initialize() { }
+      public void drag(MapMouseEvent e) { }
+      public void release() { }
+      public void addChangeListener(ChangeListener l) { }
+      public void removeChangeListener(ChangeListener l) { }
+    };
     HandleInteraction mode = new HandleInteraction();
-    mode.addHandler((StyledElement) (view, x, y, hit) -> x < 50 ? handle : null);
+    mode.addHandler((StyledElement) (view, x, y, hit) -> x < 50 ? handle : x > 100 ? stuck : null);
     d.addMode(mode);
+    send(d.getCanvas(), MouseEvent.MOUSE_MOVED, 300, 20, 0);
     drag(d, 20, 20, 40, 60);
     assertSame(handle, mode.getActive());
     assertEquals(new Point(20, 30), drags.get(1));   // world = pixels / zoom
