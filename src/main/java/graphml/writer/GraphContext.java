@@ -107,17 +107,17 @@ public class GraphContext extends RootHandler
         CroppingLabel label = realizer.getLabel();
         if( !setHeight )
         {
-            double height = label.getLabelHeight() + insetsH * 2;
-            if( height < minWidth )
-                height = minWidth;
+            double height = label.getLabelHeight() + insetsV * 2;
+            if( height < minHeight )
+                height = minHeight;
             realizer.setHeight( height );
         }
 
         if( !setWidth )
         {
-            double width = label.getLabelWidth() + insetsV * 2;
-            if( width < minHeight )
-                width = minHeight;
+            double width = label.getLabelWidth() + insetsH * 2;
+            if( width < minWidth )
+                width = minWidth;
             realizer.setWidth( width );
         }
     }
@@ -134,12 +134,12 @@ public class GraphContext extends RootHandler
 
     void setDefaultHeight( NodeRealizer realizer )
     {
-        realizer.setWidth( 300 );
+        realizer.setHeight( 300 );
     }
 
     void setDefaultWidth( NodeRealizer realizer )
     {
-        realizer.setHeight( 300 );
+        realizer.setWidth( 300 );
     }
 
 }

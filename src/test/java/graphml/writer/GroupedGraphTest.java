@@ -95,11 +95,17 @@ class GroupedGraphTest {
   }
 
   @Test
-  void labelSizedNodesTakeTheLabelsWidthAndHeightPlusTheirInsets() throws Exception {
-    Graph g = read("xgml [ graph [ defaultnodesize \"labelsize\" node [ id 0 label \"a rather long label\" graphics [ ] ] ] ]");
+  void nodesWithoutASizeTakeTheLabelsSizePlusInsetsOrTheDefaultSize() throws Exception {
+    Graph g = read("xgml [ graph [ defaultnodesize \"labelsize\" defaultnodeinsetshorizontal 2 defaultnodeinsetsvertical 8\n"
+        + " node [ id 0 label \"a rather long label\" graphics [ ] ] ] ]");
     app.edit.edge.NodeRealizer r = g.getRealizer(g.firstNode());
-    assertEquals(r.getLabel().getLabelWidth() + 10, r.getWidth(), 1e-9);
-    assertEquals(r.getLabel().getLabelHeight() + 10, r.getHeight(), 1e-9);
+    assertEquals(r.getLabel().getLabelWidth() + 4, r.getWidth(), 1e-9);
+    assertEquals(r.getLabel().getLabelHeight() + 16, r.getHeight(), 1e-9);
+    // otherwise a side left out takes the default size
+    g = read("xgml [ graph [ defaultnodesize \"fixed\" node [ id 0 graphics [ w 40 ] ] ] ]");
+    r = g.getRealizer(g.firstNode());
+    assertEquals(40, r.getWidth(), 1e-9);
+    assertEquals(300, r.getHeight(), 1e-9);
   }
 
   @Test
