@@ -801,8 +801,8 @@ public class UpwardModule extends J {
        }
 
        // The maps created for this run are detached and disposed of here. Afterwards every
-       // remaining edge map and node map on the graph is disposed of as well, and failures are
-       // only logged.
+       // remaining edge map and node map on the graph is disposed of as well, except the caller's
+       // type maps, and failures are only logged.
        graph.ú();
        graph.A(fixed);
 
@@ -818,10 +818,10 @@ public class UpwardModule extends J {
 
        try {
 	       for (EdgeMap xEdgeMap : graph.w()) {
-	    	   graph.A(xEdgeMap);
+	    	   if (xEdgeMap != edgeTypes && xEdgeMap != nodeTypes) graph.A(xEdgeMap);
 	       }
 	       for (Embedding xNodeMap : graph.s()) {
-	    	   graph.A(xNodeMap);
+	    	   if (xNodeMap != nodeTypes && xNodeMap != edgeTypes) graph.A(xNodeMap);
 	       }
        }
        catch (Exception e) {

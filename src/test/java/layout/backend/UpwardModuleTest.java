@@ -34,6 +34,10 @@ class UpwardModuleTest {
     Edge[] edges = {g.createEdge(n[0], n[1]), g.createEdge(n[1], n[2]), g.createEdge(n[2], n[3]),
         g.createEdge(n[3], n[4]), g.createEdge(n[1], n[4])};
 
+    graph.base.Embedding types = g.createNodeMap();   // the caller's own, kept
+    types.set(n[0], "mine");
+    g.addDataProvider("UML.NODE.TYPE", types);
+
     UpwardModule module = new UpwardModule();
     module.setNodeAdmin(admin);
     cA options = module.getOptionHandler();
@@ -42,6 +46,7 @@ class UpwardModuleTest {
     module.start(g);
 
     assertEquals(0, module.getExitStatus());
+    assertEquals("mine", types.get(n[0]));
     for (Edge e : edges) assertTrue(g.getCenterY(e.target()) < g.getCenterY(e.source()), "upward " + e);
     double lane0Right = Double.NEGATIVE_INFINITY, lane1Left = Double.POSITIVE_INFINITY;
     for (int i = 0; i < n.length; i++) {
