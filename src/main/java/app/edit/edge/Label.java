@@ -162,11 +162,11 @@ public abstract class Label implements Positionable {
   public void paint(Graphics2D g) {
     if (!visible || (text.length() == 0 && icon == null)) return;
     NodeBounds b = getBounds();
-    if (icon != null) icon.paintIcon(null, g, (int) b.x, (int) b.y);
     if (backgroundColor != null) {
       g.setColor(backgroundColor);
       g.fill(new Rectangle2D.Double(b.x, b.y, b.width, b.height));
     }
+    if (icon != null) icon.paintIcon(null, g, (int) b.x, (int) b.y);
     g.setFont(font);
     g.setColor(textColor);
     Rectangle2D t = font.getStringBounds(text, g.getFontRenderContext());
@@ -244,7 +244,10 @@ public abstract class Label implements Positionable {
     };
   }
 
-  /** Sizes the box to the text, then by the size mode to the owner's size where it knows one. */
+  /**
+   * Sizes the box to the text; the size mode is left to the sizer that calls it, which fits the
+   * box to the owner's size (FitSizer of CroppingLabel).
+   */
   public static class PreferredSizer implements Sizer {
     public static final PreferredSizer HELPER = new PreferredSizer();
 

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import geom.NodeBounds;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
@@ -71,6 +74,24 @@ class CroppingLabelTest {
     free.getNode().setLocation(200, 50);
     assertEquals(170, free.getBounds().x, 1e-9);
     assertEquals(140, free.getBounds().y, 1e-9);
+  }
+
+  @Test
+  void theIconIsPaintedOverTheBackground() {
+    CroppingLabel l = label(CroppingLabel.MODEL_INTERNAL);
+    BufferedImage red = new BufferedImage(6, 6, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = red.createGraphics();
+    g.setColor(Color.red);
+    g.fillRect(0, 0, 6, 6);
+    g.dispose();
+    l.setIcon(new javax.swing.ImageIcon(red));
+    l.setBackgroundColor(Color.white);
+    BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+    g = img.createGraphics();
+    l.paint(g);
+    g.dispose();
+    NodeBounds b = l.getBounds();
+    assertEquals(Color.red.getRGB(), img.getRGB((int) b.x + 1, (int) b.y + 1));
   }
 
   @Test
