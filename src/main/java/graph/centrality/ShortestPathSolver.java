@@ -34,11 +34,18 @@ public final class ShortestPathSolver {
       double[] dist, Edge[] pred) {
     Embedding d = g.createNodeMap();
     Embedding p = g.createNodeMap();
+    // Followed both ways, an edge costs the mean of its ends: a path from s to v then costs what
+    // the nodes it enters cost, less half the cost of v and plus half that of s, the same for
+    // every path to v; the distances get that back.
     ShortestPaths.singleSource(g, s, directed, new ArcCosts() {
-      public double getDouble(Object e) { return cost[((Edge) e).target().index()]; }
+      public double getDouble(Object e) {
+        Edge edge = (Edge) e;
+        return directed ? cost[edge.target().index()] : (cost[edge.source().index()] + cost[edge.target().index()]) / 2;
+      }
     }, d, p);
     for (Node v : g.getNodeArray()) {
-      dist[v.index()] = d.getDouble(v);
+      double dv = d.getDouble(v);
+      dist[v.index()] = directed || dv == Double.MAX_VALUE ? dv : dv + (cost[v.index()] - cost[s.index()]) / 2;
       pred[v.index()] = (Edge) p.get(v);
     }
     g.disposeNodeMap(d);
