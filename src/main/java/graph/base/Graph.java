@@ -25,6 +25,8 @@ public class Graph {
   private final Map<Object, Object> dataProviders = new HashMap<>();
   private final List<GraphListener> listeners = new ArrayList<>();
   private final Map<Edge, Edge[]> hiddenAfter = new HashMap<>();
+  /** The group hierarchy that holds this graph, if any: kept here, it lives as long as the graph. */
+  public Object groupHierarchy;
 
   public Graph() {
   }

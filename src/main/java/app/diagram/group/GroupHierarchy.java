@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * The nesting of the nodes of a graph into group nodes. The top level has the root null; a
@@ -18,8 +17,6 @@ import java.util.WeakHashMap;
  * other names of a member are synonyms that the callers use.
  */
 public class GroupHierarchy {
-  private static final Map<Graph, GroupHierarchy> HIERARCHIES = new WeakHashMap<>();
-
   private final Graph graph;
   private final Map<Node, Node> parents = new HashMap<>();
   private final Map<Node, Boolean> groups = new HashMap<>();
@@ -32,18 +29,18 @@ public class GroupHierarchy {
   /** Creates the (flat) hierarchy of graph. */
   public GroupHierarchy(Graph graph) {
     this.graph = graph;
-    HIERARCHIES.put(graph, this);
+    graph.groupHierarchy = this;
   }
 
   /** The hierarchy of graph, or null where it has none. */
-  public static GroupHierarchy forGraph(Graph graph) { return HIERARCHIES.get(graph); }
+  public static GroupHierarchy forGraph(Graph graph) { return graph == null ? null : (GroupHierarchy) graph.groupHierarchy; }
   public static GroupHierarchy of(Graph graph) { return forGraph(graph); }
   public static GroupHierarchy getHierarchy(Graph graph) { return forGraph(graph); }
 
   public Graph getGraph() { return graph; }
 
   /** Forgets the hierarchy: the graph has none afterwards. */
-  public void dispose() { HIERARCHIES.remove(graph); }
+  public void dispose() { graph.groupHierarchy = null; }
 
   // ---- structure
   /** The node whose children are the top level of g: its folder node, or null for the top graph. */
@@ -119,7 +116,7 @@ public class GroupHierarchy {
     fire(GraphEvent.KIND_NODE, v.getGraph(), v);
     innerGraphs.put(v, inner);
     folders.put(inner, v);
-    HIERARCHIES.put(inner, this);
+    inner.groupHierarchy = this;
     fireChanged(v);
   }
 

@@ -227,4 +227,16 @@ class GroupEditTest {
     drag(d, 5, 5, 200, 200, 340, 280);
     assertTrue(g.isSelected(group));
   }
+
+  /** A graph with a hierarchy and a folder node is dropped without dispose: both go. */
+  @Test
+  void aHierarchyLivesNoLongerThanItsGraph() throws Exception {
+    java.lang.ref.WeakReference<Graph> ref = new java.lang.ref.WeakReference<>(new Graph());
+    new GroupHierarchy(ref.get()).createGroupNode(ref.get());
+    for (int i = 0; i < 50 && ref.get() != null; i++) {
+      System.gc();
+      Thread.sleep(20);
+    }
+    assertNull(ref.get());
+  }
 }
