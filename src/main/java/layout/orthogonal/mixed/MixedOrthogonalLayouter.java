@@ -246,10 +246,8 @@ public class MixedOrthogonalLayouter implements Layouter, DirectionConstants {
         Graph2D graphStage = new Graph2D();
         graphStage.setCrossingFlag(this.crossingReduction);
         graphStage.setSpacing(this.getSpacing());
-        // The Graph2D setters take portAlignment and nodeAlignment, so each value goes to a setter
-        // with a different name.
-        graphStage.setNodeSide(this.portAlignment);
-        graphStage.setPortAlignment(this.nodeAlignment);
+        graphStage.setNodeSide(this.nodeSide);
+        graphStage.setPortAlignment(this.portAlignment);
         graphStage.setBendPolicy(this.bendPolicy);
         graphStage.setRerouteFlag(true);
         pipeline.addStage(router);
